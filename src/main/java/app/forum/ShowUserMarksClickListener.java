@@ -1,0 +1,31 @@
+package app.forum;
+
+import android.view.View;
+
+import app.model.Element;
+
+import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
+
+/**
+ * Обработчик клика открытия отметок пользователя
+ */
+class ShowUserMarksClickListener implements View.OnClickListener
+{
+    final ContactContextMenuListener menu;
+    final Element group;
+    final int userId;
+	
+    ShowUserMarksClickListener(ContactContextMenuListener menu,  Element group, int userId) {
+        this.menu = menu;
+        this.group = group;
+        this.userId = userId;
+
+    }
+
+    @Override
+    public void onClick(View _clicked_view) {
+        if (group == null)
+            return;
+        ((ContactsMainMenuActivity) menu.fragment.getActivity()).openUserMarks(userId, true);
+    }
+}
