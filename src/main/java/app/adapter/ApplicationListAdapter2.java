@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import app.model.ElementBase;
+import app.model.Element;
 import app.model.ElementFactory;
 import app.contacts.FontSettingsPanel;
 import app.text.TextUtils2;
@@ -31,11 +31,11 @@ public class ApplicationListAdapter2 extends BaseItemAdapter {
     private final Activity activity;
     private List<ApplicationItem2> applications;
     private HashMap<String, Drawable> drawableCache;
-    private HashMap<ElementBase, String> urlByKeyMap;
+    private HashMap<Element, String> urlByKeyMap;
     View.OnClickListener iconClickListener = null;
     View.OnClickListener itemClickListener = null;
 
-    public ApplicationListAdapter2(Activity activity, List<ApplicationItem2> applications, View.OnClickListener itemClickListener, View.OnClickListener iconClickListener, HashMap<String, Drawable> drawableCache, HashMap<ElementBase, String> urlByKeyMap) {
+    public ApplicationListAdapter2(Activity activity, List<ApplicationItem2> applications, View.OnClickListener itemClickListener, View.OnClickListener iconClickListener, HashMap<String, Drawable> drawableCache, HashMap<Element, String> urlByKeyMap) {
         super(activity, R.layout.one_application_item_layout);
 
         this.activity = activity;
@@ -81,8 +81,8 @@ public class ApplicationListAdapter2 extends BaseItemAdapter {
 
                 Drawable apiDrawable = null;
                 if (item.getApplication() != null) {
-                    ElementBase.AvatarResult avatarResult = item.getApplication().getAvatarWith(null);
-                    apiDrawable = avatarResult.drawable;
+                    Element.AvatarResult avatarResult = item.getApplication().getAvatarWith(null);
+                    apiDrawable = avatarResult.avatarDrawable;
                 } else {
                     String avatarKey = item.getAvatarKey();
                     Drawable drawable = null;
@@ -92,10 +92,10 @@ public class ApplicationListAdapter2 extends BaseItemAdapter {
                         }
                     }
                     if (drawable == null) {
-                        ElementBase contact = ElementFactory.findElement(item.getId(), item.getType(), item.getName());
-                        ElementBase.AvatarResult avatarResult = contact.getAvatarWith(avatarKey);
-                        drawable = avatarResult.drawable;
-                        if (avatarResult.rounded) {
+                        Element contact = ElementFactory.findElement(item.getId(), item.getType(), item.getName());
+                        Element.AvatarResult avatarResult = contact.getAvatarWith(avatarKey);
+                        drawable = avatarResult.avatarDrawable;
+                        if (avatarResult.avatarNeedsRounding) {
                             if (drawableCache != null) {
                                 synchronized (drawableCache) {
                                     drawableCache.put(avatarKey, drawable);

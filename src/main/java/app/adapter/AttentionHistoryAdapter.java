@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
 import app.ui.StatusMarkerEditor;
 import app.ui.TextScaler;
@@ -23,7 +23,7 @@ import ru.talvovan.app_288000054297.R;
 
 public class AttentionHistoryAdapter extends ArrayAdapter
 {
-	private List<AttentionHistoryItem> items;
+	private List<? extends AttentionHistoryItem> items;
 	
 	// View holder for the items
 	public static final class HistoryViewHolder
@@ -35,7 +35,7 @@ public class AttentionHistoryAdapter extends ArrayAdapter
 	
 	private final Activity activity;
 	
-	public AttentionHistoryAdapter(Activity activity, List<AttentionHistoryItem> items)
+	public AttentionHistoryAdapter(Activity activity, List<? extends AttentionHistoryItem> items)
 	{
 		super(activity, R.layout.remind_atton_history_item_layout);
 		this.activity = activity;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.contacts.FontSettingsPanel;
-import app.model.AvatarLoader;
+import app.model.DefaultIconFactory;
 import app.model.Element;
 import app.model.UserContact;
 import app.ui.AppLog;
@@ -144,7 +144,7 @@ public class BlacklistAdapter extends ArrayAdapter
 		if ( holder.avatar != null )
 		{
 			// Init avatar
-			Drawable avatarDrawable = AvatarLoader.getAvatar(userContact, true);
+			Drawable avatarDrawable = DefaultIconFactory.getAvatar(userContact, true);
 			holder.avatar.setImageDrawable(avatarDrawable);
 			holder.avatar.setTag(userContact);
 			holder.avatar.setOnClickListener(this.avatarClickListener);

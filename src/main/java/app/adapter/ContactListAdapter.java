@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.contacts.FontSettingsPanel;
-import app.model.ElementBase;
+import app.model.Element;
 import app.model.ElementFactory;
 import app.model.UserContact;
 import app.session.NetClient;
@@ -240,9 +240,9 @@ public class ContactListAdapter extends ArrayAdapter {
                 if (drawable == null) {
                     String elementType = partContactUser != null ? partContactUser.getTypeKey() : partContact.typeKey;
                     String avatarTag = partContactUser != null ? partContactUser.getAvatarTagOrDefault() : null;
-                    ElementBase.AvatarResult avatarResult = ElementBase.buildAvatarResult(avatarKey, true, true, null, avatarTag, elementType, new SessionManager.IntPair(partContact.type, partContact.id));
-                    drawable = avatarResult.drawable;
-                    if (avatarResult.rounded) {
+                    Element.AvatarResult avatarResult = Element.buildAvatarResult(avatarKey, true, true, null, avatarTag, elementType, new SessionManager.IntPair(partContact.type, partContact.id));
+                    drawable = avatarResult.avatarDrawable;
+                    if (avatarResult.avatarNeedsRounding) {
                         if (drawableCache != null) {
                             synchronized (drawableCache) {
                                 drawableCache.put(avatarKey, drawable);
@@ -264,7 +264,7 @@ public class ContactListAdapter extends ArrayAdapter {
             viewHolder.orgLayout.setOnLongClickListener(createRow ? null : longClickListener);
         }
 
-        String rowColor = createRow ? "#FFFFFF" : ElementBase.getColorOf(partContactUser);
+        String rowColor = createRow ? "#FFFFFF" : Element.getColorOf(partContactUser);
         if (viewHolder.userNameView != null) {
             DrawableUtils.setBackground(viewHolder.userNameView, null);
             TextScaler.setTypefaceRecursive(viewHolder.userNameView, activity);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.apps.EventSender;
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.model.ElementFactory;
 import app.model.UserContact;
 import app.text.TextUtils2;
@@ -238,7 +238,7 @@ public class EventRenderer {
             return;
         title.setText(TextUtils2.formatTimestampFlags(textId, false, true));
         TextScaler.setTypefaceRecursive(title, context);
-        TextScaler.setTextSize(title, Styles.getMessagesDateSize());
+        TextScaler.setTextSize(title, FontSettingsPanel.getMessagesDateSize());
     }
 
     public void bind(Context context, NotificationAdapter.NotificationViewHolder holder, final int width)
@@ -347,7 +347,7 @@ public class EventRenderer {
             importantIcon = importantIcon.getConstantState().newDrawable().mutate();
             if (importantIcon != null)
             {
-                int suggIconSize = (int)(TextScaler.dpToPixelsValue(Styles.getMessagesTextSize(), null) * 1.1F);
+                int suggIconSize = (int)(TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesTextSize(), null) * 1.1F);
                 importantIcon.setBounds(0, 0, suggIconSize, suggIconSize);
                 SpannableStringBuilder missedCallText = new SpannableStringBuilder("  " + messageText);
                 missedCallText.setSpan(new DrawableSpan(importantIcon, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -378,8 +378,8 @@ public class EventRenderer {
         notificationText.setLinksClickable(true);
         notificationText.setTextColor(Color.parseColor("#000000")); // Цвет текста
         TextScaler.setTypefaceRecursive(notificationText, context);
-        TextScaler.setTextSize(notificationText, Styles.getMessagesTextSize());
-        TextScaler.applyLineSpacing(notificationText, TextScaler.dpToPixelsValue(Styles.getMessagesLineSpacingSize(), context), true);
+        TextScaler.setTextSize(notificationText, FontSettingsPanel.getMessagesTextSize());
+        TextScaler.applyLineSpacing(notificationText, TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesLineSpacingSize(), context), true);
       }
 
       LinearLayout resultLayout = holder.resultLayout;

@@ -20,15 +20,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.forum.BaseFragment;
-import app.model.Contact;
+import app.model.Element;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.DrawableUtils;
-import app.ui.ImageLoader;
+import app.ui.ResourceUtils;
 import app.ui.LinkClickHandler;
-import app.ui.Logger2;
+import app.ui.AppLog;
 import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -144,6 +144,98 @@ public class ForumAdapter extends BaseItemAdapter {
         FlowLayout standardAttachments;
 
         LinearLayout standardLayout;
+
+        // the same views under the names ForumMessageItem.bindViews uses (filled by bindAliases)
+        LinearLayout itemRoot;
+        LinearLayout contentContainer;
+        LinearLayout headerRow;
+        TextView authorName;
+        ImageView authorAvatar;
+        ImageView pinView;
+        ImageView favoriteView;
+        ImageView treeView;
+        LinearLayout actionPanel;
+        LinearLayout repliesButton;
+        TextView repliesLabel;
+        View parentSection;
+        View parentBlock;
+        View parentContent;
+        TextView parentAuthor;
+        TextView parentDate;
+        TextView parentText;
+        FlowLayout parentImages;
+        FixedLineNumberLayout parentFiles;
+        LinearLayout messageBlock;
+        TextViewWithPostfix messageText;
+        FlowLayout imagesLayout;
+        FixedLineNumberLayout filesLayout;
+        LinearLayout lockPanel;
+        TextView lockText;
+        TextView lockLink;
+        View morePanel;
+        ImageView expandArrow;
+        ImageView menuAnchor;
+        LinearLayout forwardBlock;
+        View forwardHeader;
+        LinearLayout forwardLayout;
+        ImageView forwardIcon;
+        TextView forwardCommentCount;
+        TextView forwardTitle;
+        ImageView forwardImage;
+        TextViewWithPostfix forwardText;
+        LinearLayout forwardLockPanel;
+        TextView forwardLockText;
+        TextView forwardLockLink;
+        ImageView forwardMenuAnchor;
+        RelativeLayout forwardMorePanel;
+        ImageView forwardExpandArrow;
+        View forwardSeparator;
+        TextView forwardComments;
+
+        /** names the inflated views under bindViews' names (views without a counterpart stay null) */
+        void bindAliases() {
+            itemRoot = mainLayout;
+            contentContainer = contentTotalView;
+            headerRow = contentTopLine;
+            authorName = senderName;
+            authorAvatar = avatar;
+            pinView = pinnedImage;
+            favoriteView = favoriteImage;
+            repliesButton = answerView;
+            repliesLabel = answerTextValue;
+            parentSection = quoteView;
+            parentBlock = quoteView;
+            parentContent = quoteContentView;
+            parentAuthor = quoteSenderName;
+            parentDate = quoteTimeText;
+            parentText = quoteTextValue;
+            parentImages = quoteAttachments;
+            parentFiles = quoteFiles;
+            messageBlock = standardLayout;
+            messageText = standardText;
+            imagesLayout = standardAttachments;
+            filesLayout = standardFiles;
+            lockPanel = standardClosedLay;
+            lockText = standardClosedText;
+            lockLink = standardClosedLink;
+            morePanel = standardMoreLay;
+            expandArrow = standardMoreImg;
+            menuAnchor = standardDummyImg;
+            forwardBlock = specialLayout;
+            forwardLayout = specialTypeDateLayout;
+            forwardIcon = specialTypeIcon;
+            forwardCommentCount = specialTypeText;
+            forwardTitle = specialTitleText;
+            forwardImage = specialTitleImage;
+            forwardText = specialText;
+            forwardLockPanel = specialClosedLay;
+            forwardLockText = specialClosedText;
+            forwardLockLink = specialClosedLink;
+            forwardMenuAnchor = specialDummyImg;
+            forwardMorePanel = specialMoreLay;
+            forwardExpandArrow = specialMoreImg;
+            forwardComments = commentText;
+        }
     }
 
     public ForumAdapter(BaseActivity context, ArrayList<ForumMessageItem> items, View.OnClickListener onQuoteClick, View.OnClickListener onLinkClick, View.OnClickListener onMenuClick, View.OnClickListener onReplyClick, View.OnClickListener onTextClick, View.OnClickListener onAvatarClick, View.OnClickListener onTagClick, View.OnLongClickListener onAvatarLongClick, SessionManager.IntPair.IntPairSet searchIndex, HashMap<SessionManager.IntPair, SessionManager.IntPair.IntPairSet> itemAnswers, ToggleListener stateListener, View.OnClickListener onContentClick, View.OnLongClickListener onContentLongClick, MovementMethod movementMethod, BaseFragment fragment) {
@@ -246,7 +338,7 @@ public class ForumAdapter extends BaseItemAdapter {
     @Override
     public Object getItem(int position) {
         if (position < 0 || position >= this.items.size()) {
-            Logger2.logError("OFMA", String.format("getItem !!! pos=%d size=%d", Integer.valueOf(position), Integer.valueOf(this.items.size())));
+            AppLog.logError("OFMA", String.format("getItem !!! pos=%d size=%d", Integer.valueOf(position), Integer.valueOf(this.items.size())));
             return null;
         }
         return this.items.get(position);
@@ -259,7 +351,7 @@ public class ForumAdapter extends BaseItemAdapter {
         ForumMessageItem item = (ForumMessageItem) getItem(position);
         if (item == null) {
             if (position < 0 || position >= this.items.size()) {
-                Logger2.logError("OFMA", String.format("getItem=null !!! pos=%d size=%d", Integer.valueOf(position), Integer.valueOf(this.items.size())));
+                AppLog.logError("OFMA", String.format("getItem=null !!! pos=%d size=%d", Integer.valueOf(position), Integer.valueOf(this.items.size())));
             }
             return convertView;
         }
@@ -381,6 +473,7 @@ public class ForumAdapter extends BaseItemAdapter {
             wrapper.answerLineImage = answerLineImage;
             wrapper.answerContent = answerContent;
             wrapper.answerTextValue = (TextView) rowView2.findViewById(R.id.oneForumMsgContentAnswerTextValue);
+            wrapper.bindAliases();
             rowView2.setTag(wrapper);
             rowView = rowView2;
         } else {
@@ -408,27 +501,27 @@ public class ForumAdapter extends BaseItemAdapter {
                 repostIcon2.setVisibility(View.GONE);
             }
         } else {
-            Contact caller;
+            Element caller;
             if (item.isForwarded()) {
                 caller = item.getSender();
                 Drawable drawable;
                 if (item.savedIndex < 0 || caller == null) {
                     SessionManager.archiveMessage(caller);
-                    drawable = Contact.getAvatarDrawable(caller);
+                    drawable = Element.getAvatarDrawable(caller);
                 } else {
                     String avatarName = item.getAvatarName();
                     String extraLabel = item.extraLabel;
-                    Contact.AvatarResult result = Contact.buildAvatarResult(extraLabel, true, true, null, extraLabel, avatarName, new SessionManager.IntPair(caller.getType(), caller.getId()));
-                    drawable = result != null ? result.drawable : null;
+                    Element.AvatarResult result = Element.buildAvatarResult(extraLabel, true, true, null, extraLabel, avatarName, new SessionManager.IntPair(caller.getType(), caller.getId()));
+                    drawable = result != null ? result.avatarDrawable : null;
                 }
                 if (mainImg2 != null) {
-                    Drawable d = ImageLoader.getDrawableByRef("empty_source");
+                    Drawable d = ResourceUtils.getDrawableByRef("empty_source");
                     mainImg2.setTag(caller);
                     if (caller == null) {
                         drawable = d;
                     }
-                    adjustedWidth -= ImageLoader.getInstance().baseWidth;
-                    height += ImageLoader.getInstance().baseHeight;
+                    adjustedWidth -= ResourceUtils.getInstance().baseWidth;
+                    height += ResourceUtils.getInstance().baseHeight;
                     mainImg2.setImageDrawable(drawable);
                     if (this.onAvatarClick != null) {
                         mainImg2.setOnClickListener(this.onAvatarClick);
@@ -446,30 +539,30 @@ public class ForumAdapter extends BaseItemAdapter {
                             reposterImage2.setOnClickListener(this.onAvatarClick);
                             repostIcon2.setOnClickListener(this.onAvatarClick);
                         }
-                        Contact repost = item.repostData.getContact();
+                        Element repost = item.repostData.getContact();
                         Drawable repostDrawable;
                         if (item.savedIndex < 0 || repost == null) {
                             SessionManager.archiveMessage(repost);
-                            repostDrawable = Contact.getAvatarDrawable(repost);
+                            repostDrawable = Element.getAvatarDrawable(repost);
                         } else {
                             String gender = item.repostData.gender == 2 ? "female" : item.repostData.gender == 1 ? "male" : "";
                             String thumbnailName = item.getThumbnailName(gender);
                             String avatarKey = item.repostData.avatarKey;
-                            Contact.AvatarResult result = Contact.buildAvatarResult(avatarKey, true, true, null, avatarKey, thumbnailName, new SessionManager.IntPair(repost.getType(), repost.getId()));
-                            repostDrawable = result != null ? result.drawable : null;
+                            Element.AvatarResult result = Element.buildAvatarResult(avatarKey, true, true, null, avatarKey, thumbnailName, new SessionManager.IntPair(repost.getType(), repost.getId()));
+                            repostDrawable = result != null ? result.avatarDrawable : null;
                         }
-                        Drawable d2 = ImageLoader.getDrawableByRef("empty_source");
+                        Drawable d2 = ResourceUtils.getDrawableByRef("empty_source");
                         if (repost == null) {
                             repostDrawable = d2;
                         }
                         repostLayout2.setTag(item.repostData);
                         reposterImage2.setTag(item.repostData);
                         repostIcon2.setTag(item.repostData);
-                        int w = ImageLoader.getInstance().baseWidth;
-                        int h = ImageLoader.getInstance().baseHeight;
+                        int w = ResourceUtils.getInstance().baseWidth;
+                        int h = ResourceUtils.getInstance().baseHeight;
                         int w2 = (int) (((float) w) * 0.75f);
                         int h2 = (int) (((float) h) * 0.75f);
-                        ImageLoader.setViewSize(reposterImage2, w2, h2);
+                        ResourceUtils.setViewSize(reposterImage2, w2, h2);
                         reposterImage2.setImageDrawable(repostDrawable);
                         // the repost icon is half the reposter avatar, placed at its lower edge
                         int iconW = w2 / 2;
@@ -487,22 +580,22 @@ public class ForumAdapter extends BaseItemAdapter {
                 Drawable drawable;
                 if (item.savedIndex < 0 || caller == null) {
                     SessionManager.archiveMessage(caller);
-                    drawable = Contact.getAvatarDrawable(caller);
+                    drawable = Element.getAvatarDrawable(caller);
                 } else {
                     String avatarName = item.getAvatarName();
                     String extraLabel2 = item.extraLabel;
-                    Contact.AvatarResult result = Contact.buildAvatarResult(extraLabel2, true, true, null, extraLabel2, avatarName, new SessionManager.IntPair(caller.getType(), caller.getId()));
-                    drawable = result != null ? result.drawable : null;
+                    Element.AvatarResult result = Element.buildAvatarResult(extraLabel2, true, true, null, extraLabel2, avatarName, new SessionManager.IntPair(caller.getType(), caller.getId()));
+                    drawable = result != null ? result.avatarDrawable : null;
                 }
                 if (mainImg2 != null) {
-                    Drawable d3 = ImageLoader.getDrawableByRef("empty_source");
+                    Drawable d3 = ResourceUtils.getDrawableByRef("empty_source");
                     if (caller != null) {
                         mainImg2.setTag(caller);
                     } else {
                         drawable = d3;
                     }
-                    adjustedWidth -= ImageLoader.getInstance().baseWidth;
-                    height += ImageLoader.getInstance().baseHeight;
+                    adjustedWidth -= ResourceUtils.getInstance().baseWidth;
+                    height += ResourceUtils.getInstance().baseHeight;
                     mainImg2.setImageDrawable(drawable);
                     if (this.onAvatarClick != null) {
                         mainImg2.setOnClickListener(this.onAvatarClick);
@@ -522,7 +615,7 @@ public class ForumAdapter extends BaseItemAdapter {
         if (!(dateLayout2 == null || dateText2 == null)) {
             if (item.isPublic) {
                 ViewUtils.setTypefaceRecursive(dateText2, null);
-                ViewUtils.setTextSize(dateText2, Styles.getMessagesTextSize());
+                ViewUtils.setTextSize(dateText2, FontSettingsPanel.getMessagesTextSize());
                 dateText2.setTextColor(Color.parseColor("#FFFFFF"));
                 dateText2.setText(TextUtils2.formatTimestampSecondsOptional(item.timeValue, true));
                 ViewUtils.setDefaultPadding(dateText2, null);
@@ -538,7 +631,7 @@ public class ForumAdapter extends BaseItemAdapter {
             if (item.isPinned()) {
                 resId = highlighted ? R.drawable.search_incoming_forum_important : R.mipmap.incoming_forum_important;
             }
-            NinePatchDrawable drawable2 = (NinePatchDrawable) ImageLoader.loadDrawable(this.context, resId);
+            NinePatchDrawable drawable2 = (NinePatchDrawable) ResourceUtils.loadDrawable(this.context, resId);
             DrawableUtils.setBackground(actualLayout2, drawable2);
             // horizontal nine-patch padding is cached per background resource
             Integer widthAdvance = iconWidths.get(Integer.valueOf(resId));

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.model.ElementFactory;
-import model.UserContact;
+import app.model.UserContact;
 import app.text.TextUtils2;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.R;
@@ -97,13 +97,13 @@ public class ForumChangeHistoryAdapter extends BaseItemAdapter {
             layout.setVisibility(View.GONE);
         }
 
-        ViewUtils.applyTextStyle(holder.captionView, this.activity);
+        ViewUtils.applyDefaultStyle(holder.captionView, this.activity);
         holder.captionView.setTextColor(Color.parseColor("#FF0000"));
         holder.captionView.setText(buildCaption(item, currHistEntry ? item.totalCount : item.timeValue));
 
         final String topicCaption = (item.textField.length() > 0 ? "Тема: " + item.textField : "Тема:");
-        ViewUtils.applyTextStyle(holder.subjectView, this.activity);
-        ViewUtils.applyTextStyle(holder.textView, this.activity);
+        ViewUtils.applyDefaultStyle(holder.subjectView, this.activity);
+        ViewUtils.applyDefaultStyle(holder.textView, this.activity);
         holder.subjectView.setText(topicCaption);
         holder.textView.setText(TextUtils2.parseFormattedTextSimple(item.rawText, holder.textView.getTextSize(), context, 0, null));
 

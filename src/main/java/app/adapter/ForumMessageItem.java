@@ -47,7 +47,7 @@ import app.contacts.FontSettingsPanel;
 import app.text.BbCodeParser;
 import app.text.ImageUrlUtils;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BitmapLoader;
 import app.ui.ClickableTextSpan;
@@ -406,10 +406,10 @@ public class ForumMessageItem {
 											
 											if ((fileUrl.length() > 0 || fileInfoUrl.length() > 0) && fileName.length() > 0) {
 												ChatMessage.Attachment attachment = new ChatMessage.Attachment();
-												attachment.name = fileName;
+												attachment.fileName = fileName;
 												attachment.url = fileUrl;
 												attachment.infoUrl = fileInfoUrl;
-												attachment.size = fileSize;
+												attachment.sizeBytes = fileSize;
 												attachment.extension = fileExt;
 												attachment.deleteUrl = fileDeleteUrl;
 												
@@ -586,14 +586,14 @@ public class ForumMessageItem {
 					ChatMessage.Attachment item = files.get(i);
 					
 					if (item != null) {
-						String str = item.name;
+						String str = item.fileName;
 						
 						if (str != null && str.length() > 0) {
 							if (fileCount > 0) {
 								fileNames.append(", ");
 							}
 							
-							fileNames.append(item.name);
+							fileNames.append(item.fileName);
 							fileCount++;
 						}
 					}
@@ -2572,10 +2572,10 @@ public class ForumMessageItem {
 				if (selected) {
 					opt.setBackgroundColor(transparentColor);
 					opt.setImageDrawable(preloaderIcon);
-					AnimatorRegistry.updateTarget(444, opt, true, "forumMsgMenu", fragment);
+					AnimationHelper.updateTarget(444, opt, true, "forumMsgMenu", fragment);
 				}
 				else {
-					AnimatorRegistry.updateTarget(444, opt, false, "forumMsgMenu", fragment);
+					AnimationHelper.updateTarget(444, opt, false, "forumMsgMenu", fragment);
 					opt.setRotation(0);
 					opt.setBackgroundColor(transparentColor);
 					opt.setImageDrawable(menuIcon);
@@ -2631,6 +2631,10 @@ public class ForumMessageItem {
 		}
 		
 		return expanded;
+	}
+
+	public void setExpanded(boolean expanded) {
+		this.expanded = expanded;
 	}
 	
 	
@@ -3006,6 +3010,33 @@ public class ForumMessageItem {
 		return author != null ? author.getDefaultTitle() : null;
 	}
 
+
+	// callers' names for the read-state checks above:
+	// isRead() - the post still waits to be read (highlighted, first-unread search)
+	public boolean isRead() {
+		return isUnreadMessage();
+	}
+
+	// isRecentlyTapped() - the post was marked read within the last 1.5 seconds
+	public boolean isRecentlyTapped() {
+		return isRecentlyRead();
+	}
+
+	// markReadOnShow() - marks the post read when it is shown (see checkReadOnShow)
+	public boolean markReadOnShow(boolean updatePosition) {
+		return checkReadOnShow(updatePosition);
+	}
+
+	// placeholder avatar of the author (by the author's gender)
+	public String getAvatarName() {
+		return getThumbnailNameForSelf();
+	}
+
+	// author line of a pinned post
+	public String getHeaderText() {
+		String name = getDisplayAuthorName();
+		return name != null ? name : "";
+	}
 
 	// true within 1.5 seconds after the item was marked read
 	public boolean isRecentlyRead() {

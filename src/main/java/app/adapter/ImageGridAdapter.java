@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.BitmapLoader;
 import app.ui.GestureImageView;
 import app.ui.ImageUtils;
@@ -173,7 +173,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter
 
         viewHolder.preloaderView.setImageDrawable(preloader);
 
-        AnimatorRegistry.updateTarget(
+        AnimationHelper.updateTarget(
           444,viewHolder.preloaderView,true,"imgViewLoad",activity);
 
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.ui.TextScaler;
 
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -95,7 +95,7 @@ public class InviteUserAdapter extends ArrayAdapter
     }
 
     if(holder.nameView!=null) {
-      float divider = Styles.getMessagesTextSize();
+      float divider = FontSettingsPanel.getMessagesTextSize();
 
       TextScaler.applyStyle(
         holder.nameView, activity, divider);
@@ -109,7 +109,7 @@ public class InviteUserAdapter extends ArrayAdapter
     }
 
     if(holder.resultView!=null) {
-      float divider = Styles.getMessagesTextSize();
+      float divider = FontSettingsPanel.getMessagesTextSize();
 
       TextScaler.applyStyle(holder.resultView, activity, divider*0.7f);
 

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.model.Element;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.ImageUtils;
 import app.ui.ScreenMetrics;
 import app.ui.TextScaler;
@@ -52,14 +52,14 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
 
 		public AlarmPanelHolder eventState;
 		
-		public ui.ViewHolder itemInfo;
+		public core.IconAnimTarget itemInfo;
 	}
 	
 	public interface MenuCallback
 	{
 	}
 	
-    public MainMenuAdapter(BaseActivity activity, List<MainMenuItem> groups,
+    public MainMenuAdapter(BaseActivity activity, List<? extends MainMenuItem> groups,
             View.OnClickListener clickListener, View.OnTouchListener touchListener 
             , MainMenuActivity.SwipeGestureListener menuListener
             , MenuCallback callback)
@@ -285,14 +285,15 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
     public void bindItem(MainMenuItem item, ViewHolder holder, boolean isGroup, boolean expanded,
     		int groupPosition)
     {
+        item.prepareForDisplay();
         if (holder.mainLayout != null)
             holder.mainLayout.setTag(item);
 
         if (holder.itemInfo == null)
-        	holder.itemInfo = new ui.ViewHolder();
+        	holder.itemInfo = new core.IconAnimTarget();
 
-        holder.itemInfo.imageView = holder.iconView;
-        holder.itemInfo.type = item.type;
+        holder.itemInfo.image = holder.iconView;
+        holder.itemInfo.tag = item.type;
         holder.itemInfo.activity = activity;
         
         // check for the notifications menu item
@@ -331,12 +332,12 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
 
                 TextScaler.applyTextColor(holder.newEventsText, activity);
 
-                AnimatorRegistry.updateTarget(333, holder.eventState, true, "mainMenuItem", null);
+                AnimationHelper.updateTarget(333, holder.eventState, true, "mainMenuItem", null);
                 updateSelection(holder.eventState, 333, true);
             }
             else
             {
-                AnimatorRegistry.updateTarget(333, holder.eventState, false, "mainMenuItem", null);
+                AnimationHelper.updateTarget(333, holder.eventState, false, "mainMenuItem", null);
                 updateSelection(holder.eventState, 333, false);
 
                 holder.newEventsLayout.setVisibility(View.GONE);
@@ -394,21 +395,21 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
 
             	if (isTalvovanItem)
             	{
-        			ui.ViewHolder info;
+        			core.IconAnimTarget info;
                     if (activity.getTalvovanNotificationCount() > 0)
                     {                    
-                        if (BaseActivity.getUnreadCount() > 0)
+                        if (activity.getUnreadCount() > 0)
                         {
                             // set notification icon
                             icon = ImageUtils.getDrawable(imageName);
                             holder.iconView.setImageDrawable(icon);
                             
-                            AnimatorRegistry.updateTarget(333, holder.itemInfo, true, "mainMenuItemTalvovanNotif", null);
+                            AnimationHelper.updateTarget(333, holder.itemInfo, true, "mainMenuItemTalvovanNotif", null);
                             updateSelection(holder.itemInfo, 333, true);
                         }
                         else
                         {
-                            AnimatorRegistry.updateTarget(333, holder.itemInfo, false, "mainMenuItemTalvovanNotif", null);
+                            AnimationHelper.updateTarget(333, holder.itemInfo, false, "mainMenuItemTalvovanNotif", null);
                             updateSelection(holder.itemInfo, 333, false);
 
                             // set warning icon
@@ -420,10 +421,10 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
                     }
                     else
                     {
-            			info = (ui.ViewHolder) holder.iconView.getTag();
+            			info = (core.IconAnimTarget) holder.iconView.getTag();
             			if (info != null)
             			{
-            				AnimatorRegistry.updateTarget(333, info, false, "mainMenuItemTalvovanNotif", null);
+            				AnimationHelper.updateTarget(333, info, false, "mainMenuItemTalvovanNotif", null);
             				updateSelection(info, 333, false);
             			}
 
@@ -433,7 +434,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
                     holder.iconView.setVisibility(View.VISIBLE);
             	}else
                 {
-        			AnimatorRegistry.updateTarget(333, holder.itemInfo, false, "mainMenuItem", null);
+        			AnimationHelper.updateTarget(333, holder.itemInfo, false, "mainMenuItem", null);
         			updateSelection(holder.itemInfo, 333, false);
 
         			defaultIcon = true;
@@ -451,7 +452,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
                     	icon = ImageUtils.getDrawable("@drawable;vmg_alarm_scale=2f"); // $NON-NLS-1$
                         holder.alarmIcon.setImageDrawable(icon);
 
-                        if (AnimatorRegistry.updateTarget(111, holder.alarmIcon, true, "mainMenuItemMarks", null) >= 0)
+                        if (AnimationHelper.updateTarget(111, holder.alarmIcon, true, "mainMenuItemMarks", null) >= 0)
                         {
                             updateSelection(holder.alarmIcon, 111, true);
                         
@@ -470,7 +471,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
 
                 if (!showNew)
                 {
-                    if (AnimatorRegistry.updateTarget(111, holder.alarmIcon, false, "mainMenuItemDropAlarms", null) == 0)
+                    if (AnimationHelper.updateTarget(111, holder.alarmIcon, false, "mainMenuItemDropAlarms", null) == 0)
                     {
                         updateSelection(holder.alarmIcon, 111, false);
                     
@@ -586,7 +587,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
     MainMenuActivity.SwipeGestureListener menuListener;
 
     // main layout items
-    private List<MainMenuItem> groups;
+    private List<? extends MainMenuItem> groups;
 
     // other layout items
     private LayoutInflater inflater;

@@ -19,15 +19,15 @@ import app.model.Element;
 import app.text.TextUtils2;
 import app.forum.AllMarksFragment;
 import app.forum.BaseFragment;
-import app.forum.HomepageFragment;
+import app.forum.TalvovanHomepageFragment;
 import app.forum.ContactListFragment;
 import app.forum.ForumFragment;
 import app.forum.ForumsFragment;
 import app.forum.MessagesHistoryFragment;
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.ui.ApiClient;
 import app.ui.ImageUtils;
-import app.ui.Logger2;
+import app.ui.AppLog;
 import app.ui.TextScaler;
 
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -41,9 +41,21 @@ public class MainTabsAdapter extends FragmentStateAdapter {
         public boolean allMarks;
         public boolean forums;
         public boolean messages;
+        // the same requests as the main screen sets them (moved into the fields above when the tab is built)
+        public boolean showActiveReminders;
+        public boolean scrollToUnreadForums;
+        public boolean scrollToUnreadMessages;
 
         public TabFlags() {
 
+        }
+
+        /** takes the requests set under the main screen's names */
+        void takeRequests() {
+            allMarks |= showActiveReminders;
+            forums |= scrollToUnreadForums;
+            messages |= scrollToUnreadMessages;
+            showActiveReminders = scrollToUnreadForums = scrollToUnreadMessages = false;
         }
     }
     private BaseActivity activity;
@@ -83,6 +95,8 @@ public class MainTabsAdapter extends FragmentStateAdapter {
         if (code != null)
         {
             tf = tabFlags.get(code);
+            if (tf != null)
+                tf.takeRequests();
             String caption = ContactsMainMenuActivity.getTabTitle(code);
             if (code.equals("startpage_fragment_code"))
             {
@@ -94,14 +108,14 @@ public class MainTabsAdapter extends FragmentStateAdapter {
                     if (e != null)
                     {
                         int id = e.getId();
-                        String type = e.getType();
+                        int type = e.getType();
                         idType = Element.formatIdPair(type,id);
                     }
 
                     f = ForumFragment.newInstance(caption, idType);
                 }
                 else {
-                    f = HomepageFragment.newInstance(caption);
+                    f = TalvovanHomepageFragment.newInstance(caption);
                 }
             }
             else {
@@ -181,7 +195,7 @@ public class MainTabsAdapter extends FragmentStateAdapter {
 
             int dpi = ImageUtils.getDpiValue(activity);
             int dpi1 = ImageUtils.getDpi(activity);
-            Logger2.logWarning("TABS","" +
+            AppLog.logWarning("TABS","" +
                     code + " -> "+
                     String.format("%d x %d bmp:%d x %d",dpi,dpi1,b.getWidth(),b.getHeight()));
             TextScaler.setImageSize(img,dpi,dpi1);
@@ -195,7 +209,7 @@ public class MainTabsAdapter extends FragmentStateAdapter {
             TextScaler.setTypefaceRecursive(tv,activity);
             tv.setIncludeFontPadding(false);
 
-            float ts = (Styles.getMessagesTextSize() * (float)5)/(float)6;
+            float ts = (FontSettingsPanel.getMessagesTextSize() * (float)5)/(float)6;
 
 
 
@@ -204,6 +218,16 @@ public class MainTabsAdapter extends FragmentStateAdapter {
             relativeLayoutWithNumber.setVisibility(View.GONE);
         }
         return v;
+    }
+    /** the fragment already built for a tab (callers' name for getCachedFragment) */
+    public Fragment getFragmentAt(int position)
+    {
+        return getCachedFragment(position);
+    }
+    /** the tab's indicator view (callers' name for createTabIndicator) */
+    public View createTabView(int position)
+    {
+        return createTabIndicator(position);
     }
     public void setTabFlags(String path, TabFlags flags)
     {

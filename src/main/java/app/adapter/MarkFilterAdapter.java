@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.contacts.MarkListPanel;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.ImageUtils;
 import app.ui.TextScaler;
 
@@ -102,8 +102,8 @@ public class MarkFilterAdapter extends ArrayAdapter {
                 setImageMargins(viewHolder.animatedIcon, paddIc, hasAlarmFilterId && !hasAlarmFilter ? paddDec : defMargin, hasAlarmFilterId ? paddInc : defMargin, aFullPadding);
                 ImageView animTarget = viewHolder.animatedIcon;
                 if (hasAlarmFilterId) {
-                    AnimatorRegistry.updateTarget(111, animTarget, true, "markFilterAlarm", aExtra);
-                } else if (AnimatorRegistry.updateTarget(111, animTarget, false, "markFilterAlarm", aExtra) == 0) {
+                    AnimationHelper.updateTarget(111, animTarget, true, "markFilterAlarm", aExtra);
+                } else if (AnimationHelper.updateTarget(111, animTarget, false, "markFilterAlarm", aExtra) == 0) {
                     viewHolder.animatedIcon.setPivotX(0f);
                     viewHolder.animatedIcon.setPivotY(0f);
                     viewHolder.animatedIcon.setRotation(0f);
@@ -131,8 +131,8 @@ public class MarkFilterAdapter extends ArrayAdapter {
                 if (targetView != null) {
                     targetView.setImageDrawable(ImageUtils.getDrawableByRef(aDrawableRef));
                     if (isAnimation) {
-                        AnimatorRegistry.updateTarget(111, targetView, true, "markFilterImg", aExtra);
-                    } else if (AnimatorRegistry.updateTarget(111, targetView, false, "markFilterImg", aExtra) == 0) {
+                        AnimationHelper.updateTarget(111, targetView, true, "markFilterImg", aExtra);
+                    } else if (AnimationHelper.updateTarget(111, targetView, false, "markFilterImg", aExtra) == 0) {
                         targetView.setPivotX(0f);
                         targetView.setPivotY(0f);
                         targetView.setRotation(0f);
@@ -142,7 +142,7 @@ public class MarkFilterAdapter extends ArrayAdapter {
             if (viewHolder.text != null) {
                 TextScaler.setTypefaceRecursive(viewHolder.text, aActivity);
                 TextScaler.setTextSize(viewHolder.text, TextScaler.defaultTextSize * 0.8f);
-                viewHolder.text.setText(aItem.name);
+                viewHolder.text.setText(aItem.getDisplayName());
                 viewHolder.text.setSingleLine(true);
                 int paddRight = aInTitle ? 0 : TextScaler.dpToPx(5.0f, aActivity);
                 viewHolder.text.setPadding(0, 0, paddRight, 0);

@@ -20,21 +20,20 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Contact;
-import model.ContactIcons;
+import app.model.Element;
 import app.model.DefaultIconFactory;
-import model.UserContact;
+import app.model.UserContact;
 import app.contacts.MarkListPanel;
-import contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.session.SessionManager;
 import app.apps.MarkManager;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.DisplayUtils;
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 import ru.talvovan.app_288000054297.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000054297.R;
 
 public class MarkListAdapter
 	extends ArrayAdapter
@@ -91,6 +90,18 @@ public class MarkListAdapter
 
 	}
 
+	/** an OnMarkClickListener written as onMark(SearchItem) (global search's mark tab) */
+	public static abstract class OnMarkListener implements OnMarkClickListener
+	{
+		public abstract void onMark(SearchItem mark);
+
+		@Override
+		public void onMarkClick(SearchItem mark)
+		{
+			onMark(mark);
+		}
+	}
+
 	public static final class ViewHolder
 	{
 		LinearLayout        actionTextLayout;
@@ -143,8 +154,8 @@ public class MarkListAdapter
             (item != null)
         )
         {
-            int     nColor = item.getColor();
-            boolean bTop = item.actionRow;
+            int     nColor = item.backgroundColor();
+            boolean bTop = item.isRead;
 
             if (viewHolder.actionTextLayout != null)
             {
@@ -163,7 +174,7 @@ public class MarkListAdapter
             if ((viewHolder.actionTextView != null) && (bTop == true))
             {
                 ViewUtils.setTypefaceRecursive(viewHolder.actionTextView, context);
-                ViewUtils.setTextSize(viewHolder.actionTextView, Styles.getContactUserNameSize());
+                ViewUtils.setTextSize(viewHolder.actionTextView, FontSettingsPanel.getContactUserNameSize());
                 viewHolder.actionTextView.setTypeface(viewHolder.actionTextView.getTypeface(), Typeface.BOLD);
                 viewHolder.actionTextView.setText("\u0415\u0449\u0451");
                 Drawable dwMoreBtn = ImageUtils.loadDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
@@ -222,7 +233,7 @@ public class MarkListAdapter
                 }
             };
 
-            boolean bOwner = item.folder;
+            boolean bOwner = item.isOwned;
             int nReminder = item.getReminderState();
             int nLay_params = 0;
 
@@ -233,7 +244,7 @@ public class MarkListAdapter
                     String     strMarkImgName;
                     if(bOwner)
                     {
-                        if(item.upFolder)
+                        if(item.isSystem)
                             strMarkImgName = "$user_image;@drawable;vmg_empty_scale=1.0f;" + "vmg_mark_folder_up_new";
                         else
                             strMarkImgName = "$user_image;@drawable;vmg_empty_scale=1.0f;" + "vmg_mark_folder_new";
@@ -246,18 +257,18 @@ public class MarkListAdapter
 
                     if((!bOwner) && (!bTop))
                     {
-                        Contact contact = item.contact;
+                        Element contact = item.element;
                         Drawable imgMark;
 
                         if ((contact != null) && (contact instanceof UserContact))
-                            imgMark = ContactIcons.getIcon((UserContact) contact, true);
+                            imgMark = DefaultIconFactory.getIcon((UserContact) contact, true);
                         else
                             imgMark = DefaultIconFactory.getIcon(contact, true);
 
                         viewHolder.markImage.setImageDrawable(imgMark);
 
 
-                        boolean bStarSelected = MarkManager.isFavorite(item.listId, item.markId);
+                        boolean bStarSelected = MarkManager.isFavorite(item.ownerId, item.chatId);
                         int     width = ImageUtils.getInstance().baseWidth;
                         int     height = ImageUtils.getInstance().baseHeight;
 
@@ -267,7 +278,7 @@ public class MarkListAdapter
                         viewHolder.favoriteImage.setImageDrawable(dwImage);
 
                         // Note flag
-                        strMarkImgName = String.format("@drawable;%s", MarkListPanel.getFlagIconName(item.flag, false));
+                        strMarkImgName = String.format("@drawable;%s", MarkListPanel.getFlagIconName(item.flagStyle, false));
                         dwImage = ImageUtils.getDrawableByRef(strMarkImgName);
                         viewHolder.flagImage.setImageDrawable(dwImage);
 
@@ -277,7 +288,7 @@ public class MarkListAdapter
 
                         if (nReminder > 0)
                         {
-                            int     nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmImage, true, "markInListAlarmImg", alarmTarget);
+                            int     nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmImage, true, "markInListAlarmImg", alarmTarget);
                             if (nAlarm >= 0)
                             {
                                 BaseActivity.showAlarm(viewHolder.alarmImage);
@@ -285,7 +296,7 @@ public class MarkListAdapter
                         }
                         else
                         {
-                            int nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
+                            int nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
                             if (nAlarm == 0)
                             {
                                 viewHolder.alarmImage.setPivotX(0);
@@ -307,12 +318,12 @@ public class MarkListAdapter
                     }
                     else
                     {
-                        viewHolder.markImage.setImageDrawable(item.getIconDrawable());
+                        viewHolder.markImage.setImageDrawable(item.buildIcon());
                         viewHolder.favoriteImage.setVisibility(View.GONE);
                         viewHolder.flagImage.setVisibility(View.GONE);
                         viewHolder.alarmImage.setVisibility(View.GONE);
 
-                        int nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
+                        int nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
                         if (nAlarm == 0)
                         {
                             viewHolder.alarmImage.setPivotX(0);
@@ -345,7 +356,7 @@ public class MarkListAdapter
                     viewHolder.favoriteImage.setVisibility(View.GONE);
                     viewHolder.flagImage.setVisibility(View.GONE);
                     viewHolder.alarmImage.setVisibility(View.GONE);
-                    int nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
+                    int nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmImage, false, "markInListAlarmImg", alarmTarget);
                     if (nAlarm == 0)
                     {
                         viewHolder.alarmImage.setPivotX(0);
@@ -363,7 +374,7 @@ public class MarkListAdapter
                     viewHolder.alarmAnimationImage.setOnClickListener(clickListener);
                     if (nReminder == 1)
                     {
-                        int     nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmAnimationImage, true, "markInListAlarm", alarmTarget);
+                        int     nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmAnimationImage, true, "markInListAlarm", alarmTarget);
                         if (nAlarm >= 0)
                         {
                             if(nAlarm > 0)
@@ -381,7 +392,7 @@ public class MarkListAdapter
                     }
                     else
                     {
-                        int nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmAnimationImage, false, "markInListAlarm", alarmTarget);
+                        int nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmAnimationImage, false, "markInListAlarm", alarmTarget);
                         if (nAlarm == 0)
                         {
                             viewHolder.alarmAnimationImage.setPivotX(0);
@@ -402,7 +413,7 @@ public class MarkListAdapter
                 }
                 else
                 {
-                    int nAlarm = AnimatorRegistry.updateTarget(111, viewHolder.alarmAnimationImage, false, "markInListAlarm", alarmTarget);
+                    int nAlarm = AnimationHelper.updateTarget(111, viewHolder.alarmAnimationImage, false, "markInListAlarm", alarmTarget);
                     if (nAlarm == 0)
                     {
                         viewHolder.alarmAnimationImage.setPivotX(0);
@@ -413,7 +424,7 @@ public class MarkListAdapter
                 }
             }
 
-            float fDateTextSize = Styles.getMessagesDateSize();
+            float fDateTextSize = FontSettingsPanel.getMessagesDateSize();
             if(topDateMode == false)
             {
                 if (viewHolder.dateTextTop != null)
@@ -487,15 +498,15 @@ public class MarkListAdapter
                 if (!bTop)
                 {
                     ViewUtils.setTypefaceRecursive(viewHolder.markText, context);
-                    ViewUtils.setTextSize(viewHolder.markText, Styles.getContactUserNameSize());
-                    viewHolder.markText.setTextColor(item.upFolder ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
+                    ViewUtils.setTextSize(viewHolder.markText, FontSettingsPanel.getContactUserNameSize());
+                    viewHolder.markText.setTextColor(item.isSystem ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
                     viewHolder.markText.setTypeface(viewHolder.markText.getTypeface(), Typeface.BOLD);
                     viewHolder.markText.setSingleLine(true);
                     viewHolder.markText.setEllipsize(TextUtils.TruncateAt.END);
                     bHasTextview = true;
                     float afCoeff = 1.1F;
-                    float fAnchorTextSize = afCoeff * ViewUtils.dpToPixelsValue(Styles.getContactUserNameSize(), context);
-                    String strAnchorText = item.getTitleText(fAnchorTextSize, viewHolder.markText.getTextSize(), viewHolder.markText.getPaint());
+                    float fAnchorTextSize = afCoeff * ViewUtils.dpToPixelsValue(FontSettingsPanel.getContactUserNameSize(), context);
+                    CharSequence strAnchorText = item.buildText(fAnchorTextSize, viewHolder.markText.getTextSize(), viewHolder.markText.getPaint());
                     viewHolder.markText.setText(strAnchorText);
                     viewHolder.markText.setOnClickListener(clickListener);
                     if (longClickListener != null)
@@ -525,14 +536,14 @@ public class MarkListAdapter
                 {
                     viewHolder.elementText.setOnClickListener(clickListener);
                     ViewUtils.setTypefaceRecursive(viewHolder.elementText, context);
-                    ViewUtils.setTextSize(viewHolder.elementText, Styles.getContactOrgNameSize());
-                    final int     nTextColor = item.upFolder ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676");
+                    ViewUtils.setTextSize(viewHolder.elementText, FontSettingsPanel.getContactOrgNameSize());
+                    final int     nTextColor = item.isSystem ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676");
 
                     viewHolder.elementText.setTextColor(nTextColor);
                     viewHolder.elementText.setEllipsize(TextUtils.TruncateAt.END);
-                    if (item.contact != null)
+                    if (item.element != null)
                     {
-                        String strPath = item.getPathText();
+                        String strPath = item.getPath();
                         viewHolder.elementText.setText(strPath);
                     }
                     viewHolder.elementText.setOnClickListener(clickListener);
@@ -635,7 +646,7 @@ public class MarkListAdapter
                     viewHolder.menuButton.setImageDrawable(ImageUtils.getDrawableByRef("@drawable;vmg_message_menu"));
                     viewHolder.menuButton.setTag(item);
                     viewHolder.menuButton.setOnClickListener(clickListenerMainText);
-                    boolean bMarkRemoved = (bOwner && item.upFolder);
+                    boolean bMarkRemoved = (bOwner && item.isSystem);
                     viewHolder.menuButton.setVisibility(bMarkRemoved ? View.INVISIBLE : View.VISIBLE);
                 }
             }
@@ -662,7 +673,7 @@ public class MarkListAdapter
                 }
                 else
                 {
-                    boolean bLine = (!item.upFolder && (position != (itemCount - 1)));        // Last mark = no line
+                    boolean bLine = (!item.isSystem && (position != (itemCount - 1)));        // Last mark = no line
                     if (bLine && bOwner)
                     {
                         if (position < (itemCount - 1))
@@ -670,7 +681,7 @@ public class MarkListAdapter
                             SearchItem nextItem = items.get(position + 1);
                             if (nextItem != null)
                             {
-                                bLine = nextItem.folder;
+                                bLine = nextItem.isOwned;
                             }
                         }
                     }
@@ -780,14 +791,14 @@ public class MarkListAdapter
 	}
 
 	public static String markIconText(
-		Contact mark
+		Element mark
 	)
 	{
 		if(mark == null)
 		{
 			return "";
 		}
-		return (mark.getIconText());
+		return (mark.getDefaultTitle());
 	}
 
 	public static ViewHolder createViewHolder(

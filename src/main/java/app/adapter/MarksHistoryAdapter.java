@@ -17,28 +17,27 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import app.model.Contact;
-import app.model.ContactIcons;
+import app.model.Element;
 import app.model.DefaultIconFactory;
 import app.model.UserContact;
 import app.contacts.MarkListPanel;
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.session.SessionManager;
 import app.text.TextUtils2;
-import app.ui.ContactAnimator;
+import app.ui.AnimationHelper;
 import app.ui.DisplayUtils;
-import app.ui.ImageLoader;
-import app.ui.Logger2;
+import app.ui.ResourceUtils;
+import app.ui.AppLog;
 import app.ui.ViewUtils;
 
-import ru.talvovan.app_288000054297.HostActivity;
+import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.R;
 
 public class MarksHistoryAdapter extends BaseExpandableListAdapter
 {
     private List<MarksHistoryGroup> groups;
     private LayoutInflater inflater;
-    private HostActivity hostActivity;
+    private BaseActivity hostActivity;
     private View.OnClickListener contentClickListener;
     private View.OnClickListener photoClickListener;
     private View.OnClickListener menuClickListener;
@@ -50,12 +49,12 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
     public int selectedPosition = -1;
     public HashSet<String> pendingKeys = new HashSet<String>();
 
-    public MarksHistoryAdapter(HostActivity hostActivity, List<MarksHistoryGroup> groups, View.OnClickListener contentClickListener,
+    public MarksHistoryAdapter(BaseActivity hostActivity, List<MarksHistoryGroup> groups, View.OnClickListener contentClickListener,
                                View.OnClickListener photoClickListener, final View.OnClickListener menuClickListener, ExpandableListView listView,
                                Object ownerTag)
     {
         this.groups = groups;
-        this.inflater = HostActivity.inflaterFor(hostActivity);
+        this.inflater = BaseActivity.inflaterFor(hostActivity);
         this.hostActivity = hostActivity;
         this.contentClickListener = contentClickListener;
         this.photoClickListener = photoClickListener;
@@ -68,15 +67,15 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
     private final void bindChild(final MarksHistoryChildViewHolder viewHolder, final SearchItem entry, boolean firstInGroup, boolean lastInGroup)
     {
         final TextView nameView = viewHolder.nameText;
-        final Contact category = entry.category;
+        final Element category = entry.element;
         Drawable drawable;
-        final String color = Contact.getColorOf(category);
+        final String color = Element.getColorOf(category);
 
         if (nameView != null)
         {
             ViewUtils.setTypefaceRecursive(nameView, this.hostActivity);
 
-            float textSize = Styles.getContactUserNameSize();
+            float textSize = FontSettingsPanel.getContactUserNameSize();
 
             ViewUtils.setTextSize(nameView, textSize);
 
@@ -93,7 +92,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         {
             ViewUtils.setTypefaceRecursive(timeView, this.hostActivity);
 
-            float textSize = Styles.getMessagesDateSize();
+            float textSize = FontSettingsPanel.getMessagesDateSize();
             ViewUtils.setTextSize(timeView, textSize);
 
             if (this.isLollipopOrHigher())
@@ -107,13 +106,13 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
         SessionManager.archiveMessage(category);
 
-        drawable = (category instanceof UserContact) ? ContactIcons.createUserIcon((UserContact)category, true) : DefaultIconFactory.createIcon(category, true);
+        drawable = (category instanceof UserContact) ? DefaultIconFactory.createUserIcon((UserContact)category, true) : DefaultIconFactory.createIcon(category, true);
 
         int imageHeight = 0;
         int imageWidth = 0;
 
-        imageHeight = ImageLoader.getInstance().baseHeight;
-        imageWidth = ImageLoader.getInstance().baseWidth;
+        imageHeight = ResourceUtils.getInstance().baseHeight;
+        imageWidth = ResourceUtils.getInstance().baseWidth;
 
         int photoHeight = imageHeight;
         int photoWidth = imageWidth;
@@ -133,14 +132,14 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         final ImageView favoriteImage = viewHolder.favoriteImage;
         if (favoriteImage != null)
         {
-            final String state = ((category != null) ? Contact.favoriteIds.contains(category.getIdPair()) : false)
+            final String state = ((category != null) ? Element.favoriteIds.contains(category.getIdPair()) : false)
                 ? "" : "_standard";
 
             final String iconResource = String.format("@drawable;vmg_favorites_star%s", state);
 
-            ImageLoader.setViewSize(favoriteImage, photoWidth / 3, photoHeight / 3);
+            ResourceUtils.setViewSize(favoriteImage, photoWidth / 3, photoHeight / 3);
 
-            Drawable icon = ImageLoader.getDrawableByRef(iconResource);
+            Drawable icon = ResourceUtils.getDrawableByRef(iconResource);
 
             favoriteImage.setImageDrawable(icon);
             favoriteImage.setVisibility(View.VISIBLE);
@@ -149,14 +148,14 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         final ImageView flagImage = viewHolder.flagImage;
         if (flagImage != null)
         {
-            final int flagIndex = category.getFlagId();
+            final int flagIndex = category.getOrderValue();
 
             final String iconResource = String.format("@drawable;%s",
                 MarkListPanel.getFlagIconName(flagIndex, false));
 
-            ImageLoader.setViewSize(flagImage, photoWidth / 3, photoHeight / 3);
+            ResourceUtils.setViewSize(flagImage, photoWidth / 3, photoHeight / 3);
 
-            Drawable icon = ImageLoader.getDrawableByRef(iconResource);
+            Drawable icon = ResourceUtils.getDrawableByRef(iconResource);
 
             flagImage.setImageDrawable(icon);
             flagImage.setVisibility(View.VISIBLE);
@@ -167,7 +166,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         {
             final int activeAlarms = category.countLinked(3);
 
-            ImageLoader.setViewSize(alarmImage, photoWidth / 3, photoHeight / 3);
+            ResourceUtils.setViewSize(alarmImage, photoWidth / 3, photoHeight / 3);
 
             final boolean anyAlarm = (activeAlarms >= 0);
 
@@ -176,19 +175,19 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
             if (activeAlarms > 0)
             {
-                final int state = ContactAnimator.updateTarget(111, alarmImage, true, "msgHistoryUserAlarm", this.ownerTag);
+                final int state = AnimationHelper.updateTarget(111, alarmImage, true, "msgHistoryUserAlarm", this.ownerTag);
 
                 if (state >= 0)
-                    HostActivity.showAlarm(alarmImage);
+                    BaseActivity.showAlarm(alarmImage);
             }
-            else if (ContactAnimator.updateTarget(111, alarmImage, false, "msgHistoryUserAlarm", this.ownerTag) == 0)
+            else if (AnimationHelper.updateTarget(111, alarmImage, false, "msgHistoryUserAlarm", this.ownerTag) == 0)
             {
                 alarmImage.setPivotX(0.0f);
                 alarmImage.setPivotY(0.0f);
                 alarmImage.setRotation(0.0f);
             }
 
-            Drawable icon = ImageLoader.getDrawableByRef(iconResource);
+            Drawable icon = ResourceUtils.getDrawableByRef(iconResource);
 
             alarmImage.setImageDrawable(icon);
 
@@ -196,7 +195,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         }
 
         if (photoHeight * photoWidth != 0)
-            ImageLoader.setViewSize(photoImage, photoWidth, photoHeight);
+            ResourceUtils.setViewSize(photoImage, photoWidth, photoHeight);
 
         final TextView markText = viewHolder.markText;
 
@@ -204,7 +203,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         {
             ViewUtils.setTypefaceRecursive(markText, this.hostActivity);
 
-            float textSize = Styles.getContactOrgNameSize();
+            float textSize = FontSettingsPanel.getContactOrgNameSize();
 
             ViewUtils.setTextSize(markText, textSize);
 
@@ -213,7 +212,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
             markText.setLinkTextColor(Color.parseColor("#002880"));
 
-            float nameSize = ViewUtils.dpToPixelsValue(Styles.getContactUserNameSize(), hostActivity) * 1.1f;
+            float nameSize = ViewUtils.dpToPixelsValue(FontSettingsPanel.getContactUserNameSize(), hostActivity) * 1.1f;
 
             markText.setText(entry.buildText(nameSize, markText.getTextSize(), markText.getPaint()));
         }
@@ -232,7 +231,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
             markAlarm.setVisibility(View.GONE);
         }
 
-        float borderSize = Styles.getMessagesDateSize();
+        float borderSize = FontSettingsPanel.getMessagesDateSize();
 
         if (viewHolder.reminderLayout != null)
         {
@@ -243,7 +242,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         // menu
         if (viewHolder.menuBtn != null)
         {
-            Drawable back = ImageLoader.getDrawableByRef("@drawable;vmg_empty_scale=1.5f;vmg_main_menu_item_marks_group_dark").getConstantState().newDrawable().mutate();
+            Drawable back = ResourceUtils.getDrawableByRef("@drawable;vmg_empty_scale=1.5f;vmg_main_menu_item_marks_group_dark").getConstantState().newDrawable().mutate();
             viewHolder.menuBtn.setImageDrawable(back);
             viewHolder.menuBtn.setTag(entry);
             viewHolder.menuBtn.setVisibility(View.VISIBLE);
@@ -273,7 +272,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
             viewHolder.dateText.setVisibility(View.VISIBLE);
             ViewUtils.setTypefaceRecursive(viewHolder.dateText, this.hostActivity);
 
-            float textSize = Styles.getMessagesTextSize();
+            float textSize = FontSettingsPanel.getMessagesTextSize();
             ViewUtils.setTextSize(viewHolder.dateText, textSize);
 
             CharSequence dateText = TextUtils2.formatTimeWithDefault(group.id);
@@ -352,7 +351,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         totalLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         int height = totalLayout.getMeasuredHeight();
-        int photoHeight = ImageLoader.getInstance().baseHeight;
+        int photoHeight = ResourceUtils.getInstance().baseHeight;
 
         height = Math.max(height, photoHeight);
 
@@ -397,7 +396,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
         if (entry == null)
         {
-            Logger2.logError("msghist", "!!! child null group=" + String.valueOf(groupPosition) + " child=" + String.valueOf(childPosition));
+            AppLog.logError("msghist", "!!! child null group=" + String.valueOf(groupPosition) + " child=" + String.valueOf(childPosition));
         }
 
         return entry;
@@ -511,7 +510,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         int count = (group != null) ? group.getChildCount() : 0;
 
         if (count == 0)
-            Logger2.logWarning("markshistory", "!!! child count = 0 for group " + String.valueOf(groupPosition));
+            AppLog.logWarning("markshistory", "!!! child count = 0 for group " + String.valueOf(groupPosition));
 
         return count;
     }
@@ -524,7 +523,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
         if (group == null)
         {
-            Logger2.logError("markshistory", "!!! null group at" + String.valueOf(groupPosition));
+            AppLog.logError("markshistory", "!!! null group at" + String.valueOf(groupPosition));
         }
         return group;
     }
@@ -566,7 +565,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         {
             if (!isExpanded)
             {
-                Logger2.logInfo("markshistory", "getView > MarksHistoryExpandableListAdapter.getGroupView collapsed");
+                AppLog.logInfo("markshistory", "getView > MarksHistoryExpandableListAdapter.getGroupView collapsed");
 
                 if (this.listView != null)
                     this.listView.expandGroup(groupPosition);

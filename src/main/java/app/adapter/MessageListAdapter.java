@@ -32,24 +32,24 @@ import app.apps.FavoriteStore;
 import app.apps.MarkManager;
 import app.text.ImageUrlUtils;
 import app.text.TextUtils2;
-import model.Contact;
-import model.ContactIcons;
+import app.model.Element;
+import app.model.DefaultIconFactory;
 import app.model.ElementFactory;
-import model.UserContact;
+import app.model.UserContact;
 import app.session.NetClient;
 import app.session.SessionManager;
-import style.Styles;
-import app.ui.AnimatorRegistry;
+import app.contacts.FontSettingsPanel;
+import app.ui.AnimationHelper;
 import app.ui.AppConfig;
 import app.ui.AppLog;
-import util.DrawableUtils;
+import app.ui.DrawableUtils;
 import app.ui.EventBus;
 import app.ui.ImageUtils;
 import app.ui.JsonUtils;
 import app.ui.LinkClickHandler;
 import app.ui.LinkPatterns;
 import app.ui.LongPressMovementMethod;
-import util.ShareLinkHelper;
+import app.ui.ShareLinkHelper;
 import app.ui.TextScaler;
 import web.WebLinks;
 
@@ -112,7 +112,7 @@ public class MessageListAdapter
     this.rightOffset = (this.leftOffset = TextScaler.dpToPx(50.0F, activity));
     this.bottomPadding = TextScaler.dpToPx(5.0F, activity);
     this.menuOffset = (this.leftOffset + TextScaler.dpToPx(15.0F, activity));
-    this.lineSpacingValue = TextScaler.dpToPixelsValue(Styles.getMessagesLineSpacingSize(), activity);
+    this.lineSpacingValue = TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesLineSpacingSize(), activity);
     this.selectionHolder = new SelectionHolder();
   }
 
@@ -122,7 +122,7 @@ public class MessageListAdapter
     if (item != null)
     {
       boolean incoming = !item.outgoing;
-      boolean showTail = item.showTail;
+      boolean showTail = item.showHeader;
       resource = incoming ? showTail
         ? selected ? R.drawable.search_incoming1
         : R.mipmap.incoming
@@ -147,7 +147,7 @@ public class MessageListAdapter
     if (item != null)
     {
       boolean incoming = !item.outgoing;
-      boolean showTail = item.showTail;
+      boolean showTail = item.showHeader;
       if (incoming ? !showTail : !showTail)
         margin = 2;
     }
@@ -171,7 +171,7 @@ public class MessageListAdapter
     if (attachment.sizeBytes > 0)
     {
       TextScaler.applyDefaultStyle(fileSizeText, activity);
-      TextScaler.setTextSize(fileSizeText, Styles.getMessagesDateSize());
+      TextScaler.setTextSize(fileSizeText, FontSettingsPanel.getMessagesDateSize());
       fileSizeText.setText(String.format("(%s)", TextUtils2.formatFileSize(attachment.sizeBytes)));
       fileSizeText.setTextColor(Color.parseColor("#000000"));
       fileSizeText.measure(-2, -2);
@@ -184,7 +184,7 @@ public class MessageListAdapter
     }
     fileNameText.setPadding(0, 0, sizeWidth, 0);
     TextScaler.applyDefaultStyle(fileNameText, activity);
-    TextScaler.setTextSize(fileNameText, Styles.getMessagesTextSize());
+    TextScaler.setTextSize(fileNameText, FontSettingsPanel.getMessagesTextSize());
     fileNameText.setTextColor(Color.parseColor("#000000"));
     fileNameText.setText(attachment.fileName);
     View.OnClickListener clickListener = new View.OnClickListener()
@@ -452,7 +452,7 @@ public class MessageListAdapter
     int textWidth = width - this.menuOffset;
     holder.textView.setTextColor(Color.parseColor("#000000"));
     TextScaler.setTypefaceRecursive(holder.textView, this.activity);
-    TextScaler.setTextSize(holder.textView, Styles.getMessagesTextSize());
+    TextScaler.setTextSize(holder.textView, FontSettingsPanel.getMessagesTextSize());
     TextScaler.applyLineSpacing(holder.textView, this.lineSpacingValue, true);
     final ImageView menuImage = holder.menuImg;
     if ((menuImage != null) && (holder.menuLayout != null))
@@ -478,13 +478,13 @@ public class MessageListAdapter
           if (item.outgoing)
           {
             rightMargin = TextScaler.dpToPx(3.5F, this.activity);
-            if (item.showTail)
+            if (item.showHeader)
               topMargin = 8.75F;
           }
           else
           {
             rightMargin = this.rightOffset - TextScaler.dpToPx(6.0F, this.activity);
-            if (item.showTail)
+            if (item.showHeader)
               topMargin = 11.0F;
             else
               rightMargin += TextScaler.dpToPx(1.0F, this.activity);
@@ -551,9 +551,9 @@ public class MessageListAdapter
       {
         flagShown = true;
         reminderShown = true;
-        Integer color = Contact.markColors.get(markKey);
+        Integer color = Element.pairCountsA.get(markKey);
         markColor = color != null ? color : 0;
-        Integer reminderTime = Contact.reminderTimes.get(markInfo.markKey);
+        Integer reminderTime = Element.pairCountsB.get(markInfo.markKey);
         if (reminderTime != null)
         {
           int time = reminderTime;
@@ -655,14 +655,14 @@ public class MessageListAdapter
       holder.rightDummyFlow.setVisibility(8);
     if (!holder.reminderLeftImg.equals(reminderImg))
     {
-      AnimatorRegistry.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", this.activity);
+      AnimationHelper.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", this.activity);
       holder.reminderLeftImg.setPivotX(0.0F);
       holder.reminderLeftImg.setPivotY(0.0F);
       holder.reminderLeftImg.setRotation(0.0F);
     }
     if (!holder.reminderRightImg.equals(reminderImg))
     {
-      AnimatorRegistry.updateTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", this.activity);
+      AnimationHelper.updateTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", this.activity);
       holder.reminderRightImg.setPivotX(0.0F);
       holder.reminderRightImg.setPivotY(0.0F);
       holder.reminderRightImg.setRotation(0.0F);
@@ -699,11 +699,11 @@ public class MessageListAdapter
       DrawableUtils.setBackground(reminderImg, null);
       if (reminderDue)
       {
-        AnimatorRegistry.updateTarget(111, reminderImg, true, "user_msgs_fav_reminder", this.activity);
+        AnimationHelper.updateTarget(111, reminderImg, true, "user_msgs_fav_reminder", this.activity);
       }
       else
       {
-        AnimatorRegistry.updateTarget(111, reminderImg, false, "user_msgs_fav_reminder", this.activity);
+        AnimationHelper.updateTarget(111, reminderImg, false, "user_msgs_fav_reminder", this.activity);
         reminderImg.setPivotX(0.0F);
         reminderImg.setPivotY(0.0F);
         reminderImg.setRotation(0.0F);
@@ -743,7 +743,7 @@ public class MessageListAdapter
     }
     SpannableStringBuilder body = item.cachedBody;
     SpannableStringBuilder quote = item.cachedHeader;
-    Contact quoteSender = item.senderContact;
+    Element quoteSender = item.senderContact;
     SessionManager.IntPair quoteId = item.senderId;
     int quoteDate = item.timestamp;
     if (body == null)
@@ -939,8 +939,8 @@ public class MessageListAdapter
     {
       if (hasQuote)
       {
-        float quoteTextSize = Styles.getMessagesTextSize() * 0.9F;
-        float quoteDateSize = Styles.getMessagesDateSize() * 0.9F;
+        float quoteTextSize = FontSettingsPanel.getMessagesTextSize() * 0.9F;
+        float quoteDateSize = FontSettingsPanel.getMessagesDateSize() * 0.9F;
         int quoteColor = MessageColors.quoteTextColor;
         TextView quoteText = holder.quoteTextValue;
         if (quoteText != null)
@@ -1041,7 +1041,7 @@ public class MessageListAdapter
     if (showStatus)
       timeText = timeText + " ";
     SpannableStringBuilder postfix = new SpannableStringBuilder(timeText);
-    int postfixSize = (int)TextScaler.dpToPixelsValue(Styles.getMessagesDateSize(), this.activity);
+    int postfixSize = (int)TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesDateSize(), this.activity);
     postfix.setSpan(new AbsoluteSizeSpan(postfixSize), 0, timeText.length(), 34);
     Drawable statusIcon;
     boolean sending;
@@ -1214,7 +1214,7 @@ public class MessageListAdapter
     boolean inlinePostfix = !hasFiles;
     holder.textView.setSelected(false);
     holder.textView.setVisibility(item.textHidden ? 8 : 0);
-    holder.textView.resetState();
+    holder.textView.suspendLayout();
     holder.textView.setMaxAvailableWidth(availableWidth);
     holder.textView.setCorrespondingMsgItem(item);
     holder.textView.setMoreBtnSize(moreBtnSize);
@@ -1229,7 +1229,7 @@ public class MessageListAdapter
     {
       holder.textView.clearPostfix();
     }
-    holder.textView.refreshText();
+    holder.textView.resumeLayout();
     if (holder.textView.getLayout() != null)
       AppLog.logWarning("FIRSTLINE", "lay not null");
     holder.textView.setLinksClickable(true);
@@ -1346,7 +1346,7 @@ public class MessageListAdapter
     if (item.showDate)
     {
       TextScaler.setTypefaceRecursive(holder.dateView, this.activity);
-      float dateSize = Styles.getMessagesTextSize();
+      float dateSize = FontSettingsPanel.getMessagesTextSize();
       TextScaler.setTextSize(holder.dateView, dateSize);
       holder.dateView.setText(item.formatDate(true));
       TextScaler.applyDateStyle(holder.dateView, this.activity);
@@ -1368,7 +1368,7 @@ public class MessageListAdapter
       if (forwarded)
       {
         SessionManager.checkNotNull(item.originalAuthor);
-        Drawable avatar = ContactIcons.getAvatar((UserContact)item.originalAuthor, true);
+        Drawable avatar = DefaultIconFactory.getAvatar((UserContact)item.originalAuthor, true);
         holder.originalAuthorImg.setImageDrawable(avatar);
         holder.originalAuthorImg.setOnClickListener(new View.OnClickListener()
         {
@@ -1379,10 +1379,10 @@ public class MessageListAdapter
           }
         });
         TextScaler.setTypefaceRecursive(holder.originalAuthorName, this.activity);
-        TextScaler.setTextSize(holder.originalAuthorName, Styles.getAuthorNameSize());
+        TextScaler.setTextSize(holder.originalAuthorName, FontSettingsPanel.getContactUserNameSize());
         holder.originalAuthorName.setText(item.originalAuthor.getDisplayName());
         TextScaler.setTypefaceRecursive(holder.originalSendDate, this.activity);
-        float sendDateSize = Styles.getMessagesDateSize();
+        float sendDateSize = FontSettingsPanel.getMessagesDateSize();
         TextScaler.setTextSize(holder.originalSendDate, sendDateSize);
         holder.originalSendDate.setText(TextUtils2.formatDateTime(item.originalSendDate, false, false));
         holder.originalAuthorLayout.measure(-2, -2);
@@ -1467,11 +1467,11 @@ public class MessageListAdapter
         if (sending)
         {
           holder.attachmentStatusImg.setImageDrawable(sendingIcon);
-          AnimatorRegistry.updateTarget(555, holder.attachmentStatusImg, true, "msg.getstatus", this.activity);
+          AnimationHelper.updateTarget(555, holder.attachmentStatusImg, true, "msg.getstatus", this.activity);
         }
         else
         {
-          AnimatorRegistry.updateTarget(555, holder.attachmentStatusImg, false, "msg.getstatus", this.activity);
+          AnimationHelper.updateTarget(555, holder.attachmentStatusImg, false, "msg.getstatus", this.activity);
           holder.attachmentStatusImg.setPivotX(0.0F);
           holder.attachmentStatusImg.setPivotY(0.0F);
           holder.attachmentStatusImg.setRotation(0.0F);

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import model.Contact;
-import ui.ContactAnimator;
-import ui.ImageLoader;
-import ui.ViewUtils;
+import app.model.Element;
+import app.ui.AnimationHelper;
+import app.ui.ResourceUtils;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.R;
@@ -70,26 +70,26 @@ public class NoteListAdapter extends ArrayAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.colorImage.setImageDrawable(ImageLoader.getDrawableByRef(note.getImageRef()));
+        holder.colorImage.setImageDrawable(ResourceUtils.getDrawableByRef(note.getImageRef()));
 
-        ViewUtils.applyTextStyle(holder.nameView, this.activity);
+        ViewUtils.applyDefaultStyle(holder.nameView, this.activity);
         holder.nameView.setText(note.name);
 
         if(holder.animationImage != null) {
-            Contact.LinkElement le = note.linkElement;
+            Element.LinkElement le = note.linkElement;
             if(le != null && le.countLinked(7) > 0) {
                 String ref = "noteInList";
-                int page = ContactAnimator.updateTarget(111, holder.animationImage, true, ref, this.activity);
+                int page = AnimationHelper.updateTarget(111, holder.animationImage, true, ref, this.activity);
                 if(page >= 0) {
                     if (page > 0) {
-                        holder.animationImage.setImageDrawable(ImageLoader.getDrawableByRef("mark_alarm"));
+                        holder.animationImage.setImageDrawable(ResourceUtils.getDrawableByRef("mark_alarm"));
                     }
                     BaseActivity.showAlarm(holder.animationImage);
                     holder.animationImage.setVisibility(View.VISIBLE);
                 }
             } else {
                 String ref = "noteInList";
-                int page = ContactAnimator.updateTarget(111, holder.animationImage, false, ref, this.activity);
+                int page = AnimationHelper.updateTarget(111, holder.animationImage, false, ref, this.activity);
                 if(page == 0) {
                     holder.animationImage.setPivotX(0f);
                     holder.animationImage.setPivotY(0f);

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.model.Contact;
+import app.model.Element;
 import app.model.UserContact;
 import app.text.TextUtils2;
-import app.contacts.Styles;
-import app.ui.ImageLoader;
+import app.contacts.FontSettingsPanel;
+import app.ui.ResourceUtils;
 import app.ui.TextFormatter;
 import app.ui.ViewUtils;
 
-import ru.talvovan.app_288000054297.HostActivity;
+import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.R;
 
 public class NotificationAdapter extends ArrayAdapter
@@ -71,7 +71,7 @@ public class NotificationAdapter extends ArrayAdapter
         NotificationAdapter.NotificationViewHolder viewHolder;
         if (convertView == null)
         {
-            convertView = HostActivity.inflaterFor(this.activity).inflate(R.layout.one_talvovan_notification_layout, parent, false);
+            convertView = BaseActivity.inflaterFor(this.activity).inflate(R.layout.one_talvovan_notification_layout, parent, false);
 
             viewHolder = new NotificationAdapter.NotificationViewHolder();
 
@@ -113,7 +113,7 @@ public class NotificationAdapter extends ArrayAdapter
 
             if (contact != null)
             {
-                memberDrawable = Contact.getAvatarDrawable(contact);
+                memberDrawable = Element.getAvatarDrawable(contact);
                 imageView.setTag(contact);
                 imageView.setOnClickListener(this.clickListener);
             }
@@ -124,7 +124,7 @@ public class NotificationAdapter extends ArrayAdapter
             }
 
             if (memberDrawable == null)
-                ImageLoader.getDrawableByRef("empty_source");
+                ResourceUtils.getDrawableByRef("empty_source");
 
             imageView.setImageDrawable(memberDrawable);
 
@@ -150,7 +150,7 @@ public class NotificationAdapter extends ArrayAdapter
 
                 viewHolder.senderName.setTypeface(viewHolder.senderName.getTypeface(), Typeface.BOLD);
 
-                ViewUtils.setTextSize(viewHolder.senderName, Styles.getMessagesTextSize());
+                ViewUtils.setTextSize(viewHolder.senderName, FontSettingsPanel.getMessagesTextSize());
 
                 viewHolder.senderName.setTextColor(Color.parseColor("#000000"));
 
@@ -197,7 +197,7 @@ public class NotificationAdapter extends ArrayAdapter
         {
             ViewUtils.setTypefaceRecursive(viewHolder.dateText, this.activity);
 
-            float size = Styles.getMessagesTextSize();
+            float size = FontSettingsPanel.getMessagesTextSize();
 
             ViewUtils.setTextSize(viewHolder.dateText, size);
 

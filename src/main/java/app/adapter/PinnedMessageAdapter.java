@@ -24,10 +24,10 @@ import app.forum.ForumFragment;
 import app.model.Element;
 import app.sections.DatabaseHelper;
 import app.session.MessageCodes;
-import app.session.MessageKeys.IntPair;
-import app.session.MessageKeys.TimedEntry;
+import app.session.SessionManager.IntPair;
+import app.session.SessionManager.TimedEntry;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.ImageUtils;
 import app.ui.JsonUtils;
@@ -356,9 +356,9 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                 String format3 = String.format("$user_image;@drawable;vmg_empty_scale=3f;%s", iconId2);
                 holder.reminderImage.setImageDrawable(ImageUtils.getDrawable(format3));
                 if (playReminder) {
-                    AnimatorRegistry.setAnimation(111, holder.reminderImage, true, "user_msgs_fav_reminder", activity);
+                    AnimationHelper.updateTarget(111, holder.reminderImage, true, "user_msgs_fav_reminder", activity);
                 } else {
-                    AnimatorRegistry.setAnimation(111, holder.reminderImage, false, "user_msgs_fav_reminder", activity);
+                    AnimationHelper.updateTarget(111, holder.reminderImage, false, "user_msgs_fav_reminder", activity);
                     holder.reminderImage.setPivotX(0f);
                     holder.reminderImage.setPivotY(0f);
                     holder.reminderImage.setRotation(0f);

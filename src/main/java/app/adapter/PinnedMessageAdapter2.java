@@ -22,7 +22,7 @@ import app.session.SessionManager.IntPair;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.DrawableUtils;
 import app.ui.JsonUtils;
@@ -411,11 +411,11 @@ public class PinnedMessageAdapter2 extends ArrayAdapter
             pvh.reminderView.setLayoutParams(pinParams);
             if (tElapsed>0)
             {
-                AnimatorRegistry.updateTarget(111, pvh.reminderView, true, "allMarksAlarmsIcon", activity);
+                AnimationHelper.updateTarget(111, pvh.reminderView, true, "allMarksAlarmsIcon", activity);
             }
             else
             {
-                AnimatorRegistry.updateTarget(111, pvh.reminderView, false, "allMarksAlarmsIcon", activity);
+                AnimationHelper.updateTarget(111, pvh.reminderView, false, "allMarksAlarmsIcon", activity);
                 pvh.reminderView.setPivotX(0);
                 pvh.reminderView.setPivotY(0);
                 pvh.reminderView.setRotation(0);

@@ -19,9 +19,9 @@ import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.apps.MarkManager;
 import app.session.SessionManager;
-import app.contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
@@ -230,12 +230,12 @@ public class PinnedMessageAdapter3 extends ArrayAdapter
 
       if(reminderColor>0) {
 
-        AnimatorRegistry.updateTarget(
+        AnimationHelper.updateTarget(
           111,reminderView,true,"allMarksAlarmsIcon",context);
 
       }
       else{
-        AnimatorRegistry.updateTarget(
+        AnimationHelper.updateTarget(
           111,reminderView,false,"allMarksAlarmsIcon",context);
 
         reminderView.setPivotX(0);
@@ -274,7 +274,7 @@ public class PinnedMessageAdapter3 extends ArrayAdapter
       TextScaler.setTypefaceRecursive(authorView,context);
       authorView.setSingleLine(true);
       authorView.setEllipsize(TextUtils.TruncateAt.END);
-      TextScaler.setTextSize(authorView, Styles.getMessagesTextSize());
+      TextScaler.setTextSize(authorView, FontSettingsPanel.getMessagesTextSize());
 
       float divider = 1.0f;
 
@@ -326,9 +326,9 @@ public class PinnedMessageAdapter3 extends ArrayAdapter
     LinearLayout msgLayout = rowHolder.rowLayout;
     if(msgLayout!=null) {
 
-      ViewParent parent = msgLayout.getParent();
-      if (parent != null && parent instanceof LinearLayout) {
-        LinearLayout layout = (LinearLayout) parent;
+      ViewParent rowParent = msgLayout.getParent();
+      if (rowParent != null && rowParent instanceof LinearLayout) {
+        LinearLayout layout = (LinearLayout) rowParent;
         layout.setPadding(layout.getPaddingLeft(),
           layout.getPaddingTop(), 0, layout.getPaddingBottom());
 

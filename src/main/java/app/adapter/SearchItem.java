@@ -26,6 +26,8 @@ public class SearchItem {
 
     public int parentId = 0;
     public Element element = null;
+    /** the marked element (the name the marks screens use for element) */
+    public Element category = null;
 
     public String subtitle = "";
     public int reminderAt = 0; // > 0 - время напоминания в секундах
@@ -60,6 +62,7 @@ public class SearchItem {
             final int ownerId,
             final int chatId) {
         this.element = element;
+        this.category = element;
         this.type = type;
         this.text = text;
         this.flagStyle = flagStyle;
@@ -216,7 +219,7 @@ public class SearchItem {
             int flagStyle = this.flagStyle;
             if (this.isOwned && this.categoryId > 0) {
                 final Element element = (Element.Category) ElementFactory.byId(this.categoryId, 13);
-                final Integer res = Element.ranks.get(element);
+                final Integer res = Element.orderValues.get(element);
                 flagStyle = (res == null) ? 0 : res;
             }
             String flag = this.isOwned ? "vmg_flag_outline_white" : "vmg_tabs_flag";
@@ -390,7 +393,7 @@ public class SearchItem {
         if (this.isOwned) {
             if (this.categoryId > 0) {
                 final Element element = (Element.Category) ElementFactory.byId(this.categoryId, 13);
-                return Element.modifiedElements.contains(element);
+                return element != null && Element.favoriteIds.contains(element.getIdPair());
             }
             return false;
         }

@@ -251,9 +251,9 @@ public class SearchResultAdapter extends ArrayAdapter {
             if (drawable == null) {
                 final Element category = ElementFactory.find(row.elementType, row.elementId, row.caption);
                 final Element.AvatarResult result = category.getAvatarWith(avatarUrl);
-                drawable = result.drawable;
+                drawable = result.avatarDrawable;
 
-                if (result.rounded) {
+                if (result.avatarNeedsRounding) {
                     // изображение можно кэшировать
 
                     if (this.drawableCache != null) {

@@ -18,7 +18,7 @@ import app.adapter.NotesDesktop.PageRow;
 import app.contacts.NotesDesktopController;
 import app.model.Element;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.ResourceUtils;
 import app.ui.TextScaler;
 
@@ -106,6 +106,10 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 	} //void equalizeHeights
 
 	public void refresh(List<PageItem> sectors, ViewPager2 viewPager2) {
+		if (sectors != null && sectors != this.sectors) {
+			this.sectors.clear();
+			this.sectors.addAll(sectors);
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -113,6 +117,11 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 	public int getItemCount() {
 		return sectors.size();
 	} // int getItemCount
+
+	/** pages (sectors) of the desktop, for the page dots */
+	public int getPageCount() {
+		return sectors == null ? 0 : sectors.size();
+	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -147,7 +156,7 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 						int state = 0;
 						boolean isClockNote = le.countLinked(7) > 0;
 						if (isClockNote) {
-							state = AnimatorRegistry.updateTarget(111, animationView, true, "oldNotes", activity);
+							state = AnimationHelper.updateTarget(111, animationView, true, "oldNotes", activity);
 							if (state >= 0) {
 								if (state > 0) {
 									animationView.setImageDrawable(ResourceUtils.getDrawableByRef("@drawable;vmg_alarm"));
@@ -156,7 +165,7 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 								animationView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							state = AnimatorRegistry.updateTarget(111, animationView, false, "oldNotes", activity);
+							state = AnimationHelper.updateTarget(111, animationView, false, "oldNotes", activity);
 							if (state == 0) {
 								animationView.setPivotX(0f);
 								animationView.setPivotY(0f);
@@ -184,7 +193,7 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 				cellView.setTag(tag);
 				if (need_idle) {
 					noteImage.setImageDrawable(null);
-					int state = AnimatorRegistry.updateTarget(111, animationView, false, "oldNotes", activity);
+					int state = AnimationHelper.updateTarget(111, animationView, false, "oldNotes", activity);
 					if (state == 0) {
 						animationView.setPivotX(0f);
 						animationView.setPivotY(0f);

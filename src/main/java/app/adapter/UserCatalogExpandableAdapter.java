@@ -160,10 +160,10 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 
 	private static void UCVA_set_drawable( HashMap<String,Drawable> cache, String avatarRef, Element.AvatarResult avatar )
 	{
-		if ( avatar.rounded && cache != null )
+		if ( avatar.avatarNeedsRounding && cache != null )
 			synchronized ( cache )
 			{
-				cache.put( avatarRef, avatar.drawable );
+				cache.put( avatarRef, avatar.avatarDrawable );
 			}
 	}
 
@@ -358,8 +358,8 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 
 					Element.AvatarResult avatarData;
 					avatarData = element.getAvatarWith( avatarRef );
-					avatar = avatarData.drawable;
-					if ( avatarData.rounded )
+					avatar = avatarData.avatarDrawable;
+					if ( avatarData.avatarNeedsRounding )
 						UCVA_set_drawable( photoCache, avatarRef, avatarData );
 				}
 

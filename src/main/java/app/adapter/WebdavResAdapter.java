@@ -16,11 +16,11 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.contacts.TabsController;
-import contacts.Styles;
+import app.contacts.FontSettingsPanel;
 import app.text.TextUtils2;
-import ui.DrawableUtils;
-import ui.ImageLoader;
-import ui.ViewUtils;
+import app.ui.DrawableUtils;
+import app.ui.ResourceUtils;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -72,6 +72,11 @@ public class WebdavResAdapter extends ArrayAdapter {
             this.multiSelect = multiSelect;
             notifyDataSetChanged();
         }
+    }
+
+    /** date and size of files are shown in the same mode as the multi-selection columns */
+    public void setShowDateAndSize(boolean show) {
+        setMultiSelect(show);
     }
 
     public static String iconForFileName(String fileName) {
@@ -190,7 +195,7 @@ public class WebdavResAdapter extends ArrayAdapter {
             return Color.TRANSPARENT;
         }
         if(item.isHighlighted()){
-            return ImageLoader.getColor(ApplicationCustom.getAppContext(), R.color.colorPrimary);
+            return ResourceUtils.getColor(ApplicationCustom.getAppContext(), R.color.colorPrimary);
         }
         return Color.parseColor("#E1E7F2");
     }
@@ -265,7 +270,7 @@ public class WebdavResAdapter extends ArrayAdapter {
         boolean highlighted = item.isHighlighted();
         final ImageView image = holder.image;
         if (image != null && holder.imageLayout != null) {
-            int size = ImageLoader.getInstance().getMaxSize();
+            int size = ResourceUtils.getInstance().getMaxSize();
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.imageLayout.getLayoutParams();
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = 0;
@@ -274,7 +279,7 @@ public class WebdavResAdapter extends ArrayAdapter {
                 String bgRef = highlighted ? "$user_image;@drawable;vmg_empty_scale=1.3f;vmg_public_files_folder_up" : "$user_image;@drawable;vmg_empty_scale=1.3f;vmg_public_files_folder";
                 image.setImageDrawable(null);
                 image.setVisibility(View.GONE);
-                DrawableUtils.setBackground(holder.imageLayout, ImageLoader.getDrawableByRef(bgRef));
+                DrawableUtils.setBackground(holder.imageLayout, ResourceUtils.getDrawableByRef(bgRef));
                 // center the folder background inside the icon slot using side margins
                 holder.imageLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int dx = size - holder.imageLayout.getMeasuredWidth();
@@ -287,9 +292,9 @@ public class WebdavResAdapter extends ArrayAdapter {
             else {
                 String imgPath = iconForFileName(item.name);
                 String ref = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", imgPath);
-                ImageLoader.setViewSize(image, size, size);
+                ResourceUtils.setViewSize(image, size, size);
                 image.setScaleType(ImageView.ScaleType.CENTER);
-                image.setImageDrawable(ImageLoader.getDrawableByRef(ref));
+                image.setImageDrawable(ResourceUtils.getDrawableByRef(ref));
                 image.setVisibility(View.VISIBLE);
                 DrawableUtils.setBackground(holder.imageLayout, new TabsController.CircleDrawable("#E2E6F1"));
             }
@@ -300,7 +305,7 @@ public class WebdavResAdapter extends ArrayAdapter {
         if (holder.dateSizeLayout != null) {
             boolean dateInfoEnabled = multiSelect && !item.isActive() && holder.dateView != null && holder.sizeView != null;
             if (dateInfoEnabled) {
-                float textSize = Styles.getMessagesDateSize();
+                float textSize = FontSettingsPanel.getMessagesDateSize();
                 ViewUtils.applyDefaultStyle(holder.dateView, context);
                 ViewUtils.setTextSize(holder.dateView, textSize);
                 holder.dateView.setSingleLine(true);
@@ -309,7 +314,7 @@ public class WebdavResAdapter extends ArrayAdapter {
                 ViewUtils.applyDefaultStyle(holder.sizeView, context);
                 ViewUtils.setTextSize(holder.sizeView, textSize);
                 holder.sizeView.setSingleLine(true);
-                holder.sizeView.setText(item.size);
+                holder.sizeView.setText(TextUtils2.formatFileSize(item.size));
             }
             holder.dateSizeLayout.setVisibility(dateInfoEnabled ? View.VISIBLE : View.GONE);
             holder.dateSizeLayout.setTag(item);
@@ -319,7 +324,7 @@ public class WebdavResAdapter extends ArrayAdapter {
         final TextView tv = holder.caption;
         if (tv != null) {
             ViewUtils.applyDefaultStyle(tv, context);
-            ViewUtils.setTextSize(holder.caption, Styles.getContactUserNameSize());
+            ViewUtils.setTextSize(holder.caption, FontSettingsPanel.getContactUserNameSize());
             holder.caption.setTextColor(Color.parseColor(highlighted ? "#FFFFFF" : "#000000"));
             holder.caption.setTypeface(holder.caption.getTypeface(), Typeface.BOLD);
             holder.caption.setSingleLine(true);
@@ -331,7 +336,7 @@ public class WebdavResAdapter extends ArrayAdapter {
 
         final ImageView menuBtn = holder.menuBtn;
         if (menuBtn != null && !highlighted) {
-            menuBtn.setImageDrawable(ImageLoader.getDrawableByRef("@drawable;vmg_message_menu"));
+            menuBtn.setImageDrawable(ResourceUtils.getDrawableByRef("@drawable;vmg_message_menu"));
             menuBtn.setTag(item);
             menuBtn.setOnClickListener(menuClickListener);
         }

@@ -19,7 +19,7 @@ import app.contacts.DownloadsController.DownloadItem;
 import app.contacts.FontSettingsPanel;
 import app.contacts.TabsController.CircleDrawable;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.DrawableUtils;
 import app.ui.ResourceUtils;
 import app.ui.TextScaler;
@@ -168,11 +168,11 @@ public class WebdavResAdapter2 extends ArrayAdapter {
 			if (item.isSynced) {
 				confident = true;
 				String imgRef;
-				if (item.isInProgress()) {
+				if (item.isPending()) {
 					playAnim = canAnim = true;
 					imgRef = "@drawable;vmg_preloader";
 				} else {
-					imgRef = item.isSuccessful() ? "@drawable;vmg_yes" : "@drawable;vmg_no";
+					imgRef = item.isOnDevice() ? "@drawable;vmg_yes" : "@drawable;vmg_no";
 				}
 				Drawable resDrawable = ResourceUtils.getDrawableByRef(imgRef);
 				final Drawable statusDrawable = resDrawable.getConstantState().newDrawable().mutate();
@@ -181,7 +181,7 @@ public class WebdavResAdapter2 extends ArrayAdapter {
 				confident = false;
 				rh.statusImage.setImageDrawable(null);
 			}
-			AnimatorRegistry.updateTarget(444, rh.statusImage, playAnim, "", ctx);
+			AnimationHelper.updateTarget(444, rh.statusImage, playAnim, "", ctx);
 			if (!canAnim) {
 				rh.statusImage.setPivotX(rh.statusImage.getWidth() * 0.5f);
 				rh.statusImage.setPivotY(rh.statusImage.getHeight() * 0.5f);

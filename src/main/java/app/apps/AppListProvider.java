@@ -139,6 +139,7 @@ public class AppListProvider {
                     char usage = TextUtils2.charAtOrNul(opt);
                     isActive = (usage == '1');
                     e.getValue().usageCount = TextUtils2.parseIntOrDefault(opt.substring(2), 0);
+                    e.getValue().sortIndex = -e.getValue().usageCount;
                 }
                 if (isActive) valid.add(e.getValue());
             }
@@ -225,6 +226,7 @@ public class AppListProvider {
                     char usage = TextUtils2.charAtOrNul(opt);
                     isActive = (usage == '1');
                     e.getValue().usageCount = TextUtils2.parseIntOrDefault(opt.substring(2), 0);
+                    e.getValue().sortIndex = -e.getValue().usageCount;
                 }
                 if (!isActive) hidden.add(e.getKey());
             }
@@ -292,12 +294,14 @@ public class AppListProvider {
                 } else {
                     item.order = 0;
                 }
+                item.customPosition = item.order;
             }
         } else {
             for (Object p : items) {
                 if (p instanceof AppItem) {
                     AppItem item = (AppItem) p;
                     item.order = 0;
+                    item.customPosition = 0;
                 }
             }
         }
@@ -312,6 +316,12 @@ public class AppListProvider {
         public int elementType;
         public int usageCount = 0;
         public int order;
+        /** The user's position of the item (same value as order). */
+        public int customPosition;
+        /** Url the web app starts with. */
+        public String startUrl;
+        /** Secondary order: the most recently launched first. */
+        public int sortIndex;
         public LaunchAction icon;
         public Element group;
 
@@ -324,6 +334,7 @@ public class AppListProvider {
             this.elementType = elementType;
             this.group = group;
             this.order = 0;
+            this.startUrl = url;
         }
 
         public String getName() {

@@ -47,6 +47,13 @@ public class CatalogStore extends BaseManager {
 	}
 
 
+	/** Re-reads the settings elements (catalog 7) after they changed (onDisk: changed by another process). */
+	public static void reloadSettings(boolean onDisk) {
+		ContactGroups settings = ElementFactory.getByType(7);
+		settings.loadAll();
+		notifyTalvovanSettings(onDisk);
+	}
+
 	public static void notifyTalvovanSettingsChanged() {
 		notifyTalvovanSettings(true);
 	}
@@ -207,7 +214,7 @@ public class CatalogStore extends BaseManager {
 					final int elementDate = nr.dayCount;
 					
 					if(elementDate > NetClient.getCurrentTime()) {
-						AppLog.warning("CSUBSCR",
+						AppLog.logWarning("CSUBSCR",
 								String.format("!!! processShortMsg element %d:%d date=%d > currentTime !!!",
 										elementCatalogId, elementId, elementDate));
 					}
@@ -324,37 +331,37 @@ public class CatalogStore extends BaseManager {
 	@Override
 	protected void notifyDone() {
 		final String tag = "CAT_SUBSCR";
-		AppLog.w(tag, String.format("doNotifyDone>> count=%d", itemCount));
+		AppLog.logWarning(tag, String.format("doNotifyDone>> count=%d", itemCount));
 		super.notifyDone();
-		AppLog.w(tag, "doNotifyDone.before-doAfterCatalogChanged");
+		AppLog.logWarning(tag, "doNotifyDone.before-doAfterCatalogChanged");
 	    ElementFactory.afterCatalogChanged();
-		AppLog.w(tag, "doNotifyDone.after-doAfterCatalogChanged");
-		AppLog.w(tag, "doNotifyDone.before-notifyAboutTalvovanSettingsChanged");
+		AppLog.logWarning(tag, "doNotifyDone.after-doAfterCatalogChanged");
+		AppLog.logWarning(tag, "doNotifyDone.before-notifyAboutTalvovanSettingsChanged");
 	    notifyTalvovanSettingsChanged();
-		AppLog.w(tag, "doNotifyDone.after-notifyAboutTalvovanSettingsChanged");
-		AppLog.w(tag, "doNotifyDone<<");
+		AppLog.logWarning(tag, "doNotifyDone.after-notifyAboutTalvovanSettingsChanged");
+		AppLog.logWarning(tag, "doNotifyDone<<");
 	}
 	
 	@Override
 	protected void processingDone() {
 		final String tag = "CAT_SUBSCR";
-		AppLog.w(tag, String.format("doProcessingDone>> count=%d", itemCount));
+		AppLog.logWarning(tag, String.format("doProcessingDone>> count=%d", itemCount));
 
 		super.processingDone();
 		
 		if(firstNotifyDone == false) {
-			AppLog.w(tag, "doProcessingDone-not firstNotifyCatalogDone");
+			AppLog.logWarning(tag, "doProcessingDone-not firstNotifyCatalogDone");
 			
 			// сообщение к действию только для первых нотификаций
 			if(isAvailable()) {
-				AppLog.w(tag, "doProcessingDone- subscrOnline");
+				AppLog.logWarning(tag, "doProcessingDone- subscrOnline");
 				firstNotifyDone = true;
-				AppLog.w(tag, "doProcessingDone-beforeDoEvent");
+				AppLog.logWarning(tag, "doProcessingDone-beforeDoEvent");
 				EventBus.post(171, true);
 				
-				AppLog.w(tag, "doProcessingDone-afterDoEvent");
+				AppLog.logWarning(tag, "doProcessingDone-afterDoEvent");
 			} else {
-				AppLog.w(tag, "doProcessingDone- subscrNotOnline");
+				AppLog.logWarning(tag, "doProcessingDone- subscrNotOnline");
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.events.ElementSelectListener;
+import app.listeners.ElementSelectListener;
 import app.model.EditionInfo;
 import app.sections.SectionSeeder;
 import app.session.NetClient;
@@ -30,7 +30,7 @@ import app.ui.BundleUtils;
 import app.ui.CheckPasswordDialog;
 import app.ui.HomepageState;
 import app.ui.ResourceUtils;
-import app.ui.ResourceUtils2;
+import app.ui.ResourceHelper;
 import app.ui.UpgradeInfo;
 import app.ui.ViewUtils;
 
@@ -147,11 +147,11 @@ public class AboutAppView implements View.OnClickListener {
 		if (SectionSeeder.isUnassignedType()) {
 			try {
 				Drawable iconDrawable = null;
-				int drawableId = ResourceUtils2.getDrawableId(activity, "vmg_branded_application_icon");
+				int drawableId = ResourceHelper.getDrawableId(activity, "vmg_branded_application_icon");
 				if (drawableId > 0) {
 					iconDrawable = ResourceUtils.getDrawableByRef("@drawable;vmg_empty;vmg_branded_application_icon");
 				} else {
-					drawableId = ResourceUtils2.getDrawableId(activity, "branded_application_icon_original");
+					drawableId = ResourceHelper.getDrawableId(activity, "branded_application_icon_original");
 					if (drawableId > 0) {
 						Bitmap icon = ResourceUtils.toBitmap(ResourceUtils.getDrawableByRef("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
 						if (icon != null) {

@@ -33,7 +33,7 @@ import app.session.MessageCodes;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.BaseTask;
@@ -306,9 +306,9 @@ public class AddApplicationSearch implements View.OnClickListener
   {
     if (loadingLayout != null && loadingIcon != null) {
       if (loading)
-        AnimatorRegistry.updateTarget(444, loadingIcon, true, "aarc.load->show", mainActivity);
+        AnimationHelper.updateTarget(444, loadingIcon, true, "aarc.load->show", mainActivity);
       else
-        AnimatorRegistry.updateTarget(444, loadingIcon, false, "aarc.load->hide", mainActivity);
+        AnimationHelper.updateTarget(444, loadingIcon, false, "aarc.load->hide", mainActivity);
       loadingLayout.setVisibility((loading) ? View.VISIBLE : View.GONE);
     }
   }

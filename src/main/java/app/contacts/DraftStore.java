@@ -10,7 +10,7 @@ import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.session.NetClient;
 import app.text.TextUtils2;
-import app.ui.PrefsUtils;
+import app.ui.PrefsCache;
 
 import ru.talvovan.app_288000054297.ApplicationCustom;
 
@@ -76,7 +76,7 @@ public class DraftStore {
 		DatabaseHelper.exec(strCreate);
 		// Move drafts kept in the message history preferences into the new table
 		String MSG_HISTORY_PREFS_FILE_NAME = "Msg_History_Prefs_File";
-		MSG_HISTORY_PREFS_FILE_NAME = PrefsUtils.prefsName( MSG_HISTORY_PREFS_FILE_NAME, true );
+		MSG_HISTORY_PREFS_FILE_NAME = PrefsCache.prefsName( MSG_HISTORY_PREFS_FILE_NAME, true );
 		SharedPreferences MSG_HISTORY_PREFS_FILE_PREF = ApplicationCustom.getAppContext().getSharedPreferences(MSG_HISTORY_PREFS_FILE_NAME, 0);
 		HashSet<Integer> migrated = null;
 		if(MSG_HISTORY_PREFS_FILE_PREF != null) {

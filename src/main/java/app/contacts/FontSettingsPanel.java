@@ -267,7 +267,7 @@ public class FontSettingsPanel implements View.OnClickListener {
      * Оповещает о завершении редактирования
      */
     private void notifyDone(){
-        if(callback != null) { callback.onDone(); }
+        if(callback != null) { callback.onClose(); }
     }
 
 	/**
@@ -378,6 +378,69 @@ public class FontSettingsPanel implements View.OnClickListener {
             cachedMessagesTextSize = value;
         }
         return value;
+    }
+
+    /**
+     * Scale of the user's message text size against the default one (1 = unchanged)
+     */
+    public static float getTextScale() {
+        return getMessagesTextSize() / TextScaler.mediumTextSize;
+    }
+
+    /**
+     * Default size of plain text
+     */
+    public static float getDefaultFontSize() {
+        return TextScaler.defaultTextSize;
+    }
+
+    /**
+     * Size of plain text (captions, spinners)
+     */
+    public static float getFontSize() {
+        return PrefsCache.getFloat("font_settings", "font_size", getDefaultFontSize(), true);
+    }
+
+    /**
+     * Size of the main menu items and of the user name in the menu
+     */
+    public static float getMenuFontSize() {
+        return PrefsCache.getFloat("font_settings", "menu_font_size", TextScaler.menuTextSize, true);
+    }
+
+    /**
+     * Size of the counters on the menu badges
+     */
+    public static float getBadgeFontSize() {
+        return PrefsCache.getFloat("font_settings", "badge_font_size", TextScaler.baseTextSize, true);
+    }
+
+    /**
+     * Size of the captions of the contact list rows (reminders, notifications)
+     */
+    public static float getCaptionTextSize() {
+        return PrefsCache.getFloat("font_settings", "caption_text_size", TextScaler.labelTextSize, true);
+    }
+
+    /**
+     * Size of the counters beside the contact list captions
+     */
+    public static float getCountTextSize() {
+        return PrefsCache.getFloat("font_settings", "count_text_size", TextScaler.baseTextSize, true);
+    }
+
+    /**
+     * Size of the action bar title
+     */
+    public static float getTitleTextSize() {
+        return PrefsCache.getFloat("font_settings", "title_text_size", TextScaler.titleTextSize, true);
+    }
+
+    /**
+     * Size of the action bar subtitle
+     */
+    public static float getSubtitleTextSize() {
+        return PrefsCache.getFloat("font_settings", "subtitle_text_size", TextScaler.subtitleTextSize, true);
     }
 
 	/**
@@ -731,21 +794,21 @@ public class FontSettingsPanel implements View.OnClickListener {
             return true;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder
-				.f("Сохранить изменения шрифта?")
-				.i("Да", new DialogInterface.OnClickListener() {
+				.setMessage("Сохранить изменения шрифта?")
+				.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						saveSizes();
                         notifyDone();
                     }
 				})
-				.g("Нет", new DialogInterface.OnClickListener() {
+				.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
                         notifyDone();
 				    }
 				});
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -757,6 +820,6 @@ public class FontSettingsPanel implements View.OnClickListener {
 	}
 
     public interface Callback {
-        void onDone();
+        void onClose();
     }
 }

@@ -34,7 +34,7 @@ import app.sections.SectionSeeder;
 import app.tabs.TabIndicatorFactory;
 import app.text.TextUtils2;
 import app.ui.BundleUtils;
-import app.ui.Logger2;
+import app.ui.AppLog;
 import app.ui.ResourceUtils;
 import app.ui.ViewUtils;
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -133,7 +133,7 @@ public class GlobalSearchController implements View.OnClickListener
             new TabLayoutMediator(
                     tabLayout,
                     viewPager,
-                    (tab, position) ->{}).a();
+                    (tab, position) ->{}).attach();
 
 
             pageHistory = TextUtils2.parseIntStack(savedHistory);
@@ -146,9 +146,9 @@ public class GlobalSearchController implements View.OnClickListener
             if (addFirst)
                 pageHistory.push(initialIndex);
 
-            viewPager.g(new ViewPager2.OnPageChangeCallback(){
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback(){
                         @Override
-                        public void c(int position)
+                        public void onPageSelected(int position)
                         {
                             if (recordHistory)
                                 pageHistory.push(currentPage);
@@ -163,7 +163,7 @@ public class GlobalSearchController implements View.OnClickListener
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)tabLayout.getLayoutParams();
             tabLayout.setLayoutParams(layoutParams);
             for(int i = 0; i < tabLayout.getTabCount(); i++)
-                tabLayout.getTabAt(i).o(pagerAdapter.getPageTitle(i));
+                tabLayout.getTabAt(i).setText(pagerAdapter.getPageTitle(i));
         }
         else
         if (this.useTabController)
@@ -226,14 +226,14 @@ public class GlobalSearchController implements View.OnClickListener
 
                     String iconRef = checkIcon + TextUtils2.defaultIfNull(offIcon, "");
 
-                    Drawable icon = ResourceUtils.loadDrawable(iconRef).getConstantState().newDrawable().mutate();
+                    Drawable icon = ResourceUtils.getDrawableByRef(iconRef).getConstantState().newDrawable().mutate();
 
                     View tab = inflater.inflate(R.layout.custom_tab_indicator, null, false);
                     TextView head = tab.findViewById(R.id.tabIndicatorText);
                     head.setVisibility(View.GONE);
 
                     ImageView img = tab.findViewById(R.id.tabIndicatorImg);
-                    ViewUtils.setSize(img, ResourceUtils.getIconMetrics().baseWidth, ResourceUtils.getIconMetrics().baseHeight);
+                    ViewUtils.setImageSize(img, ResourceUtils.getInstance().baseWidth, ResourceUtils.getInstance().baseHeight);
                     img.setScaleType(ImageView.ScaleType.FIT_XY);
                     img.setImageDrawable(icon);
 
@@ -266,7 +266,7 @@ public class GlobalSearchController implements View.OnClickListener
             this.tabsController.addTab(tagTitle, commandHandler, factory);
             this.tabTags.add(tagTitle);
 
-            this.tabsController.invalidateTabsWidth();
+            this.tabsController.layoutTabs();
             this.tabsController.selectTab(0);
         }
         else
@@ -304,23 +304,23 @@ public class GlobalSearchController implements View.OnClickListener
             }
             else
             {
-                Logger2.logWarning("GSA", "GlobalSearchActivity.initTabs !!! no tab host !!!");
+                AppLog.logWarning("GSA", "GlobalSearchActivity.initTabs !!! no tab host !!!");
             }
         }
     }
 
     private void invalidateTabsWidth()
     {
-        Logger2.logInfo("GSRC", ">tabs:gsearch");
+        AppLog.logInfo("GSRC", ">tabs:gsearch");
         if (this.useTabController)
         {
             if (this.tabsController != null)
             {
-                this.tabsController.invalidateTabsWidth();
+                this.tabsController.layoutTabs();
                 return;
             }
             else
-                Logger2.logWarning("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
+                AppLog.logWarning("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
         }
         else
         {
@@ -352,7 +352,7 @@ public class GlobalSearchController implements View.OnClickListener
                             max_h = h;
                     }
 
-                    Logger2.logInfo("GSRC", String.format(">tabs:gsearch %d need %d", i, w));
+                    AppLog.logInfo("GSRC", String.format(">tabs:gsearch %d need %d", i, w));
 
                     wdt.add(w);
                 }
@@ -360,20 +360,20 @@ public class GlobalSearchController implements View.OnClickListener
                 h = max_h + ViewUtils.dpToPx(10.0F, activity);
 
                 int scrWidth = getScreenWidth();
-                Logger2.logInfo("GSRC", String.format(">tabs:gsearch max -> %d", max_w));
-                Logger2.logInfo("GSRC", String.format(">tabs:gsearch screen - %d", scrWidth));
+                AppLog.logInfo("GSRC", String.format(">tabs:gsearch max -> %d", max_w));
+                AppLog.logInfo("GSRC", String.format(">tabs:gsearch screen - %d", scrWidth));
 
                 int totalWidth = 0;
                 for(int i = 0; i < cnt; i++)
                     totalWidth += wdt.get(i);
-                Logger2.logInfo("GSRC", String.format(">tabs:gsearch total - %d", totalWidth));
+                AppLog.logInfo("GSRC", String.format(">tabs:gsearch total - %d", totalWidth));
                 if (scrWidth != totalWidth && totalWidth > 0)
                 {
                     float avwidth;
                     boolean limit = false;
 
                     avwidth = ((float)scrWidth) / ((float)cnt);
-                    Logger2.logInfo("GSRC", String.format(">tabs:gsearch avwidth -> %d", (int)avwidth));
+                    AppLog.logInfo("GSRC", String.format(">tabs:gsearch avwidth -> %d", (int)avwidth));
                     // если средняя ширина меньше самой широкой вкладки - делим пропорционально
                     if (avwidth < max_w)
                     {
@@ -398,7 +398,7 @@ public class GlobalSearchController implements View.OnClickListener
                         int widthPerItem = (int)(((float)w) / ((float)cnt));
                         int remainder = w - widthPerItem *  cnt;
 
-                        Logger2.logInfo("GSRC", String.format(">tabs:gsearch left sp=%d one=%d l=%d", w, widthPerItem, remainder));
+                        AppLog.logInfo("GSRC", String.format(">tabs:gsearch left sp=%d one=%d l=%d", w, widthPerItem, remainder));
 
                         for (int i = 0; i < cnt; i++)
                         {
@@ -409,7 +409,7 @@ public class GlobalSearchController implements View.OnClickListener
                                 remainder--;
                             }
 
-                            Logger2.logInfo("GSRC", String.format(">tabs:gsearch %d w -> %d", i, w));
+                            AppLog.logInfo("GSRC", String.format(">tabs:gsearch %d w -> %d", i, w));
                             wdt.set(i, w);
                         }
                     }
@@ -429,7 +429,7 @@ public class GlobalSearchController implements View.OnClickListener
                     layoutParams.weight = w;
                     totalWidth += w;
 
-                    Logger2.logInfo("GSRC", String.format(">tabs:gsearch %d w f -> %d", i, w));
+                    AppLog.logInfo("GSRC", String.format(">tabs:gsearch %d w f -> %d", i, w));
                     layoutParams.height = h;
                     tv.setLayoutParams(layoutParams);
                 }
@@ -437,7 +437,7 @@ public class GlobalSearchController implements View.OnClickListener
                 this.tabHost.getTabWidget().setWeightSum(totalWidth);
             }
             else
-                Logger2.logWarning("GSRC", "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
+                AppLog.logWarning("GSRC", "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
         }
     }
 
@@ -451,7 +451,7 @@ public class GlobalSearchController implements View.OnClickListener
             String title = activity.getString(labelResId);
             TabHost.TabSpec spec = this.tabHost.newTabSpec(title);
 
-            Drawable icon = ResourceUtils.loadDrawable(imgExpr).getConstantState().newDrawable().mutate();
+            Drawable icon = ResourceUtils.getDrawableByRef(imgExpr).getConstantState().newDrawable().mutate();
 
             LayoutInflater inflater = BaseActivity.getInflater(activity);
 
@@ -460,7 +460,7 @@ public class GlobalSearchController implements View.OnClickListener
             head.setVisibility(View.GONE);
 
             ImageView img = myTabView.findViewById(R.id.tabIndicatorImg);
-            ViewUtils.setSize(img, ResourceUtils.getIconMetrics().baseWidth, ResourceUtils.getIconMetrics().baseHeight);
+            ViewUtils.setImageSize(img, ResourceUtils.getInstance().baseWidth, ResourceUtils.getInstance().baseHeight);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             img.setImageDrawable(icon);
 
@@ -476,7 +476,7 @@ public class GlobalSearchController implements View.OnClickListener
             this.tabHost.getTabWidget().getChildAt(cnt).setBackgroundResource(R.drawable.search_tab_background);
         }
         else
-            Logger2.logWarning("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
+            AppLog.logWarning("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
     }
 
     private Fragment getCurrentFragment()
@@ -670,7 +670,7 @@ public class GlobalSearchController implements View.OnClickListener
                 this.currentTitle = "В пометках";
         }
         else
-            Logger2.logWarning("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", TextUtils2.defaultIfNull(tabName, "(null)")));
+            AppLog.logWarning("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", TextUtils2.defaultIfNull(tabName, "(null)")));
     }
 
     public synchronized void launchSearch(String tabName, int key, HashMap<String, String> items, boolean isInitial)
@@ -736,7 +736,7 @@ public class GlobalSearchController implements View.OnClickListener
             Fragment current = this.fragmentManager.findFragmentById(this.containerId);
             boolean exists = current != null;
 
-            Fragment fr = this.fragmentManager.i0(tabName);
+            Fragment fr = this.fragmentManager.findFragmentByTag(tabName);
             boolean exists2 = fr != null;
 
             if (!exists2)
@@ -793,34 +793,34 @@ public class GlobalSearchController implements View.OnClickListener
                     }
                 }
 
-                fr.B1(extra);
+                fr.setArguments(extra);
             }
 
             if (fr != null)
             {
-                FragmentTransaction fragmentTransaction = this.fragmentManager.l();
+                FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
 
                 if (exists)
-                    fragmentTransaction.l( current );
+                    fragmentTransaction.hide( current );
                 if (!exists2)
                 {
-                    fragmentTransaction.b(this.containerId, fr, tabName);
-                    fragmentTransaction.u(4097);
+                    fragmentTransaction.add(this.containerId, fr, tabName);
+                    fragmentTransaction.setTransition(4097);
                 }
                 else
-                    fragmentTransaction.g( fr );
+                    fragmentTransaction.show( fr );
 
-                fragmentTransaction.f( BaseActivity.backStackName(tabName, isInitial) );
+                fragmentTransaction.addToBackStack( BaseActivity.backStackName(tabName, isInitial) );
 
-                fragmentTransaction.h();
+                fragmentTransaction.commit();
 
-                this.fragmentManager.e0();
+                this.fragmentManager.executePendingTransactions();
             }
         }
         catch(Exception e)
         {
-            Logger2.logException(e);
-            Logger2.logWarning("GSA", "launchFragment exception " + e.getMessage());
+            AppLog.logException(e);
+            AppLog.logWarning("GSA", "launchFragment exception " + e.getMessage());
         }
     }
 

@@ -1003,7 +1003,7 @@ public class HomepageEditController {
                 this.urlTitleView.setTextColor ( blackColor ) ;
         }
 
-        final float contextNameSize = ContactsSettings.getContactUserNameSize() * 1.f;
+        final float contextNameSize = FontSettingsPanel.getContactUserNameSize() * 1.f;
 
         this.services.clear();
 
@@ -1781,6 +1781,14 @@ public class HomepageEditController {
         }
 
 		return -1 ;
+	}
+
+	/** After a rotation the form is laid out again for the new width. */
+	public void onConfigurationChanged() {
+		if ( this.scrollView != null ) {
+			this.scrollView.requestLayout();
+			this.scrollView.invalidate();
+		}
 	}
 
 	public boolean hasUnsavedChanges() {

@@ -33,11 +33,11 @@ import app.adapter.ApplicationListAdapter2;
 import app.apps.ChannelUtils;
 import app.model.Element;
 import app.sections.SectionSeeder;
-import app.session.AppUtils;
+import app.session.NetClient;
 import app.session.MessageCodes;
 import app.session.SessionManager;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.BaseTask;
@@ -377,9 +377,9 @@ public class ManageForumsView implements View.OnClickListener {
     public void setLoading(boolean loading) {
         if (loadingLayout != null && loadingIcon != null) {
             if (loading) {
-                AnimatorRegistry.updateTarget(444, loadingIcon, true, "mfrc.load->show", activity);
+                AnimationHelper.updateTarget(444, loadingIcon, true, "mfrc.load->show", activity);
             } else {
-                AnimatorRegistry.updateTarget(444, loadingIcon, false, "mfrc.load->hide", activity);
+                AnimationHelper.updateTarget(444, loadingIcon, false, "mfrc.load->hide", activity);
             }
 
             loadingLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -606,7 +606,7 @@ public class ManageForumsView implements View.OnClickListener {
             } catch (IOException ex) {
                 AppLog.logException(ex);
                 AppLog.logErrorWithThrowable("MFRC", String.format("exception sending %s url=%s", queryLabel, url), ex);
-                errorMessage = ("Ошибка поиска" + AppUtils.getErrorOrDefault(" - не удалось сделать запрос на сервер") );
+                errorMessage = ("Ошибка поиска" + NetClient.getErrorOrDefault(" - не удалось сделать запрос на сервер") );
             }
             finally {
                 ListenerRegistry.unregister(accountId);
@@ -659,8 +659,8 @@ public class ManageForumsView implements View.OnClickListener {
                                     forumId = TextUtils2.parseInt(forumStr, -1);
                                 } else {
                                     SessionManager.IntPair idPair = Element.parseHyperId(hyperId);
-                                    forumId = idPair.b;
-                                    typeId = idPair.a;
+                                    forumId = idPair.minor;
+                                    typeId = idPair.major;
                                 }
 
                                 TextUtils2.parseInt(countStr, -1);
@@ -762,7 +762,7 @@ public class ManageForumsView implements View.OnClickListener {
             } catch (IOException ex) {
                 AppLog.logException(ex);
                 AppLog.logErrorWithThrowable("MFRC", String.format("exception sending %s url=%s", queryLabel, sUrl), ex);
-                errorMessage = ("Ошибка поиска" + AppUtils.getErrorOrDefault(" - не удалось сделать запрос на сервер"));
+                errorMessage = ("Ошибка поиска" + NetClient.getErrorOrDefault(" - не удалось сделать запрос на сервер"));
             }
             finally {
                 ListenerRegistry.unregister(accountId);
@@ -814,8 +814,8 @@ public class ManageForumsView implements View.OnClickListener {
                                     forumId = TextUtils2.parseInt(forumStr, -1);
                                 } else {
                                     SessionManager.IntPair idPair = Element.parseHyperId(hyperId);
-                                    forumId = idPair.b;
-                                    typeId = idPair.a;
+                                    forumId = idPair.minor;
+                                    typeId = idPair.major;
                                 }
 
                                 TextUtils2.parseInt(countStr, -1);

@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -59,21 +59,21 @@ import app.model.Element;
 import app.model.ElementFactory;
 import app.session.ImageBuffer;
 import app.session.SessionManager;
-import source.SizeProvider;
+import app.tabs.SizeProvider;
 import app.text.ImageUrlUtils;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BitmapLoader;
 import app.ui.BundleUtils;
 import app.ui.ContextMenuPopup;
-import ui.DisplayUtils;
-import ui.DrawableUtils;
+import app.ui.DisplayUtils;
+import app.ui.DrawableUtils;
 import app.ui.ImageResults;
 import app.ui.ImageUtils;
 import app.ui.LinkClickHandler;
 import app.ui.OutboxQueue;
-import app.ui.PeriodicReminders;
+import app.ui.AlarmTimes;
 import app.ui.ReminderDialog;
 import app.ui.TextScaler;
 import app.ui.UrlClickMovement;
@@ -219,8 +219,8 @@ public class MarkEditView implements View.OnClickListener {
                         int elementId, int elementKind, int flag, int alarmTime,
                         String alarmText, int originalTxMarkAlarm, String originalText,
                         int txAlarmId, OnTextActionListener textListener,
-                        OnAlarmChangedListener alarmListener, OnDoneListener doneListener,
-                        OnCancelListener closeListener, OnMarkModifiedListener modifyListener,
+                        OnAlarmChangedListener alarmListener, OnCancelListener closeListener,
+                        OnDoneListener doneListener, OnMarkModifiedListener modifyListener,
                         SizeProvider ds) {
         this.activity = activity;
         this.markId = incrementId;
@@ -250,7 +250,7 @@ public class MarkEditView implements View.OnClickListener {
         if (this.alarmTime < 0) this.alarmTime = 0;
 
         // Некорректную строку периодичности сбрасываем
-        if (!PeriodicReminders.isValidScheduleString(this.alarmText)) {
+        if (!AlarmTimes.isValidScheduleString(this.alarmText)) {
             this.alarmText = null;
         }
     }
@@ -321,11 +321,11 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     private void attachFromCamera() {
-        CameraUtils.takePhoto(activity, "MEAct", "Пометка");
+        CameraUtils.openCameraForActivity(activity, "MEAct", "Пометка");
     }
 
     private void attachFromGallery() {
-        CameraUtils.choosePhoto(activity, 114, "MEAct");
+        CameraUtils.openGalleryActivity(activity, 114, "MEAct");
     }
 
     /**
@@ -627,7 +627,7 @@ public class MarkEditView implements View.OnClickListener {
             BaseActivity act = activity;
             LinearLayout innerLayout = new LinearLayout(act);
             innerLayout.setOrientation(LinearLayout.VERTICAL);
-            innerLayout.setLayoutParams(new s1_2.a_2(
+            innerLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             addFlagItem(act, innerLayout, 0);
@@ -1329,7 +1329,7 @@ public class MarkEditView implements View.OnClickListener {
             }
         }
         if (markTextView != null) {
-            String snippetText = SearchItem.getFolderTitle(mark, alarmId);
+            String snippetText = SearchItem.buildCategoryPath(mark, alarmId);
             markTextView.setText(snippetText);
             markTextView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             markTextView.setVisibility(snippetText.length() <= 0 ? View.GONE : View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class MarkEditView implements View.OnClickListener {
         if (this.alarmLayout == null && this.alarmIcon == null) return;
         ImageView target = this.alarmIcon;
         if (visible) {
-            int rc = AnimatorRegistry.updateTarget(111, target, true, "oneMarkAlarm", activity);
+            int rc = AnimationHelper.updateTarget(111, target, true, "oneMarkAlarm", activity);
             if (rc >= 0) {
                 if (rc > 0) {
                     this.alarmIcon.setImageDrawable(ImageUtils.getDrawableByRef(
@@ -1940,7 +1940,7 @@ public class MarkEditView implements View.OnClickListener {
                 BaseActivity.startAlarmAnimation(this.alarmIcon);
             }
         } else {
-            if (AnimatorRegistry.updateTarget(111, target, false, "oneMarkAlarm", activity) == 0) {
+            if (AnimationHelper.updateTarget(111, target, false, "oneMarkAlarm", activity) == 0) {
                 this.alarmIcon.setPivotX(0.0F);
                 this.alarmIcon.setPivotY(0.0F);
                 this.alarmIcon.setRotation(0.0F);

@@ -38,7 +38,7 @@ import app.model.ElementFactory;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
@@ -381,12 +381,12 @@ public class MarksListScreen implements View.OnClickListener
                             int itemId = menuItem.getItemId();
                             if (itemId == R.id.action_mark_change)
                             {
-                                MarkListPanel.showMarkEditActivity(activity, mai, mai.category, "all_marks_popup:change");
+                                MarkListPanel.showMarkEditActivity(activity, mai, mai.element, "all_marks_popup:change");
                             }
                             else if (itemId == R.id.action_mark_delete)
                             {
                                 ComplaintDialogButton cdb = new ComplaintDialogButton("Пометка", "Удалить пометку?", 2, -1);
-                                DialogActivity.showChoiceDialog(activity, cdb, new ComplaintDialogButton.ChoiceListener()
+                                DialogActivity.showDialog(activity, cdb, new ComplaintDialogButton.ChoiceListener()
                                 {
                                     @Override
                                     public void onChoiceSelected(ComplaintDialogButton child, int which)
@@ -398,7 +398,7 @@ public class MarksListScreen implements View.OnClickListener
                                                 AppLog.logWarning("AORC", "MarksSubscriber.uiRemoveMark no markItem");
                                                 return;
                                             }
-                                            MarkManager.deleteMarkByIncrement(mai.category, mai.type);
+                                            MarkManager.deleteMarkByIncrement(mai.element, mai.type);
                                         }
                                     }
                                 }, false);
@@ -428,10 +428,10 @@ public class MarksListScreen implements View.OnClickListener
                     {
                         int ownerKey = -1;
                         int ownerTag = -1;
-                        if (item.category != null)
+                        if (item.element != null)
                         {
-                            ownerKey = item.category.getId();
-                            ownerTag = item.category.getType();
+                            ownerKey = item.element.getId();
+                            ownerTag = item.element.getType();
                         }
                         if (ownerKey >= 0 && ownerTag >= 0)
                         {
@@ -1097,11 +1097,11 @@ public class MarksListScreen implements View.OnClickListener
         {
             if (loading)
             {
-                AnimatorRegistry.updateTarget(444, loadingIcon, true, "aorc.load->show", activity);
+                AnimationHelper.updateTarget(444, loadingIcon, true, "aorc.load->show", activity);
             }
             else
             {
-                AnimatorRegistry.updateTarget(444, loadingIcon, false, "aorc.load->hide", activity);
+                AnimationHelper.updateTarget(444, loadingIcon, false, "aorc.load->hide", activity);
             }
             loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }

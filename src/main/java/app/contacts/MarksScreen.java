@@ -46,7 +46,7 @@ import app.sections.DbQueries.MarkQueryBuilder;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.AlarmPanelHelper;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
@@ -433,8 +433,8 @@ public class MarksScreen {
                     Object tag = v.getTag();
                     if (tag != null && tag instanceof SearchItem) {
                         SearchItem item = (SearchItem) tag;
-                        if (item.category != null) {
-                            BaseActivity.openElement(activity, item.category, false);
+                        if (item.element != null) {
+                            BaseActivity.openElement(activity, item.element, false);
                         }
                     }
                 }
@@ -454,8 +454,8 @@ public class MarksScreen {
                                 TextUtils2.getAppString(R.string.action_mark_change_name),
                                 new View.OnClickListener() {
                                     @Override public void onClick(View v1) {
-                                        if (item.category != null) {
-                                            MarkListPanel.showMarkEditActivity(activity, item, item.category, "all_marks_popup:change");
+                                        if (item.element != null) {
+                                            MarkListPanel.showMarkEditActivity(activity, item, item.element, "all_marks_popup:change");
                                         }
                                     }
                                 }));
@@ -465,7 +465,7 @@ public class MarksScreen {
                                     TextUtils2.getAppString(R.string.action_mark_go_to_folder),
                                     new View.OnClickListener() {
                                         @Override public void onClick(View v1) {
-                                            if (item.category != null) {
+                                            if (item.element != null) {
                                                 MarkListPanel.goToMarkFolder(activity, item);
                                             }
                                         }
@@ -489,7 +489,7 @@ public class MarksScreen {
                                                                 AppLog.logError("AMRC", "MarksSubscriber.uiRemoveMark no clicked mark!");
                                                                 return;
                                                             }
-                                                            MarkManager.removeMark(item.category, item.type);
+                                                            MarkManager.removeMark(item.element, item.type);
                                                         }
                                                     }
                                                 },
@@ -516,12 +516,12 @@ public class MarksScreen {
                 new MarkListAdapter.OnMarkClickListener() {
                     @Override public void onMarkClick(SearchItem item) {
                         if (item != null) {
-                            Element category = item.category;
+                            Element category = item.element;
                             int type;
                             int id;
                             if (category != null) {
                                 type = category.getType();
-                                id = item.category.getId();
+                                id = item.element.getId();
                             } else {
                                 type = -1;
                                 id = -1;
@@ -535,12 +535,12 @@ public class MarksScreen {
                 new MarkListAdapter.OnMarkClickListener() {
                     @Override public void onMarkClick(SearchItem item) {
                         if (item != null) {
-                            Element category = item.category;
+                            Element category = item.element;
                             int type = -1;
                             int id;
                             if (category != null) {
                                 type = category.getType();
-                                id = item.category.getId();
+                                id = item.element.getId();
                             } else {
                                 id = -1;
                             }
@@ -598,7 +598,7 @@ public class MarksScreen {
                         Object tag = v.getTag();
                         if (tag != null && tag instanceof SearchItem) {
                             SearchItem item = (SearchItem) tag;
-                            MarkListPanel.showMarkEditActivity(activity, item, item.category, "all_marks_line:click");
+                            MarkListPanel.showMarkEditActivity(activity, item, item.element, "all_marks_line:click");
                         }
                     }
                 },
@@ -902,9 +902,9 @@ public class MarksScreen {
     public void showProgress(boolean show) {
         if (progressLayout != null && progressIcon != null) {
             if (show) {
-                AnimatorRegistry.toggle(444, progressIcon, true, "amrc.load->show", tracker);
+                AnimationHelper.updateTarget(444, progressIcon, true, "amrc.load->show", tracker);
             } else {
-                AnimatorRegistry.toggle(444, progressIcon, false, "armc.load->hide", tracker);
+                AnimationHelper.updateTarget(444, progressIcon, false, "armc.load->hide", tracker);
             }
             progressLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         }
@@ -1012,10 +1012,10 @@ public class MarksScreen {
     }
 
     public void updateAlarmPanel() {
-        alarmPanel = AlarmPanelHelper.bind(tracker, null, counterLayout, navIcon, titleText, alarmPanel,
+        alarmPanel = AlarmPanelHelper.bindAlarmsPanel(tracker, null, counterLayout, navIcon, titleText, alarmPanel,
                 headerLayout, countText, new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        AlarmPanelHelper.open(tracker);
+                        AlarmPanelHelper.openActiveAlarms(tracker);
                     }
                 });
     }

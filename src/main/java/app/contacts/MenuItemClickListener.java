@@ -6,7 +6,7 @@ import android.view.View;
 import app.adapter.MenuModel;
 import app.model.Element;
 import app.ui.FolderDialogs;
-import app.ui.PrefsUtils;
+import app.ui.PrefsCache;
 import app.ui.WebDavActions;
 
 import ru.talvovan.app_288000054297.BaseActivity;
@@ -78,12 +78,12 @@ class MenuItemClickListener implements View.OnClickListener {
                         break;
                     }
                     case 9: {
-                        boolean newShowMetadata = !PrefsUtils.getBoolean(
+                        boolean newShowMetadata = !PrefsCache.getBoolean(
                                 "WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION",
                                 "SHOW_DATE_AND_SIZE_TAG", false, true);
                         if (owner.browser.fileAdapter != null) {
                             owner.browser.fileAdapter.setShowDateAndSize(newShowMetadata);
-                            PrefsUtils.putBoolean("WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION",
+                            PrefsCache.putBoolean("WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION",
                                     "SHOW_DATE_AND_SIZE_TAG", newShowMetadata, true);
                         }
                         break;

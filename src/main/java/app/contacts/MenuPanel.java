@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 
@@ -367,7 +367,7 @@ public class MenuPanel {
         }
 
         LinearLayout outerLayout = new LinearLayout(activity);
-        s1_2.a_2 outerParams = new s1_2.a_2(/* width */ selected ? -2 : -1, -2);
+        LinearLayoutCompat.LayoutParams outerParams = new LinearLayoutCompat.LayoutParams(/* width */ selected ? -2 : -1, -2);
 
         outerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         outerLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -404,7 +404,7 @@ public class MenuPanel {
             horizontalLayout.setBackgroundColor(0);
         }
 
-        s1_2.a_2 horizontalParams = new s1_2.a_2(-2, -2);
+        LinearLayoutCompat.LayoutParams horizontalParams = new LinearLayoutCompat.LayoutParams(-2, -2);
         horizontalLayout.setGravity(Gravity.CENTER_VERTICAL);
         horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
         horizontalLayout.setLayoutParams(horizontalParams);

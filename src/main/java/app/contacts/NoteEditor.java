@@ -23,7 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.FilterItem;
 import app.adapter.MarkFilterAdapter;
@@ -42,7 +42,7 @@ import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.text.TextCodec;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
 import app.ui.JobQueue;
@@ -56,6 +56,7 @@ import java.util.HashSet;
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.utils.EditTextWithKeyPrelistener;
+import app.ui.CenteredImageSpan;
 
 public class NoteEditor implements View.OnClickListener {
     private EditTextWithKeyPrelistener noteText;
@@ -445,7 +446,7 @@ public class NoteEditor implements View.OnClickListener {
             return;
         }
         if (visible) {
-            alarmState = AnimatorRegistry.updateTarget(111, alarmIcon, true, "oneNoteAlarm", activity);
+            alarmState = AnimationHelper.updateTarget(111, alarmIcon, true, "oneNoteAlarm", activity);
             if (alarmState >= 0) {
                 if (alarmState > 0) {
                     alarmIcon.setImageDrawable(ImageUtils.getDrawableByRef(
@@ -455,7 +456,7 @@ public class NoteEditor implements View.OnClickListener {
                 alarmIcon.setVisibility(0);
             }
         } else {
-            alarmState = AnimatorRegistry.updateTarget(111, alarmIcon, false, "oneNoteAlarm", activity);
+            alarmState = AnimationHelper.updateTarget(111, alarmIcon, false, "oneNoteAlarm", activity);
             if (alarmState == 0) {
                 alarmIcon.setPivotX(0.0f);
                 alarmIcon.setPivotY(0.0f);
@@ -476,7 +477,7 @@ public class NoteEditor implements View.OnClickListener {
             BaseActivity act = activity;
             LinearLayout list = new LinearLayout(act);
             list.setOrientation(1);
-            list.setLayoutParams(new s1_2.a_2(-2, -2));
+            list.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
             addFlagItem(act, list, 0);
             addFlagItem(act, list, 1);
             addFlagItem(act, list, 2);

@@ -44,13 +44,13 @@ import app.text.TextUtils2;
 
 import app.ui.ImageUtils;
 import app.ui.ListViewStyler;
-import app.ui.Logger2;
-import app.ui.TaskRunner;
+import app.ui.AppLog;
+import app.ui.JobQueue;
 import app.ui.TextScaler;
 
-import app.widgets.ElementSelectListener;
-import app.widgets.SizeProvider;
-import app.widgets.TabIndicatorFactory;
+import app.listeners.ElementSelectListener;
+import app.tabs.SizeProvider;
+import app.tabs.TabIndicatorFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -124,7 +124,7 @@ public class NotesDesktopController {
     }
 
     public interface PositionListener {
-        void onPositionChanged(int noteId);
+        void onNoteIdSelected(int noteId);
     }
 
     private void loadDesktops(List<Element> aDesktops) {
@@ -135,7 +135,7 @@ public class NotesDesktopController {
             while (i < aDesktops.size()) {
                 Element desktop = aDesktops.get(i);
                 if (desktop.isStateDefault()) {
-                    Logger2.logWarning("NOTEDESK", String.format("fillDesktops %s deleted => remove", desktop.toString()));
+                    AppLog.logWarning("NOTEDESK", String.format("fillDesktops %s deleted => remove", desktop.toString()));
                     aDesktops.remove(desktop);
                     continue;
                 }
@@ -177,7 +177,7 @@ public class NotesDesktopController {
         List<Note> elemList = new ArrayList<Note>();
         int parentId = TextUtils2.parseIntOrDefault(desktopId, -1);
         if (parentId >= 0) {
-            Logger2.logInfo("NOTESACT", ">getNotesOfDesktop for id=" + desktopId + " start");
+            AppLog.logInfo("NOTESACT", ">getNotesOfDesktop for id=" + desktopId + " start");
             Element parent = ElementFactory.getElement(parentId, -11);
             List<Element> list = ((Element.NoteElement) parent).getParentLinks().getItems();
             for (Element elem : list) {
@@ -186,7 +186,7 @@ public class NotesDesktopController {
                     if (!link.isStateDefault()) {
                         Note note = createNoteItem(link);
                         if (note != null) {
-                            Logger2.logInfo(
+                            AppLog.logInfo(
                                     "NOTESACT",
                                     String.format("  note id=%d caption=%s position: sector=%d,row=%d,column=%d",
                                             link.getId(), link.getTitle(), link.posJ, link.posK, link.posL));
@@ -195,7 +195,7 @@ public class NotesDesktopController {
                     }
                 }
             }
-            Logger2.logInfo("NOTESACT", ">getNotesOfDesktop for id=" + desktopId + " end");
+            AppLog.logInfo("NOTESACT", ">getNotesOfDesktop for id=" + desktopId + " end");
         }
         return elemList;
     }
@@ -345,12 +345,12 @@ public class NotesDesktopController {
     }
 
     private void invalidateTabsWidth() {
-        Logger2.logInfo("ONRC", ">tabs:oldnotes");
+        AppLog.logInfo("ONRC", ">tabs:oldnotes");
         if (useTabsController) {
             if (tabsController != null) {
                 tabsController.layoutTabs();
             } else {
-                Logger2.logError("ONRC", "oldnotes invalidateTabsWidth !!! no tabsController !!!");
+                AppLog.logError("ONRC", "oldnotes invalidateTabsWidth !!! no tabsController !!!");
             }
         } else {
             if (tabHost != null) {
@@ -370,20 +370,20 @@ public class NotesDesktopController {
                         }
                         sum += s;
                     }
-                    Logger2.logInfo("ONRC", String.format(">tabs:oldnotes %d need %d", i, s));
+                    AppLog.logInfo("ONRC", String.format(">tabs:oldnotes %d need %d", i, s));
                     sizes.add(s);
                 }
                 Point ssize = getScreenSize();
                 int sw = ssize.x;
-                Logger2.logInfo("ONRC", String.format(">tabs:oldnotes max -> %d", max));
-                Logger2.logInfo("ONRC", String.format(">tabs:oldnotes screen - %d", sw));
-                Logger2.logInfo("ONRC", String.format(">tabs:oldnotes total - %d", sum));
+                AppLog.logInfo("ONRC", String.format(">tabs:oldnotes max -> %d", max));
+                AppLog.logInfo("ONRC", String.format(">tabs:oldnotes screen - %d", sw));
+                AppLog.logInfo("ONRC", String.format(">tabs:oldnotes total - %d", sum));
                 boolean full = sum > sw;
                 tabScroll.setScrollbarFadingEnabled(!full);
                 if (sum > 0 && sw > 0 && !full) {
                     int fs = sw;
                     int xs = sw / xcount;
-                    Logger2.logInfo("ONRC", String.format(">tabs:oldnotes avwidth -> %d", xs));
+                    AppLog.logInfo("ONRC", String.format(">tabs:oldnotes avwidth -> %d", xs));
                     boolean isOut = xs < max;
                     int xsv = 0;
                     for (int i = 0; i < xcount; i++) {
@@ -396,7 +396,7 @@ public class NotesDesktopController {
                     if (left > 0) {
                         int sp = left / xcount;
                         int ls = left - (sp * xcount);
-                        Logger2.logInfo("ONRC", String.format(">tabs:oldnotes left sp=%d one=%d l=%d", left, sp, ls));
+                        AppLog.logInfo("ONRC", String.format(">tabs:oldnotes left sp=%d one=%d l=%d", left, sp, ls));
                         for (int i = 0; i < xcount; i++) {
                             int rsize = sizes.get(i);
                             rsize += sp;
@@ -404,7 +404,7 @@ public class NotesDesktopController {
                                 rsize++;
                                 ls--;
                             }
-                            Logger2.logInfo("ONRC", String.format(">tabs:oldnotes %d w -> %d", i, rsize));
+                            AppLog.logInfo("ONRC", String.format(">tabs:oldnotes %d w -> %d", i, rsize));
                             sizes.set(i, rsize);
                         }
                     }
@@ -419,7 +419,7 @@ public class NotesDesktopController {
                     int weight = sizes.get(i);
                     layoutParams.weight = weight;
                     wsum += weight;
-                    Logger2.logInfo("ONRC", String.format(">tabs:oldnotes %d w f -> %d", i, weight));
+                    AppLog.logInfo("ONRC", String.format(">tabs:oldnotes %d w f -> %d", i, weight));
                     tab.setLayoutParams(layoutParams);
                 }
                 tabHost.getTabWidget().setWeightSum(wsum);
@@ -428,7 +428,7 @@ public class NotesDesktopController {
                 layoutParams.width = full ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT;
                 tabScroll.setLayoutParams(layoutParams);
             } else {
-                Logger2.logError("NA", "NotesActivity.invalidateTabsWidth !!! no tab host !!!");
+                AppLog.logError("NA", "NotesActivity.invalidateTabsWidth !!! no tab host !!!");
             }
         }
     }
@@ -621,7 +621,7 @@ public class NotesDesktopController {
                     }
                 });
             } else {
-                Logger2.logError("NA", "NotesActivity.OnCreateView 2 adding desktops !!! no tab host !!!");
+                AppLog.logError("NA", "NotesActivity.OnCreateView 2 adding desktops !!! no tab host !!!");
             }
         }
     }
@@ -769,8 +769,8 @@ public class NotesDesktopController {
                 DatabaseHelper.exec(DbQueries.NoteKeys.keyFor(noteId));
                 NoteRepository.removeNote(noteId);
             } catch (Exception e) {
-                Logger2.logException(e);
-                Logger2.logError("NOTES", "error deleteNoteById " + String.valueOf(noteId));
+                AppLog.logException(e);
+                AppLog.logError("NOTES", "error deleteNoteById " + String.valueOf(noteId));
             }
         }
     }
@@ -880,8 +880,8 @@ public class NotesDesktopController {
                 return;
             }
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logError("NOTES", "error deleteNoteItem " + note.toString());
+            AppLog.logException(e);
+            AppLog.logError("NOTES", "error deleteNoteItem " + note.toString());
         }
     }
 
@@ -913,7 +913,7 @@ public class NotesDesktopController {
             default:
                 return false;
         }
-        TaskRunner.enqueueDelayed(refreshRunnable, 400);
+        JobQueue.enqueueDelayed(refreshRunnable, 400);
         return false;
     }
 
@@ -929,7 +929,7 @@ public class NotesDesktopController {
 
     public void notifyPosition(int newPos) {
         if (positionListener != null) {
-            positionListener.onPositionChanged(newPos);
+            positionListener.onNoteIdSelected(newPos);
         }
     }
 }

@@ -127,15 +127,15 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
     private EditLinkTask editLinkTask = null;
 
     public interface AboutListener {
-        void onClick();
+        void onAction();
     }
 
     public interface TechListener {
-        void onClick();
+        void onAction();
     }
 
     public interface AccountListener {
-        void onClick();
+        void onAction();
     }
 
     public SettingsFragment(BaseActivity activity, AboutListener aboutListener, TechListener techListener,
@@ -272,7 +272,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 TextScaler.setTextSize(tv, spinnerTextSize);
                 tv.setTextColor(Color.BLACK);
                 if (position >= 0 && position < tabKeys.size()) {
-                    tv.setText(ContactsMainMenuActivity.getTabCaption(tabKeys.get(position)));
+                    tv.setText(ContactsMainMenuActivity.getTabTitle(tabKeys.get(position)));
                 }
                 return view;
             }
@@ -291,7 +291,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 tv.setPadding(padding * 2, padding, tv.getPaddingRight(), padding);
                 tv.setTextColor(Color.BLACK);
                 if (position >= 0 && position < tabKeys.size()) {
-                    tv.setText(ContactsMainMenuActivity.getTabCaption(tabKeys.get(position)));
+                    tv.setText(ContactsMainMenuActivity.getTabTitle(tabKeys.get(position)));
                 }
                 return view;
             }
@@ -512,7 +512,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
             String contactsFromIni = PrefsCache.getString2(
                     "App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name",
                     "contacts_fragment_code", true);
-            String total = ContactsMainMenuActivity.normalizeTabCode(contactsFromIni);
+            String total = ContactsMainMenuActivity.resolveTabCode(contactsFromIni);
             int idx = tabKeys.indexOf(total);
             int pos;
             if (idx < 0) {
@@ -617,7 +617,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
         String contactsFromIni = PrefsCache.getString2(
                 "App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name",
                 "contacts_fragment_code", true);
-        String total = ContactsMainMenuActivity.normalizeTabCode(contactsFromIni);
+        String total = ContactsMainMenuActivity.resolveTabCode(contactsFromIni);
         int idx = tabKeys.indexOf(total);
         int pos;
         boolean resaved = false;
@@ -979,6 +979,10 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
         saveSilentMode();
     }
 
+    public void saveAll() {
+        save_All();
+    }
+
     public void save_All() {
         save();
     }
@@ -989,19 +993,19 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
 
     public void onAboutClick() {
         if (aboutListener != null) {
-            aboutListener.onClick();
+            aboutListener.onAction();
         }
     }
 
     public void onAccountClick() {
         if (accountListener != null) {
-            accountListener.onClick();
+            accountListener.onAction();
         }
     }
 
     public void onTechClick() {
         if (techListener != null) {
-            techListener.onClick();
+            techListener.onAction();
         }
     }
 

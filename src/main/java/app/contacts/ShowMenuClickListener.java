@@ -9,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.MenuModel;
 import app.model.Element;
 import app.session.NetClient;
-import app.ui.PrefsUtils;
+import app.ui.PrefsCache;
 import app.ui.ResourceUtils;
 import app.ui.ScreenMetrics;
 
@@ -89,7 +89,7 @@ class ShowMenuClickListener implements View.OnClickListener {
                 entry.showTopDivider = false;
                 entry.showBottomDivider = true;
                 entry.submenuStart = false;
-                entry.checked = PrefsUtils.getBoolean(
+                entry.checked = PrefsCache.getBoolean(
                         "WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION",
                         "SHOW_DATE_AND_SIZE_TAG", false, true);
                 int mw = browser.addMenuItem(browser.activity, helper, entry, itemClickListener, entryListener, screenWidth);
@@ -234,7 +234,7 @@ class ShowMenuClickListener implements View.OnClickListener {
         browser.popupXOffset = popupWidth;
         LinearLayout.LayoutParams scrolllp = new LinearLayout.LayoutParams(maxWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         scroll.setLayoutParams(scrolllp);
-        s1_2.a_2 layoutp = new s1_2.a_2(maxWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayoutCompat.LayoutParams layoutp = new LinearLayoutCompat.LayoutParams(maxWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         helper.setLayoutParams(layoutp);
         scroll.addView(helper);
         Point screen = browser.activity.getScreenSize();

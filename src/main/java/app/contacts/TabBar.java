@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import app.tabs.SizeProvider;
 import app.tabs.TabIndicatorFactory;
 import app.text.TextUtils2;
-import app.ui.Logger2;
+import app.ui.AppLog;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 
@@ -155,7 +155,7 @@ public class TabBar {
         int totalWidth = 0;
         boolean overlap = false;
         if (this.tabViews == null || this.tabViews.size() <= 0) {
-            Logger2.logError("TABS", String.format("%s -> no tabs", new Object[]{describe()}));
+            AppLog.logError("TABS", String.format("%s -> no tabs", new Object[]{describe()}));
         } else {
             int count = this.tabViews.size();
             ArrayList<Integer> widths = new ArrayList();
@@ -252,7 +252,7 @@ public class TabBar {
                     lp.weight = 0.0f;
                     lp.width = ((Integer) widths.get(widthIndex)).intValue();
                     tab.setLayoutParams(lp);
-                    Logger2.logWarning("TABS", String.format("%s > tab_%d : %d x %d", new Object[]{describe(), Integer.valueOf(widthIndex), Integer.valueOf(totalHeight), Integer.valueOf(lp.width)}));
+                    AppLog.logWarning("TABS", String.format("%s > tab_%d : %d x %d", new Object[]{describe(), Integer.valueOf(widthIndex), Integer.valueOf(totalHeight), Integer.valueOf(lp.width)}));
                     ((LinearLayout) tab).setGravity(17);
                     widthIndex++;
                 }
@@ -272,7 +272,7 @@ public class TabBar {
                 layoutParams.width = totalWidth;
             }
             this.container.setLayoutParams(layoutParams);
-            Logger2.logWarning("TABS", String.format("%s : totalHeight -> %d", new Object[]{describe(), Integer.valueOf(totalHeight)}));
+            AppLog.logWarning("TABS", String.format("%s : totalHeight -> %d", new Object[]{describe(), Integer.valueOf(totalHeight)}));
         }
     }
 

@@ -38,7 +38,7 @@ import app.adapter.NotificationPagerAdapter;
 import app.forum.BaseFragment;
 import app.forum.NotificationsFragment;
 import app.listeners.ElementSelectListener;
-import app.listeners.TabIndicatorFactory;
+import app.tabs.TabIndicatorFactory;
 import app.sections.DbQueries;
 import app.text.TextUtils2;
 import app.ui.AppLog;
@@ -207,7 +207,7 @@ public class TabsController {
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
                     }
                 });
-                tabLayoutMediator.a();
+                tabLayoutMediator.attach();
 
                 currentPage=selectedIndex;
                 pager.setCurrentItem(currentPage, false);
@@ -215,9 +215,9 @@ public class TabsController {
                     pageHistory= new Stack<>();
                 pageHistory.push(selectedIndex);
 
-                pager.g(new ViewPager2.OnPageChangeCallback() {
+                pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         if(historyEnabled)
                             pageHistory.push(currentPage);
                         else
@@ -225,7 +225,7 @@ public class TabsController {
                         currentPage=position;
                         refreshTabTextColors(position);
                         refreshCurrentFragment();
-                        super.c(position);
+                        super.onPageSelected(position);
                     }
                 });
 
@@ -239,18 +239,18 @@ public class TabsController {
                 for (int i = 0; i < cnt; i++) {
                     tabLayout.getTabAt(i).setCustomView(pagerAdapter.createTabView(i));
                 }
-                tabLayout.h(new TabLayout.d() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
                 });
 
@@ -465,7 +465,7 @@ public class TabsController {
 
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 boolean select=i == selectedIndex;
-                View itemView = tabLayout.getTabAt(i).e();
+                View itemView = tabLayout.getTabAt(i).getCustomView();
 
                 if (itemView != null) {
                     TextView captionTextView = (TextView)itemView.findViewById(R.id.talvovanNotificationTabCaption);
@@ -757,7 +757,7 @@ public class TabsController {
                     TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
 
                     if (tab != null) {
-                        return tab.e();
+                        return tab.getCustomView();
                     }
                 } catch(Exception ignored){}
             return null;
@@ -1006,29 +1006,29 @@ public class TabsController {
                         }
 
                     }
-                    fragment.B1(bundle);
+                    fragment.setArguments(bundle);
                 }
 
                 if (fragment != null) {
 
 
-                    FragmentTransaction tr = fragmentManager.l();
+                    FragmentTransaction tr = fragmentManager.beginTransaction();
                     if (hasOldFragment) {
-                        tr.l(oldFragment);
+                        tr.hide(oldFragment);
                     }
                     if (hasFragment == false) {
-                        tr.b(
+                        tr.add(
                                 containerId,
                                 fragment,
                                 tag);
 
-                        tr.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     } else {
-                        tr.g(fragment);
+                        tr.show(fragment);
                     }
-                    tr.f(BaseActivity.backStackName(tabSpecName, bringToFront));
-                    tr.h();
-                    fragmentManager.e0();
+                    tr.addToBackStack(BaseActivity.backStackName(tabSpecName, bringToFront));
+                    tr.commit();
+                    fragmentManager.executePendingTransactions();
                 }
             } catch (Exception ex) {
                 AppLog.logException(ex);

@@ -125,7 +125,7 @@ public class UserListPanel {
                         tagObtainer.add(new ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_complaint", TextUtils2.getAppString(R.string.action_user_complain), new OnClickListener() {
                             public void onClick(View v) {
                                 if (rvsId > 0 && rvsId != NetClient.getCurrentUserId()) {
-                                    ComplaintBlacklist.complainAboutUser(UserListPanel.this.activity, contact, true, null, "ms_user");
+                                    ComplaintBlacklist.showComplaintDialog(UserListPanel.this.activity, contact, true, null, "ms_user");
                                 }
                             }
                         }));
@@ -257,6 +257,9 @@ public class UserListPanel {
 
     public void onResume() {
         reloadItems(true);
+    }
+
+    public void onStart() {
     }
 
     public void onStop() {

@@ -35,7 +35,7 @@ import app.model.UserContact;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.DrawableUtils;
 import app.ui.EventBus;
@@ -378,6 +378,16 @@ public class WebAppView implements View.OnClickListener {
     btn.setPadding(buttonPadding, btn.getPaddingTop(), buttonPadding, btn.getPaddingBottom());
   }
 
+  /** Redraws the header (title, subtitle, icons) from the providers. */
+  public void invalidate() {
+    updateItemViews();
+  }
+
+  /** The screen offers "send log" for this web app when its page failed to load. */
+  public boolean ownSendLog() {
+    return loadFailed;
+  }
+
   private void updateItemViews() {
     if (photoView == null || logoView == null || avatarView == null || thumbView == null || bannerView == null
             || titleView == null || subtitleView == null) {
@@ -461,13 +471,13 @@ public class WebAppView implements View.OnClickListener {
       return;
     }
 
-    AnimatorRegistry.updateTarget(444, loadingIndicator, false, "webAppLoading", owner);
+    AnimationHelper.updateTarget(444, loadingIndicator, false, "webAppLoading", owner);
     if (shouldShow) {
       if (!loadingShown) {
         BaseActivity.startLoadingAnimation(loadingIndicator);
         loadingShown = true;
       }
-      AnimatorRegistry.updateTarget(444, loadingIndicator, true, "webAppLoading", owner);
+      AnimationHelper.updateTarget(444, loadingIndicator, true, "webAppLoading", owner);
     }
     loadingIndicator.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
   }
@@ -483,7 +493,7 @@ public class WebAppView implements View.OnClickListener {
 
   public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
     OwnWebView browser = webView;
-    if (browser != null && browser.onActivityResult(requestCode, resultCode, data)) {
+    if (browser != null && browser.handleActivityResult(requestCode, resultCode, data)) {
       return true;
     }
     return false;

@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.MenuModel;
 import app.adapter.WebDavItem;
@@ -45,7 +45,7 @@ import app.session.SessionManager;
 import app.text.LinkNormalizer;
 import app.text.TextUtils2;
 
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.FeatureFlags;
 import app.ui.FolderLinkHelper;
@@ -521,7 +521,7 @@ public class WebdavBrowser
                             }
 
                             scroll.setLayoutParams(new LinearLayout.LayoutParams(itemW, ViewGroup.LayoutParams.WRAP_CONTENT));
-                            menuLay.setLayoutParams(new s1_2.a_2(itemW, ViewGroup.LayoutParams.MATCH_PARENT));
+                            menuLay.setLayoutParams(new LinearLayoutCompat.LayoutParams(itemW, ViewGroup.LayoutParams.MATCH_PARENT));
                             scroll.addView(menuLay);
 
                             actionPopup = new PopupWindow(activity);
@@ -1283,7 +1283,7 @@ public class WebdavBrowser
                                             FeatureFlags.ServerConfig cfg = new FeatureFlags.ServerConfig("", "webdav", login, password);
                                             FeatureFlags.addServerConfig(cfg);
 
-                                            AsyncTask validateTask = WebDavActions.createTask((WebDavActions.TaskParams) obj, newTaskId());
+                                            app.ui.BaseTask validateTask = WebDavActions.createTask((WebDavActions.TaskParams) obj, newTaskId());
                                             if(validateTask != null)
                                                 validateTask.execute();
                                         }
@@ -1495,7 +1495,7 @@ public class WebdavBrowser
                         }
                     };
 
-                    DialogActivity.showChoiceDialog(activity, cb, listener, false);
+                    DialogActivity.showDialog(activity, cb, listener, false);
                 }
                 else
                     // Начать загрузку файла
@@ -1711,6 +1711,49 @@ public class WebdavBrowser
         return me;
     }
 
+    /** Starts reading the folders when the screen shows for the first time. */
+    public void onStart()
+    {
+        if(!listLoaded)
+            refresh();
+    }
+
+    public void onResume()
+    {
+        updateClipboardRow(clipboardEntry);
+    }
+
+    public void onPause()
+    {
+        BaseActivity.dismissPopupSafely(dropdownPopup);
+        dropdownPopup = null;
+        BaseActivity.dismissPopupSafely(actionPopup);
+        actionPopup = null;
+    }
+
+    public void onDestroy()
+    {
+        onPause();
+        pendingRequests.clear();
+    }
+
+    /** Back goes up to the previous folder while there is one. */
+    public boolean onBackPressed()
+    {
+        return goBack();
+    }
+
+    public void onConfigurationChanged()
+    {
+        updatePopupPosition();
+    }
+
+    /** Shows another owner's files (section, folder url and key, folder name, owner element). */
+    public void onElementChanged(int section, String url, String urlKey, String name, Element element)
+    {
+        performAction(section, url, urlKey, name, element);
+    }
+
     public boolean goBack()
     {
         // вернуть прошлый фолдер
@@ -1831,9 +1874,9 @@ public class WebdavBrowser
             return;
 
         if(blocked)
-            AnimatorRegistry.updateTarget(444, progressImage, true, "wdpfc.load->show", this);
+            AnimationHelper.updateTarget(444, progressImage, true, "wdpfc.load->show", this);
         else
-            AnimatorRegistry.updateTarget(444, progressImage, false, "wdpfc.load->hide", this);
+            AnimationHelper.updateTarget(444, progressImage, false, "wdpfc.load->hide", this);
 
         progressLayout.setVisibility(blocked? View.VISIBLE : View.GONE);
     }

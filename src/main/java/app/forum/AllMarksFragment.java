@@ -49,7 +49,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_resume");
+		((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_resume");
 		if (null != presenter) {
 			presenter.resetToDefaults();
 		}
@@ -58,7 +58,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onStart() {
 		super.onStart();
-		((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_start");
+		((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_start");
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 
 			if (presenter != null) {
 				BundleUtils.putInt(extras, "MARKS_VIEW_MODE", presenter.getMode());
-				BundleUtils.putInt(extras, "COLOR_FILTER_VALUE", presenter.getFilterType());
-				BundleUtils.putInt(extras, "REMINDER_FILTER_VALUE", presenter.getFilterStatus());
+				BundleUtils.putInt(extras, "COLOR_FILTER_VALUE", presenter.getTypeFilter());
+				BundleUtils.putInt(extras, "REMINDER_FILTER_VALUE", presenter.getStatusFilter());
 			}
 		} catch (Exception e) {
 			// do nothing
@@ -203,14 +203,14 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 				lastMarksExpandableListView, noMarksTotalLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButton,
 				noMarksCaptionText, preloaderLayout, preloaderImageView, favoriteLayout, favoriteImg);
 
-		((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_create");
+		((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_create");
 
 		viewCreated = true;
 	}
 
 	public void releasePresenter() {
 		if (null != presenter) {
-			presenter.resetFilterSelection();
+			presenter.showActiveAlarms();
 		}
 	}
 }

@@ -281,6 +281,15 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 			return null;
 	}
 
+	// the hosting BaseActivity (null when detached or hosted elsewhere)
+	public BaseActivity getHostActivity() {
+		return getMainActivity();
+	}
+
+	public BaseActivity getBaseActivity() {
+		return getMainActivity();
+	}
+
 	protected void addBinding(Element e, int type) {
 		if (bindings == null)
 			bindings = new HashSet<>();
@@ -355,6 +364,21 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 			AppLog.logInfo("BF", String.format("%s>load_state", this.toString()));
 			stateLoaded = loadState(savedInstanceState);
 		}
+		onCreate2(savedInstanceState);
+	}
+
+	/** Back pressed while this fragment is shown; true when it handled it. */
+	public boolean onBackPressed() {
+		return false;
+	}
+
+	/** Second creation step, after the arguments and saved state are read; subclasses load their settings here. */
+	public void onCreate2(Bundle savedInstanceState) {
+	}
+
+	/** A fragment's description for logs ("none" for no fragment). */
+	public static String describe(Fragment f) {
+		return describeFragment(f);
 	}
 
 	public void detachView() {

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.AlarmPanelHelper;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
 import app.ui.ContextMenuPopup;
@@ -718,7 +718,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		  				
 		  				BaseActivity a = getMainActivity();
 		  				if(BaseActivity.checkAccess(a) && a instanceof ContactsMainMenuActivity){
-		  					((ContactsMainMenuActivity)a).showAddContactToGroup(false, elem);
+		  					((ContactsMainMenuActivity)a).openCatalogWithElement(false, elem);
 		  				}
 		  	  		}
 			    });
@@ -838,7 +838,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						
 						int elementId = TextUtils2.readTagInt(v, -1);
 						if(elementId>0){
-							((ContactsMainMenuActivity)getActivity()).openContactChat(elementId, true);
+							((ContactsMainMenuActivity)getActivity()).openMessagesWithUser(elementId, true);
 						}
 						
 					}
@@ -849,7 +849,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						public void onClick(View v) {
 							int elementId = TextUtils2.readTagInt(v, -1);
 							if(elementId>0){
-								((ContactsMainMenuActivity)getActivity()).openContactCard(elementId, true);
+								((ContactsMainMenuActivity)getActivity()).openUserInfo(elementId, true);
 							}
 							
 						}
@@ -949,6 +949,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	viewCreated=true;
 	}
 	
+	/** Tapping the contacts tab's title brings the list back to its top. */
+	public void handleTitleAction() {
+		if (contactsListView != null) {
+			contactsListView.setSelectionFromTop(0, 0);
+		}
+	}
+
 	@Override
 	public void onResume(){
 		super.onResume();
@@ -967,10 +974,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	public void updateAlarms(){
-		  alarmBlinkState = AlarmPanelHelper.updateAlarmPanel(this, null, alarmsLayout, alarmImage, alarmCaption, alarmBlinkState, alarmAnimationLayout, alarmCountText, new View.OnClickListener(){
+		  alarmBlinkState = AlarmPanelHelper.bindAlarmsPanel(this, null, alarmsLayout, alarmImage, alarmCaption, alarmBlinkState, alarmAnimationLayout, alarmCountText, new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				AlarmPanelHelper.openAlarms(ContactListFragment.this);
+				AlarmPanelHelper.openActiveAlarms(ContactListFragment.this);
 			}
 		  });
 	}
@@ -1010,16 +1017,16 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			talvovanNotificationsCountText.setText(titled);
 			
 			if(titled.length()!=0){
-				AnimatorRegistry.updateTarget(333,talvovanNotificationsBlinkState,true, "talvovanNotifCountBlinnk", this);
+				AnimationHelper.updateTarget(333,talvovanNotificationsBlinkState,true, "talvovanNotifCountBlinnk", this);
 			}
 			else{
-				AnimatorRegistry.updateTarget(333,talvovanNotificationsBlinkState,false, "talvovanNotifCountBlinnk", this);
+				AnimationHelper.updateTarget(333,talvovanNotificationsBlinkState,false, "talvovanNotifCountBlinnk", this);
 				talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
 			}
 			
 		}
 		else{
-			AnimatorRegistry.updateTarget(333,talvovanNotificationsBlinkState,false, "talvovanNotifCountBlinnk", this);
+			AnimationHelper.updateTarget(333,talvovanNotificationsBlinkState,false, "talvovanNotifCountBlinnk", this);
 			talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
 		}
 		
@@ -1257,7 +1264,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	public void setLoading(boolean loading){
 		if(preloaderLayout!=null && preloaderImage!=null){
 			if(loading){
-				AnimatorRegistry.updateTarget(
+				AnimationHelper.updateTarget(
 						444,
 						preloaderImage,
 						true,
@@ -1266,7 +1273,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					);
 			}
 			else{
-				AnimatorRegistry.updateTarget(
+				AnimationHelper.updateTarget(
 						444,
 						preloaderImage,
 						false,
@@ -1322,16 +1329,16 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(getContentView()==null){
+		if(getCachedView()==null){
 			View view = inflater.inflate(R.layout.activity_contactlist, container, false);
 			viewCreated=false;
-			setContentView(view);
+			setCachedView(view);
 			initViews(view, savedInstanceState);
 		}
 		else{
-			reuseContentView();
+			detachView();
 		}
-		return getContentView();
+		return getCachedView();
 	}
 
 }

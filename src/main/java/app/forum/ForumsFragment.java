@@ -53,14 +53,14 @@ import app.ui.BaseTask;
 import app.ui.BundleUtils;
 import app.ui.ContextMenuPopup;
 import app.ui.EventBus;
-import ui.FeatureFlags;
+import app.ui.FeatureFlags;
 import ui.ForumIdsStore;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ListViewStyler;
 import app.ui.PositionChecks;
 import app.ui.PrefsCache;
 import app.ui.UserAgentHelper;
-import ui.ViewUtilsHolder;
+import app.ui.ViewUtils;
 
 import org.json.JSONObject;
 
@@ -234,7 +234,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
         ForumsFragment fragment = new ForumsFragment();
         fragment.sortingMode = PrefsCache.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
-        fragment.setFragmentArgs(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -568,15 +568,15 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 LinearLayout captionLayout = (LinearLayout) v.findViewById(R.id.forumsNoForumsCaptionViewLayout);
                 TextView captionView = (TextView) v.findViewById(R.id.forumsNoForumsCaptionView);
                 float baseSize = TextScaler.getMessagesLineSpacingSize();
-                ViewUtilsHolder.apply(captionView, this.getBaseActivity());
-                ViewUtilsHolder.setTextSize(captionView, baseSize);
+                ViewUtils.applyDefaultStyle(captionView, this.getBaseActivity());
+                ViewUtils.setTextSize(captionView, baseSize);
                 int capPadding = (int) captionView.getTextSize();
                 captionLayout.setPadding(capPadding, capPadding, capPadding, capPadding);
                 captionLayout.setBackground(null);
                 LinearLayout addForumLayout = (LinearLayout) v.findViewById(R.id.forumsNoForumsAddForumLayout);
                 TextView addForumView = (TextView) v.findViewById(R.id.forumsNoForumsAddForumText);
-                ViewUtilsHolder.apply(addForumView, this.getBaseActivity());
-                ViewUtilsHolder.setTextSize(addForumView, baseSize);
+                ViewUtils.applyDefaultStyle(addForumView, this.getBaseActivity());
+                ViewUtils.setTextSize(addForumView, baseSize);
                 addForumView.setIncludeFontPadding(false);
                 int hPadding = (int) (addForumView.getTextSize() * 0.5F);
                 int vPadding = (int) (addForumView.getTextSize() * 0.5F);

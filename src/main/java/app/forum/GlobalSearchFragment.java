@@ -245,23 +245,23 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 		args.putString("SEARCH_FRAGMENT_DEFAULT_ELEMENT", default_element);
 		GlobalSearchFragment fragment = new GlobalSearchFragment();
 
-		fragment.B1(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public void I0()
+	public void onPause()
 	{
-		super.I0();
+		super.onPause();
 	}
 
 	@Override
-	public void N0()
+	public void onResume()
 	{
-		super.N0();
+		super.onResume();
 
-		notifyTextChanged(U());
+		notifyTextChanged(getTag());
 		notifyActionListener();
 
 		if (searchText != null)
@@ -329,10 +329,10 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void P0()
+	public void onStart()
 	{
-		super.P0();
-		notifyTextChanged(U());
+		super.onStart();
+		notifyTextChanged(getTag());
 		notifyActionListener();
 		resumePendingSearch();
 	}
@@ -865,7 +865,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 							}
 							else if (searchType == 1)
 							{
-								Intent intent = new Intent(n(), OtherUserActivity.class);
+								Intent intent = new Intent(getActivity(), OtherUserActivity.class);
 								//
 								BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatIdPair(
 										2, catalog.elementId));
@@ -877,7 +877,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 								BundleUtils.putBooleanExtra(intent, "from_default", true);
 
 								String activityAction = String.format("gsf:glob_search user_msgs u=%s w=%s", catalog.elementId, TextUtils2.defaultIfNull(catalog.keyword, "(null)"));
-								BaseActivity.startTrackedActivity(GlobalSearchFragment.this.n(), intent, activityAction);
+								BaseActivity.startTrackedActivity(GlobalSearchFragment.this.getActivity(), intent, activityAction);
 							}
 							else if (searchType == 2)
 							{
@@ -885,7 +885,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 								final int forumId = catalog.elementId;
 
 
-								Intent intent = BaseActivity.buildForumIntent(n(), forumId, elementType, true, catalog.keyword);
+								Intent intent = BaseActivity.buildForumIntent(getActivity(), forumId, elementType, true, catalog.keyword);
 								if (intent == null)
 								{
 									return;
@@ -893,7 +893,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 
 								String activityAction = TextUtils2.defaultIfNull(catalog.keyword, "(null)");
 								activityAction = String.format("gsf:glob_search forum %d:%d t=%s", forumId, elementType, activityAction);
-								BaseActivity.startTrackedActivity(n(), intent, activityAction);
+								BaseActivity.startTrackedActivity(getActivity(), intent, activityAction);
 							}
 						}
 					}
@@ -925,7 +925,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 								return;
 							}
 							//
-							final Element category = searchItem.category;
+							final Element category = searchItem.element;
 
 							ArrayList<ContextMenuPopup.ContextMenuItem> menuItems = new ArrayList<>();
 							menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty"
@@ -981,7 +981,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 															   {
 																   try
 																   {
-																	   MarkManager.deleteMarkByIncrement(searchItem.category, searchItem.type);
+																	   MarkManager.deleteMarkByIncrement(searchItem.element, searchItem.type);
 																   }
 																   catch (Exception e)
 																   {
@@ -1077,11 +1077,11 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 						else
 						{
 							int elementType = -1;
-							final Element category = searchItem.category;
+							final Element category = searchItem.element;
 							if (category != null)
 							{
 								elementId = category.getId();
-								elementType = searchItem.category.getType();
+								elementType = searchItem.element.getType();
 							}
 							if (elementId < 0)
 							{
@@ -1125,11 +1125,11 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 					{
 						int elementId = -1;
 						int elementType = -1;
-						final Element category = searchItem.category;
+						final Element category = searchItem.element;
 						if (category != null)
 						{
 							elementId = category.getId();
-							elementType = searchItem.category.getType();
+							elementType = searchItem.element.getType();
 						}
 						if (elementId < 0)
 						{
@@ -1707,9 +1707,9 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void m0(Bundle saved)
+	public void onActivityCreated(Bundle saved)
 	{
-		super.m0(saved);
+		super.onActivityCreated(saved);
 
 		SessionManager.updateStoredLong("GSF.onActivityCreated<", SessionManager.updateStoredLong("GSF.onActivityCreated>", 0L));
 	}
@@ -1902,8 +1902,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 							else
 							{
 								SessionManager.IntPair parts = Element.parseGlobalId(idString);
-								dbId = parts.b;
-								type = parts.a;
+								dbId = parts.minor;
+								type = parts.major;
 							}
 
 							int searchItemNumFound = TextUtils2.parseIntOrDefault(numFoundString, -1);
@@ -2082,8 +2082,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 							else
 							{
 								SessionManager.IntPair parts = Element.parseGlobalId(idString);
-								dbId = parts.b;
-								type = parts.a;
+								dbId = parts.minor;
+								type = parts.major;
 							}
 
 							int searchItemNumFound = TextUtils2.parseIntOrDefault(numFoundString, -1);

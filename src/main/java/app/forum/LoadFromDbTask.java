@@ -17,6 +17,7 @@ import app.ui.ListenerRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import ru.talvovan.app_288000054297.BaseActivity;
 
 // Здесь происходит первичная загрузка из таблицы, если там есть сообщения
  class LoadFromDbTask implements Runnable
@@ -186,7 +187,7 @@ import java.util.HashSet;
          sender_header = msg.isOwn != last_sender;
          if (!sender_header)
            sender_header = (msg.time - last_date) >= 3600;
-         date_header = !TabPagerAdapter.isSameDay(msg.time, last_date);
+         date_header = !MessagesHistoryFragment.isSameDay(msg.time, last_date);
       }
       else {
         sender_header = true;
@@ -203,8 +204,8 @@ import java.util.HashSet;
       last_date = msg.time;
       last_sender = msg.isOwn;
 
-      msg.showDateHeader = date_header;
-      msg.showSenderHeader = sender_header;
+      msg.showDate = date_header;
+      msg.showHeader = sender_header;
     }
   }
 

@@ -190,7 +190,7 @@ class LoadPostsTask implements Runnable {
 
 						if (match) {
 							if (fp != null) {
-								fmi.extraLabel = fp.expanded > 0;
+								fmi.setExpanded(fp.expanded > 0);
 							}
 							this.selectedIndex = i;
 						}
@@ -360,10 +360,10 @@ class LoadPostsTask implements Runnable {
 							} else {
 								int oldStartForumId = existingPost.channelId;
 								int oldStartMsgId = existingPost.messageId;
-								int oldEndForumId = existingPost.startChannel;
-								int oldEndMsgId = existingPost.startMessage;
-								int oldEndForumId2 = existingPost.endChannel;
-								int oldEndMsgId2 = existingPost.endMessage;
+								int oldEndForumId = existingPost.repostCount;
+								int oldEndMsgId = existingPost.likeCount;
+								int oldEndForumId2 = existingPost.replyCount;
+								int oldEndMsgId2 = existingPost.childCount;
 								if (ForumFragment.applyMessageFields(existingPost, serverId, messageId, validChannelId, validPostId, indexNumber, channelIdA, postIdA, channelIdB, postIdB, channelIdC, postIdC, messageDate, sendersId, objType, foundOne, categoryName, bodyString, false, catNumId, (channelIdC == sessionRvsId), built_secs, headerInfo, attachMap, plainBody, jsonStringTail, jsonStringTailEx)) {
 									++updatedCount;
 									ForumFragment.updateItemSize(oldStartForumId, oldStartMsgId, oldEndForumId, oldEndMsgId, markMap);

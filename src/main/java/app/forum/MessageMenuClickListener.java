@@ -8,7 +8,7 @@ import app.adapter.MessageItem;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
 import app.session.NetClient;
-import app.ui.ContextMenu;
+import app.ui.ContextMenuPopup;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.DialogActivity;
@@ -36,12 +36,12 @@ class MessageMenuClickListener implements View.OnClickListener {
                     }
 
                     if (hasMark) {
-                        ArrayList<ContextMenu.ContextMenuItem> items = new ArrayList<>();
-                        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку", new MarkOpenClickListener(this, markInfo)));
-                        items.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_scale=2.75f", "Удалить из избранного", new RemoveFavoriteClickListener(this, msgItem, markInfo)));
+                        ArrayList<ContextMenuPopup.ContextMenuItem> items = new ArrayList<>();
+                        items.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку", new MarkOpenClickListener(this, markInfo)));
+                        items.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_favorites_star_scale=2.75f", "Удалить из избранного", new RemoveFavoriteClickListener(this, msgItem, markInfo)));
                         BaseActivity act = this.fragment.getMainActivity();
                         Point screenSize = act.getScreenSize();
-                        ContextMenu.show(items, act, view, screenSize.x, screenSize.y, act.getScreenWidth(), act.getScreenHeight(), false);
+                        ContextMenuPopup.show(items, act, view, screenSize.x, screenSize.y, act.getScreenWidth(), act.getScreenHeight(), false);
                     } else {
                         if (FavoriteStore.isFavorite(123, msgItem.pairA, msgItem.pairB)) {
                             if (NetClient.getUserObject() == null) {

@@ -176,8 +176,8 @@ class MessageUploadTask implements Runnable {
                 }
                 i = chatMessage.date;
                 z = chatMessage.outgoing;
-                chatMessage.firstOfDay = z3;
-                chatMessage.firstInGroup = z2;
+                chatMessage.showDate = z3;
+                chatMessage.showHeader = z2;
             }
         }
     }

@@ -64,7 +64,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                         }
                     };
 
-                    int minButtonSize = TextScaler.dpToPx(10.0F, n());
+                    int minButtonSize = TextScaler.dpToPx(10.0F, getActivity());
                     Point screenSize = getScreenSize();
                     int maxWidth = screenSize.x;
                     int maxHeight = screenSize.y / 2;
@@ -170,13 +170,13 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
     @Override public void onResume() {
         super.onResume();
-        notifyTextChanged(U());
+        notifyTextChanged(getTag());
         updateLiveStatus();
     }
 
     @Override public void onStart() {
         super.onStart();
-        notifyTextChanged(U());
+        notifyTextChanged(getTag());
     }
 
     @Override public void onClick(View v) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import app.contacts.MarkListPanel;
 import app.model.Element;
-import navigation.ScreenArgs.ArgsBuilder;
-import select.ElementSelectListener;
+import app.adapter.ElementArgsHolder.ArgsBuilder;
+import app.listeners.ElementSelectListener;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.BundleUtils;
@@ -63,6 +63,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 	public static OtherUserMarksFragment newInstance(ArgsBuilder argsBuilder){
 		Bundle args = new Bundle();
 		if(argsBuilder != null){
+			argsBuilder.resolveAliases();
 			args.putString(param_bundle_elementVal, argsBuilder.elementKey);
 			args.putString(param_tryOpenReminderPanelParam, argsBuilder.tryOpenReminder);
 			args.putString(param_SearchString, argsBuilder.searchString);
@@ -225,7 +226,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 			, new MarkListPanel.DismissListener(){
 				@Override
 				public void onDismiss() {
-					notifyTextChanged(U());
+					notifyTextChanged(getTag());
 					
 				}
 			}
@@ -316,7 +317,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 		ImageView preloaderImageView = (ImageView) view.findViewById(R.id.oneElementMarksFragmentPreloaderImageView);
 		LinearLayout favoriteLayout = (LinearLayout) view.findViewById(R.id.otherUserMarksFavoriteLayout);
 		ImageView favoriteImg = (ImageView) view.findViewById(R.id.otherUserMarksFavoriteImg);
-		marksController.setViews(
+		marksController.bindViews(
 			alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout, filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage, reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLayout, searchBtnFromFilters, searchLayout, searchBtn, searchEditLayout, searchText, searchProgress,
 			searchBtnDefaultLayout, searchBtnDefault, searchNavigationLayout, searchNavigationText,
 			searchNavigationNextBtn, searchNavigationPrevBtn, searchCloseLayout, searchClose, noMarksScrollView, noMarksTotalLayout, noMarksCaptionTopLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide, noMarksCaptionText, noMarksAddMarkLayout, noMarksAddMarkAddText, noMarksDummyBottomLayout, noMarksCaptionTextInvisible, listViewLayout, listViewUpFolderLayout, listViewCopyCutLayout, listView, sendMarkPanel,
@@ -325,6 +326,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 		
 		layoutBuilt = true;
 		
+	}
+
+	/** Reads the element's marks again. */
+	public void reload() {
+		if (marksController != null) {
+			marksController.reloadMarks();
+		}
 	}
 
 	@Override

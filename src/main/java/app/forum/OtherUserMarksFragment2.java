@@ -114,7 +114,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         new MarkListPanel.DismissListener() {
             @Override
             public void onDismiss() {
-                notifyTextChanged(U());
+                notifyTextChanged(getTag());
             }
         },
         new MarkListPanel.AnchorProvider() {
@@ -373,7 +373,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         if(inv != null && inv.present){
             folderId = inv.intValue;
             if(controller != null){
-                controller.folderId = folderId;
+                controller.setCurrentFolder(folderId);
             }
         }
     }
@@ -464,6 +464,7 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
 
         Bundle bundle = new Bundle();
         if( null!= args){
+            args.resolveAliases();
             bundle.putString("bundle_param_element",args.element);
             bundle.putString("marks_try_open_reminder",args.tryOpenReminder);
             bundle.putString("marks_search_string",args.searchString);

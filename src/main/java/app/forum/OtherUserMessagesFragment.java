@@ -29,7 +29,7 @@ import app.sections.DbQueries;
 import app.session.MessageCodes;
 import app.session.SessionManager;
 import app.text.TextUtils2;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.BundleUtils;
 import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
@@ -72,6 +72,22 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     private UserContact objectData = null;
     private boolean viewInitialized = false; // инициализирована ли разметка фрагмента (вызван ли метод initViews() для текущего представления)
 
+    /** Reminders reach the user only while notifications may be shown (allowed and outside silent mode). */
+    private boolean isNotificationsAllowed() {
+        return app.session.SessionManager.canShowNotifications()
+                && app.ui.NotificationDispatcher.getSilentModeStatus() == 0;
+    }
+
+    /** Dims the reminder controls while notifications cannot be shown. */
+    private void setNotificationsActive(boolean active) {
+        if (reminderCaptionLayout != null) {
+            reminderCaptionLayout.setAlpha(active ? 1.0f : 0.5f);
+        }
+        if (reminderTimeText != null) {
+            reminderTimeText.setAlpha(active ? 1.0f : 0.5f);
+        }
+    }
+
     //region Private methods
     private void ensureAttentionOnController() {
         if (attentionOnController == null) {
@@ -110,10 +126,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         // настраиваем анимацию для иконки будильника
         if (objectData != null) {
             if (0 < objectData.countLinked(3)
-                    && AnimatorRegistry.updateTarget(111, reminderImg, true, "userReminderAlarm", this) >= 0)
+                    && AnimationHelper.updateTarget(111, reminderImg, true, "userReminderAlarm", this) >= 0)
                 BaseActivity.animateAlarmIcon(reminderImg);
         } else {
-            int cnt = AnimatorRegistry.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
+            int cnt = AnimationHelper.updateTarget(111, reminderImg, false, "userReminderAlarm", this);
             if (cnt == 0) { // ни одного напоминания нет, надо очистить анимацию
                 reminderImg.setPivotX(0);
                 reminderImg.setPivotY(0);

@@ -53,36 +53,36 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             }
         }
         OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
-        fragment.B1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
 
         if (this.presenter != null)
-            this.presenter.onDestroy();
+            this.presenter.cancelAll();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
         if (this.presenter != null)
-            this.presenter.onPause();
+            this.presenter.refresh();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
 
         if (this.presenter != null)
-            this.presenter.onResume();
+            this.presenter.onDataChanged();
     }
 
     @Override
-    public void V1(Bundle outState) {
+    public void saveState(Bundle outState) {
         if (outState == null)
             return;
 
@@ -154,7 +154,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     @Override
     public boolean onBackPressed() {
         if (this.presenter != null)
-            return this.presenter.onBackPressed();
+            return this.presenter.goBack();
         else
             return false;
     }
@@ -174,29 +174,29 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (this.presenter !=null) {
-            this.presenter.onConfigurationChanged();
+            this.presenter.onLayoutChanged();
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         long p = SessionManager.traceElapsed("OUPFF.onCreateView>",0L);
-        if (getRootView() == null) {
+        if (getCachedView() == null) {
             this.containerView = container;
             View rv = inflater.inflate(R.layout.activity_webdav_public_files_layout, container, false);
             viewInitialized = false;
-            setRootView(rv);
+            setCachedView(rv);
             initViews(rv, savedInstanceState);
         } else {
-            reuseRootView();
+            detachView();
         }
         SessionManager.traceElapsed("OUMF.onCreateView<",p);
-        return getRootView();
+        return getCachedView();
     }
 
     public void onElementChanged(int elementType2, String url, String url_key, String name, Element element1) {
         if ( this.presenter != null )
-            this.presenter.onElementChanged(elementType2, url, url_key, name, element1);
+            this.presenter.performAction(elementType2, url, url_key, name, element1);
     }
 
     public void initViews(View rootView, Bundle savedState) {

@@ -16,6 +16,7 @@ import app.ui.ListenerRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import ru.talvovan.app_288000054297.BaseActivity;
 
 class ReloadChangedTask implements Runnable
 {
@@ -244,7 +245,7 @@ private void mergeLists(ArrayList<ChatMessage> dbList, ArrayList<ChatMessage> pu
         sender_header = msg.isOwn != last_sender;
         if (!sender_header)
           sender_header = (msg.time - last_date) >= 3600;
-        date_header = !TabPagerAdapter.isSameDay(msg.time, last_date);
+        date_header = !MessagesHistoryFragment.isSameDay(msg.time, last_date);
       }
       else {
         sender_header = true;
@@ -254,8 +255,8 @@ private void mergeLists(ArrayList<ChatMessage> dbList, ArrayList<ChatMessage> pu
       last_date = msg.time;
       last_sender = msg.isOwn;
 
-      msg.showDateHeader = date_header;
-      msg.showSenderHeader = sender_header;
+      msg.showDate = date_header;
+      msg.showHeader = sender_header;
 
       // Флаг с предыдущего сеанса
       if (first_id > 0 && last_id > 0) {

@@ -4,7 +4,7 @@ import app.apps.FavoriteStore;
 import app.apps.MarkManager;
 import app.model.Element;
 import app.model.ElementFactory;
-import app.ui.Logger2;
+import app.ui.AppLog;
 
 import ru.talvovan.app_288000054297.utils.ComplaintDialogButton;
 
@@ -29,8 +29,8 @@ class RemoveMarkListener implements ComplaintDialogButton.ChoiceListener {
                         Element chatContext = ElementFactory.getElement(this.unmarkListener.menuListener.chatFragment.chatId, 2);
                         MarkManager.updateMarkSendStatus(chatContext, this.unmarkListener.markInfo.markKey.major, this.unmarkListener.markInfo.markKey.minor, this.unmarkListener.entry.major, this.unmarkListener.entry.minor, "msgs_with_user");
                     } catch (Exception e) {
-                        Logger2.logException(e);
-                        Logger2.logError("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+                        AppLog.logException(e);
+                        AppLog.logError("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                     }
                     return;
                 }

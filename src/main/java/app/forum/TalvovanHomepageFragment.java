@@ -68,7 +68,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         args.putString("tab_name", tabName);
 
         TalvovanHomepageFragment fragment = new TalvovanHomepageFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -107,7 +107,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             {
                 type = homepage.getType();
 
-                appUrlKey = homepage.getAppName();
+                appUrlKey = HomepageState.getAppName();
                 caption = homepage.getTitle();
             }
 
@@ -179,25 +179,36 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
         this.appUrlActive = showAppUrl;
 
-        final ContactsMainMenuActivity activity = (ContactsMainMenuActivity) n();
+        final ContactsMainMenuActivity activity = (ContactsMainMenuActivity) getActivity();
 
         activity.invalidateTab(tabName, "talvovan_homepage_reload");
     }
 
     //==============================================================
 
-    @Override
-    public void I0()
-    {
-        super.I0();
+
+    /** Lays the start page out again (after a rotation); the links menu is rebuilt for the new width. */
+    public void updateLayout(boolean rebuild) {
+        if (linksPanel != null && rebuild) {
+            linksPanel.rebuildMenu();
+        }
+        if (appUrlActive && webController != null) {
+            webController.invalidate();
+        }
     }
 
     @Override
-    public void N0()
+    public void onPause()
     {
-        super.N0();
+        super.onPause();
+    }
 
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) n();
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) getActivity();
         activity.invalidateTab(tabName, "talvovan_homepage_resume");
 
         updateHomepage();
@@ -207,18 +218,18 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void P0()
+    public void onStart()
     {
-        super.P0();
+        super.onStart();
 
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) n();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) getActivity();
         activity.invalidateTab(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0()
+    public void onStop()
     {
-        super.Q0();
+        super.onStop();
     }
 
     @Override
@@ -335,9 +346,9 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.n0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (!appUrlActive || webController == null)
             SessionManager.logNullReference("appUrlController", "brand.onActivityResult");
@@ -357,24 +368,24 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     private boolean viewsCreated = false;
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (getRootView() == null)
+        if (getCachedView() == null)
         {
             View view = inflater.inflate(R.layout.fragment_talvovan_homepage, container, false);
 
             viewsCreated = false;
 
-            setRootView(view);
+            setCachedView(view);
 
             initViews(view, savedInstanceState);
         }
         else
         {
-            reattachRootView();
+            detachView();
         }
 
-        return getRootView();
+        return getCachedView();
     }
 
     private boolean initialized = false;
@@ -387,7 +398,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (view == null)
             return;
 
-        Bundle s = getSavedState(savedInstanceState);
+        Bundle s = resolveArguments(savedInstanceState);
 
         if (s != null)
         {
@@ -472,7 +483,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             layoutLogin.setVisibility(View.GONE);
         }
 
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) n();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity) getActivity();
         activity.invalidateTab(tabName, "talvovan_homepage_create");
 
         this.viewsCreated = true;

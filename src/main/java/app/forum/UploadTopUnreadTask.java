@@ -3,9 +3,10 @@ package app.forum;
 import android.database.Cursor;
 import android.os.Message;
 
+import app.adapter.ChatMessage;
 import app.adapter.MessageItem;
 import app.session.NetClient;
-import app.session.Pairs;
+import app.session.SessionManager;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.ui.AppLog;
@@ -50,7 +51,7 @@ class UploadTopUnreadTask implements Runnable {
     private int loadedCount;
 
     private HashSet<Integer> loadedIds;
-    private Pairs.IntPair.IntPairSet pairs;
+    private SessionManager.IntPair.IntPairSet pairs;
     private String lockKey;
 
     UploadTopUnreadTask(ChatFragment fragment, ChatFragment source, int beginDate, int minDate) {
@@ -82,7 +83,7 @@ class UploadTopUnreadTask implements Runnable {
             }
 
             if (this.pairs == null) {
-                this.pairs = new Pairs.IntPair.IntPairSet();
+                this.pairs = new SessionManager.IntPair.IntPairSet();
             } else {
                 this.pairs.clear();
             }
@@ -127,7 +128,7 @@ class UploadTopUnreadTask implements Runnable {
         if (firstUnreadPendingTime > 0 && lastBaseTime > 0) {
             if (lastBaseTime >= firstUnreadPendingTime) {
                 // Put older base messages in front of the pending ones, skipping those already present.
-                Pairs.IntPair.IntPairSet pendingPairs = new Pairs.IntPair.IntPairSet();
+                SessionManager.IntPair.IntPairSet pendingPairs = new SessionManager.IntPair.IntPairSet();
 
                 for (int i = 0; i < pending.size(); ++i) {
                     MessageItem item = pending.get(i);
@@ -184,7 +185,7 @@ class UploadTopUnreadTask implements Runnable {
                     if (!showHeader) {
                         showHeader = item.time - prevTime >= 3600;
                     }
-                    showDate = !TimeUtils.isSameDay(item.time, prevTime);
+                    showDate = !MessagesHistoryFragment.isSameDay(item.time, prevTime);
                 } else {
                     showDate = true;
                     showHeader = true;
@@ -280,7 +281,7 @@ class UploadTopUnreadTask implements Runnable {
                             }
                         }
 
-                        MessageItem msg = new MessageItem(chatPairMajor, chatPairMinor, msgId, this.userId, isNewRead, false, false, time, text, mine, false);
+                        MessageItem msg = new ChatMessage(chatPairMajor, chatPairMinor, msgId, this.userId, isNewRead, false, false, time, text, mine, false);
                         msg.extraA = builder.getLeft();
                         msg.extraB = builder.getRight();
                         this.pendingMessages.add(0, msg);

@@ -29,7 +29,7 @@ import app.ui.ImageUtils;
 import app.ui.JobQueue;
 import app.ui.MessageItem;
 import app.ui.ParentLinks;
-import app.ui.PeriodicReminders;
+import app.ui.AlarmTimes;
 import app.ui.TextScaler;
 
 import ru.talvovan.app_288000054297.ApplicationCustom;
@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-public class Element {
+public class Element implements model.ComplaintTarget {
 
     public static class SettingsElement extends Element {
         public String settingsType;
@@ -113,6 +113,9 @@ public class Element {
 
     public static class AvatarResult {
         public Drawable avatarDrawable = null;
+        /** The same avatar drawable, under the names some screens read. */
+        public Drawable drawable = null;
+        public Drawable state = null;
         public boolean avatarNeedsRounding = false;
     }
 
@@ -218,6 +221,12 @@ public class Element {
         public int posL;
         public String rawString;
         public int rawFlags;
+        /** Desktop (type -11) the note lies on, from its position string. */
+        public int posI = -1;
+        /** Same desktop id, under the name the note archive reads. */
+        public int suffix = -1;
+        /** 0 = text as stored by the server (encoded), 1 = edited here since. */
+        public int editState = 0;
 
         public LinkElement(int id, ContactGroups node) {
             super(id, node);
@@ -336,6 +345,8 @@ public class Element {
             // Разбор координат
             TextUtils2.StringScanner parser = new TextUtils2.StringScanner(posPersonalString);
             int parentId = parser.readIntUntilChar(':', -1);
+            posI = parentId;
+            suffix = parentId;
             posM = parser.readIntUntilChar(':', -1);
             posN = parser.readIntUntilChar(':', -1);
             posO = parser.readIntUntilChar(':', -1);
@@ -432,6 +443,8 @@ public class Element {
             String posString = TextUtils2.defaultIfNull(values.get("pos"), "");
             TextUtils2.StringScanner posParser = new TextUtils2.StringScanner(posString);
             int parentId = posParser.readIntUntilChar(':', -1);
+            posI = parentId;
+            suffix = parentId;
             posM = posParser.readIntUntilChar(':', -1);
             posN = posParser.readIntUntilChar(':', -1);
             posO = posParser.readIntUntilChar(':', -1);
@@ -539,9 +552,15 @@ public class Element {
         public int id;
         public int type;
 
+        /** Same values as id and type, under the names some screens use. */
+        public int first;
+        public int second;
+
         public IdPair(int elementId, int elementMinorId) {
             id = elementId;
             type = elementMinorId;
+            first = elementId;
+            second = elementMinorId;
         }
 
         /**
@@ -560,6 +579,8 @@ public class Element {
         public void set(int id1, int id2) {
             id = id1;
             type = id2;
+            first = id1;
+            second = id2;
         }
 
         @Override
@@ -713,7 +734,7 @@ public class Element {
         if (e == null)
             return;
         else if (e instanceof UserContact) {
-            ApiUrls.refreshAvatar((UserContact) e, true);
+            DefaultIconFactory.refreshAvatar((UserContact) e, true);
         } else
             DefaultIconFactory.refreshAvatar(e, true);
     }
@@ -790,7 +811,7 @@ public class Element {
     }
 
     public static int getUnreadAll() {
-        int notShown = PeriodicReminders.countNotShown();
+        int notShown = AlarmTimes.countNotShown();
         if (MarkManager.isStarted()) {
             int diff = totalA - totalB;
             return (diff < 0 ? 0 : diff) + notShown;
@@ -874,6 +895,8 @@ public class Element {
             loaded = true;
         }
         avatarResult.avatarDrawable = avatarDrawable;
+        avatarResult.drawable = avatarDrawable;
+        avatarResult.state = avatarDrawable;
         avatarResult.avatarNeedsRounding = loaded;
         return avatarResult;
     }
@@ -886,7 +909,7 @@ public class Element {
         if (element == null)
             return null;
         else if (element instanceof UserContact) {
-            return ApiUrls.getAvatar((UserContact) element, true);
+            return DefaultIconFactory.getAvatar((UserContact) element, true);
         }
         return DefaultIconFactory.getAvatar(element, true);
     }
@@ -924,6 +947,11 @@ public class Element {
         if (ret.length() == 0)
             ret = "\u0421\u0435\u0440\u0432\u0438\u0441";
         return ret;
+    }
+
+    // name to show for this element: the app caption for apps, the default title otherwise
+    public String getDisplayName() {
+        return isApp(this) ? getDisplayName(this) : getDefaultTitle();
     }
 
     public static int mapElementType(int clientType) {
@@ -1015,7 +1043,7 @@ public class Element {
     }
 
     public static int getChildUnread() {
-        int pending = PeriodicReminders.countPending();
+        int pending = AlarmTimes.countPending();
         if (MarkManager.isStarted()) {
             int diff = totalD - totalC;
             return (diff < 0 ? 0 : diff) + pending;
@@ -1048,7 +1076,7 @@ public class Element {
     public static int getCounterFor(int elementType, int siteNumber) {
         int result = 0;
         String talvovanId = buildTalvovanId(elementType, siteNumber);
-        result = PeriodicReminders.countNotificationsForKey(talvovanId);
+        result = AlarmTimes.countNotificationsForKey(talvovanId);
         if (MarkManager.isStarted()) {
             IdPair countKey = new IdPair(siteNumber, elementType);
             result += MessageCodes.valueOrDefault(positionCounts.get(countKey), 0);
@@ -1109,7 +1137,7 @@ public class Element {
     }
 
     public static int getRightCounter() {
-        int activeNotifications = PeriodicReminders.countActiveNotifications();
+        int activeNotifications = AlarmTimes.countActiveNotifications();
         if (MarkManager.isStarted()) {
             return totalC + activeNotifications;
         }
@@ -1117,7 +1145,7 @@ public class Element {
     }
 
     public static int getLeftCounter() {
-        int active = PeriodicReminders.countActive();
+        int active = AlarmTimes.countActive();
         if (MarkManager.isStarted()) {
             return totalB + active;
         }
@@ -1125,7 +1153,7 @@ public class Element {
     }
 
     public static int getDiffCounter() {
-        int result = PeriodicReminders.countActive() - PeriodicReminders.countActiveNotifications();
+        int result = AlarmTimes.countActive() - AlarmTimes.countActiveNotifications();
         if (MarkManager.isStarted()) {
             int diff = totalB - totalC;
             return (diff < 0 ? 0 : diff) + result;
@@ -1205,7 +1233,7 @@ public class Element {
     }
 
     public static int getCounterTotal() {
-        int total = PeriodicReminders.countTotal();
+        int total = AlarmTimes.countUnfiredPeriodic();
         if (MarkManager.isStarted()) {
             return totalA + total;
         }
@@ -1586,7 +1614,7 @@ public class Element {
                     }
                 }
                 int notificationsFromPeriodicReminders =
-                        PeriodicReminders.findNotificationCount(getType(), getId());
+                        AlarmTimes.findNotificationCount(getType(), getId());
 
                 result = Math.max(-1, notificationsFromPeriodicReminders);
                 break;
@@ -1924,7 +1952,7 @@ public class Element {
         this.properties.put("max_avatar_tag", maxTag);
         if (anyChanged) {
             if (this instanceof UserContact) {
-                ApiUrls.refreshAvatar((UserContact) this, true);
+                DefaultIconFactory.refreshAvatar((UserContact) this, true);
             } else {
                 SessionManager.logEvent("VIEWCACHE",
                         "cacheAvatarUrl for " + this.toString());
@@ -2544,5 +2572,351 @@ public class Element {
         String feedState = TextUtils2.defaultIfNull(
                 properties.get("feed_enabled"), this.feedEnabled ? "1" : "0");
         setFeedEnabled(feedState.equals("1"));
+    }
+
+    // ---------------------------------------------------------------- identity and keys
+
+    /** Mark folder (catalog type 13). */
+    public static class Category extends ParentedElement {
+        public Category(int id, ContactGroups node) {
+            super(id, node);
+        }
+    }
+
+    /** Key of a mark as written in notification tags ("series:number"). */
+    public static class MarkRef {
+        public int seriesId;
+        public int id;
+
+        public MarkRef(int seriesId, int id) {
+            this.seriesId = seriesId;
+            this.id = id;
+        }
+    }
+
+    /** Element a counter icon stands for (type and id). */
+    public static class ProfileCounter {
+        public int typeId;
+        public int itemId;
+
+        public ProfileCounter(int typeId, int itemId) {
+            this.typeId = typeId;
+            this.itemId = itemId;
+        }
+    }
+
+    /** Elements linked below another one. */
+    public static class Children {
+        private final ArrayList<Element> list;
+
+        Children(ArrayList<Element> list) {
+            this.list = list;
+        }
+
+        public ArrayList<Element> items() {
+            return list;
+        }
+
+        public HashSet<Element> toSet() {
+            return new HashSet<Element>(list);
+        }
+    }
+
+    /** "series:number" -> MarkRef (null when malformed). */
+    public static MarkRef parseMarkRef(String value) {
+        if (value == null || value.indexOf(':') < 0) {
+            return null;
+        }
+        TextUtils2.StringScanner scanner = new TextUtils2.StringScanner(value);
+        int series = scanner.readIntUntilChar(':', -1);
+        int number = TextUtils2.parseIntOrDefault(scanner.readRest(), -1);
+        return new MarkRef(series, number);
+    }
+
+    /** Talvovan id (minitel) -> (type, id). */
+    public static system.Platform.IntPair parseIds(String minitel) {
+        SessionManager.IntPair ids = parseTalvovanId(minitel);
+        return new system.Platform.IntPair(ids.major, ids.minor);
+    }
+
+    /** "type:id" as passed between screens. */
+    public static String toBundleParam(int type, int id) {
+        return formatIdPair(type, id);
+    }
+
+    public static String makeElementKey(int type, int id) {
+        return formatIdPair(type, id);
+    }
+
+    public static String buildElementKey(int type, int id) {
+        return formatIdPair(type, id);
+    }
+
+    /** Talvovan id (minitel) of (type, id), as used in notification tags. */
+    public static String buildKey(int type, int id) {
+        return buildTalvovanId(type, id);
+    }
+
+    public static String buildElementId(int type, int id) {
+        return buildTalvovanId(type, id);
+    }
+
+    public static String formatElementInfo(Element element) {
+        return formatElementId(element);
+    }
+
+    /** "type:id" -> (type, id). */
+    public static SessionManager.IntPair parseGlobalId(String value) {
+        return parseElementId(value);
+    }
+
+    /** Talvovan id (12 digits) or "type:id" -> (type, id). */
+    public static SessionManager.IntPair parseHyperId(String value) {
+        if (value != null && value.indexOf(':') < 0 && value.length() >= 12) {
+            return parseTalvovanId(value);
+        }
+        return parseElementId(value);
+    }
+
+    /** "type:id" -> element; the root group for an empty id. */
+    public static Element elementFromId(String value) {
+        if (TextUtils2.isBlank(value)) {
+            return SectionSeeder.getRootGroup();
+        }
+        return ContactGroups.elementFromString(value);
+    }
+
+    public static boolean isValid(IdPair pair) {
+        return pair != null && pair.isPositive();
+    }
+
+    /** The object (element, id pair or "type:id") stands for the element. */
+    public static boolean matches(Object o, Element element) {
+        if (o == null || element == null) {
+            return false;
+        }
+        if (o instanceof Element) {
+            return o.equals(element);
+        }
+        if (o instanceof IdPair) {
+            return ((IdPair) o).id == element.getId() && ((IdPair) o).type == element.getType();
+        }
+        if (o instanceof SessionManager.IntPair) {
+            return ((SessionManager.IntPair) o).major == element.getType() && ((SessionManager.IntPair) o).minor == element.getId();
+        }
+        return formatElementId(element).equals(o.toString());
+    }
+
+    /** The user is blacklisted, or the element is marked blocked. */
+    public static boolean isBlocked(Element element) {
+        if (element == null) {
+            return false;
+        }
+        if (element.getType() == 2 && ru.talvovan.app_288000054297.utils.ComplaintBlacklist.isUserBlacklisted(element.getId())) {
+            return true;
+        }
+        return TextUtils2.parseBooleanFlag(element.getProperty("is_blocked", ""), false);
+    }
+
+    /** Orders elements by title, then by id. */
+    public static Comparator<Element> getComparator() {
+        return new Comparator<Element>() {
+            @Override
+            public int compare(Element a, Element b) {
+                int c = getTitleOrEmpty(a).compareToIgnoreCase(getTitleOrEmpty(b));
+                if (c != 0) {
+                    return c;
+                }
+                return Integer.compare(a == null ? 0 : a.getId(), b == null ? 0 : b.getId());
+            }
+        };
+    }
+
+    /** Counter icon target named by a talvovan id or "type:id". */
+    public static ProfileCounter findProfileCounter(String profileName) {
+        SessionManager.IntPair ids = parseHyperId(profileName);
+        if (ids == null || ids.major <= 0 || ids.minor <= 0) {
+            return null;
+        }
+        return new ProfileCounter(ids.major, ids.minor);
+    }
+
+    /** Unread counter of the element (id, type). */
+    public static int countFor(int id, int type) {
+        Element element = ElementFactory.find(id, type);
+        return element == null ? 0 : ElementCounter.countFor(element);
+    }
+
+    /** Marks whose reminder is due. */
+    public static int getActiveAlarmCount() {
+        return DbQueries.MarkQueryBuilder.countDue((int) (System.currentTimeMillis() / 1000L));
+    }
+
+    /** Marks made by the logged-in user. */
+    public static int getMyMarksCount() {
+        return DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_ORDER>=0 AND MRK_OWNER_ID=" + NetClient.getSessionRvsId(), 0);
+    }
+
+    public static int getMarksCount() {
+        return DbQueries.MarkQueryBuilder.countAll();
+    }
+
+    // ---------------------------------------------------------------- instance
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public String getMinitel() {
+        String id = getTalvovanId();
+        return id.length() > 0 ? id : getProperty("minitel", "");
+    }
+
+    public String getChannelCode() {
+        return getMinitel();
+    }
+
+    public String getExternalId() {
+        return getMinitel();
+    }
+
+    public String getServerId() {
+        return getMinitel();
+    }
+
+    /** "type:id". */
+    public String getCode() {
+        return formatIdPair(getType(), getId());
+    }
+
+    public String getKey() {
+        return getCode();
+    }
+
+    public String getGlobalId() {
+        return getCode();
+    }
+
+    /** Prefix of the element's own stored settings. */
+    public String getStorageKey() {
+        return String.format("el_%d_%d", getType(), getId());
+    }
+
+    public String getAvatarUrl() {
+        String max = getProperty("max_avatar_tag", "");
+        return max.length() > 0 ? max : getProperty("min_avatar_tag", null);
+    }
+
+    public int getCounter(int type) {
+        return (int) getCounterOfType(type);
+    }
+
+    public int getSubId() {
+        return getType();
+    }
+
+    public int getObjectId() {
+        return getId();
+    }
+
+    /** Id the element's feed is opened with (its own id). */
+    public int getRvsId() {
+        return getId();
+    }
+
+    /** Type the element's feed is opened with (its own type). */
+    public int getForumId() {
+        return getType();
+    }
+
+    @Override
+    public int getUserId() {
+        return getType() == 2 ? getId() : TextUtils2.parseIntOrDefault(getProperty("user_id", ""), 0);
+    }
+
+    public boolean hasForum() {
+        return TextUtils2.parseBooleanFlag(getProperty("has_forum", ""), getType() == 4);
+    }
+
+    public boolean isOrganization() {
+        return AccountManager.isOrganization(this);
+    }
+
+    public boolean isHidden() {
+        return TextUtils2.parseBooleanFlag(getProperty("is_hidden", ""), false);
+    }
+
+    /** Deleted or never loaded. */
+    public boolean isRemoved() {
+        return isStateDefault();
+    }
+
+    public String getStringParam(String name, String def) {
+        return getProperty(name, def);
+    }
+
+    public boolean getBooleanParam(String name, boolean def) {
+        return TextUtils2.parseBooleanFlag(getProperty(name, null), def);
+    }
+
+    /** This element (a user) belongs to the element (type, id) or follows it. */
+    public boolean isMemberOf(int type, int id) {
+        Element group = ElementFactory.find(id, type);
+        if (group == null) {
+            return false;
+        }
+        return getParentLinks().getAll().contains(group) || ChannelUtils.isSubscribed(group);
+    }
+
+    public int getUnreadCount(int kind) {
+        return kind == 1 ? ElementCounter.countUnread(this) : ElementCounter.countUnreadSecondary(this);
+    }
+
+    /** Elements linked below this one. */
+    public Children getChildren() {
+        ArrayList<Element> list = new ArrayList<Element>();
+        for (int type : new int[]{1, 2, 4, 13}) {
+            for (Element e : ElementFactory.forType(type).getMap().values()) {
+                if (e != null && e != this && e.getParentLinks().getAll().contains(this)) {
+                    list.add(e);
+                }
+            }
+        }
+        return new Children(list);
+    }
+
+    public int getChildCount() {
+        return getChildren().items().size();
+    }
+
+    /** Users linked below this element. */
+    public Children getMembers() {
+        ArrayList<Element> list = new ArrayList<Element>();
+        for (Element e : ElementFactory.forType(2).getMap().values()) {
+            if (e != null && e.getParentLinks().getAll().contains(this)) {
+                list.add(e);
+            }
+        }
+        return new Children(list);
+    }
+
+    public int getUserCount() {
+        return getMembers().items().size();
+    }
+
+    /** Links the element to exactly these parents of the type (other parents of the type are dropped). */
+    public void setParentGroup(int type, HashSet<Element> groups) {
+        replaceChildren(type, groups);
+    }
+
+    /** Number of groups (type 1) the element belongs to. */
+    public int getGroupCount() {
+        int count = 0;
+        for (Element parent : getParentLinks().getAll()) {
+            if (parent != null && parent.getType() == 1) {
+                count++;
+            }
+        }
+        return count;
     }
 }

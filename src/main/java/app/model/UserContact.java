@@ -363,7 +363,7 @@ public class UserContact extends Element {
 							if (!isStuck) {
 								UserContact.pendingIdleCount++;
 								UserContact.idleExpiry.put(UserContact.this, idleFrom + SessionManager.autoNaInterval);
-								AvatarLoader.refresh(UserContact.this, false);
+								DefaultIconFactory.refresh(UserContact.this, false);
 								idleRegistered = true;
 							} else {
 								newAwayKind = UserContact.AwayKind.NA;
@@ -416,7 +416,7 @@ public class UserContact extends Element {
 				}
 				if (!idleRegistered && UserContact.idleExpiry != null) {
 					UserContact.idleExpiry.remove(UserContact.this);
-					AvatarLoader.refresh(UserContact.this, false);
+					DefaultIconFactory.refresh(UserContact.this, false);
 				}
 				if (changeCount > 0) {
 					notifyChanged(UserContact.this);
@@ -651,7 +651,7 @@ public class UserContact extends Element {
 								ArrayList<Element> expired = null;
 								while (iter.hasNext()) {
 									Map.Entry<Element, Integer> entry = iter.next();
-									AvatarLoader.refresh((UserContact) entry.getKey(), false);
+									DefaultIconFactory.refresh((UserContact) entry.getKey(), false);
 									boolean isAway = ((UserContact) entry.getKey()).status.isAwayState();
 									boolean shouldExpire;
 									if (!isAway) {
@@ -802,7 +802,7 @@ public class UserContact extends Element {
 				EventBus.sendEmpty(10);
 				AppLog.logInfo("STATUS", "current_user_status=" + contact.buildStatusText());
 			}
-			AvatarLoader.refresh(contact, false);
+			DefaultIconFactory.refresh(contact, false);
 			if (UserContact.batchDepth > 0) {
 				if (UserContact.pendingUpdates == null) {
 					UserContact.pendingUpdates = new HashSet<>();
@@ -917,6 +917,12 @@ public class UserContact extends Element {
 			}
 		}
 		return false;
+	}
+
+	/** Whether the known user with this id sits in one of the contact groups. */
+	public static boolean isContact(int userId) {
+		Element element = userId > 0 ? ElementFactory.find(userId, 2) : null;
+		return element instanceof UserContact && ((UserContact) element).hasContactInGroup();
 	}
 
 	public boolean hasContactInGroup() {
@@ -1633,4 +1639,53 @@ public class UserContact extends Element {
 		}
 	}
 
+	/** Avatar drawable made for a given size tag. */
+	public static class ScaledAvatar {
+		public android.graphics.drawable.Drawable drawable;
+		public boolean needsRounding;
+	}
+
+	/** Avatar with the overlays/size tag given (status flags optional). */
+	public ScaledAvatar getScaledAvatar(String overlays, boolean showStatusFlags, boolean loadTempAvatar, String sizeTag) {
+		AvatarResult result = buildAvatar(overlays, showStatusFlags, loadTempAvatar, sizeTag);
+		ScaledAvatar avatar = new ScaledAvatar();
+		if (result != null) {
+			avatar.drawable = result.avatarDrawable;
+			avatar.needsRounding = result.avatarNeedsRounding;
+		}
+		return avatar;
+	}
+
+	/** Main community (type 4) of the user, null when none. */
+	public Element getCommunity() {
+		return this.communityId > 0 ? ElementFactory.getElement(this.communityId, 4) : null;
+	}
+
+	/** Organisation (type 1 parent) of the user, null when none. */
+	public Element getOrganization() {
+		for (Element parent : getParentLinks().getAll()) {
+			if (parent != null && parent.getType() == 1 && parent != unknownGroup) {
+				return parent;
+			}
+		}
+		return null;
+	}
+
+	/** Login of the user (the session's login for the logged-in user). */
+	public String getLogin() {
+		if (getId() > 0 && getId() == NetClient.getSessionRvsId()) {
+			return NetClient.getCurrentLogin();
+		}
+		return getProperty("login", "");
+	}
+
+	/** The user is in one of the contact-list groups. */
+	public boolean isInContacts() {
+		for (Element parent : getParentLinks().getAll()) {
+			if (parent != null && parent.getType() == -1 && !parent.isStateDefault()) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -116,10 +116,14 @@ public class DatabaseHelper extends SQLiteOpenHelper
     {
         AppLog.info("SQLite", "onDowngrade: WARNING!!!!!CHECK ERRORS!!!!!");
     }
+    /** database being upgraded: the upgrade steps' statements run on it (the helper is not open yet) */
+    private static SQLiteDatabase upgradingDb = null;
+
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         AppLog.info("SQLite", "onUpgrade:");
+        upgradingDb = db;
         if (oldVersion <= 53)
         {
             try
@@ -163,6 +167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             {}
         }
         createTables(db);
+        upgradingDb = null;
     }
     /**
      *  Static getInstance method
@@ -942,32 +947,34 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public static SQLiteDatabase getReadableDb()
     {
+        if (upgradingDb != null)
+            return upgradingDb;
         try
         {
             boolean isInited = false;
             if (instance == null)
             {
-                AppLog.alarm("SQLite", "getReadable ALARM null instance!");
+                AppLog.logError("SQLite", "getReadable ALARM null instance!");
                 instance = new DatabaseHelper(ApplicationCustom.getAppContext());
                 isInited = true;
             }
             if (instance.getReadableDatabase() == null)
             {
-                AppLog.alarm("SQLite", "getReadable ALARM null ReadableDatabase!");
+                AppLog.logError("SQLite", "getReadable ALARM null ReadableDatabase!");
                 if (isInited == false)
                 {
                     instance = null;
-                    AppLog.alarm("SQLite", "getReadable ALARM null ReadableDatabase instance -> null !");
+                    AppLog.logError("SQLite", "getReadable ALARM null ReadableDatabase instance -> null !");
                 }
                 return null;
             }
             if (instance.getReadableDatabase().isOpen() == false)
             {
-                AppLog.alarm("SQLite", "getReadable ALARM not opened ReadableDatabase!");
+                AppLog.logError("SQLite", "getReadable ALARM not opened ReadableDatabase!");
                 if (isInited == false)
                 {
                     instance = null;
-                    AppLog.alarm("SQLite", "getReadable ALARM not opened ReadableDatabase instance -> null !");
+                    AppLog.logError("SQLite", "getReadable ALARM not opened ReadableDatabase instance -> null !");
                 }
                 return null;
             }
@@ -985,32 +992,34 @@ public class DatabaseHelper extends SQLiteOpenHelper
      */
     public static SQLiteDatabase getWritableDb()
     {
+        if (upgradingDb != null)
+            return upgradingDb;
         try
         {
             boolean isInited = false;
             if (instance == null)
             {
-                AppLog.alarm("SQLite", "getWritable ALARM null instance!");
+                AppLog.logError("SQLite", "getWritable ALARM null instance!");
                 instance = new DatabaseHelper(ApplicationCustom.getAppContext());
                 isInited = true;
             }
             if (instance.getWritableDatabase() == null)
             {
-                AppLog.alarm("SQLite", "getWritable ALARM null WritableDatabase!");
+                AppLog.logError("SQLite", "getWritable ALARM null WritableDatabase!");
                 if (isInited == false)
                 {
                     instance = null;
-                    AppLog.alarm("SQLite", "getWritable ALARM null WritableDatabase instance -> null !");
+                    AppLog.logError("SQLite", "getWritable ALARM null WritableDatabase instance -> null !");
                 }
                 return null;
             }
             if (instance.getWritableDatabase().isOpen() == false)
             {
-                AppLog.alarm("SQLite", "getWritable ALARM not opened WritableDatabase!");
+                AppLog.logError("SQLite", "getWritable ALARM not opened WritableDatabase!");
                 if (isInited == false)
                 {
                     instance = null;
-                    AppLog.alarm("SQLite", "getWritable ALARM not opened WritableDatabase instance -> null !");
+                    AppLog.logError("SQLite", "getWritable ALARM not opened WritableDatabase instance -> null !");
                 }
                 return null;
             }
@@ -1122,5 +1131,100 @@ public class DatabaseHelper extends SQLiteOpenHelper
             url = url.replace("__APP_NAME__", SectionSeeder.getAppName());
         }
         return url;
+    }
+
+    /** background writer for statements that need not block the caller */
+    private static final java.util.concurrent.ExecutorService writeQueue =
+            java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    /**
+     * Return true once the helper instance exists
+     * @return
+     */
+    public static boolean isInitialized()
+    {
+        return instance != null;
+    }
+
+    /**
+     * Create the missing tables of all scripts (scripts use IF NOT EXISTS)
+     */
+    public static synchronized void initTables()
+    {
+        SQLiteDatabase db = getWritableDb();
+        if (db != null)
+        {
+            instance.createTables(db);
+            Params.ensureTable();
+        }
+    }
+
+    /**
+     * Load the cached settings of the helper
+     */
+    public static void initCaches()
+    {
+        Params.ensureTable();
+        debugEnabled = Params.getBoolean("DB_DEBUG", false);
+    }
+
+    /**
+     * Close the database and drop the singleton (it is reopened on next use)
+     */
+    public static synchronized void clearInstance()
+    {
+        if (instance != null)
+        {
+            instance.close();
+            instance = null;
+        }
+        Params.tableCreated = false;
+    }
+
+    /**
+     * Raw query (alias of {@link #rawQuery2(String)})
+     */
+    public static Cursor rawQuery(String sql)
+    {
+        return rawQuery2(sql);
+    }
+
+    /**
+     * Raw query (alias of {@link #rawQuery2(String)})
+     */
+    public static Cursor query(String sql)
+    {
+        return rawQuery2(sql);
+    }
+
+    /**
+     * Return one integer value (alias of {@link #getOneInt(String, int)})
+     */
+    public static int queryInt(String sql, int defaultValue)
+    {
+        return getOneInt(sql, defaultValue);
+    }
+
+    /**
+     * Execute statement (alias of {@link #exec(String)})
+     */
+    public static void execSql(String sql)
+    {
+        exec(sql);
+    }
+
+    /**
+     * Execute statement later on the background writer thread
+     */
+    public static void enqueue(final String sql)
+    {
+        writeQueue.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                safeExec(sql);
+            }
+        });
     }
 }

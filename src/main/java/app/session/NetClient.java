@@ -508,6 +508,17 @@ public class NetClient {
       }
       
       private String rights = "" ;
+
+      /** root entity of the app the user logged in to (set when the session logs in) */
+      public Element rootElement = null;
+
+      /** rights from the login answer: a list separated by ',' or ';'; "ro" marks a read-only user */
+      public boolean isReadOnly() {
+         for (String r : rights.split("[,;]")) {
+            if (r.trim().equalsIgnoreCase("ro")) return true;
+         }
+         return false;
+      }
       
       public void markLoggedIn () {
          final boolean isFirstLogin = (state != STATE_BUSY) ;
@@ -540,6 +551,50 @@ public class NetClient {
    public static int getRvsIdOrLast(){
       final int id = getSession().getRvsId() ;
       return id == 0 ? getLastRvsId() : id ;
+   }
+
+   public static int getRvsIdOrDefault(){
+      return getRvsIdOrLast();
+   }
+
+   public static int getCurrentUserId(){
+      return getSessionRvsId();
+   }
+
+   public static int getUserId(){
+      return getSessionRvsId();
+   }
+
+   public static boolean isLoggedIn(){
+      return instance != null && instance.session != null && instance.session.getRvsId() > 0;
+   }
+
+   /** server time now, in seconds */
+   public static int getCurrentTime(){
+      return getSessionSeconds();
+   }
+
+   public static String getInnerMinitel(){
+      return getSession().getInnerOrg();
+   }
+
+   /** host:port of the session server, shown in the technical info */
+   public static String server = "";
+
+   /** web session id the server gave in the handshake */
+   public int getSessionId() {
+      return jobCounter;
+   }
+
+   /** Makes the client ready for a session: servers from the settings, session state reset. */
+   public void prepare() {
+      if (!DatabaseHelper.getElementContent("RVS_SERVERS").isEmpty()) {
+         loadServersFromConfig();
+      }
+      if (jobs == null) {
+         jobs = new ArrayList<Job>();
+      }
+      resetSession();
    }
    
    protected void dropAllJobs(int dropOnCode) {

@@ -45,7 +45,7 @@ import app.ui.HomepageState;
 import app.ui.ImageUtils;
 import app.ui.JobQueue;
 import app.ui.NotificationDispatcher;
-import app.ui.PeriodicReminders;
+import app.ui.AlarmTimes;
 import app.ui.PrefsCache;
 import app.ui.PushTracker;
 import app.ui.ReplaceChecker;
@@ -77,7 +77,7 @@ import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 
-import y2.ProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.R;
@@ -121,6 +121,19 @@ public class SessionManager {
 	public static void resetSession() {
 
 	}
+
+	// after a logout on this device: stops the session thread (stopClient) and forgets the cached user state
+	public static void resetSession(boolean stopClient) {
+		resetSession();
+		NetClient client = NetClient.getInstance();
+		if (client != null) {
+			if (stopClient) {
+				client.setSession(null);
+			}
+			client.resetSession();
+		}
+		HomepageState.reset();
+	}
 	
 	public static boolean isSpecialBuild() {
 		if (SectionSeeder.isDefaultType() && NetClient.getGroupId()==5789)
@@ -155,7 +168,7 @@ public class SessionManager {
 			AppLog.debug("RVS", "initCommonArea() count="+String.valueOf(initCount));
 			return;
 		}
-		AppLog.verbose("BOOT", "remove notification from init common area");
+		AppLog.logVerbose("BOOT", "remove notification from init common area");
 		NotificationDispatcher.cancel(6, true);		
 	}
 
@@ -343,7 +356,7 @@ public class SessionManager {
 	        			final boolean logLowOfSpace = SessionManager.isLogUnderLimit(sdcLog)==false;
 	        			if (logLowOfSpace) {
 	        				String newfn = instance.chooseLogFile();
-	        				AppLog.trace("logrotate", "new log -> "+newfn);
+	        				AppLog.logVerbose("logrotate", "new log -> "+newfn);
 	        				boolean logChanged = !instance.currentLog.equals(newfn);
 	        				if (logChanged)
 	        					instance.onLogFileChanged(newfn);
@@ -385,9 +398,9 @@ public class SessionManager {
                 sslContext.createSSLEngine();
             }
             sslConfigured = true;
-        } catch (c2.i_2 e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
         	e.printStackTrace();
-        } catch (c2.h_2 e) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
         	e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
         	e.printStackTrace();
@@ -414,9 +427,9 @@ public class SessionManager {
 		ThemeHelper.apply(ImageUtils.getInstance().getCurrentTheme());
 		ReplaceChecker.init();
 		ChannelStore.init();
-		PeriodicReminders.init();
+		AlarmTimes.ensureTable();
 		ElementFactory.init();
-		DraftStore.getInstance().load();
+		DraftStore.getInstance().migrateLegacyDrafts();
 		if (userArea==null || mainArea==null) {
 			userArea = new CatalogStore();
 			mainArea = new AttachmentHelper();
@@ -528,7 +541,7 @@ public class SessionManager {
 				DatabaseHelper.execSql(
                         DbQueries.UpdateQuery.of(aMajor, aType, aMinor).toSql());
             } catch (Exception e) {
-               AppLog.critical("SQLite","dbStore:",e);
+               AppLog.logErrorWithThrowable("SQLite","dbStore:",e);
             }
         }
         
@@ -936,7 +949,7 @@ public class SessionManager {
 		return BaseActivity.isActivityVisible();
 	}
     
-    public static class CounterPing extends BaseTask<Void, Void, Void> {
+    public static class CounterPing extends BaseTask {
     	private String url;
     	public CounterPing(String aUrl) {
 			url = aUrl;
@@ -1207,7 +1220,7 @@ public class SessionManager {
 	public static String getInstallerPackage(Context c) {
 		String result = null;
 		try {
-			c =	ApplicationCustom.wrapContext(c);
+			c =	ApplicationCustom.getContextOrDefault(c);
 		    if (SessionManager.isSdkAtLeast(30)) {
 			    InstallSourceInfo isi = c.getPackageManager().getInstallSourceInfo(c.getPackageName());
 			    result  = isi.getInstallingPackageName();
@@ -1347,7 +1360,7 @@ public class SessionManager {
 				suspicious = true;
 			}
 			if (suspicious) {
-				AppLog.message(String.format("!serMod=%d from %s", modTime, TextUtils2.defaultIfNull(source, "(null)")));
+				AppLog.logService(String.format("!serMod=%d from %s", modTime, TextUtils2.defaultIfNull(source, "(null)")));
 			}
 		} catch (Exception ignored) {
 		}
@@ -1367,6 +1380,148 @@ public class SessionManager {
 			}
 		}
 		return template;
+	}
+
+	// the placeholders of expandUrlTemplate, under the name most callers use
+	public static String fillTemplate(String template) {
+		return expandUrlTemplate(template);
+	}
+
+	public static String prepareUrl(String template) {
+		return expandUrlTemplate(template);
+	}
+
+	// an address from the configuration made absolute, with the session placeholders filled
+	public static String resolveUrl(String url) {
+		return expandUrlTemplate(AppConfig.resolveUrl(url));
+	}
+
+	// fills the placeholders and appends the session parameters the url does not carry yet
+	public static String addSessionParams(String url) {
+		String result = expandUrlTemplate(url);
+		if (result == null || result.length() == 0 || result.contains("user_id=")) {
+			return result;
+		}
+		String sep = result.contains("?") ? "&" : "?";
+		return result + sep + expandUrlTemplate("user_id=__USER_ID__&session_id=__SESSION_ID__&auth_token=__AUTH_TOKEN__");
+	}
+
+	// version code of the installed app, sent in the session handshake
+	public static int getClientVersion() {
+		try {
+			Context c = ApplicationCustom.getAppContext();
+			return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static boolean isDebugMode() {
+		try {
+			Context c = ApplicationCustom.getAppContext();
+			return (c.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// the client whose session the url placeholders refer to
+	public static NetClient getCurrent() {
+		return NetClient.getInstance();
+	}
+
+	public static boolean hasSession() {
+		return NetClient.hasSession();
+	}
+
+	public static boolean isLoggedOut() {
+		return logoutRequested || NetClient.getSessionRvsId() <= 0;
+	}
+
+	// a session without write rights: no contact or mark changes are offered
+	public static boolean isReadOnlySession() {
+		return NetClient.getSessionRvsId() <= 0 || NetClient.getSession().isReadOnly();
+	}
+
+	public static int getUserId() {
+		return NetClient.getSessionRvsId();
+	}
+
+	public static int getOrgId() {
+		return NetClient.getGroupId();
+	}
+
+	public static int getInnerOrgId() {
+		return NetClient.getInnerOrgId();
+	}
+
+	public static void logDebug(String tag, String message) {
+		AppLog.logDebug(tag, message);
+	}
+
+	public static void reportMissing(String name, String method) {
+		logNullReference(name, method);
+	}
+
+	public static void checkNotNull(Element element) {
+		if (element == null) {
+			logNullReference("element", "checkNotNull");
+		}
+	}
+
+	// asks for fresh data of an element that is about to be shown
+	public static void loadElement(Element element) {
+		if (element != null) {
+			ActualizeManager.actualize(element, false);
+		}
+	}
+
+	// timing trace: called with 0 returns the start time, called with a start logs the time since it
+	public static long traceElapsed(String label, long startMillis) {
+		long now = System.currentTimeMillis();
+		if (startMillis > 0) {
+			AppLog.logDebug("TIMING", String.format("%s %d ms", TextUtils2.defaultIfNull(label, ""), now - startMillis));
+		}
+		return now;
+	}
+
+	public static long logTimestamp(String label, long startMillis) {
+		return traceElapsed(label, startMillis);
+	}
+
+	public static long setStoredLong(String label, long startMillis) {
+		return traceElapsed(label, startMillis);
+	}
+
+	public static long updateStoredLong(String label, long startMillis) {
+		return traceElapsed(label, startMillis);
+	}
+
+	public static void logServerModTime(int modTime, String source) {
+		checkServerModTime(modTime, source);
+	}
+
+	public static String makeWakeLockTag(String name) {
+		return wakeLockTag(name);
+	}
+
+	public static boolean fileExists(String fileName) {
+		return exists(fileName);
+	}
+
+	public static long dataFreeBytes() {
+		return getDataFreeBytes();
+	}
+
+	public static long dataFreeMb() {
+		return getDataFreeMb();
+	}
+
+	// a message of a channel: (channel id, message id)
+	public static class MessageRef extends IntPair {
+		public MessageRef(int channelId, int messageId) {
+			super(channelId, messageId);
+		}
 	}
 
 	public static String wakeLockTag(String name) {

@@ -992,7 +992,7 @@ public class BbCodeParser
                                     height += (2 * padding);
                                     paddingHalf += padding;
                                 }
-                                bitmap1 = ResourceUtils.composeBitmap(bitmap, width, height, oddOffset, evenOffset, paddingHalf, paddingHalf, -1, true);
+                                bitmap1 = ResourceUtils.addBorder2(bitmap, width, height, oddOffset, evenOffset, paddingHalf, paddingHalf, -1, true);
                             }
                         } else {
                             Context context = ApplicationCustom.getAppContext();
@@ -1200,6 +1200,10 @@ public class BbCodeParser
             return parseWithoutImageSpans(bbCodeText, null).toString();
         }
         return "";
+    }
+
+    public static String stripToPlainText(String bbCodeText) {
+        return stripToTextNoImages(bbCodeText);
     }
 
     public static String getPreviewText(String bbCodeText) {

@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
-import anim.BlinkTarget;
+import app.adapter.AlarmPanelHolder;
 import db.Database;
 import db.Queries;
 import app.forum.BaseFragment;
-import fragments.ElementMarkFragment;
-import fragments.MarksFragment;
-import marks.MarkUtils;
+import app.forum.OtherUserMarksFragment2;
+import app.forum.AllMarksFragment;
+import app.apps.MarkManager;
 import app.model.Element;
 import prefs.AppPreferences;
 import ru.talvovan.app_288000054297.ApplicationCustom;
@@ -31,7 +31,7 @@ import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.MarkEditActivity;
 import system.Platform;
-import text.StringUtils;
+import app.text.TextUtils2;
 import text.TextFormatter;
 
 public class AlarmPanelHelper {
@@ -71,7 +71,7 @@ public class AlarmPanelHelper {
                             current_mark_reminder = mark_cursor.getInt(12);
                             current_mark_date_modify = mark_cursor.getInt(8);
                             current_mark_text = mark_cursor.getString(13);
-                            current_mark_periodic_reminder = MarkUtils.getMarkPeriod(ser_id, num_id);
+                            current_mark_periodic_reminder = MarkManager.getMarkPeriod(ser_id, num_id);
                             found = true;
                             foundInTiles = true;
                         } else {
@@ -104,7 +104,7 @@ public class AlarmPanelHelper {
                                 final String notificationTag = notification.getTag();
                                 if (notificationTag != null) {
                                     if (notificationTag.contains("minitel=") && notificationTag.contains(",objid=") && notificationTag.contains(",objtype=")) {
-                                        StringUtils.TokenParser parser = new StringUtils.TokenParser(notificationTag);
+                                        TextUtils2.TokenParser parser = new TextUtils2.TokenParser(notificationTag);
                                         String minitel;
                                         String objId;
                                         parser.next("minitel=");
@@ -131,7 +131,7 @@ public class AlarmPanelHelper {
                                                                 current_mark_text = marks_cursor.getString(13);
                                                                 obj_id = marks_cursor.getInt(5);
                                                                 sub_id = marks_cursor.getInt(4);
-                                                                current_mark_periodic_reminder = MarkUtils.getMarkPeriod(ser_id, num_id);
+                                                                current_mark_periodic_reminder = MarkManager.getMarkPeriod(ser_id, num_id);
                                                                 foundInTiles = true;
                                                                 found = true;
                                                             }
@@ -169,21 +169,21 @@ public class AlarmPanelHelper {
 
         if (found) {
             markEditIntent = new Intent(fragm.getHostActivity(), MarkEditActivity.class);
-            IntentExtras.putString(markEditIntent, "bundle_param_element", Element.toBundleParam(sub_id, obj_id));
-            IntentExtras.putInt(markEditIntent, "mark_ser_id", ser_id);
-            IntentExtras.putInt(markEditIntent, "mark_num_id", num_id);
-            IntentExtras.putInt(markEditIntent, "mark_increment_id", increment_id);
-            IntentExtras.putInt(markEditIntent, "mark_flag", current_mark_flag);
-            IntentExtras.putInt(markEditIntent, "mark_reminder", current_mark_reminder);
-            IntentExtras.putString(markEditIntent, "mark_periodic_reminder", StringUtils.orDefault(current_mark_periodic_reminder, ""));
-            IntentExtras.putInt(markEditIntent, "mark_date_modify", current_mark_date_modify);
-            IntentExtras.putString(markEditIntent, "mark_text", current_mark_text);
+            BundleUtils.putString(markEditIntent, "bundle_param_element", Element.toBundleParam(sub_id, obj_id));
+            BundleUtils.putInt(markEditIntent, "mark_ser_id", ser_id);
+            BundleUtils.putInt(markEditIntent, "mark_num_id", num_id);
+            BundleUtils.putInt(markEditIntent, "mark_increment_id", increment_id);
+            BundleUtils.putInt(markEditIntent, "mark_flag", current_mark_flag);
+            BundleUtils.putInt(markEditIntent, "mark_reminder", current_mark_reminder);
+            BundleUtils.putString(markEditIntent, "mark_periodic_reminder", TextUtils2.orDefault(current_mark_periodic_reminder, ""));
+            BundleUtils.putInt(markEditIntent, "mark_date_modify", current_mark_date_modify);
+            BundleUtils.putString(markEditIntent, "mark_text", current_mark_text);
         } else {
             if (foundInTiles) {
                 BaseActivity.openElementMarks(fragm.getHostActivity(), obj_id, sub_id, true);
             } else {
-                if (fragm instanceof MarksFragment) {
-                    ((MarksFragment) fragm).releasePresenter();
+                if (fragm instanceof AllMarksFragment) {
+                    ((AllMarksFragment) fragm).releasePresenter();
                 } else {
                     HashMap<String, String> forceIntentParams = new HashMap<>();
                     forceIntentParams.put("NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(true));
@@ -204,7 +204,7 @@ public class AlarmPanelHelper {
 
     }
 
-    public static void openAlarmMarkEditor(final ElementMarkFragment fragm) {
+    public static void openAlarmMarkEditor(final OtherUserMarksFragment2 fragm) {
         if (fragm == null) {
             return;
         }
@@ -239,7 +239,7 @@ public class AlarmPanelHelper {
                         current_mark_reminder = mark_cursor.getInt(12);
                         current_mark_date_modify = mark_cursor.getInt(8);
                         current_mark_text = mark_cursor.getString(13);
-                        current_mark_periodic_reminder = MarkUtils.getMarkPeriod(ser_id, num_id);
+                        current_mark_periodic_reminder = MarkManager.getMarkPeriod(ser_id, num_id);
                         found = true;
 
                         no++;
@@ -262,7 +262,7 @@ public class AlarmPanelHelper {
                                 final String notificationTag = notification.getTag();
                                 if (notificationTag != null) {
                                     if (notificationTag.contains("minitel=") && notificationTag.contains(",objid=") && notificationTag.contains(",objtype=")) {
-                                        StringUtils.TokenParser parser = new StringUtils.TokenParser(notificationTag);
+                                        TextUtils2.TokenParser parser = new TextUtils2.TokenParser(notificationTag);
                                         String objId;
                                         parser.next("minitel=");
                                         parser.next(",objid=");
@@ -291,7 +291,7 @@ public class AlarmPanelHelper {
                                                             current_mark_text = marks_cursor.getString(13);
                                                             current_object_id = marks_cursor.getInt(5);
                                                             current_sub_id = marks_cursor.getInt(4);
-                                                            current_mark_periodic_reminder = MarkUtils.getMarkPeriod(ser_id, num_id);
+                                                            current_mark_periodic_reminder = MarkManager.getMarkPeriod(ser_id, num_id);
                                                             found = true;
                                                         }
                                                     }
@@ -315,15 +315,15 @@ public class AlarmPanelHelper {
 
         if (found) {
             markEditIntent = new Intent(fragm.getHostActivity(), MarkEditActivity.class);
-            IntentExtras.putString(markEditIntent, "bundle_param_element", Element.toBundleParam(current_sub_id, current_object_id));
-            IntentExtras.putInt(markEditIntent, "mark_ser_id", ser_id);
-            IntentExtras.putInt(markEditIntent, "mark_num_id", num_id);
-            IntentExtras.putInt(markEditIntent, "mark_increment_id", increment_id);
-            IntentExtras.putInt(markEditIntent, "mark_flag", current_mark_flag);
-            IntentExtras.putInt(markEditIntent, "mark_reminder", current_mark_reminder);
-            IntentExtras.putString(markEditIntent, "mark_periodic_reminder", StringUtils.orDefault(current_mark_periodic_reminder, ""));
-            IntentExtras.putInt(markEditIntent, "mark_date_modify", current_mark_date_modify);
-            IntentExtras.putString(markEditIntent, "mark_text", current_mark_text);
+            BundleUtils.putString(markEditIntent, "bundle_param_element", Element.toBundleParam(current_sub_id, current_object_id));
+            BundleUtils.putInt(markEditIntent, "mark_ser_id", ser_id);
+            BundleUtils.putInt(markEditIntent, "mark_num_id", num_id);
+            BundleUtils.putInt(markEditIntent, "mark_increment_id", increment_id);
+            BundleUtils.putInt(markEditIntent, "mark_flag", current_mark_flag);
+            BundleUtils.putInt(markEditIntent, "mark_reminder", current_mark_reminder);
+            BundleUtils.putString(markEditIntent, "mark_periodic_reminder", TextUtils2.orDefault(current_mark_periodic_reminder, ""));
+            BundleUtils.putInt(markEditIntent, "mark_date_modify", current_mark_date_modify);
+            BundleUtils.putString(markEditIntent, "mark_text", current_mark_text);
         } else {
             if (no > 0) {
                 fragm.refreshMarks();
@@ -335,13 +335,13 @@ public class AlarmPanelHelper {
         }
 
     }
-    public static BlinkTarget bindAlarmsPanel(
+    public static AlarmPanelHolder bindAlarmsPanel(
             final BaseFragment alarmPanelInitFragm,
             final Element element,
             LinearLayout panelBlock,
             ImageView panelIcon,
             TextView panelMessage,
-            BlinkTarget panelAnimateData,
+            AlarmPanelHolder panelAnimateData,
             RelativeLayout dotRL,
             TextView countTV,
             View.OnClickListener activeAlarmsClickListener
@@ -362,24 +362,24 @@ public class AlarmPanelHelper {
             return panelAnimateData;
         }
         if (panelAnimateData == null) {
-            panelAnimateData = new BlinkTarget();
+            panelAnimateData = new AlarmPanelHolder();
         }
         int alarmCount = element == null ? Element.getActiveAlarmCount() : element.getCounter(3);
-        panelAnimateData.dotView = dotRL;
-        panelAnimateData.countView = countTV;
+        panelAnimateData.animationLayout = dotRL;
+        panelAnimateData.countText = countTV;
 
         panelAnimateData.tag = String.format("%s%s", "ALARMS_NOTIFICATIONS_ICON_TAG", element == null ? "" : String.format(">%s", element.getKey()));
         if (alarmCount > 0) {
-            final String count = StringUtils.formatCount(alarmCount);
+            final String count = TextUtils2.formatCount(alarmCount);
             countTV.setText(count);
             if (count.length() != 0) {
-                PanelAnimator.animate(333, panelAnimateData, true, "contactsAlarmPanelBlink", alarmPanelInitFragm);
+                AnimationHelper.updateTarget(333, panelAnimateData, true, "contactsAlarmPanelBlink", alarmPanelInitFragm);
             } else {
-                PanelAnimator.animate(333, panelAnimateData, false, "contactsAlarmPanelBlink", alarmPanelInitFragm);
+                AnimationHelper.updateTarget(333, panelAnimateData, false, "contactsAlarmPanelBlink", alarmPanelInitFragm);
                 dotRL.setVisibility(View.GONE);
             }
         } else {
-            PanelAnimator.animate(333, panelAnimateData, false, "contactsAlarmPanelBlink", alarmPanelInitFragm);
+            AnimationHelper.updateTarget(333, panelAnimateData, false, "contactsAlarmPanelBlink", alarmPanelInitFragm);
             dotRL.setVisibility(View.GONE);
         }
 
@@ -387,11 +387,11 @@ public class AlarmPanelHelper {
         panelMessage.setText(alarmText);
         if (alarmCount > 0) {
             panelIcon.setImageDrawable(FileExtensions.loadDrawable("@drawable;vmg_alarm"));
-            PanelAnimator.animate(111, panelIcon, true, "contactsAlarmPanelAlarm", alarmPanelInitFragm);
+            AnimationHelper.updateTarget(111, panelIcon, true, "contactsAlarmPanelAlarm", alarmPanelInitFragm);
             panelIcon.setVisibility(View.VISIBLE);
             BaseActivity.animateAlarmIcon(panelIcon);
         } else {
-            PanelAnimator.animate(111, panelIcon, false, "contactsAlarmPanelAlarm", alarmPanelInitFragm);
+            AnimationHelper.updateTarget(111, panelIcon, false, "contactsAlarmPanelAlarm", alarmPanelInitFragm);
             panelIcon.setPivotX(0.0f);
             panelIcon.setPivotY(0.0f);
             panelIcon.setRotation(0.0f);
@@ -440,7 +440,7 @@ public class AlarmPanelHelper {
                                 final String notificationTag = notification.getTag();
                                 if (notificationTag != null) {
                                     if (notificationTag.contains("minitel=") && notificationTag.contains(",objid=") && notificationTag.contains(",objtype=")) {
-                                        StringUtils.TokenParser parser = new StringUtils.TokenParser(notificationTag);
+                                        TextUtils2.TokenParser parser = new TextUtils2.TokenParser(notificationTag);
                                         String objId;
                                         String objType;
                                         parser.next(",objid=");
@@ -477,8 +477,8 @@ public class AlarmPanelHelper {
 
             if (open_count > 0) {
                 if (open_count == 1) {
-                    lastMarkName = StringUtils.orDefault(lastMarkName, "<без текста>");
-                    final StringUtils.TokenParser markTextParser = new StringUtils.TokenParser(lastMarkName);
+                    lastMarkName = TextUtils2.orDefault(lastMarkName, "<без текста>");
+                    final TextUtils2.TokenParser markTextParser = new TextUtils2.TokenParser(lastMarkName);
                     boolean txtAttachments = lastMarkName.startsWith("[attachments]");
                     if (txtAttachments) {
                         markTextParser.next("[/attachments]");

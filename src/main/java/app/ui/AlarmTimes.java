@@ -1210,12 +1210,12 @@ public class AlarmTimes {
         boolean silent = NotificationDispatcher.getSilentModeStatus() >= 0;
         Context appContext = ApplicationCustom.getAppContext();
         int sdk = Build.VERSION.SDK_INT;
-        androidx.core.app.v_2.e_2 builder = sdk >= 26
-                ? new androidx.core.app.v_2.e_2(appContext, NotificationChannels.getChannelId(8, silent || !isFirst))
-                : new androidx.core.app.v_2.e_2(appContext);
+        androidx.core.app.NotificationCompat.Builder builder = sdk >= 26
+                ? new androidx.core.app.NotificationCompat.Builder(appContext, NotificationChannels.getChannelId(8, silent || !isFirst))
+                : new androidx.core.app.NotificationCompat.Builder(appContext);
         int parseColor = Color.parseColor((SectionSeeder.isRvsType() || SectionSeeder.isInnerComType()) ? "#000000" : "#6C7496");
-        builder.o(NotificationDispatcher.getNotificationIcon(8)).v(NotificationDispatcher.getNotificationIconRes(8, false)).g(parseColor).j("Напоминание").i(caption);
-        builder.A(1);
+        builder.setLargeIcon(NotificationDispatcher.getNotificationIcon(8)).setSmallIcon(NotificationDispatcher.getNotificationIconRes(8, false)).setColor(parseColor).setContentTitle("Напоминание").setContentText(caption);
+        builder.setPriority(1);
         String elementKey = "";
         SessionManager.IntPair idx = Element.parseElementId(element);
         if (idx != null && idx.major >= 0 && idx.minor >= 0) {
@@ -1223,18 +1223,18 @@ public class AlarmTimes {
         }
         String format = String.format("%d:%s", 8, objectId);
         Intent intent = new Intent(appContext, ContactsMainMenuActivity.class);
-        IntentExtras.putInt(intent, "npa_start_obj_type", 8);
-        IntentExtras.putString(intent, "npa_start_notification", format);
-        IntentExtras.putString(intent, "npa_element", elementKey);
+        BundleUtils.putInt(intent, "npa_start_obj_type", 8);
+        BundleUtils.putString(intent, "npa_start_notification", format);
+        BundleUtils.putString(intent, "npa_element", elementKey);
         intent.setAction(String.format("%s_periodic_%d", "ru.talvovan.app_288000054297", Long.valueOf(System.currentTimeMillis())));
         intent.setFlags(536870912);
         PendingIntent activity = PendingIntent.getActivity(appContext, 8, intent, 201326592);
-        builder.e(true);
-        builder.h(activity);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(activity);
         if (sdk < 26 && !silent && isFirst) {
-            builder.k(7);
+            builder.setDefaults(7);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         NotificationDispatcher.decorateNotification(appContext, notification.contentView, NotificationDispatcher.getNotificationIconRes(8, true), NotificationDispatcher.getNotificationIconRes(8, false));
         notificationManager.notify(tag, 0, notification);
     }

@@ -81,7 +81,7 @@ public class AnimationHelper {
 
 		if (parent != null) {
 			if (parent instanceof BaseFragment)
-				((BaseFragment)parent).addBinding(animation, view, add);
+				((BaseFragment)parent).registerObject(animation, view, add);
 			else if (parent instanceof BaseActivity) {
 				((BaseActivity)parent).onTargetChanged(animation, view, add);
 			}
@@ -248,7 +248,7 @@ public class AnimationHelper {
 								}
 								
 								if (obj instanceof AlarmPanelHolder) {
-									AlarmPanelHolder holder = (AlarmPanelHolder)obj;
+									AlarmPanelHolder holder = ((AlarmPanelHolder)obj).resolveAliases();
 									String userData = holder.userData;
 									if (holder.label == null || holder.container == null || userData == null)
 										continue;
@@ -493,7 +493,7 @@ public class AnimationHelper {
 									}
 									holder.container.setVisibility(View.GONE);
 								} else if (obj instanceof NotificationIcon) {
-									NotificationIcon item = (NotificationIcon)obj;
+									NotificationIcon item = ((NotificationIcon)obj).resolveAliases();
 									String userData2 = item.key;
 									if (item.root == null || item.label == null || item.icon == null)
 										continue;

@@ -220,13 +220,13 @@ public class ApkUpdater extends BaseTask
 	{
 		if (CacheManager.getCacheDir() == null)
 		{
-			Logger2.logError("UPDATER", "no getCacheDir");
+			AppLog.logError("UPDATER", "no getCacheDir");
 			return -1;
 		}
 		HashMap<String, String> settings = loadSettings();
 		if (settings == null)
 		{
-			Logger2.logError("UPDATER", "no getSystemValues");
+			AppLog.logError("UPDATER", "no getSystemValues");
 			return -1;
 		}
 		int ver = TextUtils2.parseIntOrDefault(settings.get("now_ver"), -1);
@@ -234,21 +234,21 @@ public class ApkUpdater extends BaseTask
 
 		if (ver < 0)
 		{
-			Logger2.logError("UPDATER", "ver<0");
+			AppLog.logError("UPDATER", "ver<0");
 			return -1;
 		}
 
 		int installedVersion = getInstalledVersion();
 		if (installedVersion < ver)
 		{
-			Logger2.logInfo("UPDATER", "update+");
+			AppLog.logInfo("UPDATER", "update+");
 			if (minVer > ver || minVer < installedVersion)
 			{
 				return 0;
 			}
 			return 1;
 		}
-		Logger2.logInfo("UPDATER", "update-");
+		AppLog.logInfo("UPDATER", "update-");
 		return -1;
 	}
 
@@ -292,12 +292,12 @@ public class ApkUpdater extends BaseTask
 		try
 		{
 			String downloadUrl = getDownloadUrl();
-			Logger2.logInfo("UPDATER", "url=" + downloadUrl);
+			AppLog.logInfo("UPDATER", "url=" + downloadUrl);
 			File cacheDir = CacheManager.getCacheDir();
 			if (cacheDir == null)
 			{
 				this.resultCode = -3; // "нет папки для сохранения";
-				Logger2.logError("UPDATER", "no cache dir!!!");
+				AppLog.logError("UPDATER", "no cache dir!!!");
 				return null;
 			}
 			File file = new File(cacheDir, ApkUpdater.getApkFileName());
@@ -306,7 +306,7 @@ public class ApkUpdater extends BaseTask
 				if (!file.delete())
 				{
 					this.resultCode = -4; // "не удалось удалить файл";
-					Logger2.logError("UPDATER", "no delete file!!!");
+					AppLog.logError("UPDATER", "no delete file!!!");
 					return null;
 				}
 			}
@@ -314,7 +314,7 @@ public class ApkUpdater extends BaseTask
 			if (!file.createNewFile())
 			{
 				this.resultCode = -5; // "не удалось создать файл";
-				Logger2.logError("UPDATER", "no create new file!!!");
+				AppLog.logError("UPDATER", "no create new file!!!");
 				return null;
 			}
 
@@ -331,19 +331,19 @@ public class ApkUpdater extends BaseTask
 			}
 			catch (Exception e)
 			{
-				Logger2.logErrorWithThrowable("UPDATER", "no content length!!!", e);
+				AppLog.logErrorWithThrowable("UPDATER", "no content length!!!", e);
 			}
 			if (fileSize == 0)
 			{
 				this.resultCode = -6; // "не удалось получить объем файла";
-				Logger2.logError("UPDATER", "no fileSize!!!");
+				AppLog.logError("UPDATER", "no fileSize!!!");
 				return null;
 			}
 			long freeFileSpace = SessionManager.getFileSize(CacheManager.getCacheDir());
 			if (freeFileSpace < (long)minFreeSpaceMb * 1024 * 1024 + fileSize)
 			{
 				this.resultCode = -7; //  "не хватает места для скачивания файла";
-				Logger2.logError("UPDATER", String.format("fileSize = %d bytes - space for apk = %d bytes", fileSize, freeFileSpace));
+				AppLog.logError("UPDATER", String.format("fileSize = %d bytes - space for apk = %d bytes", fileSize, freeFileSpace));
 				return null;
 			}
 			long freeDataSpace = SessionManager.dataFreeBytes();
@@ -351,7 +351,7 @@ public class ApkUpdater extends BaseTask
 			if (!hasEnoughSpaceToInstall)
 			{
 				this.resultCode = -8; // "не хватает места для установки";
-				Logger2.logError("UPDATER", String.format("fileSize = %d bytes - space for apk = %d bytes", fileSize, freeDataSpace));
+				AppLog.logError("UPDATER", String.format("fileSize = %d bytes - space for apk = %d bytes", fileSize, freeDataSpace));
 				return null;
 			}
 
@@ -368,7 +368,7 @@ public class ApkUpdater extends BaseTask
 		}
 		catch (Exception e)
 		{
-			Logger2.logException(e);
+			AppLog.logException(e);
 			this.resultCode = -1; // "ошибка при запросе к серверу";
 		}
 		finally
@@ -395,7 +395,7 @@ public class ApkUpdater extends BaseTask
 		{
 			if (this.resultCode != 0)
 			{
-				Logger2.logError("UPDATER", "installResultCode=" + String.valueOf(this.resultCode));
+				AppLog.logError("UPDATER", "installResultCode=" + String.valueOf(this.resultCode));
 				if (appContext != null)
 				{
 					String msg = getErrorMessage(this.resultCode);
@@ -429,7 +429,7 @@ public class ApkUpdater extends BaseTask
 				}
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				Logger2.logDebug("UPDATER", "About to install new .apk");
+				AppLog.logDebug("UPDATER", "About to install new .apk");
 
 				if (appContext != null)
 				{
@@ -438,8 +438,8 @@ public class ApkUpdater extends BaseTask
 			}
 			catch (Exception e)
 			{
-				Logger2.logException(e);
-				Logger2.logErrorWithThrowable("UPDATER", "! exception while installing apk", e);
+				AppLog.logException(e);
+				AppLog.logErrorWithThrowable("UPDATER", "! exception while installing apk", e);
 
 				Toast.makeText(
 					appContext, "Не удалось установить обновление",

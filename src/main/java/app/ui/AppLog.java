@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,6 +166,36 @@ public class AppLog {
         // dummy
     }
 
+    // short names used across the callers; each one is the matching log* method above
+
+    public static void info(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        logWarning(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable t) {
+        logErrorWithThrowable(tag, message, t);
+    }
+
+    public static void error(Throwable t) {
+        logException(t);
+    }
+
+    public static void exception(Throwable t) {
+        logException(t);
+    }
+
     /**
      * Запись сообщения в файл предупреждений warnings_log.txt
      * @param message сообщение для записи в файл логов
@@ -179,7 +209,7 @@ public class AppLog {
      * @param topic message topic (brief)
      */
     public static void sendLogsAsync(String topic) {
-        c_2 callerContext = null;
+        AppCompatActivity callerContext = null;
         new ReportSender.ReportTask(callerContext, topic, false, 1,
                 -1,
                 "Идет отправка отчета...").execute();
@@ -190,31 +220,31 @@ public class AppLog {
      * @param caller вызывающий контекст
      * @param topic описание проблемы со стороны пользователя
      */
-    public static void sendLogs(c_2 caller, String topic, String comment, boolean forceCaptureScreenshot, int reportType, Runnable beforeWork, Runnable afterWork, String serverHint) {
+    public static void sendLogs(AppCompatActivity caller, String topic, String comment, boolean forceCaptureScreenshot, int reportType, Runnable beforeWork, Runnable afterWork, String serverHint) {
         logInfo("SENDLOGS", String.format("activity=%s, ui=%s, r=%s,screen=%s", caller == null? "(null)" : caller.toString(), defaultIfNull(topic, "null"), defaultIfNull(comment, null), String.valueOf(forceCaptureScreenshot)));
 
         String msg = String.format("Идет отправка %s...", forceCaptureScreenshot ? "снимка экрана" : "отчета");
         new ReportSender.ReportTask(caller, topic, forceCaptureScreenshot, 0, reportType, msg, beforeWork, afterWork, serverHint).execute();
     }
 
-    public static void sendLogsToUi(c_2 caller, String topic, String comment, int reportType) {
+    public static void sendLogsToUi(AppCompatActivity caller, String topic, String comment, int reportType) {
         sendLogsWithCallbacks(caller, topic, comment, reportType, null, null);
     }
 
-    public static void sendLogsWithCallbacks(c_2 caller, String topic, String comment, int reportType, Runnable beforeWork, Runnable afterWork) {
+    public static void sendLogsWithCallbacks(AppCompatActivity caller, String topic, String comment, int reportType, Runnable beforeWork, Runnable afterWork) {
         sendLogs(caller, topic, comment, false, reportType, beforeWork, afterWork, null);
     }
 
-    public static void sendLogsSimple(c_2 caller, String topic, String comment) {
+    public static void sendLogsSimple(AppCompatActivity caller, String topic, String comment) {
         sendLogs(caller, topic, comment, false, 1, null, null, null);
     }
 
-    public static void sendLogsFull(c_2 caller, String topic, String comment, boolean forceCaptureScreenshot, int reportType, Runnable beforeWork, Runnable afterWork, String serverHint) {
+    public static void sendLogsFull(AppCompatActivity caller, String topic, String comment, boolean forceCaptureScreenshot, int reportType, Runnable beforeWork, Runnable afterWork, String serverHint) {
         sendLogs(caller, topic, comment, forceCaptureScreenshot, reportType, beforeWork, afterWork, serverHint);
     }
 
     public static void sendErrorReport(String msg) {
-        c_2 callerContext = null;
+        AppCompatActivity callerContext = null;
         new ReportSender.ReportTask(callerContext, msg, false, 3,
                 -1,
                 "Идет отправка отчета...").execute();
@@ -462,6 +492,63 @@ public class AppLog {
         }
     }
 
+    private static volatile boolean rotating = false;
+
+    /**
+     * Whether the log files are being rotated right now
+     */
+    public static boolean isRotating() {
+        return rotating;
+    }
+
+    /**
+     * Total size in bytes of the log files opened through getFileHandler()
+     */
+    public static long getLogSize() {
+        long size = 0;
+        synchronized (fileHandlers) {
+            for (String fileName : fileHandlers.keySet()) {
+                size += SessionManager.getFileLength(getLogFilePath(fileName));
+            }
+        }
+        return size;
+    }
+
+    /**
+     * Rotates the log files: each open file is closed and renamed to "name.old" (replacing the
+     * previous .old one); the next write opens a fresh file.
+     * @param reason why the rotation was started, written to the log
+     */
+    public static void rotate(String reason) {
+        synchronized (fileHandlers) {
+            if (rotating) {
+                return;
+            }
+            rotating = true;
+            try {
+                for (String fileName : fileHandlers.keySet()) {
+                    try {
+                        fileHandlers.get(fileName).close();
+                        String filePath = getLogFilePath(fileName);
+                        if (filePath != null) {
+                            File oldFile = new File(filePath + ".old");
+                            if (oldFile.exists()) {
+                                oldFile.delete();
+                            }
+                            new File(filePath).renameTo(oldFile);
+                        }
+                    } catch (Exception e) {
+                        logException(e);
+                    }
+                }
+                fileHandlers.clear();
+            } finally {
+                rotating = false;
+            }
+        }
+        logInfo("LOGROTATE", "logs rotated " + defaultIfNull(reason, ""));
+    }
+
 	/**
 	 * Вывод отладочной информации в лог<br>
 	 * Сведения об окружении<br>
@@ -664,7 +751,7 @@ public class AppLog {
         }
 	}
 
-    public static String prepareAppLogs(c_2 caller, long requestCounter, String requestBody) {
+    public static String prepareAppLogs(AppCompatActivity caller, long requestCounter, String requestBody) {
         Context context = ApplicationCustom.getAppContext();
         File dir;
         try {

@@ -36,7 +36,7 @@ public class BackgroundJobs {
                     if (restartJobs != null) {
                         synchronized (restartJobs) {
                             if (restartJobs.contains(job)) {
-                                Logger2.logInfo("IndvThrd:", "restarting job " + job);
+                                AppLog.logInfo("IndvThrd:", "restarting job " + job);
                                 restartJobs.remove(job);
                             } else if (pendingJobs != null) {
                                 synchronized (pendingJobs) {
@@ -52,7 +52,7 @@ public class BackgroundJobs {
             }
             catch (Exception exc)
             {
-                Logger2.logErrorWithThrowable("IndvThrd:", "failed job " + job, exc);
+                AppLog.logErrorWithThrowable("IndvThrd:", "failed job " + job, exc);
                 if (pendingJobs != null)
                     synchronized (pendingJobs) {
                         pendingJobs.remove(job);
@@ -83,7 +83,7 @@ public class BackgroundJobs {
                 if (wakeLock != null)
                     if (wakeLockJobs.size() <= 0)
                     {
-                        Logger2.logInfo("IndvThrd:", "remove wakeLock!");
+                        AppLog.logInfo("IndvThrd:", "remove wakeLock!");
                         wakeLock.release();
                         wakeLock = null;
                     }
@@ -126,7 +126,7 @@ public class BackgroundJobs {
                     if (context == null)
                         context = ApplicationCustom.getAppContext();
                     if (context == null) {
-                        Logger2.logError("IndvThrd:", "!!!! error no context for addJobToWakeLock job=" + (job != null ? job.toString() : "(null)"));
+                        AppLog.logError("IndvThrd:", "!!!! error no context for addJobToWakeLock job=" + (job != null ? job.toString() : "(null)"));
                         return;
                     }
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

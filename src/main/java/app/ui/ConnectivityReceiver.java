@@ -18,7 +18,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             instance = new ConnectivityReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            ApplicationCustom application = ApplicationCustom.getAppContext();
+            android.content.Context application = ApplicationCustom.getAppContext();
             application.registerReceiver(instance,
                     intentFilter);
         }

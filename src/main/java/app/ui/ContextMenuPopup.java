@@ -370,7 +370,7 @@ public class ContextMenuPopup
         PopupWindow popup = new PopupWindow(context);
         PopupInfo pi = new PopupInfo(-1, -1, null, isSubmenu);
 
-        androidx.appcompat.widget.s1_2.a_2 layoutParams = new androidx.appcompat.widget.s1_2.a_2(rootWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        androidx.appcompat.widget.LinearLayoutCompat.LayoutParams layoutParams = new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(rootWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 
         for(int i = 0; i < items.size(); i++){
             ContextMenuItem item = items.get(i);

@@ -35,10 +35,15 @@ public class DisplayUtils
             }
             catch (Exception exc)
             {
-                Logger2.logException(exc);
+                AppLog.logException(exc);
             }
         }
         return result;
+    }
+
+    public static Point getScreenSize(Activity activity)
+    {
+        return getActivityDisplaySize(activity);
     }
 
     public static String describeDisplaySize()
@@ -52,7 +57,7 @@ public class DisplayUtils
             }
             catch (Exception exc)
             {
-                Logger2.logException(exc);
+                AppLog.logException(exc);
                 return "display size not available";
             }
         }
@@ -122,7 +127,7 @@ public class DisplayUtils
         }
         catch (Exception exc)
         {
-            Logger2.logException(exc);
+            AppLog.logException(exc);
             return null;
         }
     }
@@ -167,7 +172,7 @@ public class DisplayUtils
         }
         catch (Exception exc)
         {
-            Logger2.logException(exc);
+            AppLog.logException(exc);
         }
         return inputStream;
     }
@@ -195,7 +200,7 @@ public class DisplayUtils
         }
         catch (Exception exc)
         {
-            Logger2.logException(exc);
+            AppLog.logException(exc);
         }
         return "undefined screen";
     }
@@ -241,7 +246,7 @@ public class DisplayUtils
         }
         catch (Exception exc)
         {
-            Logger2.logException(exc);
+            AppLog.logException(exc);
         }
         return -1;
     }

@@ -22,7 +22,7 @@ public class FileLogger {
 
     private static String logFilePath() {
         try {
-            ApplicationCustom application = ApplicationCustom.getAppContext();
+            android.content.Context application = ApplicationCustom.getAppContext();
             File dir = application.getCacheDir();
             dir = new File(dir, "logs");
             dir.mkdirs();
@@ -38,7 +38,7 @@ public class FileLogger {
         ArrayList<String> result = null;
 
         try {
-            ApplicationCustom application = ApplicationCustom.getAppContext();
+            android.content.Context application = ApplicationCustom.getAppContext();
             File dir = application.getCacheDir();
             if (dir != null) {
                 dir = new File(dir, "logs");

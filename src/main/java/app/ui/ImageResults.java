@@ -61,7 +61,7 @@ public class ImageResults {
             }
             catch (Exception exc)
             {
-                Logger2.logException(exc);
+                AppLog.logException(exc);
             }
         }
 
@@ -78,7 +78,7 @@ public class ImageResults {
         }
         catch (Exception exc)
         {
-            Logger2.logException(exc);
+            AppLog.logException(exc);
             return -3;
         }
 
@@ -87,6 +87,15 @@ public class ImageResults {
         }
 
         return 0;
+    }
+
+    /** The images of a picker or camera result into map (uri -> mime type); returns loadImageUris' code. */
+    public static int collect(Context context, Map<Object, String> map, Intent intent, boolean fromCamera, int requestCode) {
+        return loadImageUris(context, map, intent, fromCamera, requestCode);
+    }
+
+    public static String getErrorText(int retCode) {
+        return errorMessage(retCode);
     }
 
     public static String errorMessage(int retCode){

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.apps.ChannelUtils;
 import app.forum.AllMarksFragment;
-import app.forum.HomepageFragment;
+import app.forum.TalvovanHomepageFragment;
 import app.forum.ChatFragment;
 import app.forum.ContactListFragment;
 import app.forum.ForumFragment;
@@ -459,13 +459,13 @@ public class InnerLinkRouter {
             lastInfo = AllMarksFragment.getTabId();
         }
         else if (globalSection.equals("home")) {
-            lastInfo = HomepageFragment.getTabId();
+            lastInfo = TalvovanHomepageFragment.getTabId();
         }
         else if (globalSection.equals("settings")) {
             lastInfo = ApplicationSettingsActivity.getSettingsPageKey();
         }
         else if (globalSection.equals("search")) {
-            lastInfo = GlobalSearchActivity.getSearchPageKey();
+            lastInfo = GlobalSearchActivity.screenKey();
         }
 
         if (lastInfo == null) {
@@ -699,7 +699,7 @@ public class InnerLinkRouter {
         }
         else if (globalSection.equals("home")) {
             params.put("start_tab_activity", "startpage_fragment_code");
-            lastInfo = HomepageFragment.getTabId();
+            lastInfo = TalvovanHomepageFragment.getTabId();
 
             isValidGlobalSection = true;
             action = 0;
@@ -711,7 +711,7 @@ public class InnerLinkRouter {
         }
         else if (globalSection.equals("search")) {
             isValidGlobalSection = true;
-            lastInfo = GlobalSearchActivity.getSearchPageKey();
+            lastInfo = GlobalSearchActivity.screenKey();
             action = 2;
         }
 

@@ -148,6 +148,17 @@ public class JobQueue extends Thread
         }
     }
 
+    /** Runs job on the queue thread after delay ms, holding a wake lock meanwhile (push handling). */
+    public static void schedule(Runnable job, int delay, Context ctx)
+    {
+        addJobToWakeLock(job, delay, ctx);
+    }
+
+    public static void postDelayed(Runnable job, int waitMs)
+    {
+        enqueueDelayed(job, waitMs);
+    }
+
     public static void enqueueAtTime(Runnable job, int stamp, int sessionTime)
     {
         int seconds = sessionTime == 0 ? NetClient.getSessionSeconds() : sessionTime;

@@ -136,7 +136,7 @@ public class LinkClickHandler {
 
             Point dst_point_all = activity.getLastTouchPoint();
 
-            ContextMenuPopup.showMenu(items, activity, anchor, dst_point_all.x, dst_point_all.y, 0, 0,
+            ContextMenuPopup.show(items, activity, anchor, dst_point_all.x, dst_point_all.y, 0, 0,
                     false, new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -155,8 +155,8 @@ public class LinkClickHandler {
 
                             ContextMenuPopup.PopupPosition res_pos = new ContextMenuPopup.PopupPosition();
                             res_pos.gravity = 0;
-                            res_pos.x = x_new;
-                            res_pos.y = y_new;
+                            res_pos.offsetX = x_new;
+                            res_pos.offsetY = y_new;
 
                             return res_pos;
                         }
@@ -172,6 +172,17 @@ public class LinkClickHandler {
     public static boolean openLink(String url, BaseActivity activity, View real_view, int x, int y,
                                    boolean only_open_webdav) {
         return openLinkInternal(url, activity, real_view, x, y, only_open_webdav, null, false);
+    }
+
+    /** The open / copy menu of a long-pressed link. */
+    public static void showLinkMenu(String url, BaseActivity activity, View anchor, int x, int y) {
+        if (url == null || activity == null) return;
+        handleLinkClick(url, activity, anchor, x, y);
+    }
+
+    public static boolean open(String url, BaseActivity activity, View real_view, int x, int y,
+                               boolean only_open_webdav) {
+        return openLink(url, activity, real_view, x, y, only_open_webdav);
     }
 
     public static boolean openLinkInternal(String url, BaseActivity activity, View real_view, int x, int y,
@@ -213,13 +224,13 @@ public class LinkClickHandler {
                     int img_count = UrlParams.getInt(res_link, "img_count", -1);
                     Intent i = new Intent(activity, ImgViewerActivity.class);
 
-                    IntentExtras.putInt(i, "img_count_param", img_count);
-                    IntentExtras.putInt(i, "img_index_param", thumbnail_index);
+                    BundleUtils.putInt(i, "img_count_param", img_count);
+                    BundleUtils.putInt(i, "img_index_param", thumbnail_index);
 
                     for (int m = 0; m < img_count; ++m) {
-                        IntentExtras.putString(i, "img_url_prefix_" + String.valueOf(m), UrlParams.getString(res_link, "img_url_" + String.valueOf(m), ""));
+                        BundleUtils.putString(i, "img_url_prefix_" + String.valueOf(m), UrlParams.getString(res_link, "img_url_" + String.valueOf(m), ""));
                         String tag = UrlParams.getString(res_link, "img_url_type_" + String.valueOf(m), "url");
-                        IntentExtras.putString(i, "img_url_type_" + String.valueOf(m), tag);
+                        BundleUtils.putString(i, "img_url_type_" + String.valueOf(m), tag);
                     }
 
                     BaseActivity.startActivityLogged(activity, i, String.format("%s:imgView -> %s", "UCPC", url));
@@ -368,9 +379,9 @@ public class LinkClickHandler {
                     String app_url = TextUtils2.addUrlParam(TextUtils2.normalizeUrl(preview_url), "auth_token", SessionManager.getAuthToken2());
                     app_url = TextUtils2.addUrlParam(app_url, "run_mode", "app");
                     i = new Intent(activity, WebAppUrlActivity.class);
-                    IntentExtras.putString(i, "web_app_title_param", TextUtils2.defaultIfNull(app_name, "Приложение"));
-                    IntentExtras.putString(i, "web_app_start_url_param", app_url);
-                    IntentExtras.putBoolean(i, "web_app_back_is_arrow_param", false);
+                    BundleUtils.putString(i, "web_app_title_param", TextUtils2.defaultIfNull(app_name, "Приложение"));
+                    BundleUtils.putString(i, "web_app_start_url_param", app_url);
+                    BundleUtils.putBoolean(i, "web_app_back_is_arrow_param", false);
                     // The logged URL leaves out the auth token
                     link_log_msg = String.format("%s:homepage_url_click=%s", "UCPC", preview_url);
                 } else {

@@ -45,6 +45,10 @@ public class LongPressMovementMethod extends ArrowKeyMovementMethod {
         pressInfo = null;
     }
 
+    public static MovementMethod getInstance(BaseActivity activity) {
+        return create(activity, null);
+    }
+
     public static MovementMethod create(BaseActivity activity) {
         return create(activity, null);
     }
@@ -81,7 +85,9 @@ public class LongPressMovementMethod extends ArrowKeyMovementMethod {
                 pressInfo.x = event.getX();
                 pressInfo.y = event.getY();
                 pressInfo.text = buffer;
+                pressInfo.buffer = buffer;
                 pressInfo.view = widget;
+                pressInfo.widget = widget;
                 handler.postDelayed(longPressTask, longPressTimeout);
             } break;
             case MotionEvent.ACTION_MOVE: {
@@ -96,7 +102,9 @@ public class LongPressMovementMethod extends ArrowKeyMovementMethod {
                         pressInfo.x = event.getX();
                         pressInfo.y = event.getY();
                         pressInfo.text = buffer;
+                        pressInfo.buffer = buffer;
                         pressInfo.view = widget;
+                        pressInfo.widget = widget;
                         break;
                     }
                 }
@@ -139,9 +147,23 @@ public class LongPressMovementMethod extends ArrowKeyMovementMethod {
 
     public static class TouchInfo {
         public Spannable text;
+        /** the same text, under the name the message list reads */
+        public Spannable buffer;
         public TextView view;
+        /** the same view, under the name the message list reads */
+        public TextView widget;
         public float rawX, rawY;
         public float x, y;
+    }
+
+    /** A listener told of link touches (long or short) under the name the message list uses. */
+    public abstract static class Listener implements LongPressListener {
+        public abstract void onLinkTouch(TouchInfo touch, boolean longPress);
+
+        @Override
+        public void onPressChanged(TouchInfo pressInfo, boolean isLong) {
+            onLinkTouch(pressInfo, isLong);
+        }
     }
 
     public interface LongPressListener {

@@ -503,8 +503,8 @@ public class NotificationDispatcher {
 					for (Map.Entry<IntPair, Integer> visibleEvent : visibleEvents.entrySet()) {
 						IntPair k = visibleEvent.getKey();
 						int date = visibleEvent.getValue();
-						EventKey ikey = new NotificationDispatcher.EventKey(k.a,
-								k.b, type, date);
+						EventKey ikey = new NotificationDispatcher.EventKey(k.major,
+								k.minor, type, date);
 						if ((postponed != null && postponed.contains(ikey)) || (lEvents != null && lEvents.contains(ikey))) {
 							count--;
 						}
@@ -901,40 +901,40 @@ public class NotificationDispatcher {
 					boolean newChannel = !vl;
 
 					String notificationChannelId = NotificationChannels.getChannelId(type, newChannel);
-					androidx.core.app.v_2.e_2 mBuilder = null;
+					androidx.core.app.NotificationCompat.Builder mBuilder = null;
 					if (Build.VERSION.SDK_INT >= 26) {
-						mBuilder = new androidx.core.app.v_2.e_2(context, notificationChannelId);
+						mBuilder = new androidx.core.app.NotificationCompat.Builder(context, notificationChannelId);
 					} else {
-						mBuilder = new androidx.core.app.v_2.e_2(context);
+						mBuilder = new androidx.core.app.NotificationCompat.Builder(context);
 					}
 
 					boolean notAlone = SectionSeeder.isOrganizationType() || SectionSeeder.isInnerComType();
 					String color = notAlone ? "#000000" : "#6C7496";
-					mBuilder.o(getTypeBitmap(type)).v(getTypeIconResId(type, false))
-							.g(Color.parseColor(color))
-							.j(title).i(text);
-					mBuilder.A(1);
+					mBuilder.setLargeIcon(getTypeBitmap(type)).setSmallIcon(getTypeIconResId(type, false))
+							.setColor(Color.parseColor(color))
+							.setContentTitle(title).setContentText(text);
+					mBuilder.setPriority(1);
 
 					PendingIntent launchIntent = buildPendingIntent(type, tag, context, false, 0);
 
 					boolean supportAuth = type == 6;
-					mBuilder.e(supportAuth);
-					mBuilder.h(launchIntent);
+					mBuilder.setAutoCancel(supportAuth);
+					mBuilder.setContentIntent(launchIntent);
 					if (type != 6) {
 						PendingIntent deleteIntent = buildPendingIntent(type, tag, context, true, activationDate);
-						mBuilder.l(deleteIntent);
+						mBuilder.setDeleteIntent(deleteIntent);
 					}
 
 					if (Build.VERSION.SDK_INT < 26) {
 						if (vl) {
-							mBuilder.k(4);
+							mBuilder.setDefaults(4);
 						}
 					}
 
 					AppLog.logInfo("-A-N-M-", String.format("> v+l+s for %s -> %s <", getTypeLabel(type), String.valueOf(vl)));
 					int notifyId = getNotificationId(type, -1);
 
-					Notification notification = mBuilder.b();
+					Notification notification = mBuilder.build();
 
 					decorateNotification(context, notification.contentView, getTypeIconResId(type, true), getTypeIconResId(type,false));
 
@@ -1016,7 +1016,7 @@ public class NotificationDispatcher {
 		count += DbQueries.MarkQueryBuilder.countDue(now);
 
 		count += DbQueries.ContactsTable.countUnread();
-		count += PeriodicReminders.countActive();
+		count += AlarmTimes.countActive();
 
 		return count;
 	}
@@ -1623,7 +1623,7 @@ public class NotificationDispatcher {
 			return true;
 		}
 
-		return set.contains(new EventKey(event.a, event.b, type, date));
+		return set.contains(new EventKey(event.major, event.minor, type, date));
 	}
 
 	public static void activateElementNotification(final Element element, final int type, int id) {
@@ -1839,7 +1839,7 @@ public class NotificationDispatcher {
 				}
 
 				if (event != null) {
-					set.add(new EventKey(event.a, event.b, type, date));
+					set.add(new EventKey(event.major, event.minor, type, date));
 				}
 
 				postponedEvents.put(type, set);
@@ -1895,7 +1895,7 @@ public class NotificationDispatcher {
 		}
 
 		if (event != null) {
-			set.add(new EventKey(event.a, event.b, type, date));
+			set.add(new EventKey(event.major, event.minor, type, date));
 		}
 
 		NotificationDispatcher.lastEvents.put(type, set);
@@ -1921,7 +1921,7 @@ public class NotificationDispatcher {
 		for (Map.Entry<IntPair, Integer> entry : events.entrySet()) {
 			IntPair k = entry.getKey();
 			int date = entry.getValue();
-			set.add(new EventKey(k.a, k.b, type, date));
+			set.add(new EventKey(k.major, k.minor, type, date));
 		}
 
 		NotificationDispatcher.lastEvents.put(type, set);
@@ -1976,6 +1976,37 @@ public class NotificationDispatcher {
 		NotificationDispatcher.lastEvents.put(type, set);
 	}
 
+	// names the other screens use for the members above
+
+	public static Bitmap getNotificationIcon(int type) {
+		return getTypeBitmap(type);
+	}
+
+	public static int getNotificationIconRes(int type, boolean bitmap) {
+		return getTypeIconResId(type, bitmap);
+	}
+
+	public static String getTypeTitle(int objType) {
+		return getTypeTitleShort(objType);
+	}
+
+	public static ArrayList<TypeState> getSortedItems(int type) {
+		return getSortedTypeStates(type);
+	}
+
+	public static String buildTextForItem(TypeState ti, boolean shortForm) {
+		return buildItemText(ti, shortForm);
+	}
+
+	public static void cancel(int objType, boolean clearTypeCache) {
+		cancelTypeNotifications(objType, clearTypeCache);
+	}
+
+	/** A finished transfer: its progress notification (by tag) is removed. */
+	public static void dispatch(String tag) {
+		cancelNotificationByTag(tag);
+	}
+
 	public static void cancelTypeNotifications(int objType, boolean clearTypeCache) {
 		cancelNotificationForTypeNow(objType, null, clearTypeCache);
 	}
@@ -1997,7 +2028,7 @@ public class NotificationDispatcher {
 				manager.cancel(6);
 				manager.cancel(7);
 				manager.cancel(100);
-				PeriodicReminders.cancelAll(manager);
+				AlarmTimes.cancelAll(manager);
 			}
 			updateBadgeCount("removeAllNotifications");
 		} catch (Exception e) {
@@ -2076,7 +2107,7 @@ public class NotificationDispatcher {
 					return postponedEvents.remove(type) != null;
 				}
 
-				boolean result = set.remove(new EventKey(event.a, event.b, type,
+				boolean result = set.remove(new EventKey(event.major, event.minor, type,
 						date));
 				if (set.size() == 0) {
 					postponedEvents.remove(type);
@@ -2108,7 +2139,7 @@ public class NotificationDispatcher {
 				return;
 			}
 		} else {
-			if (!androidx.core.app.l1_2.b(context).a()) {
+			if (!androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()) {
 				return;
 			}
 		}
@@ -2240,7 +2271,7 @@ public class NotificationDispatcher {
 			return false;
 		}
 
-		return set.contains(new EventKey(event.a, event.b, type, date));
+		return set.contains(new EventKey(event.major, event.minor, type, date));
 	}
 
 	public synchronized void setElementsForType(final int type, final Collection<Element> elements, final boolean updateDevice) {
@@ -2689,8 +2720,8 @@ public class NotificationDispatcher {
 						Map.Entry<IntPair, Integer> onlyEntry = onlyKey.dbEvents
 								.entrySet().iterator().next();
 						if (onlyEntry != null && onlyEntry.getKey() != null) {
-							firstId = onlyEntry.getKey().a;
-							secondId = onlyEntry.getKey().b;
+							firstId = onlyEntry.getKey().major;
+							secondId = onlyEntry.getKey().minor;
 						}
 					} catch (Exception e) {
 						AppLog.logException(e);

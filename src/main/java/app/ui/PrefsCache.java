@@ -159,6 +159,11 @@ public class PrefsCache
         getInstance().putBooleanCached(filename, key, value, useRvs);
     }
 
+    public static void setFlag(String filename, String key, boolean value, boolean useRvs)
+    {
+        putBoolean(filename, key, value, useRvs);
+    }
+
     public static void putFloat(String filename, String key, float value, boolean useRvs)
     {
         getInstance().putFloatCached(filename, key, value, useRvs);
@@ -177,6 +182,56 @@ public class PrefsCache
     public static void putString(String filename, String key, String value, boolean useRvs)
     {
         getInstance().putStringCached(filename, key, value, useRvs);
+    }
+
+    public static String getString(String filename, String key, String defValue, boolean useRvs)
+    {
+        return getInstance().getStringCached(filename, key, defValue, useRvs);
+    }
+
+    // uncached read: returns defValue (null allowed) when the key is absent
+    public String readString(String filename, String key, String defValue, boolean useRvs)
+    {
+        return readStringPref(filename, key, defValue, useRvs);
+    }
+
+    public void writeString(String filename, String key, String value, boolean useRvs)
+    {
+        putStringCached(filename, key, value, useRvs);
+    }
+
+    private boolean loaded = false;
+
+    // reads the common settings file into the cache once
+    public synchronized void ensureLoaded()
+    {
+        if (loaded)
+            return;
+        Context ctx = ApplicationCustom.getAppContext();
+        if (ctx == null)
+            return;
+        loaded = true;
+        String file = "App_Settings_Prefs_File";
+        for (java.util.Map.Entry<String, ?> e : ctx.getSharedPreferences(prefsName(file, false), Context.MODE_PRIVATE).getAll().entrySet()) {
+            String cacheKey = buildCacheKey(file, e.getKey(), false);
+            if (e.getValue() != null && !cache.containsKey(cacheKey))
+                cache.put(cacheKey, String.valueOf(e.getValue()));
+        }
+    }
+
+    public static void clear()
+    {
+        clearCache();
+    }
+
+    public static String fileName(String name, boolean useRvs)
+    {
+        return prefsName(name, useRvs);
+    }
+
+    public static String getPrefsName(String name, boolean useRvs)
+    {
+        return prefsName(name, useRvs);
     }
 
     public static void clearCache()

@@ -146,19 +146,19 @@ public class PushNotifier {
             if (!useDarkTint) {
                 smallIconTint = "#6C7496";
             }
-            notificationBuilder.setLargeIcon(this.buildLargeIcon()).v(this.getIconResId()).g(Color.parseColor(smallIconTint)).j(this.title).i(this.text);
-            notificationBuilder.A(1);
+            notificationBuilder.setLargeIcon(this.buildLargeIcon()).setSmallIcon(this.getIconResId()).setColor(Color.parseColor(smallIconTint)).setContentTitle(this.title).setContentText(this.text);
+            notificationBuilder.setPriority(1);
             if (this.isNewMessage && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                notificationBuilder.k(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
+                notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
             }
             Intent contactsMainMenuActivityIntent;
             contactsMainMenuActivityIntent = new Intent(this.context, ContactsMainMenuActivity.class);
             BundleUtils.putStringExtra(contactsMainMenuActivityIntent, "own_url", ownUrl);
             contactsMainMenuActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, contactsMainMenuActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationBuilder.h(pendingIntent);
-            notificationBuilder.e(true);
-            Notification notification = notificationBuilder.b();
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
+            Notification notification = notificationBuilder.build();
             NotificationDispatcher.decorateNotification(this.context, notification.contentView, this.getIconResId(), this.getIconResId());
             notificationManager.notify(this.tag, 0, notification);
             if (this.refresh) {

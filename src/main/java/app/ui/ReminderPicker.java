@@ -138,9 +138,9 @@ public class ReminderPicker implements
 
     private void showPresetDialog(final Activity activity) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.k("Напомнить");
+        alert.setTitle("Напомнить");
 
-        alert.g("Отмена", null);
+        alert.setNegativeButton("Отмена", null);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_singlechoice,
                 presets);
@@ -163,7 +163,7 @@ public class ReminderPicker implements
             }
         });
 
-        alert.m();
+        alert.show();
     }
 
     private ReminderTime fromMillis(long seconds) {
@@ -330,14 +330,14 @@ public class ReminderPicker implements
                 ((DatePickerFragment) fragment).day = reminderTime.c;
                 ((DatePickerFragment) fragment).setListener(this);
 
-                fragment.e2(activity.B(), "datePicker");
+                fragment.show(activity.getSupportFragmentManager(), "datePicker");
             } else if (view == timeView || view == timeButton) {
                 fragment = new TimePickerFragment();
                 ((TimePickerFragment) fragment).hour = reminderTime.d;
                 ((TimePickerFragment) fragment).minute = reminderTime.e;
                 ((TimePickerFragment) fragment).setListener(this);
 
-                fragment.e2(activity.B(), "timePicker");
+                fragment.show(activity.getSupportFragmentManager(), "timePicker");
             } else if (view == presetView || view == presetButton) {
                 showPresetDialog(activity);
             }
@@ -385,7 +385,7 @@ public class ReminderPicker implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Создаём новый экземпляр TimePickerDialog и возвращаем его
-            return new TimePickerDialog(n(), android.R.style.Theme_Holo_Light_Panel,
+            return new TimePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Panel,
                     this, hour, minute, true);
         }
 
@@ -412,7 +412,7 @@ public class ReminderPicker implements
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Создаём новый экземпляр DatePickerDialog и возвращаем его
-            return new DatePickerDialog(n(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         public void setListener(DatePickerDialog.OnDateSetListener listener) {

@@ -727,7 +727,7 @@ public class ResourceUtils {
         return last >= '0' && last <= '9' ? name.lastIndexOf('#') : -1;
     }
 
-    public static String takeScreenshot(androidx.appcompat.app.c_2 activity, long id) {
+    public static String takeScreenshot(androidx.appcompat.app.AppCompatActivity activity, long id) {
         if (BaseActivity.isActivityAlive(activity)) {
             try {
                 File cacheDir = getAppContext().getCacheDir();
@@ -769,7 +769,7 @@ public class ResourceUtils {
                 InputStream input = contentResolver.openInputStream(uri);
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                 input.available();
-                InputStream resized = ImageResizer.resize(input, 1600, format);
+                InputStream resized = DisplayUtils.scaleImageStream(input, 1600, format);
                 resized.available();
                 OutputStream output = contentResolver.openOutputStream(uri, "wt");
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -912,7 +912,7 @@ public class ResourceUtils {
     public static int getColor(Context context, int resId) {
         Context context2 = ApplicationCustom.getContextOrDefault(context);
         try {
-            return androidx.core.content.d_2.d(context2, resId);
+            return androidx.core.content.ContextCompat.getColor(context2, resId);
         } catch (Exception e) {
             return 0;
         }
@@ -945,7 +945,7 @@ public class ResourceUtils {
      */
     public static Drawable getDrawableFromHolder(BaseFragment fragment, int id) {
         try {
-            return loadDrawable(fragment.getHostContext(), id);
+            return loadDrawable(fragment.getContext(), id);
         } catch (Exception ex) {
             return null;
         }

@@ -21,12 +21,12 @@ public class SendReportDialog {
     private static Dialog dialog = null;
     public static float scale = 0;
 
-    public static void showSendReportDialog(final androidx.appcompat.app.c_2 activity, final String origin, String reportName, final boolean attachLog, final Runnable onSuccess, final Runnable onFail) {
+    public static void showSendReportDialog(final androidx.appcompat.app.AppCompatActivity activity, final String origin, String reportName, final boolean attachLog, final Runnable onSuccess, final Runnable onFail) {
         try {
             BaseActivity.dismissDialog(dialog);
             dialog = null;
 
-            final androidx.appcompat.app.c_2 context = activity;
+            final androidx.appcompat.app.AppCompatActivity context = activity;
             if (context == null) {
                 AppLog.logError("SRFUD", "showDialogForSendReportFromUser no context");
                 return;
@@ -138,11 +138,11 @@ public class SendReportDialog {
         }
     }
     
-    public static void showReportDialog(final androidx.appcompat.app.c_2 activity, final String origin, final boolean attachLog) {
+    public static void showReportDialog(final androidx.appcompat.app.AppCompatActivity activity, final String origin, final boolean attachLog) {
         showSendReportDialog(activity, origin, "отчета", attachLog, null, null);
     }
 
-    public static void showScreenshotDialog(final androidx.appcompat.app.c_2 activity, final String origin, final boolean attachLog) {
+    public static void showScreenshotDialog(final androidx.appcompat.app.AppCompatActivity activity, final String origin, final boolean attachLog) {
         showSendReportDialog(activity, origin, "снимка экрана", attachLog, null, null);
     }
 }

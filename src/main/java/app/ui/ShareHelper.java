@@ -32,14 +32,14 @@ public class ShareHelper {
             result.setError("no params provided");
         else {
             try {
-                final androidx.core.app.v1_2.a_2 builder = androidx.core.app.v1_2.a_2.d(activity);
-                builder.f(TextUtils2.defaultIfNull(chooserTitle, "Поделиться"));
+                final androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(activity);
+                builder.setChooserTitle(TextUtils2.defaultIfNull(chooserTitle, "Поделиться"));
                 if (!TextUtils2.isBlank(body)) {
-                    builder.i(body);
-                    builder.j("text/*");
+                    builder.setText(body);
+                    builder.setType("text/*");
                 }
                 if (!TextUtils2.isBlank(subject))
-                    builder.h(subject);
+                    builder.setSubject(subject);
                 
                 String errorMessage = null;
                 if (images != null && images.size() > 0) {
@@ -66,7 +66,7 @@ public class ShareHelper {
                                 errorMessage = "no temporary file for " + name;
                                 break;
                             }
-                            builder.a(uri);
+                            builder.addStream(uri);
                             imagesAttached += 1;
                         }
                         catch (Exception e) {
@@ -75,14 +75,14 @@ public class ShareHelper {
                         }
                     }
                     if (errorMessage == null && imagesAttached > 0)
-                        builder.j("image/jpeg");
+                        builder.setType("image/jpeg");
                 }
 
                 if (errorMessage != null) {
                     result.setError("error when getting image " + errorMessage);
                 }
                 else {
-                    final Intent intent = builder.c();
+                    final Intent intent = builder.createChooserIntent();
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);   // for streams
                     result.started = BaseActivity.startActivitySafely(activity, intent, "sharehelper>" + TextUtils2.defaultIfNull(incomingId, "(?)"));
                 }

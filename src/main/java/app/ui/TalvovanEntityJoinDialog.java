@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.contacts.FontSettingsPanel;
 import app.text.TextUtils2;
@@ -33,7 +33,7 @@ public class TalvovanEntityJoinDialog {
         BaseActivity.dismissDialog(dialog);
         dialog = null; }
 
-    public static void show(final c_2 context, String typeName, boolean join, boolean subscription, final JoinActionListener listener) {
+    public static void show(final AppCompatActivity context, String typeName, boolean join, boolean subscription, final JoinActionListener listener) {
         try {
             dismiss();
 

@@ -65,8 +65,8 @@ public class TalvovanRequestTask extends BaseTask {
             int responseCode = httpURLConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 error = "Неправильный код ответа = " + responseCode;
-                Logger2.logError("BIRT", String.format("responseCode error=%s url=%s for %s", error, url, postfix));
-                Logger2.logResponseHeaders(httpURLConnection);
+                AppLog.logError("BIRT", String.format("responseCode error=%s url=%s for %s", error, url, postfix));
+                AppLog.logResponseHeaders(httpURLConnection);
                 return null;
             }
 
@@ -75,25 +75,25 @@ public class TalvovanRequestTask extends BaseTask {
             String json = TextUtils2.readStreamAsString(is);
             error = this.parseResponse(json);
             if (error.length() > 0) {
-                Logger2.logError("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
+                AppLog.logError("BIRT", String.format("error_from_server=%s url=%s for %s", error, url, postfix));
                 return null;
             }
             if (talvovanId.length() == 0) {
                 error = "no talvovan_id in response " + json;
-                Logger2.logError("BIRT", String.format("error url=%s for %s error_text=%s ", url, postfix, error));
+                AppLog.logError("BIRT", String.format("error url=%s for %s error_text=%s ", url, postfix, error));
                 return null;
             }
             SessionManager.IntPair pair = Element.parseTalvovanId(talvovanId);
             if (pair.major < 0 || pair.minor < 0) {
                 error = "wrong minitel " + talvovanId;
-                Logger2.logError("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
+                AppLog.logError("BIRT", String.format("error=%s url=%s for %s", error, url, postfix));
                 return null;
             }
             element = ElementFactory.createElement(pair.minor, pair.major);
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logErrorWithThrowable("BIRT", String.format("exception url=%s for %s", url, postfix), e);
+            AppLog.logException(e);
+            AppLog.logErrorWithThrowable("BIRT", String.format("exception url=%s for %s", url, postfix), e);
             error = "Ошибка отправки";
             error += NetClient.getErrorOrDefault(" - не удалось сделать запрос на сервер");
         }
@@ -118,8 +118,8 @@ public class TalvovanRequestTask extends BaseTask {
             }
             return errorInJson.length() > 0 ? errorInJson : "unknown error";
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logErrorWithThrowable("BIRT", "error parseResponse()=" + json, e);
+            AppLog.logException(e);
+            AppLog.logErrorWithThrowable("BIRT", "error parseResponse()=" + json, e);
             return "Неправильный формат ответа";
         }
     }
@@ -131,7 +131,7 @@ public class TalvovanRequestTask extends BaseTask {
             return;
         }
         if (error.length() > 0) {
-            Logger2.logError("BIRT", String.format("error %s postfix=%s", error, postfix));
+            AppLog.logError("BIRT", String.format("error %s postfix=%s", error, postfix));
             if (!isActivityValid()) {
                 return;
             }
@@ -143,10 +143,10 @@ public class TalvovanRequestTask extends BaseTask {
             return;
         }
         if (!isActivityValid()) {
-            Logger2.logError("BIRT", "!!! no activity postfix=" + postfix);
+            AppLog.logError("BIRT", "!!! no activity postfix=" + postfix);
             return;
         }
-        Logger2.logError("BIRT", "!!! no element postfix=" + postfix);
+        AppLog.logError("BIRT", "!!! no element postfix=" + postfix);
         if (!isActivityValid()) {
             return;
         }

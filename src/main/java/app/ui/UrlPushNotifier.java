@@ -38,7 +38,7 @@ public class UrlPushNotifier
 			{
 				image = ResourceUtils.loadDrawable(context, iconResId);
 			}
-			catch (Exception e) { Logger2.logException(e); Logger2.logError("URLPUSHC", "except getBitmapByObjType for pwu"); }
+			catch (Exception e) { AppLog.logException(e); AppLog.logError("URLPUSHC", "except getBitmapByObjType for pwu"); }
 			icon = ResourceUtils.toBitmap(image, "pwu", false);
 		}
 		return icon;
@@ -55,9 +55,9 @@ public class UrlPushNotifier
 
 				if(context != null)
 				{
-					int brandedIconId = ResourceUtils2.getDrawableId(context, "vmg_branded_application_icon");
+					int brandedIconId = ResourceHelper.getDrawableId(context, "vmg_branded_application_icon");
 					if(brandedIconId <= 0)
-						brandedIconId = ResourceUtils2.getDrawableId(context, "branded_application_icon_original");
+						brandedIconId = ResourceHelper.getDrawableId(context, "branded_application_icon_original");
 					if(brandedIconId > 0)
 						iconResId = brandedIconId;
 				}
@@ -76,12 +76,12 @@ public class UrlPushNotifier
 	public static PendingIntent createContentIntent(String url, String tag, Context context, SessionManager.IntPair additionalElmKey)
 	{
 		Intent intent = new Intent(context, NotificationResponseActivity.class);
-		IntentExtras.putInt(intent, "npa_start_obj_type", 1013);
-		IntentExtras.putString(intent, "npa_start_notification", url);
+		BundleUtils.putInt(intent, "npa_start_obj_type", 1013);
+		BundleUtils.putString(intent, "npa_start_notification", url);
 		String additionalData = additionalElmKey != null ? String.format("msg=%s;", additionalElmKey.toString()) : "";
 		if (additionalData.length() > 0)
 		{
-			IntentExtras.putString(intent, "npa_additional_data", additionalData);
+			BundleUtils.putString(intent, "npa_additional_data", additionalData);
 		}
 		intent.setAction("ru.talvovan.app_288000054297" + Long.toString(System.currentTimeMillis()));
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -119,7 +119,7 @@ public class UrlPushNotifier
 				String title = TextUtils2.toUtf8(rawTitle);
 				String message = TextUtils2.toUtf8(rawMessage);
 
-				TaskRunner.addJobToWakeLock(new NotifyTask(pushTag, title, message, pushKey, url, context, true), 0, context);
+				JobQueue.addJobToWakeLock(new NotifyTask(pushTag, title, message, pushKey, url, context, true), 0, context);
 				return;
 			}
 
@@ -146,13 +146,13 @@ public class UrlPushNotifier
 					eventKey = new SessionManager.IntPair(serId, numId);
 					if (DbQueries.ChannelQueries.isReceivedFromServer(serId, numId))
 					{
-						Logger2.logError("URLPUSHC", "no need to add push - msg is already received from server!");
+						AppLog.logError("URLPUSHC", "no need to add push - msg is already received from server!");
 						return;
 					}
 
 					if (DbQueries.EventQueries.isReceivedFromPush(serId, numId))
 					{
-						Logger2.logError("URLPUSHC", "no need to add push - msg is already received from push!");
+						AppLog.logError("URLPUSHC", "no need to add push - msg is already received from push!");
 						return;
 					}
 
@@ -193,23 +193,23 @@ public class UrlPushNotifier
 		boolean isInner = (SectionSeeder.isRvsType() || SectionSeeder.isInnerComType());
 		String bgcolor = isInner ? "#000000" : "#6C7496";
 
-		builder.setLargeIcon(getNotificationIcon()).v(getIconResId()).
-			g(Color.parseColor(bgcolor)).j(title).
-			i(message);
-		builder.A(android.app.Notification.PRIORITY_HIGH);
+		builder.setLargeIcon(getNotificationIcon()).setSmallIcon(getIconResId()).
+			setColor(Color.parseColor(bgcolor)).setContentTitle(title).
+			setContentText(message);
+		builder.setPriority(android.app.Notification.PRIORITY_HIGH);
 
 		PendingIntent contentIntent = createContentIntent(url, pushTag, context, additionalElmKey);
-		builder.e(true);
-		builder.h(contentIntent);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(contentIntent);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
-			builder.k(android.app.Notification.DEFAULT_LIGHTS |
+			builder.setDefaults(android.app.Notification.DEFAULT_LIGHTS |
 				android.app.Notification.DEFAULT_SOUND |
 				android.app.Notification.DEFAULT_VIBRATE);
 		}
 
-		Notification notif = builder.b();
+		Notification notif = builder.build();
 		UiHelper.applyNotificationStyle(context, notif.contentView, getIconResId(), getIconResId());
 		nm.notify(pushTag, 1, notif);
 	}
@@ -257,7 +257,7 @@ public class UrlPushNotifier
 				}
 				catch (Exception e)
 				{
-					Logger2.logException(e);
+					AppLog.logException(e);
 				}
 				icon = ResourceUtils.toBitmap(image, "pwu", false);
 			}
@@ -274,9 +274,9 @@ public class UrlPushNotifier
 					Context context = this.context;
 					if(context != null)
 					{
-						int brandedIconId = ResourceUtils2.getDrawableId(context, "vmg_branded_application_icon");
+						int brandedIconId = ResourceHelper.getDrawableId(context, "vmg_branded_application_icon");
 						if(brandedIconId <= 0)
-							brandedIconId = ResourceUtils2.getDrawableId(context, "branded_application_icon_original");
+							brandedIconId = ResourceHelper.getDrawableId(context, "branded_application_icon_original");
 						if(brandedIconId > 0)
 							iconResId = brandedIconId;
 					}
@@ -311,24 +311,24 @@ public class UrlPushNotifier
 			boolean isInner = (SectionSeeder.isRvsType() || SectionSeeder.isInnerComType());
 			String bgcolor = isInner ? "#000000" : "#6C7496";
 
-			builder.setLargeIcon(getNotificationIcon()).v(getIconResId()).
-				g(Color.parseColor(bgcolor)).j(this.title).
-				i(this.message);
-			builder.A(android.app.Notification.PRIORITY_HIGH);
+			builder.setLargeIcon(getNotificationIcon()).setSmallIcon(getIconResId()).
+				setColor(Color.parseColor(bgcolor)).setContentTitle(this.title).
+				setContentText(this.message);
+			builder.setPriority(android.app.Notification.PRIORITY_HIGH);
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
-				builder.k(android.app.Notification.DEFAULT_LIGHTS | android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
+				builder.setDefaults(android.app.Notification.DEFAULT_LIGHTS | android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE);
 			}
 
 			Intent intent = new Intent(this.context, ContactsMainMenuActivity.class);
-			IntentExtras.putString(intent, "own_url", this.url);
+			BundleUtils.putString(intent, "own_url", this.url);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			builder.h(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			builder.setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-			builder.e(true);
+			builder.setAutoCancel(true);
 
-			Notification notif = builder.b();
+			Notification notif = builder.build();
 			UiHelper.applyNotificationStyle(this.context, notif.contentView, getIconResId(), getIconResId());
 			nm.notify(this.pushTag, 0, notif);
 

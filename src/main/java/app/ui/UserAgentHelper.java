@@ -9,6 +9,10 @@ import app.text.TextUtils2;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 
 public class UserAgentHelper {
+    public static void apply(HttpURLConnection con) {
+        applyUserAgent(con);
+    }
+
     public static void applyUserAgent(HttpURLConnection con) {
         if (con == null) {
             return;

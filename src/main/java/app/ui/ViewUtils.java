@@ -112,6 +112,44 @@ public class ViewUtils {
         setTextSize(view, getSmallTextSizePx());
     }
 
+    /**
+     * Sets the text size in sp (follows the system font scale).
+     */
+    public static void setTextSizeSp(TextView view, float sizeSp) {
+        if (view != null) {
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        }
+    }
+
+    /**
+     * Puts the app font back on the view.
+     */
+    public static void resetFont(TextView view, Context context) {
+        if (view != null) {
+            view.setTypeface(getFont(context));
+        }
+    }
+
+    /**
+     * Caption style: app font, small text.
+     */
+    public static void styleLabel(View view) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(getFont(view.getContext()));
+            setSmallTextSize(view);
+        }
+    }
+
+    /**
+     * Button / input style: app font, medium text.
+     */
+    public static void styleControl(View view) {
+        if (view instanceof TextView) {
+            ((TextView) view).setTypeface(getFont(view.getContext()));
+            setMediumTextSize(view);
+        }
+    }
+
     public static void makeFocusable(TextView view) {
         view.setFocusable(true);
         view.setClickable(true);

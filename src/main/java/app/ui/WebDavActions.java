@@ -135,8 +135,8 @@ public class WebDavActions {
             if (result.clickable) {
                 if (result.anchor != null) {
                     //контекстное меню с вариантами действий
-                    ArrayList<ContextMenu.ContextMenuItem> menuItems = new ArrayList<>();
-                    menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+                    ArrayList<ContextMenuPopup.ContextMenuItem> menuItems = new ArrayList<>();
+                    menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             FeatureFlags.ServerVars webDavServerVars = FeatureFlags.findServerVars(result.url);
@@ -150,7 +150,7 @@ public class WebDavActions {
                             }
                         }
                     }));
-                    menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                    menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             boolean ok = (TextUtils2.copyToClipboard(activity, result.url, "webdav_folder_link") >= 0);
@@ -163,16 +163,16 @@ public class WebDavActions {
                     final int maxPopupHeight = point.y;
                     final int anchorX = result.anchorX;
                     final int anchorY = result.anchorY;
-                    ContextMenu.showMenu(menuItems, activity,
+                    ContextMenuPopup.show(menuItems, activity,
                             result.anchor, maxPopupWidth, maxPopupHeight,
                             0, 0, false, new PopupWindow.OnDismissListener() {
                                 @Override
                                 public void onDismiss() {
                                     AnalyticsTracker.trackEvent(184);
                                 }
-                            }, new ContextMenu.PositionCallback() {
+                            }, new ContextMenuPopup.PositionCallback() {
                                 @Override
-                                public ContextMenu.PopupPosition computePosition(View anchor, int popWidth,
+                                public ContextMenuPopup.PopupPosition computePosition(View anchor, int popWidth,
                                                                                  int popupHeight, int maxWidth,
                                                                                  int maxHeight) {
                                     int actualAnchorX = anchorX;
@@ -183,7 +183,7 @@ public class WebDavActions {
                                     if (actualAnchorY + popupHeight > maxHeight) {
                                         actualAnchorY = maxHeight - popupHeight;
                                     }
-                                    ContextMenu.PopupPosition popupPosition = new ContextMenu.PopupPosition();
+                                    ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
                                     popupPosition.gravity = 0;
                                     popupPosition.offsetX = actualAnchorX;
                                     popupPosition.offsetY = actualAnchorY;
@@ -255,16 +255,16 @@ public class WebDavActions {
                 clickListener.onClick(null);
             } else {
                 //контекстное меню с вариантами действий
-                ArrayList<ContextMenu.ContextMenuItem> menuItems = new ArrayList<>();
-                menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Открыть", clickListener));
-                menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                ArrayList<ContextMenuPopup.ContextMenuItem> menuItems = new ArrayList<>();
+                menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", "Открыть", clickListener));
+                menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean ok = (TextUtils2.copyToClipboard(activity, result.url, "webdav_file_link") >= 0);
                         Toast.makeText(activity, ok ? "Ссылка на файл скопирована в буфер обмена" : "Не удалось скопировать ссылку в буфер обмена", Toast.LENGTH_LONG).show();
                     }
                 }));
-                menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Скачать", new View.OnClickListener() {
+                menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", "Скачать", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if ((result.items == null) || (result.items.size() != 1)) {
@@ -310,7 +310,7 @@ public class WebDavActions {
                         }
                     }
                 }));
-                menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_open", "Открыть папку", new View.OnClickListener() {
+                menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_open", "Открыть папку", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String link = result.url;
@@ -325,16 +325,16 @@ public class WebDavActions {
                 final int maxPopupHeight = point.y;
                 final int anchorX = result.anchorX;
                 final int anchorY = result.anchorY;
-                ContextMenu.showMenu(menuItems, activity,
+                ContextMenuPopup.show(menuItems, activity,
                         result.anchor, maxPopupWidth, maxPopupHeight,
                         0, 0, false, new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
                                 AnalyticsTracker.trackEvent(184);
                             }
-                        }, new ContextMenu.PositionCallback() {
+                        }, new ContextMenuPopup.PositionCallback() {
                             @Override
-                            public ContextMenu.PopupPosition computePosition(View anchor, int popWidth,
+                            public ContextMenuPopup.PopupPosition computePosition(View anchor, int popWidth,
                                                                              int popupHeight, int maxWidth,
                                                                              int maxHeight) {
                                 int actualAnchorX = anchorX;
@@ -345,7 +345,7 @@ public class WebDavActions {
                                 if (actualAnchorY + popupHeight > maxHeight) {
                                     actualAnchorY = maxHeight - popupHeight;
                                 }
-                                ContextMenu.PopupPosition popupPosition = new ContextMenu.PopupPosition();
+                                ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
                                 popupPosition.gravity = 0;
                                 popupPosition.offsetX = actualAnchorX;
                                 popupPosition.offsetY = actualAnchorY;
@@ -556,6 +556,18 @@ public class WebDavActions {
         pathInfo.title = urlTitle;
         pathInfo.execute();
 
+    }
+
+    /** A WebDAV link of no known server: every configured server is tried (the answer comes as event 157). */
+    public static void showAllSettings(String url, BaseActivity activity, View anchor, int x, int y, boolean fromClick) {
+        if (url == null) return;
+        startUrlInfoTask(url, null, anchor, x, y, true);
+    }
+
+    /** A WebDAV link of server serverIndex (the answer comes as event 157). */
+    public static void openSetting(String url, int serverIndex, BaseActivity activity, View anchor, int x, int y, boolean fromClick) {
+        if (url == null) return;
+        startUrlInfoTaskWithTitle(url, serverIndex, null, anchor, x, y, true);
     }
 
     public static interface PathSupplier {
@@ -1087,6 +1099,8 @@ public class WebDavActions {
 
         public ArrayList<RemoteFileList.RemoteFileEntry> items;
         public Uri uri;
+        /** the local file of an upload (to send it again) */
+        public Uri fileUri;
         public File file;
         public String errorText;
         public int serverIndex;
@@ -1684,14 +1698,14 @@ public class WebDavActions {
                 {
                     //контекстное меню с вариантами действий
                     final TaskResult taskResult = ((TaskResult) data);
-                    ArrayList<ContextMenu.ContextMenuItem> menuItems = new ArrayList<>();
-                    menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+                    ArrayList<ContextMenuPopup.ContextMenuItem> menuItems = new ArrayList<>();
+                    menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             LinkClickHandler.openLink(taskResult.url, activity, null, -1, -1, false);
                         }
                     }));
-                    menuItems.add(new ContextMenu.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                    menuItems.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             boolean ok = (TextUtils2.copyToClipboard(activity, taskResult.url, "wrong_webdav_url") >= 0);
@@ -1705,13 +1719,13 @@ public class WebDavActions {
                     final int anchorX = ((TaskResult) data).anchorX;
                     final int anchorY = ((TaskResult) data).anchorY;
 
-                    ContextMenu.showMenu(menuItems, activity,
+                    ContextMenuPopup.show(menuItems, activity,
                             ((TaskResult) data).anchor, maxPopupWidth, maxPopupHeight, 0, 0, false, new PopupWindow.OnDismissListener() {
                                 @Override public void onDismiss() {
                                     AnalyticsTracker.trackEvent(184);
                                 }
-                            }, new ContextMenu.PositionCallback() {
-                                @Override public ContextMenu.PopupPosition computePosition(View anchor, int popWidth,
+                            }, new ContextMenuPopup.PositionCallback() {
+                                @Override public ContextMenuPopup.PopupPosition computePosition(View anchor, int popWidth,
                                                                                            int popupHeight, int maxWidth,
                                                                                            int maxHeight) {
                                     int actualAnchorX = anchorX;
@@ -1722,7 +1736,7 @@ public class WebDavActions {
                                     if (actualAnchorY + popupHeight > maxHeight) {
                                         actualAnchorY = maxHeight - popupHeight;
                                     }
-                                    ContextMenu.PopupPosition popupPosition = new ContextMenu.PopupPosition();
+                                    ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
                                     popupPosition.gravity = 0;
                                     popupPosition.offsetX = actualAnchorX;
                                     popupPosition.offsetY = actualAnchorY;
@@ -1969,6 +1983,20 @@ public class WebDavActions {
             return null;
         }
 
+        /** Key of the download in the downloads list: the local file name. */
+        public String getAttachmentUid() {
+            return fileName;
+        }
+
+        /** Where the file is being written. */
+        public String getStreamUid() {
+            return getFilePath();
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
         public String getDisplayName() {
             return displayName;
         }
@@ -2131,7 +2159,7 @@ public class WebDavActions {
                 }
             } catch (Exception ex) {
             }
-            DownloadsController.addUploadTask(this);
+            DownloadsController.addPendingTask(this);
         }
 
         @Override
@@ -2219,6 +2247,20 @@ public class WebDavActions {
         public String getUrl() {
             return url;
         }
+        /** Key of the upload in the pending list: the local content being sent. */
+        public String getAttachmentUid() {
+            return uri == null ? url : uri.toString();
+        }
+
+        /** The local content being sent. */
+        public String getStreamUid() {
+            return uri == null ? "" : uri.toString();
+        }
+
+        public String getTag() {
+            return title;
+        }
+
         public String getFileName() {
             return title;
         }
@@ -2251,6 +2293,8 @@ public class WebDavActions {
                 data = new TaskResult(url, 3, resultCode, null, errorText, serverIndex);
                 ((TaskResult) data).title = statusText;
                 ((TaskResult) data).tag = notificationId;
+                ((TaskResult) data).uri = uri;
+                ((TaskResult) data).fileUri = uri;
 
                 boolean ok = (resultCode == 0) && (errorText == null);
 

@@ -14,7 +14,7 @@ import app.model.Element;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 
-import listeners.ElementSelectListener;
+import app.listeners.ElementSelectListener;
 
 import ru.talvovan.app_288000054297.utils.TextViewWithCustomDraw;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.contacts.AddApplicationSearch;
 import app.session.SessionManager;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener {
 	

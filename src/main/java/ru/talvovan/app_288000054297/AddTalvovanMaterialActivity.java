@@ -31,7 +31,7 @@ import app.model.ElementFactory;
 import app.session.SessionManager;
 
 import app.ui.ImageUtils;
-import app.ui.IntentExtras;
+import app.ui.BundleUtils;
 import app.ui.ViewUtils;
 
 public class AddTalvovanMaterialActivity extends BaseActivity implements View.OnClickListener {
@@ -177,8 +177,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		final Intent startIntent = this.getIntent();
 		if(startIntent!=null){
 		// read cod
-			final int ctId = IntentExtras.getInt(startIntent, "ELEMENT_TO_POST_CAT_ID", -1);
-			final int elId = IntentExtras.getInt(startIntent, "ELEMENT_TO_POST_EL_ID", -1);
+			final int ctId = BundleUtils.getInt(startIntent, "ELEMENT_TO_POST_CAT_ID", -1);
+			final int elId = BundleUtils.getInt(startIntent, "ELEMENT_TO_POST_EL_ID", -1);
 			if(ctId>0 && elId>0){
 			// read cod
 				ele = ElementFactory.findElement(elId, ctId);

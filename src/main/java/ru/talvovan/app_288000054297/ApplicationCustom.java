@@ -18,7 +18,7 @@ import app.session.SessionManager;
 
 import app.ui.ApiClient;
 import app.ui.CrashHandler;
-import app.ui.Logger2;
+import app.ui.AppLog;
 import app.ui.NotificationChannels;
 import app.ui.NotificationDispatcher;
 
@@ -60,11 +60,11 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         super.onCreate();
         ApplicationCustom.appContext = getApplicationContext();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this.getApplicationContext()));
-        Logger2.logService("app start");
+        AppLog.logService("app start");
 
-        Logger2.logWarning("ACOnCr", "app started");
-        Logger2.logWarning("ACOnCr", DatabaseHelper.dumpState());
-        Logger2.logWarning("ACOnCr", ElementFactory.getDebugInfo());
+        AppLog.logWarning("ACOnCr", "app started");
+        AppLog.logWarning("ACOnCr", DatabaseHelper.dumpState());
+        AppLog.logWarning("ACOnCr", ElementFactory.getDebugInfo());
 
         registerActivityLifecycleCallbacks(this);
         CameraUtils.clearAllTempFiles();
@@ -101,7 +101,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         if (ApplicationCustom.activeActivityCount == 1) {
             if (!changingConfigurations) {
 
-                Logger2.logInfo("APPCUST", String.format("app -> to foreground isActive=%s", SessionManager.isUsableNow()));
+                AppLog.logInfo("APPCUST", String.format("app -> to foreground isActive=%s", SessionManager.isUsableNow()));
 
                 if (resumePending) {
                     resumePending=false;
@@ -122,7 +122,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
             changingConfigurations = activity.isChangingConfigurations();
 
             if (ApplicationCustom.activeActivityCount == 0 && !changingConfigurations) {
-                Logger2.logInfo("APPCUST", String.format("app -> to background isActive=%s", SessionManager.isUsableNow()));
+                AppLog.logInfo("APPCUST", String.format("app -> to background isActive=%s", SessionManager.isUsableNow()));
 
                 // выставим счетчик
                 NotificationDispatcher.updateBadgeCount("app->bg");

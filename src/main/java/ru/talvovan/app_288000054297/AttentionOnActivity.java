@@ -22,7 +22,7 @@ import app.session.SessionManager;
 
 import app.text.TextUtils2;
 
-import app.ui.IntentExtras;
+import app.ui.BundleUtils;
 
 public class AttentionOnActivity extends BaseActivity implements View.OnClickListener {
 
@@ -70,7 +70,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 
         Intent intent = getIntent();
         if (intent!=null){
-            tryOpenReminder = IntentExtras.getBoolean(intent, "marks_try_open_reminder", false);
+            tryOpenReminder = BundleUtils.getBoolean(intent, "marks_try_open_reminder", false);
         }
 
                 //базовый контейнер примененных персон
@@ -216,7 +216,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     public void onStart() {
         super.onStart();
         if (controller != null) {
-            controller.start();
+            controller.onHide();
         } else {
             SessionManager.logNullReference("attentionOnRepresentationController", "onStart");
         }

@@ -31,9 +31,9 @@ import java.util.HashMap;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.ListenerRegistry;
 import app.ui.TextScaler;
 import app.ui.UserAgentHelper;
@@ -232,7 +232,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 	
 	public String buildRequestUrl() {
 		String ret = null;
-		String urlPart = CreateTalvovanCommunityActivity.getUrlTemplate(1);
+		String urlPart = CreateTalvovanCommunityActivity.getUrlForIndex(1);
 		if (urlPart == null || urlPart.length() == 0) {
 			Toast.makeText(ChangeTalvovanCommunityNameActivity.this, "Нет ссылки для изменения имени", Toast.LENGTH_LONG).show();
 			return null;

@@ -18,7 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.AlarmPanelHolder;
@@ -45,12 +45,12 @@ import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.text.UrlParams;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.ApiClient;
 import app.ui.ApkUpdater;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 import app.ui.HomepageState;
 import app.ui.ImageUtils;
 import app.ui.InnerLinkRouter;
@@ -87,7 +87,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     private BitmapDrawable appAboutDrawable = null;
     private ImageView loginImage = null;
     private TextView loginLabel = null;
-    m_2 actionBarHolder = null;
+    FragmentManager actionBarHolder = null;
     private boolean resuming = false;
     public boolean tabsInited = false;
     private boolean initialized = false;
@@ -635,7 +635,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if( tabsInited ) {
             AppLog.logWarning("GUAC", "initTabs tabsInited=true");
             if( useNewTabs && tabsHelper != null ) {
-                tabsHelper.refresh();
+                tabsHelper.layoutTabs();
             }
             return;
         }
@@ -700,18 +700,18 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             public void onConfigureTab(TabLayout.Tab tab, int position) {
             }
         });
-        tabMediator.a();
+        tabMediator.attach();
 
-        tabPager.g(new ViewPager2.OnPageChangeCallback() {
+        tabPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a (int position) {
-                super.a(position);
+            public void onPageScrollStateChanged (int position) {
+                super.onPageScrollStateChanged(position);
 
                 pagerPosition = position;
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (historyEnabled) {
                     tabHistory.push(currentTabIndex);
                 } else {
@@ -744,7 +744,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         tabsInited = true;
     }
 
-    private void updateTitle() {
+    public void updateTitle() {
         String code = "";
         if (tabPager != null && tabCodesList.size() > 0) {
             int current = tabPager.getCurrentItem();
@@ -879,11 +879,11 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 String alarmImageName = "vmg_clock_color";
                 alarmImage.setImageDrawable(ImageUtils.getDrawableByRef("@drawable;" + alarmImageName + "_scale=3.0f"));
 
-                if (AnimatorRegistry.updateTarget(111, alarmImage, true, "allMarksAlarmsIcon", this) >= 0) {
+                if (AnimationHelper.updateTarget(111, alarmImage, true, "allMarksAlarmsIcon", this) >= 0) {
                     alarmImage.setVisibility(View.VISIBLE);
                 }
             } else {
-                int stopResult = AnimatorRegistry.updateTarget(111, alarmImage, false, "allMarksAlarmsIcon", this);
+                int stopResult = AnimationHelper.updateTarget(111, alarmImage, false, "allMarksAlarmsIcon", this);
                 if (stopResult == 0) {
                     alarmImage.setPivotX(0.0f);
                     alarmImage.setPivotY(0.0f);
@@ -917,7 +917,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         contactsBadge.tag = "CMMA.TAB_CONTACTS_TAG";
 
         if (!forums) {
-            AnimatorRegistry.updateTarget(333, contactsBadge, false, "tabContacts", this);
+            AnimationHelper.updateTarget(333, contactsBadge, false, "tabContacts", this);
             contactsBadgeLayout.setVisibility(View.GONE);
             return;
         }
@@ -926,13 +926,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             String title = TextUtils2.formatCount(value);
             contactsBadgeText.setText(title);
             if (title.length() == 0) {
-                AnimatorRegistry.updateTarget(333, contactsBadge, false, "tabContacts", this);
+                AnimationHelper.updateTarget(333, contactsBadge, false, "tabContacts", this);
                 contactsBadgeLayout.setVisibility(View.GONE);
             } else {
                 if (forums) {
-                    AnimatorRegistry.updateTarget(333, contactsBadge, true, "tabContacts", this);
+                    AnimationHelper.updateTarget(333, contactsBadge, true, "tabContacts", this);
                 } else {
-                    AnimatorRegistry.updateTarget(333, contactsBadge, false, "tabContacts", this);
+                    AnimationHelper.updateTarget(333, contactsBadge, false, "tabContacts", this);
 
                     contactsBadgeText.setTextColor(badgeTextColor);
                     GradientDrawable shape = new ShapeDrawables.CircleDrawable(badgeColor);
@@ -943,7 +943,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             }
         } else {
             contactsBadgeLayout.setVisibility(View.GONE);
-            AnimatorRegistry.updateTarget(333, contactsBadge, false, "tabContacts", this);
+            AnimationHelper.updateTarget(333, contactsBadge, false, "tabContacts", this);
             contactsBadgeText.setText("");
         }
     }
@@ -966,7 +966,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         messagesBadge.activity = this;
 
         if (!forums) {
-            AnimatorRegistry.updateTarget(333, messagesBadge, false, "tabMessages", this);
+            AnimationHelper.updateTarget(333, messagesBadge, false, "tabMessages", this);
             messagesBadgeLayout.setVisibility(View.GONE);
             return;
         }
@@ -975,13 +975,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             String title = TextUtils2.formatCount(value);
             messagesBadgeText.setText(title);
             if (title.length() == 0) {
-                AnimatorRegistry.updateTarget(333, messagesBadge, false, "tabMessages", this);
+                AnimationHelper.updateTarget(333, messagesBadge, false, "tabMessages", this);
                 messagesBadgeLayout.setVisibility(View.GONE);
             } else {
                 if (forums) {
-                    AnimatorRegistry.updateTarget(333, messagesBadge, true, "tabMessages", this);
+                    AnimationHelper.updateTarget(333, messagesBadge, true, "tabMessages", this);
                 } else {
-                    AnimatorRegistry.updateTarget(333, messagesBadge, false, "tabMessages", this);
+                    AnimationHelper.updateTarget(333, messagesBadge, false, "tabMessages", this);
 
                     messagesBadgeText.setTextColor(badgeTextColor);
                     GradientDrawable shape = new ShapeDrawables.CircleDrawable(badgeColor);
@@ -991,7 +991,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 }
             }
         } else {
-            AnimatorRegistry.updateTarget(333, messagesBadge, false, "tabMessages", this);
+            AnimationHelper.updateTarget(333, messagesBadge, false, "tabMessages", this);
             messagesBadgeLayout.setVisibility(View.GONE);
             messagesBadgeText.setText("");
         }
@@ -1011,13 +1011,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         newVersionHolder.tag = "CMMA.NEW_VERSION_ICON_TAG";
         newVersionHolder.activity = this;
 
-        boolean hasupdate = ApkUpdater.getAvailableVersion() >= 0 || AppUpdater.hasPendingUpdate();
+        boolean hasupdate = ApkUpdater.checkUpdate() >= 0 || AppUpdater.hasPendingUpdate();
         boolean goodToStart = hasupdate;
         newVersionText.setText("");
         if (goodToStart) {
-            AnimatorRegistry.updateTarget(333, newVersionHolder, true, "newVersionMainMenuIcon", this);
+            AnimationHelper.updateTarget(333, newVersionHolder, true, "newVersionMainMenuIcon", this);
         } else {
-            AnimatorRegistry.updateTarget(333, newVersionHolder, false, "newVersionMainMenuIcon", this);
+            AnimationHelper.updateTarget(333, newVersionHolder, false, "newVersionMainMenuIcon", this);
             newVersionHolder = null;
             newVersionLayout.setVisibility(View.GONE);
         }
@@ -1108,7 +1108,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     public int getTabsHeight() {
         if (useNewTabs) {
             if (tabsHelper != null) {
-                return tabsHelper.getTabsHeight();
+                return tabsHelper.measureHeight();
             }
         } else {
             if (tabHost != null) {
@@ -1235,7 +1235,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                             "NEED_TO_SHOW_ACTIVE_REMINDERS",
                             "").equals(String.valueOf(true));
                     if (needToShowActiveReminders) {
-                        MarksScreen.setSuppressReset(true);
+                        MarksScreen.setResetFilter(true);
                     }
                 }
 
@@ -1585,7 +1585,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 boolean visible = canShowHomepage();
                 if (visible != startpageVisible) {
                     if (tabsInited && tabsHelper != null) {
-                        tabsHelper.setTabVisible("startpage_fragment_code", visible);
+                        tabsHelper.setTabVisibleByTag("startpage_fragment_code", visible);
                     }
                     startpageVisible = visible;
                 }
@@ -1676,7 +1676,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (isStartpageShown()) {
             Fragment pf = getCurrentFragment();
             if (pf != null && pf instanceof TalvovanHomepageFragment) {
-                ((TalvovanHomepageFragment) pf).updateLayout(true);
+                ((TalvovanHomepageFragment) pf).updateLinks(true);
             }
         }
     }
@@ -1886,7 +1886,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                     BaseFragment pf = (BaseFragment) tabAdapter.getFragmentAt(tabCodesList.indexOf("forums_fragment_code"));
                     if (pf != null && pf instanceof ForumsFragment) {
                         ForumsFragment ff = (ForumsFragment) pf;
-                        ff.setCustomSorting(!ff.isCustomSorting());
+                        ff.setSortingMode(!ff.isCustomSorting());
                     }
                 }
                 return true;
@@ -1948,7 +1948,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         forumsBadge.activity = this;
 
         if (value <= 0) {
-            AnimatorRegistry.updateTarget(333, forumsBadge, false, "tabForums", this);
+            AnimationHelper.updateTarget(333, forumsBadge, false, "tabForums", this);
             forumsBadgeLayout.setVisibility(View.GONE);
             forumsBadgeText.setText("");
             return;
@@ -1957,15 +1957,15 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         String title = TextUtils2.formatCount(value);
         forumsBadgeText.setText(title);
         if (title.length() == 0) {
-            AnimatorRegistry.updateTarget(333, forumsBadge, false, "tabForums", this);
+            AnimationHelper.updateTarget(333, forumsBadge, false, "tabForums", this);
             forumsBadgeLayout.setVisibility(View.GONE);
             return;
         }
 
         if (forums) {
-            AnimatorRegistry.updateTarget(333, forumsBadge, true, "tabForums", this);
+            AnimationHelper.updateTarget(333, forumsBadge, true, "tabForums", this);
         } else {
-            AnimatorRegistry.updateTarget(333, forumsBadge, false, "tabForums", this);
+            AnimationHelper.updateTarget(333, forumsBadge, false, "tabForums", this);
 
             forumsBadgeText.setTextColor(badgeTextColor);
             GradientDrawable shape = new ShapeDrawables.CircleDrawable(badgeColor);

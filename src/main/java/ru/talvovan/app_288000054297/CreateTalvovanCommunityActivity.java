@@ -65,25 +65,25 @@ import app.ui.BaseTask;
 
 import app.ui.BundleUtils;
 
-import ui.DisplayUtils;
+import app.ui.DisplayUtils;
 
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 
 import app.ui.ImageResults;
 
 import app.ui.ImageUtils;
 
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 
 import app.ui.ListenerRegistry;
 
 import app.ui.LongPressMovementMethod;
 
-import ui.MultipartWriter;
+import app.ui.MultipartWriter;
 
 import app.ui.UserAgentHelper;
 
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;

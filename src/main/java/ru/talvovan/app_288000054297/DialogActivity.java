@@ -33,10 +33,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
-import ui.DialogFactory;
-import ui.DrawableUtils;
+import app.ui.DialogFactory;
+import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
 import app.ui.DisplayUtils;
 import app.ui.PrefsCache;
@@ -168,7 +168,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			DrawableUtils.setBackground(sendLogsImg, d);
 			int pxSize = targetSize;
 			ImageUtils.setImageSize(sendLogsImg, pxSize, pxSize);
-			AnimatorRegistry.startAnimation(444, sendLogsImg, true, "sendLogsProgress", null);
+			AnimationHelper.updateTarget(444, sendLogsImg, true, "sendLogsProgress", null);
 			if (pendingProgressViews == null)
 				pendingProgressViews = new HashMap<>();
 			trackAnimation(444, sendLogsImg, true, pendingProgressViews);
@@ -322,10 +322,10 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 		setTitle("");
 		if (dialogData != null) {
-			builder.k(dialogData.title);
+			builder.setTitle(dialogData.title);
 			LayoutInflater li = inflaterFor(this);
 			View layout = li.inflate(R.layout.activity_dialog_layout, null);
-			builder.l(layout);
+			builder.setView(layout);
 			LinearLayout globalDialogTopLayout = (LinearLayout) layout
 					.findViewById(R.id.globalDialogTopLayout);
 			LinearLayout globalDialogTopCaptionLayout = (LinearLayout) layout
@@ -379,7 +379,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 				}
 			}
 
-			Dialog w = builder.a();
+			Dialog w = builder.create();
 			currentDialog = w;
 			w.setOnCancelListener(this);
 			w.show();

@@ -32,16 +32,16 @@ import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
-import common.DisplayUtils;
-import common.DrawableUtils;
+import app.ui.DisplayUtils;
+import app.ui.DrawableUtils;
 import app.ui.ImageUtils;
-import common.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.LinkPatterns;
 import app.ui.ListenerRegistry;
-import common.MultipartWriter;
+import app.ui.MultipartWriter;
 import app.ui.OutboxQueue;
 import app.ui.UserAgentHelper;
-import common.ViewUtils;
+import app.ui.ViewUtils;
 import app.model.ContactsCache;
 import app.model.Element;
 import app.model.ElementFactory;
@@ -50,7 +50,7 @@ import app.forum.ChatFragment;
 import app.apps.MessageSubscriber;
 import app.session.SessionManager;
 import app.contacts.FontSettingsPanel;
-import text.TextUtils;
+import app.text.TextUtils2;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -181,8 +181,8 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
     					errorMessage = "Неправильный формат ответа";
     					return false;
     				}
-    				name = TextUtils.unescape(name);
-    				name = TextUtils.sanitizeFileName(name);
+    				name = TextUtils2.unescape(name);
+    				name = TextUtils2.sanitizeFileName(name);
     				
     				int size		= JsonUtils.optInt(json,"size",0);
     				
@@ -211,7 +211,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 
     				deleteUrls.add(delete_url);
     				
-    				String extpart = TextUtils.getFileExtension(name);
+    				String extpart = TextUtils2.getFileExtension(name);
     				
 					JSONObject oj = new JSONObject();
 					oj.put("file_url", direct_url);
@@ -304,7 +304,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 
                 AppLog.logWarning("FILEUPLOADTEST", "<<< finish");
                 
-            	String json = TextUtils.readStream(connection.getInputStream());	                	            		                	           		
+            	String json = TextUtils2.readStream(connection.getInputStream());	                	            		                	           		
                	
             	return parseUploadResponse(json);
 			}
@@ -393,7 +393,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
     					}
     					    					
     					String mime_type	= catl_entry.getValue();		    					
-	    				in = DisplayUtils.scaleImage(in, 1600,comp_format);		    				
+	    				in = DisplayUtils.scaleImageStream(in, 1600,comp_format);		    				
 	    					    					
 	    				if (url==null) {
 	    					
@@ -449,7 +449,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 								
 								AppLog.logResponseHeaders(connection);
 							} else {
-								String json = TextUtils.readStream(connection.getInputStream());
+								String json = TextUtils2.readStream(connection.getInputStream());
 
 								HashMap<String,String> map = new HashMap<String,String>();
 								final JSONObject obj_json  = new JSONObject(json);
@@ -459,7 +459,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 								int status = JsonUtils.getInt(map,"status");
 								String full_img_url = JsonUtils.getString(map, "files[0].full",null);
 
-								if (status!=0 || TextUtils.isBlank(full_img_url)) {
+								if (status!=0 || TextUtils2.isBlank(full_img_url)) {
 
 									StringBuilder errorBuffer = new StringBuilder();
 									for(Entry<String,String> errEntry : map.entrySet()) {
@@ -472,7 +472,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 									}
 
 									String errorText = errorBuffer.toString();
-									if (TextUtils.isBlank(errorText)) {
+									if (TextUtils2.isBlank(errorText)) {
 										errorText = "Неизвестная ошибка";
 									}
 
@@ -511,7 +511,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 	    						String.format(
 	    								"getAndSendMsgToUser except processing image obj=%s content=%s",			
 	    								obj_img.toString(),
-	    								TextUtils.valueOrDefault(catl_entry.getValue(),"(null)")
+	    								TextUtils2.valueOrDefault(catl_entry.getValue(),"(null)")
 	    								));
 	    				return null;
 	    			}
@@ -553,7 +553,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
     							String.format(
     									"getAndSendMsgToUser except processing image obj=%s content=%s",			
     									catl_entry.toString(),
-    									TextUtils.valueOrDefault(catl_entry.getValue(),"(null)")
+    									TextUtils2.valueOrDefault(catl_entry.getValue(),"(null)")
     									));
     					return null;
     				}
@@ -599,7 +599,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
     		}
 			
 			if (isActive()) {
-				if (TextUtils.isBlank(errorMessage)) {    			
+				if (TextUtils2.isBlank(errorMessage)) {    			
 	    			owner.preparedMessage = resultMessage;
 	    			int send_result = owner.shareSelected(false);
 	    			
@@ -692,7 +692,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 	private void refreshAdapter(boolean notify_only,String reason) {
 		
 		if (adapter!=null) {
-			invalidateContactsCache("FSA.initContacts>"+ TextUtils.valueOrDefault(reason,"(null)") );
+			invalidateContactsCache("FSA.initContacts>"+ TextUtils2.valueOrDefault(reason,"(null)") );
 			adapter.notifyDataSetChanged();
 		}
 		
@@ -717,7 +717,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 			contactsCache = new ContactsCache();
     	}
 		
-		reason = "FSA.invalidateContactsCache>"+TextUtils.valueOrDefault(reason, "(null)");
+		reason = "FSA.invalidateContactsCache>"+TextUtils2.valueOrDefault(reason, "(null)");
 		
 		contactsCache.invalidate(reason);
     	
@@ -930,7 +930,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 
 	private void showToast(String text, boolean longShow){
 		
-		if (TextUtils.isEmpty(text))
+		if (TextUtils2.isEmpty(text))
 			return;
 		
 		Toast message = Toast.makeText(this, text, longShow?Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
@@ -964,7 +964,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 				if (v==null)
 					 return;
 
-				int child_homerealm_id = TextUtils.getIntTag(v, -1);
+				int child_homerealm_id = TextUtils2.getIntTag(v, -1);
 
 				if (child_homerealm_id > 0) {
 					Element child_elem = ElementFactory.getElement(child_homerealm_id,2);	   
@@ -1072,7 +1072,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 						users_text = "выбранным пользователям";
 					}
 
-					if (TextUtils.isEmpty(users_text)) {
+					if (TextUtils2.isEmpty(users_text)) {
 						AppLog.logWarning("SHAREMSG", "no users to share");
 						return;						
 					}
@@ -1123,7 +1123,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 		    	DrawableUtils.setBackground(shareButton, background);
 			}
 				    				
-			ViewUtils.applyStyle(shareButton,this);	    	
+			ViewUtils.applyDefaultStyle(shareButton,this);	    	
 	    	shareButton.setTextColor	(Color.parseColor("#FFFFFF"));		    	
 	    	ViewUtils.setTextSize(shareButton, FontSettingsPanel.getMessagesTextSize());
 	    	
@@ -1329,7 +1329,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 			
 			if (this.replyMessageDate > 0) {				
 				text_sb.append(" ");
-				text_sb.append(TextUtils.formatDate(this.replyMessageDate));
+				text_sb.append(TextUtils2.formatDate(this.replyMessageDate));
 			}
 			
 			text_sb.append(String.format(":\r\n%s", this.replyMessage));		
@@ -1420,7 +1420,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 			ListenerRegistry.hideProgress();	
 		}
 		
-		if (!TextUtils.isEmpty(error_msg))
+		if (!TextUtils2.isEmpty(error_msg))
 		{
 			showToast(error_msg, true);
 			return -1;
@@ -1458,7 +1458,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 		
 		try {			
 			
-			if (!TextUtils.isEmpty(this.errorText)) {
+			if (!TextUtils2.isEmpty(this.errorText)) {
 				showToast(errorText,true);
 				return -1;
 			}
@@ -1514,7 +1514,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 					ListenerRegistry.hideProgress();	
 				}					
 				
-				if (!TextUtils.isEmpty(error_msg)) {
+				if (!TextUtils2.isEmpty(error_msg)) {
 					showToast(error_msg,true);
 					return -1;
 				}

@@ -193,7 +193,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         super.onStart();
 
         if (controller != null) {
-            controller.onActivityStart();
+            controller.refresh();
         } else {
             SessionManager.logNullReference("fontAdjustmentRepresentationController", "onStart");
         }

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.ui.ApkUpdater;
-import app.ui.Logger2;
+import app.ui.AppLog;
 import app.ui.BundleUtils;
 import app.ui.ViewUtils;
 import app.ui.DrawableUtils;
@@ -100,7 +100,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 		catch (Exception e) {
-			Logger2.logException(e);
+			AppLog.logException(e);
 		}
 		return fontName;
 	}
@@ -121,7 +121,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 				fontNames.add(entry.getKey());
 		}
 		catch (Exception e) {
-			Logger2.logException(e);
+			AppLog.logException(e);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
 	public void updateLayoutVisibility()
 	{
-		final boolean newV = ApkUpdater.getUpdateVersion() >= 0;
+		final boolean newV = ApkUpdater.checkUpdate() >= 0;
 		if (updateLayout != null)
 			updateLayout.setVisibility(newV ? View.VISIBLE : View.GONE);
 	}

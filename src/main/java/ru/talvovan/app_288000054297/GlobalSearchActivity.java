@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import app.ui.BundleUtils;
 import app.ui.ImageUtils;
 import app.ui.LinkPatterns;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.utils.VerticalViewPager;
 
@@ -38,7 +38,7 @@ public class GlobalSearchActivity
     return "main:globalsearch";
   }
   
-  m_2 fragmentManager = null;
+  FragmentManager fragmentManager = null;
   private TextView areaNameView = null;
   private String checkboxString = "";
   private String pageHistory = "";
@@ -67,12 +67,12 @@ public class GlobalSearchActivity
         backButton.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
         backButton.setVisibility(8);
         TextView titleView = (TextView)barView.findViewById(R.id.AppBarGlobalSearchName);
-        ViewUtils.applyTypeface(titleView, this);
+        ViewUtils.setTypefaceRecursive(titleView, this);
         ViewUtils.setTextSize(titleView, FontSettingsPanel.getContactUserNameSize());
         titleView.setTypeface(titleView.getTypeface(), 1);
         titleView.setText("Поиск");
         areaNameView = ((TextView)barView.findViewById(R.id.AppBarGlobalSearchAreaName));
-        ViewUtils.applyTypeface(areaNameView, this);
+        ViewUtils.setTypefaceRecursive(areaNameView, this);
         ViewUtils.setTextSize(areaNameView, FontSettingsPanel.getContactOrgNameSize());
         int leftPadding = ViewUtils.dpToPx(5.0F, this);
         int rightPadding = ViewUtils.dpToPx(5.0F, this);
@@ -90,7 +90,7 @@ public class GlobalSearchActivity
       String areaName;
       if (controller != null)
       {
-        areaName = controller.getAreaName();
+        areaName = controller.getTitle();
       }
       else
       {
@@ -120,12 +120,12 @@ public class GlobalSearchActivity
       previous = 0;
     }
     // switching pages back and forth forces the pager to redraw the current page
-    viewPager.j(previous, false);
-    viewPager.j(current, false);
+    viewPager.setCurrentItem(previous, false);
+    viewPager.setCurrentItem(current, false);
     if ((searchController != null) && (previous != current))
     {
-      searchController.refresh();
-      searchController.refresh();
+      searchController.notifyChangeListener();
+      searchController.notifyChangeListener();
     }
   }
   
@@ -133,7 +133,7 @@ public class GlobalSearchActivity
   public void onBackPressed()
   {
     GlobalSearchController controller = searchController;
-    if (controller != null ? !controller.handleBackPressed() : true) {
+    if (controller != null ? !controller.goBack() : true) {
       super.onBackPressed();
     }
   }
@@ -205,11 +205,11 @@ public class GlobalSearchActivity
     }, new GlobalSearchController.FragmentProvider()
     {
       @Override
-      public m_2 getFragmentManager()
+      public FragmentManager provideFragmentManager()
       {
         GlobalSearchActivity activity = GlobalSearchActivity.this;
         if (activity.fragmentManager == null) {
-          activity.fragmentManager = activity.B();
+          activity.fragmentManager = activity.getSupportFragmentManager();
         }
         return GlobalSearchActivity.this.fragmentManager;
       }
@@ -240,7 +240,7 @@ public class GlobalSearchActivity
     GlobalSearchController controller = searchController;
     String info;
     if (controller != null) {
-      info = controller.getStateInfo();
+      info = controller.getFragmentTitle();
     } else {
       info = "no_info";
     }

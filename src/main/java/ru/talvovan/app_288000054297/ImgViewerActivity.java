@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.v1_2;
+import androidx.core.app.ShareCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -38,13 +38,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
-import ui.CacheManager;
+import app.ui.CacheManager;
 import app.ui.ImageUtils;
-import ui.RotatableImageView;
-import ui.ViewUtils;
+import app.ui.GestureImageView;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.utils.CameraUtils;
 import ru.talvovan.app_288000054297.utils.VerticalViewPager;
@@ -63,7 +63,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
     private boolean isLegacyMode() { return true; }
 
     private ArrayList<ImageView> placeholderViews = new ArrayList<>();
-    private ArrayList<RotatableImageView> imageViews = new ArrayList<>();
+    private ArrayList<GestureImageView> imageViews = new ArrayList<>();
     private HashMap<String,String> urlMap = new HashMap<>();
     private ArrayList<Object> sources = new ArrayList<>();
     private int imageCount = -1;
@@ -85,7 +85,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             ImageView imgPlaceholder = new ImageView(this);
             imgPlaceholder.setVisibility(View.GONE);
             placeholderViews.add(imgPlaceholder);
-            RotatableImageView imgView = new RotatableImageView(this);
+            GestureImageView imgView = new GestureImageView(this);
             imgView.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
@@ -101,7 +101,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                 pagerAdapter.setRotation(i, 0);
     }
 
-    private void loadImage(RotatableImageView image, ImageView placeholder, int rotation) {
+    private void loadImage(GestureImageView image, ImageView placeholder, int rotation) {
         boolean hasBitmap = false;
         if (image == null || placeholder == null) { updateButtons(false); return; }
 
@@ -127,7 +127,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             if (shareImage != null) shareImage.setTag(bitmap);
             if (bitmap != null)
             {
-                AnimatorRegistry.updateTarget(444, placeholder, false, "imgViewLoad", this);
+                AnimationHelper.updateTarget(444, placeholder, false, "imgViewLoad", this);
                 placeholder.setVisibility(View.GONE);
 
                 Matrix matrix = new Matrix();
@@ -150,7 +150,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                 placeholder.setLayoutParams(new LinearLayout.LayoutParams(ph_size_w, ph_size_h));
                 Drawable dr = ImageUtils.getDrawableByRef("@drawable;vmg_preloader");
                 placeholder.setImageDrawable(dr.getConstantState().newDrawable().mutate());
-                AnimatorRegistry.updateTarget(444, placeholder, true, "imgViewLoad", this);
+                AnimationHelper.updateTarget(444, placeholder, true, "imgViewLoad", this);
                 placeholder.setVisibility(View.VISIBLE);
             }
         }
@@ -159,7 +159,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void bindImage(RotatableImageView image, ImageView placeholder, Object src) {
+    private void bindImage(GestureImageView image, ImageView placeholder, Object src) {
         if (image == null || src == null) return;
         image.setTag(src);
         loadImage(image, placeholder, 0);
@@ -170,7 +170,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
         for(int i = 0; i < imageViews.size(); i++)
         {
             final ImageView placeholder = placeholderViews.get(i);
-            final RotatableImageView image = imageViews.get(i);
+            final GestureImageView image = imageViews.get(i);
             if (image == null) continue;
             image.post(new Runnable() {
                 @Override
@@ -184,7 +184,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             });
         }
     }
-    public View createItemView(RotatableImageView image, ImageView animImage) {
+    public View createItemView(GestureImageView image, ImageView animImage) {
         if (image == null) return null;
         LinearLayout ll = new LinearLayout(this);
         ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -234,7 +234,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                     else {
                         boolean isOnScreen = sources.indexOf(url) > 0;
                         if (isOnScreen && pagerAdapter != null)
-                            pagerAdapter.k();
+                            pagerAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
         try {
             Integer index = pageHistory.pop(); // надо же вытащить последний элемент
             if (index !=null && index>=0)
-                viewPager.j(index, true);
+                viewPager.setCurrentItem(index, true);
         }
         catch (Exception ignored) {}
         finally {
@@ -382,11 +382,11 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                         if (fileUri != null) {
                             String fileType = CameraUtils.getMimeType(fileUri, cr, "image/jpeg");
                             // старт пересхемы
-                            Intent shareIntent = v1_2.a_2.d(ImgViewerActivity.this)
-                                    .i("")
-                                    .g(fileUri)
-                                    .j(fileType)
-                                    .f("Поделиться изображением").c();
+                            Intent shareIntent = ShareCompat.IntentBuilder.from(ImgViewerActivity.this)
+                                    .setText("")
+                                    .setStream(fileUri)
+                                    .setType(fileType)
+                                    .setChooserTitle("Поделиться изображением").createChooserIntent();
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivityWithReason(ImgViewerActivity.this, shareIntent, "iva:share");
                         }
@@ -412,7 +412,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                     if (legacyPager!=null) {
                         int index = legacyPager.getCurrentItem();
                         if (index >= 0 && index <= imageViews.size() - 1) {
-                            RotatableImageView image = imageViews.get(index);
+                            GestureImageView image = imageViews.get(index);
                             ImageView placeholder = placeholderViews.get(index);
                             if (image != null) {
                                 int ra = image.getRotationAngle() + 90;
@@ -489,17 +489,17 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             updatePageText(startIndex, imageCount);
             if (imageViews.size() > 1) legacyPager.setOffscreenPageLimit(imageViews.size() - 1);
 
-            legacyPager.c(new ViewPager.j_2() {
+            legacyPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
-                public void c(int i) // перешли на другую картинку
+                public void onPageSelected(int i) // перешли на другую картинку
                 {
                     refreshImages(false);
                     updatePageText(i, imageCount);
@@ -511,14 +511,14 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             viewPager.setAdapter(pagerAdapter);
 
             recordHistory = false;
-            viewPager.g(new ViewPager2.i_2() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (pagerAdapter != null) {
                         updateButtons(pagerAdapter.hasBitmap(position));
                         pagerAdapter.setRotation(position, 0); // сбрасываем повороты по умолчанию
 
-                        updatePageText(position, pagerAdapter.f());
+                        updatePageText(position, pagerAdapter.getItemCount());
                         if (recordHistory)
                             pageHistory.push(lastPosition);
                         else
@@ -535,7 +535,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
             pageHistory.push(startIndex);
             updatePageText(startIndex, imageCount);
 
-            viewPager.j(startIndex, true);
+            viewPager.setCurrentItem(startIndex, true);
         }
     }
 

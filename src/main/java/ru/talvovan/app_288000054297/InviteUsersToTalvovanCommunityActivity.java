@@ -26,15 +26,15 @@ import app.text.TextUtils2;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BundleUtils;
-import ui.CrashMarker;
-import ui.DrawableUtils;
-import ui.JsonUtils;
+import app.ui.CrashMarker;
+import app.ui.DrawableUtils;
+import app.ui.JsonUtils;
 import app.ui.ListViewStyler;
-import ui.MultipartWriter;
-import ui.ResourceUtils;
-import ui.ScreenUtils;
+import app.ui.MultipartWriter;
+import app.ui.ResourceUtils;
+import app.ui.DisplayUtils;
 import app.ui.UserAgentHelper;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -358,7 +358,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         if (listMaxHeight < 0)
         {
         
-        	Point displaySize = ScreenUtils.getDisplaySize(this);
+        	Point displaySize = DisplayUtils.getDisplaySize(this);
         	
         	listMaxHeight = displaySize.y;
         	
@@ -520,7 +520,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			
 			String text = null;
 			
-			String link = CreateTalvovanCommunityActivity.getInviteLink(2);
+			String link = CreateTalvovanCommunityActivity.getUrlForIndex(2);
 			
 			if (link == null || link.length() == 0) {
 				text = "Нет ссылки для приглашения";

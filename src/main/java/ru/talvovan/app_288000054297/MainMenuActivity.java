@@ -69,22 +69,22 @@ import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.text.UrlParams;
 
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.ApkUpdater;
 import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.BaseTask;
 import app.ui.BitmapLoader;
 import app.ui.BundleUtils;
-import core.DialogFactory;
-import core.DrawableUtils;
+import app.ui.DialogFactory;
+import app.ui.DrawableUtils;
 import app.ui.EventBus;
 import core.GroupSource;
 import app.ui.HomepageState;
 import app.ui.HomepageState.HomepageLink;
 import core.IconAnimTarget;
 import app.ui.ImageUtils;
-import core.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.PrefsCache;
 import app.ui.ResourceHelper;
 import app.ui.ScreenMetrics;
@@ -343,7 +343,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             nextItemId++;
 
             boolean hasUpdate = AppUpdater.hasUpdate();
-            boolean upgradeExists = hasUpdate || ApkUpdater.getAvailableUpdates() > 0;
+            boolean upgradeExists = hasUpdate || ApkUpdater.checkUpdate() > 0;
 
             if (upgradeExists) {
                 String updateName;
@@ -367,7 +367,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(itemNewVersion);
             }
 
-            ArrayList<HomepageLink> links_ = HomepageState.getAdminLinks();
+            ArrayList<HomepageLink> links_ = HomepageState.getExtraLinks();
 
             if (links_ != null && links_.size() > 0) {
                 ArrayList<HomepageLink> links2_ = new ArrayList<>();
@@ -387,21 +387,21 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 for (int i = 0; i < links2_.size(); i++) {
                     HomepageLink ll_ = links2_.get(i);
 
-                    String capt_ = ll_.caption;
+                    String capt_ = ll_.title;
 
                     JSONObject jobj_ = new JSONObject();
 
                     try {
                         jobj_.put("open_in_app", String.valueOf(ll_.openInApp));
                         jobj_.put("caption", capt_);
-                        jobj_.put("url", ll_.url);
+                        jobj_.put("url", ll_.href);
                     } catch (Exception ex) {
 
                     }
 
                     String s2 = String.format("main_menu_admin_link=%s", jobj_.toString());
 
-                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.url)), s2, i == 0, i > 0, i < links2_.size() - 1, false, nextItemId);
+                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.href)), s2, i == 0, i > 0, i < links2_.size() - 1, false, nextItemId);
 
                     itemTags.put(nextItemId, s2);
                     visibleItems.add(itemLink);
@@ -412,8 +412,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             int c = ContactsMainMenuActivity.canShowHomepage() ? 1 : 0;
 
-            if (HomepageState.hasForums()) c++;
-            if (HomepageState.hasServices()) c++;
+            if (HomepageState.hasAuthorizedChannels()) c++;
+            if (HomepageState.hasServiceChannels()) c++;
 
             if (c > 1) {
                 HashSet<Long> chItems = new HashSet<>();
@@ -464,7 +464,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     helperItemId = 0L;
                 }
 
-                if (HomepageState.hasForums()) {
+                if (HomepageState.hasAuthorizedChannels()) {
                     String title = TextUtils2.getString(activity, R.string.action_forums_name);
 
                     boolean activated = "main_menu_forums".equals(curId);
@@ -498,7 +498,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     }
                 }
 
-                if (HomepageState.hasServices()) {
+                if (HomepageState.hasServiceChannels()) {
                     String title = TextUtils2.getString(activity, R.string.action_services_name);
 
                     boolean activated = "main_menu_services".equals(curId);
@@ -1004,7 +1004,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             boolean hasUpdate = AppUpdater.hasUpdate();
 
-            if (hasUpdate || ApkUpdater.getAvailableUpdates() > 0) {
+            if (hasUpdate || ApkUpdater.checkUpdate() > 0) {
 
                 String title_upgrade;
 
@@ -1059,7 +1059,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                                     boolean open_in_app = JsonUtils.getInt(jobj_, "open_in_app", -1) == 1;
 
-                                    int show_duration = HomepageLink.parseShowMode(JsonUtils.getString(jobj_, "show", ""));
+                                    int show_duration = HomepageLink.parseVisibility(JsonUtils.getString(jobj_, "show", ""));
 
                                     if (capt_ != null) {
                                         HomepageLink l_ = new HomepageLink(String.valueOf(i), link, capt_, open_in_app, show_duration);
@@ -1080,21 +1080,21 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 for (int i = 0; i < links_.size(); i++) {
                     HomepageLink ll_ = links_.get(i);
 
-                    String capt_ = ll_.caption;
+                    String capt_ = ll_.title;
 
                     JSONObject jobj_ = new JSONObject();
 
                     try {
                         jobj_.put("open_in_app", String.valueOf(ll_.openInApp));
                         jobj_.put("caption", capt_);
-                        jobj_.put("url", ll_.url);
+                        jobj_.put("url", ll_.href);
                     } catch (Exception ex) {
 
                     }
 
                     String s2 = String.format("main_menu_admin_link=%s", jobj_.toString());
 
-                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.url)), s2, i == 0, i > 0, i < links_.size() - 1, false, nextItemId);
+                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.href)), s2, i == 0, i > 0, i < links_.size() - 1, false, nextItemId);
 
                     itemTags.put(nextItemId, s2);
                     visibleItems.add(itemLink);
@@ -1368,7 +1368,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         ImageView image = userImage;
 
         if (image != null) {
-            image.setImageDrawable(cr.getAvatar(null, false, true).drawable);
+            image.setImageDrawable(cr.getAvatarFor(null, false, true).avatarDrawable);
         }
 
         TextView nameView = userNameView;
@@ -1515,7 +1515,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 for (Map.Entry<Integer, HashSet<Object>> e : attachedViews.entrySet()) {
                     HashSet<Object> views_ = e.getValue();
 
-                    AnimatorRegistry.release(e.getKey().intValue(), views_, "clearMainMenu");
+                    AnimationHelper.removeTargets(e.getKey().intValue(), views_, "clearMainMenu");
 
                     if (views_ != null)
                         views_.clear();
@@ -1943,26 +1943,26 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         holder.bottomDividerLayout = bottom;
 
         holder.mainLayout = miml;
-        holder.caption = tvCaption;
-        holder.icon = img;
-        holder.checkImage = check;
+        holder.captionView = tvCaption;
+        holder.iconView = img;
+        holder.checkView = check;
         holder.dummyCaptionLayout = dummy;
         holder.alarmIcon = alrm;
         holder.newEventsLayout = nmt;
         holder.newEventsText = ntv;
-        holder.dropdownImage = imgdd;
+        holder.dropdownIcon = imgdd;
 
         if (miml != null) {
             miml.setTag(m);
         }
 
-        if (holder.iconTarget == null)
-            holder.iconTarget = new IconAnimTarget();
+        if (holder.itemInfo == null)
+            holder.itemInfo = new IconAnimTarget();
 
-        IconAnimTarget iconTarget = holder.iconTarget;
+        IconAnimTarget iconTarget = holder.itemInfo;
         iconTarget.tag = m.tag;
         iconTarget.activity = activity;
-        iconTarget.image = holder.icon;
+        iconTarget.image = holder.iconView;
 
         boolean isNews = m.tag != null && m.tag.equals("talvovan_notifications");
         boolean isMarks = m.tag != null && m.tag.equals("my_attention_on");
@@ -1972,26 +1972,26 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (holder.newEventsLayout != null && holder.newEventsText != null) {
 
             if (isNewVersion) {
-                if (holder.updateIndicator == null)
-                    holder.updateIndicator = new NotificationIcon();
+                if (holder.notificationIcon == null)
+                    holder.notificationIcon = new NotificationIcon();
 
-                NotificationIcon indicator = holder.updateIndicator;
+                NotificationIcon indicator = holder.notificationIcon;
 
                 indicator.layout = holder.mainLayout;
 
-                if ((indicator.image = holder.icon) != null) {
+                if ((indicator.image = holder.iconView) != null) {
                     int padding = TextScaler.dpToPx(4.5F, activity);
 
-                    holder.updateIndicator.image.setPadding(padding, padding, padding, padding);
+                    holder.notificationIcon.image.setPadding(padding, padding, padding, padding);
                 }
 
-                holder.updateIndicator.caption = holder.caption;
-                holder.updateIndicator.tag = m.tag;
+                holder.notificationIcon.caption = holder.captionView;
+                holder.notificationIcon.tag = m.tag;
             } else {
-                if (holder.eventsPanel == null)
-                    holder.eventsPanel = new AlarmPanelHolder();
+                if (holder.eventState == null)
+                    holder.eventState = new AlarmPanelHolder();
 
-                AlarmPanelHolder panel = holder.eventsPanel;
+                AlarmPanelHolder panel = holder.eventState;
 
                 panel.layout = holder.newEventsLayout;
                 panel.text = holder.newEventsText;
@@ -2009,7 +2009,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 isAvMandatory = false;
             } else if (!isMarks && !isAttentionMarks) {
                 if (isNewVersion) {
-                    isInserter = !(ApkUpdater.getAvailableUpdates() < 0 && !AppUpdater.hasUpdate());
+                    isInserter = !(ApkUpdater.checkUpdate() < 0 && !AppUpdater.hasUpdate());
 
                     isAvMandatory = isInserter && (AppUpdater.isMandatoryUpdate() || AppUpdater.isPostponeExpired());
 
@@ -2027,18 +2027,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             if (isUpdateItem) {
                 if (!isInserter) {
-                    AnimatorRegistry.animate(333, holder.updateIndicator, false, "mainMenuItem", null);
-                    BaseActivity.applyAnimation(333, holder.updateIndicator, false, attachedViews);
+                    AnimationHelper.updateTarget(333, holder.notificationIcon, false, "mainMenuItem", null);
+                    BaseActivity.applyAnimation(333, holder.notificationIcon, false, attachedViews);
                     holder.mainLayout.setVisibility(View.GONE);
                 } else {
                     int txtUpgColor = isAvMandatory ? BaseActivity.colorActive : BaseActivity.colorInactive;
-                    holder.caption.setTextColor(txtUpgColor);
-                    AnimatorRegistry.animate(333, holder.updateIndicator, true, "mainMenuItem", null);
-                    BaseActivity.applyAnimation(333, holder.updateIndicator, true, attachedViews);
+                    holder.captionView.setTextColor(txtUpgColor);
+                    AnimationHelper.updateTarget(333, holder.notificationIcon, true, "mainMenuItem", null);
+                    BaseActivity.applyAnimation(333, holder.notificationIcon, true, attachedViews);
                 }
             } else if (!isInserter) {
-                AnimatorRegistry.animate(333, holder.eventsPanel, false, "mainMenuItem", null);
-                BaseActivity.applyAnimation(333, holder.eventsPanel, false, attachedViews);
+                AnimationHelper.updateTarget(333, holder.eventState, false, "mainMenuItem", null);
+                BaseActivity.applyAnimation(333, holder.eventState, false, attachedViews);
                 holder.newEventsLayout.setVisibility(View.GONE);
             } else {
                 TextScaler.applyBadgeFont(holder.newEventsText, activity);
@@ -2050,12 +2050,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 TextScaler.setTextSize(holder.newEventsText, adjustedSize);
 
                 TextScaler.applyBadgeStyle(holder.newEventsText, activity);
-                AnimatorRegistry.animate(333, holder.eventsPanel, true, "mainMenuItem", null);
-                BaseActivity.applyAnimation(333, holder.eventsPanel, true, attachedViews);
+                AnimationHelper.updateTarget(333, holder.eventState, true, "mainMenuItem", null);
+                BaseActivity.applyAnimation(333, holder.eventState, true, attachedViews);
             }
         }
 
-        ImageView checkImage = holder.checkImage;
+        ImageView checkImage = holder.checkView;
 
         if (checkImage != null) {
             boolean checked = m.checked;
@@ -2063,10 +2063,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (checked)
                 checkImage.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
 
-            holder.checkImage.setVisibility(checked ? View.VISIBLE : View.GONE);
+            holder.checkView.setVisibility(checked ? View.VISIBLE : View.GONE);
         }
 
-        if (holder.icon != null && holder.alarmIcon != null) {
+        if (holder.iconView != null && holder.alarmIcon != null) {
             boolean hasIcon = m.icon != null && m.icon.length() > 0;
 
             String icon = hasIcon ? m.icon : "@drawable;vmg_empty_scale=2f";
@@ -2075,33 +2075,33 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             if (isNews) {
                 if (activity.getPendingCounter() > 0) {
-                    if (BaseActivity.getUnreadCount() > 0) {
-                        holder.icon.setImageDrawable(ImageUtils.getDrawable(icon));
-                        AnimatorRegistry.animate(333, holder.iconTarget, true, "mainMenuItemTalvovanNotif", null);
-                        BaseActivity.applyAnimation(333, holder.iconTarget, true, attachedViews);
+                    if (activity.getUnreadCount() > 0) {
+                        holder.iconView.setImageDrawable(ImageUtils.getDrawable(icon));
+                        AnimationHelper.updateTarget(333, holder.itemInfo, true, "mainMenuItemTalvovanNotif", null);
+                        BaseActivity.applyAnimation(333, holder.itemInfo, true, attachedViews);
                     } else {
-                        AnimatorRegistry.animate(333, holder.iconTarget, false, "mainMenuItemTalvovanNotif", null);
-                        BaseActivity.applyAnimation(333, holder.iconTarget, false, attachedViews);
+                        AnimationHelper.updateTarget(333, holder.itemInfo, false, "mainMenuItemTalvovanNotif", null);
+                        BaseActivity.applyAnimation(333, holder.itemInfo, false, attachedViews);
 
-                        holder.icon.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_menu_warning_yellow_scale=2f"));
+                        holder.iconView.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_menu_warning_yellow_scale=2f"));
                     }
 
                     setIcon = false;
                 } else {
-                    IconAnimTarget tag = (IconAnimTarget) holder.icon.getTag();
+                    IconAnimTarget tag = (IconAnimTarget) holder.iconView.getTag();
 
                     if (tag != null) {
-                        AnimatorRegistry.animate(333, tag, false, "mainMenuItemTalvovanNotif", null);
+                        AnimationHelper.updateTarget(333, tag, false, "mainMenuItemTalvovanNotif", null);
                         BaseActivity.applyAnimation(333, tag, false, attachedViews);
                     }
 
                     setIcon = true;
                 }
 
-                holder.icon.setVisibility(View.VISIBLE);
+                holder.iconView.setVisibility(View.VISIBLE);
             } else {
-                AnimatorRegistry.animate(333, holder.iconTarget, false, "mainMenuItem", null);
-                BaseActivity.applyAnimation(333, holder.iconTarget, false, attachedViews);
+                AnimationHelper.updateTarget(333, holder.itemInfo, false, "mainMenuItem", null);
+                BaseActivity.applyAnimation(333, holder.itemInfo, false, attachedViews);
 
                 setIcon = true;
             }
@@ -2118,20 +2118,20 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 holder.alarmIcon.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_alarm_scale=2f"));
 
-                if (AnimatorRegistry.animate(111, holder.alarmIcon, true, "mainMenuItemMarks", null) >= 0) {
+                if (AnimationHelper.updateTarget(111, holder.alarmIcon, true, "mainMenuItemMarks", null) >= 0) {
                     BaseActivity.applyAnimation(111, holder.alarmIcon, true, attachedViews);
 
                     holder.alarmIcon.setVisibility(View.VISIBLE);
                 }
 
-                holder.icon.setImageDrawable(ImageUtils.getDrawable(icon_));
+                holder.iconView.setImageDrawable(ImageUtils.getDrawable(icon_));
 
                 setIcon = false;
                 alarmTouched = false;
             }
 
             if (alarmTouched) {
-                if (AnimatorRegistry.animate(111, holder.alarmIcon, false, "mainMenuItemDropAlarms", null) == 0) {
+                if (AnimationHelper.updateTarget(111, holder.alarmIcon, false, "mainMenuItemDropAlarms", null) == 0) {
                     BaseActivity.applyAnimation(111, holder.alarmIcon, false, attachedViews);
                     holder.alarmIcon.setPivotX(0.0F);
                     holder.alarmIcon.setPivotY(0.0F);
@@ -2142,14 +2142,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
 
             if (setIcon) {
-                holder.icon.setImageDrawable(ImageUtils.getDrawable(icon));
-                holder.icon.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
+                holder.iconView.setImageDrawable(ImageUtils.getDrawable(icon));
+                holder.iconView.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
-        if (holder.caption != null) {
+        if (holder.captionView != null) {
             String title = m.getCaption();
-            holder.caption.setText(title);
+            holder.captionView.setText(title);
         }
 
         View bottomDivider = holder.bottomDividerLayout;
@@ -2161,7 +2161,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         boolean dropped = m.expanded;
 
-        if (holder.dropdownImage != null) {
+        if (holder.dropdownIcon != null) {
             boolean vis_dd;
 
             if (!hasItems_ && m.clickListener == null) {
@@ -2173,35 +2173,35 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 int padding = TextScaler.dpToPx(5.0F, activity);
 
-                holder.dropdownImage.setImageDrawable(drImg);
+                holder.dropdownIcon.setImageDrawable(drImg);
 
-                holder.dropdownImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                holder.dropdownIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                int sx = holder.dropdownImage.getMeasuredWidth();
-                int sy = holder.dropdownImage.getMeasuredHeight();
+                int sx = holder.dropdownIcon.getMeasuredWidth();
+                int sy = holder.dropdownIcon.getMeasuredHeight();
 
                 int pXY = padding * 2;
                 sx += pXY;
                 sy += pXY;
 
-                ImageUtils.setSize(holder.dropdownImage, sx, sy);
+                ImageUtils.setSize(holder.dropdownIcon, sx, sy);
 
-                holder.dropdownImage.setPivotX(sx * 0.5F);
-                holder.dropdownImage.setPivotY(sy * 0.5F);
+                holder.dropdownIcon.setPivotX(sx * 0.5F);
+                holder.dropdownIcon.setPivotY(sy * 0.5F);
 
-                holder.dropdownImage.setRotation(isAllExpanded ? 180.0F : 0.0F);
+                holder.dropdownIcon.setRotation(isAllExpanded ? 180.0F : 0.0F);
 
                 vis_dd = true;
             }
 
-            holder.dropdownImage.setVisibility(vis_dd ? View.VISIBLE : View.GONE);
+            holder.dropdownIcon.setVisibility(vis_dd ? View.VISIBLE : View.GONE);
 
             if (m.clickListener != null) {
                 int padding = TextScaler.dpToPx(5.0F, activity);
-                holder.dropdownImage.setPadding(padding, padding, padding, padding);
-                holder.dropdownImage.setTag(m);
+                holder.dropdownIcon.setPadding(padding, padding, padding, padding);
+                holder.dropdownIcon.setTag(m);
 
-                holder.dropdownImage.setOnClickListener(m.clickListener);
+                holder.dropdownIcon.setOnClickListener(m.clickListener);
             }
         }
 
@@ -2214,9 +2214,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         boolean checked = m.checked;
 
         LinearLayout dummyCaption = checked ? holder.dummyCaptionLayout : null;
-        ImageView checkTick = checked ? holder.checkImage : null;
+        ImageView checkTick = checked ? holder.checkView : null;
 
-        ScreenMetrics.layoutMenuItem(holder.dividerLayout, holder.mainLayout, holder.icon, holder.alarmIcon, holder.caption, dummyCaption, checkTick, holder.dropdownImage, activity, m.separated, m.hasPrevious, m.hasNext, false, TextScaler.dpToPx(3.0F, activity), false, false);
+        ScreenMetrics.layoutMenuItem(holder.dividerLayout, holder.mainLayout, holder.iconView, holder.alarmIcon, holder.captionView, dummyCaption, checkTick, holder.dropdownIcon, activity, m.separated, m.hasPrevious, m.hasNext, false, TextScaler.dpToPx(3.0F, activity), false, false);
 
         miml.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3167,7 +3167,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         dropDownImage = (ImageView) mainView.findViewById(R.id.activityMainMenuDropDown);
 
         userImage = (ImageView) mainView.findViewById(R.id.activityMainMenuUserImage);
-        userImage.setImageDrawable(user_.getAvatar(null, false, true).drawable);
+        userImage.setImageDrawable(user_.getAvatarFor(null, false, true).avatarDrawable);
 
         userNameView = (TextView) mainView.findViewById(R.id.activityMainMenuUserName);
         TextScaler.applyFont(userNameView, this);
@@ -3262,7 +3262,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 if (responseCode != 200) {
                     AppLog.warn("MMA", String.format("error checking can add group to main element response_code=%s url=%s", Integer.valueOf(responseCode), url));
-                    AppLog.disconnect(connection);
+                    connection.disconnect();
                     return null;
                 }
 
@@ -3270,7 +3270,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 if (response.length() == 0) {
                     AppLog.warn("MMA", String.format("error checking can add group to main element empty response, url=%s", url));
-                    AppLog.disconnect(connection);
+                    connection.disconnect();
                     return null;
                 }
 

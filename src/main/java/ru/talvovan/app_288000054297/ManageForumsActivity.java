@@ -16,7 +16,7 @@ import app.contacts.ManageForumsView;
 import app.session.SessionManager;
 import app.ui.AppConfig;
 import app.ui.BundleUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 public class ManageForumsActivity extends BaseActivity implements View.OnClickListener {
 	

@@ -26,9 +26,9 @@ import app.session.SessionManager;
 import app.text.TextUtils2;
 
 import app.ui.BundleUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
-import providers.SizeProvider;
+import app.tabs.SizeProvider;
 
 import java.util.ArrayList;
 
@@ -81,13 +81,13 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 ImageView userAlarmAnimation = (ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserAlarmAnimation);
                 ((ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserTypingAnimation)).setVisibility(8);
                 TextView nameView = (TextView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserName);
-                ViewUtils.applyFont(nameView, this);
-                ViewUtils.applyTextStyle(nameView, FontSettingsPanel.getActionBarTitleStyle());
+                ViewUtils.setTypefaceRecursive(nameView, this);
+                ViewUtils.setTextSize(nameView, FontSettingsPanel.getTitleTextSize());
                 nameView.setTypeface(nameView.getTypeface(), 1);
                 nameView.setOnClickListener(null);
                 TextView exStatusView = (TextView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(exStatusView, this);
-                ViewUtils.applyTextStyle(exStatusView, FontSettingsPanel.getActionBarSubtitleStyle());
+                ViewUtils.setTypefaceRecursive(exStatusView, this);
+                ViewUtils.setTextSize(exStatusView, FontSettingsPanel.getSubtitleTextSize());
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
                 int paddingRight = ViewUtils.dpToPx(5.0F, this);
                 toolbarView.setPadding(paddingLeft, 0, paddingRight, 0);
@@ -106,9 +106,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 this.customActionBarLayout.setPadding(paddingLeft, 0, 0, 0);
                 MarkEditView markEditView = this.representationController;
                 if (markEditView != null) {
-                    markEditView.setActionBarViews(nameView, exStatusView);
-                    this.representationController.setActionBarAttached(true);
-                    this.representationController.refreshActionBar();
+                    markEditView.bindLabels(nameView, exStatusView);
+                    this.representationController.setBindingDone(true);
+                    this.representationController.refreshLabels();
                 } else {
                     SessionManager.logNullReference("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -117,7 +117,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         }
         MarkEditView markEditView = this.representationController;
         if (markEditView != null) {
-            markEditView.refreshActionBar();
+            markEditView.refreshLabels();
         } else {
             SessionManager.logNullReference("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -245,7 +245,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public String getOptionCaptionById(int id) {
         MarkEditView markEditView = this.representationController;
         if (markEditView != null) {
-            String caption = markEditView.getOptionCaption(id);
+            String caption = markEditView.getMenuTitle(id);
             if (caption != null) {
                 return caption;
             }
@@ -455,7 +455,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         });
         this.representationController.notifyMarkChanged();
         this.representationController.bindViews(markFlagLayout, imageFlag, textFlag, imageFlagDown, markReminderLayout, imageReminder, textReminder, imageReminderDown, markText, scrollView, buttonSave, buttonDelete, buttonCancel, markReminderLayoutFix, markReminderFix, markReminderText, markReminderFixConfirm, markReminderFixCancel, attachmentsScroll, attachmentsLayout, addImgLayout, spinnerDataAlarm, spinnerFlagMark, rl, searchEditText, markEditSearchLayout, searchBtnDefault, searchNavigationLayout, prevBtn, nextBtn, navigationText, closeSearchLay, closeSearch, markSearchLayout, imageSearch, searchBtn, addImgBtn, buttonLayout, favoriteLayout, favoriteImg, goToMessageLayout, goToMessageBtn);
-        this.representationController.showEditor(searchString);
+        this.representationController.openSearch(searchString);
     }
 
     private void openGlobalSearch(String search) {
@@ -528,7 +528,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         MarkEditView markEditView = this.representationController;
         if (markEditView != null) {
-            markEditView.onPermissionResult(requestCode, permissions, grantResults);
+            markEditView.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             SessionManager.logNullReference("markRepresentationController", "onRequestPermissionsResult");
         }

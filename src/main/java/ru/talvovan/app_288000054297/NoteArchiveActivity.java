@@ -17,7 +17,7 @@ import app.sections.DbQueries;
 import app.text.TextUtils2;
 import app.ui.BundleUtils;
 import app.ui.ImageUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,8 +17,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.Note;
 import app.contacts.NotesDesktopController;
-import listeners.ElementSelectListener;
-import listeners.SizeProvider;
+import app.listeners.ElementSelectListener;
+import app.tabs.SizeProvider;
 import app.model.Element;
 import app.session.SessionManager;
 import app.text.TextUtils2;

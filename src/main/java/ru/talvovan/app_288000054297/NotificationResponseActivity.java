@@ -13,7 +13,7 @@ import android.widget.ListView;
 import adapter.NotificationGroupAdapter;
 import app.adapter.NotificationResponseAdapter;
 import app.apps.MarkManager;
-import contacts.TabsController;
+import app.contacts.TabsController;
 import app.forum.AllMarksFragment;
 import app.forum.ChatFragment;
 import app.forum.ForumFragment;
@@ -66,9 +66,9 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.t(false);
-            actionBar.v(false);
-            actionBar.z(NotificationDispatcher.getTypeTitle(mode));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setTitle(NotificationDispatcher.getTypeTitle(mode));
         }
     }
 
@@ -438,7 +438,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     }
                     else
                     {
-                        String bIn = AboutApplicationActivity.aboutKey();
+                        String bIn = AboutApplicationActivity.screenKey();
                         if (NotificationResponseActivity.isLastInfo(bIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", id, type, bIn));
@@ -740,7 +740,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                             }
                             else if (m.isElementLink())
                             {
-                                InnerLinkRouter.ElementIntentInfo eii = InnerLinkRouter.buildElementIntentInfo(url2, m.typeId, m.elementId, m.serId, context, m.numId, m.folderId, fromPush);
+                                InnerLinkRouter.ElementIntentInfo eii = InnerLinkRouter.buildElementIntentInfo(url2, m.minitelSection, m.elementId, m.typeId, context, m.forumSerId, m.forumNumId, fromPush);
                                 pushIntent = (eii != null) ? InnerLinkRouter.buildElementIntent(eii, context) : null;
                                 launched = true;
                             }

@@ -37,7 +37,7 @@ import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.AppLog;
 import app.ui.BundleUtils;
-import ui.FeatureFlags;
+import app.ui.FeatureFlags;
 import app.ui.MenuItemModel;
 import app.ui.TextScaler;
 import app.ui.WebDavActions;
@@ -83,9 +83,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
         if (savedInstanceState != null) {
             firstLaunch = BundleUtils.getBoolean(savedInstanceState, "one_element_first_launch", true);
-            SessionManager.Pair pair = Element.parseElementId(BundleUtils.getString(savedInstanceState, "bundle_param_element", ""));
-            categoryId = pair.first;
-            elementId = pair.second;
+            SessionManager.IntPair pair = Element.parseElementId(BundleUtils.getString(savedInstanceState, "bundle_param_element", ""));
+            categoryId = pair.major;
+            elementId = pair.minor;
             startFragment = BundleUtils.getString(savedInstanceState, "one_element_start_fragment", "");
             if (hasValidIds()) {
                 loadCurrentElement();
@@ -98,9 +98,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     && isPublicFilesAllowed(elementId, categoryId));
             BundleUtils.copyBundleParam(savedInstanceState, params, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             params.put("bundle_param_element", Element.formatIdPair(categoryId, elementId));
-            SessionManager.Pair infoPair = Element.parseElementId(BundleUtils.getString(savedInstanceState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-            if (infoPair != null && infoPair.first > 0 && infoPair.second > 0) {
-                params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatIdPair(infoPair.first, infoPair.second));
+            SessionManager.IntPair infoPair = Element.parseElementId(BundleUtils.getString(savedInstanceState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            if (infoPair != null && infoPair.major > 0 && infoPair.minor > 0) {
+                params.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.formatIdPair(infoPair.major, infoPair.minor));
             }
             String defaultMarkElementId = Element.formatIdPair(categoryId, elementId);
             if (!isExternal) {
@@ -360,9 +360,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onNewIntent(intent);
         if (intent == null) return;
         HashMap<String, String> params = new HashMap<>();
-        SessionManager.Pair pair = Element.parseElementId(
+        SessionManager.IntPair pair = Element.parseElementId(
                 BundleUtils.getIntentString(intent, "bundle_param_element", ""));
-        int catId = pair.first;
+        int catId = pair.major;
         String startFragment = BundleUtils.getIntentString(intent, "one_element_start_fragment", "");
         String reminderText = BundleUtils.getIntentString(intent, "marks_try_open_reminder", "");
         params.put("marks_try_open_reminder", reminderText);
@@ -617,7 +617,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getTitleForElement(SessionManager.Pair pair) {
+    public String getTitleForElement(SessionManager.IntPair pair) {
         if (elementController != null) {
             Fragment fragment = elementController.getCurrentFragment();
             if (fragment != null && fragment instanceof ForumFragment) {
@@ -814,7 +814,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             Fragment fragment = elementController.getCurrentFragment();
             if (fragment instanceof OtherUserMarksFragment) {
-                ((OtherUserMarksFragment) fragment).reload();
+                ((OtherUserMarksFragment) fragment).showCreateFolderDialog();
             }
         }
     }

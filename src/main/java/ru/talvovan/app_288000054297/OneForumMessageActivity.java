@@ -13,7 +13,7 @@ import app.contacts.PostComposer;
 import app.model.Element;
 import app.session.SessionManager;
 import app.ui.BundleUtils;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 
 import ru.talvovan.app_288000054297.utils.FlowLayout;
 

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.area.AreaProvider;
 import app.contacts.FontSettingsPanel;
@@ -40,7 +40,7 @@ import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.text.UrlParams;
-import app.ui.AnimatorRegistry;
+import app.ui.AnimationHelper;
 import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.BaseTask;
@@ -797,11 +797,11 @@ public class RegisterUserActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
             ab.setElevation(0.0F);
-            ab.t(true);
-            ab.u(false);
-            ab.v(true);
-            ab.w(true);
-            ab.z("Регистрация");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle("Регистрация");
         }
     }
 
@@ -1060,7 +1060,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             LinearLayout vl = new LinearLayout(this);
             vl.setOrientation(LinearLayout.VERTICAL);
             vl.setGravity(Gravity.CENTER);
-            vl.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            vl.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             ImageView imageView = new ImageView(this);
             int baseWidth = (int) (ImageUtils.getInstance().baseWidth * 1.5f);
@@ -1068,7 +1068,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             imageView.setLayoutParams(new LinearLayout.LayoutParams( baseWidth, baseHeight ));
             Drawable dr = ImageUtils.getDrawableByRef("@drawable;vmg_preloader");
             DrawableUtils.setBackground(imageView, dr.getConstantState().newDrawable().mutate());
-            AnimatorRegistry.updateTarget( 444, imageView, true, "registerUserShowLoad", this );
+            AnimationHelper.updateTarget( 444, imageView, true, "registerUserShowLoad", this );
             vl.addView(imageView);
 
             TextView tv = new TextView(this);
@@ -1083,7 +1083,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             int padding = TextScaler.dpToPx(5, this);
             int spadding = padding * 3;
             tv.setPadding(spadding, padding, spadding, padding);
-            new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tv.setText("Отправка и проверка данных...");
             tv.setTextColor(Color.parseColor("#FFFFFF"));
             tv.setIncludeFontPadding(false);
@@ -1091,7 +1091,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
             LinearLayout textLayout = new LinearLayout(this);
             textLayout.setOrientation(LinearLayout.VERTICAL);
-            textLayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            textLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textLayout.setPadding(0, padding * 5, 0, 0);
             textLayout.addView(tv);
 

@@ -116,7 +116,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 
 	private void openAddService()
 	{
-		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)n();
+		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)getActivity();
 		obj.openAddApplication();
 	}
 
@@ -554,7 +554,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 		servicesListView.setDivider(null);
 		servicesListView.setAdapter(servicesAdapter);
 		
-		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)n();
+		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)getActivity();
 
 		obj.invalidateTab(tabName,"services_create");
 
@@ -577,9 +577,9 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void I0()
+	public void onPause()
 	{
-		super.I0();
+		super.onPause();
 	}
 	
 	@Override
@@ -587,7 +587,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 	{
 		super.onResume();
 
-		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)n();
+		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)getActivity();
 
 		obj.invalidateTab(tabName,"services_resume");
 
@@ -701,15 +701,15 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 	{
 		super.onStart();
 
-		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)n();
+		ContactsMainMenuActivity obj = (ContactsMainMenuActivity)getActivity();
 
 		obj.invalidateTab(tabName,"services_start");
 	}
 
 	@Override
-	public void Q0()
+	public void onStop()
 	{
-		super.Q0();
+		super.onStop();
 	}
 
 	@Override

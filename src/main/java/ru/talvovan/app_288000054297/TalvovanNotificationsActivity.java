@@ -16,7 +16,7 @@ import app.contacts.TabsController;
 
 import app.model.Element;
 
-import selection.ElementSelectListener;
+import app.listeners.ElementSelectListener;
 
 import app.session.SessionManager;
 

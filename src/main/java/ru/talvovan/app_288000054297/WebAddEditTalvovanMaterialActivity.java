@@ -10,7 +10,7 @@ import app.session.SessionManager;
 import app.text.TextUtils2;
 
 import app.ui.AppLog;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONObject;
 

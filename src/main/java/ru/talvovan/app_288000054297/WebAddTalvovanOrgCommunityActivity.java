@@ -9,7 +9,7 @@ import app.model.Element;
 import app.text.TextUtils2;
 
 import app.ui.AppLog;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONObject;
 

@@ -40,7 +40,7 @@ import app.ui.EventBus;
 import app.ui.HomepageState;
 import app.ui.ContactNameFormatter;
 import app.ui.IconUtils;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 import app.ui.TextScaler;
 
 import org.json.JSONObject;
@@ -526,7 +526,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 public String getSubtitle() {
-                    return ElementTabsController.getHeaderInfo(element).a;
+                    return ElementTabsController.getHeaderInfo(element).subtitle;
                 }
             };
         } else {
@@ -537,7 +537,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         if (useElementVersion()) {
                             title = element.getDefaultTitle();
                         } else {
-                            title = ContactNameFormatter.format(element);
+                            title = ContactNameFormatter.format(element).text;
                         }
                     }
                     return title;

@@ -19,7 +19,7 @@ import app.session.SessionManager;
 import app.text.TextUtils2;
 
 import app.ui.BundleUtils;
-import ui.FeatureFlags;
+import app.ui.FeatureFlags;
 import app.ui.WebDavActions;
 
 import java.util.Stack;
@@ -172,7 +172,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         super.onStart();
 
         final WebdavBrowser c =webDavPublicFilesController;
-        if (c != null) c.onStart();
+        if (c != null) c.onDataChanged();
     }
 
     @Override

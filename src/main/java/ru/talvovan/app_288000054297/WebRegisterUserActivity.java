@@ -8,7 +8,7 @@ import app.contacts.WebAppView;
 import app.text.TextUtils2;
 
 import app.ui.AppLog;
-import ui.JsonUtils;
+import app.ui.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
 
                     return true;
                 } catch (Exception ex) {
-                    AppLog.reportException(ex);
+                    AppLog.logException(ex);
                     AppLog.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", TextUtils2.defaultIfNull(response, "(null)")), ex);
                     return false;
                 }

@@ -17,6 +17,9 @@ public abstract class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
+    public void onSendError(String msgId, Exception exception) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -8,7 +8,7 @@ import app.session.SessionManager;
 
 import app.text.TextUtils2;
 
-import ui.ContactsRefresher;
+import app.ui.ContactsRefresher;
 import app.ui.NotificationDispatcher;
 import app.ui.AppLog;
 import app.ui.PrefsCache;

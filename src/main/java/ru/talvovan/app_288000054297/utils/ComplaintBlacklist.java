@@ -47,9 +47,9 @@ import app.ui.AppLog;
 
 import app.ui.BaseTask;
 
-import ui.DialogFactory;
+import app.ui.DialogFactory;
 
-import ui.DrawableUtils;
+import app.ui.DrawableUtils;
 
 import app.ui.EventBus;
 
@@ -59,7 +59,7 @@ import app.ui.JobQueue;
 
 import app.ui.ListenerRegistry;
 
-import ui.MultipartWriter;
+import app.ui.MultipartWriter;
 
 import app.ui.TextScaler;
 
@@ -333,7 +333,7 @@ public class ComplaintBlacklist {
         ArrayList<String> loadedTypes = null;
         HashMap<String, String> loadedMap = null;
         while (arr.hasNext()) {
-            String tag = arr.nextTag();
+            String tag = arr.nextTag() ? arr.getTagName() : null;
             if (tag != null && tag.equals("complaint")) {
                 String value = arr.getAttribute("value", "");
                 String name = arr.getAttribute("name", "");

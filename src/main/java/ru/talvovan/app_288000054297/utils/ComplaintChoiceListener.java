@@ -18,8 +18,8 @@ class ComplaintChoiceListener implements ComplaintDialogButton.ChoiceListener {
     @Override // ru.talvovan.app_288000054297.utils.ComplaintDialogButton.ChoiceListener
     public void onChoiceSelected(ComplaintDialogButton which, int choice) {
         if (choice == 2) {
-            ComplaintBlacklist.alterBlacklistUser(this.submitListener.element.getId(), true);
+            ComplaintBlacklist.alterBlacklistUser(this.submitListener.target.getUserId(), true);
         }
-        ComplaintBlacklist.sendComplaint(this.submitListener.text, this.badId, this.complainType, this.complainText, this.submitListener.subject, this.techInfo, this.submitListener.activity);
+        ComplaintBlacklist.sendComplaint(this.submitListener.commentInput, this.badId, this.complainType, this.complainText, this.submitListener.subject, this.techInfo, this.submitListener.activity);
     }
 }

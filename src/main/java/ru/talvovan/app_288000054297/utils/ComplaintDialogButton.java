@@ -122,6 +122,28 @@ public class ComplaintDialogButton {
         this.reason = reason;
     }
 
+    // preference flag that remembers "do not show again" (section and key in PrefsCache)
+    private String prefSection = null;
+    private String prefKey = null;
+
+    public void setDoNotShowAgainPref(String prefSection, String prefKey) {
+        this.prefSection = prefSection;
+        this.prefKey = prefKey;
+    }
+
+    /** the "do not show again" checkbox is offered only when there is a flag to remember it in */
+    public boolean isDoNotShowAgainVisible() {
+        return !TextUtils2.isBlank(this.prefSection) && !TextUtils2.isBlank(this.prefKey);
+    }
+
+    public String getPrefSection() {
+        return this.prefSection;
+    }
+
+    public String getPrefKey() {
+        return this.prefKey;
+    }
+
     public interface ChoiceListener {
         void onChoiceSelected(ComplaintDialogButton complaintDialogButton, int choice);
     }

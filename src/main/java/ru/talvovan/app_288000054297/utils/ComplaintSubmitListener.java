@@ -19,7 +19,7 @@ import ru.talvovan.app_288000054297.DialogActivity;
 
 class ComplaintSubmitListener implements View.OnClickListener {
     final ComplaintTarget target;
-    final androidx.appcompat.app.c_2 activity;
+    final androidx.appcompat.app.AppCompatActivity activity;
     final Spinner typeSpinner;
     final boolean offerBlacklist;
     final boolean isUserComplaint;
@@ -28,7 +28,7 @@ class ComplaintSubmitListener implements View.OnClickListener {
     final HashMap extraFields;
     final String subject;
 
-    ComplaintSubmitListener(ComplaintTarget target, androidx.appcompat.app.c_2 activity, Spinner spinner, boolean offerBlacklist, boolean isUserComplaint, EditText editText, CheckBox checkBox, HashMap map, String subject) {
+    ComplaintSubmitListener(ComplaintTarget target, androidx.appcompat.app.AppCompatActivity activity, Spinner spinner, boolean offerBlacklist, boolean isUserComplaint, EditText editText, CheckBox checkBox, HashMap map, String subject) {
         this.target = target;
         this.activity = activity;
         this.typeSpinner = spinner;
@@ -85,13 +85,13 @@ class ComplaintSubmitListener implements View.OnClickListener {
                         jsonObject.put("app_id", "com.example.app");
                     } catch (Exception e) {
                     }
-                    jsonObject.put("sent_from_user", String.valueOf(account.CurrentUser.getId()));
+                    jsonObject.put("sent_from_user", String.valueOf(app.session.NetClient.getCurrentUserId()));
                 } catch (Exception e) {
                 }
                 String payload = jsonObject != null ? jsonObject.toString() : null;
                 if (askBlacklist) {
                     ComplaintDialogButton dialog = new ComplaintDialogButton("Жалоба", "Добавить пользователя в черный список?", 2, -3);
-                    DialogActivity.showChoiceDialog(this.activity, dialog, new ComplaintChoiceListener(this, userId, typeCode, comment, payload), false);
+                    DialogActivity.showDialog(this.activity, dialog, new ComplaintChoiceListener(this, userId, typeCode, comment, payload), false);
                     return;
                 }
                 ComplaintBlacklist.sendComplaint(this.commentInput, userId, typeCode, comment, this.subject, payload, this.activity);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import contacts.TabsController;
+import app.contacts.TabsController;
 
 import app.forum.AllMarksFragment;
 import app.forum.ChatFragment;

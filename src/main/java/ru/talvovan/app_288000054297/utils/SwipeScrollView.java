@@ -135,6 +135,15 @@ public class SwipeScrollView extends ScrollView {
 		}
 	}
 
+	/** The main menu's name for the swipe callbacks. */
+	public interface SwipeListener extends SwipeActionListener {
+	}
+
+	/** Same as enableSwipe (the distance scale is the screen density). */
+	public void setupSwipe(float density, int minVelocity, int minDistance, SwipeListener listener) {
+		enableSwipe(density, minVelocity, minDistance, listener);
+	}
+
 	public void setSwipeActionInterface(SwipeActionListener swipeListener) {
 		this.swipeActionListener = swipeListener;
 	}

@@ -14,14 +14,14 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import adapter.MessageItem;
+import app.adapter.MessageItem;
 
-import session.ApiUrls;
+import app.session.SessionManager;
 
 import app.apps.MessageSubscriber;
 
 import app.ui.AppLog;
-import ui.ViewUtils;
+import app.ui.ViewUtils;
 import app.ui.ImageUtils;
 
 import app.text.BbCodeParser;
@@ -100,7 +100,7 @@ public class TextViewWithPostfix extends AppCompatTextView {
         return getMaxLineWidth();
     }
     private int getGlobalMaxLinesCount() {
-        return ApiUrls.isSdkAtLeast(16) ? getMaxLines() : 0;
+        return SessionManager.isSdkAtLeast(16) ? getMaxLines() : 0;
     }
     private int getGlobalTotalLineCount() {
         return getTextLineCount();

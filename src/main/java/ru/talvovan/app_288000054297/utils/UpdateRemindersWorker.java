@@ -7,7 +7,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import session.ApiUrls;
+import app.session.SessionManager;
 
 import app.ui.AppLog;
 
@@ -19,7 +19,7 @@ public class UpdateRemindersWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         AppLog.logWarning("URWORKER", "UpdateRemindersWorker.doWork start");
-        ApiUrls.logEvent("URWORKER", "UpdateRemindersWorker.doWork");
+        SessionManager.logEvent("URWORKER", "UpdateRemindersWorker.doWork");
         try {
             return ListenableWorker.Result.success();
         } catch (Exception e) {

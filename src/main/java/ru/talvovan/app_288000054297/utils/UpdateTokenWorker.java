@@ -9,7 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import session.ApiUrls;
+import app.session.SessionManager;
 
 import app.ui.PushTracker;
 import app.ui.AppLog;
@@ -24,14 +24,14 @@ public class UpdateTokenWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        ApiUrls.logEvent("TOKENTEST", "UpdateTokenWorker.doWork");
+        SessionManager.logEvent("TOKENTEST", "UpdateTokenWorker.doWork");
 
         boolean success = false;
 
         try {
-            if(ApiUrls.isUserAuthFailed()) {
+            if(SessionManager.isUserAuthFailed()) {
                 WorkScheduler.getInstance().cancelWork(UpdateTokenWorker.getTokenRequestName());
-                AppLog.logDebug("updateWorker authFailed");
+                AppLog.logDebug("TOKENTEST", "updateWorker authFailed");
                 success = true;
             } else {
                 success = ServerRequestTokenWorker.makeRequestToServer(true, PushTracker.getToken(), PushTracker.getTokenType(), false, PushTracker.getTokenParams());

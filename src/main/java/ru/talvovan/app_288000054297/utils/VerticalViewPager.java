@@ -13,6 +13,10 @@ public class VerticalViewPager extends ViewPager {
     }
     public static void applyPager2Settings(ViewPager2 viewPager) {
     }
+    /** The main screen's tab pager gets the same pager settings as the element screens. */
+    public static void makeVertical(ViewPager2 viewPager) {
+        applyPager2Settings(viewPager);
+    }
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.initContext(context);

@@ -1,0 +1,8 @@
+-- JSON infos of catalog elements by minitel (organisation/PDO editions); CatalogStore also creates it for older databases.
+CREATE TABLE IF NOT EXISTS [CATALOG_ELEMENT_INFOS] (
+  [CEI_MINITEL] TEXT NOT NULL,
+  [CEI_TYPE] INTEGER NULL,
+  [CEI_JSON] TEXT NULL,
+  [CEI_LAST_DATE] INTEGER NULL,
+  CONSTRAINT CATALOG_ELEMENT_INFOKEYS PRIMARY KEY (CEI_MINITEL, CEI_TYPE)
+);

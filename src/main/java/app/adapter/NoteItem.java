@@ -1,0 +1,26 @@
+package app.adapter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** One saved version of a note in its change history (NoteArchiveAdapter): when, its name and its text. */
+public class NoteItem {
+    /** time of the change, seconds since the epoch */
+    public final int time;
+    public final String name;
+    public final String text;
+
+    public NoteItem(int time, String name, String text) {
+        this.time = time;
+        this.name = name;
+        this.text = text;
+    }
+
+    public String getDateText() {
+        if (time <= 0)
+            return "";
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+        return format.format(new Date(time * 1000L));
+    }
+}

@@ -1,0 +1,89 @@
+package ru.talvovan.app_288000054297;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.contacts.CatalogBrowser;
+import app.model.Element;
+import app.model.ElementFactory;
+import app.session.SessionManager;
+
+/** The user directory: browse the catalogue's groups and users, search, add users to contacts (CatalogBrowser). */
+public class UsersCatalogActivity extends BaseActivity {
+    private CatalogBrowser browser;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getBundleFromIntent(savedInstanceState);
+        Element startGroup = null;
+        String key = args.getString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT");
+        if (key != null) {
+            SessionManager.IntPair p = Element.parseElementId(key);
+            if (p.major >= 0 && p.minor >= 0) {
+                startGroup = ElementFactory.getElement(p.minor, p.major);
+            }
+        }
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout searchRow = new LinearLayout(this);
+        ImageView back = new ImageView(this);
+        EditText search = new EditText(this);
+        search.setHint("Поиск");
+        search.setSingleLine(true);
+        ImageView clear = new ImageView(this);
+        ImageView filter = new ImageView(this);
+        searchRow.addView(back);
+        searchRow.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        searchRow.addView(clear);
+        searchRow.addView(filter);
+        root.addView(searchRow);
+        HorizontalScrollView breadcrumbs = new HorizontalScrollView(this);
+        LinearLayout checkBoxes = new LinearLayout(this);
+        checkBoxes.setOrientation(LinearLayout.HORIZONTAL);
+        root.addView(breadcrumbs);
+        root.addView(checkBoxes);
+        TextView title = new TextView(this);
+        ImageView arrow = new ImageView(this);
+        LinearLayout titleRow = new LinearLayout(this);
+        titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        titleRow.addView(arrow);
+        root.addView(titleRow);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        ExpandableListView groups = new ExpandableListView(this);
+        ExpandableListView children = new ExpandableListView(this);
+        ListView hits = new ListView(this);
+        LinearLayout empty = new LinearLayout(this);
+        content.addView(groups, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        content.addView(children, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        content.addView(hits, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        content.addView(empty);
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout footer = new LinearLayout(this);
+        root.addView(footer);
+        setContentView(root);
+        setScreenTitle(app.text.TextUtils2.getStringFromContext(this, R.string.action_catalog));
+
+        browser = new CatalogBrowser(this, null, null, startGroup, -1);
+        browser.bindViews(content, title, groups, children, hits, arrow, search, clear, footer, back, root,
+                breadcrumbs, checkBoxes, empty, filter);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (super.handleMessage(msg)) {
+            return true;
+        }
+        return browser != null && browser.handleMessage(msg);
+    }
+}
