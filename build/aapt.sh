@@ -2,7 +2,7 @@
 # Unpacks the AAR dependencies (classes into target/classes) and runs Debian's aapt once:
 # R for the app and for every library, and the resource apk that Robolectric reads.
 set -euo pipefail
-T=target
+T=${1:-target}
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 res=(); pkgs=()
 for aar in $T/aars/*.aar; do

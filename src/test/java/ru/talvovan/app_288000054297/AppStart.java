@@ -20,6 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+
+import talvovan.server.TalvovanServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,16 +31,21 @@ import static org.robolectric.Shadows.shadowOf;
  * Application is created, then the launcher activity (or the activity named by the first argument,
  * opened by an Intent carrying the key=value arguments as string extras) is created, started and
  * resumed. It prints the texts the screen shows and saves a picture of it to target/screen.png.
+ * The app is pointed (setting talvovan.server) at the server stand-in, started here on 127.0.0.1 and
+ * seeded from stubs/server/seed.txt.
  *
- * Usage: AppStart [ActivityName] [key=value ...]
+ * Usage: AppStart ["ActivityName key=value ..."]
  */
 public class AppStart {
-    public static void main(String[] args) {
-        System.setProperty("app.start.args", String.join("\n", args));
+    public static void main(String[] args) throws Exception {
+        TalvovanServer server = TalvovanServer.start(0).applySetting();
+        server.seed(Paths.get("stubs/server/seed.txt"));
+        System.setProperty("app.start.args", String.join("\n", String.join(" ", args).trim().split("\\s+")));
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
