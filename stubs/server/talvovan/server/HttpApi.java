@@ -327,6 +327,9 @@ public class HttpApi {
         if (req.path.startsWith("/apk/")) {
             return apk(req);
         }
+        if (req.path.startsWith("/app/")) {
+            return servicePage(req);
+        }
         String module = req.get("module");
         switch (module) {
             case "login":
@@ -747,7 +750,7 @@ public class HttpApi {
      * module=search (and catalog with word=...): {numfound, data[{name, subname, avatar, id, numFound, forum}]}
      * over users, communities and channels (mode=subjects, types=user narrows), private messages of the user
      * (mode=messages, one item per other user) and channel posts (mode=walls, one item per channel);
-     * scope=apps searches installed services, of which this server holds none.
+     * scope=apps or types=application searches the services.
      */
     private Answer search(Req req) {
         Store.User me = authorize(req);
@@ -759,7 +762,13 @@ public class HttpApi {
         int limit = req.getInt("limit", 30);
         int offset = Math.max(0, req.getInt("offset", 0));
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
-        if (word.length() > 0 && !req.get("scope").equals("apps")) {
+        if (word.length() > 0 && (req.get("scope").equals("apps") || req.get("types").equals("application"))) {
+            for (Store.Service s : store.services()) {
+                if (matches(s.name, word) || matches(s.description, word)) {
+                    found.add(Json.obj("name", s.name, "subname", s.description, "avatar", "", "id", s.minitel(), "numFound", "1"));
+                }
+            }
+        } else if (word.length() > 0) {
             if (mode.equals("messages")) {
                 Map<Integer, Integer> perUser = new LinkedHashMap<Integer, Integer>();
                 for (Store.Message m : store.messagesOf(me.id)) {
@@ -998,6 +1007,8 @@ public class HttpApi {
         boolean exists;
         if (type.equals("user")) {
             exists = store.user(subjectId) != null;
+        } else if (service) {
+            exists = store.service(subjectId) != null;
         } else {
             exists = store.community(subjectId) != null || store.channel(subjectId) != null;
         }
@@ -1012,6 +1023,13 @@ public class HttpApi {
         }
         if (!changed) {
             return Answer.json(Json.obj("status", "false", "error", on ? "already subscribed" : "not subscribed"));
+        }
+        if (service) {
+            // the installed service comes to the user's catalog (a removed one is deleted from it)
+            Store.Service s = store.service(subjectId);
+            Wire.CatalogPacket p = new Wire.CatalogPacket();
+            sessions.pushCatalog(me.id, on ? p.element(s.id, Store.TYPE_COMMUNITY, s.name, sessions.serviceContent(s))
+                    : p.deleteElement(s.id, Store.TYPE_COMMUNITY));
         }
         if (!service && on && type.equals("user")) {
             Store.User target = store.user(subjectId);
@@ -1208,6 +1226,17 @@ public class HttpApi {
                     "owner", up.ownerId, "direct_url", root() + up.path));
         }
         return Answer.bytes(up.contentType, up.data);
+    }
+
+    /** GET /app/ID: the web page of a service. */
+    private Answer servicePage(Req req) {
+        String id = req.path.substring(5);
+        Store.Service s = id.matches("\\d{1,9}") ? store.service(Integer.parseInt(id)) : null;
+        if (s == null) {
+            return Answer.status(404, "no such service");
+        }
+        return Answer.bytes("text/html; charset=utf-8", ("<html><head><title>" + s.name + "</title></head><body><h1>" + s.name
+                + "</h1><p>" + s.description + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** GET /apk/NAME: the APK the server's settings offer for the update (404 when none is configured). */

@@ -161,16 +161,30 @@ public class SessionServer {
         p.catalog(Store.TYPE_ORG, "groups", "");
         p.catalog(Store.TYPE_COMMUNITY, "communities", "");
         p.element(1, Store.TYPE_SETTINGS, store.versionKey, versionSettings(store));
+        // the user's notes desktop (type -11, id 0: the main desktop; "txt" = base64 of its cp1251 name, empty = default)
+        p.element(0, -11, "", "txt=");
+        String[] dav = store.webdav;
+        if (dav != null) {
+            // the files server of FeatureFlags: settings element named WEBDAV with url_0, login_0, password_0
+            p.element(2, Store.TYPE_SETTINGS, "WEBDAV", "<name>WEBDAV</name><url_0>" + esc(dav[0]) + "</url_0><login_0>"
+                    + esc(dav[1]) + "</login_0><password_0>" + esc(dav[2]) + "</password_0>");
+        }
         for (Store.User u : store.users()) {
             p.element(u.id, Store.TYPE_USER, u.name, userContent(u));
         }
         synchronized (store) {
+            int priority = 0;
             for (Map.Entry<String, Set<Integer>> g : me.contactGroups.entrySet()) {
                 int gid = me.groupIds.get(g.getKey());
-                p.element(gid, Store.TYPE_CONTACT_GROUP, g.getKey(), "<owner>" + me.id + "</owner>");
+                p.element(gid, Store.TYPE_CONTACT_GROUP, g.getKey(), groupContent(me, g.getValue(), priority++));
                 for (Integer contact : g.getValue()) {
                     p.link(gid, Store.TYPE_CONTACT_GROUP, contact, Store.TYPE_USER, 0);
                 }
+            }
+        }
+        for (Store.Service s : store.services()) {
+            if (me.services.contains("group:" + s.id)) {
+                p.element(s.id, Store.TYPE_COMMUNITY, s.name, serviceContent(s));
             }
         }
         for (Store.Community c : store.communities()) {
@@ -215,9 +229,16 @@ public class SessionServer {
         broadcastCatalog(new Wire.CatalogPacket().element(1, Store.TYPE_SETTINGS, store.versionKey, versionSettings(store)));
     }
 
+    /** The catalog element of an installed service: the app fields AppListProvider reads, its page on this server. */
+    String serviceContent(Store.Service s) {
+        return "<minitel>" + s.minitel() + "</minitel><is_app>1</is_app><app_name>" + esc(s.name) + "</app_name><app_description>"
+                + esc(s.description) + "</app_description><app_url>" + esc(httpRoot + "/app/" + s.id) + "</app_url>";
+    }
+
     static String userContent(Store.User u) {
         return "<login>" + esc(u.login) + "</login><minitel>" + u.minitel() + "</minitel><email>" + esc(u.email)
-                + "</email><status>" + esc(u.presence) + "</status><status_time>" + u.presenceTime + "</status_time>";
+                + "</email><status>" + esc(u.presence) + "</status><status_time>" + u.presenceTime + "</status_time>"
+                + (u.groupId > 0 ? "<gr_id>" + u.groupId + "</gr_id><inner_orgs>" + u.groupId + "</inner_orgs>" : "");
     }
 
     static String channelContent(Store.Channel ch, Store.User me) {
@@ -226,10 +247,23 @@ public class SessionServer {
                 + "</subscribed><posts>" + ch.posts.size() + "</posts>";
     }
 
-    /** A notification-centre event (task element, type 4): pending (status 0) until answered. */
+    /**
+     * A notification-centre event (task element, type 4): pending (status 0) until seen or answered (status = the
+     * answer). It carries the event the app's EventRenderer shows: a join request or an invitation asks yes / no
+     * (EVENT_DIALOG_YESNO, needs an answer), a password reset is important, the others are text (EVENT_HTMLTEXT).
+     */
     static String notificationContent(Store.Notification n) {
-        return "<status>" + (n.seen ? 1 : 0) + "</status><kind>" + esc(n.kind) + "</kind><link>" + esc(n.link)
-                + "</link><time>" + n.time + "</time>";
+        String event;
+        if (n.kind.equals("join_request") || n.kind.equals("invite")) {
+            event = "<type>EVENT_DIALOG_YESNO</type><need_answer>1</need_answer><DIALOGMSG>" + esc(n.text)
+                    + "</DIALOGMSG><BTNYES>Принять</BTNYES><BTNNO>Отклонить</BTNNO><RESULTYES>Принято</RESULTYES><RESULTNO>Отклонено</RESULTNO>";
+        } else {
+            event = "<type>EVENT_HTMLTEXT</type><HTMLTEXT>" + esc(n.text) + "</HTMLTEXT>"
+                    + (n.kind.equals("password_reset") ? "<important>1</important>" : "");
+        }
+        int status = n.answer != 0 ? n.answer : (n.seen ? 1 : 0);
+        return "<status>" + status + "</status><kind>" + esc(n.kind) + "</kind><link>" + esc(n.link)
+                + "</link><time>" + n.time + "</time><sid>" + esc(n.kind) + "</sid>" + event;
     }
 
     static String folderContent(int parent) {
@@ -525,7 +559,7 @@ public class SessionServer {
             }
         }
 
-        /** 0x0A frame: user id, type, length, data. Type 1 is the user's own presence, 10 typing, 20-29 contacts. */
+        /** 0x0A frame: user id, type, length, data. Type 1 is the user's own presence, 10 typing, 20-30 contacts. */
         private void userInfo(byte[] payload) throws IOException {
             Wire.Reader r = new Wire.Reader(payload);
             int userId = r.readInt();
@@ -552,7 +586,7 @@ public class SessionServer {
                 }
                 return;
             }
-            if (type >= 20 && type <= 29) {
+            if (type >= 20 && type <= 30) {
                 send(Wire.CMD_ACK, contactCommand(userId, type, text));
                 return;
             }
@@ -646,6 +680,21 @@ public class SessionServer {
                         for (int id : userIds(tag(params, "users"))) {
                             me.contactGroups.get(name).remove(id);
                         }
+                        break;
+                    }
+                    case 30: { // rename group (blank or taken names refused)
+                        String name = groupNameOf(me, group);
+                        String newName = tag(params, "name");
+                        if (name == null || newName.length() == 0 || me.contactGroups.containsKey(newName)) {
+                            result = ERR_BAD_VALUE;
+                            break;
+                        }
+                        Map<String, Set<Integer>> copy = new java.util.LinkedHashMap<String, Set<Integer>>(me.contactGroups);
+                        me.contactGroups.clear();
+                        for (Map.Entry<String, Set<Integer>> g : copy.entrySet()) {
+                            me.contactGroups.put(g.getKey().equals(name) ? newName : g.getKey(), g.getValue());
+                        }
+                        me.groupIds.put(newName, me.groupIds.remove(name));
                         break;
                     }
                     default:
@@ -952,6 +1001,12 @@ public class SessionServer {
                     String comment = readText(r);
                     synchronized (store) {
                         me.eventAnswers.add(operation + ":" + status + ":" + comment);
+                        for (Store.Notification n : me.notifications) {
+                            if (n.id == operation) {
+                                n.answer = status;
+                                n.seen = true;
+                            }
+                        }
                     }
                     send(Wire.CMD_ACK, command == 1 ? 0 : Wire.ERR_UNEXPECTED_COMMAND);
                     return true;
@@ -1240,7 +1295,7 @@ public class SessionServer {
     }
 
     /** A message record (MessageSubscriber command 1) as the viewer sees it. */
-    static byte[] messageRecord(Store.Message m, int viewer) {
+    public static byte[] messageRecord(Store.Message m, int viewer) {
         int direction = viewer == m.from ? 2 : 1;
         int chat = viewer == m.from ? m.to : m.from;
         int status = m.read ? 3 : m.delivered ? 2 : 1;
@@ -1360,6 +1415,15 @@ public class SessionServer {
         }
     }
 
+    /** A contact group's element content: owner, place in the list, member ids (read by Element.BindingElement). */
+    private static String groupContent(Store.User me, Set<Integer> members, int priority) {
+        StringBuilder childs = new StringBuilder();
+        for (Integer c : members) {
+            childs.append(childs.length() > 0 ? "," : "").append(c);
+        }
+        return "<owner>" + me.id + "</owner><priority>" + priority + "</priority><childs>" + childs + "</childs>";
+    }
+
     /** "groupId:userId" for every contact link of the user. */
     private Set<String> contactLinks(Store.User me) {
         Set<String> links = new LinkedHashSet<String>();
@@ -1390,8 +1454,7 @@ public class SessionServer {
         synchronized (store) {
             int priority = 0;
             for (Map.Entry<String, Set<Integer>> g : me.contactGroups.entrySet()) {
-                p.element(me.groupIds.get(g.getKey()), Store.TYPE_CONTACT_GROUP, g.getKey(),
-                        "<owner>" + me.id + "</owner><priority>" + (priority++) + "</priority>");
+                p.element(me.groupIds.get(g.getKey()), Store.TYPE_CONTACT_GROUP, g.getKey(), groupContent(me, g.getValue(), priority++));
             }
         }
         for (String l : after) {

@@ -42,6 +42,8 @@ public class Store {
         /** the client's random key, learnt from the login URL or the key exchange */
         public String srk = "";
         public String rights = "";
+        /** the user's main organisation (a community of TYPE_ORG), 0 = none; gr_id of the user's catalog element */
+        public int groupId = 0;
         public String presence = "offline";
         public int presenceTime = 0;
         public final Map<String, String> profile = new LinkedHashMap<String, String>();
@@ -166,6 +168,8 @@ public class Store {
         public String text;
         public String link = "";
         public boolean seen;
+        /** the user's answer to the event (EVENTS_PACKET status), 0 = none */
+        public int answer;
     }
 
     /** A stored upload. */
@@ -202,6 +206,8 @@ public class Store {
     public String updateMessage = "";
     /** name of the settings element the app reads its version settings from (ApkUpdater.getVersionKey) */
     public String versionKey = "portal.example";
+    /** the WebDAV server the settings element WEBDAV names: url, login, password (null: no files server) */
+    public volatile String[] webdav = null;
 
     private final AtomicInteger userIds = new AtomicInteger(1000);
     private final AtomicInteger ids = new AtomicInteger(1);
@@ -499,6 +505,36 @@ public class Store {
 
     public synchronized Community community(int id) {
         return communities.get(id);
+    }
+
+    /** A web service (app) users may install: a community-type element whose page the stand-in serves at /app/ID. */
+    public static class Service {
+        public int id;
+        public String name;
+        public String description;
+
+        public String minitel() {
+            return Store.minitel(TYPE_COMMUNITY, id);
+        }
+    }
+
+    private final Map<Integer, Service> services = new LinkedHashMap<Integer, Service>();
+
+    public synchronized Service addService(String name, String description) {
+        Service s = new Service();
+        s.id = nextId();
+        s.name = name;
+        s.description = description;
+        services.put(s.id, s);
+        return s;
+    }
+
+    public synchronized Service service(int id) {
+        return services.get(id);
+    }
+
+    public synchronized List<Service> services() {
+        return new ArrayList<Service>(services.values());
     }
 
     public synchronized Community communityByMinitel(String minitel) {

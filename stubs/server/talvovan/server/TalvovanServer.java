@@ -147,6 +147,12 @@ public class TalvovanServer {
                     }
                     store.createChannel(u, w[2], "");
                     break;
+                case "service": {
+                    // service NAME... [| DESCRIPTION...]: a web service users may install
+                    String[] nd = line.trim().substring(line.trim().indexOf(' ') + 1).split("\\|", 2);
+                    store.addService(nd[0].trim(), nd.length > 1 ? nd[1].trim() : "");
+                    break;
+                }
                 case "community":
                     if (u == null) {
                         throw new IOException(file + ":" + lineNo + ": unknown user " + w[1]);

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /** One saved version of a note in its change history (NoteArchiveAdapter): when, its name and its text. */
 public class NoteItem {
-    /** time of the change, seconds since the epoch */
+    /** time of the change, seconds since 2010-01-01 UTC (NOTES_HISTORY.NH_DATE) */
     public final int time;
     public final String name;
     public final String text;
@@ -21,6 +21,6 @@ public class NoteItem {
         if (time <= 0)
             return "";
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
-        return format.format(new Date(time * 1000L));
+        return format.format(new Date((time + 1262304000L) * 1000L));
     }
 }

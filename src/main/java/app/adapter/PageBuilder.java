@@ -27,11 +27,18 @@ public class PageBuilder extends NotesDesktop {
     /**
      * Builds the pages: a note goes to page posJ, row posK, column posL; a note without a valid or free
      * position goes to the first free cell (of its page, else of any page, else of a new page at the end).
-     * There is always at least one page.
+     * Deleted notes are left out. There is always at least one page.
      */
     public static synchronized ArrayList<PageItem> build(List<Note> notes) {
-        if (notes == null)
-            notes = new ArrayList<>();
+        // notes deleted since the list was read (their element set to the deleted state) are left out
+        ArrayList<Note> live = new ArrayList<>();
+        if (notes != null) {
+            for (Note note : notes) {
+                if (note != null && (note.element == null || !note.element.isStateDefault()))
+                    live.add(note);
+            }
+        }
+        notes = live;
         String key = keyOf(notes);
         if (cachedPages != null && key.equals(cachedKey))
             return new ArrayList<>(cachedPages);

@@ -67,6 +67,24 @@ public class AppsController {
         synchronized (receivers) {
             receivers.put(packetIndex, receiver);
         }
+        // a manager that starts after the session subscribed the others is subscribed on its own
+        if (NetClient.isOnline() && !isSubscribed(packetIndex)) {
+            final int index = packetIndex;
+            final BaseJob sub = new BaseJob(MessageCodes.makeCode(0, index), NetClient.getSessionRvsId());
+            sub.buffer.writeCommand(Job.CMD_CONTROL);
+            sub.buffer.putCommand(CMD_SUBSCRIBE, index, 0);
+            sub.onComplete(new Runnable() {
+                @Override
+                public void run() {
+                    if (sub.errorCode == 0) {
+                        synchronized (receivers) {
+                            subscribed.add(index);
+                        }
+                    }
+                }
+            });
+            NetClient.getInstance().addJob(sub);
+        }
     }
 
     public static void unregisterReceiver(int packetIndex) {

@@ -145,6 +145,15 @@ public class AttachmentHelper extends BaseManager {
             int date = (int) (System.currentTimeMillis() / 1000L);
             store(code, ownerId > 0 ? ownerId : NetClient.getSessionRvsId(), date, text);
             sendRecord(PACKET_SETTINGS, 1, new int[]{code, date}, text);
+            // the server sends the change only to the user's other sessions: tell this one's listeners here
+            EventBus.post(66, 0, 0, this);
+            Runnable r;
+            synchronized (reloadCallbacks) {
+                r = reloadCallbacks.get(code);
+            }
+            if (r != null) {
+                r.run();
+            }
         }
 
         /** Sets key to value and saves at once. */

@@ -117,7 +117,6 @@ public class BaseManager extends Thread implements AppsController.RecordReceiver
             AppsController.registerReceiver(packetType, this);
         }
         setLevel(2);
-        boolean firstDone = false;
         while (running) {
             Object[] item;
             try {
@@ -127,10 +126,7 @@ public class BaseManager extends Thread implements AppsController.RecordReceiver
             }
             if (item[0] == BURST_END) {
                 processingDone();
-                if (!firstDone) {
-                    firstDone = true;
-                    notifyDone();
-                }
+                notifyDone();
                 setLevel(2);
                 continue;
             }
@@ -157,9 +153,9 @@ public class BaseManager extends Thread implements AppsController.RecordReceiver
     protected void processingDone() {
     }
 
-    /** The first burst after start was stored. */
+    /** A burst of records was stored (after processingDone). */
     protected void notifyDone() {
-        AppLog.logInfo("MANAGER", getName() + " first records done, count=" + itemCount);
+        AppLog.logInfo("MANAGER", getName() + " records done, count=" + itemCount);
     }
 
     protected void onStateChanged() {
@@ -173,15 +169,21 @@ public class BaseManager extends Thread implements AppsController.RecordReceiver
     // ---------------------------------------------------------------- outgoing records
 
     /**
-     * Sends a record of packet index packetIndex on the session: command, int fields, then the UTF-8 text
-     * with its byte length. Returns false when there is no session to take it.
+     * Sends a record of packet index packetIndex on the session: the 6-int record header, then command, int
+     * fields and the UTF-8 text with its byte length. Returns false when there is no session to take it.
      */
     public static boolean sendRecord(int packetIndex, int command, int[] fields, String text) {
         NetClient client = NetClient.getInstance();
         if (client == null) {
             return false;
         }
-        BaseJob job = new BaseJob(MessageCodes.makeCode(2, packetIndex), NetClient.getSessionRvsId());
+        int code = MessageCodes.makeCode(2, packetIndex);
+        BaseJob job = new BaseJob(code, NetClient.getSessionRvsId());
+        // record header (state, count, id, code, date, flags): the server routes the record by its code
+        int[] header = {0, 1, NetClient.getSessionRvsId(), code, (int) (System.currentTimeMillis() / 1000L), 0};
+        for (int h : header) {
+            job.buffer.writeInt(h);
+        }
         job.buffer.writeInt(command);
         if (fields != null) {
             for (int f : fields) {

@@ -88,8 +88,9 @@ public class ChannelStorage extends BaseManager {
         }
         String body = (subject == null || subject.length() == 0) ? text : String.format("[b]%s[/b]\r\n%s", subject, text);
         int now = (int) (System.currentTimeMillis() / 1000L);
-        int serId = editId > 0 ? editTopicId : NetClient.getSessionRvsId();
-        int numId = editId > 0 ? editId : nextLocalNumber(forum.getId(), forum.getType());
+        // an edited post is named as OneForumMessageActivity gets it: editId its ser, editTopicId its num
+        int serId = editId > 0 ? editId : NetClient.getSessionRvsId();
+        int numId = editId > 0 ? editTopicId : nextLocalNumber(forum.getId(), forum.getType());
         int op = nextLocalOperation();
         storePost(forum.getId(), forum.getType(), serId, numId, 0, sourceTopicFlag, sourceForumId > 0 ? sourceForumId : 0,
                 sourceAuthorId > 0 ? sourceAuthorId : 0, 0, 0, authorId, 2, now, NetClient.getSessionRvsId(), sourceFlag, 0,
@@ -97,7 +98,7 @@ public class ChannelStorage extends BaseManager {
         if (subscribed && !ChannelUtils.isSubscribed(forum)) {
             ChannelUtils.updateFollowState(forum, true);
         }
-        sendRecord(PACKET_POSTS, 1, new int[]{forum.getId(), forum.getType(), serId, numId, editId, sourceAuthorId, sourceForumId,
+        sendRecord(PACKET_POSTS, 1, new int[]{forum.getId(), forum.getType(), serId, numId, editId > 0 ? numId : 0, sourceAuthorId, sourceForumId,
                 sourceTopicFlag, sourceFlag, authorId}, body);
         EventBus.post(162, forum.getId(), forum.getType(), null);
     }

@@ -9,7 +9,7 @@ import app.ui.EventBus;
 
 /**
  * Events of the notification centre (task elements, type 4): the user's answers are written into the
- * element's content (status) and sent as records of packet index 1014 (element row operation, status; comment).
+ * element's content (status) and sent as records of packet index 1014 (event id, status; comment).
  */
 public class EventSender extends BaseManager {
 
@@ -20,23 +20,19 @@ public class EventSender extends BaseManager {
         packetType = 0;
     }
 
-    /** Answers the event stored by operation operationId with status and an optional comment. */
+    /** Answers the event operationId (its task element's id, which the server also knows it by) with status and an optional comment. */
     public static void sendEvent(int operationId, int status, String comment) {
-        String content = DatabaseHelper.getOneString("SELECT EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID=4 AND OPERATION_INCREMENT_ID="
-                + operationId, null);
+        String content = DatabaseHelper.getOneString("SELECT EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID=4 AND EL_ID=" + operationId, null);
         if (content != null) {
             String updated = UrlParams.setParam(content, "status", String.valueOf(status));
             DatabaseHelper.safeExec("UPDATE ELEMENTS SET EL_CONTENT=" + app.sections.QueryBuilder.quote(updated)
-                    + " WHERE EL_CAT_ID=4 AND OPERATION_INCREMENT_ID=" + operationId);
-            int id = DatabaseHelper.getOneInt("SELECT EL_ID FROM ELEMENTS WHERE EL_CAT_ID=4 AND OPERATION_INCREMENT_ID=" + operationId, 0);
-            if (id > 0) {
-                Element element = ElementFactory.find(id, 4);
-                if (element != null) {
-                    element.loadFromDb();
-                }
+                    + " WHERE EL_CAT_ID=4 AND EL_ID=" + operationId);
+            Element element = ElementFactory.find(operationId, 4);
+            if (element != null) {
+                element.loadFromDb();
             }
         } else {
-            AppLog.logWarning("EVENTS", "no event for operation " + operationId);
+            AppLog.logWarning("EVENTS", "no event " + operationId);
         }
         sendRecord(PACKET_EVENTS, 1, new int[]{operationId, status}, comment);
         EventBus.post(99);

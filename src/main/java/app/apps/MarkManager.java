@@ -149,6 +149,12 @@ public class MarkManager extends BaseManager {
                 c.close();
             }
         }
+        postChanged();
+    }
+
+    /** Tells the screens that marks or folders changed (3 with catalog 13) and that alarms may have (60). */
+    private static void postChanged() {
+        EventBus.post(3, 13, 0, null);
         EventBus.post(60);
     }
 
@@ -164,10 +170,10 @@ public class MarkManager extends BaseManager {
         return insertMark(element, text, flag == null ? 0 : flag, alarm == null ? 0 : alarm, folder, data, favorite, linkType, linkKey, null, null);
     }
 
-    /** Stores a new mark with attachments and an optional periodic schedule. */
+    /** Stores a new mark (its text with the [img] tags of its attachments) and an optional periodic schedule. */
     public static int createMarkInternal(Element element, String attachments, int flag, String schedule, int alarm,
                                          Element.ParentedElement folder, String data, boolean favorite, Object a, Object b, Object c) {
-        int id = insertMark(element, "", flag, Math.max(alarm, 0), folder, data, favorite, null, null, attachments, schedule);
+        int id = insertMark(element, attachments, flag, Math.max(alarm, 0), folder, data, favorite, null, null, null, schedule);
         if (schedule != null && schedule.length() > 0) {
             saveMarkLinkForElement(element, NetClient.getSessionRvsId(), id, schedule);
         }
@@ -236,7 +242,7 @@ public class MarkManager extends BaseManager {
     public static void deleteMarkByIncrement(Element element, int incrementId) {
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_ORDER=-1, MRK_SYNC=1, MRK_DATE_MODIFY=" + now() + " WHERE MRK_INCREMENT_ID=" + incrementId);
         sendRecord(PACKET_MARKS, 2, new int[]{incrementId}, null);
-        EventBus.post(60);
+        postChanged();
     }
 
     public static void deleteMark(Element element, int incrementId) {
@@ -284,7 +290,7 @@ public class MarkManager extends BaseManager {
     /** Clears the favourite state of every mark linked to the message. */
     public static void clearFavoriteType(int linkSer, int linkNum, String linkType) {
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_FAVORITE=0, MRK_SYNC=1, MRK_DATE_MODIFY=" + now() + " WHERE " + linkWhere(linkSer, linkNum, linkType));
-        EventBus.post(60);
+        postChanged();
     }
 
     /** Stores the periodic reminder (schedule text) of mark (ser, num); an empty text removes it. */
@@ -315,11 +321,11 @@ public class MarkManager extends BaseManager {
         return ElementFactory.forType(13);
     }
 
-    /** Creates a folder named name under parent (or at the top) and returns it. */
+    /** Creates a folder named name under parent (a folder, or the element the marks belong to) and returns it. */
     public static Element.ParentedElement createElementRecord(String name, Element parent) {
         int id = DatabaseHelper.getOneInt("SELECT MAX(EL_ID) FROM ELEMENTS WHERE EL_CAT_ID=13", 0) + 1;
         StringBuilder content = new StringBuilder();
-        if (parent != null && parent.getType() == 13) {
+        if (parent != null) {
             UrlParams.append(content, "parent", parent.getIdString());
         }
         ContentValues v = new ContentValues();
@@ -331,12 +337,13 @@ public class MarkManager extends BaseManager {
         v.put("EL_STATE", 0);
         DatabaseHelper.replaceToDb("ELEMENTS", null, v);
         sendRecord(PACKET_MARKS, 5, new int[]{id, parent == null ? 0 : parent.getId()}, name);
+        postChanged();
         return (Element.ParentedElement) ElementFactory.getElement(id, 13);
     }
 
     private static void storeFolderParent(Element folder, Element parent) {
         StringBuilder content = new StringBuilder();
-        if (parent != null && parent.getType() == 13) {
+        if (parent != null) {
             UrlParams.append(content, "parent", parent.getIdString());
         }
         ContentValues v = new ContentValues();
@@ -345,9 +352,10 @@ public class MarkManager extends BaseManager {
         DatabaseHelper.updateInDb("ELEMENTS", v, "EL_CAT_ID=13 AND EL_ID=?", new String[]{String.valueOf(folder.getId())});
         folder.loadFromDb();
         sendRecord(PACKET_MARKS, 6, new int[]{folder.getId(), parent == null ? 0 : parent.getId()}, null);
+        postChanged();
     }
 
-    /** Moves folder into target (a folder, or the top when target is not a folder). */
+    /** Moves folder into target (a folder, or the element the marks belong to). */
     public static void moveFolder(Element.ParentedElement folder, Element target) {
         if (folder == null || folder == target) {
             return;
@@ -370,7 +378,7 @@ public class MarkManager extends BaseManager {
         ArrayList<Element> result = new ArrayList<>();
         getElementCatalog().loadAll();
         for (Element e : getElementCatalog().getMap().values()) {
-            if (e != null && !e.isStateDefault() && e.getParent() == folder) {
+            if (e != null && !e.isStateDefault() && folder != null && folder.equals(e.getParent())) {
                 result.add(e);
             }
         }
@@ -405,7 +413,7 @@ public class MarkManager extends BaseManager {
         DatabaseHelper.safeExec("UPDATE ELEMENTS SET EL_STATE=1 WHERE EL_CAT_ID=13 AND EL_ID=" + folder.getId());
         folder.setStateDefault();
         sendRecord(PACKET_MARKS, 7, new int[]{folder.getId()}, null);
-        EventBus.post(60);
+        postChanged();
     }
 
     /** Number of folders above this one. */
@@ -419,29 +427,26 @@ public class MarkManager extends BaseManager {
 
     // ---------------------------------------------------------------- lists
 
-    private static SearchItem toItem(Cursor c) {
-        Element element = ElementFactory.obtain(c.getInt(5), c.getInt(4));
-        return new SearchItem(element, c.getInt(2), c.getString(13), c.getInt(11), c.getInt(12), c.getInt(10), c.getInt(7),
-                c.getInt(8), -1, c.getInt(14), false, false, c.getInt(0), c.getInt(1));
-    }
-
-    /** Adds the element's marks to list. */
-    public static void appendMarks(Element element, List<SearchItem> list) {
-        if (element == null || list == null) {
+    /**
+     * Adds to list the folder rows the mark list shows inside node (the element itself or a folder): the folders
+     * whose parent it is; folders the list already holds are skipped.
+     */
+    public static void appendMarks(Element node, List<SearchItem> list) {
+        if (node == null || list == null) {
             return;
         }
-        Cursor c = null;
-        try {
-            c = DatabaseHelper.rawQuery2("SELECT * FROM MARKS WHERE " + ALIVE + " AND MRK_EL_TYPE=" + element.getType() + " AND MRK_EL_ID="
-                    + element.getId() + " ORDER BY MRK_ORDER");
-            if (c != null && c.moveToFirst()) {
-                do {
-                    list.add(toItem(c));
-                } while (c.moveToNext());
+        Element.ParentedElement parent = node.getType() == 13 ? (Element.ParentedElement) node : null;
+        for (Element sub : subfolders(node)) {
+            boolean listed = false;
+            for (SearchItem item : list) {
+                if (item != null && item.isOwned && item.categoryId == sub.getId()) {
+                    listed = true;
+                    break;
+                }
             }
-        } finally {
-            if (c != null) {
-                c.close();
+            if (!listed) {
+                list.add(new SearchItem(node, -1, sub.getDefaultTitle(), -1, -1, 0, 0, 0, sub.getId(), parent == null ? 0 : parent.getId(),
+                        true, false, -1, -1));
             }
         }
     }
@@ -616,7 +621,7 @@ public class MarkManager extends BaseManager {
 
     /**
      * Shows the notifications of due mark reminders and periodic reminders and sets the alarm for the next
-     * one. force shows again the reminders already notified.
+     * one. Each mark reminder is shown once (force is kept for the callers).
      */
     public static void rebuildAlarms(boolean force, Context context) {
         long nowMillis = System.currentTimeMillis();
@@ -625,7 +630,7 @@ public class MarkManager extends BaseManager {
         Cursor c = null;
         try {
             c = DatabaseHelper.rawQuery2("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_EL_TYPE, MRK_EL_ID, MRK_TEXT, MRK_INCREMENT_ID FROM MARKS WHERE "
-                    + ALIVE + " AND MRK_REMINDER>0 AND MRK_REMINDER<=" + now + (force ? "" : " AND MRK_NOTIFIED=0"));
+                    + ALIVE + " AND MRK_REMINDER>0 AND MRK_REMINDER<=" + now + " AND MRK_NOTIFIED=0");
             if (c != null && c.moveToFirst()) {
                 do {
                     Element element = ElementFactory.obtain(c.getInt(3), c.getInt(2));
@@ -644,7 +649,9 @@ public class MarkManager extends BaseManager {
         }
         long nextPeriodic = 0;
         if (DatabaseHelper.tableExists("PERIODIC_REMINDERS")) {
-            nextPeriodic = AlarmTimes.processDueReminders(nowMillis) / 1000L;
+            AlarmTimes.processDueReminders(nowMillis);
+            nextPeriodic = DatabaseHelper.getOneInt("SELECT MIN(PR_NEXT_LAUNCH_TIME) FROM PERIODIC_REMINDERS WHERE PR_PERIODIC_ENABLED>0"
+                    + " AND PR_NEXT_LAUNCH_TIME>" + now, 0);
         }
         int nextMark = DatabaseHelper.getOneInt("SELECT MIN(MRK_REMINDER) FROM MARKS WHERE " + ALIVE + " AND MRK_REMINDER>" + now, 0);
         long next = nextMark > 0 ? nextMark : 0;
@@ -661,7 +668,7 @@ public class MarkManager extends BaseManager {
     public static void scheduleSync(boolean onDisk) {
         int last = onDisk ? 0 : DatabaseHelper.getOneInt("SELECT MAX(MRK_DATE_MODIFY) FROM MARKS", 0);
         sendRecord(PACKET_MARKS, 3, new int[]{last}, null);
-        EventBus.post(60);
+        postChanged();
     }
 
     // ---------------------------------------------------------------- records from the server

@@ -84,8 +84,27 @@ public class MessageSubscriber extends BaseManager {
         EventBus.post(56, 1, 0, null);
     }
 
+    /** Asks for every message again; the senders of pushed messages get their new-message notification (type 1). */
     public static void resyncAll() {
         sendRecord(PACKET_MESSAGES, 3, new int[]{0}, null);
+        java.util.ArrayList<app.model.Element> senders = new java.util.ArrayList<app.model.Element>();
+        android.database.Cursor c = null;
+        try {
+            c = DatabaseHelper.rawQuery2(DbQueries.ChatIds.build());
+            if (c != null && c.moveToFirst()) {
+                do {
+                    app.model.Element sender = app.model.ElementFactory.getElement(c.getInt(2), 2);
+                    if (sender != null) {
+                        senders.add(sender);
+                    }
+                } while (c.moveToNext());
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        app.ui.NotificationDispatcher.getInstance().setElementsForTypeAndRefresh(1, senders);
         EventBus.post(56, 1, 0, null);
     }
 

@@ -37,7 +37,8 @@ public class NoteRepository extends BaseManager {
         int id = DatabaseHelper.getOneInt("SELECT MAX(EL_ID) FROM ELEMENTS WHERE EL_CAT_ID=-10", 0) + 1;
         StringBuilder content = new StringBuilder();
         UrlParams.append(content, "color", String.valueOf(color));
-        UrlParams.append(content, "pos", String.format("%d:%d:%d:%d:-1:-1:-1:-1", desktopId, sector, row, column));
+        String posKey = String.format("%d:-1:-1:-1:-1:%d:%d:%d", desktopId, sector, row, column);
+        UrlParams.append(content, "pos", posKey);
         ContentValues v = new ContentValues();
         v.put("EL_ID", id);
         v.put("EL_CAT_ID", -10);
@@ -46,8 +47,11 @@ public class NoteRepository extends BaseManager {
         v.put("EL_CONTENT", content.toString());
         v.put("EL_STATE", 0);
         DatabaseHelper.replaceToDb("ELEMENTS", null, v);
-        DatabaseHelper.safeExec(DbQueries.NoteQueries.update(id, now(), 0, 1, 0, content.toString(), ""));
+        // first version: an empty note (history dates count seconds from 2010-01-01, as NoteEditor's)
+        DatabaseHelper.safeExec(DbQueries.NoteQueries.update(id, NetClient.getSessionSeconds() - 1262304000, 0, 1, 0, "", ""));
         BaseManager.sendRecord(PACKET_NOTES, 1, new int[]{id, color, desktopId, sector, row, column}, null);
+        setNoteColor(id, color);
+        setNotePosition(id, posKey);
         ElementFactory.getElement(id, -10).loadFromDb();
         return id;
     }

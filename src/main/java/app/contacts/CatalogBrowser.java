@@ -4627,6 +4627,7 @@ public class CatalogBrowser implements View.OnClickListener
     ) {
         this.contentLayout = layout;
         this.titleView = titleTV;
+        this.headerLayout = (LinearLayout) titleTV.getParent(); // the title's row
         this.groupList = groupList;
         this.childList = childList;
         this.hitList = hits;

@@ -296,10 +296,10 @@ public class ElementTabsController implements View.OnClickListener {
     private String tabCaption(String code) {
         boolean user = isUser();
         switch (code) {
-            case TAB_MESSAGES:
-                return TextUtils2.getStringFromContext(activity, user ? R.string.action_messages_with_user : R.string.action_element_messages);
+            case TAB_MESSAGES: // an element's posts (ForumFragment) are its forum, tab 0 (OneElementActivity.resolveStartTab)
+                return TextUtils2.getStringFromContext(activity, user ? R.string.action_messages_with_user : R.string.action_element_forums);
             case TAB_FEED:
-                return TextUtils2.getStringFromContext(activity, user ? R.string.action_forum_with_user : R.string.action_element_forums);
+                return TextUtils2.getStringFromContext(activity, user ? R.string.action_forum_with_user : R.string.action_element_messages);
             case TAB_MARKS:
                 return TextUtils2.getStringFromContext(activity, user ? R.string.action_marks_with_user : R.string.action_element_marks);
             case TAB_INFO:

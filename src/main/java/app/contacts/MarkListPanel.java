@@ -192,7 +192,7 @@ public class MarkListPanel implements View.OnClickListener {
     private int activeMenuId = -1;
 
     private ArrayList<SearchItem> marks; // список служебных закладок
-    private ArrayList<SearchItem> marks2; // результирующий список закладок
+    private ArrayList<SearchItem> marks2 = new ArrayList<SearchItem>(); // результирующий список закладок
 
 
     private MarkLoader activeTask = null;
@@ -339,6 +339,12 @@ public class MarkListPanel implements View.OnClickListener {
         this.finishListener = finishListener;
         this.listener = listener;
         this.listener2 = listener2;
+        // the view-setup part of this class names the same fields differently
+        this.fragment = appContext;
+        this.selectListener = dataSource;
+        this.doneCallback = cb;
+        this.elementType = elementId;
+        this.initialSearch = lastSearch;
 
         this.elementLabel = String.format("elem %d:%d", elementId, parentId);
         this.folderStack = new Stack<>();
@@ -1617,13 +1623,13 @@ public class MarkListPanel implements View.OnClickListener {
 		if (headerLayout != null)
 			headerLayout.setVisibility(View.GONE);
 		notifySelection();
-		visibleMarks = new ArrayList<SearchItem>();
+		visibleMarks = marks2; // the list the load tasks fill
 		marks = new ArrayList<SearchItem>();
 		markListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		markListView.setDivider(null);
 		markListView.setScrollbarFadingEnabled(false);
 		ListViewStyler.apply(markListView, activity, true);
-		elementLabel = String.format("elem %d:%d", elementType, elementId);
+		elementLabel = String.format("elem %d:%d", elementType, parentId);
 		if (header != null) {
 			header.setBackgroundColor(Color.parseColor("#F3F4F8"));
 		}
@@ -1756,7 +1762,7 @@ public class MarkListPanel implements View.OnClickListener {
 		reminderHideButton.setText("Я понял, больше не показывать");
 		StringBuilder emptyText = new StringBuilder("Нет моих пометок");
 		if (elementType > 0 && elementId > 0) {
-			Element ew = ElementFactory.find(elementId, elementType);
+			Element ew = ElementFactory.find(parentId, elementType);
 			if (ew != null) {
 				emptyText.append(" к\r\n");
 				emptyText.append(ew.getTitle());
@@ -1844,7 +1850,7 @@ public class MarkListPanel implements View.OnClickListener {
 
 						if (!source.isOwned) {
 							int targetId = target.isSystem ? target.parentId : target.categoryId;
-							MarkManager.setMarkFolder(ElementFactory.find(elementId, elementType), source.type, targetId);
+							MarkManager.setMarkFolder(ElementFactory.find(parentId, elementType), source.type, targetId);
 						} else {
 							int targetId = target.isSystem ? target.parentId : target.categoryId;
 							Element targetElem = targetId > 0 ? ElementFactory.find(targetId, 13) : target.element;
@@ -2058,7 +2064,7 @@ public class MarkListPanel implements View.OnClickListener {
 										return;
 									}
 
-									MarkManager.deleteFolder(ElementFactory.find(elementId, elementType), dir);
+									MarkManager.deleteFolder(ElementFactory.find(parentId, elementType), dir);
 								}
 							}, false);
 						}
@@ -2102,7 +2108,7 @@ public class MarkListPanel implements View.OnClickListener {
 								return;
 							if (sc.isSystem)
 								return;
-							MarkListPanel.startMarkEditForElement(activity, sc, elementId, elementType, "emrc_popup:change_mark");
+							MarkListPanel.startMarkEditForElement(activity, sc, parentId, elementType, "emrc_popup:change_mark");
 						}
 					}));
 					MarkListPanel ths = MarkListPanel.this;
@@ -2151,16 +2157,16 @@ public class MarkListPanel implements View.OnClickListener {
 				if (item == null)
 					return;
 				if (item.isOwned) {
-					folderStack.push(currentFolder);
+					folderStack.push(currentParent);
 					int folderId = item.isSystem ? item.parentId : item.categoryId;
 					if (folderId == 0)
-						currentFolder = null;
+						currentParent = null;
 					else
-						currentFolder = (Element.ParentedElement) ElementFactory.find(item.categoryId, 13);
+						currentParent = (Element.ParentedElement) ElementFactory.find(item.categoryId, 13);
 					setSearchMode(false);
 					reloadMarks(true, -1, true);
 				} else {
-					MarkListPanel.startMarkEditForElement(activity, item, elementId, elementType, "one_element:mark_click");
+					MarkListPanel.startMarkEditForElement(activity, item, parentId, elementType, "one_element:mark_click");
 				}
 			}
 		};
@@ -3296,6 +3302,42 @@ public class MarkListPanel implements View.OnClickListener {
         this.progressIcon = progressIcon_;
         this.bottomLayout = bottomLayout_;
         this.favoriteStar = favoriteStar_;
+        // the same views under the names the view-setup part uses
+        this.toolbarLayout = bottomBar2_;
+        this.flagFilterLayout = filterLayout_;
+        this.flagSpinner = groupSpinner_;
+        this.flagArrow = groupArrow_;
+        this.alarmFilterLayout = statusFilterLayout_;
+        this.alarmSpinner = filterSpinner_;
+        this.alarmArrow = statusArrow_;
+        this.searchOpenLayout = dateLayout_;
+        this.searchOpenIcon = dateIcon_;
+        this.searchPanel = alarmLayout_;
+        this.globalSearchIcon = alarmIcon_;
+        this.searchInput = inputText_;
+        this.searchStatusIcon = clearSearchIcon_;
+        this.searchApplyLayout = emojiRow_;
+        this.searchApplyIcon = emojiIcon_;
+        this.searchDownIcon = downArrow_;
+        this.searchUpIcon = addIcon_;
+        this.searchCloseLayout = addLayout_;
+        this.searchCloseIcon = addButton2_;
+        this.contentLayout = bodyRow_;
+        this.footerLayout = bottomRow_;
+        this.reminderLayout = breadcrumbLayout_;
+        this.reminderText = flagText_;
+        this.reminderHideButton = dateText_;
+        this.noMarksCaptionText = dateLabel_;
+        this.noMarksCaptionLayout = headerRow_;
+        this.noMarksAddText = countView_;
+        this.emptyListCaptionText = countText_;
+        this.sendPanel = inputBar_;
+        this.sortButton = addButton_;
+        this.sendLayout = overlayLayout_;
+        this.sendButton = closeButton_;
+        this.newMarkButton = iconImage_;
+        this.favoritesLayout = bottomLayout_;
+        this.favoritesStar = favoriteStar_;
 
         setupViews();
     }
@@ -4011,7 +4053,7 @@ public class MarkListPanel implements View.OnClickListener {
                                 if (interrupts > 0)
                                     return;
                                 SearchItem volatileMark = new SearchItem(root, nextFlagId, caption, kindId, alarmId, priority,
-                                    diapStart, diapEnd, markTypeId, -1, false, false, hotId, query2TabId);
+                                    diapStart, diapEnd, markTypeId, markTypeId, false, false, hotId, query2TabId);
                                 resultMarks.add(volatileMark);
                                 volatileTemp = true;
                             }
@@ -4591,7 +4633,7 @@ public class MarkListPanel implements View.OnClickListener {
 									return;
 								
 								processed = true;
-								SearchItem newMark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, parentId, -1, false, false, o, o1 );
+								SearchItem newMark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, parentId, parentId, false, false, o, o1 );
 								marks.add( newMark );
 							}
 	
@@ -4720,7 +4762,7 @@ public class MarkListPanel implements View.OnClickListener {
 												maxPriority = type;
 											if( id > maxMarkId )
 												maxMarkId = id;
-											SearchItem mark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, o, -1, false, false, o1, parentId2 );
+											SearchItem mark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, o, o, false, false, o1, parentId2 );
 											marks.add( mark );
 										} else {
 											
@@ -4940,7 +4982,7 @@ public class MarkListPanel implements View.OnClickListener {
 
 							if( attrib >= 0 ? true : false ) {
 								
-								SearchItem mark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, o, -1, false, false, o1, parentId2 );
+								SearchItem mark = new SearchItem( currentElement, id, elText, c, c1, attrib, folderId, type, o, o, false, false, o1, parentId2 );
 								marks.add( mark );
 							}
 							else{

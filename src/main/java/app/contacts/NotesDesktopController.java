@@ -458,6 +458,7 @@ public class NotesDesktopController {
                         } else {
                             viewPager.setCurrentItem(0);
                         }
+                        showPage(viewPager.getCurrentItem());
 
                         updateIndicators();
                     }
@@ -494,6 +495,7 @@ public class NotesDesktopController {
             if (!tags.contains(currentTag)) {
                 currentTag = tags.get(0);
             }
+            currentDesktopId = currentTag;
             if (useTabsController) {
                 if (tabsController != null) {
                     tabsController.selectTabByTag(currentTag);
@@ -923,7 +925,7 @@ public class NotesDesktopController {
 
 
     public void refresh() {
-        reloadNotes(currentDesktopId);
+        refreshDesktops(currentDesktopId);
         updateIndicators();
     }
 

@@ -557,10 +557,10 @@ public class ChatFragment extends BaseFragment {
         runNextPendingTask(kind);
     }
 
-    /** Reads what changed in the stored messages. */
+    /** Reads what changed in the stored messages (an empty chat is loaded afresh: the reload compares with what is shown). */
     public void reloadChanged() {
         if (chatId > 0) {
-            enqueueTask(new ReloadChangedTask(this, this, null));
+            enqueueTask(bottomMessages.isEmpty() ? new LoadFromDbTask(this, this, PAGE_SIZE) : new ReloadChangedTask(this, this, null));
         }
     }
 

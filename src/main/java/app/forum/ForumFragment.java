@@ -552,6 +552,7 @@ public class ForumFragment extends BaseFragment {
         listView.setDivider(null);
         adapter = new ForumAdapter(getMainActivity(), shown, null, null, null, null, null, null,
                 null, null, new SessionManager.IntPair.IntPairSet(), itemSizeMap, null, null, null, null, this);
+        adapter.availableWidth = getScreenSize().x; // the posts are laid out to the screen's width
         listView.setAdapter(adapter);
         reload(true);
         return listView;

@@ -301,8 +301,10 @@ import ru.talvovan.app_288000054297.BaseActivity;
        AppLog.logInfo("OUMF", String.format("%s doInBg>after_sort", this.toString()));
      }
      finally {
-        if (loadedRows == 0)
+        if (loadedRows == 0) {
+          outer.runNextPendingTask(0);
           return;
+        }
         ChatFragment.LoadResult result = null;
         try {
           AppLog.logInfo("OUMF", String.format("%s end<", this.toString()));

@@ -405,6 +405,8 @@ class LoadPostsTask implements Runnable {
 						this.owner.runPendingTask(175);
 					}
 				}
+			} else {
+				this.owner.runPendingTask(175); // nothing changed: the next task may run
 			}
 
 			AppLog.logInfo("OFFR", String.format("%s doInBg<", this.toString()));

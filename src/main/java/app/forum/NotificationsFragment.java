@@ -1,6 +1,8 @@
 package app.forum;
 
+import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -11,6 +13,10 @@ import android.widget.TextView;
 
 import app.adapter.EventRenderer;
 import app.adapter.NotificationAdapter;
+import app.model.Element;
+import app.model.ElementFactory;
+import app.sections.DatabaseHelper;
+import app.text.UrlParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +28,6 @@ public class NotificationsFragment extends BaseFragment {
     public static final int MODE_ALL = 0;
     public static final int MODE_IMPORTANT = 1;
     public static final int MODE_NEED_ANSWER = 2;
-
-    /** The notifications the centre shows, newest first (filled by whoever receives them from the server). */
-    private static final ArrayList<EventRenderer> ITEMS = new ArrayList<>();
 
     private int mode = MODE_ALL;
     private SwipeScrollView.SwipeActionListener swipeListener = null;
@@ -48,14 +51,39 @@ public class NotificationsFragment extends BaseFragment {
         return String.format("talvovan_notifications=%d", Math.max(0, mode));
     }
 
-    /** Replaces the notifications shown by every tab. */
-    public static void setItems(List<EventRenderer> items) {
-        synchronized (ITEMS) {
-            ITEMS.clear();
-            if (items != null) {
-                ITEMS.addAll(items);
+    /**
+     * The events of the notification centre, newest first: the task elements (catalog 4) whose content names
+     * an event type; their content holds the event's parameters, status and importance flags.
+     */
+    public static List<EventRenderer> loadEvents() {
+        ArrayList<EventRenderer> items = new ArrayList<>();
+        Cursor c = null;
+        try {
+            c = DatabaseHelper.rawQuery2("SELECT EL_ID, EL_DATE, EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID=4 ORDER BY EL_DATE DESC, EL_ID DESC");
+            if (c != null && c.moveToFirst()) {
+                do {
+                    String content = c.getString(2);
+                    String type = UrlParams.getString(content, "type", "");
+                    if (type.length() == 0) {
+                        continue;
+                    }
+                    int id = c.getInt(0);
+                    Element element = ElementFactory.getElement(id, 4);
+                    if (!(element instanceof Element.TaskElement)) {
+                        continue;
+                    }
+                    Element.TaskElement task = (Element.TaskElement) element;
+                    int importance = task.important ? 6 : (task.needAnswer ? 3 : 0);
+                    items.add(new EventRenderer(UrlParams.getInt(content, "owner", 0), content, type, id, task.status,
+                            importance, c.getInt(1), true, UrlParams.getString(content, "sid", "")));
+                } while (c.moveToNext());
+            }
+        } finally {
+            if (c != null) {
+                c.close();
             }
         }
+        return items;
     }
 
     public static boolean matchesMode(EventRenderer item, int mode) {
@@ -140,16 +168,23 @@ public class NotificationsFragment extends BaseFragment {
     /** Shows the notifications of this tab's mode. */
     public void reload() {
         shown.clear();
-        synchronized (ITEMS) {
-            for (EventRenderer item : ITEMS) {
-                if (matchesMode(item, mode)) {
-                    shown.add(item);
-                }
+        for (EventRenderer item : loadEvents()) {
+            if (matchesMode(item, mode)) {
+                shown.add(item);
             }
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    /** Events re-read (EventSender posts 99 after an answer or a reload). */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg != null && msg.what == 99) {
+            reload();
+        }
+        return super.handleMessage(msg);
     }
 
     @Override

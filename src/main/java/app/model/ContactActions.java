@@ -30,6 +30,7 @@ public class ContactActions {
     public static final int CMD_ADD_GROUPS = 27;
     public static final int CMD_REMOVE_GROUPS = 28;
     public static final int CMD_REMOVE_MEMBERS = 29;
+    public static final int CMD_RENAME_GROUP = 30;
 
     /** Builds the command, hands it to the session and returns it (null when there is no session). */
     private static ContactInfo send(int userId, int type, StringBuilder params, Object owner, Runnable onDone) {
@@ -92,7 +93,7 @@ public class ContactActions {
             return null;
         }
         if (group != null) {
-            group.addChild(contact, false);
+            contact.addChild(group, false);
         }
         StringBuilder p = new StringBuilder();
         UrlParams.append(p, "group", group == null ? "" : Element.formatElementId(group));
@@ -105,7 +106,7 @@ public class ContactActions {
         }
         Element group = contactGroupNamed(groupName);
         if (group != null) {
-            group.addChild(contact, false);
+            contact.addChild(group, false);
         }
         StringBuilder p = new StringBuilder();
         UrlParams.append(p, "group_name", groupName);
@@ -115,7 +116,7 @@ public class ContactActions {
     public static ContactInfo addContactToGroup(int userId, Element.BindingElement group, Object owner, Object onDone) {
         Element user = ElementFactory.getElement(userId, 2);
         if (group != null && user != null) {
-            group.addChild(user, false);
+            user.addChild(group, false);
         }
         StringBuilder p = new StringBuilder();
         UrlParams.append(p, "group", group == null ? "" : Element.formatElementId(group));
@@ -126,7 +127,7 @@ public class ContactActions {
         Element user = ElementFactory.getElement(userId, 2);
         Element group = contactGroupNamed(groupName);
         if (group != null && user != null) {
-            group.addChild(user, false);
+            user.addChild(group, false);
         }
         StringBuilder p = new StringBuilder();
         UrlParams.append(p, "group_name", groupName);
@@ -144,8 +145,8 @@ public class ContactActions {
         Element user = ElementFactory.find(userId, 2);
         if (user != null) {
             for (Element g : new ArrayList<>(ElementFactory.forType(-1).getMap().values())) {
-                if (g != null && user.getParentLinks().getAll().contains(g)) {
-                    user.unlinkFrom(g);
+                if (g != null && user.getChildLinks().getAll().contains(g)) {
+                    Element.removeLink(g, user);
                 }
             }
         }
@@ -157,7 +158,7 @@ public class ContactActions {
             return null;
         }
         if (group != null) {
-            user.unlinkFrom(group);
+            Element.removeLink(group, user);
         }
         StringBuilder p = new StringBuilder();
         UrlParams.append(p, "group", group == null ? "" : Element.formatElementId(group));
@@ -181,8 +182,8 @@ public class ContactActions {
             return null;
         }
         for (Element user : new ArrayList<>(ElementFactory.forType(2).getMap().values())) {
-            if (user != null && user.getParentLinks().getAll().contains(group)) {
-                user.unlinkFrom(group);
+            if (user != null && user.getChildLinks().getAll().contains(group)) {
+                Element.removeLink(group, user);
             }
         }
         group.setStateDefault();
@@ -205,12 +206,23 @@ public class ContactActions {
         return send(NetClient.getSessionRvsId(), CMD_MOVE_GROUP, p, owner, asRunnable(onDone));
     }
 
+    /** Renames a contact group; the server refuses a blank or taken name and sends the list back. */
+    public static ContactInfo renameGroup(Element group, String name, Object owner, Object onDone) {
+        if (group == null) {
+            return null;
+        }
+        StringBuilder p = new StringBuilder();
+        UrlParams.append(p, "group", Element.formatElementId(group));
+        UrlParams.append(p, "name", name);
+        return send(NetClient.getSessionRvsId(), CMD_RENAME_GROUP, p, owner, asRunnable(onDone));
+    }
+
     public static ContactInfo addGroups(Object target, HashSet<?> groups, Object owner, Object onDone) {
         Element element = target instanceof Element ? (Element) target : null;
         if (element != null && groups != null) {
             for (Object g : groups) {
                 if (g instanceof Element) {
-                    ((Element) g).addChild(element, false);
+                    element.addChild((Element) g, false);
                 }
             }
         }
@@ -225,7 +237,7 @@ public class ContactActions {
         if (element != null && groups != null) {
             for (Object g : groups) {
                 if (g instanceof Element) {
-                    element.unlinkFrom((Element) g);
+                    Element.removeLink((Element) g, element);
                 }
             }
         }
@@ -249,7 +261,7 @@ public class ContactActions {
                 if (id instanceof Integer) {
                     Element user = ElementFactory.find((Integer) id, 2);
                     if (user != null) {
-                        user.unlinkFrom(groupElement);
+                        Element.removeLink(groupElement, user);
                     }
                 }
             }

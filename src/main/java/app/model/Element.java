@@ -2665,9 +2665,9 @@ public class Element implements model.ComplaintTarget {
         return formatElementId(element);
     }
 
-    /** "type:id" -> (type, id). */
+    /** Id of a search result: Talvovan id (12 digits) or "type:id" -> (type, id). */
     public static SessionManager.IntPair parseGlobalId(String value) {
-        return parseElementId(value);
+        return parseHyperId(value);
     }
 
     /** Talvovan id (12 digits) or "type:id" -> (type, id). */

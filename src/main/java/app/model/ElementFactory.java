@@ -11,6 +11,7 @@ import app.sections.DatabaseHelper;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
+import app.ui.EventBus;
 import app.ui.AppLog;
 
 /** Creates and caches the catalog elements, one ContactGroups registry per element type. */
@@ -65,10 +66,12 @@ public class ElementFactory {
         forType(7).loadAll();
     }
 
-    /** Drops every cached element (they are re-read from the database on use). */
+    /** Re-reads every cached element from the database (the instances stay: the session holds its user's). */
     public static synchronized void reset() {
         for (ContactGroups node : nodes.values()) {
-            node.clear();
+            for (Element e : new ArrayList<>(node.getMap().values())) {
+                e.loadFromDb();
+            }
         }
     }
 
@@ -77,6 +80,32 @@ public class ElementFactory {
         for (ContactGroups node : nodes.values()) {
             for (Element e : new ArrayList<>(node.getMap().values())) {
                 e.loadFromDb();
+            }
+        }
+        forType(-1).loadAll(); // contact groups the packet added
+        loadLinks();
+        EventBus.post(63); // the contact list may have changed
+    }
+
+    /** Links the elements as the LINKS table holds them (element 1 above element 2); deleted links (tag -1) are undone. */
+    public static void loadLinks() {
+        android.database.Cursor c = null;
+        try {
+            c = DatabaseHelper.rawQuery2("SELECT LINK_EL_ID_1, LINK_CAT_ID_1, LINK_EL_ID_2, LINK_CAT_ID_2, LINK_TAG FROM LINKS");
+            if (c != null && c.moveToFirst()) {
+                do {
+                    Element parent = getElement(c.getInt(0), c.getInt(1));
+                    Element child = getElement(c.getInt(2), c.getInt(3));
+                    if (c.getInt(4) < 0) {
+                        child.unlinkFrom(parent);
+                    } else {
+                        Element.linkElements(parent, child, false);
+                    }
+                } while (c.moveToNext());
+            }
+        } finally {
+            if (c != null) {
+                c.close();
             }
         }
     }
@@ -135,7 +164,8 @@ public class ElementFactory {
         return getElement(id, type);
     }
 
-    public static Element fromTypeAndId(int type, int id) {
+    /** The element (id, type): its one caller, AppListProvider.toGroup, passes the id first. */
+    public static Element fromTypeAndId(int id, int type) {
         return getElement(id, type);
     }
 

@@ -1681,7 +1681,7 @@ public class UserContact extends Element {
 
 	/** The user is in one of the contact-list groups. */
 	public boolean isInContacts() {
-		for (Element parent : getParentLinks().getAll()) {
+		for (Element parent : getChildLinks().getAll()) {
 			if (parent != null && parent.getType() == -1 && !parent.isStateDefault()) {
 				return true;
 			}

@@ -24,22 +24,12 @@ public class DbQueries {
 
     private static final String MARKS_ALIVE = "MRK_ORDER>=0";
 
-    /** Marks of an element (folderFilter/flagFilter > 0 narrow it), newer than maxMarkId unless all. */
-    public static String getAllMarksForElement(Element element, int maxOrder, int maxMarkId, int folderFilter, int flagFilter, boolean all) {
-        StringBuilder sb = new StringBuilder("SELECT * FROM MARKS WHERE ").append(MARKS_ALIVE);
-        if (element != null) {
-            sb.append(" AND MRK_EL_TYPE=").append(element.getType()).append(" AND MRK_EL_ID=").append(element.getId());
-        }
-        if (folderFilter > 0) {
-            sb.append(" AND MRK_FOLDER_ID=").append(folderFilter);
-        }
-        if (flagFilter > 0) {
-            sb.append(" AND MRK_FLAG=").append(flagFilter);
-        }
-        if (!all && maxMarkId >= 0) {
-            sb.append(" AND MRK_INCREMENT_ID>").append(maxMarkId);
-        }
-        return sb.append(" ORDER BY MRK_ORDER, MRK_INCREMENT_ID").toString();
+    /**
+     * Marks of an element (flag > 0 keeps that flag; reminderFilter 1 = a reminder ahead, 2 = a reminder due),
+     * newer than maxMarkId unless all: the columns of MarkQueryBuilder.filteredMarksQuery.
+     */
+    public static String getAllMarksForElement(Element element, int maxOrder, int maxMarkId, int flag, int reminderFilter, boolean all) {
+        return MarkQueryBuilder.filteredMarksQuery(element, all ? -1 : maxOrder, all ? -1 : maxMarkId, flag, reminderFilter, all);
     }
 
     /** Flags used by the marks of an element with their counts. */
@@ -53,13 +43,17 @@ public class DbQueries {
                 + " AND MRK_EL_ID=" + elementId, 0);
     }
 
-    /** Marks of an element changed after maxMarkId / maxOrder (deleted ones included, for removal). */
+    /**
+     * Marks of an element changed after maxMarkId / maxOrder (deleted ones included, for removal), as the mark
+     * lists read them: id, created, modified, order, flag, reminder, text, mark key (ser, num), folder.
+     */
     public static String getUpdatedMarksForElement(Element element, int maxMarkId, int maxDate, boolean reloadAll) {
+        String columns = "SELECT MRK_INCREMENT_ID, MRK_DATE_CREATE, MRK_DATE_MODIFY, MRK_ORDER, MRK_FLAG, MRK_REMINDER, MRK_TEXT,"
+                + " MRK_SER_ID, MRK_NUM_ID, MRK_FOLDER_ID FROM MARKS WHERE MRK_EL_TYPE=" + element.getType() + " AND MRK_EL_ID=" + element.getId();
         if (reloadAll) {
-            return getAllMarksForElement(element, -1, -1, 0, 0, true);
+            return columns + " AND " + MARKS_ALIVE + " ORDER BY MRK_ORDER, MRK_INCREMENT_ID";
         }
-        return "SELECT * FROM MARKS WHERE MRK_EL_TYPE=" + element.getType() + " AND MRK_EL_ID=" + element.getId()
-                + " AND (MRK_INCREMENT_ID>" + maxMarkId + " OR MRK_DATE_MODIFY>" + maxDate + ") ORDER BY MRK_INCREMENT_ID";
+        return columns + " AND (MRK_INCREMENT_ID>" + maxMarkId + " OR MRK_DATE_MODIFY>" + maxDate + ") ORDER BY MRK_INCREMENT_ID";
     }
 
     // ---------------------------------------------------------------- marks
@@ -152,18 +146,31 @@ public class DbQueries {
             return getUpdatedMarksForElement(element, maxMarkId, maxDate, false);
         }
 
-        /** Marks of the element in flag / filter order. */
-        public static String filteredMarksQuery(Element element, int maxOrder, int flag, int activeFlag, int sortFilter, boolean all) {
-            StringBuilder sb = new StringBuilder("SELECT * FROM MARKS WHERE ").append(MARKS_ALIVE);
+        /**
+         * Marks of the element under the list's filters, changed after maxMarkId / maxDate unless all (deleted ones
+         * included then, for removal): flag > 0 keeps that flag; reminderFilter 1 = a reminder ahead, 2 = a reminder
+         * due. Columns: id, created, modified, order, flag, reminder, text, folder, mark key (ser, num).
+         */
+        public static String filteredMarksQuery(Element element, int maxDate, int maxMarkId, int flag, int reminderFilter, boolean all) {
+            StringBuilder sb = new StringBuilder("SELECT MRK_INCREMENT_ID, MRK_DATE_CREATE, MRK_DATE_MODIFY, MRK_ORDER, MRK_FLAG, MRK_REMINDER,"
+                    + " MRK_TEXT, MRK_FOLDER_ID, MRK_SER_ID, MRK_NUM_ID FROM MARKS WHERE ");
+            if (all || (maxDate < 0 && maxMarkId < 0)) {
+                sb.append(MARKS_ALIVE);
+            } else {
+                sb.append("(MRK_INCREMENT_ID>").append(maxMarkId).append(" OR MRK_DATE_MODIFY>").append(maxDate).append(')');
+            }
             if (element != null) {
                 sb.append(" AND MRK_EL_TYPE=").append(element.getType()).append(" AND MRK_EL_ID=").append(element.getId());
             }
-            int f = activeFlag > 0 ? activeFlag : flag;
-            if (f > 0) {
-                sb.append(" AND MRK_FLAG=").append(f);
+            if (flag > 0) {
+                sb.append(" AND MRK_FLAG=").append(flag);
             }
-            sb.append(sortFilter == 1 ? " ORDER BY MRK_DATE_MODIFY DESC" : sortFilter == 2 ? " ORDER BY MRK_REMINDER" : " ORDER BY MRK_ORDER, MRK_INCREMENT_ID");
-            return sb.toString();
+            if (reminderFilter == 1) {
+                sb.append(" AND MRK_REMINDER>").append(now());
+            } else if (reminderFilter == 2) {
+                sb.append(" AND MRK_REMINDER>0 AND MRK_REMINDER<=").append(now());
+            }
+            return sb.append(" ORDER BY MRK_INCREMENT_ID").toString();
         }
 
         public static String markIdsQuery(int folderId, int elementId) {
@@ -313,38 +320,44 @@ public class DbQueries {
     /** The MSGS table (private messages received from the server). */
     public static class ElementQueries {
 
+        /** A message row as the chat readers take it: sender, message id, row id (grows with every insert),
+         *  chat, direction, date, text, status, type, operation. */
+        private static final String ROW = "SELECT MSG_USER_ID, MSG_NUM_ID, ROWID, MSG_CHAT_ID, MSG_DIRECTION, MSG_DATE, MSG_TEXT,"
+                + " MSG_STATUS, MSG_TYPE, OPERATION_INCREMENT_ID FROM MSGS";
+
         /** Latest message of every chat (history list). */
         public static String build() {
+            // one MAX() only: SQLite then takes the other columns from the row holding it
             return "SELECT MSG_DIRECTION, MSG_STATUS, MSG_CHAT_ID, MAX(MSG_DATE), 0, MSG_NUM_ID, MSG_TYPE, MSG_TEXT,"
-                    + " MAX(OPERATION_INCREMENT_ID) FROM MSGS GROUP BY MSG_CHAT_ID ORDER BY MSG_DATE DESC";
+                    + " OPERATION_INCREMENT_ID FROM MSGS GROUP BY MSG_CHAT_ID ORDER BY MSG_DATE DESC";
         }
 
         public static String selectAll() {
-            return "SELECT * FROM MSGS ORDER BY MSG_DATE";
+            return ROW + " ORDER BY MSG_DATE";
         }
 
         /** Messages of a chat from date fromDate on (limit < 0: all). */
         public static String buildMessagesQuery(int chatId, int fromDate, int limit) {
-            return "SELECT * FROM MSGS WHERE MSG_CHAT_ID=" + chatId + " AND MSG_DATE>=" + fromDate + " ORDER BY MSG_DATE"
+            return ROW + " WHERE MSG_CHAT_ID=" + chatId + " AND MSG_DATE>=" + fromDate + " ORDER BY MSG_DATE"
                     + (limit > 0 ? " LIMIT " + limit : "");
         }
 
         /** Newest messages of a chat first. */
         public static String latestMessagesQuery(int chatId, int limit, int beforeOperation) {
-            return "SELECT * FROM MSGS WHERE MSG_CHAT_ID=" + chatId
+            return ROW + " WHERE MSG_CHAT_ID=" + chatId
                     + (beforeOperation > 0 ? " AND OPERATION_INCREMENT_ID<" + beforeOperation : "")
                     + " ORDER BY MSG_DATE DESC, MSG_NUM_ID DESC" + (limit > 0 ? " LIMIT " + limit : "");
         }
 
-        /** Messages of a chat changed after the last seen operations. */
-        public static String changedMessagesQuery(int chatId, int lastRecvOperation, int lastSentOperation) {
-            return "SELECT * FROM MSGS WHERE MSG_CHAT_ID=" + chatId + " AND ((MSG_DIRECTION=1 AND OPERATION_INCREMENT_ID>" + lastRecvOperation
-                    + ") OR (MSG_DIRECTION=2 AND OPERATION_INCREMENT_ID>" + lastSentOperation + ")) ORDER BY MSG_DATE";
+        /** Messages of a chat stored or changed after the last row and operation seen. */
+        public static String changedMessagesQuery(int chatId, int lastRowId, int lastOperation) {
+            return ROW + " WHERE MSG_CHAT_ID=" + chatId + " AND (ROWID>" + lastRowId
+                    + " OR OPERATION_INCREMENT_ID>" + lastOperation + ") ORDER BY MSG_DATE";
         }
 
         /** Unread incoming messages of a chat. */
         public static String messagesQuery(int chatId) {
-            return "SELECT * FROM MSGS WHERE MSG_CHAT_ID=" + chatId + " AND MSG_DIRECTION=1 AND MSG_STATUS<2 ORDER BY MSG_DATE";
+            return ROW + " WHERE MSG_CHAT_ID=" + chatId + " AND MSG_DIRECTION=1 AND MSG_STATUS<2 ORDER BY MSG_DATE";
         }
 
         /** Message text and its author's name. */
@@ -598,7 +611,7 @@ public class DbQueries {
             return "SELECT * FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId;
         }
 
-        public static String selectPost(int numId, int serId) {
+        public static String selectPost(int serId, int numId) {
             return selectMessage(serId, numId);
         }
 
@@ -906,9 +919,20 @@ public class DbQueries {
 
     /** Lookups of downloaded files by their cache key. */
     public static class FileQueries {
-        /** Url, direction, state and attachment uid of the download with this key. */
+        /** Remote path, folder, server and the path prefix not shown, of the downloaded file named "key_...". */
         public String selectByKey(String key) {
-            return "SELECT DL_URL, DL_REMOTE, DL_STATE, DL_ATTACH_UID FROM DOWNLOADS WHERE DL_KEY=" + q(key);
+            return "SELECT DF_URL, DF_FOLDER, DF_SERVER, DF_PREFIX FROM DOWNLOADED_FILES WHERE DF_KEY=" + q(key);
+        }
+
+        /** Records the downloaded file named "key_...": it came from url (folder, server). */
+        public void insert(String key, String url, String folder, String server) {
+            ContentValues v = new ContentValues();
+            v.put("DF_KEY", key);
+            v.put("DF_URL", url);
+            v.put("DF_FOLDER", folder);
+            v.put("DF_SERVER", server);
+            v.put("DF_PREFIX", "");
+            DatabaseHelper.insertOrReplaceToDb("DOWNLOADED_FILES", null, v);
         }
     }
 

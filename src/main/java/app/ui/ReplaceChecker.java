@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import app.sections.DbQueries;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 
 /**
@@ -56,10 +57,25 @@ public class ReplaceChecker {
         if (!loaded) init();
     }
 
-    /** Remembers that remotePath (on server, in remoteFolder) was downloaded as localName. */
+    /** Local names given by check() to downloads not yet registered: remote path -> "key_name". */
+    private static final HashMap<String, String> pending = new HashMap<String, String>();
+    private static long lastKey = 0;
+
+    /** A new key for a downloaded file (base 36 of the time, never "_"). */
+    private static String newKey() {
+        lastKey = Math.max(lastKey + 1, System.currentTimeMillis());
+        return Long.toString(lastKey, 36);
+    }
+
+    /** Remembers that remotePath (on server, in remoteFolder) was downloaded as the local name check() gave it (else localName). */
     public static synchronized void register(String remotePath, String localName, String remoteFolder, String server) {
         if (remotePath == null || localName == null) return;
         ensure();
+        String given = pending.remove(remotePath);
+        if (given != null) {
+            localName = given;
+            DbQueries.queries.insert(given.substring(0, given.indexOf('_')), remotePath, remoteFolder, server);
+        }
         String[] v = new String[]{localName, remoteFolder != null ? remoteFolder : "", server != null ? server : ""};
         entries.put(remotePath, v);
         SharedPreferences p = prefs();
@@ -110,7 +126,8 @@ public class ReplaceChecker {
         }
         r.fileExists = false;
         r.needsReplace = false;
-        r.localName = freeName(dir, fileName);
+        r.localName = freeName(dir, newKey() + "_" + fileName);
+        if (remotePath != null) pending.put(remotePath, r.localName);
         return r;
     }
 

@@ -51,6 +51,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 
 import app.adapter.AlarmPanelHolder;
+import app.config.AuthConfig;
 import app.forum.BaseFragment;
 import app.model.Element;
 import app.model.UserContact;
@@ -58,6 +59,7 @@ import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.AnimationHelper;
+import app.ui.AppConfig;
 import app.ui.AppLog;
 import app.ui.ContextMenuPopup;
 import app.ui.EventBus;
@@ -297,13 +299,73 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /** A tab chosen in the main menu from a secondary screen opens it on the main screen. */
+    /** A tab chosen in the main menu opens it on the main screen; "base_activity_" items open their screen. */
     public void onMainMenuItemChosen(String chosen) {
         if (chosen.startsWith("contacts_main_menu")) {
+            String tab = chosen.replace("contacts_main_menu", "");
+            if (this instanceof ContactsMainMenuActivity) {
+                ((ContactsMainMenuActivity) this).selectTab(tab, null, false, true, chosen + "_click");
+                return;
+            }
             Intent intent = new Intent(this, ContactsMainMenuActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("start_tab_activity", chosen.replace("contacts_main_menu", ""));
+            intent.putExtra("start_tab_activity", tab);
             startActivityLogged(this, intent, "ba:main_menu_item");
+        } else if (chosen.startsWith("base_activity_")) {
+            openMenuAction(chosen.substring("base_activity_".length()));
+        }
+    }
+
+    /** The main menu's other items: the login, registration, a link, an element's card or an app screen. */
+    public void openMenuAction(String action) {
+        Class<?> screen = null;
+        if (action.equals("show_auth_dialog")) {
+            showAuth(this, true, "main_menu");
+        } else if (action.equals("go_to_register")) {
+            String registerLink = SessionManager.resolveUrl(AppConfig.getRegisterUrl()).replace("__APP_NAME__", AuthConfig.getAppName());
+            Intent intent = new Intent(this, WebRegisterUserActivity.class);
+            intent.putExtra("web_app_title_param", "Регистрация");
+            intent.putExtra("web_app_start_url_param", registerLink);
+            intent.putExtra("web_app_tag_for_log_param", "WEBREGUSER");
+            intent.putExtra("web_app_register_user_param", true);
+            startActivityForResultSafe(this, intent, REQUEST_REGISTER_USER, "ba:main_menu_register");
+        } else if (action.startsWith("main_menu_admin_link=")) {
+            try {
+                org.json.JSONObject link = new org.json.JSONObject(action.substring("main_menu_admin_link=".length()));
+                String url = link.optString("url", "");
+                if (Boolean.parseBoolean(link.optString("open_in_app", "false"))) {
+                    openAppUrl(url, this);
+                } else if (url.length() > 0) {
+                    startActivitySafe(this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "ba:main_menu_link");
+                }
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        } else if (action.startsWith("main_menu_element_info_")) {
+            Element element = Element.elementFromId(action.substring("main_menu_element_info_".length()));
+            if (element != null) {
+                openInfo(this, element);
+            }
+        } else if (action.equals("main_menu_orgs_add_org") || action.equals("main_menu_communities_add_community")
+                || action.equals("main_menu_element_org_add_community") || action.equals("main_menu_element_community_add_community")) {
+            screen = CreateTalvovanCommunityActivity.class;
+        } else if (action.equals("app_about") || action.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
+            screen = AboutApplicationActivity.class;
+        } else if (action.equals("app_settings")) {
+            screen = ApplicationSettingsActivity.class;
+        } else if (action.equals("app_catalogue")) {
+            screen = UsersCatalogActivity.class;
+        } else if (action.equals("global_search")) {
+            screen = GlobalSearchActivity.class;
+        } else if (action.equals("talvovan_notifications")) {
+            screen = TalvovanNotificationsActivity.class;
+        } else if (action.equals("attention_on")) {
+            screen = AttentionOnActivity.class;
+        } else if (action.equals("font_test")) {
+            screen = FontTestActivity.class;
+        }
+        if (screen != null) {
+            startActivityLogged(this, new Intent(this, screen), "ba:main_menu_" + action);
         }
     }
 
@@ -396,6 +458,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             backButton.setImageResource(backId);
         }
         backButton.setContentDescription(isMainMenuActivity() ? "menu" : "back");
+        backButton.setId(R.id.contactsActionBarLayoutBtnBack);
         backButton.setOnClickListener(this);
         left.addView(backButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
 
@@ -715,23 +778,29 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         return isMainMenuActivity() ? "@drawable;vmg_menu_white" : "@drawable;vmg_ic_arrow_back";
     }
 
-    /** Header click handler passed to the main menu. */
+    /** Header click handler passed to the main menu: the header's tag is chosen like an item's. */
     public View.OnClickListener getMainMenuMode() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainMenuActivity.closeMenu("header");
+                Object tag = v != null ? v.getTag() : null;
+                if (tag != null) {
+                    String chosen = tag.toString();
+                    onMainMenuItemChosen(chosen.startsWith("base_activity_") ? chosen : "base_activity_" + chosen);
+                }
             }
         };
     }
 
-    /** Tag handler passed to the main menu: a chosen tab or screen comes back here. */
+    /** Tag handler passed to the main menu: the menu closes and the chosen tab or screen opens. */
     public MainMenuActivity.TagClickListener getMainMenuExtras() {
         return new MainMenuActivity.TagClickListener() {
             @Override
             public void onTagClick(String tag) {
                 if (tag != null && tag.length() > 0) {
-                    onMainMenuItemChosen(tag);
+                    MainMenuActivity.closeMenu("item");
+                    onMainMenuItemChosen(MainMenuActivity.fragmentCodeForMenuId(tag, BaseActivity.this));
                 }
             }
         };
@@ -2607,11 +2676,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         startActivitySafely(activity, intent, "ba:openAppUrl");
     }
 
-    private static Intent forumIntent(Context context, int id, int type, boolean newPost, String text, int serId, int numId) {
-        Intent intent = new Intent(context, AddTalvovanMaterialActivity.class);
-        intent.putExtra("bundle_param_element", Element.formatIdPair(type, id));
-        intent.putExtra("add_material_new_post", newPost);
-        intent.putExtra("add_material_text", TextUtils2.defaultIfNull(text, ""));
+    private static Intent forumIntent(Context context, int id, int type, boolean fromDefault, String text, int serId, int numId) {
+        Intent intent = buildElementIntent(context, id, type, TAB_FEED);
+        intent.putExtra("from_default", fromDefault);
+        if (!TextUtils2.isNullOrEmpty(text)) {
+            intent.putExtra("forums_start_search_string", text);
+        }
         if (serId >= 0 && numId >= 0) {
             intent.putExtra("forum_msg_ser_id", String.valueOf(serId));
             intent.putExtra("forum_msg_num_id", String.valueOf(numId));
@@ -2619,7 +2689,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         return intent;
     }
 
-    /** The composer of a post (new, edit or repost) in a channel. */
+    /** A channel's card opened on its feed (at a post, or searching for text, when given). */
     public static Intent createForumIntent(Context context, int id, int type, boolean newPost, String text, int serId, int numId) {
         return forumIntent(context, id, type, newPost, text, serId, numId);
     }
@@ -2827,6 +2897,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         clearSavedLogin();
         PrefsCache.putString("last_logged_user", "spwd", "", false);
         PrefsCache.putBoolean("last_logged_user", "auto_denied", true, false);
+        // the session in memory follows: no password, no automatic login
+        NetClient.getSession().loadFromPrefs(false);
     }
 
     public static void clearIni(String reason) {
@@ -2834,14 +2906,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         PrefsCache.clearCache();
     }
 
-    /** Logs out: the session goes offline, the saved password is forgotten and the login is shown again. */
-    public static void requestLogout(int reasonCode, boolean allDevices, Runnable onDone) {
-        AppLog.logInfo(LOG_TAG, String.format("requestLogout code=%d all=%s", reasonCode, String.valueOf(allDevices)));
+    /**
+     * Logs out on every device: the server is told to end the user's sessions (the session thread stops after
+     * it), the saved password is forgotten and the login is shown again (unless silent).
+     */
+    public static void requestLogout(int reasonCode, boolean silent, Runnable onDone) {
+        AppLog.logInfo(LOG_TAG, String.format("requestLogout code=%d silent=%s", reasonCode, String.valueOf(silent)));
         SessionManager.logoutRequested = true;
         try {
-            NetClient.clearStoredPassword();
-            NetClient.getInstance().setSession(null);
-            NetClient.getInstance().resetSession();
+            NetClient client = NetClient.getInstance();
+            if (NetClient.isOnline()) {
+                client.addJob(new NetClient.OfflineAllJob());
+            } else {
+                client.setSession(null);
+            }
+            clearCredentials("logout");
+            client.resetSession();
         } catch (Exception e) {
             AppLog.logException(e);
         }
@@ -2851,7 +2931,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         BaseActivity activity = visibleActivity;
         if (activity != null && isAlive(activity)) {
             activity.onLoginCompleted(false, "logout");
-            showAuth(activity, true, "logout");
+            if (!silent) {
+                showAuth(activity, true, "logout");
+            }
         } else {
             authRequired = true;
         }

@@ -1823,6 +1823,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             }
         } else if (id == R.id.contactsMainMenuLoginLabel) {
             loginClicked = false;
+        } else {
+            super.onClick(v);
         }
     }
 

@@ -1618,6 +1618,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             return;
         }
 
+        BaseActivity.menuTagClickListener = tagClickListener;
+
         LayoutInflater inflater = BaseActivity.inflaterFor(activity);
 
         String headerTag = null;

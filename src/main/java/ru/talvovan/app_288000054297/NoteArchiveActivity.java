@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.adapter.Note;
 import app.adapter.NoteArchiveAdapter;
@@ -174,6 +175,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     			}
     		}
     	});
+    	((ListView) mainView.findViewById(android.R.id.list)).setAdapter(adapter);
     	//
     	loadNotes();
    }

@@ -24,7 +24,7 @@ public class UsersCatalogActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getBundleFromIntent(savedInstanceState);
-        Element startGroup = null;
+        Element startGroup = null; // contact group chosen in the contacts tab ("add a user to this group")
         String key = args.getString("USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT");
         if (key != null) {
             SessionManager.IntPair p = Element.parseElementId(key);
@@ -52,31 +52,47 @@ public class UsersCatalogActivity extends BaseActivity {
         checkBoxes.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(breadcrumbs);
         root.addView(checkBoxes);
+        // the message panel (CatalogBrowser.showMessage): the message text with its arrow, hidden at start
+        LinearLayout message = new LinearLayout(this);
+        message.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(this);
         ImageView arrow = new ImageView(this);
         LinearLayout titleRow = new LinearLayout(this);
         titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         titleRow.addView(arrow);
-        root.addView(titleRow);
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
+        message.addView(titleRow);
+        root.addView(message);
+        // the root organisation panel, hidden by the browser
+        LinearLayout rootPanel = new LinearLayout(this);
+        root.addView(rootPanel);
         ExpandableListView groups = new ExpandableListView(this);
         ExpandableListView children = new ExpandableListView(this);
         ListView hits = new ListView(this);
         LinearLayout empty = new LinearLayout(this);
-        content.addView(groups, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        content.addView(children, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        content.addView(hits, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        content.addView(empty);
-        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(groups, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(children, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(hits, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(empty);
         LinearLayout footer = new LinearLayout(this);
         root.addView(footer);
         setContentView(root);
         setScreenTitle(app.text.TextUtils2.getStringFromContext(this, R.string.action_catalog));
 
-        browser = new CatalogBrowser(this, null, null, startGroup, -1);
-        browser.bindViews(content, title, groups, children, hits, arrow, search, clear, footer, back, root,
+        browser = new CatalogBrowser(this, null, startGroup, null, -1); // startGroup: the contact group users are added to
+        browser.bindViews(message, title, groups, children, hits, arrow, search, clear, footer, back, rootPanel,
                 breadcrumbs, checkBoxes, empty, filter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        browser.refresh();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        browser.onStop();
     }
 
     @Override

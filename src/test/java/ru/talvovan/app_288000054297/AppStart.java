@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000054297;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,12 +42,24 @@ public class AppStart {
     public static void main(String[] args) throws Exception {
         TalvovanServer server = TalvovanServer.start(0).applySetting();
         server.seed(Paths.get("stubs/server/seed.txt"));
+        // the files server (Debian's rclone serving WebDAV), named to the app in the WEBDAV settings
+        talvovan.server.WebDavServer dav = null;
+        try {
+            dav = talvovan.server.WebDavServer.start("anna", "webdav1");
+            server.store.webdav = new String[]{dav.url, dav.login, dav.password};
+            System.out.println("WebDAV (rclone) at " + dav.url + " folder " + dav.root + ", login anna / webdav1");
+        } catch (java.io.IOException e) {
+            System.out.println("no WebDAV server: " + e.getMessage());
+        }
         System.setProperty("app.start.args", String.join("\n", String.join(" ", args).trim().split("\\s+")));
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
         server.stop();
+        if (dav != null) {
+            dav.stop();
+        }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -82,7 +96,24 @@ public class AppStart {
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 720, 1280);
             Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            // dialogs the screen shows (the login) are windows of their own: their texts, drawn on top
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    View dialogRoot = dialog.getWindow().getDecorView();
+                    System.out.println("== dialog ==");
+                    printTexts(dialogRoot);
+                    dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+                    dialogRoot.layout(0, 0, 640, dialogRoot.getMeasuredHeight());
+                    canvas.drawColor(0x80000000);
+                    canvas.save();
+                    canvas.translate(40, (1280 - dialogRoot.getMeasuredHeight()) / 2f);
+                    dialogRoot.draw(canvas);
+                    canvas.restore();
+                }
+            }
             File png = new File("target/screen.png");
             png.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(png)) {

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import app.apps.MarkManager;
 import app.session.SessionManager;
 
 import app.text.TextUtils2;
@@ -36,6 +37,7 @@ public class AfterDeviceBootService extends Service {    // Работает п�
                 AppLog.logService("adbs after device boot run");
 
                 ContactsRefresher.refresh(this, "service.afterDeviceBootService", true, true);
+                MarkManager.rebuildAlarms(false, this);
 
                 if (PrefsCache.getBoolean("App_Settings_Prefs_File", "load_with_device_ini_param", false, true)) {
                     SessionManager.logEvent("BOOT", "create notification from service");

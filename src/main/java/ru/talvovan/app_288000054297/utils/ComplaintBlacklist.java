@@ -261,7 +261,7 @@ public class ComplaintBlacklist {
 
     public static String loadBlacklistRaw() {
         String key = DbQueries.SettingsSql.buildKey("SO_SERCNT", getBlacklistSlot(), NetClient.getSessionRvsId());
-        return DatabaseHelper.getOneString(key, "");
+        return UrlParams.extract(DatabaseHelper.getOneString(key, ""), "content", "");
     }
 
     public static int getBlacklistSlot() {

@@ -1,0 +1,239 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.adapter.ForumMessageItem;
+import app.apps.ChannelUtils;
+import app.model.ElementFactory;
+import app.session.NetClient;
+import app.session.SessionManager;
+import app.ui.AppConfig;
+import app.ui.ContextMenuPopup;
+import app.ui.JobQueue;
+import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
+import ru.talvovan.app_288000054297.OneElementActivity;
+import ru.talvovan.app_288000054297.R;
+import talvovan.server.Store;
+import talvovan.server.TalvovanServer;
+
+/** Channels (jobs 5): the forums tab, a channel's posts, subscribing, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsJobTest {
+    private TalvovanServer server;
+    private Store.User anna;
+    private Store.Channel news;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TalvovanServer.start(0).applySetting();
+        server.seed(Paths.get("stubs/server/seed.txt"));
+        anna = server.store.findUser("anna@example.org");
+        for (Store.Channel c : server.store.channels()) {
+            if (c.name.equals("Новости")) {
+                news = c;
+            }
+        }
+        server.store.addPost(news, server.store.findUser("boris@example.org"), "", "Второй пост");
+        Store.Post first = server.store.addPost(news, anna, "", "Первый пост");
+        first.time -= 60; // written earlier, though the server holds it later
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        ContextMenuPopup.dismissAll();
+        NetClient.getInstance().setSession(null);
+        Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
+        reconnect.setAccessible(true);
+        JobQueue.removeJob((Runnable) reconnect.invoke(null));
+        server.stop();
+        System.clearProperty(AppConfig.SERVER_PROPERTY);
+    }
+
+    /** What the login dialog's task does once the HTTP login issued the session password. */
+    static void login(Activity activity, Store.User user) throws Exception {
+        NetClient.UserSession session = new NetClient.UserSession();
+        session.rvsId = user.id;
+        session.login = user.login;
+        session.password = user.spwd;
+        session.saveToPrefs();
+        NetClient client = NetClient.getInstance();
+        client.setSession(session);
+        SessionManager.getInstance().initUserArea(activity);
+        client.restart("login");
+        await(() -> client.getStatus() == 9);
+        idle(20);
+    }
+
+    static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(1);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static View find(View root, int id, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if ((id == 0 || root.getId() == id)
+                && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), id, text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The main screen on its forums tab, the user logged in. */
+    private ContactsMainMenuActivity forumsTab() throws Exception {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        login(main, anna);
+        main.selectTab("forums_fragment_code", null, false, false, "test");
+        await(() -> find(find(main.getWindow().getDecorView(), R.id.forumsListView, null), R.id.applicationItemName, "Новости") != null);
+        return main;
+    }
+
+    private static View forumRow(Activity main) {
+        return find(main.getWindow().getDecorView(), R.id.forumsListView, null);
+    }
+
+    private static void clickMenu(String caption) throws InterruptedException {
+        for (PopupWindow popup : new ArrayList<>(ContextMenuPopup.openPopups.keySet())) {
+            View item = find(popup.getContentView(), 0, caption);
+            if (item != null) {
+                assertTrue(item.performClick());
+                idle(2);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + caption);
+    }
+
+    @Test
+    public void forumsTabListsChannelsAndOpensAChannelOnItsPostsInOrder() throws Exception {
+        ContactsMainMenuActivity main = forumsTab();
+        find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
+        OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
+        await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
+        List<String> texts = new ArrayList<>();
+        for (ForumMessageItem item : feed(channel).messages2) {
+            texts.add(item.rawText);
+        }
+        assertTrue(texts.toString(), texts.get(0).contains("Первый пост") && texts.get(1).contains("Второй пост"));
+    }
+
+    private static ForumFragment feed(OneElementActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ForumFragment && f.isResumed()) {
+                return (ForumFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void subscribeToAChannelFromItsMenuThenUnsubscribe() throws Exception {
+        ContactsMainMenuActivity main = forumsTab();
+        app.model.Element element = ElementFactory.getElement(news.id, Store.TYPE_COMMUNITY);
+        synchronized (server.store) {
+            news.subscribers.remove(anna.id);
+        }
+        for (boolean subscribe : new boolean[]{true, false}) {
+            find(forumRow(main), R.id.applicationItemStatusImage, null).performClick();
+            idle(2);
+            clickMenu(main.getString(subscribe ? R.string.action_forum_subscribe_channel : R.string.action_forum_unsubscribe_channel));
+            ShadowDialog.getLatestDialog().findViewById(2).performClick(); // "yes"
+            await(() -> ChannelUtils.isSubscribed(element) == subscribe);
+            await(() -> news.subscribers.contains(anna.id) == subscribe);
+            ContextMenuPopup.dismissAll();
+        }
+    }
+
+    /** The post composer as its activity hosts it: new post (forum_action_type 0) or edit (1) of (ser, num). */
+    private ru.talvovan.app_288000054297.OneForumMessageActivity composer(int action, int ser, int num) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ru.talvovan.app_288000054297.OneForumMessageActivity.class);
+        intent.putExtra("bundle_param_element", Store.TYPE_COMMUNITY + ":" + news.id);
+        intent.putExtra("forum_action_type", action);
+        intent.putExtra("forum_msg_ser_id", ser);
+        intent.putExtra("forum_msg_num_id", num);
+        return Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class, intent).setup().get();
+    }
+
+    private static void write(Activity composer, String subject, String text) throws InterruptedException {
+        ((TextView) composer.findViewById(R.id.oneForumMessageSubjectValue)).setText(subject);
+        ((TextView) composer.findViewById(R.id.oneForumMessageText)).setText(text);
+        composer.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        idle(2);
+    }
+
+    @Test
+    public void writeAPostRefuseAnEmptyOneAndEditIt() throws Exception {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        login(main, anna);
+        int before = news.posts.size();
+
+        Activity empty = composer(0, 0, 0);
+        write(empty, " ", "  ");
+        assertEquals("Необходимо заполнить тему или тело сообщения", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.isFinishing());
+
+        Activity post = composer(0, 0, 0);
+        write(post, "Тема", "Текст поста");
+        assertTrue(post.isFinishing());
+        await(() -> news.posts.size() == before + 1);
+        Store.Post sent = news.posts.get(before);
+        assertEquals(anna.id, sent.authorId);
+        assertTrue(sent.text, sent.text.contains("Тема") && sent.text.contains("Текст поста"));
+
+        Activity edit = composer(1, sent.ser, sent.num);
+        assertTrue(((TextView) edit.findViewById(R.id.oneForumMessageText)).getText().toString().contains("Текст поста"));
+        write(edit, "", "Исправленный текст");
+        assertTrue(edit.isFinishing());
+        await(() -> sent.text.contains("Исправленный текст"));
+        assertEquals(before + 1, news.posts.size());
+        assertEquals(1, sent.editions.size());
+    }
+}

@@ -1,0 +1,132 @@
+package app.forum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+
+import app.adapter.EventRenderer;
+import app.session.NetClient;
+import app.session.SessionManager;
+import app.ui.AppConfig;
+import app.ui.JobQueue;
+import ru.talvovan.app_288000054297.ApplicationCustom;
+import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.TalvovanNotificationsActivity;
+import talvovan.server.Store;
+import talvovan.server.TalvovanServer;
+
+/** Job 14: the notification centre lists the server's events in its tabs and sends the user's answer. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCentreJobTest {
+    private TalvovanServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TalvovanServer.start(0).applySetting();
+        server.seed(Paths.get("stubs/server/seed.txt"));
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        NetClient.getInstance().setSession(null);
+        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
+        reconnect.setAccessible(true);
+        JobQueue.removeJob((Runnable) reconnect.invoke(null));
+        server.stop();
+        System.clearProperty(AppConfig.SERVER_PROPERTY);
+    }
+
+    private void login(Store.User user) throws Exception {
+        NetClient.UserSession session = new NetClient.UserSession();
+        session.rvsId = user.id;
+        session.login = user.login;
+        session.password = user.spwd;
+        session.saveToPrefs();
+        NetClient client = NetClient.getInstance();
+        client.setSession(session);
+        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
+        idle(5);
+        client.restart("test");
+        for (int i = 0; i < 300 && client.getStatus() != 9; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(9, client.getStatus());
+    }
+
+    private static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void centreListsEventsInTheirTabsAndSendsTheAnswer() throws Exception {
+        Store.User anna = server.store.findUser("anna@example.org");
+        Store.Notification request = server.store.notify(anna, "join_request", "Борис Петров просит принять в канал Новости", "");
+        server.store.notify(anna, "follow", "Борис Петров подписался на ваши обновления", "");
+        server.store.notify(anna, "password_reset", "Запрошено восстановление пароля", "");
+        login(anna);
+        idle(30); // the catalog with the events arrives
+        TalvovanNotificationsActivity a = Robolectric.buildActivity(TalvovanNotificationsActivity.class,
+                new Intent(ApplicationCustom.getAppContext(), TalvovanNotificationsActivity.class)).setup().get();
+        idle(10);
+
+        HashMap<Integer, ListView> tabs = new HashMap<>();
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NotificationsFragment && f.getView() != null) {
+                tabs.put(((NotificationsFragment) f).getMode(), (ListView) ((ViewGroup) f.getView()).getChildAt(0));
+            }
+        }
+        assertEquals(3, tabs.get(NotificationsFragment.MODE_ALL).getAdapter().getCount());
+        assertEquals(1, tabs.get(NotificationsFragment.MODE_IMPORTANT).getAdapter().getCount());
+        ListView needAnswer = tabs.get(NotificationsFragment.MODE_NEED_ANSWER);
+        assertEquals(1, needAnswer.getAdapter().getCount());
+
+        View row = needAnswer.getAdapter().getView(0, null, needAnswer);
+        TextView yes = row.findViewById(R.id.talvovanNotificationContentButtonYes);
+        assertEquals("Принять", yes.getText().toString());
+        yes.performClick();
+        for (int i = 0; i < 100 && anna.eventAnswers.isEmpty(); i++) {
+            idle(1);
+        }
+        assertEquals(request.id + ":2:", anna.eventAnswers.get(0));
+        row = needAnswer.getAdapter().getView(0, null, needAnswer);
+        assertEquals("Принято", ((TextView) row.findViewById(R.id.talvovanNotificationContentNotificationResultText)).getText().toString());
+    }
+
+    /** Grouping into tabs: importance 6 and up is important, 3 to 5 needs an answer, every event is in "all". */
+    @Test
+    public void tabsGroupEventsByImportance() {
+        EventRenderer plain = new EventRenderer(0, "", "EVENT_HTMLTEXT", 1, 0, 0, 0, true, "s");
+        EventRenderer answer = new EventRenderer(0, "", "EVENT_DIALOG_YESNO", 2, 0, 5, 0, true, "s");
+        EventRenderer important = new EventRenderer(0, "", "EVENT_HTMLTEXT", 3, 0, 6, 0, true, "s");
+        for (EventRenderer e : new EventRenderer[]{plain, answer, important}) {
+            assertTrue(NotificationsFragment.matchesMode(e, NotificationsFragment.MODE_ALL));
+        }
+        assertFalse(NotificationsFragment.matchesMode(plain, NotificationsFragment.MODE_IMPORTANT));
+        assertFalse(NotificationsFragment.matchesMode(plain, NotificationsFragment.MODE_NEED_ANSWER));
+        assertTrue(NotificationsFragment.matchesMode(answer, NotificationsFragment.MODE_NEED_ANSWER));
+        assertFalse(NotificationsFragment.matchesMode(answer, NotificationsFragment.MODE_IMPORTANT));
+        assertTrue(NotificationsFragment.matchesMode(important, NotificationsFragment.MODE_IMPORTANT));
+        assertFalse(NotificationsFragment.matchesMode(important, NotificationsFragment.MODE_NEED_ANSWER));
+    }
+}
