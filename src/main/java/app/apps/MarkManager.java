@@ -284,6 +284,9 @@ public class MarkManager extends BaseManager {
         }
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_FAVORITE=0, MRK_SYNC=1, MRK_SEND_STATUS='unfavorite', MRK_DATE_MODIFY=" + now()
                 + " WHERE MRK_INCREMENT_ID=" + id + " AND " + linkWhere(linkSer, linkNum, linkType));
+        if ("msgs_with_user".equals(linkType)) {
+            FavoriteStore.setStatus(123, linkSer, linkNum, 0); // the private message leaves the favourites folder too
+        }
         sendMark(id);
     }
 
@@ -306,7 +309,7 @@ public class MarkManager extends BaseManager {
             v.put("PR_OBJECT_TYPE", "mark");
             v.put("PR_ELEMENT_MINITEL", element == null ? "" : element.getTalvovanId());
             v.put("PR_CAPTION", DatabaseHelper.getOneString("SELECT MRK_TEXT FROM MARKS WHERE " + keyWhere(serId, numId), ""));
-            v.put("PR_NEXT_LAUNCH_TIME", next / 1000L);
+            v.put("PR_NEXT_LAUNCH_TIME", next);
             v.put("PR_LAST_LAUNCH_TIME", 0);
             v.put("PR_PERIODIC_VALUE", schedule);
             v.put("PR_PERIODIC_ENABLED", 1);
@@ -419,7 +422,7 @@ public class MarkManager extends BaseManager {
     /** Number of folders above this one. */
     public static int countNestedDepth(Element.ParentedElement folder) {
         int depth = 0;
-        for (Element p = folder == null ? null : folder.getParent(); p != null && depth < 64; p = p.getParent()) {
+        for (Element p = folder == null ? null : folder.getParent(); p != null && p.getType() == 13 && depth < 64; p = p.getParent()) {
             depth++;
         }
         return depth;

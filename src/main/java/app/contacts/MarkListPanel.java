@@ -477,7 +477,8 @@ public class MarkListPanel implements View.OnClickListener {
     }
 
     private void reloadMarks(boolean rebuildFilter, int position, boolean restoreSelection) {
-        startMarkLoad(rebuildFilter, position, null, restoreSelection, false, false);
+        // a reload is not the first load (start = false): the task then applies the active filters
+        startMarkLoad(rebuildFilter, position, null, false, false, !restoreSelection);
     }
 
     private void notifyElementReady() {

@@ -593,17 +593,13 @@ public class TextUtils2 {
         return value.substring(s, e);
     }
 
-    /** Splits b into the part equal to the start of a (prefix) and the rest. */
+    /** Separates a subject (a, the prefix) from a text (b): a text that starts with the whole subject loses that start. */
     public static PrefixSplit splitCommonPrefix(String a, String b) {
         PrefixSplit split = new PrefixSplit();
         String x = defaultIfNull(a, "");
         String y = defaultIfNull(b, "");
-        int i = 0;
-        while (i < x.length() && i < y.length() && x.charAt(i) == y.charAt(i)) {
-            i++;
-        }
-        split.prefix = y.substring(0, i);
-        split.rest = y.substring(i);
+        split.prefix = x;
+        split.rest = x.length() > 0 && y.startsWith(x) ? y.substring(x.length()) : y;
         return split;
     }
 

@@ -58,7 +58,7 @@ public class AlarmTimes {
             return 0L;
         }
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(Math.max(time, begin));
+        calendar.setTimeInMillis(Math.max(time, begin * 1000L));
         calendar.set(13, 0);
         calendar.set(14, 0);
         int hour = calendar.get(11);

@@ -194,7 +194,7 @@ public class AppConfig {
 
     /** Rename a community. */
     public static String getSecondaryUrl() {
-        return url("community_rename", module("community_rename") + SESSION);
+        return url("community_rename", module("community_rename") + "&community_id=__COMMUNITY_ID__&name=__NAME__" + SESSION);
     }
 
     /** Invite users into a community. */

@@ -84,7 +84,7 @@ public class BundleUtils {
         if (!has(b, key)) return def;
         Object v = b.get(key);
         if (v instanceof Boolean) return (Boolean) v;
-        if (v instanceof String) return Boolean.parseBoolean((String) v);
+        if (v instanceof String) return "1".equals(v) || Boolean.parseBoolean((String) v);
         if (v instanceof Number) return ((Number) v).intValue() != 0;
         return def;
     }

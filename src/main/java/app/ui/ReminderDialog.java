@@ -176,6 +176,10 @@ public class ReminderDialog {
                                 break;
                             case 5: {
                                 HashMap<String, String> values = new HashMap<String, String>();
+                                values.put("day", "1");
+                                // from today if its time is still ahead, else from tomorrow
+                                long first = atDefaultTime(Calendar.getInstance());
+                                values.put("date_begin", String.valueOf(first * 1000L > System.currentTimeMillis() ? first : first + 86400L));
                                 values.put("hours_start", String.valueOf(getDefaultHour()));
                                 values.put("minutes_start", String.valueOf(getDefaultMinute()));
                                 listener.onResult(RESULT_SET, 0, AlarmTimes.buildScheduleString(0, values));

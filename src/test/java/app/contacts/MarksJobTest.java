@@ -6,19 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
@@ -27,9 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +50,7 @@ import app.adapter.SearchItem;
 import app.forum.OtherUserMarksFragment2;
 import app.model.ElementFactory;
 import app.sections.DatabaseHelper;
+import app.ui.ContextMenuPopup;
 import ru.talvovan.app_288000054297.AttentionOnActivity;
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.MarkEditActivity;
@@ -48,6 +59,7 @@ import ru.talvovan.app_288000054297.R;
 
 /** Jobs 8 and 9 through the user's marks tab (MarkListPanel), the marks list and the mark editor, offline. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.apps", "ru.talvovan.app_288000054297.utils"})
 public class MarksJobTest {
     private Application app;
 
@@ -55,6 +67,8 @@ public class MarksJobTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setAutoSchedule(true);
+        // the marks and alarm code runs on Robolectric's clock (instrumentedPackages): start it at today's time
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     static void idle() throws InterruptedException {
@@ -95,6 +109,33 @@ public class MarksJobTest {
     private static List<String> sorted(List<String> list) {
         Collections.sort(list);
         return list;
+    }
+
+    private static int createFolder(OtherUserActivity user, String name) throws Exception {
+        marksTab(user).showCreateFolderDialog();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText(name);
+        dialog.findViewById(R.id.createFolderBtnOk).performClick();
+        idle();
+        int id = DatabaseHelper.getOneInt("SELECT EL_ID FROM ELEMENTS WHERE EL_CAT_ID=13 AND EL_NAME='" + name + "'", -1);
+        assertTrue(id > 0);
+        return id;
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Clicks the list row (mark or folder) with this text. */
@@ -140,19 +181,14 @@ public class MarksJobTest {
     @Test
     public void markOnUserFromCreationToDeletion() throws Exception {
         OtherUserActivity user = open(BaseActivity.buildElementIntent(app, 5, 2, BaseActivity.TAB_MARKS));
-        // a folder, through the tab's own dialog
-        marksTab(user).showCreateFolderDialog();
-        idle();
-        Dialog folderDialog = ShadowDialog.getLatestDialog();
-        ((EditText) folderDialog.findViewById(R.id.createFolderNameText)).setText("Работа");
-        folderDialog.findViewById(R.id.createFolderBtnOk).performClick();
-        idle();
-        int work = DatabaseHelper.getOneInt("SELECT EL_ID FROM ELEMENTS WHERE EL_CAT_ID=13 AND EL_NAME='Работа'", -1);
-        assertTrue(work > 0);
+        // two folders, through the tab's own dialog
+        int work = createFolder(user, "Работа");
+        int archive = createFolder(user, "Архив");
 
         // into the folder: its row in the list
         clickRow(user, "Работа");
         OtherUserActivity inFolder = user;
+        assertEquals(0, shownMarks(inFolder).size());
         sendMark(inFolder, "Позвонить Анне", 4, null);
         sendMark(inFolder, "Отправить отчёт", 1, null);
         assertEquals(2, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_FOLDER_ID=" + work + " AND MRK_EL_TYPE=2 AND MRK_EL_ID=5", 0));
@@ -166,9 +202,6 @@ public class MarksJobTest {
         // filter by flag 4 (red)
         ((Spinner) inFolder.findViewById(R.id.otherUserMarksColorFilter)).setSelection(4);
         idle();
-        { java.lang.reflect.Field cf = OtherUserMarksFragment2.class.getDeclaredField("controller"); cf.setAccessible(true);
-        Object panel = cf.get(marksTab(inFolder));
-        for (String n : new String[]{"activeFlag","activeSortFilter","skipFlagSelection","filterEnabled"}) { java.lang.reflect.Field f = MarkListPanel.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(panel)); } }
         assertEquals(Arrays.asList("Позвонить Анне"), shownMarks(inFolder));
         ((Spinner) inFolder.findViewById(R.id.otherUserMarksColorFilter)).setSelection(0);
         idle();
@@ -192,5 +225,37 @@ public class MarksJobTest {
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         idle();
         assertEquals(Arrays.asList("Позвонить Анне в 10"), shownMarks(inFolder));
+
+        // move it to the other folder: "cut" from its row menu, then paste inside "Архив"
+        ListView list = inFolder.findViewById(R.id.otherUserMarksListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkMenuBtn).performClick();
+        idle();
+        clickText(ContextMenuPopup.openPopups.keySet().iterator().next().getContentView(), "Вырезать");
+        marksTab(inFolder).canCloseOnBack();   // back up to the user's folders
+        idle();
+        clickRow(inFolder, "Архив");
+        inFolder.findViewById(R.id.otherUserMarksListViewCopyCutLayout).findViewById(R.id.oneMarkActionTextLayout).performClick();
+        idle();
+        assertEquals(archive, DatabaseHelper.getOneInt("SELECT MRK_FOLDER_ID FROM MARKS WHERE MRK_FLAG=4", -1));
+        assertEquals(Arrays.asList("Позвонить Анне в 10"), shownMarks(inFolder));
+
+        // a reminder a minute ahead: Alarmer posts its notification when the clock passes it
+        Calendar soon = Calendar.getInstance();
+        soon.setTimeInMillis(ShadowSystem.currentTimeMillis() + 60_000L);
+        sendMark(inFolder, "Совещание", 0, soon);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        idle();
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Совещание", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        // MarkEditView refuses to save a new mark with nothing set
+        MarkListPanel.startMarkEditActivity(inFolder, null, 5, 2, "test", null);
+        MarkEditActivity empty = Robolectric.buildActivity(MarkEditActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        empty.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_ORDER>=0", 0));
     }
 }

@@ -2,7 +2,6 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,7 @@ import ru.talvovan.app_288000054297.R;
 import talvovan.server.Store;
 import talvovan.server.TalvovanServer;
 
-/** Channels (jobs 5): the forums tab, a channel's posts, subscribing, against the server stand-in. */
+/** Channels (jobs 5, 6): the forums tab, a channel's posts, subscribing, writing and editing a post, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJobTest {
     private TalvovanServer server;
@@ -64,6 +63,9 @@ public class ChannelsJobTest {
         server.store.addPost(news, server.store.findUser("boris@example.org"), "", "Второй пост");
         Store.Post first = server.store.addPost(news, anna, "", "Первый пост");
         first.time -= 60; // written earlier, though the server holds it later
+        Store.Post answer = server.store.addPost(news, anna, "", "Ответ на второй");
+        answer.replySer = news.posts.get(0).ser;
+        answer.replyNum = news.posts.get(0).num;
     }
 
     @After
@@ -78,7 +80,7 @@ public class ChannelsJobTest {
     }
 
     /** What the login dialog's task does once the HTTP login issued the session password. */
-    static void login(Activity activity, Store.User user) throws Exception {
+    public static void login(Activity activity, Store.User user) throws Exception {
         NetClient.UserSession session = new NetClient.UserSession();
         session.rvsId = user.id;
         session.login = user.login;
@@ -90,16 +92,18 @@ public class ChannelsJobTest {
         client.restart("login");
         await(() -> client.getStatus() == 9);
         idle(20);
+        // the app's database outlives a test in this JVM: the channel posts start from a fresh device
+        app.sections.DatabaseHelper.safeExec("DELETE FROM FORUM_MESSAGES");
     }
 
-    static void idle(int rounds) throws InterruptedException {
+    public static void idle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle(1);
         }
@@ -162,7 +166,9 @@ public class ChannelsJobTest {
         for (ForumMessageItem item : feed(channel).messages2) {
             texts.add(item.rawText);
         }
+        // oldest first; the answer is folded under the post it answers
         assertTrue(texts.toString(), texts.get(0).contains("Первый пост") && texts.get(1).contains("Второй пост"));
+        assertEquals(3, feed(channel).dbMessages.size());
     }
 
     private static ForumFragment feed(OneElementActivity activity) {
@@ -175,8 +181,14 @@ public class ChannelsJobTest {
     }
 
     @Test
-    public void subscribeToAChannelFromItsMenuThenUnsubscribe() throws Exception {
+    public void findAChannelSubscribeFromItsMenuThenUnsubscribe() throws Exception {
         ContactsMainMenuActivity main = forumsTab();
+        ru.talvovan.app_288000054297.ManageForumsActivity manage = Robolectric.buildActivity(
+                ru.talvovan.app_288000054297.ManageForumsActivity.class, new Intent(main, ru.talvovan.app_288000054297.ManageForumsActivity.class)).setup().get();
+        ((TextView) manage.findViewById(R.id.manageForumsSearchText)).setText("Новости");
+        manage.findViewById(R.id.manageForumsBtnSearch).performClick();
+        await(() -> ((android.widget.ListView) manage.findViewById(R.id.manageForumsCurrentSearchListView)).getCount() == 1);
+
         app.model.Element element = ElementFactory.getElement(news.id, Store.TYPE_COMMUNITY);
         synchronized (server.store) {
             news.subscribers.remove(anna.id);
@@ -188,6 +200,8 @@ public class ChannelsJobTest {
             ShadowDialog.getLatestDialog().findViewById(2).performClick(); // "yes"
             await(() -> ChannelUtils.isSubscribed(element) == subscribe);
             await(() -> news.subscribers.contains(anna.id) == subscribe);
+            ChannelUtils.refreshSubscriptions(); // as the forums list re-reads it: the state is kept
+            assertEquals(subscribe, ChannelUtils.isSubscribed(element));
             ContextMenuPopup.dismissAll();
         }
     }
@@ -234,6 +248,25 @@ public class ChannelsJobTest {
         assertTrue(edit.isFinishing());
         await(() -> sent.text.contains("Исправленный текст"));
         assertEquals(before + 1, news.posts.size());
-        assertEquals(1, sent.editions.size());
+        assertEquals(2, sent.editions.size()); // as written, then as edited
+    }
+
+    @Test
+    public void postComposerRefusesWhatItChecks() throws Exception {
+        StringBuilder longSubject = new StringBuilder();
+        while (longSubject.length() <= 255) {
+            longSubject.append("тема ");
+        }
+        Object[][] cases = {
+                {0, longSubject.toString(), "текст", "Тема сообщения не может превышать\r\n255 символов."},
+                {2, "", "   ", "Укажите текст сообщения"}, // an answer has no subject: its text is required
+        };
+        for (Object[] c : cases) {
+            Activity composer = composer((Integer) c[0], 0, 0);
+            write(composer, (String) c[1], (String) c[2]);
+            assertEquals(c[3], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertFalse(composer.isFinishing());
+        }
+        assertEquals(3, news.posts.size());
     }
 }

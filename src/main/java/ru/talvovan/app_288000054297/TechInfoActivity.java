@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.contacts.TechInfoClickHandler;
+import app.ui.CheckPasswordDialog;
 import app.model.ElementFactory;
 
 /** Technical information screen: the server in use, clear ini, font test (behind its password), send log or screenshot. */
@@ -60,7 +61,23 @@ public class TechInfoActivity extends BaseActivity {
         clickHandler = new TechInfoClickHandler(this, new TechInfoClickHandler.FontTestListener() {
             @Override
             public void onFontTest() {
-                startActivityLogged(TechInfoActivity.this, new Intent(TechInfoActivity.this, FontTestActivity.class), "tia:font_test");
+                // the font test stays behind the same code check as on the About screen
+                CheckPasswordDialog.showCheckPasswordDialog(TechInfoActivity.this, new CheckPasswordDialog.PasswordVerifier() {
+                    @Override
+                    public int verify(String input) {
+                        if (input == null || input.trim().length() == 0) {
+                            return 0;
+                        }
+                        return input.equals(buildInfoString()) ? 2 : 1;
+                    }
+                }, new CheckPasswordDialog.ActionCallback() {
+                    @Override
+                    public void onAction(int code) {
+                        if (code == 0) {
+                            startActivityLogged(TechInfoActivity.this, new Intent(TechInfoActivity.this, FontTestActivity.class), "tia:font_test");
+                        }
+                    }
+                });
             }
         });
         clickHandler.bindViews(title, fontTest, clearIni, sendLog, screenshot);
