@@ -497,7 +497,7 @@ public class HttpApi {
         }
         out.put("status", "OK");
         out.put("rvsid", String.valueOf(u.id));
-        out.put("gr_id", String.valueOf(group == null ? 0 : group.id));
+        out.put("gr_id", String.valueOf(group == null ? u.groupId : group.id));
         out.put("inner_orgid", group == null ? "" : group.minitel());
         out.put("group_minitel", group == null ? "" : group.minitel());
         out.put("spwd", u.spwd);

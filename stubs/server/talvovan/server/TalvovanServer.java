@@ -154,10 +154,14 @@ public class TalvovanServer {
                     break;
                 }
                 case "community":
+                case "organisation":
                     if (u == null) {
                         throw new IOException(file + ":" + lineNo + ": unknown user " + w[1]);
                     }
-                    store.createCommunity(u, w[2], Store.TYPE_COMMUNITY);
+                    Store.Community created = store.createCommunity(u, w[2], w[0].equals("community") ? Store.TYPE_COMMUNITY : Store.TYPE_ORG);
+                    if (created.type == Store.TYPE_ORG && u.groupId == 0) {
+                        u.groupId = created.id; // the user's main organisation: the directory the user browses
+                    }
                     break;
                 case "member": {
                     if (u == null) {
@@ -168,6 +172,9 @@ public class TalvovanServer {
                         for (Store.Community c : store.communities()) {
                             if (c.name.equals(w[2])) {
                                 c.members.add(u.id);
+                                if (c.type == Store.TYPE_ORG && u.groupId == 0) {
+                                    u.groupId = c.id;
+                                }
                                 found = true;
                             }
                         }

@@ -75,6 +75,7 @@ public class SectionSeeder {
     /** Limited start (before login): only the edition info, no groups. */
     public static void initLimitedInfo(Context context) {
         limited = true;
+        rootGroupId = activeGroupId = 0; // no user area yet: the login goes to no organisation
         groups.clear();
     }
 

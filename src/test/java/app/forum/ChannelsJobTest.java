@@ -138,8 +138,13 @@ public class ChannelsJobTest {
         return main;
     }
 
+    /** The row of the channel "Новости" in the forums list (the seed's organisation is listed too). */
     private static View forumRow(Activity main) {
-        return find(main.getWindow().getDecorView(), R.id.forumsListView, null);
+        View row = find(find(main.getWindow().getDecorView(), R.id.forumsListView, null), R.id.applicationItemName, "Новости");
+        while (row.findViewById(R.id.applicationItemClickLayout) == null) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private static void clickMenu(String caption) throws InterruptedException {

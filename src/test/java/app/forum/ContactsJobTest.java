@@ -37,6 +37,7 @@ import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.StartAndLoginTest;
 import ru.talvovan.app_288000054297.UsersCatalogActivity;
 import talvovan.server.Store;
 import talvovan.server.TalvovanServer;
@@ -47,18 +48,15 @@ public class ContactsJobTest {
     private TalvovanServer server;
     private Store.User anna;
     private Store.User boris;
-    private Store.User vera;
+    private Store.User dina;
 
     @Before
     public void startServer() throws Exception {
         server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt")); // anna has boris in "Контакты"
+        server.seed(Paths.get("stubs/server/seed.txt")); // anna has boris in "Контакты"; all three in the organisation "Ромашка"
         anna = server.store.findUser("anna@example.org");
         boris = server.store.findUser("boris@example.org");
-        vera = server.registerUser("vera@example.org", "secret3", "Вера Смирнова");
-        Store.Community org = server.store.createCommunity(anna, "Ромашка", Store.TYPE_ORG); // the directory
-        org.members.addAll(Arrays.asList(boris.id, vera.id));
-        anna.groupId = boris.groupId = vera.groupId = org.id;
+        dina = server.store.findUser("dina@example.org"); // in the organisation, not a contact
     }
 
     @After
@@ -70,22 +68,6 @@ public class ContactsJobTest {
         JobQueue.removeJob((Runnable) reconnect.invoke(null));
         server.stop();
         System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    /** Logs the user into the organisation the way the login leaves the session, and waits for the session. */
-    private void login(Store.User user) throws Exception {
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.groupId = user.groupId;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        await(() -> client.getStatus() == 9);
     }
 
     private static void idle(int rounds) throws InterruptedException {
@@ -155,35 +137,36 @@ public class ContactsJobTest {
 
     @Test
     public void contactsInGroupsAddMoveRenameRemoveAndCard() throws Exception {
-        login(anna);
-        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        ContactsMainMenuActivity main = StartAndLoginTest.start(); // the login dialog: the server answers anna's organisation
+        StartAndLoginTest.logIn(main, "anna@example.org", "secret1");
+        StartAndLoginTest.waitOnline(true);
         await(() -> findText(laidOut(main), "Контакты (1)") != null);
         assertNotNull(findText(laidOut(main), "Борис Петров"));
 
-        // "add a contact to the group" opens the directory; Вера is added from it
+        // "add a contact to the group" opens the directory; Дина is added from it
         clickInRow(main, "Контакты (1)", R.id.contactListGroupLayoutMenuImgBtnLayout);
         clickMenu(R.string.action_add_user_contact_to_group_name);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(UsersCatalogActivity.class.getName(), intent.getComponent().getClassName());
         UsersCatalogActivity catalog = Robolectric.buildActivity(UsersCatalogActivity.class, intent).setup().get();
-        await(() -> findText(laidOut(catalog), "Вера Смирнова") != null);
-        clickInRow(catalog, "Вера Смирнова", R.id.ContactsUserMenuImgBtn);
+        await(() -> findText(laidOut(catalog), "Дина Соколова") != null);
+        clickInRow(catalog, "Дина Соколова", R.id.ContactsUserMenuImgBtn);
         clickMenu(R.string.users_catalog_action_add_user_to_contacts_caption);
         Dialog add = ShadowDialog.getLatestDialog();
         ((Spinner) add.findViewById(R.id.addToContactsDialogGroupSpinner)).setSelection(1); // the one contact group
         add.findViewById(R.id.addToContactsDialogBtnOk).performClick();
-        await(() -> anna.contactGroups.get("Контакты").contains(vera.id));
+        await(() -> anna.contactGroups.get("Контакты").contains(dina.id));
         await(() -> findText(laidOut(main), "Контакты (2)") != null);
 
-        // Вера moves to a new group "Друзья"
-        clickInRow(main, "Вера Смирнова", R.id.ContactsUserMenuImgBtn);
+        // Дина moves to a new group "Друзья"
+        clickInRow(main, "Дина Соколова", R.id.ContactsUserMenuImgBtn);
         clickMenu(R.string.action_move_user_to_group_name);
         Dialog move = ShadowDialog.getLatestDialog();
         move.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
         move.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
         typeAndOk(R.id.moveFromContactsDialogGroupNameEdit, "Друзья", R.id.moveFromContactsDialogBtnOk);
         await(() -> findText(laidOut(main), "Друзья (1)") != null && findText(laidOut(main), "Контакты (1)") != null);
-        assertEquals(Arrays.asList(vera.id), Arrays.asList(anna.contactGroups.get("Друзья").toArray()));
+        assertEquals(Arrays.asList(dina.id), Arrays.asList(anna.contactGroups.get("Друзья").toArray()));
 
         // "Друзья" is renamed on the server and comes back
         clickInRow(main, "Друзья (1)", R.id.contactListGroupLayoutMenuImgBtnLayout);
@@ -192,12 +175,12 @@ public class ContactsJobTest {
         await(() -> findText(laidOut(main), "Коллеги (1)") != null);
         assertTrue(anna.contactGroups.containsKey("Коллеги"));
 
-        // Вера is removed from the contacts
-        clickInRow(main, "Вера Смирнова", R.id.ContactsUserMenuImgBtn);
+        // Дина is removed from the contacts
+        clickInRow(main, "Дина Соколова", R.id.ContactsUserMenuImgBtn);
         clickMenu(R.string.action_remove_user_from_contacts);
         ShadowDialog.getLatestDialog().findViewById(2).performClick(); // the confirmation's "delete" choice
-        await(() -> !anna.allContacts().contains(vera.id));
-        await(() -> findText(laidOut(main), "Вера Смирнова") == null);
+        await(() -> !anna.allContacts().contains(dina.id));
+        await(() -> findText(laidOut(main), "Дина Соколова") == null);
 
         // the user card opens from a contact's photo, on its info tab
         clickInRow(main, "Борис Петров", R.id.ContactsUserPhoto);

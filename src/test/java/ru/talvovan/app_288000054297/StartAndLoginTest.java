@@ -77,7 +77,7 @@ public class StartAndLoginTest {
         }
     }
 
-    private static ContactsMainMenuActivity start() throws InterruptedException {
+    public static ContactsMainMenuActivity start() throws InterruptedException {
         ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         idle(300);
@@ -85,7 +85,7 @@ public class StartAndLoginTest {
     }
 
     /** Types into the login dialog and presses its button; waits for the answer. */
-    private static void logIn(ContactsMainMenuActivity activity, String login, String password) throws InterruptedException {
+    public static void logIn(ContactsMainMenuActivity activity, String login, String password) throws InterruptedException {
         BaseActivity.editLogin.setText(login);
         BaseActivity.editPassword.setText(password);
         BaseActivity.loginButton.performClick();
@@ -95,7 +95,7 @@ public class StartAndLoginTest {
         assertFalse(activity.loginInProgress);
     }
 
-    private static void waitOnline(boolean online) throws InterruptedException {
+    public static void waitOnline(boolean online) throws InterruptedException {
         for (int i = 0; i < 100 && NetClient.isOnline() != online; i++) {
             idle(50);
         }
@@ -215,10 +215,10 @@ public class StartAndLoginTest {
         assertEquals(GlobalSearchActivity.class.getName(), startedClass(activity));
         closed(menu);
 
-        // the header (no group chosen): about the app
+        // the header (anna's organisation from the seed): the organisation's card
         menu = openMenu(activity);
         menu.findViewById(R.id.activityMainMenuHeaderLay).performClick();
-        assertEquals(AboutApplicationActivity.class.getName(), startedClass(activity));
+        assertEquals(OneElementActivity.class.getName(), startedClass(activity));
     }
 
     @Test
