@@ -30,6 +30,18 @@ CREATE TABLE IF NOT EXISTS [FORUM_MESSAGES] (
 
 CREATE INDEX IF NOT EXISTS [FORUM_MESSAGES_FORUM] ON [FORUM_MESSAGES] (FORUM_ID, FORUM_CAT_ID, MSG_DATE);
 
+-- Earlier versions of channel posts: a post's old text is kept here when a changed text replaces it
+-- (ChannelStorage.storePost), keyed by the post's server id; ForumOneMsgChangesActivity lists them.
+CREATE TABLE IF NOT EXISTS [FORUM_MSG_CHANGES] (
+  [CH_SERVER_ID] INTEGER NOT NULL,
+  [CH_SERID] INTEGER NOT NULL,
+  [CH_NUMID] INTEGER NOT NULL,
+  [CH_AUTHOR_ID] INTEGER,
+  [CH_DATE] INTEGER,
+  [CH_AUTHOR_NAME] TEXT,
+  [CH_TEXT] TEXT
+);
+
 CREATE TABLE IF NOT EXISTS [PUSH_EVENTS] (
   [EV_SERID] INTEGER NOT NULL,
   [EV_NUMID] INTEGER NOT NULL,

@@ -814,8 +814,7 @@ public class HttpApi {
                     }
                     for (Store.Channel ch : store.channels()) {
                         if (matches(ch.name, word) || matches(ch.description, word)) {
-                            found.add(Json.obj("name", ch.name, "subname", ch.description, "avatar", "", "id", ch.minitel(),
-                                    "numFound", "1", "forum", String.valueOf(ch.id)));
+                            found.add(Json.obj("name", ch.name, "subname", ch.description, "avatar", "", "id", ch.minitel(), "numFound", "1"));
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import app.ui.EventBus;
  * forum id, forum type, ser, num, server id, index, reply ser/num, root ser/num, author id/type, date,
  * sender, important, comments, status, edit date, pinned state, pinned date; then author name and text),
  * 2 = post deleted (forum id, forum type, ser, num). Posts written here are sent back with command 1.
+ * Each stored or deleted post is announced with event 162 (forum id, forum type, no object); open feeds reload.
  */
 public class ChannelStorage extends BaseManager {
 
@@ -65,7 +66,34 @@ public class ChannelStorage extends BaseManager {
         v.put("MSG_PINNED_DATE", pinnedDate);
         v.put("MSG_READ", authorId == NetClient.getSessionRvsId() ? 1 : 0);
         v.put("OPERATION_INCREMENT_ID", operationId);
+        if (status != 2) {
+            keepEarlierVersion(serId, numId, text);
+        }
         DatabaseHelper.insertOrReplaceToDb("FORUM_MESSAGES", null, v);
+    }
+
+    /** Keeps the stored text of a published post (FORUM_MSG_CHANGES) when a different text replaces it. */
+    private static void keepEarlierVersion(int serId, int numId, String text) {
+        android.database.Cursor c = DatabaseHelper.rawQuery2("SELECT MSG_SERVER_ID, MSG_AUTHOR_ID, MSG_DATE, MSG_EDIT_DATE, MSG_AUTHOR_NAME, MSG_TEXT"
+                + " FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId);
+        try {
+            if (c != null && c.moveToFirst() && c.getInt(0) > 0 && c.getString(5) != null
+                    && !c.getString(5).equals(DatabaseHelper.removeZeroChars(text))) {
+                ContentValues old = new ContentValues();
+                old.put("CH_SERVER_ID", c.getInt(0));
+                old.put("CH_SERID", serId);
+                old.put("CH_NUMID", numId);
+                old.put("CH_AUTHOR_ID", c.getInt(1));
+                old.put("CH_DATE", c.getInt(3) > 0 ? c.getInt(3) : c.getInt(2));
+                old.put("CH_AUTHOR_NAME", c.getString(4));
+                old.put("CH_TEXT", c.getString(5));
+                DatabaseHelper.insertOrReplaceToDb("FORUM_MSG_CHANGES", null, old);
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
     }
 
     private static int nextLocalOperation() {
@@ -199,6 +227,7 @@ public class ChannelStorage extends BaseManager {
             String text = readText(buffer);
             storePost(f[0], f[1], f[2], f[3], f[4], f[5], f[6], f[7], f[8], f[9], f[10], f[11], f[12], f[13], f[14], f[15],
                     f[16], f[17], f[18], f[19], authorName, text, nextOperationId());
+            EventBus.post(162, f[0], f[1], null);
         } else if (command == 2) {
             int forumId = buffer.readInt();
             int forumCatId = buffer.readInt();
@@ -206,6 +235,7 @@ public class ChannelStorage extends BaseManager {
             int numId = buffer.readInt();
             DatabaseHelper.safeExec("UPDATE FORUM_MESSAGES SET MSG_STATUS=2, OPERATION_INCREMENT_ID=" + nextOperationId()
                     + " WHERE FORUM_ID=" + forumId + " AND FORUM_CAT_ID=" + forumCatId + " AND MSG_SERID=" + serId + " AND MSG_NUMID=" + numId);
+            EventBus.post(162, forumId, forumCatId, null);
         }
     }
 

@@ -7,6 +7,7 @@ import app.model.ContactGroups;
 import app.model.Element;
 import app.sections.DatabaseHelper;
 import app.ui.AppLog;
+import app.ui.EventBus;
 
 /**
  * Channel subscriptions of the user: kept in PARAMS ("type:id" list) and sent to the server as records of
@@ -101,6 +102,7 @@ public class ChannelUtils {
             AppLog.logWarning("CHANNELS", "follow state not sent for " + element);
         }
         ElementCounter.refresh();
+        EventBus.post(99); // the channel lists re-read their channels
     }
 
     public static void addToChannel(Element element, boolean follow) {

@@ -3,6 +3,9 @@ package app.contacts;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -25,17 +28,24 @@ import app.model.UserContact;
 import app.session.NetClient;
 import app.text.TextUtils2;
 import app.ui.AppLog;
+import app.ui.AttachmentSender;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 
-/** The "add material" form of a channel: type (news, press release, article), title, author, text, source link and
- *  name, options (pin to top, visibility, clear tags, close comments) and publication time; a material with neither
- *  title nor text is refused. The material is saved as a post of the channel. */
+/** The "add material" form of a channel: type (news, press release, article), title, author, main photo, text,
+ *  source link and name, options (pin to top, visibility, clear tags, close comments) and publication time; a material
+ *  with neither title nor text is refused. The photo is uploaded when chosen; the material is saved as a post of the
+ *  channel, the photo as its attachment. */
 public class MaterialComposer {
 
     /** Asks the screen for something it must do itself (e.g. request a permission with the given code). */
@@ -46,6 +56,8 @@ public class MaterialComposer {
     public static final int TYPE_NEWS = 0;
     public static final int TYPE_PRESS_RELEASE = 1;
     public static final int TYPE_ARTICLE = 2;
+    /** Action (permission request and picker request) code of choosing the main photo. */
+    public static final int ACTION_PICK_MAIN_PHOTO = 1;
 
     private final BaseActivity activity;
     private final Element element;
@@ -72,6 +84,12 @@ public class MaterialComposer {
     private final ArrayList<Element> authors = new ArrayList<>();
     /** publication time (ms), 0 = now */
     private long postTime = 0L;
+    private LinearLayout photoPreviewLayout;
+    private ImageView photoPreviewImage;
+    /** the main photo's upload in progress, then its info page and direct links on the server */
+    private AttachmentSender.SendRequest photoUpload;
+    private String photoInfoUrl;
+    private String photoUrl;
 
     // app bar
     private ImageView barPhoto;
@@ -230,10 +248,29 @@ public class MaterialComposer {
         if (typeNews != null) {
             typeNews.setChecked(true);
         }
-        // this form saves the material as a channel post; pictures and files are added to posts by the post editor
-        if (mainPhotoLayout != null) {
-            mainPhotoLayout.setVisibility(View.GONE);
+        this.photoPreviewLayout = mainPhotoPreviewLayout;
+        this.photoPreviewImage = mainPhotoPreviewImageView;
+        if (addMainPhotoBtnLayout != null) {
+            addMainPhotoBtnLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onAction(ACTION_PICK_MAIN_PHOTO); // the screen asks for the storage permission first
+                }
+            });
         }
+        if (addMainPhotoBtnLayoutText != null) {
+            addMainPhotoBtnLayoutText.setText("Добавить фото");
+        }
+        if (mainPhotoPreviewDeleteImage != null) {
+            mainPhotoPreviewDeleteImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showPhoto(null);
+                }
+            });
+        }
+        showPhoto(null);
+        // files are added to posts by the post editor
         if (attachmentsLayout != null) {
             attachmentsLayout.setVisibility(View.GONE);
         }
@@ -395,6 +432,9 @@ public class MaterialComposer {
         if (!options.isEmpty()) {
             sb.append("\n[material ").append(String.join(" ", options)).append("]");
         }
+        if (photoUrl != null) {
+            sb.append(String.format("[attachment][url=%s][img]%s[/img][/url][/attachment]", photoInfoUrl, photoUrl));
+        }
         return sb.toString();
     }
 
@@ -408,6 +448,10 @@ public class MaterialComposer {
         }
         if (element == null) {
             Toast.makeText(activity, "Канал не найден", Toast.LENGTH_LONG).show();
+            return false;
+        }
+        if (photoUpload != null) {
+            Toast.makeText(activity, "Дождитесь загрузки фото", Toast.LENGTH_LONG).show();
             return false;
         }
         if (!NetClient.isOnline()) {
@@ -426,15 +470,71 @@ public class MaterialComposer {
         if (msg != null && msg.what == 181) {
             refreshIfActive();
         }
+        if (msg != null && msg.what == 182 && msg.obj != null && msg.obj == photoUpload) {
+            onPhotoUploaded(photoUpload);
+            return true;
+        }
         return false;
     }
 
+    /** The picker's answer: the chosen picture is uploaded to the server at once. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLog.logInfo("MATERIAL", String.format("activity result %d/%d", requestCode, resultCode));
+        if (requestCode != ACTION_PICK_MAIN_PHOTO || resultCode != BaseActivity.RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        Uri uri = data.getData();
+        LinkedHashMap<Uri, String> files = new LinkedHashMap<>();
+        String name = uri.getLastPathSegment();
+        files.put(uri, name == null || name.length() == 0 ? "photo.jpg" : name);
+        photoUpload = new AttachmentSender.SendRequest();
+        photoUpload.resultText = "";
+        new AttachmentSender.UploadTask(files, activity, photoUpload).execute();
+        if (photoPreviewImage != null) {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                photoPreviewImage.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        }
     }
 
+    /** Reads the uploaded photo's links from the upload's [files_json] answer, or shows its error. */
+    private void onPhotoUploaded(AttachmentSender.SendRequest request) {
+        photoUpload = null;
+        String result = TextUtils2.defaultIfNull(request.resultText, "");
+        int start = result.indexOf("[files_json]");
+        int end = result.lastIndexOf("[/files_json]");
+        if (request.isSuccess() && start >= 0 && end > start) {
+            try {
+                JSONObject file = new JSONObject(result.substring(start + "[files_json]".length(), end)).getJSONArray("files").getJSONObject(0);
+                photoInfoUrl = file.getString("file_info_url");
+                showPhoto(file.getString("file_url"));
+                return;
+            } catch (Exception e) {
+                AppLog.logException(e);
+            }
+        }
+        showPhoto(null);
+        Toast.makeText(activity, result.length() > 0 && start < 0 ? result : "Не удалось загрузить фото", Toast.LENGTH_LONG).show();
+    }
+
+    private void showPhoto(String url) {
+        photoUrl = url;
+        if (photoPreviewLayout != null) {
+            photoPreviewLayout.setVisibility(url != null ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** With the storage permission granted the picture picker opens. */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppLog.logInfo("MATERIAL", String.format("permission result %d", requestCode));
+        if (requestCode == ACTION_PICK_MAIN_PHOTO && grantResults != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+            pick.setType("image/*");
+            activity.startActivityForResult(pick, ACTION_PICK_MAIN_PHOTO);
+        }
     }
 
     public String describe() {

@@ -1,11 +1,15 @@
 package app.forum;
 
+import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -14,9 +18,11 @@ import app.adapter.ForumAdapter;
 import app.adapter.ForumMessageItem;
 import app.model.Element;
 import app.model.ElementFactory;
+import app.session.NetClient;
 import app.session.SessionManager;
 import app.text.TextUtils2;
 import app.ui.AppLog;
+import app.ui.ContextMenuPopup;
 import app.ui.JsonUtils;
 
 import java.util.ArrayDeque;
@@ -26,8 +32,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import ru.talvovan.app_288000054297.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.BaseActivity;
+import ru.talvovan.app_288000054297.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000054297.OneForumMessageActivity;
 
 /** A channel's feed: its posts from the database, newer history fetched from the server, the pinned and favourite
  *  posts, and the public feed for users who are not logged in. Background tasks run one at a time and hand their
@@ -550,7 +559,9 @@ public class ForumFragment extends BaseFragment {
         destroyed = false;
         listView = new ListView(getActivity());
         listView.setDivider(null);
-        adapter = new ForumAdapter(getMainActivity(), shown, null, null, null, null, null, null,
+        listView.addHeaderView(writePanel(), null, false);
+        // the post's menu button gets the adapter's second listener (ForumMessageItem.bindViews' clickTree)
+        adapter = new ForumAdapter(getMainActivity(), shown, null, postMenu, null, null, null, null,
                 null, null, new SessionManager.IntPair.IntPairSet(), itemSizeMap, null, null, null, null, this);
         adapter.availableWidth = getScreenSize().x; // the posts are laid out to the screen's width
         listView.setAdapter(adapter);
@@ -665,6 +676,12 @@ public class ForumFragment extends BaseFragment {
                     return true;
                 }
                 return false;
+            case 162: // posts of a channel stored (written here or come from the server)
+                if (o == null && msg.arg1 == forumId && msg.arg2 == forumSerId) {
+                    enqueueTask(new LoadPostsTask(this, this, null, false));
+                    return true;
+                }
+                return false;
             case MSG_PAGED:
                 if (o instanceof PagedResult) {
                     applyPaged((PagedResult) o);
@@ -768,6 +785,81 @@ public class ForumFragment extends BaseFragment {
     }
 
     // ------------------------------------------------------------------ user actions
+
+    /** Above the posts: write a post or add a material (with a photo) to the channel. */
+    private View writePanel() {
+        LinearLayout panel = new LinearLayout(getActivity());
+        int pad = (int) (8 * getResources().getDisplayMetrics().density);
+        panel.setPadding(pad, pad, pad, pad);
+        String[] captions = {"Написать сообщение", "Добавить материал"};
+        for (int i = 0; i < captions.length; i++) {
+            final boolean material = i == 1;
+            TextView button = new TextView(getActivity());
+            button.setText(captions[i]);
+            button.setPadding(pad, pad, pad, pad);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (currentThread == null) {
+                        return;
+                    }
+                    Intent intent;
+                    if (material) {
+                        intent = new Intent(getActivity(), AddTalvovanMaterialActivity.class);
+                        intent.putExtra("ELEMENT_TO_POST_CAT_ID", currentThread.getType());
+                        intent.putExtra("ELEMENT_TO_POST_EL_ID", currentThread.getId());
+                    } else {
+                        intent = postIntent(OneForumMessageActivity.class, 0, null);
+                    }
+                    startActivity(intent);
+                }
+            });
+            panel.addView(button);
+        }
+        return panel;
+    }
+
+    /** A screen on a post of this channel (none: a new post); actionType is OneForumMessageActivity's forum_action_type. */
+    private Intent postIntent(Class<?> screen, int actionType, ForumMessageItem post) {
+        Intent intent = new Intent(getActivity(), screen);
+        intent.putExtra("bundle_param_element", Element.formatIdPair(currentThread.getType(), currentThread.getId()));
+        intent.putExtra("forum_action_type", actionType);
+        if (post != null) {
+            intent.putExtra("forum_msg_ser_id", post.channelId);
+            intent.putExtra("forum_msg_num_id", post.messageId);
+        }
+        return intent;
+    }
+
+    /** A post's menu: answer it, edit one's own post, see the post's earlier versions. */
+    private final View.OnClickListener postMenu = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (!(view.getTag() instanceof ForumMessageItem) || currentThread == null) {
+                return;
+            }
+            final ForumMessageItem post = (ForumMessageItem) view.getTag();
+            ArrayList<ContextMenuPopup.ContextMenuItem> menu = new ArrayList<>();
+            menu.add(menuItem("Ответить", OneForumMessageActivity.class, 2, post));
+            if (post.userId == NetClient.getSessionRvsId()) {
+                menu.add(menuItem("Редактировать", OneForumMessageActivity.class, 1, post));
+            }
+            menu.add(menuItem("История изменений", ForumOneMsgChangesActivity.class, 0, post));
+            BaseActivity activity = getMainActivity();
+            Point touch = activity.getTouchPoint();
+            ContextMenuPopup.show(menu, activity, view, touch.x, touch.y, activity.getContentWidth(), activity.getContentHeight(), false);
+        }
+
+        private ContextMenuPopup.ContextMenuItem menuItem(String caption, final Class<?> screen, final int actionType, final ForumMessageItem post) {
+            return new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", caption, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ContextMenuPopup.dismissAll();
+                    startActivity(postIntent(screen, actionType, post));
+                }
+            });
+        }
+    };
 
     public void onUserActivity(String reason) {
         lastUserActivity = System.currentTimeMillis();

@@ -12,11 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.apps.ChannelUtils;
 import app.contacts.ElementTabsController;
 import app.model.Element;
 import app.model.ElementFactory;
 import app.session.SessionManager;
 import app.text.TextUtils2;
+import app.ui.SubscriptionActions;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 
@@ -127,6 +129,19 @@ public class OneElementInfoFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     BaseActivity.openForum(activity, element);
+                }
+            });
+            // a channel found by the search is subscribed to (or left) from its card
+            final boolean subscribed = ChannelUtils.isSubscribed(element);
+            addButton(subscribed ? "Отписаться" : "Подписаться", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SubscriptionActions.subscribe(element, activity, null, !subscribed, "Каналы", new Runnable() {
+                        @Override
+                        public void run() {
+                            fill();
+                        }
+                    }, true);
                 }
             });
         }

@@ -557,10 +557,9 @@ public class DbQueries {
             return "SELECT * FROM FORUM_MESSAGES WHERE " + where + " ORDER BY MSG_DATE";
         }
 
-        /** Comments (replies) of a post. */
+        /** A post as it stands now. */
         public static String buildQuery(int serId, int numId) {
-            return "SELECT * FROM FORUM_MESSAGES WHERE MSG_REPLY_SERID=" + serId + " AND MSG_REPLY_NUMID=" + numId
-                    + " AND MSG_STATUS<>2 ORDER BY MSG_DATE";
+            return selectMessage(serId, numId);
         }
 
         public static String buildAllQuery() {
@@ -598,13 +597,9 @@ public class DbQueries {
                     + " AND FORUM_CAT_ID=" + forumCatId + thread(rootSerId, rootNumId), 0);
         }
 
-        /** Root (thread) number of a post, or the post's own number when it starts a thread; -1 when absent. */
+        /** Server id of a post, the key of its earlier versions (FORUM_MSG_CHANGES); -1 when absent. */
         public static int findGroupIndex(int serId, int numId) {
-            int root = DatabaseHelper.getOneInt("SELECT MSG_ROOT_NUMID FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId, -1);
-            if (root == 0) {
-                return numId;
-            }
-            return root;
+            return DatabaseHelper.getOneInt("SELECT MSG_SERVER_ID FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId, -1);
         }
 
         public static String selectMessage(int serId, int numId) {
@@ -652,19 +647,17 @@ public class DbQueries {
         }
     }
 
-    /** Thread views of a channel. */
+    /** Earlier versions of a post (FORUM_MSG_CHANGES) by its server id. */
     public static class MessageIds {
-        /** Posts of one thread: keys, index, reply/root keys, author, author name, text. */
-        public static String buildQuery(int rootNumId) {
-            return "SELECT MSG_SERID, MSG_NUMID, MSG_SERVER_ID, MSG_INDEX, MSG_REPLY_SERID, MSG_REPLY_NUMID, MSG_ROOT_SERID, MSG_ROOT_NUMID,"
-                    + " MSG_AUTHOR_ID, MSG_AUTHOR_NAME, MSG_TEXT FROM FORUM_MESSAGES WHERE (MSG_ROOT_NUMID=" + rootNumId + " OR MSG_NUMID="
-                    + rootNumId + ") AND MSG_STATUS<>2 ORDER BY MSG_DATE";
+        /** Versions, oldest first: server id, ser, num, four unused, author, date of the version, author name, text. */
+        public static String buildQuery(int serverId) {
+            return "SELECT CH_SERVER_ID, CH_SERID, CH_NUMID, 0, 0, 0, 0, CH_AUTHOR_ID, CH_DATE, CH_AUTHOR_NAME, CH_TEXT"
+                    + " FROM FORUM_MSG_CHANGES WHERE CH_SERVER_ID=" + serverId + " ORDER BY CH_DATE, ROWID";
         }
 
-        /** Change stamp of a thread (last operation that touched it). */
-        public static int getAuthorGroup(int rootNumId) {
-            return DatabaseHelper.getOneInt("SELECT MAX(OPERATION_INCREMENT_ID) FROM FORUM_MESSAGES WHERE MSG_ROOT_NUMID=" + rootNumId
-                    + " OR MSG_NUMID=" + rootNumId, 0);
+        /** Change stamp of a post's versions: how many were kept. */
+        public static int getAuthorGroup(int serverId) {
+            return DatabaseHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MSG_CHANGES WHERE CH_SERVER_ID=" + serverId, 0);
         }
     }
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.model.Element;
@@ -130,5 +131,20 @@ public class LocalStoreTest {
         assertTrue(!ids.get(0).equals(ids.get(1)) && Integer.parseInt(ids.get(0)) < 0 && Integer.parseInt(ids.get(1)) < 0);
         // the history tab lists the chat once (column 2: chat id)
         assertEquals(List.of("5"), column(DbQueries.ElementQueries.build(), 2));
+    }
+
+    /** A post's earlier text is kept only when a published post's text changes; deletion and unpublished drafts keep none. */
+    @Test
+    public void editedPostsKeepTheirEarlierVersions() {
+        ChannelStorage.storePost(7, 4, 1001, 1, 0, 0, 0, 0, 0, 0, 1001, 2, 100, 1001, 0, 0, 1, 0, 0, 0, "", "черновик", 1);
+        ChannelStorage.storePost(7, 4, 1001, 1, 0, 0, 0, 0, 0, 0, 1001, 2, 100, 1001, 0, 0, 1, 0, 0, 0, "", "не отправлен", 2);
+        ChannelStorage.storePost(7, 4, 1001, 1, 55, 0, 0, 0, 0, 0, 1001, 2, 100, 1001, 0, 0, 0, 0, 0, 0, "Анна", "не отправлен", 3);
+        assertEquals(0, DbQueries.MessageIds.getAuthorGroup(55)); // the draft was never published; the echo changes nothing
+
+        ChannelStorage.storePost(7, 4, 1001, 1, 55, 0, 0, 0, 0, 0, 1001, 2, 100, 1001, 0, 0, 0, 200, 0, 0, "Анна", "исправлен", 4);
+        ChannelStorage.storePost(7, 4, 1001, 1, 55, 0, 0, 0, 0, 0, 1001, 2, 100, 1001, 0, 0, 2, 300, 0, 0, "Анна", "", 5);
+        assertEquals(55, DbQueries.ChannelQueries.findGroupIndex(1001, 1));
+        assertEquals(Arrays.asList("не отправлен"), column(DbQueries.MessageIds.buildQuery(55), 10));
+        assertEquals(-1, DbQueries.ChannelQueries.findGroupIndex(1001, 2));
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -31,19 +37,21 @@ import java.util.function.BooleanSupplier;
 
 import app.adapter.ForumMessageItem;
 import app.apps.ChannelUtils;
+import app.contacts.MaterialComposer;
 import app.model.ElementFactory;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.ui.AppConfig;
 import app.ui.ContextMenuPopup;
 import app.ui.JobQueue;
+import ru.talvovan.app_288000054297.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.OneElementActivity;
 import ru.talvovan.app_288000054297.R;
 import talvovan.server.Store;
 import talvovan.server.TalvovanServer;
 
-/** Channels (jobs 5, 6): the forums tab, a channel's posts, subscribing, writing and editing a post, against the server stand-in. */
+/** Channels (jobs 5, 6): the forums tab, a channel's posts, subscribing, writing and editing a post (with a photo), its edit history, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsJobTest {
     private TalvovanServer server;
@@ -140,7 +148,11 @@ public class ChannelsJobTest {
 
     /** The row of the channel "Новости" in the forums list (the seed's organisation is listed too). */
     private static View forumRow(Activity main) {
-        View row = find(find(main.getWindow().getDecorView(), R.id.forumsListView, null), R.id.applicationItemName, "Новости");
+        return forumRow(main, "Новости");
+    }
+
+    private static View forumRow(Activity main, String channel) {
+        View row = find(find(main.getWindow().getDecorView(), R.id.forumsListView, null), R.id.applicationItemName, channel);
         while (row.findViewById(R.id.applicationItemClickLayout) == null) {
             row = (View) row.getParent();
         }
@@ -186,29 +198,31 @@ public class ChannelsJobTest {
     }
 
     @Test
-    public void findAChannelSubscribeFromItsMenuThenUnsubscribe() throws Exception {
+    public void findAChannelSubscribeFromItsCardThenUnsubscribe() throws Exception {
+        Store.Channel weather = server.store.createChannel(server.store.findUser("boris@example.org"), "Погода", "");
         ContactsMainMenuActivity main = forumsTab();
         ru.talvovan.app_288000054297.ManageForumsActivity manage = Robolectric.buildActivity(
                 ru.talvovan.app_288000054297.ManageForumsActivity.class, new Intent(main, ru.talvovan.app_288000054297.ManageForumsActivity.class)).setup().get();
-        ((TextView) manage.findViewById(R.id.manageForumsSearchText)).setText("Новости");
+        ((TextView) manage.findViewById(R.id.manageForumsSearchText)).setText("Погода");
         manage.findViewById(R.id.manageForumsBtnSearch).performClick();
         await(() -> ((android.widget.ListView) manage.findViewById(R.id.manageForumsCurrentSearchListView)).getCount() == 1);
 
-        app.model.Element element = ElementFactory.getElement(news.id, Store.TYPE_COMMUNITY);
-        synchronized (server.store) {
-            news.subscribers.remove(anna.id);
-        }
-        for (boolean subscribe : new boolean[]{true, false}) {
-            find(forumRow(main), R.id.applicationItemStatusImage, null).performClick();
-            idle(2);
-            clickMenu(main.getString(subscribe ? R.string.action_forum_subscribe_channel : R.string.action_forum_unsubscribe_channel));
-            ShadowDialog.getLatestDialog().findViewById(2).performClick(); // "yes"
-            await(() -> ChannelUtils.isSubscribed(element) == subscribe);
-            await(() -> news.subscribers.contains(anna.id) == subscribe);
-            ChannelUtils.refreshSubscriptions(); // as the forums list re-reads it: the state is kept
-            assertEquals(subscribe, ChannelUtils.isSubscribed(element));
-            ContextMenuPopup.dismissAll();
-        }
+        // the found channel's card (its icon in the results) subscribes; then the forums tab lists it and its menu unsubscribes
+        find(laidOut(manage), R.id.applicationItemImage, null).performClick();
+        OneElementActivity card = Robolectric.buildActivity(OneElementActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        await(() -> find(laidOut(card), 0, "Подписаться") != null);
+        find(laidOut(card), 0, "Подписаться").performClick();
+        await(() -> weather.subscribers.contains(anna.id) && find(laidOut(card), 0, "Отписаться") != null);
+
+        main.selectTab("forums_fragment_code", null, false, false, "test");
+        await(() -> find(find(laidOut(main), R.id.forumsListView, null), R.id.applicationItemName, "Погода") != null);
+        find(forumRow(main, "Погода"), R.id.applicationItemStatusImage, null).performClick();
+        idle(2);
+        clickMenu(main.getString(R.string.action_forum_unsubscribe_channel));
+        ShadowDialog.getLatestDialog().findViewById(2).performClick(); // "yes"
+        await(() -> !weather.subscribers.contains(anna.id));
+        ChannelUtils.refreshSubscriptions(); // as the forums list re-reads it: the state is kept
+        assertTrue(ChannelUtils.getChannels().stream().noneMatch(e -> e.getId() == weather.id));
     }
 
     /** The post composer as its activity hosts it: new post (forum_action_type 0) or edit (1) of (ser, num). */
@@ -254,6 +268,91 @@ public class ChannelsJobTest {
         await(() -> sent.text.contains("Исправленный текст"));
         assertEquals(before + 1, news.posts.size());
         assertEquals(2, sent.editions.size()); // as written, then as edited
+    }
+
+    /** Measures and lays the screen out, so that its lists hold their rows. */
+    private static View laidOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 2560);
+        return root;
+    }
+
+    /** Opens the menu of the feed's post whose text holds the given text and clicks the item. */
+    private static void postMenu(OneElementActivity channel, String postText, String item) throws InterruptedException {
+        List<View> buttons = new ArrayList<>();
+        collect(laidOut(channel), R.id.oneForumMsgContentMenuBtn, buttons);
+        for (View button : buttons) {
+            if (button.getTag() instanceof ForumMessageItem && ((ForumMessageItem) button.getTag()).rawText.contains(postText)) {
+                button.performClick();
+                clickMenu(item);
+                return;
+            }
+        }
+        throw new AssertionError("no post " + postText);
+    }
+
+    private static void collect(View root, int id, List<View> found) {
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    @Test
+    public void addAMaterialWithAPhotoFromTheFeedEditItAndSeeItsHistory() throws Exception {
+        ContactsMainMenuActivity main = forumsTab();
+        find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
+        OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
+        int before = news.posts.size();
+
+        // the feed's "add a material": the photo is chosen (storage permission, picker) and uploaded to the server at once
+        find(laidOut(channel), 0, "Добавить материал").performClick();
+        AddTalvovanMaterialActivity form = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout).performClick();
+        form.onRequestPermissionsResult(MaterialComposer.ACTION_PICK_MAIN_PHOTO, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> form.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout).getVisibility() == View.VISIBLE);
+        Store.Upload upload = new ArrayList<>(server.store.uploads()).get(0);
+        assertEquals(photo.length(), upload.data.length);
+        ((TextView) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Фото дня");
+        ((TextView) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Чайная церемония");
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        await(() -> news.posts.size() == before + 1);
+        Store.Post sent = news.posts.get(before);
+        assertTrue(sent.text, sent.text.contains("[img]") && sent.text.contains(upload.path + "[/img]"));
+
+        // back in the feed, the post's menu edits it: the editor keeps the photo
+        await(() -> feed(channel).messages2.size() == 3);
+        postMenu(channel, "Чайная церемония", "Редактировать");
+        Activity edit = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class,
+                shadowOf(channel).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.oneForumMessageAttachmentsScrollView).getVisibility());
+        ((TextView) edit.findViewById(R.id.oneForumMessageText)).setText("Чайная церемония в саду");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        await(() -> sent.text.contains("в саду") && sent.text.contains(upload.path));
+        await(() -> feed(channel).messages2.stream().anyMatch(m -> m.rawText.contains("в саду") && m.serverId > 0));
+
+        // its history: the earlier version, then the post as it stands
+        postMenu(channel, "в саду", "История изменений");
+        Activity history = Robolectric.buildActivity(ru.talvovan.app_288000054297.ForumOneMsgChangesActivity.class,
+                shadowOf(channel).getNextStartedActivity()).setup().get();
+        android.widget.ListAdapter versions = ((android.widget.ListView) history.findViewById(R.id.forumMsgChangesListView)).getAdapter();
+        await(() -> versions.getCount() == 2);
+        assertFalse(((ForumMessageItem) versions.getItem(0)).rawText.contains("в саду"));
+        assertTrue(((ForumMessageItem) versions.getItem(1)).rawText.contains("в саду"));
     }
 
     @Test
