@@ -30,6 +30,7 @@ import app.text.TextUtils2;
 import app.ui.AppLog;
 import app.ui.AttachmentSender;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -43,9 +44,9 @@ import java.util.Locale;
 import ru.talvovan.app_288000054297.BaseActivity;
 
 /** The "add material" form of a channel: type (news, press release, article), title, author, main photo, text,
- *  source link and name, options (pin to top, visibility, clear tags, close comments) and publication time; a material
- *  with neither title nor text is refused. The photo is uploaded when chosen; the material is saved as a post of the
- *  channel, the photo as its attachment. */
+ *  source link and name, options (pin to top, visibility, clear tags, close comments), publication time and attached
+ *  files; a material with neither title nor text is refused. The photo and files are uploaded when chosen; the
+ *  material is saved as a post of the channel, the photo as its [attachment] and the files as its [files_json]. */
 public class MaterialComposer {
 
     /** Asks the screen for something it must do itself (e.g. request a permission with the given code). */
@@ -56,8 +57,9 @@ public class MaterialComposer {
     public static final int TYPE_NEWS = 0;
     public static final int TYPE_PRESS_RELEASE = 1;
     public static final int TYPE_ARTICLE = 2;
-    /** Action (permission request and picker request) code of choosing the main photo. */
+    /** Action (permission request and picker request) codes of choosing the main photo and an attached file. */
     public static final int ACTION_PICK_MAIN_PHOTO = 1;
+    public static final int ACTION_PICK_ATTACHMENT = 2;
 
     private final BaseActivity activity;
     private final Element element;
@@ -86,10 +88,15 @@ public class MaterialComposer {
     private long postTime = 0L;
     private LinearLayout photoPreviewLayout;
     private ImageView photoPreviewImage;
-    /** the main photo's upload in progress, then its info page and direct links on the server */
-    private AttachmentSender.SendRequest photoUpload;
+    /** the upload in progress (of the photo or a file, by its action code) */
+    private AttachmentSender.SendRequest upload;
+    private int uploadAction;
+    /** the main photo's info page and direct links on the server */
     private String photoInfoUrl;
     private String photoUrl;
+    /** the attached files as uploaded (file_url, file_name, ...) */
+    private final JSONArray files = new JSONArray();
+    private LinearLayout fileNamesLayout;
 
     // app bar
     private ImageView barPhoto;
@@ -270,9 +277,17 @@ public class MaterialComposer {
             });
         }
         showPhoto(null);
-        // files are added to posts by the post editor
-        if (attachmentsLayout != null) {
-            attachmentsLayout.setVisibility(View.GONE);
+        this.fileNamesLayout = attachmentsNamesLayout;
+        if (addAttachmentsBtnLayout != null) {
+            addAttachmentsBtnLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onAction(ACTION_PICK_ATTACHMENT);
+                }
+            });
+        }
+        if (addAttachmentsBtnLayoutText != null) {
+            addAttachmentsBtnLayoutText.setText("Прикрепить файл");
         }
 
         setupAuthors();
@@ -435,6 +450,9 @@ public class MaterialComposer {
         if (photoUrl != null) {
             sb.append(String.format("[attachment][url=%s][img]%s[/img][/url][/attachment]", photoInfoUrl, photoUrl));
         }
+        if (files.length() > 0) {
+            sb.append("[files_json]").append(String.format("{\"files\":%s}", files)).append("[/files_json]");
+        }
         return sb.toString();
     }
 
@@ -450,8 +468,8 @@ public class MaterialComposer {
             Toast.makeText(activity, "Канал не найден", Toast.LENGTH_LONG).show();
             return false;
         }
-        if (photoUpload != null) {
-            Toast.makeText(activity, "Дождитесь загрузки фото", Toast.LENGTH_LONG).show();
+        if (upload != null) {
+            Toast.makeText(activity, "Дождитесь окончания загрузки", Toast.LENGTH_LONG).show();
             return false;
         }
         if (!NetClient.isOnline()) {
@@ -470,27 +488,29 @@ public class MaterialComposer {
         if (msg != null && msg.what == 181) {
             refreshIfActive();
         }
-        if (msg != null && msg.what == 182 && msg.obj != null && msg.obj == photoUpload) {
-            onPhotoUploaded(photoUpload);
+        if (msg != null && msg.what == 182 && msg.obj != null && msg.obj == upload) {
+            onUploaded(upload);
             return true;
         }
         return false;
     }
 
-    /** The picker's answer: the chosen picture is uploaded to the server at once. */
+    /** The picker's answer: the chosen picture or file is uploaded to the server at once. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLog.logInfo("MATERIAL", String.format("activity result %d/%d", requestCode, resultCode));
-        if (requestCode != ACTION_PICK_MAIN_PHOTO || resultCode != BaseActivity.RESULT_OK || data == null || data.getData() == null) {
+        if ((requestCode != ACTION_PICK_MAIN_PHOTO && requestCode != ACTION_PICK_ATTACHMENT) || resultCode != BaseActivity.RESULT_OK
+                || data == null || data.getData() == null || upload != null) {
             return;
         }
         Uri uri = data.getData();
-        LinkedHashMap<Uri, String> files = new LinkedHashMap<>();
+        LinkedHashMap<Uri, String> chosen = new LinkedHashMap<>();
         String name = uri.getLastPathSegment();
-        files.put(uri, name == null || name.length() == 0 ? "photo.jpg" : name);
-        photoUpload = new AttachmentSender.SendRequest();
-        photoUpload.resultText = "";
-        new AttachmentSender.UploadTask(files, activity, photoUpload).execute();
-        if (photoPreviewImage != null) {
+        chosen.put(uri, name == null || name.length() == 0 ? "file" : name);
+        upload = new AttachmentSender.SendRequest();
+        upload.resultText = "";
+        uploadAction = requestCode;
+        new AttachmentSender.UploadTask(chosen, activity, upload).execute();
+        if (requestCode == ACTION_PICK_MAIN_PHOTO && photoPreviewImage != null) {
             try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
                 photoPreviewImage.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
@@ -499,15 +519,24 @@ public class MaterialComposer {
         }
     }
 
-    /** Reads the uploaded photo's links from the upload's [files_json] answer, or shows its error. */
-    private void onPhotoUploaded(AttachmentSender.SendRequest request) {
-        photoUpload = null;
+    /** Reads the uploaded photo's links or the file from the upload's [files_json] answer, or shows its error. */
+    private void onUploaded(AttachmentSender.SendRequest request) {
+        upload = null;
         String result = TextUtils2.defaultIfNull(request.resultText, "");
         int start = result.indexOf("[files_json]");
         int end = result.lastIndexOf("[/files_json]");
         if (request.isSuccess() && start >= 0 && end > start) {
             try {
                 JSONObject file = new JSONObject(result.substring(start + "[files_json]".length(), end)).getJSONArray("files").getJSONObject(0);
+                if (uploadAction == ACTION_PICK_ATTACHMENT) {
+                    files.put(file);
+                    if (fileNamesLayout != null) {
+                        TextView fileName = new TextView(activity);
+                        fileName.setText(file.getString("file_name"));
+                        fileNamesLayout.addView(fileName);
+                    }
+                    return;
+                }
                 photoInfoUrl = file.getString("file_info_url");
                 showPhoto(file.getString("file_url"));
                 return;
@@ -515,8 +544,10 @@ public class MaterialComposer {
                 AppLog.logException(e);
             }
         }
-        showPhoto(null);
-        Toast.makeText(activity, result.length() > 0 && start < 0 ? result : "Не удалось загрузить фото", Toast.LENGTH_LONG).show();
+        if (uploadAction == ACTION_PICK_MAIN_PHOTO) {
+            showPhoto(null);
+        }
+        Toast.makeText(activity, result.length() > 0 && start < 0 ? result : "Не удалось загрузить файл", Toast.LENGTH_LONG).show();
     }
 
     private void showPhoto(String url) {
@@ -526,14 +557,14 @@ public class MaterialComposer {
         }
     }
 
-    /** With the storage permission granted the picture picker opens. */
+    /** With the storage permission granted the picker opens: pictures for the photo, any file to attach. */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppLog.logInfo("MATERIAL", String.format("permission result %d", requestCode));
-        if (requestCode == ACTION_PICK_MAIN_PHOTO && grantResults != null && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if ((requestCode == ACTION_PICK_MAIN_PHOTO || requestCode == ACTION_PICK_ATTACHMENT) && grantResults != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
-            pick.setType("image/*");
-            activity.startActivityForResult(pick, ACTION_PICK_MAIN_PHOTO);
+            pick.setType(requestCode == ACTION_PICK_MAIN_PHOTO ? "image/*" : "*/*");
+            activity.startActivityForResult(pick, requestCode);
         }
     }
 

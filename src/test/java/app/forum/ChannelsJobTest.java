@@ -303,38 +303,47 @@ public class ChannelsJobTest {
         }
     }
 
+    /** The form's add button, the system's permission grant, then the picker's answer with the file. */
+    private static void choose(AddTalvovanMaterialActivity form, int button, int action, File file) {
+        form.findViewById(button).performClick();
+        form.onRequestPermissionsResult(action, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     @Test
-    public void addAMaterialWithAPhotoFromTheFeedEditItAndSeeItsHistory() throws Exception {
+    public void addAMaterialWithAPhotoAndAFileFromTheFeedEditItAndSeeItsHistory() throws Exception {
         ContactsMainMenuActivity main = forumsTab();
         find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
         OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
         int before = news.posts.size();
 
-        // the feed's "add a material": the photo is chosen (storage permission, picker) and uploaded to the server at once
+        // the feed's "add a material": a photo and a file are chosen (storage permission, picker), each uploaded at once
         find(laidOut(channel), 0, "Добавить материал").performClick();
         AddTalvovanMaterialActivity form = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, shadowOf(channel).getNextStartedActivity()).setup().get();
-        form.findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout).performClick();
-        form.onRequestPermissionsResult(MaterialComposer.ACTION_PICK_MAIN_PHOTO, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = File.createTempFile("photo", ".png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        choose(form, R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout, MaterialComposer.ACTION_PICK_MAIN_PHOTO, photo);
         await(() -> form.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout).getVisibility() == View.VISIBLE);
         Store.Upload upload = new ArrayList<>(server.store.uploads()).get(0);
         assertEquals(photo.length(), upload.data.length);
+        File program = File.createTempFile("program", ".txt");
+        java.nio.file.Files.write(program.toPath(), "10:00 встреча".getBytes("UTF-8"));
+        choose(form, R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout, MaterialComposer.ACTION_PICK_ATTACHMENT, program);
+        await(() -> ((ViewGroup) form.findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout)).getChildCount() == 1);
         ((TextView) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Фото дня");
         ((TextView) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Чайная церемония");
         form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
         await(() -> news.posts.size() == before + 1);
         Store.Post sent = news.posts.get(before);
         assertTrue(sent.text, sent.text.contains("[img]") && sent.text.contains(upload.path + "[/img]"));
+        assertTrue(sent.text, sent.text.endsWith("[/files_json]") && sent.text.contains(program.getName()));
 
-        // back in the feed, the post's menu edits it: the editor keeps the photo
+        // back in the feed, the post's menu edits it: the editor keeps the photo and the file
         await(() -> feed(channel).messages2.size() == 3);
         postMenu(channel, "Чайная церемония", "Редактировать");
         Activity edit = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class,
@@ -342,7 +351,7 @@ public class ChannelsJobTest {
         assertEquals(View.VISIBLE, edit.findViewById(R.id.oneForumMessageAttachmentsScrollView).getVisibility());
         ((TextView) edit.findViewById(R.id.oneForumMessageText)).setText("Чайная церемония в саду");
         edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-        await(() -> sent.text.contains("в саду") && sent.text.contains(upload.path));
+        await(() -> sent.text.contains("в саду") && sent.text.contains(upload.path) && sent.text.contains(program.getName()));
         await(() -> feed(channel).messages2.stream().anyMatch(m -> m.rawText.contains("в саду") && m.serverId > 0));
 
         // its history: the earlier version, then the post as it stands
