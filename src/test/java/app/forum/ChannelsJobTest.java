@@ -171,14 +171,20 @@ public class ChannelsJobTest {
         throw new AssertionError("no menu item " + caption);
     }
 
-    @Test
-    public void forumsTabListsChannelsAndOpensAChannelOnItsPostsInOrder() throws Exception {
+    /** The channel "Новости" opened from its row on the forums tab, its feed loaded (the answer folded under its post). */
+    private OneElementActivity openNews() throws Exception {
         ContactsMainMenuActivity main = forumsTab();
         find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
         OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
         await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
+        return channel;
+    }
+
+    @Test
+    public void forumsTabListsChannelsAndOpensAChannelOnItsPostsInOrder() throws Exception {
+        OneElementActivity channel = openNews();
         List<String> texts = new ArrayList<>();
         for (ForumMessageItem item : feed(channel).messages2) {
             texts.add(item.rawText);
@@ -244,16 +250,17 @@ public class ChannelsJobTest {
 
     @Test
     public void writeAPostRefuseAnEmptyOneAndEditIt() throws Exception {
-        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        login(main, anna);
+        OneElementActivity channel = openNews();
         int before = news.posts.size();
+        find(laidOut(channel), 0, "Написать сообщение").performClick(); // the feed's new post
+        Intent write = shadowOf(channel).getNextStartedActivity();
 
-        Activity empty = composer(0, 0, 0);
+        Activity empty = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class, new Intent(write)).setup().get();
         write(empty, " ", "  ");
         assertEquals("Необходимо заполнить тему или тело сообщения", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(empty.isFinishing());
 
-        Activity post = composer(0, 0, 0);
+        Activity post = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class, write).setup().get();
         write(post, "Тема", "Текст поста");
         assertTrue(post.isFinishing());
         await(() -> news.posts.size() == before + 1);
@@ -314,10 +321,7 @@ public class ChannelsJobTest {
 
     @Test
     public void addAMaterialWithAPhotoAndAFileFromTheFeedEditItAndSeeItsHistory() throws Exception {
-        ContactsMainMenuActivity main = forumsTab();
-        find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
-        OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
+        OneElementActivity channel = openNews();
         int before = news.posts.size();
 
         // the feed's "add a material": a photo and a file are chosen (storage permission, picker), each uploaded at once
