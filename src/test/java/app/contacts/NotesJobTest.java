@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,67 +23,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import app.adapter.NoteItem;
 import app.model.Element;
 import app.model.ElementFactory;
-import app.session.NetClient;
-import app.session.SessionManager;
-import app.ui.AppConfig;
-import app.ui.JobQueue;
-import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.NoteArchiveActivity;
 import ru.talvovan.app_288000054297.NotesActivity;
 import ru.talvovan.app_288000054297.OneNoteActivity;
 import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
 
 /** Job 10, notes: a note is created on the desk, edited, coloured, its history shown, deleted (the stand-in as server). */
 @RunWith(RobolectricTestRunner.class)
-public class NotesJobTest {
-    private TalvovanServer server;
+public class NotesJobTest extends StandInTest {
     private Store.User anna;
 
     @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
+    public void findAnna() {
         anna = server.store.findUser("anna@example.org");
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private void login(Store.User user) throws Exception {
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        await(() -> client.getStatus() == 9);
-        idle(20);
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -133,7 +90,7 @@ public class NotesJobTest {
 
     @Test
     public void noteIsCreatedEditedColouredShownInHistoryAndDeleted() throws Exception {
-        login(anna);
+        login(anna.login);
         ActivityController<NotesActivity> desk = Robolectric.buildActivity(NotesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup();
         idle(5);

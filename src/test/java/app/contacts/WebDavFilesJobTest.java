@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,20 +26,15 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import app.session.NetClient;
-import app.session.SessionManager;
-import app.ui.AppConfig;
 import app.ui.BundleUtils;
-import app.ui.JobQueue;
 import app.ui.WebDavActions;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.WebDavDownloadedFilesActivity;
 import ru.talvovan.app_288000054297.WebDavPublicFilesActivity;
-import talvovan.server.TalvovanServer;
+import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.WebDavServer;
 
 /**
@@ -48,55 +42,23 @@ import talvovan.server.WebDavServer;
  * one lists the folder; a file uploads, downloads (and shows in the downloads list), is renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebDavFilesJobTest {
-    private TalvovanServer server;
+public class WebDavFilesJobTest extends StandInTest {
     private WebDavServer dav;
 
     @Before
-    public void startServers() throws Exception {
+    public void startWebDav() throws Exception {
         // the download folder is cached in a static field; each test has its own app folders
         java.lang.reflect.Field downloadDir = WebDavActions.class.getDeclaredField("downloadDir");
         downloadDir.setAccessible(true);
         downloadDir.set(null, null);
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
         dav = WebDavServer.start("anna", "dav-secret");
         Files.createDirectories(dav.root.resolve("docs"));
         Files.write(dav.root.resolve("docs/plan.txt"), "plan".getBytes("UTF-8"));
     }
 
     @After
-    public void stopAll() throws Exception {
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
+    public void stopWebDav() throws Exception {
         dav.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private void login() throws Exception {
-        talvovan.server.Store.User user = server.store.findUser("anna@example.org");
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        await(() -> client.getStatus() == 9);
-        idle(20);
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -155,7 +117,7 @@ public class WebDavFilesJobTest {
     @Test
     public void folderListsAndFileUploadsDownloadsRenamesDeletes() throws Exception {
         server.store.webdav = new String[]{dav.url, "anna", "wrong"}; // the settings hold a wrong password
-        login();
+        login("anna@example.org");
         Intent intent = new Intent(ApplicationCustom.getAppContext(), WebDavPublicFilesActivity.class);
         BundleUtils.putString(intent, "WEBDAV_PUBLIC_FILES_START_URL", dav.url + "docs/");
         BundleUtils.putInt(intent, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,27 +38,22 @@ import app.contacts.MaterialComposer;
 import app.model.ElementFactory;
 import app.session.NetClient;
 import app.session.SessionManager;
-import app.ui.AppConfig;
 import app.ui.ContextMenuPopup;
-import app.ui.JobQueue;
 import ru.talvovan.app_288000054297.AddTalvovanMaterialActivity;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.OneElementActivity;
 import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
 
 /** Channels (jobs 5, 6): the forums tab, a channel's posts, subscribing, writing and editing a post (with a photo), its edit history, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelsJobTest {
-    private TalvovanServer server;
+public class ChannelsJobTest extends StandInTest {
     private Store.User anna;
     private Store.Channel news;
 
     @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
+    public void seedPosts() {
         anna = server.store.findUser("anna@example.org");
         for (Store.Channel c : server.store.channels()) {
             if (c.name.equals("Новости")) {
@@ -74,17 +66,6 @@ public class ChannelsJobTest {
         Store.Post answer = server.store.addPost(news, anna, "", "Ответ на второй");
         answer.replySer = news.posts.get(0).ser;
         answer.replyNum = news.posts.get(0).num;
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        ContextMenuPopup.dismissAll();
-        NetClient.getInstance().setSession(null);
-        Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
     }
 
     /** What the login dialog's task does once the HTTP login issued the session password. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,57 +22,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import app.session.NetClient;
-import app.session.SessionManager;
-import app.ui.AppConfig;
 import app.ui.ContextMenuPopup;
-import app.ui.JobQueue;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.StandInTest;
 import ru.talvovan.app_288000054297.StartAndLoginTest;
 import ru.talvovan.app_288000054297.UsersCatalogActivity;
 import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
 
 /** Job 3: the contacts tab, the user directory and the user card, with the server stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobTest {
-    private TalvovanServer server;
+public class ContactsJobTest extends StandInTest {
     private Store.User anna;
     private Store.User boris;
     private Store.User dina;
 
     @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt")); // anna has boris in "Контакты"; all three in the organisation "Ромашка"
+    public void findUsers() {
+        // the seed: anna has boris in "Контакты"; all three in the organisation "Ромашка"
         anna = server.store.findUser("anna@example.org");
         boris = server.store.findUser("boris@example.org");
         dina = server.store.findUser("dina@example.org"); // in the organisation, not a contact
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        ContextMenuPopup.dismissAll();
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** Idles the main looper until the condition holds (the stand-in answers and pushes the list back). */

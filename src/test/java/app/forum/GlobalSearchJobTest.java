@@ -5,81 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import app.apps.MarkManager;
 import app.contacts.GlobalSearchController;
 import app.sections.SearchHistory;
-import app.session.NetClient;
 import app.session.SessionManager;
-import app.ui.AppConfig;
 import app.ui.BundleUtils;
-import app.ui.JobQueue;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.GlobalSearchActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.R;
-import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
+import ru.talvovan.app_288000054297.StandInTest;
 
 /** Job 13: global search (elements over the stand-in, marks locally) as the app's screens start it. */
 @RunWith(RobolectricTestRunner.class)
-public class GlobalSearchJobTest {
-    private TalvovanServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private void login(Store.User user) throws Exception {
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        for (int i = 0; i < 300 && client.getStatus() != 9; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(9, client.getStatus());
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
+public class GlobalSearchJobTest extends StandInTest {
 
     /** Opens the search screen the way the app's screens do (type and text as extras). */
     private static GlobalSearchActivity openSearch(int type, String text) {
@@ -107,7 +58,7 @@ public class GlobalSearchJobTest {
 
     @Test
     public void userSearchFindsTheUserAndOpensTheCard() throws Exception {
-        login(server.store.findUser("anna@example.org"));
+        login("anna@example.org");
         GlobalSearchActivity a = openSearch(0, "Борис");
         ListView list = results(a, 0);
         assertEquals(1, list.getAdapter().getCount());
@@ -134,7 +85,7 @@ public class GlobalSearchJobTest {
 
     @Test
     public void searchWithoutHitsSaysThereIsNoData() throws Exception {
-        login(server.store.findUser("anna@example.org"));
+        login("anna@example.org");
         openSearch(0, "Зюзя");
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             idle(1);

@@ -6,77 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.HashMap;
 
 import app.adapter.EventRenderer;
-import app.session.NetClient;
-import app.session.SessionManager;
-import app.ui.AppConfig;
-import app.ui.JobQueue;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.R;
+import ru.talvovan.app_288000054297.StandInTest;
 import ru.talvovan.app_288000054297.TalvovanNotificationsActivity;
 import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
 
 /** Job 14: the notification centre lists the server's events in its tabs and sends the user's answer. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationCentreJobTest {
-    private TalvovanServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private void login(Store.User user) throws Exception {
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        for (int i = 0; i < 300 && client.getStatus() != 9; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(9, client.getStatus());
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
+public class NotificationCentreJobTest extends StandInTest {
 
     @Test
     public void centreListsEventsInTheirTabsAndSendsTheAnswer() throws Exception {
@@ -84,7 +35,7 @@ public class NotificationCentreJobTest {
         Store.Notification request = server.store.notify(anna, "join_request", "Борис Петров просит принять в канал Новости", "");
         server.store.notify(anna, "follow", "Борис Петров подписался на ваши обновления", "");
         server.store.notify(anna, "password_reset", "Запрошено восстановление пароля", "");
-        login(anna);
+        login(anna.login);
         idle(30); // the catalog with the events arrives
         TalvovanNotificationsActivity a = Robolectric.buildActivity(TalvovanNotificationsActivity.class,
                 new Intent(ApplicationCustom.getAppContext(), TalvovanNotificationsActivity.class)).setup().get();

@@ -8,81 +8,39 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.UUID;
 
-import app.session.NetClient;
-import app.session.SessionManager;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.NotificationResponseActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.utils.PushFcmListenerService;
 import ru.talvovan.app_288000054297.utils.UpdateTokenWorker;
+import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.Store;
-import talvovan.server.TalvovanServer;
 
 /** Job 15: pushes become system notifications on the right channel, and the FCM token is registered on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobTest {
-    private TalvovanServer server;
+public class PushJobTest extends StandInTest {
     private Store.User anna;
 
     @Before
-    public void startServer() throws Exception {
-        server = TalvovanServer.start(0).applySetting();
-        server.seed(Paths.get("stubs/server/seed.txt"));
+    public void findAnna() {
         anna = server.store.findUser("anna@example.org");
-    }
-
-    @After
-    public void stopAll() throws Exception {
-        NetClient.getInstance().setSession(null);
-        java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
-        reconnect.setAccessible(true);
-        JobQueue.removeJob((Runnable) reconnect.invoke(null));
-        server.stop();
-        System.clearProperty(AppConfig.SERVER_PROPERTY);
-    }
-
-    private void login(Store.User user) throws Exception {
-        NetClient.UserSession session = new NetClient.UserSession();
-        session.rvsId = user.id;
-        session.login = user.login;
-        session.password = user.spwd;
-        session.saveToPrefs();
-        NetClient client = NetClient.getInstance();
-        client.setSession(session);
-        SessionManager.getInstance().initUserArea(ApplicationCustom.getAppContext());
-        idle(5);
-        client.restart("test");
-        for (int i = 0; i < 300 && client.getStatus() != 9; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(9, client.getStatus());
-    }
-
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     private static NotificationManager notifications() {
@@ -91,7 +49,7 @@ public class PushJobTest {
 
     @Test
     public void pushPostsANotificationWhoseTapOpensTheLinkedScreen() throws Exception {
-        login(anna);
+        login(anna.login);
         PushFcmListenerService service = Robolectric.setupService(PushFcmListenerService.class);
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("notif_center", "1").addData("operation", "notify").addData("action", "notify")
@@ -118,7 +76,7 @@ public class PushJobTest {
 
     @Test
     public void tokenWorkerRegistersTheTokenOnTheServer() throws Exception {
-        login(anna);
+        login(anna.login);
         Robolectric.setupService(PushFcmListenerService.class).onNewToken("fcm-token-1");
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), androidx.work.Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
@@ -130,7 +88,7 @@ public class PushJobTest {
     /** A message push: the sender's new-message notification (type 1) whose tap opens the chat; the badge counts it. */
     @Test
     public void messagePushNotifiesAndCountsOnTheBadge() throws Exception {
-        login(anna);
+        login(anna.login);
         idle(10);
         int before = NotificationDispatcher.getBadgeCount();
         Robolectric.setupService(PushFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")

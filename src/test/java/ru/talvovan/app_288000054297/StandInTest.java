@@ -15,6 +15,7 @@ import app.apps.CatalogStore;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.ui.AppConfig;
+import app.ui.ContextMenuPopup;
 import app.ui.JobQueue;
 import talvovan.server.Store;
 import talvovan.server.TalvovanServer;
@@ -31,6 +32,7 @@ public abstract class StandInTest {
 
     @After
     public void stopServer() throws Exception {
+        ContextMenuPopup.dismissAll();
         NetClient.getInstance().setSession(null);
         java.lang.reflect.Method reconnect = Class.forName(NetClient.class.getName() + "$ReconnectTask").getMethod("getInstance");
         reconnect.setAccessible(true);
