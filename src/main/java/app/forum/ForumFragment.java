@@ -556,7 +556,12 @@ public class ForumFragment extends BaseFragment {
             forumId = p.minor;
         }
         currentThread = forumId > 0 ? ElementFactory.getElement(forumId, forumSerId) : null;
-        destroyed = false;
+        synchronized (pendingTasks) {
+            if (destroyed && taskRunning && instanceCount > 0) {
+                instanceCount--; // the view is back: the task still running is this feed's again
+            }
+            destroyed = false;
+        }
         listView = new ListView(getActivity());
         listView.setDivider(null);
         listView.addHeaderView(writePanel(), null, false);
@@ -623,6 +628,8 @@ public class ForumFragment extends BaseFragment {
                             runPendingTask(-1);
                         }
                     });
+                } finally {
+                    releaseIfDestroyed(); // a destroyed feed gets no answer on its handler
                 }
             }
         }, "feed-task").start();
@@ -630,13 +637,23 @@ public class ForumFragment extends BaseFragment {
 
     /** A task has finished: the next one may run. */
     public void runPendingTask(int finishedCode) {
+        releaseIfDestroyed();
         synchronized (pendingTasks) {
             taskRunning = false;
-            if (destroyed && instanceCount > 0) {
-                instanceCount--;
-            }
         }
         startNextTask();
+    }
+
+    /** The task a destroyed feed left running is over: other feeds' tasks merge their posts again. */
+    private void releaseIfDestroyed() {
+        synchronized (pendingTasks) {
+            if (destroyed && taskRunning) {
+                taskRunning = false;
+                if (instanceCount > 0) {
+                    instanceCount--;
+                }
+            }
+        }
     }
 
     public void notifyResult(int code) {

@@ -152,14 +152,15 @@ public class ChannelsJobTest extends StandInTest {
         throw new AssertionError("no menu item " + caption);
     }
 
-    /** The channel "Новости" opened from its row on the forums tab, its feed loaded (the answer folded under its post). */
+    /** The channel "Новости" opened from its row on the forums tab, its feed loaded. */
     private OneElementActivity openNews() throws Exception {
         ContactsMainMenuActivity main = forumsTab();
         find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
         OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
-        await(() -> feed(channel) != null && feed(channel).messages2.size() == 2);
+        // all three posts stored and shown (the answer folded): posts come one by one, each reloads the feed
+        await(() -> feed(channel) != null && feed(channel).dbMessages.size() == 3 && feed(channel).messages2.size() == 2);
         return channel;
     }
 
