@@ -1313,7 +1313,7 @@ public class SessionServer {
     }
 
     /** A post record (ChannelStorage command 1: 20 ints, author name, text). */
-    byte[] postRecord(Store.Channel ch, Store.Post p) {
+    public byte[] postRecord(Store.Channel ch, Store.Post p) {
         Store.User author = store.user(p.authorId);
         byte[] name = Wire.utf8(author == null ? "" : author.name);
         byte[] text = Wire.utf8(p.deleted ? "" : p.text);

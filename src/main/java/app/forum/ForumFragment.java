@@ -531,6 +531,8 @@ public class ForumFragment extends BaseFragment {
     private final ArrayList<ForumMessageItem> shown = new ArrayList<>();
     private final ArrayDeque<Runnable> pendingTasks = new ArrayDeque<>();
     private boolean taskRunning = false;
+    /** a merge of the stored posts is queued and not started yet */
+    private volatile boolean mergeQueued = false;
     private boolean destroyed = false;
     private ListView listView = null;
     private ForumAdapter adapter = null;
@@ -695,7 +697,18 @@ public class ForumFragment extends BaseFragment {
                 return false;
             case 162: // posts of a channel stored (written here or come from the server)
                 if (o == null && msg.arg1 == forumId && msg.arg2 == forumSerId) {
-                    enqueueTask(new LoadPostsTask(this, this, null, false));
+                    if (!mergeQueued) {
+                        mergeQueued = true;
+                        enqueueTask(new Runnable() {
+                            @Override
+                            public void run() {
+                                mergeQueued = false;
+                                // history pages come newest first: merge every stored post, not only the newer ones
+                                firstIndex = -1; // as a fresh feed
+                                new LoadPostsTask(ForumFragment.this, ForumFragment.this, null, false).run();
+                            }
+                        });
+                    }
                     return true;
                 }
                 return false;

@@ -176,6 +176,20 @@ public class ChannelsJobTest extends StandInTest {
         assertEquals(3, feed(channel).dbMessages.size());
     }
 
+    /** History comes newest first: a post older than those shown still joins the feed when it is stored. */
+    @Test
+    public void olderPostsStoredAfterNewerOnesJoinTheFeed() throws Exception {
+        OneElementActivity channel = openNews();
+        Store.User boris = server.store.findUser("boris@example.org");
+        Store.Post older = server.store.addPost(news, boris, "", "Более ранний");
+        Store.Post newer = server.store.addPost(news, boris, "", "Более поздний");
+        older.time -= 3600;
+        server.sessions().pushRecord(anna.id, server.sessions().postRecord(news, newer));
+        await(() -> feed(channel).dbMessages.size() == 4);
+        server.sessions().pushRecord(anna.id, server.sessions().postRecord(news, older));
+        await(() -> feed(channel).dbMessages.size() == 5);
+    }
+
     private static ForumFragment feed(OneElementActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ForumFragment && f.isResumed()) {
