@@ -344,7 +344,7 @@ public class ChannelsJobTest extends StandInTest {
         assertTrue(sent.text, sent.text.endsWith("[/files_json]") && sent.text.contains(program.getName()));
 
         // back in the feed, the post's menu edits it: the editor keeps the photo and the file
-        await(() -> feed(channel).messages2.size() == 3);
+        await(() -> feed(channel).messages2.stream().anyMatch(m -> m.rawText.contains("Чайная церемония") && m.serverId > 0));
         postMenu(channel, "Чайная церемония", "Редактировать");
         Activity edit = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class,
                 shadowOf(channel).getNextStartedActivity()).setup().get();
