@@ -584,6 +584,7 @@ public class ForumFragment extends BaseFragment {
                 instanceCount++;
             }
             pendingTasks.clear();
+            mergeQueued = false; // a queued merge is dropped with the queue
         }
         super.onDestroyView();
     }

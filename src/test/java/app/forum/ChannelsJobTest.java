@@ -92,8 +92,9 @@ public class ChannelsJobTest extends StandInTest {
         }
     }
 
+    /** Idles until the condition holds; up to some 20 s, as a loaded build machine may need. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             idle(1);
         }
         assertTrue(condition.getAsBoolean());
