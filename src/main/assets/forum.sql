@@ -1,5 +1,5 @@
 -- Channel posts and the posts announced by push before the session delivered them.
--- FORUM_MESSAGES: the first columns in the order LoadPostsTask and PostComposer read SELECT * (date 9, edit date 10, status 11).
+-- FORUM_MESSAGES: the columns in the order LoadPostsTask and PostComposer read them (date 9, edit date 10, status 11); DbQueries.ChannelQueries gives 14/15 as the subject and body of MSG_TEXT.
 CREATE TABLE IF NOT EXISTS [FORUM_MESSAGES] (
   [MSG_SERID] INTEGER NOT NULL,
   [MSG_NUMID] INTEGER NOT NULL,

@@ -545,7 +545,7 @@ public class HttpApi {
                 }
             }
         }
-        sessions.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(u)));
+        sessions.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(store, u)));
         return Answer.json(Json.obj("result", "true", "id", u.id));
     }
 
@@ -588,7 +588,7 @@ public class HttpApi {
         synchronized (store) {
             u.email = email;
         }
-        sessions.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(u)));
+        sessions.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(store, u)));
         return Answer.json(Json.obj("error_code", 0, "error_text", "", "data", Json.obj("email", email, "pwd", pwd)));
     }
 
@@ -662,8 +662,8 @@ public class HttpApi {
                 return Answer.json(Json.obj("status", "true", "talvovan_id", u.minitel(), "name", u.name, "talvovan_uniqname", u.login));
             }
             for (Store.Community c : store.communities()) {
-                if (c.name.equalsIgnoreCase(uniq)) {
-                    return Answer.json(Json.obj("status", "true", "talvovan_id", c.minitel(), "name", c.name, "talvovan_uniqname", c.name));
+                if (c.name.equalsIgnoreCase(uniq) || c.uniqueName.equalsIgnoreCase(uniq)) {
+                    return Answer.json(Json.obj("status", "true", "talvovan_id", c.minitel(), "name", c.name, "talvovan_uniqname", c.uniqueName));
                 }
             }
             for (Store.Channel ch : store.channels()) {
@@ -840,6 +840,10 @@ public class HttpApi {
             return denied();
         }
         Store.Channel ch = channelParam(req, "channel");
+        int[] user = Store.parseMinitel(req.get("channel"));
+        if (ch == null && user != null && user[0] == Store.TYPE_USER && store.user(user[1]) != null) {
+            return Answer.json(Json.obj("can_view", true, "posts", 0)); // a user's forum (the user card's tab): open to every user
+        }
         if (ch == null) {
             return Answer.json(Json.obj("can_view", false, "error", "channel not found"));
         }
@@ -907,13 +911,15 @@ public class HttpApi {
                     result = true;
                     notice = "joined successfully";
                 }
-            } else if (req.get("join").equals("0") && ch.members.contains(me.id) && !subscribe) {
+            } else if (req.get("join").equals("0") && ch.members.contains(me.id)) {
                 if (ch.ownerId == me.id) {
                     result = false;
                     notice = "access denied";
                 } else {
                     ch.members.remove(me.id);
-                    ch.subscribers.remove(me.id);
+                    if (!subscribe) { // the leave dialog's "keep the subscription" sends subscribe=1
+                        ch.subscribers.remove(me.id);
+                    }
                     result = true;
                     notice = "left successfully";
                 }
@@ -1064,11 +1070,11 @@ public class HttpApi {
             title = req.get("full_name");
         }
         if (title.length() == 0) {
-            return Answer.json(Json.obj("error", "Укажите название сообщества"));
+            return Answer.json(Json.obj("error", "empty title")); // the codes CreateTalvovanCommunityActivity.translateError knows
         }
         for (Store.Community other : store.communities()) {
             if (other.name.equalsIgnoreCase(title)) {
-                return Answer.json(Json.obj("error", "Сообщество с таким названием уже существует"));
+                return Answer.json(Json.obj("error", "failed to create community or organization"));
             }
         }
         int type = req.get("is_company").equals("1") ? Store.TYPE_ORG : Store.TYPE_COMMUNITY;
@@ -1108,16 +1114,20 @@ public class HttpApi {
         if (c.ownerId != me.id) {
             return Answer.json(Json.obj("status", "false", "error", "access denied"));
         }
-        if (!name.matches("[A-Za-z0-9_.-]{3,64}")) {
-            return Answer.json(Json.obj("status", "false", "error", "Имя может содержать только латинские буквы, цифры, '_', '.', '-' (от 3 символов)"));
+        // the errors ChangeTalvovanCommunityNameActivity.translateServerError knows
+        if (name.length() < 3 || name.length() > 64) {
+            return Answer.json(Json.obj("status", "false", "error", name.length() < 3 ? "the unique name is too short" : "the unique name is too long"));
+        }
+        if (!name.matches("[A-Za-z0-9_.-]+")) {
+            return Answer.json(Json.obj("status", "false", "error", "invalid unique name"));
         }
         for (Store.Community other : store.communities()) {
-            if (other != c && other.name.equalsIgnoreCase(name)) {
-                return Answer.json(Json.obj("status", "false", "error", "Такое имя уже занято"));
+            if (other != c && other.uniqueName.equalsIgnoreCase(name)) {
+                return Answer.json(Json.obj("status", "false", "error", "the unique name is already in use"));
             }
         }
         synchronized (store) {
-            c.name = name;
+            c.uniqueName = name; // the community's address; its display name stays
         }
         pushCommunity(c);
         return Answer.json(Json.obj("status", "true", "unique_name", name));

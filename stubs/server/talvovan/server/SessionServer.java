@@ -170,7 +170,7 @@ public class SessionServer {
                     + esc(dav[1]) + "</login_0><password_0>" + esc(dav[2]) + "</password_0>");
         }
         for (Store.User u : store.users()) {
-            p.element(u.id, Store.TYPE_USER, u.name, userContent(u));
+            p.element(u.id, Store.TYPE_USER, u.name, userContent(store, u));
         }
         synchronized (store) {
             int priority = 0;
@@ -235,10 +235,19 @@ public class SessionServer {
                 + esc(s.description) + "</app_description><app_url>" + esc(httpRoot + "/app/" + s.id) + "</app_url>";
     }
 
-    static String userContent(Store.User u) {
+    static String userContent(Store store, Store.User u) {
+        // the communities (type 4) the user belongs to, as UserContact reads them: the first as the main one, then the others
+        List<String> communities = new ArrayList<String>();
+        for (Store.Community c : store.communities()) {
+            if (c.type == Store.TYPE_COMMUNITY && c.members.contains(u.id)) {
+                communities.add(String.valueOf(c.id));
+            }
+        }
         return "<login>" + esc(u.login) + "</login><minitel>" + u.minitel() + "</minitel><email>" + esc(u.email)
                 + "</email><status>" + esc(u.presence) + "</status><status_time>" + u.presenceTime + "</status_time>"
-                + (u.groupId > 0 ? "<gr_id>" + u.groupId + "</gr_id><inner_orgs>" + u.groupId + "</inner_orgs>" : "");
+                + (u.groupId > 0 ? "<gr_id>" + u.groupId + "</gr_id><inner_orgs>" + u.groupId + "</inner_orgs>" : "")
+                + (communities.isEmpty() ? "" : "<main_community_id>" + communities.remove(0) + "</main_community_id><other_communities>"
+                + String.join(",", communities) + "</other_communities>");
     }
 
     static String channelContent(Store.Channel ch, Store.User me) {
@@ -280,7 +289,7 @@ public class SessionServer {
             u.presence = status;
             u.presenceTime = Store.now();
         }
-        broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, userContent(u)));
+        broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, userContent(store, u)));
     }
 
     /** One connected client. */

@@ -151,6 +151,8 @@ public class Store {
         public int id;
         public int type;
         public String name;
+        /** the unique address community_rename sets ("" until then) */
+        public String uniqueName = "";
         public int ownerId;
         public final Set<Integer> members = new LinkedHashSet<Integer>();
         public final Set<Integer> invited = new LinkedHashSet<Integer>();

@@ -107,7 +107,7 @@ public class TalvovanServer {
                 u.email = login;
             }
         }
-        session.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(u)));
+        session.broadcastCatalog(new Wire.CatalogPacket().element(u.id, Store.TYPE_USER, u.name, SessionServer.userContent(store, u)));
         return u;
     }
 

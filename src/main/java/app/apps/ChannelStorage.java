@@ -120,8 +120,9 @@ public class ChannelStorage extends BaseManager {
         int serId = editId > 0 ? editId : NetClient.getSessionRvsId();
         int numId = editId > 0 ? editTopicId : nextLocalNumber(forum.getId(), forum.getType());
         int op = nextLocalOperation();
+        // the post is the session user's (authorId is the source post's author: 0 for a new post)
         storePost(forum.getId(), forum.getType(), serId, numId, 0, sourceTopicFlag, sourceForumId > 0 ? sourceForumId : 0,
-                sourceAuthorId > 0 ? sourceAuthorId : 0, 0, 0, authorId, 2, now, NetClient.getSessionRvsId(), sourceFlag, 0,
+                sourceAuthorId > 0 ? sourceAuthorId : 0, 0, 0, NetClient.getSessionRvsId(), 2, now, NetClient.getSessionRvsId(), sourceFlag, 0,
                 1, editId > 0 ? now : 0, 0, 0, "", body, op);
         if (subscribed && !ChannelUtils.isSubscribed(forum)) {
             ChannelUtils.updateFollowState(forum, true);

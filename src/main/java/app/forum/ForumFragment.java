@@ -534,6 +534,8 @@ public class ForumFragment extends BaseFragment {
     /** a merge of the stored posts is queued and not started yet */
     private volatile boolean mergeQueued = false;
     private boolean destroyed = false;
+    /** paused since the feed was last shown (the composer or another screen was in front) */
+    private boolean wasPaused = false;
     private ListView listView = null;
     private ForumAdapter adapter = null;
     private String caption = "";
@@ -574,6 +576,37 @@ public class ForumFragment extends BaseFragment {
         listView.setAdapter(adapter);
         reload(true);
         return listView;
+    }
+
+    /** Merges the channel's stored posts into the feed (once, however many stores are announced before it runs). */
+    private void mergeStoredPosts() {
+        if (!mergeQueued) {
+            mergeQueued = true;
+            enqueueTask(new Runnable() {
+                @Override
+                public void run() {
+                    mergeQueued = false;
+                    // history pages come newest first: merge every stored post, not only the newer ones
+                    firstIndex = -1; // as a fresh feed
+                    new LoadPostsTask(ForumFragment.this, ForumFragment.this, null, false).run();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPause() {
+        wasPaused = true;
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (wasPaused) { // the activity lets go of the event bus while paused: posts stored meanwhile (event 162) were missed
+            wasPaused = false;
+            mergeStoredPosts();
+        }
     }
 
     @Override
@@ -698,18 +731,7 @@ public class ForumFragment extends BaseFragment {
                 return false;
             case 162: // posts of a channel stored (written here or come from the server)
                 if (o == null && msg.arg1 == forumId && msg.arg2 == forumSerId) {
-                    if (!mergeQueued) {
-                        mergeQueued = true;
-                        enqueueTask(new Runnable() {
-                            @Override
-                            public void run() {
-                                mergeQueued = false;
-                                // history pages come newest first: merge every stored post, not only the newer ones
-                                firstIndex = -1; // as a fresh feed
-                                new LoadPostsTask(ForumFragment.this, ForumFragment.this, null, false).run();
-                            }
-                        });
-                    }
+                    mergeStoredPosts();
                     return true;
                 }
                 return false;

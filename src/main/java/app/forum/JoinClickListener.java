@@ -9,7 +9,7 @@ import app.ui.TalvovanEntityJoinDialog;
 
 import ru.talvovan.app_288000054297.BaseActivity;
 
-/** Channel menu item "join"/"leave": confirms in the join dialog, then changes the channel subscription as chosen there. */
+/** Channel menu item "join"/"leave": confirms in the join dialog, then joins / leaves and changes the channel subscription as chosen there. */
 class JoinClickListener implements View.OnClickListener {
     final ForumsFragment fragment;
     final Element forum;
@@ -33,6 +33,7 @@ class JoinClickListener implements View.OnClickListener {
         TalvovanEntityJoinDialog.show(activity, forum.getTitle(), join, subscribed, new TalvovanEntityJoinDialog.JoinActionListener() {
             @Override
             public void onConfirm(boolean subscription) {
+                fragment.new EntityEntryTask(forum, join, subscription).execute(); // channel_join: joins / leaves
                 if (subscription != subscribed) {
                     SubscriptionActions.subscribe(forum, activity, null, subscription, title, null, true);
                 }

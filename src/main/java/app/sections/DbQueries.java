@@ -540,8 +540,14 @@ public class DbQueries {
 
     // ---------------------------------------------------------------- channels (FORUM_MESSAGES)
 
-    /** The FORUM_MESSAGES table (channel posts); SELECT * gives the row layout the feed readers expect. */
+    /** The FORUM_MESSAGES table (channel posts); POST gives the row layout the feed readers expect. */
     public static class ChannelQueries {
+
+        /** The columns of FORUM_MESSAGES in their order, but 14 and 15 as the readers take them: the post's subject and body. */
+        private static final String POST = "SELECT MSG_SERID, MSG_NUMID, MSG_SERVER_ID, MSG_INDEX, MSG_REPLY_SERID, MSG_REPLY_NUMID,"
+                + " MSG_ROOT_SERID, MSG_ROOT_NUMID, MSG_AUTHOR_ID, MSG_DATE, MSG_EDIT_DATE, MSG_STATUS, MSG_IMPORTANT, MSG_COMMENTS, "
+                + subjectOf("MSG_TEXT") + ", " + bodyOf("MSG_TEXT") + ", FORUM_CAT_ID, FORUM_ID, MSG_AUTHOR_TYPE, MSG_SENDER_ID,"
+                + " MSG_PINNED_STATE, MSG_PINNED_DATE, MSG_READ, OPERATION_INCREMENT_ID FROM FORUM_MESSAGES";
 
         private static String thread(int rootSerId, int rootNumId) {
             return rootSerId > 0 && rootNumId > 0 ? " AND MSG_ROOT_SERID=" + rootSerId + " AND MSG_ROOT_NUMID=" + rootNumId : "";
@@ -551,10 +557,10 @@ public class DbQueries {
         public static String buildQuery(int forumId, int forumCatId, int rootSerId, int rootNumId, int limit) {
             String where = "FORUM_ID=" + forumId + " AND FORUM_CAT_ID=" + forumCatId + " AND MSG_STATUS<>2" + thread(rootSerId, rootNumId);
             if (limit > 0) {
-                return "SELECT * FROM (SELECT * FROM FORUM_MESSAGES WHERE " + where + " ORDER BY MSG_DATE DESC LIMIT " + limit
+                return "SELECT * FROM (" + POST + " WHERE " + where + " ORDER BY MSG_DATE DESC LIMIT " + limit
                         + ") ORDER BY MSG_DATE";
             }
-            return "SELECT * FROM FORUM_MESSAGES WHERE " + where + " ORDER BY MSG_DATE";
+            return POST + " WHERE " + where + " ORDER BY MSG_DATE";
         }
 
         /** A post as it stands now. */
@@ -563,13 +569,13 @@ public class DbQueries {
         }
 
         public static String buildAllQuery() {
-            return "SELECT * FROM FORUM_MESSAGES WHERE MSG_STATUS<>2 ORDER BY MSG_DATE";
+            return POST + " WHERE MSG_STATUS<>2 ORDER BY MSG_DATE";
         }
 
         /** Posts of a channel page by page (pageSize 50), authorId > 0 keeps that author's posts. */
         public static String buildHistoryQuery(int forumId, int forumCatId, int authorId, int categoryId, int page, int limit) {
             int pageSize = limit > 0 ? limit : 50;
-            return "SELECT * FROM FORUM_MESSAGES WHERE FORUM_ID=" + forumId + " AND FORUM_CAT_ID=" + forumCatId + " AND MSG_STATUS<>2"
+            return POST + " WHERE FORUM_ID=" + forumId + " AND FORUM_CAT_ID=" + forumCatId + " AND MSG_STATUS<>2"
                     + (authorId > 0 ? " AND MSG_AUTHOR_ID=" + authorId : "")
                     + (categoryId > 0 ? " AND MSG_INDEX=" + categoryId : "")
                     + " ORDER BY MSG_DATE DESC LIMIT " + pageSize + " OFFSET " + (Math.max(0, page) * pageSize);
@@ -603,11 +609,24 @@ public class DbQueries {
         }
 
         public static String selectMessage(int serId, int numId) {
-            return "SELECT * FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId;
+            return POST + " WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId;
         }
 
         public static String selectPost(int serId, int numId) {
             return selectMessage(serId, numId);
+        }
+
+        /** A text with a subject, as ChannelStorage.savePost writes it: "[b]subject[/b]\r\n" and the body. */
+        private static String hasSubject(String column) {
+            return "substr(" + column + ", 1, 3)='[b]' AND instr(" + column + ", '[/b]' || char(13, 10))>0";
+        }
+
+        static String subjectOf(String column) {
+            return "CASE WHEN " + hasSubject(column) + " THEN substr(" + column + ", 4, instr(" + column + ", '[/b]' || char(13, 10))-4) ELSE '' END";
+        }
+
+        static String bodyOf(String column) {
+            return "CASE WHEN " + hasSubject(column) + " THEN substr(" + column + ", instr(" + column + ", '[/b]' || char(13, 10))+6) ELSE " + column + " END";
         }
 
         public static boolean isReceivedFromServer(int serId, int numId) {
@@ -649,9 +668,10 @@ public class DbQueries {
 
     /** Earlier versions of a post (FORUM_MSG_CHANGES) by its server id. */
     public static class MessageIds {
-        /** Versions, oldest first: server id, ser, num, four unused, author, date of the version, author name, text. */
+        /** Versions, oldest first: server id, ser, num, four unused, author, date of the version, subject, body. */
         public static String buildQuery(int serverId) {
-            return "SELECT CH_SERVER_ID, CH_SERID, CH_NUMID, 0, 0, 0, 0, CH_AUTHOR_ID, CH_DATE, CH_AUTHOR_NAME, CH_TEXT"
+            return "SELECT CH_SERVER_ID, CH_SERID, CH_NUMID, 0, 0, 0, 0, CH_AUTHOR_ID, CH_DATE, " + ChannelQueries.subjectOf("CH_TEXT") + ", "
+                    + ChannelQueries.bodyOf("CH_TEXT")
                     + " FROM FORUM_MSG_CHANGES WHERE CH_SERVER_ID=" + serverId + " ORDER BY CH_DATE, ROWID";
         }
 

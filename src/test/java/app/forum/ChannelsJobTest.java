@@ -153,13 +153,17 @@ public class ChannelsJobTest extends StandInTest {
         throw new AssertionError("no menu item " + caption);
     }
 
+    /** The channel activity openNews opened. */
+    private org.robolectric.android.controller.ActivityController<OneElementActivity> shown;
+
     /** The channel "Новости" opened from its row on the forums tab, its feed loaded. */
     private OneElementActivity openNews() throws Exception {
         ContactsMainMenuActivity main = forumsTab();
         find(forumRow(main), R.id.applicationItemClickLayout, null).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
-        OneElementActivity channel = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
+        shown = Robolectric.buildActivity(OneElementActivity.class, open).setup();
+        OneElementActivity channel = shown.get();
         // all three posts stored and shown (the answer folded): posts come one by one, each reloads the feed
         await(() -> feed(channel) != null && feed(channel).dbMessages.size() == 3 && feed(channel).messages2.size() == 2);
         return channel;
@@ -198,6 +202,21 @@ public class ChannelsJobTest extends StandInTest {
             }
         }
         return null;
+    }
+
+    /** A followed channel's menu "Вступить": the join dialog's OK makes the user a member on the server. */
+    @Test
+    public void joinAFollowedChannelFromItsMenu() throws Exception {
+        Store.Channel weather = server.store.createChannel(server.store.findUser("boris@example.org"), "Погода", "");
+        weather.subscribers.add(anna.id);
+        ContactsMainMenuActivity main = forumsTab();
+        await(() -> find(find(laidOut(main), R.id.forumsListView, null), R.id.applicationItemName, "Погода") != null);
+        find(forumRow(main, "Погода"), R.id.applicationItemStatusImage, null).performClick();
+        idle(2);
+        clickMenu("Вступить");
+        ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        await(() -> weather.members.contains(anna.id));
+        await(() -> "Вступление прошло успешно".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -251,6 +270,7 @@ public class ChannelsJobTest extends StandInTest {
         int before = news.posts.size();
         find(laidOut(channel), 0, "Написать сообщение").performClick(); // the feed's new post
         Intent write = shadowOf(channel).getNextStartedActivity();
+        shown.pause().stop(); // the composer in front: the feed is paused and misses what is stored meanwhile
 
         Activity empty = Robolectric.buildActivity(ru.talvovan.app_288000054297.OneForumMessageActivity.class, new Intent(write)).setup().get();
         write(empty, " ", "  ");
@@ -264,12 +284,19 @@ public class ChannelsJobTest extends StandInTest {
         Store.Post sent = news.posts.get(before);
         assertEquals(anna.id, sent.authorId);
         assertTrue(sent.text, sent.text.contains("Тема") && sent.text.contains("Текст поста"));
+        idle(10);
+        shown.restart().resume(); // back in the feed: the post is shown, its subject as its title
+        await(() -> feed(channel).messages2.stream().anyMatch(m -> "Тема".equals(m.textField) && m.rawText.equals("Текст поста")));
 
+        // the editor gets the post's subject and body, not its author's name
         Activity edit = composer(1, sent.ser, sent.num);
-        assertTrue(((TextView) edit.findViewById(R.id.oneForumMessageText)).getText().toString().contains("Текст поста"));
-        write(edit, "", "Исправленный текст");
+        assertEquals("Тема", ((TextView) edit.findViewById(R.id.oneForumMessageSubjectValue)).getText().toString());
+        assertEquals("Текст поста", ((TextView) edit.findViewById(R.id.oneForumMessageText)).getText().toString());
+        ((TextView) edit.findViewById(R.id.oneForumMessageText)).setText("Исправленный текст");
+        edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         assertTrue(edit.isFinishing());
         await(() -> sent.text.contains("Исправленный текст"));
+        assertTrue(sent.text, sent.text.startsWith("[b]Тема[/b]"));
         assertEquals(before + 1, news.posts.size());
         assertEquals(2, sent.editions.size()); // as written, then as edited
     }

@@ -76,7 +76,8 @@ public class CommunitiesJobTest {
         ChangeTalvovanCommunityNameActivity change = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, rename).setup().get();
         ((TextView) change.findViewById(R.id.talvovanChangeCommunityNameEditText)).setText("knizhny-klub");
         change.findViewById(R.id.talvovanChangeCommunityNameBtnChange).performClick();
-        ChannelsJobTest.await(() -> created.name.equals("knizhny-klub"));
+        ChannelsJobTest.await(() -> created.uniqueName.equals("knizhny-klub"));
+        assertEquals("Книжный клуб", created.name); // the address changes, the name stays
         ChannelsJobTest.await(() -> "Изменить уникальное имя".contentEquals(((TextView) change.findViewById(R.id.talvovanChangeCommunityNameBtnChange)).getText()));
     }
 }
