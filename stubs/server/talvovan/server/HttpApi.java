@@ -1355,7 +1355,7 @@ public class HttpApi {
         return Answer.status(200, String.valueOf(n));
     }
 
-    /** module=push_token (POST JSON {action, token, expires, ...}): registers (expires > 0) or drops the token. */
+    /** module=push_token (POST JSON {action, token, expires, lasttoken, ...}): registers (expires > 0) or drops the token; a registered token replaces lasttoken. */
     private Answer pushToken(Req req) {
         Store.User me = authorize(req);
         if (me == null) {
@@ -1379,6 +1379,7 @@ public class HttpApi {
         synchronized (store) {
             me.pushTokens.remove(token);
             if (expires > 0) {
+                me.pushTokens.remove(body.getOrDefault("lasttoken", ""));
                 me.pushTokens.add(token);
             }
         }

@@ -339,6 +339,11 @@ public class CatalogStore extends BaseManager {
 		AppLog.logWarning(tag, "doNotifyDone.before-notifyAboutTalvovanSettingsChanged");
 	    notifyTalvovanSettingsChanged();
 		AppLog.logWarning(tag, "doNotifyDone.after-notifyAboutTalvovanSettingsChanged");
+		// notification-centre events (catalog 4): their system notifications (type 4) and the centre's counts
+		ContactGroups events = ElementFactory.getByType(4);
+		events.loadAll();
+		NotificationDispatcher.getInstance().setElementsForTypeAndRefresh(4, events.getMap().values());
+		EventBus.post(78);
 		AppLog.logWarning(tag, "doNotifyDone<<");
 	}
 	

@@ -237,6 +237,13 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
 	@Override
 	public void onStop() {
+		// started but never resumed (a pager's page off screen): no onPause released what onStart postponed
+		if (!paused && bindings != null) {
+			for (NotificationDispatcher.NotificationEntry e : bindings) {
+				if (e != null)
+					NotificationDispatcher.activateElementNotification(e.element, e.type, -1);
+			}
+		}
 		paused = true;
 		AppLog.logVerbose("EVENT", "onStop:" + this);
 		if (!stopOnPause)

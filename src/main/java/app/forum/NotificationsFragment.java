@@ -178,10 +178,10 @@ public class NotificationsFragment extends BaseFragment {
         }
     }
 
-    /** Events re-read (EventSender posts 99 after an answer or a reload). */
+    /** Events re-read (EventSender posts 99 after an answer or a reload, ElementFactory 63 after new catalog records). */
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg != null && msg.what == 99) {
+        if (msg != null && (msg.what == 99 || msg.what == 63)) {
             reload();
         }
         return super.handleMessage(msg);

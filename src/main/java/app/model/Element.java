@@ -106,6 +106,7 @@ public class Element implements model.ComplaintTarget {
         public void loadFields(String title, String content, int status) {
             super.loadFields(title, content, status);
             this.status = UrlParams.getInt(content, "status", 1);
+            deadline = UrlParams.getInt(content, "time", 0); // the event's time: NotificationDispatcher shows events newer than the last seen
             important = UrlParams.getString(content, "important", "").length() > 0;
             needAnswer = UrlParams.getString(content, "need_answer", "").length() > 0;
         }

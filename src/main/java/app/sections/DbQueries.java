@@ -749,18 +749,31 @@ public class DbQueries {
         }
     }
 
-    /** Layout values kept in PARAMS for the contact tabs. */
+    /** The counts of the notification centre's tabs (TabsController) and the unread new-contact notifications. */
     public static class ContactsTable {
+        /** Unseen (status 0) notifications of the tab "all". */
         public static int getTopInset() {
-            return DatabaseHelper.Params.getInt("CONTACTS_TOP_INSET", 0);
+            return countUnseen(app.forum.NotificationsFragment.MODE_ALL);
         }
 
+        /** Unseen notifications of the tab "important". */
         public static int getBottomInset() {
-            return DatabaseHelper.Params.getInt("CONTACTS_BOTTOM_INSET", 0);
+            return countUnseen(app.forum.NotificationsFragment.MODE_IMPORTANT);
         }
 
+        /** Unseen notifications of the tab "needs an answer". */
         public static int getSideInset() {
-            return DatabaseHelper.Params.getInt("CONTACTS_SIDE_INSET", 0);
+            return countUnseen(app.forum.NotificationsFragment.MODE_NEED_ANSWER);
+        }
+
+        private static int countUnseen(int mode) {
+            int count = 0;
+            for (app.adapter.EventRenderer e : app.forum.NotificationsFragment.loadEvents()) {
+                if (e.status == 0 && app.forum.NotificationsFragment.matchesMode(e, mode)) {
+                    count++;
+                }
+            }
+            return count;
         }
 
         /** Not yet shown notifications about users (new contacts). */

@@ -2,14 +2,20 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 import app.adapter.EventRenderer;
+import app.ui.NotificationChannels;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.StandInTest;
@@ -62,6 +69,54 @@ public class NotificationCentreJobTest extends StandInTest {
         assertEquals(request.id + ":2:", anna.eventAnswers.get(0));
         row = needAnswer.getAdapter().getView(0, null, needAnswer);
         assertEquals("Принято", ((TextView) row.findViewById(R.id.talvovanNotificationContentNotificationResultText)).getText().toString());
+    }
+
+    /**
+     * Events arriving over the session while the centre is open: the open tab lists them, the tabs count the unseen
+     * ones (all / important / needs an answer), and they become a system notification.
+     */
+    @Test
+    public void eventsArrivingWhileOpenAreListedCountedAndNotified() throws Exception {
+        Store.User anna = login("anna@example.org");
+        idle(30);
+        TalvovanNotificationsActivity a = Robolectric.buildActivity(TalvovanNotificationsActivity.class,
+                new Intent(ApplicationCustom.getAppContext(), TalvovanNotificationsActivity.class)).setup().get();
+        idle(10);
+        ListView all = null;
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NotificationsFragment && ((NotificationsFragment) f).getMode() == NotificationsFragment.MODE_ALL) {
+                all = (ListView) ((ViewGroup) f.getView()).getChildAt(0);
+            }
+        }
+        assertEquals(0, all.getAdapter().getCount());
+
+        server.store.notify(anna, "password_reset", "Запрошено восстановление пароля", "");
+        server.store.notify(anna, "invite", "Борис Петров приглашает вас в сообщество Ромашка", "");
+        TabLayout tabs = a.findViewById(R.id.talvovanNotificationsTabLayout);
+        String counts = "";
+        for (int i = 0; i < 100 && !counts.equals("2 1 1"); i++) {
+            idle(1);
+            counts = "";
+            for (int t = 0; t < 3; t++) {
+                View tab = tabs.getTabAt(t).getCustomView();
+                counts += (t > 0 ? " " : "") + (tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility() == View.VISIBLE
+                        ? ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText().toString() : "-");
+            }
+        }
+        assertEquals("2 1 1", counts);
+        assertEquals(2, all.getAdapter().getCount());
+
+        NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = null;
+        for (int i = 0; i < 60 && posted == null; i++) {
+            idle(1);
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (NotificationChannels.getChannelId(4, false).equals(n.getChannelId())) {
+                    posted = n;
+                }
+            }
+        }
+        assertNotNull(posted);
     }
 
     /** Grouping into tabs: importance 6 and up is important, 3 to 5 needs an answer, every event is in "all". */

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -83,6 +85,11 @@ public class PushJobTest extends StandInTest {
         ListenableWorker.Result result = new UpdateTokenWorker(ApplicationCustom.getAppContext(), params).doWork();
         assertEquals(ListenableWorker.Result.success(), result);
         assertEquals(Collections.singletonList("fcm-token-1"), anna.pushTokens);
+
+        // a new token replaces the last one on the server
+        Robolectric.setupService(PushFcmListenerService.class).onNewToken("fcm-token-2");
+        assertEquals(ListenableWorker.Result.success(), new UpdateTokenWorker(ApplicationCustom.getAppContext(), params).doWork());
+        assertEquals(Collections.singletonList("fcm-token-2"), anna.pushTokens);
     }
 
     /** A message push: the sender's new-message notification (type 1) whose tap opens the chat; the badge counts it. */
@@ -123,6 +130,41 @@ public class PushJobTest extends StandInTest {
             }
         }
         assertNotNull(badge);
+    }
+
+    /**
+     * Home pressed on the main screen: a message push shows its notification although the messages tab, a page off
+     * screen that was never visited, postponed message notifications while started.
+     */
+    @Test
+    public void messagePushAfterHomeNotifiesWithoutVisitingTheTabs() throws Exception {
+        login(anna.login);
+        idle(10);
+        ActivityController<ContactsMainMenuActivity> main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(ApplicationCustom.getAppContext(), ContactsMainMenuActivity.class)).setup();
+        idle(20);
+        boolean started = false;
+        for (androidx.fragment.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            started |= f instanceof app.forum.MessagesHistoryFragment && f.isAdded() && !f.isResumed();
+        }
+        assertTrue(started);
+        main.pause().stop();
+        idle(5);
+        Robolectric.setupService(PushFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("type", "4").addData("action", "notify").addData("senderid", "1002").addData("sendername", "Борис Петров")
+                .addData("msg_id", "78").addData("msg_type", "1").addData("timerecv", String.valueOf(System.currentTimeMillis() / 1000))
+                .addData("message", "Вы здесь?").addData("next_action", "push-78").build());
+        Notification posted = null;
+        for (int i = 0; i < 60 && posted == null; i++) {
+            idle(1);
+            for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+                if (NotificationChannels.getChannelId(1, false).equals(n.getChannelId())) {
+                    posted = n;
+                }
+            }
+        }
+        assertNotNull(posted);
+        assertEquals("Вы здесь?", shadowOf(posted).getContentText().toString());
     }
 
     /**
