@@ -1,22 +1,16 @@
 package app.adapter;
 
-/** One entry of a marks filter/sort spinner (flag, status, reminder state): its caption and icon refs. */
+/**
+ * One entry of a marks filter/sort spinner (flag, status, reminder state): its caption and icon refs. The screens
+ * set the first entry's title ref later (e.g. "$filter_image;base=0,flag;1,3;", "filter_alarm;static_alarm;"):
+ * MarkFilterAdapter draws it as the spinner's title picture.
+ */
 public class FilterItem {
     public String name;
     public String imageRef;
     public boolean animated;
     public String titleImageRef;
     public boolean titleAnimated;
-
-    /** caption set later from counts (e.g. "Все (12)"); shown instead of the name */
-    public String label;
-    /** caption set by a screen for the item shown in the spinner's title */
-    public String text;
-    /** the item is drawn by its icon rather than by its caption */
-    public boolean isImage = true;
-    public boolean selected;
-    /** the filter is chosen but not applied yet */
-    public boolean pending;
 
     public FilterItem(String name, String imageRef, boolean animated, String titleImageRef, boolean titleAnimated) {
         this.name = name;
@@ -26,12 +20,8 @@ public class FilterItem {
         this.titleAnimated = titleAnimated;
     }
 
-    /** caption to show: the latest label, else the screen's text, else the name */
+    /** caption to show */
     public String getDisplayName() {
-        if (label != null && label.length() > 0)
-            return label;
-        if (text != null && text.length() > 0)
-            return text;
         return name;
     }
 

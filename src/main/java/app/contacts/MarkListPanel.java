@@ -2601,8 +2601,8 @@ public class MarkListPanel implements View.OnClickListener {
     if ((this.folders != null) && (this.folders.size() > 0) && (paramString1 != null))
     {
       FilterItem localFilterItem = this.folders.get(0);
-      localFilterItem.pending = false;
-      localFilterItem.label = paramString1;
+      localFilterItem.titleAnimated = false;
+      localFilterItem.titleImageRef = paramString1;
       if (this.adapterHelper != null) {
         this.adapterHelper.notifyDataSetChanged();
       }
@@ -2610,8 +2610,8 @@ public class MarkListPanel implements View.OnClickListener {
     if ((this.filters != null) && (this.filters.size() > 0) && (paramString2 != null))
     {
       FilterItem localFilterItem = this.filters.get(0);
-      localFilterItem.pending = false;
-      localFilterItem.label = paramString2;
+      localFilterItem.titleAnimated = false;
+      localFilterItem.titleImageRef = paramString2;
       if (this.itemSelector != null) {
         this.itemSelector.notifyDataSetChanged();
       }

@@ -708,8 +708,8 @@ public class MarksListScreen implements View.OnClickListener
             if (stat != null)
             {
                 FilterItem statusItem = statusItems.get(0);
-                statusItem.selected = false;
-                statusItem.label = stat;
+                statusItem.titleAnimated = false;
+                statusItem.titleImageRef = stat;
 
                 if (statusAdapter != null)
                 {
@@ -723,8 +723,8 @@ public class MarksListScreen implements View.OnClickListener
             if (reminder != null)
             {
                 FilterItem filterItem = filterItems.get(0);
-                filterItem.label = reminder;
-                filterItem.selected = false;
+                filterItem.titleImageRef = reminder;
+                filterItem.titleAnimated = false;
 
                 if (filterAdapter != null)
                 {

@@ -646,14 +646,14 @@ public class MarksScreen {
     private void updateFilterLabels(String typeLabel, String statusLabel) {
         if (typeItems != null && typeItems.size() > 0 && typeLabel != null) {
             FilterItem it = typeItems.get(0);
-            it.isImage = false;
-            it.text = typeLabel;
+            it.titleAnimated = false;
+            it.titleImageRef = typeLabel;
             if (typeAdapter != null) typeAdapter.notifyDataSetChanged();
         }
         if (statusItems != null && statusItems.size() > 0 && statusLabel != null) {
             FilterItem it = statusItems.get(0);
-            it.text = statusLabel;
-            it.isImage = false;
+            it.titleImageRef = statusLabel;
+            it.titleAnimated = false;
             if (statusAdapter != null) statusAdapter.notifyDataSetChanged();
         }
     }

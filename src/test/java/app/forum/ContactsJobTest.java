@@ -131,6 +131,12 @@ public class ContactsJobTest extends StandInTest {
         await(() -> anna.contactGroups.get("Контакты").contains(dina.id));
         await(() -> findText(laidOut(main), "Контакты (2)") != null);
 
+        // the directory's search: a typed name and "Найти" leave only the users found
+        await(() -> findText(laidOut(catalog), "Борис Петров") != null);
+        ((EditText) ((ViewGroup) catalog.findViewById(R.id.usersCatalogBtnSearch).getParent()).getChildAt(1)).setText("Дина");
+        catalog.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        await(() -> findText(laidOut(catalog), "Борис Петров") == null && findText(laidOut(catalog), "Дина Соколова") != null);
+
         // Дина moves to a new group "Друзья"
         clickInRow(main, "Дина Соколова", R.id.ContactsUserMenuImgBtn);
         clickMenu(R.string.action_move_user_to_group_name);

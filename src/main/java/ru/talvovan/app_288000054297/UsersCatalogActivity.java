@@ -3,6 +3,7 @@ package ru.talvovan.app_288000054297;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HorizontalScrollView;
@@ -42,14 +43,20 @@ public class UsersCatalogActivity extends BaseActivity {
         search.setSingleLine(true);
         ImageView clear = new ImageView(this);
         ImageView filter = new ImageView(this);
+        // the search button the browser starts a directory search from (CatalogBrowser.onClick)
+        Button find = new Button(this);
+        find.setId(R.id.usersCatalogBtnSearch);
+        find.setText("Найти");
         searchRow.addView(back);
         searchRow.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         searchRow.addView(clear);
+        searchRow.addView(find);
         searchRow.addView(filter);
         root.addView(searchRow);
         HorizontalScrollView breadcrumbs = new HorizontalScrollView(this);
         LinearLayout checkBoxes = new LinearLayout(this);
         checkBoxes.setOrientation(LinearLayout.HORIZONTAL);
+        checkBoxes.setBackgroundResource(R.color.colorPrimary); // the browser's check boxes carry white captions
         root.addView(breadcrumbs);
         root.addView(checkBoxes);
         // the message panel (CatalogBrowser.showMessage): the message text with its arrow, hidden at start
@@ -81,6 +88,7 @@ public class UsersCatalogActivity extends BaseActivity {
         browser = new CatalogBrowser(this, null, startGroup, null, -1); // startGroup: the contact group users are added to
         browser.bindViews(message, title, groups, children, hits, arrow, search, clear, footer, back, rootPanel,
                 breadcrumbs, checkBoxes, empty, filter);
+        find.setOnClickListener(browser);
     }
 
     @Override

@@ -52,4 +52,18 @@ public class LogsJobTest extends StandInTest {
         }
         assertTrue(text.toString().contains("a line the report must carry"));
     }
+
+    /** "Тест шрифтов" asks for the code in its dialog; a wrong code is refused there and the font test stays closed. */
+    @Test
+    public void fontTestAsksForTheCode() throws Exception {
+        TechInfoActivity tech = Robolectric.buildActivity(TechInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TechInfoActivity.class)).setup().get();
+        tech.findViewById(R.id.activityTechInfoFontTest).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.checkPwdDialogPwdEdit)).setText("0000");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("Неправильный код", ((android.widget.TextView) dialog.findViewById(R.id.checkPwdDialogErrorCaption)).getText().toString());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(tech).getNextStartedActivity());
+    }
 }
