@@ -330,6 +330,9 @@ public class HttpApi {
         if (req.path.startsWith("/app/")) {
             return servicePage(req);
         }
+        if (req.path.startsWith("/settings/")) {
+            return settingsPage(req);
+        }
         String module = req.get("module");
         switch (module) {
             case "login":
@@ -378,6 +381,8 @@ public class HttpApi {
                 return homepage(req);
             case "homepage_save":
                 return homepageSave(req);
+            case "element_settings":
+                return elementSettings(req);
             case "complaint":
                 return complaint(req);
             case "logs":
@@ -1030,11 +1035,9 @@ public class HttpApi {
             return Answer.json(Json.obj("status", "false", "error", on ? "already subscribed" : "not subscribed"));
         }
         if (service) {
-            // the installed service comes to the user's catalog (a removed one is deleted from it)
+            // the user's catalog gets the service as installed (with its page) or removed (without)
             Store.Service s = store.service(subjectId);
-            Wire.CatalogPacket p = new Wire.CatalogPacket();
-            sessions.pushCatalog(me.id, on ? p.element(s.id, Store.TYPE_COMMUNITY, s.name, sessions.serviceContent(s))
-                    : p.deleteElement(s.id, Store.TYPE_COMMUNITY));
+            sessions.pushCatalog(me.id, new Wire.CatalogPacket().element(s.id, Store.TYPE_COMMUNITY, s.name, sessions.serviceContent(s, on)));
         }
         if (!service && on && type.equals("user")) {
             Store.User target = store.user(subjectId);
@@ -1248,6 +1251,36 @@ public class HttpApi {
                 + "</h1><p>" + s.description + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * module=element_settings&minitel=...: the page where that element's settings are edited, offered to the user
+     * for itself and to the owner of a community or organisation ({result:"true", settings_href}), else {result:"false"}.
+     */
+    private Answer elementSettings(Req req) {
+        Store.User me = authorize(req);
+        if (me == null) {
+            return denied();
+        }
+        String minitel = req.get("minitel");
+        Store.Community c = store.communityByMinitel(minitel);
+        if (!minitel.equals(me.minitel()) && (c == null || c.ownerId != me.id)) {
+            return Answer.json(Json.obj("result", "false"));
+        }
+        return Answer.json(Json.obj("result", "true", "settings_href", root() + "/settings/" + minitel));
+    }
+
+    /** GET /settings/MINITEL: the settings page of a user or a community. */
+    private Answer settingsPage(Req req) {
+        String minitel = req.path.substring(10);
+        int[] m = Store.parseMinitel(minitel);
+        Store.User u = m != null && m[0] == Store.TYPE_USER ? store.user(m[1]) : null;
+        Store.Community c = u == null ? store.communityByMinitel(minitel) : null;
+        if (u == null && c == null) {
+            return Answer.status(404, "no such element");
+        }
+        return Answer.bytes("text/html; charset=utf-8", ("<html><head><title>Настройки</title></head><body><h1>Настройки: "
+                + (u != null ? u.name : c.name) + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** GET /apk/NAME: the APK the server's settings offer for the update (404 when none is configured). */
     private Answer apk(Req req) {
         byte[] data = store.apkData;
@@ -1298,7 +1331,7 @@ public class HttpApi {
                 "auk", "", "user_channels", channels, "user_services", Json.obj(), "pwa", pwa)));
     }
 
-    /** module=homepage_save (multipart: the homepage parameters, user_id, session_id): stores them. */
+    /** module=homepage_save (multipart: the homepage parameters, user_id, session_id): stores them in place of the last ones. */
     private Answer homepageSave(Req req) {
         Store.User me = authorize(req);
         if (me == null) {
@@ -1314,6 +1347,11 @@ public class HttpApi {
         values.remove("session_id");
         values.remove("auth_token");
         store.saveHomepage(minitel, values);
+        if (minitel.equals(me.minitel())) {
+            // the user's own start page: the settings element the logged-in app reads (ApiClient)
+            sessions.pushCatalog(me.id, new Wire.CatalogPacket().element(3, Store.TYPE_SETTINGS, "RVS_HOMEPAGE",
+                    SessionServer.homepageSettings(store.homepage(minitel))));
+        }
         return Answer.json(Json.obj("status", "true", "minitel", minitel));
     }
 

@@ -161,6 +161,10 @@ public class SessionServer {
         p.catalog(Store.TYPE_ORG, "groups", "");
         p.catalog(Store.TYPE_COMMUNITY, "communities", "");
         p.element(1, Store.TYPE_SETTINGS, store.versionKey, versionSettings(store));
+        Map<String, String> homepage = store.homepage(me.minitel());
+        if (!homepage.isEmpty()) {
+            p.element(3, Store.TYPE_SETTINGS, "RVS_HOMEPAGE", homepageSettings(homepage));
+        }
         // the user's notes desktop (type -11, id 0: the main desktop; "txt" = base64 of its cp1251 name, empty = default)
         p.element(0, -11, "", "txt=");
         String[] dav = store.webdav;
@@ -183,9 +187,7 @@ public class SessionServer {
             }
         }
         for (Store.Service s : store.services()) {
-            if (me.services.contains("group:" + s.id)) {
-                p.element(s.id, Store.TYPE_COMMUNITY, s.name, serviceContent(s));
-            }
+            p.element(s.id, Store.TYPE_COMMUNITY, s.name, serviceContent(s, me.services.contains("group:" + s.id)));
         }
         for (Store.Community c : store.communities()) {
             p.element(c.id, c.type, c.name, "<owner>" + c.ownerId + "</owner><minitel>" + c.minitel() + "</minitel>");
@@ -224,15 +226,36 @@ public class SessionServer {
         return "<name>" + esc(s.versionKey) + "</name><RVS_SETTINGS_TYPE>" + esc(inner) + "</RVS_SETTINGS_TYPE>";
     }
 
+    /**
+     * The settings element RVS_HOMEPAGE (ApiClient) of a start page as homepage_save stores it: enabled with a
+     * homepage_type (links|url), its title, app (the url of a url page, else the background image), tabs 0 (the
+     * start tab is this page, not the organisation's feed: MainTabsAdapter), and links as "title|href;..." from
+     * link_name_N / link_href_N.
+     */
+    static String homepageSettings(Map<String, String> h) {
+        StringBuilder links = new StringBuilder();
+        for (int i = 0; h.containsKey("link_href_" + i); i++) {
+            links.append(h.getOrDefault("link_name_" + i, "")).append('|').append(h.get("link_href_" + i)).append(';');
+        }
+        String type = h.getOrDefault("homepage_type", "");
+        String app = type.equals("url") ? h.getOrDefault("homepage_url", "") : h.getOrDefault("userBackgroundImage", "");
+        return "<name>RVS_HOMEPAGE</name><enabled>" + (type.length() > 0 ? 1 : 0) + "</enabled><type>" + esc(type) + "</type><title>"
+                + esc(h.getOrDefault("homepage_title", "")) + "</title><app>" + esc(app) + "</app><tabs>0</tabs><links>"
+                + esc(links.toString()) + "</links>";
+    }
+
     /** Tells the catalog subscribers that the version settings changed. */
     public void pushVersionSettings() {
         broadcastCatalog(new Wire.CatalogPacket().element(1, Store.TYPE_SETTINGS, store.versionKey, versionSettings(store)));
     }
 
-    /** The catalog element of an installed service: the app fields AppListProvider reads, its page on this server. */
-    String serviceContent(Store.Service s) {
-        return "<minitel>" + s.minitel() + "</minitel><is_app>1</is_app><app_name>" + esc(s.name) + "</app_name><app_description>"
-                + esc(s.description) + "</app_description><app_url>" + esc(httpRoot + "/app/" + s.id) + "</app_url>";
+    /**
+     * The catalog element of a service: the app fields Element.isApp and AppListProvider read; an installed one has
+     * its page on this server (app_url: listed on the services tab), one not installed has none.
+     */
+    String serviceContent(Store.Service s, boolean installed) {
+        return "<minitel>" + s.minitel() + "</minitel><is_app>true</is_app><app_name>" + esc(s.name) + "</app_name><app_description>"
+                + esc(s.description) + "</app_description>" + (installed ? "<app_url>" + esc(httpRoot + "/app/" + s.id) + "</app_url>" : "");
     }
 
     static String userContent(Store store, Store.User u) {

@@ -640,11 +640,6 @@ public class Store {
     }
 
     public synchronized void saveHomepage(String minitel, Map<String, String> values) {
-        Map<String, String> h = homepages.get(minitel);
-        if (h == null) {
-            h = new LinkedHashMap<String, String>();
-            homepages.put(minitel, h);
-        }
-        h.putAll(values);
+        homepages.put(minitel, new LinkedHashMap<String, String>(values));
     }
 }

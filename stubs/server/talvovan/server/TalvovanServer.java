@@ -13,7 +13,8 @@ import java.nio.file.Paths;
  * [--user=LOGIN:PASSWORD[:NAME]]... [--seed=FILE] [--version=CODE[:NAME]] [--apk=FILE]}; without a port it
  * reads the app's setting, the system property {@value #SERVER_PROPERTY}. A seed file has one entry a line:
  * {@code user LOGIN PASSWORD [NAME...]}, {@code contact LOGIN CONTACT_LOGIN [GROUP...]},
- * {@code channel OWNER_LOGIN NAME...}, {@code community OWNER_LOGIN NAME...}, {@code member LOGIN COMMUNITY_OR_CHANNEL_NAME...};
+ * {@code channel OWNER_LOGIN NAME...}, {@code community OWNER_LOGIN NAME...}, {@code member LOGIN COMMUNITY_OR_CHANNEL_NAME...},
+ * {@code homepage LOGIN TITLE... | CAPTION HREF[; CAPTION HREF]...};
  * blank lines and lines starting with # are skipped.
  */
 public class TalvovanServer {
@@ -147,6 +148,24 @@ public class TalvovanServer {
                     }
                     store.createChannel(u, w[2], "");
                     break;
+                case "homepage": {
+                    // homepage LOGIN TITLE... | CAPTION HREF[; CAPTION HREF]...: the user's start page of links
+                    String[] tl = w[2].split("\\|", 2);
+                    if (u == null || tl.length < 2) {
+                        throw new IOException(file + ":" + lineNo + ": homepage needs a user and links");
+                    }
+                    java.util.Map<String, String> h = new java.util.LinkedHashMap<String, String>();
+                    h.put("homepage_type", "links");
+                    h.put("homepage_title", tl[0].trim());
+                    String[] links = tl[1].split(";");
+                    for (int i = 0; i < links.length; i++) {
+                        String link = links[i].trim();
+                        h.put("link_name_" + i, link.substring(0, Math.max(0, link.lastIndexOf(' '))).trim());
+                        h.put("link_href_" + i, link.substring(link.lastIndexOf(' ') + 1));
+                    }
+                    store.saveHomepage(u.minitel(), h);
+                    break;
+                }
                 case "service": {
                     // service NAME... [| DESCRIPTION...]: a web service users may install
                     String[] nd = line.trim().substring(line.trim().indexOf(' ') + 1).split("\\|", 2);

@@ -30,6 +30,7 @@ public class MenuModel {
         public int id;
         /** what the click does (MenuItemClickListener switches on it); the menu id */
         public int actionId;
+        /** WebdavBrowser.buildMenuItem's flag; it does not block the entry: MenuItemClickListener handles every action */
         public boolean enabled;
         public Object data;
         public String iconRef;
@@ -57,14 +58,10 @@ public class MenuModel {
                                   boolean isSubEntry) {
         View row = LayoutInflater.from(context).inflate(R.layout.context_menu_item_layout, null);
         row.setTag(entry);
-        row.setEnabled(enabled);
-        row.setAlpha(enabled ? 1.0f : 0.5f);
 
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!entry.enabled)
-                    return;
                 if (listener != null)
                     listener.onClick(v);
                 if (handler != null)
@@ -105,8 +102,10 @@ public class MenuModel {
         if (submenuIcon != null)
             submenuIcon.setVisibility(entry.subEntries != null && entry.subEntries.size() > 0 ? View.VISIBLE : View.GONE);
         View total = row.findViewById(R.id.contextMenuItemLayoutTotalLayout);
-        if (total != null)
+        if (total != null) {
+            total.setTag(entry);
             total.setOnClickListener(click);
+        }
         row.setOnClickListener(click);
         return row;
     }

@@ -13,6 +13,7 @@ import app.session.SessionManager;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
 import app.sections.QueryBuilder;
+import app.ui.ApiClient;
 import app.ui.AppLog;
 import app.ui.EventBus;
 import app.ui.NotificationDispatcher;
@@ -59,6 +60,7 @@ public class CatalogStore extends BaseManager {
 	}
 	public static void notifyTalvovanSettings(boolean modifyIndicator) {
 
+		ApiClient.refresh();
 		ContactGroups catalogsGroup = ElementFactory.getByType(7);
 		NotificationDispatcher.getInstance().setElementsForType(
 				5, catalogsGroup.getMap().values(), modifyIndicator);

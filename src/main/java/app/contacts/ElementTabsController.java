@@ -20,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.adapter.ElementArgsHolder;
 import app.adapter.MenuModel;
+import app.apps.ChannelUtils;
 import app.forum.BaseFragment;
 import app.forum.ChatFragment;
 import app.forum.ForumFragment;
@@ -27,6 +28,7 @@ import app.forum.MessagesFragment;
 import app.forum.OneElementInfoFragment;
 import app.forum.OtherUserInfoFragment;
 import app.forum.OtherUserMarksFragment2;
+import app.forum.OtherUserMessagesFragment;
 import app.forum.OtherUserPublicFilesFragment;
 import app.model.Element;
 import app.text.TextUtils2;
@@ -51,6 +53,7 @@ public class ElementTabsController implements View.OnClickListener {
     public static final String TAB_FILES = "public_files_tab";
     public static final String TAB_MARKS = "marks_tab";
     public static final String TAB_INFO = "info_tab";
+    public static final String TAB_REMINDERS = "reminders_tab";
 
     /** Option ids of the card's "more" menu that open a tab. */
     public static final int ACTION_INFO = 10027;
@@ -169,11 +172,12 @@ public class ElementTabsController implements View.OnClickListener {
         return element != null && element.getType() == 2;
     }
 
-    /** Tabs when the screen gave none: a user's card has chat, feed, files, marks and info; others feed, files, marks, info. */
+    /** Tabs when the screen gave none: a user's card has chat, reminders, feed, files, marks and info; others feed, files, marks, info. */
     private ArrayList<String> defaultTabs() {
         ArrayList<String> result = new ArrayList<>();
         if (isUser()) {
             result.add(TAB_MESSAGES);
+            result.add(TAB_REMINDERS);
             result.add(TAB_FEED);
             if (publicFiles) {
                 result.add(TAB_FILES);
@@ -306,12 +310,14 @@ public class ElementTabsController implements View.OnClickListener {
                 return TextUtils2.getStringFromContext(activity, user ? R.string.action_other_user_info : R.string.action_element_info);
             case TAB_FILES:
                 return TextUtils2.getStringFromContext(activity, R.string.web_dav_public_files_caption);
+            case TAB_REMINDERS:
+                return TextUtils2.getStringFromContext(activity, R.string.action_reminders_with_user);
             default:
                 return code;
         }
     }
 
-    /** Index of the tab named by its code or by its caption (the reminders caption means the marks tab). */
+    /** Index of the tab named by its code or by its caption (the reminders caption, on a card without that tab, means the marks tab). */
     public int indexOfTab(String nameOrCode) {
         if (nameOrCode == null || nameOrCode.length() == 0) {
             return -1;
@@ -439,6 +445,12 @@ public class ElementTabsController implements View.OnClickListener {
                 return OtherUserPublicFilesFragment.newInstance(args, args != null && args.mode > 0 ? args.mode : publicFilesMode);
             case TAB_MARKS:
                 return OtherUserMarksFragment2.newInstance(args);
+            case TAB_REMINDERS:
+                OtherUserMessagesFragment reminders = new OtherUserMessagesFragment();
+                Bundle remindersArgs = new Bundle();
+                remindersArgs.putString("bundle_param_element", key);
+                reminders.setArguments(remindersArgs);
+                return reminders;
             default:
                 if (isUser()) {
                     return OtherUserInfoFragment.newInstance(element.getId());
@@ -609,12 +621,12 @@ public class ElementTabsController implements View.OnClickListener {
         tabLayout.setTabMode(fits ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
     }
 
-    /** The "open the web application" strip is shown for elements that are services. */
+    /** The "open the web application" strip is shown for services the user installed (they have their page). */
     public void updateMoreButton() {
         if (openAppLayout == null) {
             return;
         }
-        boolean isApp = element != null && Element.isApp(element);
+        boolean isApp = ChannelUtils.hasOpenableApp(element);
         openAppLayout.setVisibility(isApp ? View.VISIBLE : View.GONE);
         if (isApp && openAppCaption != null) {
             openAppCaption.setText(String.format("Открыть \"%s\"", getElementTitle(element)));

@@ -436,9 +436,58 @@ public class HomepageEditController {
     }
 	private HashMap<String, Object> collectSettings ( )
 	{
-        return null ;
+		// the form as homepage_save takes it; the background goes as its drawable (SaveHomepageTask uploads it)
+		final HashMap<String, Object> settings = new HashMap<String, Object>() ;
+		if ( this.captionEdit != null )
+			settings.put ( "application_name", this.captionEdit.getText().toString().trim() ) ;
+		if ( this.valueEdit != null )
+			settings.put ( "homepage_title", this.valueEdit.getText().toString().trim() ) ;
 
-    }
+		String homepageType = "" ;
+		String homepageUrl = "" ;
+		if ( isCustomStartPageChecked() ) {
+			homepageType = "links" ;
+			if ( ( this.customUrlRadio != null ) && this.customUrlRadio.isChecked() && ( this.customUrlEdit != null ) ) {
+				homepageType = "url" ;
+				homepageUrl = this.customUrlEdit.getText().toString().trim() ;
+			} else if ( ( this.serviceRadio != null ) && this.serviceRadio.isChecked() && ( this.servicesSpinner != null ) ) {
+				final int serviceIdx = this.servicesSpinner.getSelectedItemPosition() ;
+				if ( ( serviceIdx >= 0 ) && ( serviceIdx < this.services.size() ) ) {
+					homepageType = "url" ;
+					homepageUrl = this.services.get ( serviceIdx ).getProperty ( "app_url", "" ) ;
+				}
+			}
+		}
+		settings.put ( "homepage_type", homepageType ) ;
+		settings.put ( "homepage_url", homepageUrl ) ;
+
+		final String[] startPageCodes = { "startpage_fragment_code", "contacts_fragment_code",
+			"messages_history_fragment_code", "forums_fragment_code", "services_fragment_code" } ;
+		if ( this.startPageSpinner != null ) {
+			final int startIdx = this.startPageSpinner.getSelectedItemPosition() ;
+			if ( ( startIdx >= 0 ) && ( startIdx < startPageCodes.length ) )
+				settings.put ( "start_page", startPageCodes [ startIdx ] ) ;
+		}
+
+		if ( this.urlsContainer != null ) {
+			int linkIdx = 0 ;
+			for ( int i = 0 ; i < this.urlsContainer.getChildCount() ; i++ ) {
+				final View row = this.urlsContainer.getChildAt ( i ) ;
+				final EditText caption = ( EditText ) row.findViewById ( R.id.startpageEditUrlUrlCaptionEdit ) ;
+				final EditText value = ( EditText ) row.findViewById ( R.id.startpageEditUrlUrlValueEdit ) ;
+				if ( ( caption == null ) || ( value == null ) || TextUtils2.isBlank ( value.getText().toString() ) )
+					continue ;
+				settings.put ( "link_name_" + linkIdx, caption.getText().toString().trim() ) ;
+				settings.put ( "link_href_" + linkIdx, value.getText().toString().trim() ) ;
+				linkIdx++ ;
+			}
+		}
+
+		if ( this.backgroundDrawable != null )
+			settings.put ( HOMEPAGE_PARAM_USER_BACKGROUND_IMAGE, this.backgroundDrawable ) ;
+
+		return settings ;
+	}
 
 	public static class SaveHomepageTask extends BaseTask
 	{

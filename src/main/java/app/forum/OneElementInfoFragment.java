@@ -145,6 +145,16 @@ public class OneElementInfoFragment extends BaseFragment {
                 }
             });
         }
+        if (Element.isApp(element)) {
+            // a service found by the search is installed (or removed) from its card; installed ones have their page
+            final boolean installed = ChannelUtils.hasOpenableApp(element);
+            addButton(installed ? "Удалить сервис" : "Установить сервис", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    SubscriptionActions.toggleServiceFollow(element, activity, !installed, null, true);
+                }
+            });
+        }
         addButton("Пометки", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,7 +32,7 @@ import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000054297.utils.FlowLayout;
 
-public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClickListener
+public class OtherUserMarksFragment2 extends OtherUserMarksFragment implements View.OnClickListener
 {
     private MarkListPanel controller;
     public int getElementId() {
@@ -428,6 +428,11 @@ public class OtherUserMarksFragment2 extends BaseFragment implements View.OnClic
         if(controller!=null)
             return controller.getCurrentFolderId();
         return -1;
+    }
+
+    @Override
+    public int getCurrentFolderId() {
+        return getControllerFolderId();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class ApiClient {
     private static int loadedDate = Integer.MIN_VALUE;
 
     /** Reads the settings again when the server changed the settings element. */
-    private static void refresh() {
+    public static void refresh() {
         int date;
         try {
             date = DatabaseHelper.getElementDate(SETTINGS_ELEMENT);
@@ -43,6 +43,9 @@ public class ApiClient {
         }
         if (date != loadedDate) {
             initialize();
+            if (date > 0) {
+                EventBus.postEvent(190); // the main screen lays its tabs out again (the start page came or changed)
+            }
         }
     }
 

@@ -428,7 +428,7 @@ public class ReminderPicker implements
     }
 
     public String formatDate(int seconds) {
-        return new SimpleDateFormat("dd.MM.yyyyy").format(seconds * 1000l);
+        return new SimpleDateFormat("dd.MM.yyyy").format(seconds * 1000l);
     }
 
     public String formatTime(int seconds) {

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ import app.ui.ContextMenuPopup;
 import ru.talvovan.app_288000054297.AttentionOnActivity;
 import ru.talvovan.app_288000054297.BaseActivity;
 import ru.talvovan.app_288000054297.MarkEditActivity;
+import ru.talvovan.app_288000054297.OneReminderActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.R;
 
@@ -112,7 +115,7 @@ public class MarksJobTest {
     }
 
     private static int createFolder(OtherUserActivity user, String name) throws Exception {
-        marksTab(user).showCreateFolderDialog();
+        user.reloadMarks();   // the card's "create folder" (OneElementActivity drives the marks tab)
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText(name);
@@ -257,5 +260,33 @@ public class MarksJobTest {
         empty.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
         assertEquals(2, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_ORDER>=0", 0));
+
+        // a mark given another flag in its editor while the tab filters by flag: the card's result drops the filter
+        ((Spinner) inFolder.findViewById(R.id.otherUserMarksColorFilter)).setSelection(4);
+        idle();
+        clickRow(inFolder, "Позвонить Анне в 10");
+        Intent reflag = shadowOf(app).getNextStartedActivity();
+        MarkEditActivity flagEdit = Robolectric.buildActivity(MarkEditActivity.class, reflag).setup().get();
+        idle();
+        flagEdit.findViewById(R.id.activityMarkEditMarkFlagLayout).performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        flagEdit.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        idle();
+        shadowOf(inFolder).receiveResult(reflag, shadowOf(flagEdit).getResultCode(), shadowOf(flagEdit).getResultIntent());
+        idle();
+        assertTrue(shownMarks(inFolder).contains("Позвонить Анне в 10"));
+
+        // the card's reminders tab: its reminder panel opens the reminder, whose date reads dd.MM.yyyy
+        TabLayout tabs = inFolder.findViewById(R.id.activityOneElementPagerTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Напоминания".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        idle();
+        inFolder.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        Intent reminder = shadowOf(app).getNextStartedActivity();
+        assertEquals(OneReminderActivity.class.getName(), reminder.getComponent().getClassName());
+        OneReminderActivity one = Robolectric.buildActivity(OneReminderActivity.class, reminder).setup().get();
+        idle();
+        assertTrue(clickText(one.getWindow().getDecorView(), "Дата: " + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date())));
     }
 }

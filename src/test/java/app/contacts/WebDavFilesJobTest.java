@@ -1,5 +1,6 @@
 package app.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.ui.BundleUtils;
+import app.ui.PrefsCache;
 import app.ui.WebDavActions;
 import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.R;
@@ -39,7 +41,8 @@ import talvovan.server.WebDavServer;
 
 /**
  * Job 11, files: against Debian's rclone serving WebDAV, a wrong password asks for the credentials, the right
- * one lists the folder; a file uploads, downloads (and shows in the downloads list), is renamed and deleted.
+ * one lists the folder; a file uploads, downloads (and shows in the downloads list), is renamed and deleted; the
+ * folder menu creates a folder and shows dates and sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebDavFilesJobTest extends StandInTest {
@@ -158,9 +161,20 @@ public class WebDavFilesJobTest extends StandInTest {
         root.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
         idle(3);
         click(popupRoot(), "Все загрузки");
-        Activity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        Intent shown = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebDavDownloadedFilesActivity.class.getName(), shown.getComponent().getClassName());
+        Activity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, shown).setup().get();
         awaitText(downloads, "plan.txt");
         assertTrue(saved[0].exists());
+
+        // a new folder from the same menu
+        root.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        idle(3);
+        click(popupRoot(), "Создать папку");
+        Dialog folder = ShadowDialog.getLatestDialog();
+        ((EditText) folder.findViewById(R.id.createFolderNameText)).setText("reports");
+        folder.findViewById(R.id.createFolderBtnOk).performClick();
+        await(() -> Files.isDirectory(dav.root.resolve("docs/reports")));
 
         // rename: the row's menu, "rename", the new name
         rowMenu(root, "plan.txt");
@@ -176,5 +190,11 @@ public class WebDavFilesJobTest extends StandInTest {
         click(popupRoot(), "Удалить файл");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
         await(() -> !Files.exists(dav.root.resolve("docs/plan-2027.txt")));
+
+        // the list shows dates and sizes once the menu says so
+        root.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        idle(3);
+        click(popupRoot(), "Показывать дату и размер");
+        assertTrue(PrefsCache.getBoolean("WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION", "SHOW_DATE_AND_SIZE_TAG", false, true));
     }
 }

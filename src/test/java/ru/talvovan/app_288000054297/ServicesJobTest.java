@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,14 +18,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.adapter.ApplicationItem;
-import app.apps.AppListProvider;
-import app.ui.SubscriptionActions;
 import talvovan.server.Store;
 
-/** Job 16: a service found through "add a service" is installed, listed on the services tab and opens its page. */
+/** Job 16: a service found through "add a service" is installed from its card, listed on the services tab and opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobTest extends StandInTest {
+
+    private static boolean clickButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickButton(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     @Test
     public void aServiceIsAddedAndOpens() throws Exception {
@@ -43,7 +60,17 @@ public class ServicesJobTest extends StandInTest {
         ApplicationItem item = (ApplicationItem) found.getAdapter().getItem(0);
         assertEquals(rates.name, item.getAppItem().name);
 
-        SubscriptionActions.toggleServiceFollow(AppListProvider.toGroup(item.getAppItem()), add, true, null, true);
+        // the found service's card: its info tab installs it
+        found.getAdapter().getView(0, null, found).findViewById(R.id.applicationItemClickLayout).performClick();
+        OneElementActivity card = Robolectric.buildActivity(OneElementActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+        idle(5);
+        TabLayout tabs = card.findViewById(R.id.activityOneElementPagerTabLayout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Информация".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+        }
+        idle(5);
+        ViewGroup info = (ViewGroup) card.getWindow().getDecorView();
+        clickButton(info, "Установить сервис");
         for (int i = 0; i < 100 && !anna.services.contains("group:" + rates.id); i++) idle(1);
         idle(20);
         main.pause().resume();

@@ -32,7 +32,7 @@ import app.ui.PrefsCache;
 import ru.talvovan.app_288000054297.utils.ComplaintBlacklist;
 import talvovan.server.Store;
 
-/** Job 17: settings kept; a complaint sent, its user blacklisted and taken off the blacklist again. */
+/** Job 17: settings kept; the user's settings page; a complaint sent, its user blacklisted and taken off the blacklist again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends StandInTest {
 
@@ -107,6 +107,13 @@ public class SettingsJobTest extends StandInTest {
                 new Intent(RuntimeEnvironment.getApplication(), ApplicationSettingsActivity.class)).setup().get();
         idle(2);
         assertEquals(View.GONE, settings.findViewById(R.id.appSettingsBlackListLayout).getVisibility());
+
+        // "Мои настройки": the server names the user's settings page, opened in the web view
+        View mine = settings.findViewById(R.id.appSettingsMyInformationCaption);
+        for (int i = 0; i < 100 && !mine.isEnabled(); i++) idle(1);
+        mine.performClick();
+        assertEquals("http://" + server.getSetting() + "/settings/" + server.store.findUser("anna@example.org").minitel(),
+                shadowOf(settings).getNextStartedActivity().getStringExtra("web_app_start_url_param"));
 
         // the complaint about boris, answered "yes" to blacklisting him
         ComplaintBlacklist.showComplaintDialog(settings, ElementFactory.createContact(boris.id, 2), true, null, "ms_user");

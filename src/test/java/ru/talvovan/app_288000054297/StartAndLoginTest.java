@@ -41,11 +41,12 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.session.NetClient;
+import app.ui.ApiClient;
 import app.ui.AppConfig;
 import app.ui.JobQueue;
 import talvovan.server.TalvovanServer;
 
-/** Jobs 1 and 2: the start, the login dialog against the server stand-in, log out, registration, the tabs and the side menu. */
+/** Jobs 1 and 2: the start, the login dialog against the server stand-in, log out, registration, the tabs, the start page and the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
     private TalvovanServer server;
@@ -222,6 +223,52 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void startPageIsShownAndItsEditorSavesIt() throws Exception {
+        // boris's start page (seed): its tab comes first and shows its links
+        ContactsMainMenuActivity activity = start();
+        logIn(activity, "boris@example.org", "secret2");
+        waitOnline(true);
+        idle(300);
+        TabLayout tabs = activity.findViewById(R.id.contactsMainMenuPagerTabLayout);
+        assertEquals(6, tabs.getTabCount());
+        tabs.getTabAt(0).select();
+        idle(300);
+        assertEquals("Главная", activity.titleText.getText().toString());
+        assertNotNull(findText(activity.findViewById(R.id.contactsMainMenuPagerViewPager), "Переписка"));
+
+        // the editor: a title and a link, saved on leaving it; the app reads the start page back from the server
+        ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                new Intent(activity, ActivityEditAdminStartpage.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.activityEditAdminStartpageEditPageNameEdit)).setText("Старт");
+        editor.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox).performClick();
+        editor.findViewById(R.id.activityEditAdminStartpageAddLinkBtnLayout).performClick();
+        View link = ((ViewGroup) editor.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildAt(0);
+        ((EditText) link.findViewById(R.id.startpageEditUrlUrlCaptionEdit)).setText("Сервисы");
+        ((EditText) link.findViewById(R.id.startpageEditUrlUrlValueEdit)).setText("https://portal.example/services");
+        editor.onBackPressed();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();   // "Сохранить изменения?"
+        for (int i = 0; i < 100 && !"Старт".equals(ApiClient.getHomepageTitle()); i++) {
+            idle(50);
+        }
+        assertEquals("Старт", ApiClient.getHomepageTitle());
+        assertEquals("https://portal.example/services", ApiClient.getCachedLinks().get(0).href);
+        idle(300);
+        assertTrue(editor.isFinishing());
+
+        // saved again without "use the start page": the start tab goes
+        ActivityEditAdminStartpage off = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                new Intent(activity, ActivityEditAdminStartpage.class)).setup().get();
+        off.onBackPressed();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        for (int i = 0; i < 100 && tabs.getTabCount() != 5; i++) {
+            idle(50);
+        }
+        assertEquals(5, tabs.getTabCount());
+    }
+
+    @Test
     public void registrationScreensSubmitToTheServer() throws Exception {
         ContactsMainMenuActivity activity = start();
         BaseActivity.authDialog.findViewById(R.id.registerLinkText).performClick();
@@ -275,6 +322,21 @@ public class StartAndLoginTest {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {
