@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import app.sections.DatabaseHelper;
 import app.session.NetClient;
@@ -27,13 +26,23 @@ public class ElementFactory {
     public static ContactGroups elements = registry;
 
     /** Registry of one element type (created on first use). */
-    public static synchronized ContactGroups forType(int type) {
-        ContactGroups node = nodes.get(type);
-        if (node == null) {
-            node = type == -1 ? new ContactGroups.UserGroups(type) : new ContactGroups(type);
-            nodes.put(type, node);
+    public static ContactGroups forType(int type) {
+        // its own lock, not the class's: a thread holding a registry (loading an element) comes here while
+        // afterCatalogChanged, holding the class, waits for that registry
+        synchronized (nodes) {
+            ContactGroups node = nodes.get(type);
+            if (node == null) {
+                node = type == -1 ? new ContactGroups.UserGroups(type) : new ContactGroups(type);
+                nodes.put(type, node);
+            }
+            return node;
         }
-        return node;
+    }
+
+    private static ArrayList<ContactGroups> allNodes() {
+        synchronized (nodes) {
+            return new ArrayList<>(nodes.values());
+        }
     }
 
     /** The element class that stands for each catalog type. */
@@ -68,7 +77,7 @@ public class ElementFactory {
 
     /** Re-reads every cached element from the database (the instances stay: the session holds its user's). */
     public static synchronized void reset() {
-        for (ContactGroups node : nodes.values()) {
+        for (ContactGroups node : allNodes()) {
             for (Element e : new ArrayList<>(node.getMap().values())) {
                 e.loadFromDb();
             }
@@ -77,7 +86,7 @@ public class ElementFactory {
 
     /** Re-reads the cached elements after a catalog packet changed the database. */
     public static synchronized void afterCatalogChanged() {
-        for (ContactGroups node : nodes.values()) {
+        for (ContactGroups node : allNodes()) {
             for (Element e : new ArrayList<>(node.getMap().values())) {
                 e.loadFromDb();
             }
@@ -298,8 +307,8 @@ public class ElementFactory {
 
     public static synchronized String describeState() {
         StringBuilder sb = new StringBuilder("ElementFactory:");
-        for (Map.Entry<Integer, ContactGroups> e : nodes.entrySet()) {
-            sb.append(' ').append(e.getKey()).append('=').append(e.getValue().getMap().size());
+        for (ContactGroups node : allNodes()) {
+            sb.append(' ').append(node.getTypeId()).append('=').append(node.getMap().size());
         }
         return sb.toString();
     }
