@@ -128,6 +128,7 @@ public class NotificationsFragment extends BaseFragment {
         root.addView(emptyView);
         list.setEmptyView(emptyView);
         adapter = new NotificationAdapter(getActivity(), shown, null);
+        adapter.availableWidth = getResources().getDisplayMetrics().widthPixels; // the list spans the screen: the rows lay their answer buttons out in it
         list.setAdapter(adapter);
         final GestureDetector detector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
