@@ -878,8 +878,8 @@ public class SessionServer {
                 int replyNum = 0;
                 if (command == 1) {
                     editId = r.readInt();
-                    replyNum = r.readInt();                    // source author
-                    replySer = r.readInt();                    // source forum
+                    replySer = r.readInt();                    // source author: the replied post's ser
+                    replyNum = r.readInt();                    // source forum: its num
                     r.readInt();                               // source topic flag
                     r.readInt();                               // source flag
                     r.readInt();                               // author id

@@ -121,8 +121,9 @@ public class ChannelStorage extends BaseManager {
         int numId = editId > 0 ? editTopicId : nextLocalNumber(forum.getId(), forum.getType());
         int op = nextLocalOperation();
         // the post is the session user's (authorId is the source post's author: 0 for a new post)
-        storePost(forum.getId(), forum.getType(), serId, numId, 0, sourceTopicFlag, sourceForumId > 0 ? sourceForumId : 0,
-                sourceAuthorId > 0 ? sourceAuthorId : 0, 0, 0, NetClient.getSessionRvsId(), 2, now, NetClient.getSessionRvsId(), sourceFlag, 0,
+        // a reply's source: PostComposer holds the replied post's ser in sourceAuthorId, its num in sourceForumId (as loadDraft reads them back)
+        storePost(forum.getId(), forum.getType(), serId, numId, 0, sourceTopicFlag, sourceAuthorId > 0 ? sourceAuthorId : 0,
+                sourceForumId > 0 ? sourceForumId : 0, 0, 0, NetClient.getSessionRvsId(), 2, now, NetClient.getSessionRvsId(), sourceFlag, 0,
                 1, editId > 0 ? now : 0, 0, 0, "", body, op);
         if (subscribed && !ChannelUtils.isSubscribed(forum)) {
             ChannelUtils.updateFollowState(forum, true);
