@@ -259,7 +259,8 @@ public class SessionServer {
     }
 
     static String userContent(Store store, Store.User u) {
-        // the communities (type 4) the user belongs to, as UserContact reads them: the first as the main one, then the others
+        // the communities (type 4) the user belongs to, as UserContact reads them: the sections list of the editions rvs and
+        // innercom (under the key of a session without a group), else the first as the main one, then the others
         List<String> communities = new ArrayList<String>();
         for (Store.Community c : store.communities()) {
             if (c.type == Store.TYPE_COMMUNITY && c.members.contains(u.id)) {
@@ -269,6 +270,7 @@ public class SessionServer {
         return "<login>" + esc(u.login) + "</login><minitel>" + u.minitel() + "</minitel><email>" + esc(u.email)
                 + "</email><status>" + esc(u.presence) + "</status><status_time>" + u.presenceTime + "</status_time>"
                 + (u.groupId > 0 ? "<gr_id>" + u.groupId + "</gr_id><inner_orgs>" + u.groupId + "</inner_orgs>" : "")
+                + "<section_list_>" + String.join(",", communities) + "</section_list_>"
                 + (communities.isEmpty() ? "" : "<main_community_id>" + communities.remove(0) + "</main_community_id><other_communities>"
                 + String.join(",", communities) + "</other_communities>");
     }

@@ -1656,19 +1656,19 @@ public class UserContact extends Element {
 		return avatar;
 	}
 
-	/** Main community (type 4) of the user, null when none. */
+	/** Main community (type 4) of the user (else the first of its sections, as rvs and innercom link them), null when none. */
 	public Element getCommunity() {
-		return this.communityId > 0 ? ElementFactory.getElement(this.communityId, 4) : null;
+		if (this.communityId > 0) {
+			return ElementFactory.getElement(this.communityId, 4);
+		}
+		HashSet<Element> sections = sectionsByContact.get(this);
+		return sections == null || sections.isEmpty() ? null : sections.iterator().next();
 	}
 
 	/** Organisation (type 1 parent) of the user, null when none. */
 	public Element getOrganization() {
-		for (Element parent : getParentLinks().getAll()) {
-			if (parent != null && parent.getType() == 1 && parent != unknownGroup) {
-				return parent;
-			}
-		}
-		return null;
+		Element parent = getParentOfType(1);
+		return parent != null && parent.getType() == 1 && parent != unknownGroup ? parent : null;
 	}
 
 	/** Login of the user (the session's login for the logged-in user). */

@@ -100,7 +100,7 @@ public class ChannelsJobTest extends StandInTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    static View find(View root, int id, String text) {
+    public static View find(View root, int id, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }

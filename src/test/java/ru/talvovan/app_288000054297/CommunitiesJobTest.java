@@ -1,9 +1,11 @@
 package ru.talvovan.app_288000054297;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
@@ -79,5 +83,23 @@ public class CommunitiesJobTest {
         ChannelsJobTest.await(() -> created.uniqueName.equals("knizhny-klub"));
         assertEquals("Книжный клуб", created.name); // the address changes, the name stays
         ChannelsJobTest.await(() -> "Изменить уникальное имя".contentEquals(((TextView) change.findViewById(R.id.talvovanChangeCommunityNameBtnChange)).getText()));
+    }
+
+    @Test
+    public void ownersSideMenuListsHisCommunity() throws Exception {
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        ChannelsJobTest.login(main, server.store.findUser("boris@example.org"));
+        main.findViewById(R.id.contactsActionBarLayoutBtnBack).performClick();
+        ChannelsJobTest.idle(10);
+        View row = ChannelsJobTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.mainMenuItemCaption, "Сообщества");
+        while (!(row.getTag() instanceof MenuItem2)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ChannelsJobTest.idle(10);
+        View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 600, list.getMeasuredHeight());
+        assertNotNull(ChannelsJobTest.find(list, R.id.mainMenuItemCaption, "Клуб любителей чая"));
     }
 }
