@@ -741,8 +741,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         return destroyedState;
     }
 
+    /** The screen has no app bar to put a custom bar in (the custom bar is shown once a screen built it). */
     public boolean isCustomActionBarDisabled() {
-        return !customActionBarShown;
+        return isActionBarDisabled();
     }
 
     public void setCustomActionBarShown(boolean shown) {
