@@ -135,7 +135,7 @@ public class ChannelsJobTest extends StandInTest {
 
     private static View forumRow(Activity main, String channel) {
         View row = find(find(main.getWindow().getDecorView(), R.id.forumsListView, null), R.id.applicationItemName, channel);
-        while (row.findViewById(R.id.applicationItemClickLayout) == null) {
+        while (row.findViewById(R.id.applicationItemStatusImage) == null) {
             row = (View) row.getParent();
         }
         return row;
