@@ -234,7 +234,7 @@ public class StartAndLoginTest {
         tabs.getTabAt(0).select();
         idle(300);
         assertEquals("Главная", activity.titleText.getText().toString());
-        assertNotNull(findText(activity.findViewById(R.id.contactsMainMenuPagerViewPager), "Переписка"));
+        assertNotNull(app.forum.ChannelsJobTest.find(activity.findViewById(R.id.contactsMainMenuPagerViewPager), 0, "Переписка"));
 
         // the editor: a title and a link, saved on leaving it; the app reads the start page back from the server
         ActivityEditAdminStartpage editor = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
@@ -322,21 +322,6 @@ public class StartAndLoginTest {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T extends View> T findView(View view, Class<T> type) {
