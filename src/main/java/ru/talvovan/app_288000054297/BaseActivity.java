@@ -80,8 +80,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public static final int REQUEST_REGISTER_USER = 1717;
     public static final int ICON_COLOR_LIGHT = Color.parseColor("#FFFFFF");
     public static final int ICON_COLOR_DARK = Color.parseColor("#283C54");
-    public static final int TEXT_COLOR_LIGHT = Color.parseColor("#FFFFFF");
-    public static final int TEXT_COLOR_DARK = Color.parseColor("#000000");
+    public static final int TEXT_COLOR_LIGHT = Color.parseColor("#283C54");
+    public static final int TEXT_COLOR_DARK = Color.parseColor("#FFFFFF");
     public static final int BORDER_COLOR = Color.parseColor("#C8C8C8");
     public static int colorActive = Color.parseColor("#E53935");
     public static int colorInactive = Color.parseColor("#9E9E9E");
