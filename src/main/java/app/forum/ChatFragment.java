@@ -400,6 +400,7 @@ public class ChatFragment extends BaseFragment {
         BaseActivity activity = getMainActivity();
         adapter = new MessageListAdapter(activity, messageList, shown, new SessionManager.IntPair.IntPairSet(), null,
                 new MessageMenuClickListener2(this, activity), null, chatId, null, null, null, null);
+        adapter.listWidth = getResources().getDisplayMetrics().widthPixels; // the list spans the screen: the bubbles leave room for the time and status
         messageList.setAdapter(adapter);
         messageList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

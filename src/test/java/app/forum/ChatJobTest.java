@@ -170,6 +170,8 @@ public class ChatJobTest extends StandInTest {
         OtherUserActivity card = (OtherUserActivity)Robolectric.buildActivity(OtherUserActivity.class, opened).setup().get();
         ChatFragment chat = chatOf(card);
         await(() -> shown(chat).equals("Привет, Анна|"));
+        ru.talvovan.app_288000054297.utils.TextViewWithPostfix bubble = find(chat.getView(), ru.talvovan.app_288000054297.utils.TextViewWithPostfix.class);
+        Assert.assertTrue(bubble.getWidth() >= bubble.getLayout().getLineWidth(0) + bubble.getPostfixSize().x); // the time stands beside the text
         EditText input = find(chat.getView(), EditText.class);
         Button send = find(chat.getView(), Button.class);
         input.setText("Здравствуй, Борис");
