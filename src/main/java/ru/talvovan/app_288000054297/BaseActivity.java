@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -2146,7 +2145,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         fitCircleToText(layout, text);
     }
 
-    /** Makes the badge a circle (or pill) just large enough for its number. */
+    /** Makes the badge a circle (or pill) just large enough for its number; its colours are the caller's. */
     public static void fitCircleToText(RelativeLayout layout, TextView text) {
         if (layout == null || text == null) {
             return;
@@ -2154,18 +2153,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         text.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int h = Math.max(text.getMeasuredHeight(), 1);
         int w = Math.max(text.getMeasuredWidth() + h / 2, h);
-        GradientDrawable shape = new GradientDrawable();
-        shape.setShape(GradientDrawable.RECTANGLE);
-        shape.setCornerRadius(h / 2f);
-        shape.setColor(colorActive);
-        layout.setBackground(shape);
         ViewGroup.LayoutParams lp = layout.getLayoutParams();
         if (lp != null) {
             lp.width = w;
             lp.height = h;
             layout.setLayoutParams(lp);
         }
-        text.setTextColor(Color.WHITE);
         text.setGravity(Gravity.CENTER);
     }
 
