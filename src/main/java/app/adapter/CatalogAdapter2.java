@@ -142,7 +142,14 @@ public class CatalogAdapter2 extends BaseExpandableListAdapter {
             h.dropDown.setRotation(expanded ? 180f : 0f);
         }
         row.setBackgroundColor(Color.parseColor(isGroup ? "#D5DAE4" : "#F3F4F7"));
-        row.setOnLongClickListener(longClick);
+        final View.OnLongClickListener rowLongClick = longClick;
+        final View nameView = h.name;
+        row.setOnLongClickListener(longClick == null || nameView == null ? longClick : new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return rowLongClick.onLongClick(nameView);
+            }
+        });
     }
 
     private ArrayList<CatalogItem> childrenOf(int groupPosition) {
