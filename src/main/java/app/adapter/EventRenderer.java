@@ -349,7 +349,7 @@ public class EventRenderer {
             {
                 int suggIconSize = (int)(TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesTextSize(), null) * 1.1F);
                 importantIcon.setBounds(0, 0, suggIconSize, suggIconSize);
-                SpannableStringBuilder missedCallText = new SpannableStringBuilder("  " + messageText);
+                SpannableStringBuilder missedCallText = new SpannableStringBuilder("  ").append(messageText);
                 missedCallText.setSpan(new DrawableSpan(importantIcon, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 messageText = missedCallText;
             }
