@@ -965,7 +965,7 @@ public class ForumMessageItem {
 			if (useSavedName) {
 				senderName = this.authorOverride;
 			}
-			else {
+			else if (sender != null) {
 				senderName = sender.getDefaultTitle();
 			}
 		}
