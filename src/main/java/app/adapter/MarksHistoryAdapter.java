@@ -348,7 +348,8 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
         desiredHeight += desiredBaseline + descent[texts.size() - 1] * 2;
 
-        totalLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        totalLayout.measure(View.MeasureSpec.makeMeasureSpec(recommendedWidth, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int height = totalLayout.getMeasuredHeight();
         int photoHeight = ResourceUtils.getInstance().baseHeight;
