@@ -673,6 +673,10 @@ public class MessageListAdapter
       DrawableUtils.setBackground(markLayout, (NinePatchDrawable)ImageUtils.loadDrawable(this.activity, R.mipmap.bg_mark_params));
     }
     TextScaler.dpToPx(5.0F, this.activity);
+    holder.markFlagLeftLayout.setVisibility(8);
+    holder.markFlagRightLayout.setVisibility(8);
+    holder.reminderLeftLayout.setVisibility(8);
+    holder.reminderRightLayout.setVisibility(8);
     if ((flagLayout != null) && (flagImg != null))
     {
       flagImg.setImageDrawable(ImageUtils.getDrawableByRef(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s",
@@ -966,10 +970,10 @@ public class MessageListAdapter
             View topLine = holder.quoteTopLine;
             if (topLine != null)
             {
-              topLine.setTag(new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate));
+              topLine.setTag(quoteId != null ? new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate) : null);
               holder.quoteTopLine.setOnClickListener(this.userClickListener);
             }
-            holder.quoteSenderName.setTag(new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate));
+            holder.quoteSenderName.setTag(quoteId != null ? new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate) : null);
             holder.quoteSenderName.setOnClickListener(this.userClickListener);
           }
           else
@@ -994,7 +998,7 @@ public class MessageListAdapter
           holder.quoteTimeValue.setText(dateText);
           if (quoteSender != null)
           {
-            holder.quoteTimeValue.setTag(new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate));
+            holder.quoteTimeValue.setTag(quoteId != null ? new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate) : null);
             holder.quoteTimeValue.setOnClickListener(this.userClickListener);
           }
           else
@@ -1006,10 +1010,10 @@ public class MessageListAdapter
       }
       if (hasQuote)
       {
-        holder.quoteView.setTag(new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate));
+        holder.quoteView.setTag(quoteId != null ? new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate) : null);
         View quoteText = holder.quoteTextValue;
         if (quoteText != null)
-          quoteText.setTag(new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate));
+          quoteText.setTag(quoteId != null ? new SessionManager.TimedEntry(quoteId.major, quoteId.minor, quoteDate) : null);
       }
       else
       {
