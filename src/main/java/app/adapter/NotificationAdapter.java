@@ -124,7 +124,7 @@ public class NotificationAdapter extends ArrayAdapter
             }
 
             if (memberDrawable == null)
-                ResourceUtils.getDrawableByRef("empty_source");
+                memberDrawable = ResourceUtils.getDrawableByRef("empty_source");
 
             imageView.setImageDrawable(memberDrawable);
 
