@@ -173,6 +173,14 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 							}
 							animationView.setVisibility(View.GONE);
 						}
+					} else {
+						int state = AnimationHelper.updateTarget(111, animationView, false, "oldNotes", activity);
+						if (state == 0) {
+							animationView.setPivotX(0f);
+							animationView.setPivotY(0f);
+							animationView.setRotation(0f);
+						}
+						animationView.setVisibility(View.GONE);
 					}
 					noteImage.setImageDrawable(ResourceUtils.getDrawableByRef(note.getDrawableRef()));
 					nameView.setText(note.text);
@@ -230,10 +238,7 @@ public class SectorNoteAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if (!BaseActivity.isAvailable(activity)) {
-			return null;
-		}
-		LayoutInflater inflater = BaseActivity.inflaterFor(activity);
+		LayoutInflater inflater = BaseActivity.isAvailable(activity) ? BaseActivity.inflaterFor(activity) : LayoutInflater.from(parent.getContext());
 		View view = inflater.inflate(R.layout.one_desktop_sector_layout, parent, false);
 		SectorHolder sectorHolder = new SectorHolder(view);
 		LinearLayout mainSectorLayout = (LinearLayout) view.findViewById(R.id.noteDesktopSectorMainLayout);
