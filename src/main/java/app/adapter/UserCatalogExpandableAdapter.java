@@ -668,7 +668,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		}
 
 		if ( parent != null )
-			parent.setVisibility( user != null ? View.VISIBLE : View.GONE );
+			parent.setVisibility( View.VISIBLE );
 
 		return result;
 	}
