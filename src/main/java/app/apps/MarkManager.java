@@ -241,7 +241,8 @@ public class MarkManager extends BaseManager {
     /** Marks the mark deleted (order -1) and sends the deletion. */
     public static void deleteMarkByIncrement(Element element, int incrementId) {
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_ORDER=-1, MRK_SYNC=1, MRK_DATE_MODIFY=" + now() + " WHERE MRK_INCREMENT_ID=" + incrementId);
-        sendRecord(PACKET_MARKS, 2, new int[]{incrementId}, null);
+        int numId = DatabaseHelper.getOneInt("SELECT MRK_NUM_ID FROM MARKS WHERE MRK_INCREMENT_ID=" + incrementId, incrementId);
+        sendRecord(PACKET_MARKS, 2, new int[]{numId}, null);
         postChanged();
     }
 
@@ -293,6 +294,23 @@ public class MarkManager extends BaseManager {
     /** Clears the favourite state of every mark linked to the message. */
     public static void clearFavoriteType(int linkSer, int linkNum, String linkType) {
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_FAVORITE=0, MRK_SYNC=1, MRK_DATE_MODIFY=" + now() + " WHERE " + linkWhere(linkSer, linkNum, linkType));
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor c = null;
+        try {
+            c = DatabaseHelper.rawQuery2("SELECT MRK_INCREMENT_ID FROM MARKS WHERE " + linkWhere(linkSer, linkNum, linkType));
+            if (c != null && c.moveToFirst()) {
+                do {
+                    ids.add(c.getInt(0));
+                } while (c.moveToNext());
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        for (int id : ids) {
+            sendMark(id);
+        }
         postChanged();
     }
 
@@ -362,6 +380,11 @@ public class MarkManager extends BaseManager {
     public static void moveFolder(Element.ParentedElement folder, Element target) {
         if (folder == null || folder == target) {
             return;
+        }
+        for (Element p = target; p != null && p.getType() == 13; p = p.getParent()) {
+            if (p.equals(folder)) {
+                return;
+            }
         }
         storeFolderParent(folder, target);
     }
@@ -691,6 +714,8 @@ public class MarkManager extends BaseManager {
             String text = readText(buffer);
             String linkType = readText(buffer);
             int id = incrementOf(f[0], f[1]);
+            boolean reminderChanged = id <= 0
+                    || DatabaseHelper.getOneInt("SELECT MRK_REMINDER FROM MARKS WHERE " + keyWhere(f[0], f[1]), 0) != f[10];
             ContentValues v = new ContentValues();
             v.put("MRK_SER_ID", f[0]);
             v.put("MRK_NUM_ID", f[1]);
@@ -711,8 +736,14 @@ public class MarkManager extends BaseManager {
             v.put("MRK_FAVORITE", f[14]);
             v.put("MRK_TEXT", DatabaseHelper.removeZeroChars(text));
             v.put("MRK_LINK_TYPE", linkType);
-            v.put("MRK_NOTIFIED", 0);
-            DatabaseHelper.insertOrReplaceToDb("MARKS", null, v);
+            if (reminderChanged) {
+                v.put("MRK_NOTIFIED", 0);
+            }
+            if (id > 0) {
+                DatabaseHelper.updateInDb("MARKS", v, "MRK_INCREMENT_ID=?", new String[]{String.valueOf(id)});
+            } else {
+                DatabaseHelper.insertOrReplaceToDb("MARKS", null, v);
+            }
         } else if (command == 2) {
             int serId = buffer.readInt();
             int numId = buffer.readInt();
