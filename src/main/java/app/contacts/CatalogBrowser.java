@@ -2454,13 +2454,13 @@ public class CatalogBrowser implements View.OnClickListener
         }
 
     	// В группе нет пользователей.
-        if (!state.hasPendingMembers())
+        if (!state.hasPendingOfMode(true))
         {
         	reason = "Нельзя выполнить действие, в группе нет пользователей";
         }
         else
         // В группе все пользователи уже имеются в контактах.
-	    if (!state.hasAddedMembers())
+	    if (!state.hasAddedOf(true))
         {
         	reason = "Нельзя выполнить действие, все пользователи уже добавлены";
         }
@@ -3080,7 +3080,7 @@ public class CatalogBrowser implements View.OnClickListener
                                 CatalogEntry target = null;
                                 for (int i = 0; i < snapshot.size(); i++) {
                                     CatalogEntry group = snapshot.get(i);
-                                    if (group != null && result.groupId.equals(group.getId())) {
+                                    if (group != null && result.groupId.equals(group.getMinitel())) {
                                         target = group;
                                         break;
                                     }
@@ -4177,6 +4177,7 @@ public class CatalogBrowser implements View.OnClickListener
             result.addIds(selectedMembers);
             return result;
         }
+        HashSet<String> groupIds = new HashSet<String>();
         Iterator<Element> memberIt = groupSet.iterator();
         while (memberIt.hasNext()) {
             Element e = memberIt.next();
@@ -4185,11 +4186,14 @@ public class CatalogBrowser implements View.OnClickListener
                 if (studentId == null) {
                     continue;
                 }
-                if (members.remove(studentId)) {
-                    result.removeId(studentId);
-                } else {
-                    result.addId(studentId);
-                }
+                groupIds.add(studentId);
+            }
+        }
+        for (String studentId : members) {
+            if (groupIds.contains(studentId)) {
+                result.removeId(studentId);
+            } else {
+                result.addId(studentId);
             }
         }
         return result;
@@ -4244,20 +4248,20 @@ public class CatalogBrowser implements View.OnClickListener
             result.addMembers(group.getMembers());
             return result;
         }
+        HashSet<String> groupIds = new HashSet<String>();
         Iterator<Element> memberIt = groupSet.iterator();
         while (memberIt.hasNext()) {
             Element e = memberIt.next();
-            if (e != null) {
-                String studentId = e.getTalvovanId();
-                if (studentId == null) {
-                    continue;
-                }
-                CatalogUser user = new CatalogUser(false, studentId, null, null, null, null, false, group.getKey(), -1);
-                if (studentIds.remove(studentId)) {
-                    result.addMember(user);
-                } else {
-                    result.removeMember(user);
-                }
+            if (e != null && e.getTalvovanId() != null) {
+                groupIds.add(e.getTalvovanId());
+            }
+        }
+        for (String studentId : studentIds) {
+            CatalogUser user = new CatalogUser(false, studentId, null, null, null, null, false, group.getKey(), -1);
+            if (groupIds.contains(studentId)) {
+                result.removeMember(user);
+            } else {
+                result.addMember(user);
             }
         }
         return result;
@@ -4634,6 +4638,7 @@ public class CatalogBrowser implements View.OnClickListener
         this.arrowView = arrow;
         this.searchField = searchField;
         this.clearButton = clearButton;
+        this.clearSearchButton = clearButton;
         this.bottomBar = footerContainer;
         this.backButton = backButton;
         this.rootLayout = rootLayout;
