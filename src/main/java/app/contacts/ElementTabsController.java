@@ -114,6 +114,7 @@ public class ElementTabsController implements View.OnClickListener {
     private final EditText popupEdit;
     private final LinearLayout popupBottomLayout;
     private final HashMap<String, HashMap<String, String>> pendingParams = new HashMap<>();
+    private final HashMap<String, Integer> tabGenerations = new HashMap<>();
     private int publicFilesMode = 1;
     private boolean actionBarEnabled = false;
     private TabsAdapter adapter = null;
@@ -478,18 +479,23 @@ public class ElementTabsController implements View.OnClickListener {
 
         @Override
         public long getItemId(int position) {
-            return tabs.get(position).hashCode();
+            return itemIdOf(tabs.get(position));
         }
 
         @Override
         public boolean containsItem(long itemId) {
             for (String t : tabs) {
-                if (t.hashCode() == itemId) {
+                if (itemIdOf(t) == itemId) {
                     return true;
                 }
             }
             return false;
         }
+    }
+
+    private long itemIdOf(String code) {
+        Integer gen = tabGenerations.get(code);
+        return code.hashCode() + ((long) (gen != null ? gen : 0) << 32);
     }
 
     private FragmentManager fragmentManager() {
@@ -544,6 +550,8 @@ public class ElementTabsController implements View.OnClickListener {
         if (params != null && !params.isEmpty()) {
             pendingParams.put(code, new HashMap<>(params));
             if (!firstLaunch && adapter != null) {
+                Integer gen = tabGenerations.get(code);
+                tabGenerations.put(code, (gen != null ? gen : 0) + 1);
                 adapter.notifyItemChanged(index);
             }
         }
