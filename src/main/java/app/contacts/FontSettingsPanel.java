@@ -668,6 +668,7 @@ public class FontSettingsPanel implements View.OnClickListener {
 			} break;
 		}
 		if(okButton != null) okButton.setOnClickListener(this);
+		if(applyButton != null) applyButton.setOnClickListener(this);
 	}
 
 	private void saveSizes() {
@@ -799,13 +800,11 @@ public class FontSettingsPanel implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						saveSizes();
-                        notifyDone();
                     }
 				})
 				.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-                        notifyDone();
 				    }
 				});
         final Dialog dialog = builder.create();
