@@ -151,7 +151,10 @@ public class GlobalSearchController implements View.OnClickListener
                         public void onPageSelected(int position)
                         {
                             if (recordHistory)
-                                pageHistory.push(currentPage);
+                            {
+                                if (currentPage != position)
+                                    pageHistory.push(currentPage);
+                            }
                             else
                                 recordHistory = true;
                             currentPage = position;
@@ -854,7 +857,9 @@ public class GlobalSearchController implements View.OnClickListener
         try
         {
             page = pageHistory.pop();
-            if (page != null)
+            while (page != null && page == viewPager.getCurrentItem() && pageHistory.size() > 0)
+                page = pageHistory.pop();
+            if (page != null && page != viewPager.getCurrentItem())
             {
                 viewPager.setCurrentItem(page, true);
                 res = true;
