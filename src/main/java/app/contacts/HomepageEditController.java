@@ -516,6 +516,16 @@ public class HomepageEditController {
 
 			try {
 				final JSONObject jObject = new JSONObject ( response ) ;
+				final HashMap<String, String> map = new HashMap<String, String>() ;
+				JsonUtils.flattenJson ( null, jObject, map ) ;
+				for ( final Map.Entry<String, String> entry : map.entrySet() ) {
+					final String key = entry.getKey() ;
+					final String value = entry.getValue() ;
+					if ( ( key != null ) && key.contains ( "error" ) && ! TextUtils2.isNullOrEmpty ( value ) ) {
+						result.put ( "error", value ) ;
+						break ;
+					}
+				}
 			} catch ( final JSONException e ) {
 				AppLog.logErrorWithThrowable (CLASS_TAG, "subscribe error parseResponse()=" + response, e ) ;
 				result.put ( "error", "Неправильный формат ответа" ) ;
@@ -1841,7 +1851,8 @@ public class HomepageEditController {
 	}
 
 	public boolean hasUnsavedChanges() {
-		return ! saveSettings() ;
+		final HashMap<String, Object> settings = collectSettings() ;
+		return ( settings != null ) && ( settings.size() > 0 ) ;
 	}
 
 	public void bindViews(BaseActivity activity, ScrollView scrollView, LinearLayout headerLayout, LinearLayout iconLayout, ImageView iconView, TextView titleView, LinearLayout captionRow, EditText captionEdit, LinearLayout captionTitleRow, TextView captionTitleView, LinearLayout valueRow, EditText valueEdit, LinearLayout checksLayout, CheckBox checkBoxFirst, CheckBox checkBoxSecond, CheckBox customStartPageCheck, LinearLayout startPageLayout, TextView startPageTitleView, RadioGroup startPageGroup, RadioButton startPageRadio, RadioButton customUrlRadio, LinearLayout customUrlLayout, TextView customUrlTitleView, LinearLayout customUrlInputLayout, EditText customUrlEdit, RadioButton serviceRadio, LinearLayout urlLayout, TextView urlTitleView, LinearLayout servicesLayout, Spinner servicesSpinner, ImageView servicesArrowView, LinearLayout bgLayout, TextView bgTitleView, LinearLayout sectionLayout, Spinner startPageSpinner, ImageView startPageArrowView, LinearLayout moreLayout, TextView moreTitleView, LinearLayout attachLayout, TextView attachTitleView, LinearLayout bgPreviewLayout, ImageView bgClearView, LinearLayout colorLayout, TextView colorTitleView, LinearLayout textColorLayout, TextView textColorTitleView, LinearLayout urlsContainer, LinearLayout addUrlView, LinearLayout addUrlLayout, TextView addUrlTitleView) {
