@@ -778,6 +778,9 @@ public class ManageForumsView implements View.OnClickListener {
                         owner.onSearchFinished(results, requestId);
                     }
                 } else {
+                    if (owner != null) {
+                        owner.pendingRequests.remove(requestId);
+                    }
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                 }
 
