@@ -2342,10 +2342,18 @@ public class MarkEditView implements View.OnClickListener {
                 if (action != 1) {
                     return;
                 }
-                MarkManager.updateMarkState(mark, markId, getEditedText(true), state.flag, state.alarm);
-                MarkManager.saveMarkLinkForElement(mark, ownerType, ownerId, state.alarmText);
-                MarkManager.addFavoriteForElement(mark, ownerType, ownerId, favorite,
-                        null, null, null, null, null);
+                if (markId < 0) {
+                    Element.ParentedElement parent = alarmId > 0
+                            ? (Element.ParentedElement) MarkManager.getElementCatalog().findById(alarmId)
+                            : null;
+                    markId = MarkManager.createMark(mark, getEditedText(true),
+                            state.flag, state.alarm, parent, "", false, null, null, null);
+                } else {
+                    MarkManager.updateMarkState(mark, markId, getEditedText(true), state.flag, state.alarm);
+                    MarkManager.saveMarkLinkForElement(mark, ownerType, ownerId, state.alarmText);
+                    MarkManager.addFavoriteForElement(mark, ownerType, ownerId, favorite,
+                            null, null, null, null, null);
+                }
                 notifyMarkModified();
             }
             onDone();
