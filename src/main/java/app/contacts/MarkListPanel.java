@@ -614,7 +614,7 @@ public class MarkListPanel implements View.OnClickListener {
                         if (cutAction)
                             MarkManager.moveElement(targetElement, currentParent);
                         else
-                            collectMarks(targetElement, currentParent, buildElement());
+                            collectMarks(targetElement, currentParent != null ? currentParent : buildElement(), buildElement());
                     }
                     else {
                         if (cutAction)
@@ -2506,7 +2506,7 @@ public class MarkListPanel implements View.OnClickListener {
 			}
 		});
 
-		if (searchInput != null && initialSearch.length() > 0) {
+		if (searchInput != null && initialSearch != null && initialSearch.length() > 0) {
 			setInputVisible(true, initialSearch);
 		}
 
