@@ -2016,7 +2016,7 @@ public class MarksListScreen implements View.OnClickListener
                             return null;
                         }
                         int id = cursor.getInt(0);
-                        int uid = cursor.getInt(0);
+                        int uid = cursor.getInt(1);
                         int catType = cursor.getInt(5);
                         int catId = cursor.getInt(4);
 
