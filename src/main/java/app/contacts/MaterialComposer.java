@@ -515,6 +515,8 @@ public class MaterialComposer {
                 photoPreviewImage.setImageBitmap(BitmapFactory.decodeStream(in));
             } catch (Exception e) {
                 AppLog.logException(e);
+            } catch (OutOfMemoryError e) {
+                AppLog.logInfo("MATERIAL", "photo preview too large to show");
             }
         }
     }
