@@ -190,7 +190,9 @@ public class NoteEditor implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 Editable editable = noteText.getEditableText();
-                for (ImageSpan span : spans) {
+                ImageSpan[] pending = spans.toArray(new ImageSpan[0]);
+                spans.clear();
+                for (ImageSpan span : pending) {
                     int spanStart = editable.getSpanStart(span);
                     int spanEnd = editable.getSpanEnd(span);
                     editable.removeSpan(span);
@@ -198,7 +200,6 @@ public class NoteEditor implements View.OnClickListener {
                         editable.delete(spanStart, spanEnd);
                     }
                 }
-                spans.clear();
             }
         });
 
