@@ -837,7 +837,8 @@ public class NotesDesktopController {
             if (online) {
                 final int f = MessageCodes.codeFor(4, 61);
                 final int r = NetClient.getSessionRvsId();
-                pendingDelete = new ContactInfo(f, r);
+                final ContactInfo job = new ContactInfo(f, r);
+                pendingDelete = job;
                 pendingDelete.label = "delete_note id=" + String.valueOf(noteId);
                 ImageBuffer bb = pendingDelete.getBuffer();
                 // delete request for the note
@@ -862,15 +863,17 @@ public class NotesDesktopController {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (pendingDelete != null) {
-                                                    int noteId = pendingDelete.noteId;
+                                                if (job != null) {
+                                                    int noteId = job.noteId;
                                                     Note note = findNoteById(noteId);
                                                     if (note != null) {
                                                         deleteNoteById(noteId);
                                                         note.element.setStateDefault();
                                                         showPage(viewPager.getCurrentItem());
                                                     }
-                                                    pendingDelete = null;
+                                                    if (pendingDelete == job) {
+                                                        pendingDelete = null;
+                                                    }
                                                 }
                                             }
                                         });
