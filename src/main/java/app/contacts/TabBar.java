@@ -199,7 +199,7 @@ public class TabBar {
                             }
                             widths.set(t, Integer.valueOf(newWidth2));
                         }
-                    } else if (this.layoutMode == 1) {
+                    } else if (this.layoutMode != 0) {
                         int assigned = 0;
                         for (i = 0; i < visible; i++) {
                             newWidth = (((Integer) widths.get(i)).intValue() * hostWidth) / totalWidth;
