@@ -211,9 +211,10 @@ public class TabsController {
 
                 currentPage=selectedIndex;
                 pager.setCurrentItem(currentPage, false);
-                if(this.pageHistory==null||this.pageHistory.size()==0)
+                if(this.pageHistory==null||this.pageHistory.size()==0) {
                     pageHistory= new Stack<>();
-                pageHistory.push(selectedIndex);
+                    pageHistory.push(selectedIndex);
+                }
 
                 pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
