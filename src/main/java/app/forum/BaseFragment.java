@@ -246,8 +246,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 		}
 		paused = true;
 		AppLog.logVerbose("EVENT", "onStop:" + this);
-		if (!stopOnPause)
-			reportVisibility(false);
+		reportVisibility(false);
 		if (skipHideKeyboard)
 			skipHideKeyboard = false;
 		else
