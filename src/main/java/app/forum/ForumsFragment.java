@@ -1324,12 +1324,12 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 boolean isOwner = SectionSeeder.isOwnerPriorityMode();
                 if (isOwner || SectionSeeder.isCommunityMode()) {
                     boolean ownerFirst = AccountManager.isOwner((Element) o);
-                    if (ownerFirst) {
+                    boolean ownerSecond = AccountManager.isOwner((Element) o1);
+                    if (ownerFirst && !ownerSecond) {
                         return -1;
                     }
 
-                    ownerFirst = AccountManager.isOwner((Element) o1);
-                    if (ownerFirst) {
+                    if (ownerSecond && !ownerFirst) {
                         return 1;
                     }
                 }
