@@ -291,7 +291,7 @@ class HistoryLoader implements Runnable {
                             this.hasDuplicates,
                             this.duplicateCount,
                             this.visibleCount,
-                            this.forumFragment.pendingStarred,
+                            this.unreadCount,
                             this.newCount,
                             this.minPosition,
                             this.firstVisibleIndex,
