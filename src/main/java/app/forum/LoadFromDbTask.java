@@ -303,6 +303,7 @@ import ru.talvovan.app_288000054297.BaseActivity;
      finally {
         if (loadedRows == 0) {
           outer.runNextPendingTask(0);
+          ListenerRegistry.unregister(logTag);
           return;
         }
         ChatFragment.LoadResult result = null;
