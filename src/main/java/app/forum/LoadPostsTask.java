@@ -217,7 +217,7 @@ class LoadPostsTask implements Runnable {
 				if (anchorIdx < this.displayPosts.size() - 1) {
 					this.selectedIndex = anchorIdx + 1;
 				}
-			} else if (lastUnreadIdx >= 0) {
+			} else if (lastUnreadIdx >= 0 && this.selectedIndex < 0) {
 				this.selectedIndex = lastUnreadIdx;
 			}
 		}
