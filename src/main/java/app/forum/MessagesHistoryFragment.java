@@ -132,6 +132,7 @@ public class MessagesHistoryFragment extends BaseFragment implements View.OnClic
         try {
             c = DatabaseHelper.rawQuery(selectQuery);
             if ((c != null) && (c.getCount() > 0) && (c.moveToFirst())) {
+                do {
                 int kind = c.getInt(0);
                 int flags = c.getInt(1);
                 int conversationId = c.getInt(2);
@@ -179,6 +180,7 @@ public class MessagesHistoryFragment extends BaseFragment implements View.OnClic
                     AppLog.logInfo("MHA", String.format("push new:u>%d", conversationId, dateAdded));
                     temporaryGroups.add(mi);
                 }
+                } while (c.moveToNext());
             }
         }
         finally {
