@@ -43,6 +43,8 @@ class ScrollToBottomTask implements Runnable {
             this.request.forum.showAdapterStatus("scrollToBottom");
         }
 
-        this.request.forum.messageList.post(new ScrollDoneRunnable(this));
+        if (this.request.forum.messageList != null) {
+            this.request.forum.messageList.post(new ScrollDoneRunnable(this));
+        }
     }
 }
