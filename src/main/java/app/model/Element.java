@@ -709,8 +709,7 @@ public class Element implements model.ComplaintTarget {
                 result = false;
                 break;
             } else if (visitedNodes.contains(child)) {
-                result = false;
-                break;
+                continue;
             } else if (!isNotDescendant(child, descendant, visitedNodes)) {
                 result = false;
                 break;
@@ -2878,7 +2877,7 @@ public class Element implements model.ComplaintTarget {
         ArrayList<Element> list = new ArrayList<Element>();
         for (int type : new int[]{1, 2, 4, 13}) {
             for (Element e : ElementFactory.forType(type).getMap().values()) {
-                if (e != null && e != this && e.getParentLinks().getAll().contains(this)) {
+                if (e != null && e != this && e.getChildLinks().getAll().contains(this)) {
                     list.add(e);
                 }
             }
@@ -2894,7 +2893,7 @@ public class Element implements model.ComplaintTarget {
     public Children getMembers() {
         ArrayList<Element> list = new ArrayList<Element>();
         for (Element e : ElementFactory.forType(2).getMap().values()) {
-            if (e != null && e.getParentLinks().getAll().contains(this)) {
+            if (e != null && e.getChildLinks().getAll().contains(this)) {
                 list.add(e);
             }
         }
@@ -2907,13 +2906,13 @@ public class Element implements model.ComplaintTarget {
 
     /** Links the element to exactly these parents of the type (other parents of the type are dropped). */
     public void setParentGroup(int type, HashSet<Element> groups) {
-        replaceChildren(type, groups);
+        replaceParents(type, groups);
     }
 
     /** Number of groups (type 1) the element belongs to. */
     public int getGroupCount() {
         int count = 0;
-        for (Element parent : getParentLinks().getAll()) {
+        for (Element parent : getChildLinks().getAll()) {
             if (parent != null && parent.getType() == 1) {
                 count++;
             }
