@@ -885,7 +885,7 @@ public class UserContact extends Element {
 		return this.status == null ? false
 				: (this.status.statusType == UserContact.StatusType.DND_OFFLINE ? false
 						: (this.status.statusType == UserContact.StatusType.OFFLINE ? false
-								: this.status.awayKind != UserContact.AwayKind.NONE));
+								: this.status.isOnlineState() && this.status.awayKind == UserContact.AwayKind.NONE));
 	}
 
 	@Override
@@ -1292,7 +1292,7 @@ public class UserContact extends Element {
 			sb.append(starIcon);
 		}
 		boolean noAlarms = this.countLinked(3) == 0;
-		if (noAlarms) {
+		if (!noAlarms) {
 			int alarmOffset = TextScaler.dpToPx(3f, ApplicationCustom.getInstance());
 			sb.append(";");
 			String alarmIcon = String.format("vmg_alarm*scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", 3, alarmOffset,
