@@ -584,7 +584,7 @@ public class DbQueries {
         /** Key and date of the newest posts of a channel. */
         public static String buildRecentQuery(int forumId, int forumCatId, int rootSerId, int rootNumId, int limit) {
             return "SELECT MSG_SERID, MSG_NUMID, MSG_DATE FROM FORUM_MESSAGES WHERE FORUM_ID=" + forumId + " AND FORUM_CAT_ID=" + forumCatId
-                    + " AND MSG_STATUS<>2" + thread(rootSerId, rootNumId) + " ORDER BY MSG_DATE" + (limit > 0 ? " LIMIT " + limit : "");
+                    + " AND MSG_STATUS<>2" + thread(rootSerId, rootNumId) + " ORDER BY MSG_DATE DESC" + (limit > 0 ? " LIMIT " + limit : "");
         }
 
         /** Date of the post (serId, numId) in the channel, 0 when absent. */
