@@ -64,6 +64,7 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -927,22 +928,12 @@ public class SessionManager {
     
     /**
      * Generate secure user random key
-     * @return MD5(fingerPrint)
+     * @return 16 random bytes as hex
      */
     public static String generateSrk() {
-    	String h = null;
-    	String deviceInfo = "BIM-main-" + Build.FINGERPRINT; 
-        try {
-            h = TextUtils2.HexCodec.bytesToHex(md5Bytes(deviceInfo));
-    	} catch (NoSuchAlgorithmException e) {
-            AppLog.error("RVS","generateSRK()",e);
-    		h = "74F485867EA9498881F18597253E1D0C";
-    	} catch (UnsupportedEncodingException e) {
-            AppLog.error("RVS","generateSRK()",e);
-            h = "74F485867EA9498881F18597253E1D0C";
-        }
-    	
-        return h;
+    	byte[] bytes = new byte[16];
+    	new SecureRandom().nextBytes(bytes);
+        return TextUtils2.HexCodec.bytesToHex(bytes);
     }
     
     public static boolean isAppInForeground() {
