@@ -253,7 +253,7 @@ public class BbCodeParser
                     stringBuilder.insert(token.position, token.value);
                     int offset_correction = token.value.length();
                     int next = index + 1;
-                    while (next <= close_index2) {
+                    while (next < tokenList.size()) {
                         tokenList.get(next).position += offset_correction;
                         next++;
                     }
@@ -699,7 +699,9 @@ public class BbCodeParser
             }
             BbToken token2 = new BbToken(orig_offset, false, tagType, value);
             token2.hasSource = hasSource;
-            token2.value = "";
+            if (hasSource) {
+                token2.value = "";
+            }
             return token2;
         } else if (tagData.startsWith("/img")) {
             return new BbToken(orig_offset, true, TAG_IMAGE, "/img");
