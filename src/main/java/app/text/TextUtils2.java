@@ -932,7 +932,7 @@ public class TextUtils2 {
         Stack<String> stack = new Stack<>();
         if (!isNullOrEmpty(value)) {
             for (String part : value.split("\n")) {
-                stack.push(urlDecode(part));
+                stack.push(urlDecode(part.replace("+", "%20")));
             }
         }
         return stack;
