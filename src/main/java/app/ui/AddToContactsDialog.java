@@ -353,6 +353,7 @@ public class AddToContactsDialog {
             llSpinnerParent.setOnClickListener(onOpenSpinnerListener);
         }
 
+        final boolean[] resultSent = new boolean[1];
         ImageButton btnOk = layoutMain.findViewById(R.id.addToContactsDialogBtnOk);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,6 +398,7 @@ public class AddToContactsDialog {
                         (group.equals(newGroup) ||
                                 group.getTitle().equals(newGroupName));
 
+                resultSent[0] = true;
                 if (listener != null) {
                     listener.onResult(moveMode ? 1 : 0, newGroup, newGroupName);
                 }
@@ -417,6 +419,7 @@ public class AddToContactsDialog {
         View.OnClickListener onCancelListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                resultSent[0] = true;
                 if (listener != null) {
                     listener.onResult(1, null, null);
                 }
@@ -523,7 +526,7 @@ public class AddToContactsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (listener != null) {
+                if (listener != null && !resultSent[0]) {
                     listener.onResult(1, null, null);
                 }
 
