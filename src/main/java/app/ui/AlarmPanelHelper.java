@@ -265,10 +265,14 @@ public class AlarmPanelHelper {
                                         TextUtils2.TokenParser parser = new TextUtils2.TokenParser(notificationTag);
                                         String objId;
                                         parser.next("minitel=");
-                                        parser.next(",objid=");
+                                        String minitel = parser.next(",objid=");
                                         objId = parser.next(",objtype=");
                                         String objTypeAlias = parser.rest();
                                         if (objTypeAlias.equals("mark")) {
+                                            Platform.IntPair ids = Element.parseIds(minitel);
+                                            if (ids.first != fragm.getElementSubId() || ids.second != fragm.getElementId()) {
+                                                continue;
+                                            }
                                             if (no != 0) {
                                                 found = false;
                                                 break;
@@ -443,9 +447,16 @@ public class AlarmPanelHelper {
                                         TextUtils2.TokenParser parser = new TextUtils2.TokenParser(notificationTag);
                                         String objId;
                                         String objType;
-                                        parser.next(",objid=");
+                                        parser.next("minitel=");
+                                        String minitel = parser.next(",objid=");
                                         objId = parser.next(",objtype=");
                                         objType = parser.rest();
+                                        if (element != null) {
+                                            Platform.IntPair ids = Element.parseIds(minitel);
+                                            if (ids.first != element.getSubId() || ids.second != element.getObjectId()) {
+                                                continue;
+                                            }
+                                        }
 
                                         if (open_count == 0) {
                                             // Берем текст напоминания по тегу уведомления
