@@ -51,7 +51,7 @@ public class AlarmTimes {
         if (dateEnd > 0L) {
             dateEnd = toTimeAtHourMinute(dateEnd, startHour, startMinute);
         }
-        if (dateEnd > 0L && time >= dateEnd) {
+        if (dateEnd > 0L && time >= dateEnd * 1000L) {
             return 0L;
         }
         if (dateEnd > 0L && dateEnd <= begin) {
@@ -129,8 +129,10 @@ public class AlarmTimes {
                 if (!hasDays) {
                     return 0L;
                 }
-                if (!isDayIncluded(calendar.get(7), days)) {
-                    break compute;
+                while (!isDayIncluded(calendar.get(7), days)) {
+                    calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
+                    hour = 0;
+                    minute = 0;
                 }
                 calendar.set(11, startHour);
                 calendar.set(12, startMinute);
@@ -295,24 +297,25 @@ public class AlarmTimes {
             } else if (type == 3) {
                 int monthDay = TextUtils2.parseIntOrDefault(values.get("month_day"), -1);
                 if (monthDay >= 1 && monthDay <= 31) {
-                    int month = calendar.get(2);
-                    int today = calendar.get(5);
+                    int month = TextUtils2.parseIntOrDefault(values.get("month_index"), -1);
+                    if (month < 0 || month > 11) {
+                        break compute;
+                    }
                     int maxDay = daysInMonth[month];
                     if (monthDay > maxDay) {
                         monthDay = maxDay;
                     }
-                    if (today > monthDay
-                            || today == monthDay && hour * 60 + minute > startHour * 60 + startMinute) {
-                        calendar.set(5, 1);
-                        calendar.add(2, 1);
-                        int nextMaxDay = daysInMonth[calendar.get(2)];
-                        if (monthDay > nextMaxDay) {
-                            monthDay = nextMaxDay;
-                        }
-                    }
+                    long before = calendar.getTimeInMillis();
+                    calendar.set(5, 1);
+                    calendar.set(2, month);
                     calendar.set(11, startHour);
                     calendar.set(12, startMinute);
-                    calendar.set(5, monthDay);
+                    calendar.set(5, Math.min(monthDay, calendar.getActualMaximum(5)));
+                    if (calendar.getTimeInMillis() < before) {
+                        calendar.set(5, 1);
+                        calendar.add(1, 1);
+                        calendar.set(5, Math.min(monthDay, calendar.getActualMaximum(5)));
+                    }
                 } else {
                     int weekIndex = TextUtils2.parseIntOrDefault(values.get("weekday_index"), -1);
                     if (weekIndex < 0 || weekIndex > 4) {
@@ -520,7 +523,7 @@ public class AlarmTimes {
             calendar.set(12, 0);
             calendar.set(13, 0);
             calendar.set(14, 0);
-            dateBegin = String.valueOf(calendar.getTimeInMillis());
+            dateBegin = String.valueOf(calendar.getTimeInMillis() / 1000L);
         }
         String format = String.format("db=%s|", dateBegin);
         String dateEnd = values.get("date_end");
@@ -888,7 +891,8 @@ public class AlarmTimes {
                                                 dayOfWeek = calendar.get(7);
                                             }
                                         } else {
-                                            while (dayOfWeek != target) {
+                                            int remaining = weekIndex + 1;
+                                            while (dayOfWeek != target || --remaining > 0) {
                                                 calendar.add(5, 1);
                                                 dayOfWeek = calendar.get(7);
                                             }
@@ -960,7 +964,8 @@ public class AlarmTimes {
                                         int target = weekday < 9 ? weekday + 2 - 3 : 1;
                                         boolean last = weekIndex == 4;
                                         calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                        while (calendar.get(7) != target) {
+                                        int remaining = last ? 1 : weekIndex + 1;
+                                        while (calendar.get(7) != target || --remaining > 0) {
                                             calendar.add(5, last ? -1 : 1);
                                         }
                                         return calendar.getTimeInMillis();
