@@ -506,7 +506,7 @@ public class AnimationHelper {
 									String title = null;
 									if (userData2.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
 										boolean available = AppUpdater.hasUpdate();
-										boolean pending = ApkUpdater.checkUpdate() >= 0;
+										boolean pending = ApkUpdater.checkUpdate() > 0;
 										boolean alert = available || pending;
 										boolean forced = available ? AppUpdater.isMandatoryUpdate() : alert;
 										boolean active = !forced ? AppUpdater.isPostponeExpired() : false;
