@@ -34,6 +34,7 @@ public class BackgroundJobs {
                     job.run();
 
                     if (restartJobs != null) {
+                        synchronized (pendingJobs) {
                         synchronized (restartJobs) {
                             if (restartJobs.contains(job)) {
                                 AppLog.logInfo("IndvThrd:", "restarting job " + job);
@@ -45,6 +46,7 @@ public class BackgroundJobs {
                                 }
                                 return;
                             }
+                        }
                         }
                     }
                     Thread.sleep(100L);
