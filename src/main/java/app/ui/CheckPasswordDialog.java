@@ -41,7 +41,7 @@ public class CheckPasswordDialog {
         currentDialog = null;
         final View testPwdLayout = (RelativeLayout)BaseActivity.getInflater(activity).
                 inflate(R.layout.check_pwd_dialog_layout, null);
-        Dialog dialog = DialogFactory.createDialog(activity, testPwdLayout);
+        final Dialog dialog = DialogFactory.createDialog(activity, testPwdLayout);
         currentDialog = dialog;
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = currentDialog.getWindow();
@@ -143,6 +143,7 @@ public class CheckPasswordDialog {
                     if (actionCallback != null) {
                         actionCallback.onAction(0);
                     }
+                    dialog.setOnDismissListener(null);
                     BaseActivity.hideKeyboard(activity, passwordEdit);
                     BaseActivity.dismissDialog(currentDialog);
                     currentDialog = null;
@@ -171,7 +172,9 @@ public class CheckPasswordDialog {
                     actionCallback.onAction(1);
                 }
                 BaseActivity.hideKeyboard(activity, passwordEdit);
-               CheckPasswordDialog.currentDialog = null;
+               if (CheckPasswordDialog.currentDialog == dialog) {
+                   CheckPasswordDialog.currentDialog = null;
+               }
             }
         });
         currentDialog.show();
