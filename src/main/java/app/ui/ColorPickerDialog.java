@@ -469,6 +469,8 @@ public class
             public void onClick(View v) {
                 if (callback != null)
                     callback.onColorPicked(0, currentColor());
+                if (dialog != null)
+                    dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
