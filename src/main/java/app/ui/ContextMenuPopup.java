@@ -420,8 +420,8 @@ public class ContextMenuPopup
         }
         realHeight += hAddition;
         // не выходим за нижний край экрана
-        if (realHeight + offsetX + marginY > screenHeight)
-            realHeight = screenHeight - offsetX - marginY;
+        if (realHeight + offsetY + marginY > screenHeight)
+            realHeight = screenHeight - offsetY - marginY;
 
         if (isSubmenu)
             submenuWidth = realWidth;
@@ -430,13 +430,13 @@ public class ContextMenuPopup
 
         realWidth += wAddition;
         // не выходим за правый край экрана
-        if (realWidth + offsetY + marginX > screenWidth)
-            realWidth = screenWidth - offsetY - marginX;
+        if (realWidth + offsetX + marginX > screenWidth)
+            realWidth = screenWidth - offsetX - marginX;
 
         popup.setContentView(svScroll);
         popup.setBackgroundDrawable(bg);
         popup.setWidth(realWidth > 0 ? realWidth : ViewGroup.LayoutParams.WRAP_CONTENT);
-        popup.setHeight(realHeight);
+        popup.setHeight(realHeight > 0 ? realHeight : ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setClippingEnabled(false);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -458,6 +458,13 @@ public class ContextMenuPopup
                 final PopupWindow finalPopup = popup;
                 final View finalViewAnchor = viewAnchor;
                 final PopupPosition finalPosition = position;
+                pi.width = maxWidth;
+                pi.height = contentHeight;
+                if (openPopups != null){
+                    synchronized (openPopups){
+                        openPopups.put(popup, pi);
+                    }
+                }
                 viewAnchor.post(new Runnable() {
                     @Override
                     public void run() {
