@@ -174,7 +174,7 @@ public class DisplayUtils
         {
             AppLog.logException(exc);
         }
-        return inputStream;
+        return null;
     }
 
     public static String getScreenSizeName()
