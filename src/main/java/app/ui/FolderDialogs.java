@@ -268,6 +268,10 @@ public class FolderDialogs {
 				BaseActivity.dismissDialog(currentDialog);
 				currentDialog = null;
 				if(callback != null) callback.validate(name);
+			} else {
+				BaseActivity.hideKeyboard(activity, nameField);
+				BaseActivity.dismissDialog(currentDialog);
+				currentDialog = null;
 			}
 		};
 		
