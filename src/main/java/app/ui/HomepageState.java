@@ -47,6 +47,7 @@ public class HomepageState {
         unauthorizedViewEnabled = false;
         homepage = null;
         authKey = null;
+        contentFailed = false;
         authorizedChannels.clear();
         serviceChannels.clear();
     }
@@ -739,7 +740,7 @@ public class HomepageState {
                             InputStream inputS = httpConn.getInputStream();
                             response = TextUtils2.readStreamAsString(inputS);
 
-                            AppLog.logWarning("GUAC", response);
+                            AppLog.logWarning("GUAC", "response received");
 
                             if (response != null && response.length() != 0) {
                                 parseResponse(response);
