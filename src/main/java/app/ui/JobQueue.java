@@ -108,8 +108,8 @@ public class JobQueue extends Thread
         }
         finally
         {
-            // the job is always queued, with the delay capped at 200 ms
-            int safeDelay = (delay > 200) ? 200 : delay;
+            // the job is always queued, with the requested delay
+            int safeDelay = delay;
             JobQueue.enqueueDelayed(job, safeDelay);
         }
     }   // addJobToWakeLock()
