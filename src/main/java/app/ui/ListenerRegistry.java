@@ -26,6 +26,8 @@ public class ListenerRegistry {
     private static final HashSet<String> locks = new HashSet<String>();
     private static String defaultStatus;
     private static String progressMessage;
+    // key of the operation that set progressMessage, if any
+    private static Object progressKey;
     private static Runnable cancelAction;
 
     private static final ThreadLocal<Deque<Object>> threadKeys = new ThreadLocal<Deque<Object>>() {
@@ -91,12 +93,21 @@ public class ListenerRegistry {
     public static void markStart(String key) { register(key); }
     public static void markEnd() { unregister(); }
     public static void startProgress(String key) { register(key); }
-    public static void stopProgress(String key) { unregister(key); }
+    public static void stopProgress(String key) {
+        synchronized (lock) {
+            if (key != null && key.equals(progressKey)) {
+                progressMessage = null;
+                progressKey = null;
+            }
+        }
+        unregister(key);
+    }
 
     /** Starts an operation with its own progress message. */
     public static void startProgress(String key, String message) {
         synchronized (lock) {
             progressMessage = message;
+            progressKey = key;
         }
         register(key);
     }
@@ -134,17 +145,22 @@ public class ListenerRegistry {
     public static void hideProgress() { unregister(); }
 
     public static void endProgress() {
+        Object key;
         synchronized (lock) {
+            key = progressKey;
             progressMessage = null;
+            progressKey = null;
             cancelAction = null;
         }
-        unregister();
+        if (key != null) unregister(key);
+        else changed();
     }
 
     /** Shows a progress message without a key of its own. */
     public static void showProgressMessage(String message) {
         synchronized (lock) {
             progressMessage = message;
+            progressKey = null;
         }
         changed();
     }
@@ -153,6 +169,7 @@ public class ListenerRegistry {
     public static void showCancelableProgress(String message, Runnable onCancel) {
         synchronized (lock) {
             progressMessage = message;
+            progressKey = null;
             cancelAction = onCancel;
         }
         changed();
