@@ -322,11 +322,14 @@ public class MoveFromContactsDialog {
             }
         });
 
+        final boolean[] resultDelivered = new boolean[1];
+
         View.OnClickListener closeListener = new View.OnClickListener() {
 
             public void onClick(View view) {
 
                 if (listener!=null) {
+                    resultDelivered[0] = true;
                     listener.onGroupChosen(-1, null, null);
                 }
 
@@ -464,8 +467,8 @@ public class MoveFromContactsDialog {
 
                 if (rbDelete.isChecked()) {
                     if (listener!=null) {
+                        resultDelivered[0] = true;
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
                 } else {
                     if (rbMoveToGroup.isChecked()) {
@@ -518,6 +521,7 @@ public class MoveFromContactsDialog {
                         }
 
                         if (listener!=null) {
+                            resultDelivered[0] = true;
                             listener.onGroupChosen(resultCode, addToThisGroup, newGroupName);
                         }
 
@@ -534,7 +538,7 @@ public class MoveFromContactsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (listener!=null) {
+                if (listener!=null && !resultDelivered[0]) {
                     listener.onGroupChosen(-1, null, null);
                 }
                 if (groupNameEdit !=null) BaseActivity.hideKeyboard(activity, groupNameEdit);
