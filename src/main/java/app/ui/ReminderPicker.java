@@ -526,7 +526,7 @@ public class ReminderPicker implements
             if (!isInFuture()) {
                 Toast.makeText(activity, "До момента напоминания должно быть не меньше минуты",
                         Toast.LENGTH_LONG).show();
-                result = false;
+                return false;
             }
             storage.beginEdit();
             storage.putString(String.valueOf(objectId),
