@@ -1130,7 +1130,7 @@ public class ResourceUtils {
             int w = source.getWidth();
             if (h > bh || w > bw) {
                 float f;
-                boolean byHeight = h >= w;
+                boolean byHeight = ((float) bh) / (float) h <= ((float) bw) / (float) w;
                 if (byHeight) {
                     f = ((float) bh) / (float) h;
                 } else {
@@ -1313,7 +1313,7 @@ public class ResourceUtils {
                         dest = new Rect(left, top, w + left, h + top);
                     } else {
                         float f;
-                        if (h >= w) {
+                        if (innerh / h <= innerw / w) {
                             f = innerh / h;
                         } else {
                             f = innerw / w;
