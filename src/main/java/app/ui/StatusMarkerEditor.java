@@ -107,6 +107,7 @@ public class StatusMarkerEditor implements CompoundButton.OnCheckedChangeListene
         if (button != null) {
             suppressNextCheck = true;
             button.setChecked(true);
+            suppressNextCheck = false;
             found = true;
         }
         else found = false; 
