@@ -99,7 +99,7 @@ public class UrlPushNotifier
 			return false;
 		if (tag != null && tag.equals(getPushTag()))
 			return true;
-		if (notifCenterPush && (pushKey.equals("notify") || pushKey.equals("remove_notify")))
+		if (notifCenterPush && ("notify".equals(pushKey) || "remove_notify".equals(pushKey)))
 			return true;
 		return false;
 	}
