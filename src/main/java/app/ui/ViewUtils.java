@@ -255,14 +255,14 @@ public class ViewUtils {
         int lineCount = staticLayout.getLineCount();
 
         int previousVisibleHeight = 0;
-        if (lineCount == 1) {
+        if (lineCount >= 1) {
             previousVisibleHeight = staticLayout.getLineBottom(0);
         }
 
         for (int lineIndex = 1; lineIndex < lineCount; ++lineIndex) {
             int lineVisibleHeight = staticLayout.getLineBottom(lineIndex);
             if (lineVisibleHeight > maxVisibleHeight) {
-                fit.visibleLines = lineIndex - 1;
+                fit.visibleLines = lineIndex;
                 fit.visibleHeight = previousVisibleHeight;
                 fit.truncated = true;
                 return fit;
