@@ -1196,6 +1196,7 @@ public class WebDavActions {
             this.fromClick = fromClick;
 
             params = new TaskParams();
+            params.type = 0;
             params.url = url;
             params.anchor = anchor;
             params.anchorX = anchorX;
@@ -1221,6 +1222,8 @@ public class WebDavActions {
                             AppLog.logError("WEBDAVC", String.format("WebdavGetUrlInfoFromClickTask: initial=%s -> null", TextUtils2.defaultIfNull(url, "(null)")));
                             resultCode = -3;
                             return null;
+                        } else {
+                            continue;
                         }
                     }
                     RemoteFileList webDavClient = getClient(i);
@@ -1354,7 +1357,7 @@ public class WebDavActions {
                     }
                 }
                 try {
-                    RemoteFileList webDavClient = getDefaultClient();
+                    RemoteFileList webDavClient = getClient(i);
                     if (webDavClient == null) {
                         resultCode = -4;
                         return null;
@@ -1926,7 +1929,7 @@ public class WebDavActions {
                 return null;
             }
             try {
-                RemoteFileList webDavClient = getDefaultClient();
+                RemoteFileList webDavClient = getClient(serverIndex);
                 if (webDavClient == null) {
                     resultCode = -4;
                     return null;
@@ -2036,7 +2039,7 @@ public class WebDavActions {
                 ((TaskResult) data).tag = notificationId;
                 ((TaskResult) data).file = targetFile;
                 boolean ok = (resultCode == 0) && (errorText == null);
-                if ((errorText == null) && (!silent)) {
+                if (ok && (!silent)) {
                     String webDavParams = getServerUrl();
                     ReplaceChecker.register(url, fileName, remoteFolder, webDavParams);
                 }
