@@ -71,6 +71,7 @@ public class WebdavCredentialsDialog {
         btnOk.setTag("ok");
         ImageView btnCancel =
                 (ImageView)loginLayout.findViewById(R.id.webdavEnterCredentialsBtnCancel);
+        final boolean[] resultDelivered = new boolean[1];
         View.OnClickListener onClick = new View.OnClickListener()
         {
             public void onClick(View oView)
@@ -101,6 +102,7 @@ public class WebdavCredentialsDialog {
                 else {
                     result = 1;
                 }
+                resultDelivered[0] = true;
                 if (callback != null) {
                     callback.onResult(result, loginStr, passwordStr);
                 }
@@ -116,19 +118,14 @@ public class WebdavCredentialsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog)
             {
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
                 activity.onDialogDismissed();
-                if (callback != null) {
+                if (callback != null && !resultDelivered[0]) {
+                    resultDelivered[0] = true;
                     callback.onResult(1, null, null);
                 }
-            }
-        });
-        // replaces the dismiss listener set above
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-        {
-            public void onDismiss(DialogInterface dialog)
-            {
-                BaseActivity.dismissDialog(currentDialog);
-                currentDialog = null;
             }
         });
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
