@@ -111,6 +111,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
     public void onBackPressed() {
         if (controller != null) {
             if (controller.hasUnsavedChanges()) {
+                controller.onBackPressed();
                 return;
             }
         } else {
