@@ -1032,7 +1032,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         try {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
                 if (f instanceof BaseFragment && f.isVisible() && ((BaseFragment) f).canCloseOnBack()) {
-                    return false;
+                    return true;
                 }
             }
         } catch (Exception e) {
