@@ -83,6 +83,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		webView.setNeedToAutoAddToken(true);
+		webView.loadDataWithBaseURL(null, htmlTag, "text/html", "UTF-8", null);
 	}
 
 	@Override
