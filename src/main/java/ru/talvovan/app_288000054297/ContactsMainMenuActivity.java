@@ -124,6 +124,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     private int currentTabIndex = -1;
     private int pagerPosition = 0;
     private String tabPageHistoryTag = "";
+    private TabLayoutMediator tabMediator = null;
+    private ViewPager2.OnPageChangeCallback pageCallback = null;
 
     /**
      * methods
@@ -695,14 +697,20 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (tabCodesList.size() > 1) {
             tabPager.setOffscreenPageLimit(tabCodesList.size() - 1);
         }
-        TabLayoutMediator tabMediator = new TabLayoutMediator(tabLayout, tabPager, new TabLayoutMediator.TabConfigurationStrategy() {
+        if (tabMediator != null) {
+            tabMediator.detach();
+        }
+        tabMediator = new TabLayoutMediator(tabLayout, tabPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(TabLayout.Tab tab, int position) {
             }
         });
         tabMediator.attach();
 
-        tabPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageCallback != null) {
+            tabPager.unregisterOnPageChangeCallback(pageCallback);
+        }
+        pageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrollStateChanged (int position) {
                 super.onPageScrollStateChanged(position);
@@ -721,7 +729,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
                 updateActionBar();
             }
-        });
+        };
+        tabPager.registerOnPageChangeCallback(pageCallback);
         historyEnabled = true;
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -778,7 +787,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         }
 
         if (addLayout != null) {
-            boolean searchMode = (isCatalogsVisible() == false || SectionSeeder.isDefaultType() || SectionSeeder.isUnassignedType()) || messagesHistory;
+            boolean searchMode = (contacts && (isCatalogsVisible() == false || SectionSeeder.isDefaultType() || SectionSeeder.isUnassignedType())) || messagesHistory;
             if (addButtonImage != null) {
                 if (searchMode) {
                     addButtonImage.setImageDrawable(ImageUtils.getDrawableByRef("@drawable;vmg_add_btn_search"));
@@ -1425,11 +1434,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             if (newPosition < 0) {
                 newPosition = 0;
             }
+            int historySize = tabHistory != null ? tabHistory.size() : 0;
             tabPager.setCurrentItem(newPosition, false);
             tabPager.setCurrentItem(position, false);
             if (tabHistory != null && newPosition != position) {
-                tabHistory.pop();
-                tabHistory.pop();
+                while (tabHistory.size() > historySize) {
+                    tabHistory.pop();
+                }
             }
         }
     }
