@@ -441,7 +441,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 				}
 				else {
 					lineSpacing = TextUtils2.parseFloat(s.toString(), 0.0f);
-					updateFontViews(true);
+					updateFontViews(false);
 					applyFontToSample();
 				}
 			}
