@@ -226,7 +226,7 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                             String previewUrl = urlMap.get(url);
                             for(int i = 0; i < sources.size(); i++) {
                                 Object src = sources.get(i);
-                                if (src != null && src.equals(previewUrl))
+                                if (src != null && src.equals(url))
                                     bindImage(imageViews.get(i), placeholderViews.get(i), url);
                             }
                         }
@@ -352,9 +352,10 @@ public class ImgViewerActivity extends BaseActivity implements View.OnClickListe
                 Bitmap curBitmap = null;
                 if (isLegacyMode()) {
                     if (v == null) return;
-                    Object src = v.getTag();
-                    if (src != null && src instanceof Bitmap)
-                        curBitmap = (Bitmap)src;
+                    int index = legacyPager.getCurrentItem();
+                    Object src = (index >= 0 && index < imageViews.size()) ? imageViews.get(index).getDrawable() : null;
+                    if (src != null && src instanceof BitmapDrawable)
+                        curBitmap = ((BitmapDrawable)src).getBitmap();
                 }
                 else {
                     try {
