@@ -787,7 +787,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                             if (groupsByContact != null) {
-                                HashSet<Element> groups_ = groupsByContact.get(user_);
+                                HashSet<Element> groupsShared_ = groupsByContact.get(user_);
+                                HashSet<Element> groups_ = groupsShared_ != null ? new HashSet<>(groupsShared_) : null;
 
                                 if (groups_ != null) {
                                     Element userOrg_ = user_.getOrganization();
