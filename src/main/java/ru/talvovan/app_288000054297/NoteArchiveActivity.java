@@ -25,7 +25,7 @@ import java.util.List;
 
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
 	
-	private static int noteId;	
+	private int noteId;	
 	
 	private Note note = null;
 	
