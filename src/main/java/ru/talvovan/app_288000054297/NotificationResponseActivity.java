@@ -293,8 +293,8 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                                         break;
                                     }
                                 }
-                                // a match followed by further rows leaves no increment id
-                                if (hasNext)
+                                // no matching row leaves no increment id
+                                if (!bFound)
                                 {
                                     idx = -1;
                                 }
