@@ -72,8 +72,8 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onStop() {
+        super.onStop();
         if (downloadsController != null) {
             downloadsController.onStop();
         }
