@@ -28,8 +28,8 @@ public class ListViewWithOverscroll extends ListView
 
     public boolean overscrollTopEnabled = false;
     public boolean overscrollBottomEnabled = false;
-    // Shared by all instances: every registered listener is notified for any list
-    private static List<OverScrollListener> overScrollListeners = new ArrayList<ListViewWithOverscroll.OverScrollListener>();
+    // Per instance: every registered listener is notified for this list
+    private List<OverScrollListener> overScrollListeners = new ArrayList<ListViewWithOverscroll.OverScrollListener>();
 
     public boolean isAtBottom()
     {
@@ -143,7 +143,7 @@ public class ListViewWithOverscroll extends ListView
             View lastChildAnyway = adapter.getView(lastVisibleIndex, getChildAt(lastVisibleIndex), this);
             if (lastChildAnyway != null)
             {
-                lastChildAnyway.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                lastChildAnyway.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                 visibleChildHeight = lastChildAnyway.getMeasuredHeight();
                 result = visibleChildHeight;
             }
