@@ -8,6 +8,7 @@ public class WebLinks {
         String u = url.trim();
         if (u.length() == 0) return u;
         if (u.startsWith("//")) return "https:" + u;
+        if (u.matches("^[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+:\\d+([/?#].*)?$")) return "https://" + u;
         if (u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) return u;
         return "https://" + u;
     }
