@@ -499,7 +499,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         }
 
         if (parent != null)
-            parent.setVisibility((entry != null) ? View.VISIBLE : View.GONE);
+            parent.setVisibility(View.VISIBLE);
 
         return convertView;
     }
