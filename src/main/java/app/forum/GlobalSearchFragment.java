@@ -1676,6 +1676,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 						{
 							if ((searchResult.errorMessage != null) && (searchResult.errorMessage.length() > 0))
 							{
+								if (searchResult.requestKey != null)
+									requestIds.remove(searchResult.requestKey);
 								Toast.makeText(getMainActivity(), searchResult.errorMessage, Toast.LENGTH_SHORT).show();
 							}
 							else
