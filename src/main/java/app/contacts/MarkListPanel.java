@@ -612,7 +612,7 @@ public class MarkListPanel implements View.OnClickListener {
 
                     if (isFolder) {
                         if (cutAction)
-                            MarkManager.moveElement(targetElement, currentParent);
+                            MarkManager.moveFolder(targetElement, currentParent != null ? currentParent : buildElement());
                         else
                             collectMarks(targetElement, currentParent != null ? currentParent : buildElement(), buildElement());
                     }
