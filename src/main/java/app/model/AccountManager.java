@@ -106,7 +106,7 @@ public class AccountManager {
             allSections.addAll(ContactGroups.parseElements(4, ids, ","));
             for (Element user : ElementFactory.forType(2).getMap().values()) {
                 for (Element section : allSections) {
-                    if (user.getParentLinks().getAll().contains(section)) {
+                    if (user.getChildLinks().getAll().contains(section)) {
                         roster.add(user);
                         break;
                     }

@@ -80,7 +80,7 @@ public class CatalogItem {
             CatalogItem node = create(null, group);
             if (!(group instanceof UserContact)) {
                 for (Element child : ElementFactory.forType(2).getMap().values()) {
-                    if (child != null && child.getParentLinks().getAll().contains(group)) {
+                    if (child != null && child.getChildLinks().getAll().contains(group)) {
                         create(node, child);
                     }
                 }
