@@ -103,6 +103,10 @@ public class AttachmentSender {
                         content = item.getValue();
 
                         InputStream outputStream = DisplayUtils.scaleImageStream(imageStream, 1600, compressFormat);
+                        if (outputStream == null) {
+                            error = "Ошибка отправки - не прикрепилось изображение";
+                            continue;
+                        }
                         ImageBuffer imageBuffer = new ImageBuffer();
                         try {
                             imageBuffer.setStream(outputStream);

@@ -394,6 +394,10 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
     					    					
     					String mime_type	= catl_entry.getValue();		    					
 	    				in = DisplayUtils.scaleImageStream(in, 1600,comp_format);		    				
+	    				if (in==null) {
+	    					this.errorMessage = "Ошибка отправки изображения";
+	    					return null;
+	    				}
 	    					    					
 	    				if (url==null) {
 	    					
