@@ -811,7 +811,7 @@ public class ElementTabsController implements View.OnClickListener {
         }
         Fragment f = getCurrentFragment();
         if (f instanceof BaseFragment && ((BaseFragment) f).canCloseOnBack()) {
-            return false;
+            return true;
         }
         return false;
     }
