@@ -584,7 +584,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                     if (groupsByContact != null) {
-                        HashSet<Element> groupsUser_ = groupsByContact.get(user_);
+                        HashSet<Element> groupsUserShared_ = groupsByContact.get(user_);
+                        HashSet<Element> groupsUser_ = groupsUserShared_ != null ? new HashSet<>(groupsUserShared_) : null;
 
                         if (groupsUser_ != null && groupsUser_.size() > 0) {
                             if (element_ != null)
@@ -810,7 +811,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                         if (groupsByContact != null) {
-                            HashSet<Element> groups_ = groupsByContact.get(user_);
+                            HashSet<Element> groupsShared_ = groupsByContact.get(user_);
+                            HashSet<Element> groups_ = groupsShared_ != null ? new HashSet<>(groupsShared_) : null;
 
                             if (groups_ != null) {
                                 if (topUserEntity_ != null)
