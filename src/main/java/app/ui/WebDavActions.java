@@ -1491,7 +1491,7 @@ public class WebDavActions {
                     }
                 }
                 try {
-                    RemoteFileList webDavClient = getDefaultClient();
+                    RemoteFileList webDavClient = getClient(i);
                     if (webDavClient == null) {
                         resultCode = -4;
                         return null;
@@ -1545,7 +1545,7 @@ public class WebDavActions {
                 for (int i = 1; i < paths.size(); i++) {
                     try {
                         String subPath = FeatureFlags.resolvePath(paths.get(i), serverIndex);
-                        RemoteFileList webDavClient = getDefaultClient();
+                        RemoteFileList webDavClient = getClient(serverIndex);
                         if (webDavClient == null) {
                             resultCode = -4;
                             return null;
