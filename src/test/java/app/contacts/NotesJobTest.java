@@ -35,7 +35,7 @@ import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.Store;
 
-/** Job 10, notes: a note is created on the desk, edited, coloured, its history shown, deleted (the stand-in as server). */
+/** Notes: a note is created on the desk, edited, coloured, its history shown, deleted (the stand-in as server). */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobTest extends StandInTest {
     private Store.User anna;

@@ -40,7 +40,7 @@ import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.WebDavServer;
 
 /**
- * Job 11, files: against Debian's rclone serving WebDAV, a wrong password asks for the credentials, the right
+ * Files: against Debian's rclone serving WebDAV, a wrong password asks for the credentials, the right
  * one lists the folder; a file uploads, downloads (and shows in the downloads list), is renamed and deleted; the
  * folder menu creates a folder and shows dates and sizes.
  */

@@ -35,7 +35,7 @@ import ru.talvovan.app_288000054297.StartAndLoginTest;
 import ru.talvovan.app_288000054297.UsersCatalogActivity;
 import talvovan.server.Store;
 
-/** Job 3: the contacts tab, the user directory and the user card, with the server stand-in as the server. */
+/** The contacts tab, the user directory and the user card, with the server stand-in as the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest extends StandInTest {
     private Store.User anna;

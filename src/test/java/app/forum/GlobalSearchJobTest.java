@@ -28,7 +28,7 @@ import ru.talvovan.app_288000054297.OtherUserActivity;
 import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.StandInTest;
 
-/** Job 13: global search (elements over the stand-in, marks locally) as the app's screens start it. */
+/** Global search (elements over the stand-in, marks locally) as the app's screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchJobTest extends StandInTest {
 

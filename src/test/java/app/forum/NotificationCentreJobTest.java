@@ -32,7 +32,7 @@ import ru.talvovan.app_288000054297.StandInTest;
 import ru.talvovan.app_288000054297.TalvovanNotificationsActivity;
 import talvovan.server.Store;
 
-/** Job 14: the notification centre lists the server's events in its tabs and sends the user's answer. */
+/** The notification centre lists the server's events in its tabs and sends the user's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCentreJobTest extends StandInTest {
 

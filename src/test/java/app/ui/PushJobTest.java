@@ -35,7 +35,7 @@ import ru.talvovan.app_288000054297.utils.UpdateTokenWorker;
 import ru.talvovan.app_288000054297.StandInTest;
 import talvovan.server.Store;
 
-/** Job 15: pushes become system notifications on the right channel, and the FCM token is registered on the server. */
+/** Pushes become system notifications on the right channel, and the FCM token is registered on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest extends StandInTest {
     private Store.User anna;

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import app.ui.ApkUpdater;
 import app.ui.CacheManager;
 
-/** Job 19: About shows the version; the update check offers the stand-in's newer version and downloads it. */
+/** About shows the version; the update check offers the stand-in's newer version and downloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUpdateJobTest extends StandInTest {
 

@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 import app.ui.AppLog;
 import talvovan.server.Store;
 
-/** Job 18: the technical info screen sends the app's log to the stand-in. */
+/** The technical info screen sends the app's log to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobTest extends StandInTest {
 

@@ -23,7 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.adapter.ApplicationItem;
 import talvovan.server.Store;
 
-/** Job 16: a service found through "add a service" is installed from its card, listed on the services tab and opens its page. */
+/** A service found through "add a service" is installed from its card, listed on the services tab and opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobTest extends StandInTest {
 

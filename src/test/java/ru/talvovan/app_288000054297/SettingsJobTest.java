@@ -32,7 +32,7 @@ import app.ui.PrefsCache;
 import ru.talvovan.app_288000054297.utils.ComplaintBlacklist;
 import talvovan.server.Store;
 
-/** Job 17: settings kept; the user's settings page; a complaint sent, its user blacklisted and taken off the blacklist again. */
+/** Settings kept; the user's settings page; a complaint sent, its user blacklisted and taken off the blacklist again. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends StandInTest {
 

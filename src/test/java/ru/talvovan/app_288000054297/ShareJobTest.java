@@ -34,7 +34,7 @@ import app.ui.JobQueue;
 import talvovan.server.Store;
 import talvovan.server.TalvovanServer;
 
-/** Job 12, share into the app: an image sent with ACTION_SEND is uploaded and reaches the chosen contact's chat. */
+/** Share into the app: an image sent with ACTION_SEND is uploaded and reaches the chosen contact's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
     private TalvovanServer server;
