@@ -102,7 +102,7 @@ public class AppsController {
 
     /** Hands one record to the receiver of its packet index (the index part of the record code). */
     public static void dispatchRecord(SessionManager.NetRecord record, ImageBuffer data) {
-        final int index = MessageCodes.subIndex(record.time);
+        final int index = MessageCodes.subIndex(record.code);
         RecordReceiver r;
         synchronized (receivers) {
             r = receivers.get(index);

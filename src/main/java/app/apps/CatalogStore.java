@@ -9,6 +9,7 @@ import app.model.ContactGroups;
 import app.model.ElementFactory;
 import app.session.ImageBuffer;
 import app.session.NetClient;
+import app.session.MessageCodes;
 import app.session.SessionManager;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
@@ -25,7 +26,7 @@ public class CatalogStore extends BaseManager {
 	public CatalogStore() {
 		instance = this;
 		queueType = 9;
-		packetType = 1006;
+		packetType = MessageCodes.CATALOG_PACKET;
 	}
 
 
@@ -174,9 +175,9 @@ public class CatalogStore extends BaseManager {
 		// пропуск служебных байт заголовка
 		buffer.skip(4);
 		
-		if(nr.time == 1006) {
+		if(nr.code == MessageCodes.CATALOG_PACKET) {
 			buffer.skip(16);
-		} else if(nr.minute == 1006) {
+		} else if(nr.index == MessageCodes.CATALOG_PACKET) {
 			buffer.skip(16);
 		}
 		

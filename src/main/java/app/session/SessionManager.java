@@ -1297,9 +1297,9 @@ public class SessionManager {
 		public int state = 0;
 		public int count = 0;
 		public int id = 0;
-		public int time = 0;
-		public int hour = 0;
-		public int minute = 0;
+		public int code = 0;
+		public int type = 0;
+		public int index = 0;
 		public int dayCount = 0;
 		public int flags = 0;
 		
@@ -1307,28 +1307,27 @@ public class SessionManager {
 			state = sor.readInt();
 			count = sor.readInt();
 			id = sor.readInt();
-			int mtm = sor.readInt();
-			setTime(mtm);
+			setCode(sor.readInt());
 			dayCount = sor.readInt();
 			flags = sor.readInt();
 		}
 		
 		public String describe() {
 			return String.format("s=%s,n=%d,id=%d,t=%d:%d,d=%d,a|s=%d", 
-					state,count,id,hour,minute,dayCount,flags);
+					state,count,id,type,index,dayCount,flags);
 		}
 		
-		public void setTime(int mtm) {
-			time = mtm;
-			hour = MessageCodes.typeOf(mtm);
-			minute = MessageCodes.subIndex(mtm);
+		public void setCode(int code) {
+			this.code = code;
+			type = MessageCodes.typeOf(code);
+			index = MessageCodes.subIndex(code);
 		}
 		
-		public void setAll(int mtm, int amount, int upperId, int qu, int aDayCount, int aFlags) {
-			setTime(mtm);
-			state = amount;
-			count = upperId;
-			id = qu;
+		public void setAll(int code, int aState, int aCount, int aId, int aDayCount, int aFlags) {
+			setCode(code);
+			state = aState;
+			count = aCount;
+			id = aId;
 			dayCount = aDayCount;
 			flags = aFlags;
 		}

@@ -119,7 +119,7 @@ public class SessionProtocolTest {
         assertEquals(3, received.state);
         assertEquals(1, received.count);
         assertEquals(user.id, received.id);
-        assertEquals(code, received.time);
+        assertEquals(code, received.code);
         assertEquals(1700000000, received.dayCount);
         assertEquals(5, received.flags);
         assertEquals("привет", receivedBody);
