@@ -33,11 +33,11 @@ class MapLoadTask implements Runnable {
     ForumFragment host;
     boolean isRefresh;
     Runnable callback;
-    private int mapZoom, mapId, tileX, tileY;
+    private int forumId, forumSerId, rootSerId, rootNumId;
     private boolean useFilter;
     private int pendingId;
-    private int maxA, maxB;
-    private int targetX, targetY;
+    private int maxServerId, maxMessageIdA;
+    private int targetChannelId, targetMessageId;
     private boolean hasTarget;
     private boolean showFavorites;
     private ArrayList<ForumMessageItem> loadedItems = new ArrayList<>();
@@ -82,11 +82,11 @@ class MapLoadTask implements Runnable {
                 int savedA = this.position.forumId;
                 int savedB = this.position.forumCatId;
 
-                int maxDate = DbQueries.ChannelQueries.getPositionDate(savedA, savedB, this.mapZoom, this.mapId, this.tileX, this.tileY);
+                int maxDate = DbQueries.ChannelQueries.getPositionDate(savedA, savedB, this.forumId, this.forumSerId, this.rootSerId, this.rootNumId);
                 if (maxDate <= 0) return false;
 
                 String query = DbQueries.ChannelQueries.buildRecentQuery(
-                        this.mapZoom, this.mapId, this.tileX, this.tileY, 100);
+                        this.forumId, this.forumSerId, this.rootSerId, this.rootNumId, 100);
 
                 Cursor cursor = null;
                 try {
@@ -125,7 +125,7 @@ class MapLoadTask implements Runnable {
     }
 
     private boolean isTarget(int channelId, int messageId) {
-        return this.hasTarget && this.targetX == channelId && this.targetY == messageId;
+        return this.hasTarget && this.targetChannelId == channelId && this.targetMessageId == messageId;
     }
 
     private boolean isAtPosition(int channelId, int messageId) {
@@ -183,7 +183,7 @@ class MapLoadTask implements Runnable {
         this.favoriteItems.clear();
         this.favoriteKeys.clear();
 
-        String query = PinnedMessageAdapter.buildQuery(this.mapId, this.mapZoom);
+        String query = PinnedMessageAdapter.buildQuery(this.forumSerId, this.forumId);
         if (query == null || query.length() == 0) return;
 
         SessionManager.IntPair.IntPairSet staleKeys = new SessionManager.IntPair.IntPairSet();
@@ -200,7 +200,7 @@ class MapLoadTask implements Runnable {
                     int lastAccessFlag = cursor.getInt(10);
                     SessionManager.IntPair key = new SessionManager.IntPair(channelId, messageId);
 
-                    if (!ChannelStorage.isFavorite(this.mapId, this.mapZoom, channelId, messageId)) {
+                    if (!ChannelStorage.isFavorite(this.forumSerId, this.forumId, channelId, messageId)) {
                         if (this.favoriteKeys.contains(key)) staleKeys.add(key);
 
                     } else if (!this.favoriteKeys.contains(key)) {
@@ -220,10 +220,10 @@ class MapLoadTask implements Runnable {
 
                         ForumMessageItem item = new ForumMessageItem(
                                 date, extra, channelId, messageId,
-                                this.mapZoom, -1, -1, -1, -1,
+                                this.forumId, -1, -1, -1, -1,
                                 rvsId, voiceFlag, lastAccessFlag,
                                 0, 0, 0, "",
-                                text, false, this.mapId, false, -1,
+                                text, false, this.forumSerId, false, -1,
                                 headers, attach, parsed.backgroundColor, parsed.textColor, parsed.secondaryColor);
 
                         this.favoriteItems.add(item);
@@ -249,7 +249,7 @@ class MapLoadTask implements Runnable {
         this.maxPinnedY = -1;
         this.maxOtherY = -1;
 
-        String query = PinnedMessageAdapter2.buildPinnedQuery(false, this.mapId, this.mapZoom, -1, -1);
+        String query = PinnedMessageAdapter2.buildPinnedQuery(false, this.forumSerId, this.forumId, -1, -1);
         if (query == null || query.length() == 0) return;
 
         Cursor cursor = null;
@@ -306,10 +306,10 @@ class MapLoadTask implements Runnable {
                         if (!this.pinnedKeys.contains(key)) {
                             ForumMessageItem item = new ForumMessageItem(
                                     date, extra, channelId, messageId,
-                                    this.mapZoom, -1, -1, -1, -1,
+                                    this.forumId, -1, -1, -1, -1,
                                     rvsId, -1, -1,
                                     0, 0, 0, "",
-                                    text, false, this.mapId, false, -1,
+                                    text, false, this.forumSerId, false, -1,
                                     headers, attach, parsed.backgroundColor, parsed.textColor, parsed.secondaryColor);
                             this.pinnedItems.add(item);
                             this.pinnedKeys.add(key);
@@ -361,8 +361,8 @@ class MapLoadTask implements Runnable {
             prevDate = item.timeValue;
 
             if (!item.virtual) {
-                if (item.serverId > this.maxA) this.maxA = item.serverId;
-                if (item.messageIdA > this.maxB) this.maxB = item.messageIdA;
+                if (item.serverId > this.maxServerId) this.maxServerId = item.serverId;
+                if (item.messageIdA > this.maxMessageIdA) this.maxMessageIdA = item.messageIdA;
             }
 
             item.isPublic = sameDate;
@@ -389,11 +389,11 @@ class MapLoadTask implements Runnable {
             }
 
             if (this.targetIndex < 0
-                    && item.channelId == this.targetX
-                    && item.messageId == this.targetY) {
+                    && item.channelId == this.targetChannelId
+                    && item.messageId == this.targetMessageId) {
                 this.targetIndex = i;
-                this.targetX = -1;
-                this.targetY = -1;
+                this.targetChannelId = -1;
+                this.targetMessageId = -1;
             }
         }
     }
@@ -403,16 +403,16 @@ class MapLoadTask implements Runnable {
         this.host = this.fragment;
         this.isRefresh = this.refresh;
         this.callback = this.onFinished;
-        this.mapZoom = this.fragment.forumId;
-        this.mapId = this.fragment.forumSerId;
-        this.tileX = this.fragment.rootSerId;
-        this.tileY = this.fragment.rootNumId;
+        this.forumId = this.fragment.forumId;
+        this.forumSerId = this.fragment.forumSerId;
+        this.rootSerId = this.fragment.rootSerId;
+        this.rootNumId = this.fragment.rootNumId;
         this.useFilter = this.fragment.filterEnabled;
         this.pendingId = this.fragment.anchorIndex;
-        this.maxA = this.fragment.firstIndex;
-        this.maxB = this.fragment.lastIndex;
-        this.targetX = this.fragment.branchStart;
-        this.targetY = this.fragment.branchEnd;
+        this.maxServerId = this.fragment.firstIndex;
+        this.maxMessageIdA = this.fragment.lastIndex;
+        this.targetChannelId = this.fragment.branchStart;
+        this.targetMessageId = this.fragment.branchEnd;
 
         if (this.fragment.messages != null)
             this.extraItems.addAll(this.fragment.messages);
@@ -428,7 +428,7 @@ class MapLoadTask implements Runnable {
         this.skipPosition = this.fragment.compactAddPanel;
 
         if (this.fragment.isLoadingMore) {
-            this.targetKey = new SessionManager.IntPair(this.targetX, this.targetY);
+            this.targetKey = new SessionManager.IntPair(this.targetChannelId, this.targetMessageId);
         }
 
         ListenerRegistry.beginLoad(this.cacheKey);
@@ -443,7 +443,7 @@ class MapLoadTask implements Runnable {
             this.highlightCount = 0;
             this.loadComplete = false;
 
-            if (this.mapZoom < -1) return;
+            if (this.forumId < -1) return;
 
             boolean needTarget = this.hasTarget;
             boolean needPos = this.hasPosition();
@@ -455,19 +455,19 @@ class MapLoadTask implements Runnable {
             String query;
             boolean singleZoom;
 
-            if (this.mapZoom == -1) {
+            if (this.forumId == -1) {
                 query = DbQueries.ChannelQueries.buildAllQuery();
                 singleZoom = false;
             } else {
                 query = DbQueries.ChannelQueries.buildQuery(
-                        this.mapZoom, this.mapId, this.tileX, this.tileY, -1);
+                        this.forumId, this.forumSerId, this.rootSerId, this.rootNumId, -1);
                 singleZoom = true;
             }
 
-            this.maxA = DbQueries.ChannelQueries.getMaxServerId(
-                    this.mapZoom, this.mapId, this.tileX, this.tileY);
-            this.maxB = DbQueries.ChannelQueries.getMaxMessageIdA(
-                    this.mapZoom, this.mapId, this.tileX, this.tileY);
+            this.maxServerId = DbQueries.ChannelQueries.getMaxServerId(
+                    this.forumId, this.forumSerId, this.rootSerId, this.rootNumId);
+            this.maxMessageIdA = DbQueries.ChannelQueries.getMaxMessageIdA(
+                    this.forumId, this.forumSerId, this.rootSerId, this.rootNumId);
 
             int resultCount = 0;
             boolean foundTarget = false;
@@ -621,8 +621,8 @@ class MapLoadTask implements Runnable {
             try {
                 result = new ForumFragment.PagedResult(
                         this.cacheKey,
-                        this.mapId,
-                        this.mapZoom,
+                        this.forumSerId,
+                        this.forumId,
                         this.extraItems,
                         this.loadedItems,
                         this.itemsByKey,
@@ -638,12 +638,12 @@ class MapLoadTask implements Runnable {
                         this.visibleCount,
                         this.highlightCount,
                         this.loadComplete,
-                        this.maxA,
-                        this.maxB,
+                        this.maxServerId,
+                        this.maxMessageIdA,
                         0,
                         this.pendingId,
-                        this.targetX,
-                        this.targetY,
+                        this.targetChannelId,
+                        this.targetMessageId,
                         selectedIdx,
                         this.showFavorites,
                         this.isRefresh,
