@@ -316,8 +316,8 @@ public class CatalogBrowser implements View.OnClickListener
 				} else if(tag instanceof CatalogItem) {
 					final CatalogItem item = (CatalogItem)tag;
 					menu = new ArrayList<ContextMenuPopup.ContextMenuItem>();
-					final SelectedGroups UniPar = splitMembersByContacts(item);
-					boolean canRemove = UniPar != null && UniPar.canRemove();
+					final SelectedGroups selection = splitMembersByContacts(item);
+					boolean canRemove = selection != null && selection.canRemove();
 					if(!SessionManager.isReadOnlySession() && canRemove) {
 						menu.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", TextUtils2.getString(R.string.users_catalog_group_remove_group_from_contacts_caption), new View.OnClickListener() {
 							@Override
@@ -333,8 +333,8 @@ public class CatalogBrowser implements View.OnClickListener
 							}
 						}));
 					}
-					boolean sender = UniPar != null && UniPar.canAdd();
-					boolean canAdd = (!SessionManager.isReadOnlySession() && sender);
+					boolean selectionCanAdd = selection != null && selection.canAdd();
+					boolean canAdd = (!SessionManager.isReadOnlySession() && selectionCanAdd);
 					if(canAdd) {
 						menu.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty", TextUtils2.getString(R.string.users_catalog_group_add_group_to_contacts_caption), new View.OnClickListener() {
 							@Override
@@ -573,13 +573,13 @@ public class CatalogBrowser implements View.OnClickListener
 
 								final CatalogNodes.CatalogGroup finalItem = item;
 
-								MemberSelection UniPar = splitSelectedMembers(item.getType(), item.getId(),
+								MemberSelection selection = splitSelectedMembers(item.getType(), item.getId(),
 									item.name, item.isMore, canAdd, members);
 
 								ArrayList<ContextMenuPopup.ContextMenuItem> menu =
 									new ArrayList<ContextMenuPopup.ContextMenuItem>();
 
-								boolean canRemove = UniPar != null && UniPar.canRemove();
+								boolean canRemove = selection != null && selection.canRemove();
 								if (!SessionManager.isReadOnlySession() && canRemove) {
 									menu.add(new ContextMenuPopup.ContextMenuItem(
 										"@drawable;vmg_empty;vmg_context_menu_delete",
@@ -600,8 +600,8 @@ public class CatalogBrowser implements View.OnClickListener
 									));
 								}
 
-								boolean sender = UniPar != null && UniPar.canAdd();
-								if (!SessionManager.isReadOnlySession() && sender) {
+								boolean selectionCanAdd = selection != null && selection.canAdd();
+								if (!SessionManager.isReadOnlySession() && selectionCanAdd) {
 									menu.add(new ContextMenuPopup.ContextMenuItem(
 										"@drawable;vmg_empty",
 										TextUtils2.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
@@ -826,15 +826,15 @@ public class CatalogBrowser implements View.OnClickListener
 										members.add(child.key);
 									}
 								}
-								MemberSelection UniPar = splitSelectedMembers(item.getType(),
+								MemberSelection selection = splitSelectedMembers(item.getType(),
 									item.getId(), item.name, item.isMore, canAdd, members);
-								if (UniPar == null) return;
-								boolean sender = UniPar.canAdd();
-								boolean canRemove = UniPar.canRemove();
+								if (selection == null) return;
+								boolean selectionCanAdd = selection.canAdd();
+								boolean canRemove = selection.canRemove();
 								if (canRemove) {
-									removeMembersFromGroup(item, UniPar);
-								} else if (sender) {
-									addGroupEntryToContacts(item, UniPar);
+									removeMembersFromGroup(item, selection);
+								} else if (selectionCanAdd) {
+									addGroupEntryToContacts(item, selection);
 								}
 							}
 						}
@@ -970,12 +970,12 @@ public class CatalogBrowser implements View.OnClickListener
 
 						} else if (tag instanceof CatalogEntry) {
 							CatalogEntry item = (CatalogEntry) tag;
-							MemberSelection UniPar = splitGroupMembers(item);
+							MemberSelection selection = splitGroupMembers(item);
 							menu = new ArrayList<ContextMenuPopup.ContextMenuItem>();
 
 							final CatalogEntry finalGroup = item;
 
-							boolean canRemove = UniPar != null && UniPar.canRemove();
+							boolean canRemove = selection != null && selection.canRemove();
 							if(!SessionManager.isReadOnlySession() && canRemove) {
 								menu.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_delete", TextUtils2.getString(R.string.users_catalog_group_remove_group_from_contacts_caption), new View.OnClickListener() {
 									@Override
@@ -991,8 +991,8 @@ public class CatalogBrowser implements View.OnClickListener
 									}
 								}));
 							}
-							boolean sender = UniPar != null && UniPar.canAdd();
-							boolean canAdd = (!SessionManager.isReadOnlySession() && sender);
+							boolean selectionCanAdd = selection != null && selection.canAdd();
+							boolean canAdd = (!SessionManager.isReadOnlySession() && selectionCanAdd);
 							if (canAdd) {
 								menu.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty",
 									TextUtils2.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
@@ -1153,14 +1153,14 @@ public class CatalogBrowser implements View.OnClickListener
 							}
 						} else if (tag instanceof CatalogEntry) {
 							CatalogEntry item = (CatalogEntry) tag;
-							MemberSelection UniPar = splitGroupMembers(item);
-							if(UniPar == null) return;
-							boolean sender = UniPar.canAdd();
-							boolean canRemove = UniPar.canRemove();
+							MemberSelection selection = splitGroupMembers(item);
+							if(selection == null) return;
+							boolean selectionCanAdd = selection.canAdd();
+							boolean canRemove = selection.canRemove();
 							if (canRemove) {
-								removeUsersFromGroup(item, UniPar);
-							} else if(sender){
-								addGroupToContacts(item, UniPar);
+								removeUsersFromGroup(item, selection);
+							} else if(selectionCanAdd){
+								addGroupToContacts(item, selection);
 							}
 						}
 					}
@@ -1215,14 +1215,14 @@ public class CatalogBrowser implements View.OnClickListener
 						}
 						else if(tag instanceof CatalogItem) {
 							final CatalogItem item = (CatalogItem)tag;
-							final SelectedGroups UniPar = splitMembersByContacts(item);
-							if(UniPar == null) return;
-							boolean sender = UniPar.canAdd();
-							boolean canRemove = UniPar.canRemove();
+							final SelectedGroups selection = splitMembersByContacts(item);
+							if(selection == null) return;
+							boolean selectionCanAdd = selection.canAdd();
+							boolean canRemove = selection.canRemove();
 							if(canRemove) {
-								removeGroupFromContacts(item, UniPar);
-							} else if(sender){
-								addGroupToContacts(item, UniPar);
+								removeGroupFromContacts(item, selection);
+							} else if(selectionCanAdd){
+								addGroupToContacts(item, selection);
 							}
 						}
 					}
