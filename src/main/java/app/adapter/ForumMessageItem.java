@@ -1716,12 +1716,12 @@ public class ForumMessageItem {
 			}	
 			
 			float textSize = FontSettingsPanel.getMessagesTextSize();			
-			final boolean canUpdate2 = isLocked();
+			final boolean locked = isLocked();
 			final LinearLayout lockPanel = holder.lockPanel;
 			TextView lockText = holder.lockText;
 			TextView lockLink = holder.lockLink;
 			
-			if (canUpdate2) {
+			if (locked) {
 				String bodyValue = TextUtils2.trimWhitespace(getFullText());
 				boolean b4 = !TextUtils2.isBlank(bodyValue);
 				
@@ -1883,7 +1883,7 @@ public class ForumMessageItem {
 			int moreBtnSize;
 			boolean showArrow;
 			
-			if (canUpdate2) {
+			if (locked) {
 				isRead = true;
 				textView.setMinLines(1);
 				textView.setMaxLines(10);
@@ -1964,7 +1964,7 @@ public class ForumMessageItem {
 			boolean showIcon;
 			
 			if (!hasSending && !isPending()) {
-				if (canUpdate2) {
+				if (locked) {
 					xtra = (int) (dateSize * 0.93f);
 					lastIcon = ImageUtils.getDrawableByRef("@drawable;vmg_news_lock");
 					
@@ -2049,7 +2049,7 @@ public class ForumMessageItem {
 						if (view != null) {
 							boolean expandFlag = ForumMessageItem.this.expanded;
 							
-							if (canUpdate2) {
+							if (locked) {
 								if (lockPanel != null) {
 									lockPanel.setVisibility(expandFlag ? View.GONE : View.VISIBLE);
 								}
