@@ -104,7 +104,7 @@ public class ImageLayoutHelper extends ArrayAdapter {
                     ww-=xx;
                     float dw = (float)nh/(float)nw * (float)ww;
                     if (nw > ww) {
-                        nw = (int) ww;
+                        nw = ww;
                         nh = (int) dw;
                     }
                 }

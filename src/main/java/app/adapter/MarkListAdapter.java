@@ -182,7 +182,7 @@ public class MarkListAdapter
                 {
                     DrawableUtils.setBackground(viewHolder.actionTextView, dwMoreBtn);
                 }
-                int nLay_padding = (int) ViewUtils.dpToPx(5, context);
+                int nLay_padding = ViewUtils.dpToPx(5, context);
                 viewHolder.actionTextView.setPadding(nLay_padding * 4, nLay_padding, nLay_padding * 4, nLay_padding);
                 viewHolder.actionTextView.setTextColor(Color.parseColor("#FFFFFF"));
 
@@ -381,7 +381,7 @@ public class MarkListAdapter
                             {
                                 final float fTheFirstScale = 3.0F;
                                 float   afCoeff = 0.875F;
-                                float     fScale = (bOwner ? fTheFirstScale : afCoeff * (float) fTheFirstScale);
+                                float     fScale = (bOwner ? fTheFirstScale : afCoeff * fTheFirstScale);
                                 String strMarkImgName = String.format("@drawable;vmg_clock_color_scale=%sf", Float.valueOf(fScale));
                                 Drawable dwImage = ImageUtils.getDrawableByRef(strMarkImgName);
                                 viewHolder.alarmAnimationImage.setImageDrawable(dwImage);
@@ -685,7 +685,7 @@ public class MarkListAdapter
                             }
                         }
                     }
-                    int     nLeftPadding = nLay_params + (int) ViewUtils.dpToPx(5, context);
+                    int     nLeftPadding = nLay_params + ViewUtils.dpToPx(5, context);
                     viewHolder.bottomLineLayout.setPadding(nLeftPadding, 0, 0, 0);
                     viewHolder.bottomLineLayout.setVisibility(bLine ? View.VISIBLE : View.INVISIBLE);
                     if (bLine)
@@ -894,7 +894,7 @@ public class MarkListAdapter
 		int nHeight = icon.getMeasuredHeight();
 		int nWidth = icon.getMeasuredWidth();
 
-		final int nLeftMargin = (int) ViewUtils.dpToPx(5, context);
+		final int nLeftMargin = ViewUtils.dpToPx(5, context);
 		nSize = nLeftMargin;
 
 		final double	fCoeff = 0.5;

@@ -340,7 +340,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
         int desiredTranslation = desiredBaseline - descent[0] - descent[texts.size() - 1];
 
         {
-            ViewParent photoContainer = ((TextView)texts.get(texts.size() - 1)).getParent().getParent().getParent();
+            ViewParent photoContainer = texts.get(texts.size() - 1).getParent().getParent().getParent();
 
             if ((photoContainer != null) && (photoContainer instanceof LinearLayout))
                 ((LinearLayout)photoContainer).setTranslationY(desiredTranslation);
@@ -364,7 +364,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
             requiredTranslation = (descent[texts.size() - 1]) * 1.0f + (height - desiredHeight) * 0.5f - descent[0] * 1.0f;
         }
 
-        ViewParent nameContainer = ((TextView)texts.get(0)).getParent();
+        ViewParent nameContainer = texts.get(0).getParent();
         if ((nameContainer != null) && (nameContainer instanceof LinearLayout))
             ((LinearLayout)nameContainer).setTranslationY(requiredTranslation);
     }

@@ -152,7 +152,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		else
 			synchronized ( cache )
 			{
-				result = (Drawable) cache.get( avatarRef );
+				result = cache.get( avatarRef );
 			}
 
 		return result;

@@ -197,7 +197,7 @@ public class WebdavResAdapter2 extends ArrayAdapter {
 			boolean is_bottom_line = (position != rowsCount - 1);
 			// a folder followed by a file gets no separator line
 			if (isFolder && is_bottom_line && position < rowsCount - 1) {
-				final DownloadItem nextDi = (DownloadItem) items.get(position + 1);
+				final DownloadItem nextDi = items.get(position + 1);
 				if (nextDi != null && nextDi.file != null) {
 					is_bottom_line = nextDi.file.isDirectory();
 				}

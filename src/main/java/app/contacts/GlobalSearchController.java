@@ -721,7 +721,7 @@ public class GlobalSearchController implements View.OnClickListener
                 }
             }
 
-            BaseFragment fragment = (BaseFragment)this.pagerAdapter.findFragment(searchType);
+            BaseFragment fragment = this.pagerAdapter.findFragment(searchType);
             if (fragment == null)
                 fragment = (BaseFragment)this.pagerAdapter.createFragment(searchType);
             if (fragment != null)

@@ -330,7 +330,7 @@ public class ManageForumsView implements View.OnClickListener {
                         url = (String)msg.obj;
                     } else if (msg.obj instanceof Element && iconUrls != null) {
                         synchronized(iconUrls) {
-                            url = (String)iconUrls.get((Element)msg.obj);
+                            url = iconUrls.get((Element)msg.obj);
                         }
                     }
 

@@ -231,7 +231,7 @@ public class MenuPanel {
             boolean prev = false;
             for (int i = 0; i < links.size(); ++i) {
 
-                HomepageState.HomepageLink link = (HomepageState.HomepageLink) links.get(i);
+                HomepageState.HomepageLink link = links.get(i);
                 if (link == null || !link.isVisible(showNotifications)) {
                     continue;
                 }

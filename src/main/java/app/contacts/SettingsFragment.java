@@ -449,8 +449,8 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
         if (reminderSpinner != null) {
             ArrayList<String> halfHourItems = new ArrayList<String>();
             for (int h = 0; h < 24; h++) {
-                halfHourItems.add(String.format("%02d:%02d", h, (int) 0));
-                halfHourItems.add(String.format("%02d:%02d", h, (int) 30));
+                halfHourItems.add(String.format("%02d:%02d", h, 0));
+                halfHourItems.add(String.format("%02d:%02d", h, 30));
             }
             ArrayAdapter<String> reminderAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, halfHourItems) {
                 @Override

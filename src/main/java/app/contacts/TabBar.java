@@ -53,7 +53,7 @@ public class TabBar {
         if (this.tabViews != null) {
             int count = this.tabViews.size();
             for (int i = 0; i < count; i++) {
-                LinearLayout tab = (LinearLayout) this.tabViews.get(i);
+                LinearLayout tab = this.tabViews.get(i);
                 if (tab != null) {
                     tab.setBackgroundColor(i == this.selectedIndex ? this.selectedColor : this.normalColor);
                 }
@@ -116,7 +116,7 @@ public class TabBar {
         if (this.tabViews == null || this.selectedIndex > this.tabViews.size() - 1) {
             return null;
         }
-        LinearLayout tab = (LinearLayout) this.tabViews.get(this.selectedIndex);
+        LinearLayout tab = this.tabViews.get(this.selectedIndex);
         if (tab == null) {
             return null;
         }
@@ -202,14 +202,14 @@ public class TabBar {
                     } else if (this.layoutMode != 0) {
                         int assigned = 0;
                         for (i = 0; i < visible; i++) {
-                            newWidth = (((Integer) widths.get(i)).intValue() * hostWidth) / totalWidth;
+                            newWidth = (widths.get(i).intValue() * hostWidth) / totalWidth;
                             assigned += newWidth;
                             widths.set(i, Integer.valueOf(newWidth));
                         }
                         assing = hostWidth - assigned;
                         if (assing > 0) {
                             for (x = 0; x < count; x++) {
-                                int width = ((Integer) widths.get(x)).intValue();
+                                int width = widths.get(x).intValue();
                                 if (assing <= 0) {
                                     break;
                                 }
@@ -227,7 +227,7 @@ public class TabBar {
                         }
                         if (remainder > 0 || a > 0) {
                             for (int t = 0; t < visible; t++) {
-                                newWidth = ((Integer) widths.get(t)).intValue() + a;
+                                newWidth = widths.get(t).intValue() + a;
                                 if (remainder > 0) {
                                     newWidth++;
                                     remainder--;
@@ -250,7 +250,7 @@ public class TabBar {
                     }
                     lp.height = totalHeight;
                     lp.weight = 0.0f;
-                    lp.width = ((Integer) widths.get(widthIndex)).intValue();
+                    lp.width = widths.get(widthIndex).intValue();
                     tab.setLayoutParams(lp);
                     AppLog.logWarning("TABS", String.format("%s > tab_%d : %d x %d", new Object[]{describe(), Integer.valueOf(widthIndex), Integer.valueOf(totalHeight), Integer.valueOf(lp.width)}));
                     ((LinearLayout) tab).setGravity(17);
@@ -295,7 +295,7 @@ public class TabBar {
         if (this.tabViews != null) {
             int count = this.tabViews.size();
             for (int i = 0; i < count; i++) {
-                LinearLayout tab = (LinearLayout) this.tabViews.get(i);
+                LinearLayout tab = this.tabViews.get(i);
                 if (tab != null) {
                     String currentTag = (String) tab.getTag();
                     if (currentTag != null && currentTag.equals(tag)) {
@@ -311,7 +311,7 @@ public class TabBar {
         if (this.tabViews != null) {
             int count = this.tabViews.size();
             for (int i = 0; i < count; i++) {
-                LinearLayout tab = (LinearLayout) this.tabViews.get(i);
+                LinearLayout tab = this.tabViews.get(i);
                 if (tab != null) {
                     String currentTag = (String) tab.getTag();
                     if (currentTag != null && currentTag.equals(tag)) {

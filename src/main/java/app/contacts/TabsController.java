@@ -863,7 +863,7 @@ public class TabsController {
                                         w++;
                                         l--;
                                     }
-                                    AppLog.logInfo(TAG, String.format(">tabs:biznot %d w -> %d", i, (int) w));
+                                    AppLog.logInfo(TAG, String.format(">tabs:biznot %d w -> %d", i, w));
                                     tabWidthList.set(i, w);
 
                                 }

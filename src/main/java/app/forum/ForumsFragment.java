@@ -534,7 +534,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
         if (!this.viewCreated) {
             if (v != null) {
                 this.reloadForums(false);
-                this.adapter = new ForumListAdapter((BaseActivity) this.getHostActivity(), this.items, new OnClickListener() {
+                this.adapter = new ForumListAdapter(this.getHostActivity(), this.items, new OnClickListener() {
                     public void onClick(View v) {
                         onForumClicked(v);
                     }
@@ -875,7 +875,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                                 return;
                             }
 
-                            BaseActivity.openApplication(forum, (BaseActivity) getHostActivity());
+                            BaseActivity.openApplication(forum, getHostActivity());
                         }
                     }));
                 }

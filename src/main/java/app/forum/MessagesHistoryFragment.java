@@ -482,7 +482,7 @@ public class MessagesHistoryFragment extends BaseFragment implements View.OnClic
         addBinding(null, 1);
 
         historyAdapter = new MessagesHistoryExpandableListAdapter(
-                (BaseActivity)this.getBaseActivity(),
+                this.getBaseActivity(),
                 groups,
                 new View.OnClickListener() {
                             @Override

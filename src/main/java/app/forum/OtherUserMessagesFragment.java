@@ -91,13 +91,13 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
     //region Private methods
     private void ensureAttentionOnController() {
         if (attentionOnController == null) {
-            attentionOnController = new StatusMarkerEditor((BaseActivity) getBaseActivity());
+            attentionOnController = new StatusMarkerEditor(getBaseActivity());
             attentionOnController.bindViews(null, null, null, null, null, null, null);
         }
     }
     private void ensureReminderController() {
         if (reminderController == null) {
-            reminderController = new ReminderPicker((BaseActivity) getBaseActivity());
+            reminderController = new ReminderPicker(getBaseActivity());
             reminderController.bindViews(null, null, null, null, null, null, null, null);
             reminderController.load(objectId, 2); // Other User
         }

@@ -95,7 +95,7 @@ public class FolderDialogs {
 			Object tag = v.getTag();
 			if(tag != null && tag.equals(BTN_OK)) {
 				//noinspection RedundantCast
-				String name = ((EditText)nameField).getText().toString();
+				String name = nameField.getText().toString();
 				if(TextUtils2.isBlank(name)) {
 					Toast.makeText(activity, "Имя не может быть пустым", Toast.LENGTH_LONG).show();
 					return;
@@ -174,7 +174,7 @@ public class FolderDialogs {
 			Object tag = v.getTag();
 			if(tag != null && tag.equals(BTN_OK)) {
 				//noinspection RedundantCast
-				String name = ((EditText)nameField).getText().toString();
+				String name = nameField.getText().toString();
 				if(TextUtils2.isBlank(name)) {
 					Toast.makeText(activity, "Имя не может быть пустым", Toast.LENGTH_LONG).show();
 					return;
@@ -262,7 +262,7 @@ public class FolderDialogs {
 			Object tag = v.getTag();
 			if(tag != null && tag.equals(BTN_OK)) {
 				//noinspection RedundantCast
-				String name = ((EditText)nameField).getText().toString();
+				String name = nameField.getText().toString();
 				if(validator == null || !validator.validate(name)) return;
 				BaseActivity.hideKeyboard(activity, nameField);
 				BaseActivity.dismissDialog(currentDialog);

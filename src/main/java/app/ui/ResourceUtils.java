@@ -1366,14 +1366,14 @@ public class ResourceUtils {
         Rect src;
         int imageW;
         if (inH <= inw) {
-            src = new Rect(0, 0, (int) tmpW, bh);
-            imageW = (int) tmpW;
+            src = new Rect(0, 0, tmpW, bh);
+            imageW = tmpW;
         } else {
             int dx = (int) ((inH - inw) * 0.5f);
-            src = new Rect(dx, (int) 0, dx + bw, (int) 0 + bh);
+            src = new Rect(dx, 0, dx + bw, 0 + bh);
             imageW = bw;
         }
-        Rect dest = new Rect((int) 0, (int) 0, imageW, bh);
+        Rect dest = new Rect(0, 0, imageW, bh);
         Bitmap result = origin;
         if (imageW > 0) {
             result = Bitmap.createBitmap(imageW + 2 * paddingLeftRight, bh + 2 * paddingBottomTop, Bitmap.Config.ARGB_8888);

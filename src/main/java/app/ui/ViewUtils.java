@@ -193,7 +193,7 @@ public class ViewUtils {
             try {
                 int dimensionPixelSize = array.getDimensionPixelSize(0, -1);
                 float px = ViewUtils.pxToSp(dimensionPixelSize, appContext);
-                return (int) Math.round(px);
+                return Math.round(px);
             } finally {
                 array.recycle();
             }

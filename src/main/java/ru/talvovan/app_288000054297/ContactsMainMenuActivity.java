@@ -1068,7 +1068,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 background.setColor(Color.parseColor("#ECEBF9"));
                 DrawableUtils.setBackground(addLayout, background);
 
-                int leftPadding = (int) TextScaler.dpToPx(5.0F, this);
+                int leftPadding = TextScaler.dpToPx(5.0F, this);
                 actionBarView.setPadding(leftPadding, 0, 0, 0);
                 addLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 

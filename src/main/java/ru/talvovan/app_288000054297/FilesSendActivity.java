@@ -1265,7 +1265,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 		ContentResolver cr = this.getContentResolver();
 		
 		for(int i=0; i < result.size(); i++) {
-			Uri uri = (Uri)result.get(i);
+			Uri uri = result.get(i);
 			
 			String content;
 			HashMap<Object, String> what_list;

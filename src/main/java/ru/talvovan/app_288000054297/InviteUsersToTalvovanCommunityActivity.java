@@ -581,7 +581,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         }
         
         this.screenWidth = FontSettingsPanel.getMessagesTextSize();
-		this.maxWidth = 0.75f*(float)this.screenWidth;
+		this.maxWidth = 0.75f*this.screenWidth;
 
         sendButton = (Button)findViewById(R.id.talvovanInviteUsersBtnSend);
     	ViewUtils.setMediumTextSize(sendButton);
@@ -611,7 +611,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         this.styleButton(closeButton, "#BFBFBF");
         
         
-        adapter = new InviteUserAdapter(this, invitedUsers,(HashMap<String, String>)inviteResults, new View.OnClickListener() {
+        adapter = new InviteUserAdapter(this, invitedUsers,inviteResults, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (v == null) {

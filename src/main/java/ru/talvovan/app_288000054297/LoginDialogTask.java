@@ -262,7 +262,7 @@ class LoginDialogTask implements Runnable {
             BaseActivity.chooseOrgText.setText(R.string.choose_outer_com);
         }
         BaseActivity.chooseOrgTextColor = BaseActivity.chooseOrgText.getCurrentTextColor();
-        final float spinnerFontSize = ((float) FontSettingsPanel.getFontSize()) * 1.0f;
+        final float spinnerFontSize = FontSettingsPanel.getFontSize();
         View.OnClickListener spinnerOnClickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (BaseActivity.orgSpinner != null) {

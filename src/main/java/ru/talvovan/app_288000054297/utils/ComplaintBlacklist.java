@@ -413,7 +413,7 @@ public class ComplaintBlacklist {
                     tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
                     TextScaler.setTextSize(tv, textSizeFinal);
                     if (position >= 0 && position < typesList.size()) {
-                        String displayValue = (String) typesList.get(position);
+                        String displayValue = typesList.get(position);
                         tv.setText(displayValue);
                     }
                     tv.setTextColor(Color.parseColor("#000000"));
@@ -432,7 +432,7 @@ public class ComplaintBlacklist {
                     tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
                     TextScaler.setTextSize(tv, textSizeFinal);
                     if (position >= 0 && position < typesList.size()) {
-                        String displayValue = (String) typesList.get(position);
+                        String displayValue = typesList.get(position);
                         tv.setText(displayValue);
                     }
                     tv.setTextColor(Color.parseColor("#000000"));
