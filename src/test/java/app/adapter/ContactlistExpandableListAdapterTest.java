@@ -69,4 +69,22 @@ public class ContactlistExpandableListAdapterTest {
         adapter.setMultiSelect(true); // hide the offline users: nobody is online
         assertEquals(0, adapter.getChildrenCount(2));
     }
+
+    /** A user online and not away is shown when the offline are hidden; the group counts him among its members. */
+    @Test
+    public void onlineUserIsShownWhenOfflineHiddenAndCountedInHisGroup() {
+        UserContact gleb = (UserContact) load(8105, 2, "Глеб", "", 0);
+        Element group = load(8205, -1, "Проект", "<priority>0</priority><childs>8105</childs>", 0);
+        assertEquals(1, group.getUserCount());
+        assertEquals(Arrays.asList("Глеб"), titles(group.getMembers().items()));
+
+        gleb.status.updateFromServer("online", 0, "test");
+        assertTrue(gleb.isOnlineNow());
+        ContactsCache cache = new ContactsCache();
+        cache.invalidate("test");
+        ContactlistExpandableListAdapter adapter = new ContactlistExpandableListAdapter(Robolectric.buildActivity(BaseActivity.class).get(),
+                cache.getAll(), null, null, null, null, null, false, null, null, null);
+        adapter.setMultiSelect(true);
+        assertEquals(1, adapter.getChildrenCount(0));
+    }
 }

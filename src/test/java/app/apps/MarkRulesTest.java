@@ -38,6 +38,7 @@ import app.model.Element;
 import app.model.ElementFactory;
 import app.sections.DatabaseHelper;
 import app.sections.DbQueries;
+import app.session.ImageBuffer;
 import app.ui.AlarmTimes;
 import ru.talvovan.app_288000054297.utils.AfterDeviceBootService;
 
@@ -157,6 +158,26 @@ public class MarkRulesTest {
         assertEquals("Планёрка", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(first + 86400, DatabaseHelper.getOneInt("SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS", 0));
         assertTrue(Math.abs(shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() / 1000L - (first + 86400)) <= 1);
+    }
+
+    /** The server's copy of a mark (command 1, same ser and num) changes its fields and keeps what only the device has. */
+    @Test
+    public void serverCopyOfAMarkKeepsItsLocalDataAndSchedule() throws Exception {
+        String schedule = AlarmTimes.buildScheduleString(0, new HashMap<>(Collections.singletonMap("day", "1")));
+        int id = MarkManager.createMarkInternal(user, "x", 0, schedule, 0, null, "данные", false, null, null, null);
+        int ser = DatabaseHelper.getOneInt("SELECT MRK_SER_ID FROM MARKS WHERE MRK_INCREMENT_ID=" + id, 0);
+        ImageBuffer b = new ImageBuffer();
+        // command; ser, num, owner, element type and id, kind, created, modified, order, flag, reminder, folder, link, favourite
+        for (int f : new int[]{1, ser, id, ser, user.getType(), user.getId(), 0, 0, 0, id, 2, 0, 0, 0, 0, 0}) {
+            b.writeInt(f);
+        }
+        b.writeInt(1);
+        b.writeString("y");
+        b.writeInt(0);
+        b.setPosition(0);
+        new MarkManager().processPacket(null, b);
+        assertEquals(1, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_TEXT='y' AND MRK_FLAG=2"
+                + " AND MRK_DATA='данные' AND MRK_SCHEDULE='" + schedule + "'", 0));
     }
 
     private static List<String> list(String... texts) {

@@ -239,6 +239,10 @@ public class ChatJobTest extends StandInTest {
         this.deliver(this.boris, this.anna, "третье", now);
         await(() -> shown(chat).contains("третье"));
         Assert.assertEquals("первое|второе|третье|", shown(chat));
+        this.deliver(this.boris, this.anna, "[quote date=1700000000]hi[/quote]answer", now); // a quote without msgid
+        await(() -> shown(chat).contains("answer|"));
+        idle();
+        Assert.assertTrue(findAll(chat.getView(), TextView.class, new ArrayList<>()).stream().anyMatch(t -> "answer".equals(t.getText().toString())));
         ((EditText)find(chat.getView(), EditText.class)).setText("недописанное");
         first.pause().stop().destroy();
         ChatFragment again = chatOf((OtherUserActivity)this.openChat(this.boris.id).get());

@@ -70,6 +70,10 @@ public class TextParsingTest {
         // text without url tags gets its addresses linked
         assertEquals(List.of("anna@example.org=mailto:anna@example.org"),
                 spans(BbCodeParser.parse("пишите [b]на[/b] anna@example.org", null), URLSpan.class));
+        // tags after an empty [url=...][/url] keep their place
+        Spanned after = BbCodeParser.parse("[url=https://c.example/z][/url] [b]жир[/b] конец", null);
+        assertEquals("https://c.example/z жир конец", after.toString());
+        assertEquals(List.of("жир=b"), spans(after, StyleSpan.class));
     }
 
     @Test
@@ -111,5 +115,14 @@ public class TextParsingTest {
         // the login request sends the password as hex of its UTF-8 bytes
         assertEquals("41D18F", TextUtils2.HexCodec.stringToHex("Aя"));
         assertEquals("Aя", new String(TextUtils2.HexCodec.hexToBytes("41d18f"), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void savedPathHistoryComesBackWithSpacesAndPluses() {
+        // the WebDAV screens keep their path history as joinStringStack in the saved state
+        java.util.Stack<String> stack = new java.util.Stack<>();
+        stack.push("/Мои файлы/a b");
+        stack.push("x+y");
+        assertEquals(stack, TextUtils2.parseStringStack(TextUtils2.joinStringStack(stack)));
     }
 }

@@ -75,6 +75,13 @@ public class ScheduleRulesTest {
         assertEquals(first * 1000L, c.getTimeInMillis());
     }
 
+    /** A daily repeat with an end date falls on its time before that end. */
+    @Test
+    public void dailyRepeatWithAnEndDateFallsOnItsTime() {
+        String schedule = String.format("type=daily|d=1|hs=9|ms=0|db=%d|de=%d|", at(0, 0, 0) / 1000L, at(7, 0, 0) / 1000L);
+        assertEquals(at(0, 9, 0) / 1000L, AlarmTimes.computeNextTime(schedule, at(0, 8, 0)));
+    }
+
     /**
      * A mark's daily reminder set after today's time is stored for tomorrow (one already past would fire at once);
      * when due it notifies and moves a day on.
