@@ -170,15 +170,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         MenuItem2 last = null;
 
         for (int i = 0; i < count; i++) {
-            MenuItem2 crt_ = items.get(i);
+            MenuItem2 current = items.get(i);
 
-            if (crt_ != null) {
-                crt_.hasPrevious = last != null;
+            if (current != null) {
+                current.hasPrevious = last != null;
 
                 if (last != null)
                     last.hasNext = true;
 
-                last = crt_;
+                last = current;
             }
         }
 
@@ -367,41 +367,41 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(itemNewVersion);
             }
 
-            ArrayList<HomepageLink> links_ = HomepageState.getExtraLinks();
+            ArrayList<HomepageLink> extraLinks = HomepageState.getExtraLinks();
 
-            if (links_ != null && links_.size() > 0) {
-                ArrayList<HomepageLink> links2_ = new ArrayList<>();
+            if (extraLinks != null && extraLinks.size() > 0) {
+                ArrayList<HomepageLink> shownLinks = new ArrayList<>();
 
-                for (int i = 0; i < links_.size(); i++) {
-                    HomepageLink ll_ = links_.get(i);
+                for (int i = 0; i < extraLinks.size(); i++) {
+                    HomepageLink link = extraLinks.get(i);
 
-                    if (ll_ == null)
+                    if (link == null)
                         continue;
 
-                    if (!ll_.isVisible(true))
+                    if (!link.isVisible(true))
                         continue;
 
-                    links2_.add(ll_);
+                    shownLinks.add(link);
                 }
 
-                for (int i = 0; i < links2_.size(); i++) {
-                    HomepageLink ll_ = links2_.get(i);
+                for (int i = 0; i < shownLinks.size(); i++) {
+                    HomepageLink link = shownLinks.get(i);
 
-                    String capt_ = ll_.title;
+                    String caption = link.title;
 
-                    JSONObject jobj_ = new JSONObject();
+                    JSONObject linkJson = new JSONObject();
 
                     try {
-                        jobj_.put("open_in_app", String.valueOf(ll_.openInApp));
-                        jobj_.put("caption", capt_);
-                        jobj_.put("url", ll_.href);
+                        linkJson.put("open_in_app", String.valueOf(link.openInApp));
+                        linkJson.put("caption", caption);
+                        linkJson.put("url", link.href);
                     } catch (Exception ex) {
 
                     }
 
-                    String s2 = String.format("main_menu_admin_link=%s", jobj_.toString());
+                    String s2 = String.format("main_menu_admin_link=%s", linkJson.toString());
 
-                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.href)), s2, i == 0, i > 0, i < links2_.size() - 1, false, nextItemId);
+                    MenuItem2 itemLink = createMenuItemFull(caption, iconTag(StringUtils.getIconForUrl(link.href)), s2, i == 0, i > 0, i < shownLinks.size() - 1, false, nextItemId);
 
                     itemTags.put(nextItemId, s2);
                     visibleItems.add(itemLink);
@@ -429,24 +429,24 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     boolean activated = "main_menu_brandhome".equals(curId);
 
-                    MenuItem2 it_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, activated, nextItemId);
-                    it_.hidden = true;
-                    it_.clickListener = onClickDocParent;
+                    MenuItem2 item = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, activated, nextItemId);
+                    item.hidden = true;
+                    item.clickListener = onClickDocParent;
                     itemTags.put(nextItemId, "main_menu_brandhome");
                     hideSet.add(nextItemId);
 
                     helperItemId = nextItemId;
 
-                    visibleItems.add(it_);
+                    visibleItems.add(item);
 
                     nextItemId++;
 
                     if (activated) {
-                        MenuItem2 it2_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, false, activated, nextItemId);
-                        it2_.clickListener = onClickDocParent;
+                        MenuItem2 subItem = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, false, activated, nextItemId);
+                        subItem.clickListener = onClickDocParent;
                         itemTags.put(nextItemId, "main_menu_brandhome");
 
-                        visibleItems.add(it2_);
+                        visibleItems.add(subItem);
 
                         helperSubItemId = nextItemId;
 
@@ -469,26 +469,26 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     boolean activated = "main_menu_forums".equals(curId);
 
-                    MenuItem2 it_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasHelper, hasHelper, true, activated, nextItemId);
-                    it_.hidden = true;
+                    MenuItem2 item = createMenuItemFull(title, iconTag("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasHelper, hasHelper, true, activated, nextItemId);
+                    item.hidden = true;
                     itemTags.put(nextItemId, "main_menu_forums");
                     hideSet.add(nextItemId);
 
                     if (helperItemId == 0L) {
-                        it_.clickListener = onClickDocParent;
+                        item.clickListener = onClickDocParent;
                         helperItemId = nextItemId;
                     }
 
-                    visibleItems.add(it_);
+                    visibleItems.add(item);
 
                     nextItemId++;
 
                     if (activated) {
-                        MenuItem2 it2_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_forums_inverted"), "main_menu_forums", true, false, false, activated, nextItemId);
-                        it2_.clickListener = onClickDocParent;
+                        MenuItem2 subItem = createMenuItemFull(title, iconTag("vmg_main_menu_item_forums_inverted"), "main_menu_forums", true, false, false, activated, nextItemId);
+                        subItem.clickListener = onClickDocParent;
                         itemTags.put(nextItemId, "main_menu_forums");
 
-                        visibleItems.add(it2_);
+                        visibleItems.add(subItem);
 
                         helperSubItemId = nextItemId;
 
@@ -503,26 +503,26 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     boolean activated = "main_menu_services".equals(curId);
 
-                    MenuItem2 it_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, activated, nextItemId);
-                    it_.hidden = true;
+                    MenuItem2 item = createMenuItemFull(title, iconTag("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, activated, nextItemId);
+                    item.hidden = true;
                     itemTags.put(nextItemId, "main_menu_services");
                     hideSet.add(nextItemId);
 
                     if (helperItemId == 0L) {
-                        it_.clickListener = onClickDocParent;
+                        item.clickListener = onClickDocParent;
                         helperItemId = nextItemId;
                     }
 
-                    visibleItems.add(it_);
+                    visibleItems.add(item);
 
                     nextItemId++;
 
                     if (activated) {
-                        MenuItem2 it2_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_apps_inverted"), "main_menu_services", true, false, false, activated, nextItemId);
-                        it2_.clickListener = onClickDocParent;
+                        MenuItem2 subItem = createMenuItemFull(title, iconTag("vmg_main_menu_item_apps_inverted"), "main_menu_services", true, false, false, activated, nextItemId);
+                        subItem.clickListener = onClickDocParent;
                         itemTags.put(nextItemId, "main_menu_services");
 
-                        visibleItems.add(it2_);
+                        visibleItems.add(subItem);
 
                         helperSubItemId = nextItemId;
                         chItems.add(helperSubItemId);
@@ -546,13 +546,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         } else {
             long subItemId = 0L;
 
-            UserContact user_ = NetClient.getUserObject();
+            UserContact currentUser = NetClient.getUserObject();
 
             Element activeElement = SectionSeeder.getActiveGroup();
 
             if (activeElement == null) {
 
-                MenuItem2 it_ = createMenuItemFull("Мои организации", iconTag("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
+                MenuItem2 organizationsItem = createMenuItemFull("Мои организации", iconTag("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
 
                 itemTags.put(nextItemId, "main_menu_orgs");
 
@@ -560,81 +560,81 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 nextItemId++;
 
-                ArrayList<MenuItem2> itms_ = new ArrayList<>();
+                ArrayList<MenuItem2> orgItems = new ArrayList<>();
 
-                int c_;
+                int orgCount;
 
-                if (user_ != null) {
-                    Element element_ = user_.getOrganization();
+                if (currentUser != null) {
+                    Element userOrg = currentUser.getOrganization();
 
-                    if (element_ != null) {
-                        String icon1_ = isInnerArea(element_) ? "vmg_inner_entity" : "";
+                    if (userOrg != null) {
+                        String entityIcon = isInnerArea(userOrg) ? "vmg_inner_entity" : "";
 
-                        itms_.add(createEntityMenuItem(element_.getDisplayName(), iconTag(icon1_), "main_menu_element_info_" + element_.getCode(), false, true, true, false, nextItemId, element_));
+                        orgItems.add(createEntityMenuItem(userOrg.getDisplayName(), iconTag(entityIcon), "main_menu_element_info_" + userOrg.getCode(), false, true, true, false, nextItemId, userOrg));
 
-                        itemTags.put(nextItemId, "main_menu_element_info_" + element_.getCode());
+                        itemTags.put(nextItemId, "main_menu_element_info_" + userOrg.getCode());
 
                         nextItemId++;
 
-                        c_ = 1;
+                        orgCount = 1;
                     } else {
-                        c_ = 0;
+                        orgCount = 0;
                     }
 
                     HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                     if (groupsByContact != null) {
-                        HashSet<Element> groupsUserShared_ = groupsByContact.get(user_);
-                        HashSet<Element> groupsUser_ = groupsUserShared_ != null ? new HashSet<>(groupsUserShared_) : null;
+                        HashSet<Element> sharedGroups = groupsByContact.get(currentUser);
+                        HashSet<Element> userGroups = sharedGroups != null ? new HashSet<>(sharedGroups) : null;
 
-                        if (groupsUser_ != null && groupsUser_.size() > 0) {
-                            if (element_ != null)
-                                groupsUser_.remove(element_);
+                        if (userGroups != null && userGroups.size() > 0) {
+                            if (userOrg != null)
+                                userGroups.remove(userOrg);
 
                             ArrayList<Element> listViaSet = new ArrayList<>();
-                            listViaSet.addAll(groupsUser_);
+                            listViaSet.addAll(userGroups);
 
                             Collections.sort(listViaSet, new EntityFirstComparator(null));
 
                             for (int i = 0; i < listViaSet.size(); i++) {
-                                Element orgElement_ = listViaSet.get(i);
+                                Element org = listViaSet.get(i);
 
-                                if (orgElement_ == null)
+                                if (org == null)
                                     continue;
 
-                                String icon1_ = isInnerArea(orgElement_) ? "vmg_inner_entity" : "";
+                                String entityIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
 
-                                itms_.add(createEntityMenuItem(orgElement_.getDisplayName(), iconTag(icon1_), "main_menu_element_info_" + orgElement_.getCode(), false, true, true, false, nextItemId, orgElement_));
-                                itemTags.put(nextItemId, "main_menu_element_info_" + orgElement_.getCode());
+                                orgItems.add(createEntityMenuItem(org.getDisplayName(), iconTag(entityIcon), "main_menu_element_info_" + org.getCode(), false, true, true, false, nextItemId, org));
+                                itemTags.put(nextItemId, "main_menu_element_info_" + org.getCode());
                                 nextItemId++;
 
-                                c_++;
+                                orgCount++;
                             }
                         }
                     }
                 } else {
-                    c_ = 0;
+                    orgCount = 0;
                 }
 
-                markFirstAndLast(itms_);
+                markFirstAndLast(orgItems);
 
-                if (c_ == 0) {
-                    itms_.add(createMenuItemFull("Нет организаций", iconTag(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
+                if (orgCount == 0) {
+                    orgItems.add(createMenuItemFull("Нет организаций", iconTag(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                     itemTags.put(nextItemId, "main_menu_element_info_noel");
 
                     nextItemId++;
                 }
 
-                itms_.add(createMenuItemFull("Добавить организацию", iconTag("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
+                orgItems.add(createMenuItemFull("Добавить организацию", iconTag("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
                 itemTags.put(nextItemId, "main_menu_orgs_add_org");
                 nextItemId++;
 
-                it_.setChildren(itms_);
-                it_.showArrowWhenExpanded = true;
-                it_.showArrowWhenCollapsed = true;
+                organizationsItem.setChildren(orgItems);
+                organizationsItem.showArrowWhenExpanded = true;
+                organizationsItem.showArrowWhenCollapsed = true;
 
-                visibleItems.add(it_);
-                allItems.addAll(itms_);
+                visibleItems.add(organizationsItem);
+                allItems.addAll(orgItems);
 
                 MenuItem2 communitiesItem = createMenuItemFull("Сообщества", iconTag("vmg_community"), "main_menu_communities", false, true, false, false, nextItemId);
                 itemTags.put(nextItemId, "main_menu_communities");
@@ -647,14 +647,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 int communityCount;
 
-                if (user_ != null) {
-                    Element element_ = user_.getCommunity();
+                if (currentUser != null) {
+                    Element userCommunity = currentUser.getCommunity();
 
-                    if (element_ != null && isSelectableGroup(element_)) {
-                        String icon1_ = isInnerArea(element_) ? "vmg_inner_entity" : "";
+                    if (userCommunity != null && isSelectableGroup(userCommunity)) {
+                        String entityIcon = isInnerArea(userCommunity) ? "vmg_inner_entity" : "";
 
-                        communityItems.add(createEntityMenuItem(element_.getDisplayName(), iconTag(icon1_), "main_menu_element_info_" + element_.getCode(), false, true, true, false, nextItemId, element_));
-                        itemTags.put(nextItemId, "main_menu_element_info_" + element_.getCode());
+                        communityItems.add(createEntityMenuItem(userCommunity.getDisplayName(), iconTag(entityIcon), "main_menu_element_info_" + userCommunity.getCode(), false, true, true, false, nextItemId, userCommunity));
+                        itemTags.put(nextItemId, "main_menu_element_info_" + userCommunity.getCode());
                         nextItemId++;
 
                         communityCount = 1;
@@ -662,15 +662,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         communityCount = 0;
                     }
 
-                    HashSet<Element> communitiesUser = UserContact.communitiesByContact.get(user_);
+                    HashSet<Element> communitiesUser = UserContact.communitiesByContact.get(currentUser);
                     HashSet<Element> communitiesUserCopy = new HashSet<>();
 
                     if (communitiesUser != null)
                         communitiesUserCopy.addAll(communitiesUser);
 
                     if (communitiesUserCopy.size() > 0) {
-                        if (element_ != null)
-                            communitiesUserCopy.remove(element_);
+                        if (userCommunity != null)
+                            communitiesUserCopy.remove(userCommunity);
 
                         Iterator<Element> iter = communitiesUserCopy.iterator();
 
@@ -681,13 +681,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                         ArrayList<CatalogItem> listViaSet = sortedEntityNodes(CatalogItem.fromElements(communitiesUserCopy));
 
-                        int sz_ = listViaSet.size();
+                        int count = listViaSet.size();
 
-                        for (int i = 0; i < sz_; i++) {
-                            MenuItem2 mi_ = buildEntityItem(listViaSet.get(i));
+                        for (int i = 0; i < count; i++) {
+                            MenuItem2 communityItem = buildEntityItem(listViaSet.get(i));
 
-                            if (mi_ != null) {
-                                communityItems.add(mi_);
+                            if (communityItem != null) {
+                                communityItems.add(communityItem);
                                 communityCount++;
                             }
                         }
@@ -719,150 +719,150 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 boolean firmTyped = SectionSeeder.isFirmTyped();
 
-                ArrayList<Element> ents_ = collectGroups(activeElement, fromOrganization, firmTyped);
+                ArrayList<Element> groups = collectGroups(activeElement, fromOrganization, firmTyped);
 
                 String icon = fromOrganization ? "vmg_organization" : "vmg_community";
 
-                MenuItem2 it_;
+                MenuItem2 activeItem;
 
-                if (!canAdd && ents_.size() == 1) {
+                if (!canAdd && groups.size() == 1) {
                     String tag = String.format("main_menu_element_info_%s", activeElement.getCode());
 
-                    it_ = createMenuItemFull(activeElement.getDisplayName(), iconTag(icon), tag, false, true, false, false, nextItemId);
+                    activeItem = createMenuItemFull(activeElement.getDisplayName(), iconTag(icon), tag, false, true, false, false, nextItemId);
                     itemTags.put(nextItemId, tag);
                     nextItemId++;
                 } else {
-                    it_ = createMenuItemFull(activeElement.getDisplayName(), iconTag(icon), "main_menu_app_item", false, true, false, false, nextItemId);
+                    activeItem = createMenuItemFull(activeElement.getDisplayName(), iconTag(icon), "main_menu_app_item", false, true, false, false, nextItemId);
 
                     itemTags.put(nextItemId, "main_menu_main_app_element");
                     groupItemIds.add(nextItemId);
 
                     nextItemId++;
 
-                    ArrayList<MenuItem2> itms_ = new ArrayList<>();
+                    ArrayList<MenuItem2> groupItems = new ArrayList<>();
 
-                    for (int i = 0; i < ents_.size(); i++) {
-                        Element orgElement_ = ents_.get(i);
+                    for (int i = 0; i < groups.size(); i++) {
+                        Element group = groups.get(i);
 
-                        if (orgElement_ == null)
+                        if (group == null)
                             continue;
 
-                        String icon1_ = isInnerArea(orgElement_) ? "vmg_inner_entity" : "";
+                        String entityIcon = isInnerArea(group) ? "vmg_inner_entity" : "";
 
-                        String tag = "main_menu_element_info_" + orgElement_.getCode();
+                        String tag = "main_menu_element_info_" + group.getCode();
 
-                        MenuItem2 mi_ = createMenuItemFull(orgElement_.getDisplayName(), iconTag(icon1_), tag, false, false, false, false, nextItemId);
+                        MenuItem2 groupItem = createMenuItemFull(group.getDisplayName(), iconTag(entityIcon), tag, false, false, false, false, nextItemId);
                         itemTags.put(nextItemId, tag);
-                        itms_.add(mi_);
+                        groupItems.add(groupItem);
 
                         nextItemId++;
                     }
 
-                    markFirstAndLast(itms_);
+                    markFirstAndLast(groupItems);
 
                     if (canAdd) {
                         String title = fromOrganization ? "Добавить отдел" : "Добавить группу";
                         String tag = fromOrganization ? "main_menu_element_org_add_community" : "main_menu_element_community_add_community";
 
-                        itms_.add(createMenuItemFull(title, iconTag("vmg_plus_white"), tag, true, false, false, false, nextItemId));
+                        groupItems.add(createMenuItemFull(title, iconTag("vmg_plus_white"), tag, true, false, false, false, nextItemId));
                         itemTags.put(nextItemId, tag);
                         nextItemId++;
                     }
 
-                    it_.setChildren(itms_);
-                    it_.showArrowWhenExpanded = true;
-                    it_.showArrowWhenCollapsed = true;
+                    activeItem.setChildren(groupItems);
+                    activeItem.showArrowWhenExpanded = true;
+                    activeItem.showArrowWhenCollapsed = true;
 
-                    allItems.addAll(itms_);
+                    allItems.addAll(groupItems);
                 }
 
-                visibleItems.add(it_);
+                visibleItems.add(activeItem);
 
                 if (!firmTyped) {
-                    ArrayList<Element> orgs_ = new ArrayList<>();
+                    ArrayList<Element> orgs = new ArrayList<>();
 
-                    Element topUserEntity_;
+                    Element topOrg;
 
                     if (fromOrganization) {
-                        if (user_ != null) {
+                        if (currentUser != null) {
                             HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                             if (groupsByContact != null) {
-                                HashSet<Element> groupsShared_ = groupsByContact.get(user_);
-                                HashSet<Element> groups_ = groupsShared_ != null ? new HashSet<>(groupsShared_) : null;
+                                HashSet<Element> sharedGroups = groupsByContact.get(currentUser);
+                                HashSet<Element> userGroups = sharedGroups != null ? new HashSet<>(sharedGroups) : null;
 
-                                if (groups_ != null) {
-                                    Element userOrg_ = user_.getOrganization();
+                                if (userGroups != null) {
+                                    Element userOrg = currentUser.getOrganization();
 
-                                    if (userOrg_ != null)
-                                        groups_.add(userOrg_);
+                                    if (userOrg != null)
+                                        userGroups.add(userOrg);
 
-                                    groups_.remove(activeElement);
+                                    userGroups.remove(activeElement);
 
-                                    orgs_.addAll(groups_);
+                                    orgs.addAll(userGroups);
                                 }
                             }
                         }
 
-                        topUserEntity_ = activeElement;
-                    } else if (user_ != null) {
-                        topUserEntity_ = user_.getOrganization();
+                        topOrg = activeElement;
+                    } else if (currentUser != null) {
+                        topOrg = currentUser.getOrganization();
 
                         HashMap<Element, HashSet<Element>> groupsByContact = UserContact.groupsByContact;
 
                         if (groupsByContact != null) {
-                            HashSet<Element> groupsShared_ = groupsByContact.get(user_);
-                            HashSet<Element> groups_ = groupsShared_ != null ? new HashSet<>(groupsShared_) : null;
+                            HashSet<Element> sharedGroups = groupsByContact.get(currentUser);
+                            HashSet<Element> userGroups = sharedGroups != null ? new HashSet<>(sharedGroups) : null;
 
-                            if (groups_ != null) {
-                                if (topUserEntity_ != null)
-                                    groups_.remove(topUserEntity_);
+                            if (userGroups != null) {
+                                if (topOrg != null)
+                                    userGroups.remove(topOrg);
 
-                                orgs_.addAll(groups_);
+                                orgs.addAll(userGroups);
                             }
                         }
                     } else {
-                        topUserEntity_ = null;
+                        topOrg = null;
                     }
 
-                    MenuItem2 orgItem_ = createMenuItemFull("Мои организации", iconTag("vmg_organization"), "main_menu_orgs", false, false, false, false, nextItemId);
+                    MenuItem2 organizationsItem = createMenuItemFull("Мои организации", iconTag("vmg_organization"), "main_menu_orgs", false, false, false, false, nextItemId);
                     itemTags.put(nextItemId, "main_menu_orgs");
                     groupItemIds.add(nextItemId);
                     nextItemId++;
 
                     ArrayList<MenuItem2> orgItems = new ArrayList<>();
 
-                    int c_;
+                    int orgCount;
 
-                    if (topUserEntity_ == null && orgs_.size() <= 0) {
-                        c_ = 0;
+                    if (topOrg == null && orgs.size() <= 0) {
+                        orgCount = 0;
                     } else {
-                        Collections.sort(orgs_, new EntityFirstComparator(null));
+                        Collections.sort(orgs, new EntityFirstComparator(null));
 
-                        if (topUserEntity_ != null)
-                            orgs_.add(0, topUserEntity_);
+                        if (topOrg != null)
+                            orgs.add(0, topOrg);
 
-                        c_ = 0;
+                        orgCount = 0;
 
-                        for (int i = 0; i < orgs_.size(); i++) {
-                            Element el_ = orgs_.get(i);
+                        for (int i = 0; i < orgs.size(); i++) {
+                            Element org = orgs.get(i);
 
-                            if (el_ == null)
+                            if (org == null)
                                 continue;
 
-                            String icon1_ = isInnerArea(el_) ? "vmg_inner_entity" : "";
+                            String entityIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
 
-                            orgItems.add(createEntityMenuItem(el_.getDisplayName(), iconTag(icon1_), "main_menu_element_info_" + el_.getCode(), false, false, false, false, nextItemId, el_));
+                            orgItems.add(createEntityMenuItem(org.getDisplayName(), iconTag(entityIcon), "main_menu_element_info_" + org.getCode(), false, false, false, false, nextItemId, org));
 
-                            itemTags.put(nextItemId, "main_menu_element_info_" + el_.getCode());
+                            itemTags.put(nextItemId, "main_menu_element_info_" + org.getCode());
 
                             nextItemId++;
 
-                            c_++;
+                            orgCount++;
                         }
                     }
 
-                    if (c_ == 0) {
+                    if (orgCount == 0) {
                         orgItems.add(createMenuItemFull("Нет организаций", iconTag(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                         itemTags.put(nextItemId, "main_menu_element_info_noel");
                         nextItemId++;
@@ -874,58 +874,58 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     itemTags.put(nextItemId, "main_menu_orgs_add_org");
                     nextItemId++;
 
-                    orgItem_.setChildren(orgItems);
-                    orgItem_.showArrowWhenExpanded = true;
-                    orgItem_.showArrowWhenCollapsed = true;
+                    organizationsItem.setChildren(orgItems);
+                    organizationsItem.showArrowWhenExpanded = true;
+                    organizationsItem.showArrowWhenCollapsed = true;
 
                     allItems.addAll(orgItems);
 
-                    visibleItems.add(orgItem_);
+                    visibleItems.add(organizationsItem);
 
-                    ArrayList<Element> ents2_ = new ArrayList<>();
+                    ArrayList<Element> communities = new ArrayList<>();
 
-                    Element topUserCommunity_ = activeElement;
+                    Element topCommunity = activeElement;
 
                     if (fromOrganization) {
-                        if (user_ != null) {
-                            topUserCommunity_ = user_.getCommunity();
+                        if (currentUser != null) {
+                            topCommunity = currentUser.getCommunity();
 
-                            HashSet<Element> communities_ = UserContact.communitiesByContact.get(user_);
-                            HashSet<Element> communitiesCopy_ = new HashSet<>();
+                            HashSet<Element> communitiesUser = UserContact.communitiesByContact.get(currentUser);
+                            HashSet<Element> communitiesUserCopy = new HashSet<>();
 
-                            if (communities_ != null)
-                                communitiesCopy_.addAll(communities_);
+                            if (communitiesUser != null)
+                                communitiesUserCopy.addAll(communitiesUser);
 
-                            if (communitiesCopy_.size() > 0) {
-                                if (topUserCommunity_ != null)
-                                    communitiesCopy_.remove(topUserCommunity_);
+                            if (communitiesUserCopy.size() > 0) {
+                                if (topCommunity != null)
+                                    communitiesUserCopy.remove(topCommunity);
 
-                                ents2_.addAll(communitiesCopy_);
+                                communities.addAll(communitiesUserCopy);
                             }
                         } else {
-                            topUserCommunity_ = null;
+                            topCommunity = null;
                         }
-                    } else if (user_ != null) {
-                        Element userCommunity_ = user_.getCommunity();
+                    } else if (currentUser != null) {
+                        Element userCommunity = currentUser.getCommunity();
 
-                        HashSet<Element> communities_ = UserContact.communitiesByContact.get(user_);
-                        HashSet<Element> communitiesCopy_ = new HashSet<>();
+                        HashSet<Element> communitiesUser = UserContact.communitiesByContact.get(currentUser);
+                        HashSet<Element> communitiesUserCopy = new HashSet<>();
 
-                        if (communities_ != null)
-                            communitiesCopy_.addAll(communities_);
+                        if (communitiesUser != null)
+                            communitiesUserCopy.addAll(communitiesUser);
 
-                        if (communitiesCopy_.size() > 0) {
-                            if (userCommunity_ != null)
-                                communitiesCopy_.add(userCommunity_);
+                        if (communitiesUserCopy.size() > 0) {
+                            if (userCommunity != null)
+                                communitiesUserCopy.add(userCommunity);
 
-                            communitiesCopy_.remove(activeElement);
+                            communitiesUserCopy.remove(activeElement);
 
-                            ents2_.addAll(communitiesCopy_);
+                            communities.addAll(communitiesUserCopy);
                         }
                     }
 
-                    if (ents2_.size() > 0) {
-                        Iterator<Element> iter = ents2_.iterator();
+                    if (communities.size() > 0) {
+                        Iterator<Element> iter = communities.iterator();
 
                         while (iter.hasNext()) {
                             if (!isSelectableGroup(iter.next()))
@@ -943,23 +943,23 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     int communityCount;
 
-                    if (topUserCommunity_ == null && ents2_.size() <= 0) {
+                    if (topCommunity == null && communities.size() <= 0) {
                         communityCount = 0;
                     } else {
-                        ArrayList<CatalogItem> listViaSet = sortedEntityNodes(CatalogItem.fromElements(ents2_));
+                        ArrayList<CatalogItem> listViaSet = sortedEntityNodes(CatalogItem.fromElements(communities));
 
-                        if (topUserCommunity_ != null)
-                            listViaSet.add(0, CatalogItem.ofElement(null, topUserCommunity_));
+                        if (topCommunity != null)
+                            listViaSet.add(0, CatalogItem.ofElement(null, topCommunity));
 
-                        int sz_ = listViaSet.size();
+                        int count = listViaSet.size();
 
                         communityCount = 0;
 
-                        for (int i = 0; i < sz_; i++) {
-                            MenuItem2 mi_ = buildEntityItem(listViaSet.get(i));
+                        for (int i = 0; i < count; i++) {
+                            MenuItem2 communityItem = buildEntityItem(listViaSet.get(i));
 
-                            if (mi_ != null) {
-                                communityItems.add(mi_);
+                            if (communityItem != null) {
+                                communityItems.add(communityItem);
                                 communityCount++;
                             }
                         }
@@ -985,13 +985,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                     allItems.addAll(communityItems);
 
-                    if (it_ != null) {
-                        it_.hasNext = false;
+                    if (activeItem != null) {
+                        activeItem.hasNext = false;
                     }
 
-                    orgItem_.separated = true;
-                    orgItem_.hasPrevious = false;
-                    orgItem_.hasNext = true;
+                    organizationsItem.separated = true;
+                    organizationsItem.hasPrevious = false;
+                    organizationsItem.hasNext = true;
 
                     communitiesItem.separated = false;
                     communitiesItem.hasPrevious = true;
@@ -1032,12 +1032,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(itemNewVersion);
             }
 
-            String cm_ = ElementFactory.getHomepageJson();
+            String homepageContent = ElementFactory.getHomepageJson();
 
-            if (cm_ != null && cm_.length() >= 0) {
-                ArrayList<HomepageLink> links_ = new ArrayList<>();
+            if (homepageContent != null && homepageContent.length() >= 0) {
+                ArrayList<HomepageLink> extraLinks = new ArrayList<>();
 
-                HashMap<String, String> params = UrlParams.parse(cm_);
+                HashMap<String, String> params = UrlParams.parse(homepageContent);
 
                 if (params != null && params.size() > 0) {
                     String json = TextUtils2.unescape(TextUtils2.defaultIfNull(params.get("HOMEPAGE_JSON"), ""));
@@ -1048,27 +1048,27 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         if (ar != null && ar.length() > 0) {
                             for (int i = 0; i < ar.length(); i++) {
                                 try {
-                                    JSONObject jobj_ = ar.getJSONObject(i);
+                                    JSONObject linkJson = ar.getJSONObject(i);
 
-                                    if (jobj_ == null)
+                                    if (linkJson == null)
                                         continue;
 
-                                    String link = JsonUtils.getString(jobj_, "href", null);
+                                    String link = JsonUtils.getString(linkJson, "href", null);
 
                                     if (link == null)
                                         continue;
 
-                                    String capt_ = JsonUtils.getString(jobj_, "name", null);
+                                    String caption = JsonUtils.getString(linkJson, "name", null);
 
-                                    boolean open_in_app = JsonUtils.getInt(jobj_, "open_in_app", -1) == 1;
+                                    boolean open_in_app = JsonUtils.getInt(linkJson, "open_in_app", -1) == 1;
 
-                                    int show_duration = HomepageLink.parseVisibility(JsonUtils.getString(jobj_, "show", ""));
+                                    int show_duration = HomepageLink.parseVisibility(JsonUtils.getString(linkJson, "show", ""));
 
-                                    if (capt_ != null) {
-                                        HomepageLink l_ = new HomepageLink(String.valueOf(i), link, capt_, open_in_app, show_duration);
+                                    if (caption != null) {
+                                        HomepageLink extraLink = new HomepageLink(String.valueOf(i), link, caption, open_in_app, show_duration);
 
-                                        if (l_.isVisible(false))
-                                            links_.add(l_);
+                                        if (extraLink.isVisible(false))
+                                            extraLinks.add(extraLink);
                                     }
                                 } catch (Exception ex) {
 
@@ -1080,24 +1080,24 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     }
                 }
 
-                for (int i = 0; i < links_.size(); i++) {
-                    HomepageLink ll_ = links_.get(i);
+                for (int i = 0; i < extraLinks.size(); i++) {
+                    HomepageLink link = extraLinks.get(i);
 
-                    String capt_ = ll_.title;
+                    String caption = link.title;
 
-                    JSONObject jobj_ = new JSONObject();
+                    JSONObject linkJson = new JSONObject();
 
                     try {
-                        jobj_.put("open_in_app", String.valueOf(ll_.openInApp));
-                        jobj_.put("caption", capt_);
-                        jobj_.put("url", ll_.href);
+                        linkJson.put("open_in_app", String.valueOf(link.openInApp));
+                        linkJson.put("caption", caption);
+                        linkJson.put("url", link.href);
                     } catch (Exception ex) {
 
                     }
 
-                    String s2 = String.format("main_menu_admin_link=%s", jobj_.toString());
+                    String s2 = String.format("main_menu_admin_link=%s", linkJson.toString());
 
-                    MenuItem2 itemLink = createMenuItemFull(capt_, iconTag(StringUtils.getIconForUrl(ll_.href)), s2, i == 0, i > 0, i < links_.size() - 1, false, nextItemId);
+                    MenuItem2 itemLink = createMenuItemFull(caption, iconTag(StringUtils.getIconForUrl(link.href)), s2, i == 0, i > 0, i < extraLinks.size() - 1, false, nextItemId);
 
                     itemTags.put(nextItemId, s2);
                     visibleItems.add(itemLink);
@@ -1106,8 +1106,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 }
             }
 
-            HashSet<Long> chItems2_ = new HashSet<>();
-            HashSet<Long> chItems_ = new HashSet<>();
+            HashSet<Long> checkedIds = new HashSet<>();
+            HashSet<Long> hiddenIds = new HashSet<>();
 
             long typeact_Id;
 
@@ -1118,27 +1118,27 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 boolean activated = "main_menu_brandhome".equals(curId);
 
-                MenuItem2 it_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, activated, nextItemId);
-                it_.hidden = true;
+                MenuItem2 item = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, activated, nextItemId);
+                item.hidden = true;
                 itemTags.put(nextItemId, "main_menu_brandhome");
-                it_.clickListener = onClickDocParent;
+                item.clickListener = onClickDocParent;
 
-                visibleItems.add(it_);
-                chItems_.add(nextItemId);
+                visibleItems.add(item);
+                hiddenIds.add(nextItemId);
 
                 typeact_Id = nextItemId;
 
                 nextItemId = typeact_Id + 1L;
 
                 if (activated) {
-                    MenuItem2 it2_ = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, false, activated, nextItemId);
-                    it2_.clickListener = onClickDocParent;
+                    MenuItem2 subItem = createMenuItemFull(title, iconTag("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, false, activated, nextItemId);
+                    subItem.clickListener = onClickDocParent;
                     itemTags.put(nextItemId, "main_menu_brandhome");
 
-                    visibleItems.add(it2_);
+                    visibleItems.add(subItem);
                     subItemId = nextItemId;
 
-                    chItems2_.add(subItemId);
+                    checkedIds.add(subItemId);
 
                     nextItemId++;
                 }
@@ -1159,7 +1159,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             itemTags.put(nextItemId, "main_menu_contacts");
 
-            chItems_.add(nextItemId);
+            hiddenIds.add(nextItemId);
 
             if (!hasContacts) {
                 typeact_Id = nextItemId;
@@ -1180,7 +1180,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(subit);
                 subItemId = nextItemId;
 
-                chItems2_.add(subItemId);
+                checkedIds.add(subItemId);
 
                 nextItemId++;
             }
@@ -1195,7 +1195,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             itemTags.put(nextItemId, "main_menu_messages");
 
-            chItems_.add(nextItemId);
+            hiddenIds.add(nextItemId);
 
             visibleItems.add(it);
 
@@ -1211,7 +1211,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(subit);
                 subItemId = nextItemId;
 
-                chItems2_.add(subItemId);
+                checkedIds.add(subItemId);
 
                 nextItemId++;
             }
@@ -1226,7 +1226,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             itemTags.put(nextItemId, "main_menu_forums");
 
-            chItems_.add(nextItemId);
+            hiddenIds.add(nextItemId);
 
             visibleItems.add(it);
 
@@ -1242,7 +1242,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(subit);
                 subItemId = nextItemId;
 
-                chItems2_.add(subItemId);
+                checkedIds.add(subItemId);
 
                 nextItemId++;
             }
@@ -1257,7 +1257,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             itemTags.put(nextItemId, "main_menu_services");
 
-            chItems_.add(nextItemId);
+            hiddenIds.add(nextItemId);
 
             visibleItems.add(it);
 
@@ -1273,7 +1273,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(subit);
                 subItemId = nextItemId;
 
-                chItems2_.add(subItemId);
+                checkedIds.add(subItemId);
 
                 nextItemId++;
             }
@@ -1288,7 +1288,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             itemTags.put(nextItemId, "main_menu_all_marks");
 
-            chItems_.add(nextItemId);
+            hiddenIds.add(nextItemId);
 
             visibleItems.add(it);
 
@@ -1304,16 +1304,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 visibleItems.add(subit);
                 subItemId = nextItemId;
 
-                chItems2_.add(subItemId);
+                checkedIds.add(subItemId);
 
                 nextItemId++;
             }
 
-            hideSetsById.put(subItemId, chItems_);
-            showSetsById.put(subItemId, chItems2_);
+            hideSetsById.put(subItemId, hiddenIds);
+            showSetsById.put(subItemId, checkedIds);
 
-            hideSetsById.put(typeact_Id, chItems2_);
-            showSetsById.put(typeact_Id, chItems_);
+            hideSetsById.put(typeact_Id, checkedIds);
+            showSetsById.put(typeact_Id, hiddenIds);
 
             visibleItems.add(createMenuItem(TextUtils2.getString(activity, R.string.action_application_settings), iconTag("vmg_main_menu_item_settings_inverted"), "app_settings", true, false, true, nextItemId));
             itemTags.put(nextItemId, "app_settings");
@@ -1465,9 +1465,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (el.getProperty("is_legacy", "").toLowerCase().equals("true"))
             return false;
 
-        String funcs_ = el.getProperty("group_in_org_type", "").toLowerCase();
+        String groupType = el.getProperty("group_in_org_type", "").toLowerCase();
 
-        return !funcs_.equals("отдел") && !funcs_.equals("филиал") && !funcs_.equals("склад");
+        return !groupType.equals("отдел") && !groupType.equals("филиал") && !groupType.equals("склад");
     }
 
     public static void clearMenu(String sender) {
@@ -1516,12 +1516,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (views != null && views.size() > 0) {
             synchronized (attachedViews) {
                 for (Map.Entry<Integer, HashSet<Object>> e : attachedViews.entrySet()) {
-                    HashSet<Object> views_ = e.getValue();
+                    HashSet<Object> targets = e.getValue();
 
-                    AnimationHelper.removeTargets(e.getKey().intValue(), views_, "clearMainMenu");
+                    AnimationHelper.removeTargets(e.getKey().intValue(), targets, "clearMainMenu");
 
-                    if (views_ != null)
-                        views_.clear();
+                    if (targets != null)
+                        targets.clear();
                 }
 
                 attachedViews.clear();
@@ -1635,7 +1635,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         headerLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuHeader);
 
-        UserContact user_ = (UserContact) ElementFactory.getElementByType(NetClient.getUserId(), 2);
+        UserContact currentUser = (UserContact) ElementFactory.getElementByType(NetClient.getUserId(), 2);
 
         LinearLayout layout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuUserLayout);
         userLayout = layout;
@@ -1647,7 +1647,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         params.setMargins(5, 0, dropdownMargin, 0);
 
         userImage = (ImageView) mainView.findViewById(R.id.activityMainMenuUserImage);
-        userImage.setImageDrawable(user_.getScaledAvatar(null, false, true, String.format("@drawable;vmg_empty_scale=%sf", String.valueOf(1.7F))).drawable);
+        userImage.setImageDrawable(currentUser.getScaledAvatar(null, false, true, String.format("@drawable;vmg_empty_scale=%sf", String.valueOf(1.7F))).drawable);
         userImage.setLayoutParams(params);
 
         iconOffset = avatarSize + 5 + dropdownMargin;
@@ -1682,20 +1682,20 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (dropDownImage != null) {
                     ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
 
-                    PopupMenu popupMenu_ = new PopupMenu(ctw, dropDownImage, Gravity.RIGHT);
+                    PopupMenu popupMenu = new PopupMenu(ctw, dropDownImage, Gravity.RIGHT);
 
-                    popupMenu_.getMenuInflater().inflate(R.menu.main_menu_user_dropdown_menu, popupMenu_.getMenu());
+                    popupMenu.getMenuInflater().inflate(R.menu.main_menu_user_dropdown_menu, popupMenu.getMenu());
 
-                    Menu m_ = popupMenu_.getMenu();
+                    Menu menu = popupMenu.getMenu();
 
-                    MenuItem mi = m_.findItem(R.id.main_menu_user_change_user);
+                    MenuItem mi = menu.findItem(R.id.main_menu_user_change_user);
 
                     if (mi != null)
                         mi.setVisible(false);
 
-                    TextScaler.applyMenuFont(m_, activity);
+                    TextScaler.applyMenuFont(menu, activity);
 
-                    popupMenu_.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                    popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item == null)
@@ -1721,7 +1721,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                     });
 
-                    popupMenu_.show();
+                    popupMenu.show();
                 }
             }
         };
@@ -1731,7 +1731,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         userNameView = (TextView) mainView.findViewById(R.id.activityMainMenuUserName);
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
         TextScaler.applyFont(userNameView, activity);
-        userNameView.setText(user_.getDisplayName());
+        userNameView.setText(currentUser.getDisplayName());
 
         TextView nameView = userNameView;
         nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
@@ -1937,7 +1937,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         ImageView alrm = (ImageView) vi.findViewById(R.id.mainMenuItemAlarmIcon);
         ImageView check = (ImageView) vi.findViewById(R.id.mainMenuItemCheckImg);
         LinearLayout dummy = (LinearLayout) vi.findViewById(R.id.mainMenuItemDummyCaptionLayout);
-        final LinearLayout miml = (LinearLayout) vi.findViewById(R.id.mainMenuItemMainLayout);
+        final LinearLayout mainLayout = (LinearLayout) vi.findViewById(R.id.mainMenuItemMainLayout);
         LinearLayout top = (LinearLayout) vi.findViewById(R.id.mainMenuItemDividerLayout);
         LinearLayout bottom = (LinearLayout) vi.findViewById(R.id.mainMenuItemBottomDividerLayout);
         RelativeLayout nmt = (RelativeLayout) vi.findViewById(R.id.mainMenuItemNewEventsLayout);
@@ -1947,7 +1947,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         holder.dividerLayout = top;
         holder.bottomDividerLayout = bottom;
 
-        holder.mainLayout = miml;
+        holder.mainLayout = mainLayout;
         holder.captionView = tvCaption;
         holder.iconView = img;
         holder.checkView = check;
@@ -1957,8 +1957,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         holder.newEventsText = ntv;
         holder.dropdownIcon = imgdd;
 
-        if (miml != null) {
-            miml.setTag(m);
+        if (mainLayout != null) {
+            mainLayout.setTag(m);
         }
 
         if (holder.itemInfo == null)
@@ -2116,10 +2116,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if ((!isMarks && !isAttentionMarks) || (isMarks ? Element.getMyMarksCount() : Element.getMarksCount()) <= 0) {
                 alarmTouched = true;
             } else {
-                String icon_ = "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock";
+                String flagIcon = "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock";
 
                 if (isMarks)
-                    icon_ = String.format("$user_image;%s%s", "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock", ";vmg_green_mark_my*scaleXY=1.87f|1.87f*ALIGN=BL|offsetx=25%|offsety=-10%");
+                    flagIcon = String.format("$user_image;%s%s", "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock", ";vmg_green_mark_my*scaleXY=1.87f|1.87f*ALIGN=BL|offsetx=25%|offsety=-10%");
 
                 holder.alarmIcon.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_alarm_scale=2f"));
 
@@ -2129,7 +2129,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     holder.alarmIcon.setVisibility(View.VISIBLE);
                 }
 
-                holder.iconView.setImageDrawable(ImageUtils.getDrawable(icon_));
+                holder.iconView.setImageDrawable(ImageUtils.getDrawable(flagIcon));
 
                 setIcon = false;
                 alarmTouched = false;
@@ -2162,17 +2162,17 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (bottomDivider != null)
             bottomDivider.setVisibility(View.GONE);
 
-        boolean hasItems_ = m.children != null && isArrowVisible(m, m.expanded);
+        boolean hasChildren = m.children != null && isArrowVisible(m, m.expanded);
 
         boolean dropped = m.expanded;
 
         if (holder.dropdownIcon != null) {
             boolean vis_dd;
 
-            if (!hasItems_ && m.clickListener == null) {
+            if (!hasChildren && m.clickListener == null) {
                 vis_dd = false;
             } else {
-                boolean isAllExpanded = hasItems_ ? dropped : m.hidden;
+                boolean isAllExpanded = hasChildren ? dropped : m.hidden;
 
                 Drawable drImg = ImageUtils.getDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate();
 
@@ -2223,7 +2223,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         ScreenMetrics.layoutMenuItem(holder.dividerLayout, holder.mainLayout, holder.iconView, holder.alarmIcon, holder.captionView, dummyCaption, checkTick, holder.dropdownIcon, activity, m.separated, m.hasPrevious, m.hasNext, false, TextScaler.dpToPx(3.0F, activity), false, false);
 
-        miml.setOnClickListener(new View.OnClickListener() {
+        mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View.OnClickListener um = m.clickListener;
@@ -2231,12 +2231,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (um != null) {
                     um.onClick(v);
                 } else {
-                    MainMenuActivity.onItemClick((LinearLayout) miml.getParent(), miml, m.id, -1, BaseActivity.menuTagClickListener, activity);
+                    MainMenuActivity.onItemClick((LinearLayout) mainLayout.getParent(), mainLayout, m.id, -1, BaseActivity.menuTagClickListener, activity);
                 }
             }
         });
 
-        miml.setLongClickable(true);
+        mainLayout.setLongClickable(true);
 
         return vi;
     }
@@ -2302,10 +2302,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     int x = TextScaler.dpToPx(15.0F, activity) * (level + 1);
 
                     Point screenSize = activity.getScreenSize();
-                    float x_ = screenSize.x * 0.9F;
+                    float maxX = screenSize.x * 0.9F;
 
-                    if (x + maxW >= x_) {
-                        maxW = (int) (x_ - x);
+                    if (x + maxW >= maxX) {
+                        maxW = (int) (maxX - x);
                     }
 
                     int off = TextScaler.dpToPx(5.0F, activity);
@@ -2327,18 +2327,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     boolean needSetHeight;
 
                     if (y + totalH + hy + off > sh) {
-                        int h_ = sh - off - y - hy;
+                        int spaceBelow = sh - off - y - hy;
 
                         if (totalH <= y) {
                             y -= totalH;
                             needSetHeight = true;
-                        } else if (mh > 0 ? y / mh > h_ / mh + 1 : y > h_) {
+                        } else if (mh > 0 ? y / mh > spaceBelow / mh + 1 : y > spaceBelow) {
                             totalH = y;
                             needSetHeight = true;
                             y = 0;
                         } else {
-                            y = sh - h_ - off - hy;
-                            totalH = h_;
+                            y = sh - spaceBelow - off - hy;
+                            totalH = spaceBelow;
                             needSetHeight = true;
                         }
                     } else {
@@ -2550,58 +2550,58 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (top == null)
             return null;
 
-        ArrayList<Element> result_ = new ArrayList<>();
+        ArrayList<Element> result = new ArrayList<>();
 
-        result_.add(top);
+        result.add(top);
 
-        LinkedHashSet<Element> ents_ = new LinkedHashSet<>();
+        LinkedHashSet<Element> candidates = new LinkedHashSet<>();
 
         if (firmTyped) {
             if (AccountManager.isFirmElement(top)) {
                 GroupSource source = AccountManager.groupSource;
 
                 if (source != null)
-                    ents_.addAll(source.getGroups());
+                    candidates.addAll(source.getGroups());
             }
         } else {
             String filteredIds = TextUtils2.defaultIfNull(top.getProperty("talvovan_subgroups", ""), "");
 
-            ArrayList<Element> ents2_ = new ArrayList<>();
+            ArrayList<Element> listedGroups = new ArrayList<>();
 
             if (filteredIds.length() > 0)
-                ElementFactory.fillFromIds(ents2_, filteredIds, 4);
+                ElementFactory.fillFromIds(listedGroups, filteredIds, 4);
 
-            if (ents2_.size() > 0)
-                ents_.addAll(ents2_);
+            if (listedGroups.size() > 0)
+                candidates.addAll(listedGroups);
         }
 
-        ents_.remove(top);
+        candidates.remove(top);
 
-        if (ents_.size() > 0) {
+        if (candidates.size() > 0) {
             ArrayList<Element> departments = new ArrayList<>();
             ArrayList<Element> branches = new ArrayList<>();
             ArrayList<Element> warehouses = new ArrayList<>();
             ArrayList<Element> subgroups = new ArrayList<>();
 
-            ArrayList<Element> ents3_ = new ArrayList<>(ents_);
+            ArrayList<Element> candidateList = new ArrayList<>(candidates);
 
-            for (int i = 0; i < ents3_.size(); i++) {
-                Element el_ = ents3_.get(i);
+            for (int i = 0; i < candidateList.size(); i++) {
+                Element candidate = candidateList.get(i);
 
-                if (el_ == null || el_.isHidden() || Element.isBlocked(el_) || el_.getProperty("is_legacy", "").toLowerCase().equals("true"))
+                if (candidate == null || candidate.isHidden() || Element.isBlocked(candidate) || candidate.getProperty("is_legacy", "").toLowerCase().equals("true"))
                     continue;
 
-                String funcs_ = el_.getProperty("group_in_org_type", "").toLowerCase();
+                String groupType = candidate.getProperty("group_in_org_type", "").toLowerCase();
 
-                if (funcs_.equals("группа")) {
-                    subgroups.add(el_);
+                if (groupType.equals("группа")) {
+                    subgroups.add(candidate);
                 } else if (fromOrganization) {
-                    if (funcs_.equals("отдел")) {
-                        departments.add(el_);
-                    } else if (funcs_.equals("филиал")) {
-                        branches.add(el_);
-                    } else if (funcs_.equals("склад")) {
-                        warehouses.add(el_);
+                    if (groupType.equals("отдел")) {
+                        departments.add(candidate);
+                    } else if (groupType.equals("филиал")) {
+                        branches.add(candidate);
+                    } else if (groupType.equals("склад")) {
+                        warehouses.add(candidate);
                     }
                 }
             }
@@ -2611,30 +2611,30 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             Collections.sort(warehouses, new EntityFirstComparator(null));
             Collections.sort(subgroups, new EntityFirstComparator(null));
 
-            result_.addAll(departments);
-            result_.addAll(branches);
-            result_.addAll(warehouses);
-            result_.addAll(subgroups);
+            result.addAll(departments);
+            result.addAll(branches);
+            result.addAll(warehouses);
+            result.addAll(subgroups);
         }
 
-        return result_;
+        return result;
     }
 
     public static BitmapDrawable buildLogoDrawable(BaseActivity activity) {
-        boolean b_ = SectionSeeder.isBrandedApp();
+        boolean branded = SectionSeeder.isBrandedApp();
         String logoTag = SectionSeeder.hasBrandLogo() || SectionSeeder.hasBrandedHeader() ? "app_brand_logo" : "app_about";
 
         Bitmap bitmap = null;
 
-        Element topEl_ = b_ ? SectionSeeder.getActiveGroup() : null;
+        Element activeGroup = branded ? SectionSeeder.getActiveGroup() : null;
 
-        SessionManager.loadElement(topEl_);
+        SessionManager.loadElement(activeGroup);
 
-        if (b_ && topEl_ != null) {
-            String avUrl_ = topEl_.getAvatarUrl();
+        if (branded && activeGroup != null) {
+            String avatarUrl = activeGroup.getAvatarUrl();
 
-            if (avUrl_ != null) {
-                bitmap = BitmapLoader.loadCached(null, avUrl_);
+            if (avatarUrl != null) {
+                bitmap = BitmapLoader.loadCached(null, avatarUrl);
             }
 
             if (bitmap == null) {
@@ -2781,7 +2781,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             nextItemId++;
 
-            ArrayList<MenuItem2> items_ = new ArrayList<>();
+            ArrayList<MenuItem2> children = new ArrayList<>();
 
             String tag1 = String.format("main_menu_element_info_%s", el.getCode());
 
@@ -2791,32 +2791,32 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             nextItemId++;
 
-            items_.add(mi1);
+            children.add(mi1);
 
             ArrayList<CatalogItem> nodes = sortedEntityNodes(cai.getChildren());
 
-            int sz_ = nodes.size();
+            int count = nodes.size();
 
-            for (int j = 0; j < sz_; j++) {
+            for (int j = 0; j < count; j++) {
                 MenuItem2 mi2 = buildEntityItem(nodes.get(j));
 
                 if (mi2 != null)
-                    items_.add(mi2);
+                    children.add(mi2);
             }
 
-            sz_ = items_.size();
+            count = children.size();
 
-            for (int j = 0; j < sz_; j++) {
-                MenuItem2 itm_ = items_.get(j);
+            for (int j = 0; j < count; j++) {
+                MenuItem2 child = children.get(j);
 
-                itm_.hasPrevious = j > 0;
-                itm_.hasNext = j < sz_ - 1;
+                child.hasPrevious = j > 0;
+                child.hasNext = j < count - 1;
             }
 
-            useChildren = items_.size() > 0;
+            useChildren = children.size() > 0;
 
             if (useChildren) {
-                finalMi.setChildren(items_);
+                finalMi.setChildren(children);
                 finalMi.showArrowWhenExpanded = true;
                 finalMi.showArrowWhenCollapsed = true;
             }
@@ -2947,12 +2947,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (NetClient.getUserId() <= 0)
             return false;
 
-        String key_ = getParamsKey(SectionSeeder.getActiveGroup());
+        String key = getParamsKey(SectionSeeder.getActiveGroup());
 
-        if (TextUtils2.isNullOrEmpty(key_))
+        if (TextUtils2.isNullOrEmpty(key))
             return false;
 
-        return PrefsCache.getBoolean("MAIN_MENU_PARAMS_INI_SECTION", key_, false, true);
+        return PrefsCache.getBoolean("MAIN_MENU_PARAMS_INI_SECTION", key, false, true);
     }
 
     public static String fragmentCodeForMenuId(String tag, BaseActivity activity) {
@@ -3075,11 +3075,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         AppLog.debug("MMAIIH", String.format("max x=%s y=%s", String.valueOf(x), String.valueOf(y)));
 
-        LinearLayout.LayoutParams lp_ = (LinearLayout.LayoutParams) headerRelay.getLayoutParams();
+        LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) headerRelay.getLayoutParams();
 
-        lp_.width = (int) x;
+        headerParams.width = (int) x;
 
-        AppLog.debug("MMAIIH", String.format("final w=%s h=%s", String.valueOf(lp_.width), String.valueOf(lp_.height)));
+        AppLog.debug("MMAIIH", String.format("final w=%s h=%s", String.valueOf(headerParams.width), String.valueOf(headerParams.height)));
 
         if (!SectionSeeder.hasOriginalBrandIcon() && !SectionSeeder.hasBrandedHeader() && brandD != null) {
             View brandView = brandIconImage;
@@ -3120,7 +3120,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
         }
 
-        headerRelay.setLayoutParams(lp_);
+        headerRelay.setLayoutParams(headerParams);
 
         LinearLayout.LayoutParams lc = (LinearLayout.LayoutParams) logoImage.getLayoutParams();
 
@@ -3135,7 +3135,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         logoImage.requestLayout();
 
-        savedWidth = lp_.width;
+        savedWidth = headerParams.width;
     }
 
     @Override
@@ -3167,18 +3167,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         mainView = BaseActivity.inflaterFor(this).inflate(R.layout.activity_main_menu, null);
         headerLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuHeader);
 
-        UserContact user_ = NetClient.getUserObject();
+        UserContact currentUser = NetClient.getUserObject();
 
         dropDownImage = (ImageView) mainView.findViewById(R.id.activityMainMenuDropDown);
 
         userImage = (ImageView) mainView.findViewById(R.id.activityMainMenuUserImage);
-        userImage.setImageDrawable(user_.getAvatarFor(null, false, true).avatarDrawable);
+        userImage.setImageDrawable(currentUser.getAvatarFor(null, false, true).avatarDrawable);
 
         userNameView = (TextView) mainView.findViewById(R.id.activityMainMenuUserName);
         TextScaler.applyFont(userNameView, this);
         TextScaler.applyBold(userNameView);
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
-        userNameView.setText(user_.getDisplayName());
+        userNameView.setText(currentUser.getDisplayName());
         userNameView.setIncludeFontPadding(false);
 
         BitmapDrawable drawable = (BitmapDrawable) ImageUtils.getResourceDrawable("drawable", "app_about");
