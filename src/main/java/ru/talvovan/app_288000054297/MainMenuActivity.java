@@ -59,6 +59,7 @@ import display.StringUtils;
 import app.sections.SectionSeeder;
 
 import app.adapter.AlarmPanelHolder;
+import app.adapter.CatalogUser;
 import app.adapter.MainMenuAdapter;
 import ru.talvovan.app_288000054297.MenuItem2;
 import app.adapter.NotificationIcon;
@@ -1635,7 +1636,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         headerLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuHeader);
 
-        UserContact currentUser = (UserContact) ElementFactory.getElementByType(NetClient.getUserId(), 2);
+        UserContact currentUser = (UserContact) ElementFactory.getElementByType(NetClient.getUserId(), CatalogUser.USER_TYPE);
 
         LinearLayout layout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuUserLayout);
         userLayout = layout;
@@ -3265,7 +3266,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 int responseCode = connection.getResponseCode();
 
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     AppLog.warn("MMA", String.format("error checking can add group to main element response_code=%s url=%s", Integer.valueOf(responseCode), url));
                     connection.disconnect();
                     return null;
