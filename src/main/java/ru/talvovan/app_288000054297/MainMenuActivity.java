@@ -1519,7 +1519,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 for (Map.Entry<Integer, HashSet<Object>> e : attachedViews.entrySet()) {
                     HashSet<Object> targets = e.getValue();
 
-                    AnimationHelper.removeTargets(e.getKey().intValue(), targets, "clearMainMenu");
+                    AnimationHelper.removeTargets(e.getKey(), targets, "clearMainMenu");
 
                     if (targets != null)
                         targets.clear();
@@ -1634,11 +1634,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         int dropdownMargin = TextScaler.dpToPx(8.0F, activity);
         int avatarSize = TextScaler.dpToPx(20.0F, activity) + smp - 5;
 
-        headerLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuHeader);
+        headerLayout = mainView.findViewById(R.id.activityMainMenuHeader);
 
         UserContact currentUser = (UserContact) ElementFactory.getElementByType(NetClient.getUserId(), CatalogUser.USER_TYPE);
 
-        LinearLayout layout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuUserLayout);
+        LinearLayout layout = mainView.findViewById(R.id.activityMainMenuUserLayout);
         userLayout = layout;
 
         if (layout != null)
@@ -1647,7 +1647,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(avatarSize, avatarSize);
         params.setMargins(5, 0, dropdownMargin, 0);
 
-        userImage = (ImageView) mainView.findViewById(R.id.activityMainMenuUserImage);
+        userImage = mainView.findViewById(R.id.activityMainMenuUserImage);
         userImage.setImageDrawable(currentUser.getScaledAvatar(null, false, true, String.format("@drawable;vmg_empty_scale=%sf", String.valueOf(1.7F))).drawable);
         userImage.setLayoutParams(params);
 
@@ -1661,7 +1661,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (headerTag == null)
             headerTag = "base_activity_app_about";
 
-        headerRelay = (RelativeLayout) mainView.findViewById(R.id.activityMainMenuHeaderLay);
+        headerRelay = mainView.findViewById(R.id.activityMainMenuHeaderLay);
         headerRelay.setTag(headerTag);
 
         headerRelay.setOnClickListener(new View.OnClickListener() {
@@ -1727,26 +1727,25 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
         };
 
-        dropDownImage = (ImageView) mainView.findViewById(R.id.activityMainMenuDropDown);
+        dropDownImage = mainView.findViewById(R.id.activityMainMenuDropDown);
 
-        userNameView = (TextView) mainView.findViewById(R.id.activityMainMenuUserName);
+        userNameView = mainView.findViewById(R.id.activityMainMenuUserName);
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
         TextScaler.applyFont(userNameView, activity);
         userNameView.setText(currentUser.getDisplayName());
 
-        TextView nameView = userNameView;
-        nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
+        userNameView.setTypeface(userNameView.getTypeface(), Typeface.BOLD);
 
         userNameView.setIncludeFontPadding(false);
         userNameView.setSingleLine(true);
         TextScaler.setTextSize(userNameView, FontSettingsPanel.getMenuFontSize());
 
-        logoLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuLogoLayout);
-        logoImage = (ImageView) mainView.findViewById(R.id.activityMainMenuLogoImage);
+        logoLayout = mainView.findViewById(R.id.activityMainMenuLogoLayout);
+        logoImage = mainView.findViewById(R.id.activityMainMenuLogoImage);
 
         boolean showBrandIcon = SectionSeeder.showsBrandIcon();
 
-        brandIconImage = (ImageView) mainView.findViewById(R.id.activityMainMenuBrandIconImage);
+        brandIconImage = mainView.findViewById(R.id.activityMainMenuBrandIconImage);
 
         if (brandIconImage != null) {
             if (showBrandIcon) {
@@ -1789,7 +1788,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         final String curId = menuIdForFragment(fragmentCode);
 
-        itemsScrollView = (SwipeScrollView) mainView.findViewById(R.id.activityMainMenuItemsScrollView);
+        itemsScrollView = mainView.findViewById(R.id.activityMainMenuItemsScrollView);
         itemsScrollView.setScrollbarFadingEnabled(false);
 
         float density = ImageUtils.getDensity();
@@ -1819,7 +1818,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
         });
 
-        itemsLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuItemsLayout);
+        itemsLayout = mainView.findViewById(R.id.activityMainMenuItemsLayout);
 
         maxWidth = buildMenuWidth(activity, curId);
 
@@ -1846,7 +1845,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         DrawableUtils.setBackground(logoImage, logoD);
 
-        itemsList = (ExpandableListView) mainView.findViewById(R.id.activityMainMenuItems);
+        itemsList = mainView.findViewById(R.id.activityMainMenuItems);
         itemsList.setVisibility(View.GONE);
 
         itemsScrollView.setVisibility(View.VISIBLE);
@@ -1896,7 +1895,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (element != null) {
             String url = SessionManager.prepareUrl(AppConfig.getCanAddGroupUrl().replace("__ENTITY_ID__", String.valueOf(element.getId())));
 
-            new CanAddGroupTask(url).execute(new Void[0]);
+            new CanAddGroupTask(url).execute();
         }
 
         Dialog dialog = DialogFactory.create(activity, R.style.MenuDialogTheme, mainView);
@@ -1933,17 +1932,17 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         MainMenuAdapter.ViewHolder holder = new MainMenuAdapter.ViewHolder();
 
-        TextView tvCaption = (TextView) vi.findViewById(R.id.mainMenuItemCaption);
-        ImageView img = (ImageView) vi.findViewById(R.id.mainMenuItemIcon);
-        ImageView alrm = (ImageView) vi.findViewById(R.id.mainMenuItemAlarmIcon);
-        ImageView check = (ImageView) vi.findViewById(R.id.mainMenuItemCheckImg);
-        LinearLayout dummy = (LinearLayout) vi.findViewById(R.id.mainMenuItemDummyCaptionLayout);
-        final LinearLayout mainLayout = (LinearLayout) vi.findViewById(R.id.mainMenuItemMainLayout);
-        LinearLayout top = (LinearLayout) vi.findViewById(R.id.mainMenuItemDividerLayout);
-        LinearLayout bottom = (LinearLayout) vi.findViewById(R.id.mainMenuItemBottomDividerLayout);
-        RelativeLayout nmt = (RelativeLayout) vi.findViewById(R.id.mainMenuItemNewEventsLayout);
-        TextView ntv = (TextView) vi.findViewById(R.id.mainMenuItemNewEventsText);
-        ImageView imgdd = (ImageView) vi.findViewById(R.id.mainMenuItemDropdownImage);
+        TextView tvCaption = vi.findViewById(R.id.mainMenuItemCaption);
+        ImageView img = vi.findViewById(R.id.mainMenuItemIcon);
+        ImageView alrm = vi.findViewById(R.id.mainMenuItemAlarmIcon);
+        ImageView check = vi.findViewById(R.id.mainMenuItemCheckImg);
+        LinearLayout dummy = vi.findViewById(R.id.mainMenuItemDummyCaptionLayout);
+        final LinearLayout mainLayout = vi.findViewById(R.id.mainMenuItemMainLayout);
+        LinearLayout top = vi.findViewById(R.id.mainMenuItemDividerLayout);
+        LinearLayout bottom = vi.findViewById(R.id.mainMenuItemBottomDividerLayout);
+        RelativeLayout nmt = vi.findViewById(R.id.mainMenuItemNewEventsLayout);
+        TextView ntv = vi.findViewById(R.id.mainMenuItemNewEventsText);
+        ImageView imgdd = vi.findViewById(R.id.mainMenuItemDropdownImage);
 
         holder.dividerLayout = top;
         holder.bottomDividerLayout = bottom;
@@ -2154,8 +2153,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
 
         if (holder.captionView != null) {
-            String title = m.getCaption();
-            holder.captionView.setText(title);
+            holder.captionView.setText(m.getCaption());
         }
 
         View bottomDivider = holder.bottomDividerLayout;
@@ -2415,8 +2413,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     AppLog.debug("MAINCLICK", "needDefaultExpand");
                     visibleItems.remove(clickedMenuItem);
                     allItems.remove(clickedMenuItem);
-                    itemTags.remove(Long.valueOf(clickedMenuItem.id));
-                    expandOnClickIds.remove(Long.valueOf(clickedMenuItem.id));
+                    itemTags.remove(clickedMenuItem.id);
+                    expandOnClickIds.remove(clickedMenuItem.id);
 
                     int idx = itemsLayout.indexOfChild(v);
                     itemsLayout.removeViewAt(idx);
@@ -3089,7 +3087,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 float lWidthB = brandD.getBitmap().getWidth();
                 float lHeightB = brandD.getBitmap().getHeight();
 
-                SessionManager.logDebug("BRAND", String.format("orig w=%f h=%f", Float.valueOf(lWidthB), Float.valueOf(lHeightB)));
+                SessionManager.logDebug("BRAND", String.format("orig w=%f h=%f", lWidthB, lHeightB));
 
                 float maxBrandWidth = 2.0F * lWidth / 3.0F;
 
@@ -3108,7 +3106,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     lHeightB = maxBrandHeight;
                 }
 
-                SessionManager.logDebug("BRAND", String.format("final w=%f h=%f", Float.valueOf(lWidthB), Float.valueOf(lHeightB)));
+                SessionManager.logDebug("BRAND", String.format("final w=%f h=%f", lWidthB, lHeightB));
 
                 RelativeLayout.LayoutParams lpIcon = (RelativeLayout.LayoutParams) brandIconImage.getLayoutParams();
 
@@ -3128,7 +3126,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         lc.width = (int) lWidth;
         lc.height = (int) yPic;
 
-        AppLog.debug("MMAIIH", String.format("img w=%s h=%s loffset=%d", String.valueOf(lc.width), String.valueOf(lc.height), Integer.valueOf(loffset)));
+        AppLog.debug("MMAIIH", String.format("img w=%s h=%s loffset=%d", String.valueOf(lc.width), String.valueOf(lc.height), loffset));
 
         lc.setMargins(loffset, 0, 0, 0);
 
@@ -3166,16 +3164,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         mainView = BaseActivity.inflaterFor(this).inflate(R.layout.activity_main_menu, null);
-        headerLayout = (LinearLayout) mainView.findViewById(R.id.activityMainMenuHeader);
+        headerLayout = mainView.findViewById(R.id.activityMainMenuHeader);
 
         UserContact currentUser = NetClient.getUserObject();
 
-        dropDownImage = (ImageView) mainView.findViewById(R.id.activityMainMenuDropDown);
+        dropDownImage = mainView.findViewById(R.id.activityMainMenuDropDown);
 
-        userImage = (ImageView) mainView.findViewById(R.id.activityMainMenuUserImage);
+        userImage = mainView.findViewById(R.id.activityMainMenuUserImage);
         userImage.setImageDrawable(currentUser.getAvatarFor(null, false, true).avatarDrawable);
 
-        userNameView = (TextView) mainView.findViewById(R.id.activityMainMenuUserName);
+        userNameView = mainView.findViewById(R.id.activityMainMenuUserName);
         TextScaler.applyFont(userNameView, this);
         TextScaler.applyBold(userNameView);
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
@@ -3211,7 +3209,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
         }, null, null, null);
 
-        itemsList = (ExpandableListView) mainView.findViewById(R.id.activityMainMenuItems);
+        itemsList = mainView.findViewById(R.id.activityMainMenuItems);
         itemsList.setGroupIndicator(null);
         itemsList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         itemsList.setDividerHeight(0);
@@ -3267,7 +3265,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 int responseCode = connection.getResponseCode();
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
-                    AppLog.warn("MMA", String.format("error checking can add group to main element response_code=%s url=%s", Integer.valueOf(responseCode), url));
+                    AppLog.warn("MMA", String.format("error checking can add group to main element response_code=%s url=%s", responseCode, url));
                     connection.disconnect();
                     return null;
                 }
@@ -3345,10 +3343,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (left == null && right == null)
                 return 0;
 
-            Element firstElement = first;
-
-            if (firstElement != null) {
-                if (left.equals(firstElement))
+            if (first != null) {
+                if (left.equals(first))
                     return -1;
 
                 if (right.equals(first))
