@@ -46,12 +46,12 @@ class MessageUploadTask implements Runnable {
     private String sessionTag;
     final int uploadModeArg;
 
-    MessageUploadTask(ChatFragment chatFragment, int i, int i2, ChatFragment chatFragment2, int i3) {
+    MessageUploadTask(ChatFragment chatFragment, int userId, int msgId, ChatFragment fragment, int uploadModeArg) {
         this.chatFragment = chatFragment;
-        this.userId = i;
-        this.msgId = i2;
-        this.fragment = chatFragment2;
-        this.uploadModeArg = i3;
+        this.userId = userId;
+        this.msgId = msgId;
+        this.fragment = fragment;
+        this.uploadModeArg = uploadModeArg;
         this.favCount = 0;
         this.favTotal = 0;
         this.savedList = new ArrayList<>();
@@ -85,61 +85,61 @@ class MessageUploadTask implements Runnable {
         }
     }
 
-    private void mergeLists(ArrayList<ChatMessage> arrayList, ArrayList<ChatMessage> arrayList2) {
+    private void mergeLists(ArrayList<ChatMessage> saved, ArrayList<ChatMessage> pending) {
         this.allMessages.clear();
-        int i3 = 0;
+        int needSort = 0;
         this.flagged = false;
-        int i4 = -1;
-        int i = -1;
-        if (arrayList2 != null) {
-            Collections.sort(arrayList2, new ChatFragment.MessageOrderComparator());
-            for (int i5 = 0; i5 < arrayList2.size(); i5++) {
-                ChatMessage chatMessage = arrayList2.get(i5);
+        int lastSavedDate = -1;
+        int firstPendingDate = -1;
+        if (pending != null) {
+            Collections.sort(pending, new ChatFragment.MessageOrderComparator());
+            for (int index = 0; index < pending.size(); index++) {
+                ChatMessage chatMessage = pending.get(index);
                 if (chatMessage != null && !chatMessage.local) {
-                    i = chatMessage.date;
+                    firstPendingDate = chatMessage.date;
                     break;
                 }
             }
         }
-        if (arrayList != null) {
-            Collections.sort(arrayList, new ChatFragment.MessageOrderComparator());
-            if (arrayList.size() > 0) {
-                i4 = arrayList.get(arrayList.size() - 1).date;
+        if (saved != null) {
+            Collections.sort(saved, new ChatFragment.MessageOrderComparator());
+            if (saved.size() > 0) {
+                lastSavedDate = saved.get(saved.size() - 1).date;
             }
         }
-        if (i > 0 && i4 > 0) {
-            if (i4 >= i) {
+        if (firstPendingDate > 0 && lastSavedDate > 0) {
+            if (lastSavedDate >= firstPendingDate) {
                 // Ranges overlap: keep all pending messages and prepend saved ones up to the first pending date
-                SessionManager.IntPair.IntPairSet intPairSet = new SessionManager.IntPair.IntPairSet();
-                for (int i2 = 0; i2 < arrayList2.size(); i2++) {
-                    ChatMessage chatMessage2 = arrayList2.get(i2);
-                    this.allMessages.add(chatMessage2);
-                    intPairSet.addPair(chatMessage2.userId, chatMessage2.messageId);
+                SessionManager.IntPair.IntPairSet pendingIds = new SessionManager.IntPair.IntPairSet();
+                for (int index = 0; index < pending.size(); index++) {
+                    ChatMessage pendingMessage = pending.get(index);
+                    this.allMessages.add(pendingMessage);
+                    pendingIds.addPair(pendingMessage.userId, pendingMessage.messageId);
                 }
-                for (int size = arrayList.size() - 1; size >= 0; size--) {
-                    ChatMessage chatMessage3 = arrayList.get(size);
-                    if (chatMessage3.date <= i) {
-                        if (intPairSet.containsPair(chatMessage3.userId, chatMessage3.messageId)) {
+                for (int savedIndex = saved.size() - 1; savedIndex >= 0; savedIndex--) {
+                    ChatMessage savedMessage = saved.get(savedIndex);
+                    if (savedMessage.date <= firstPendingDate) {
+                        if (pendingIds.containsPair(savedMessage.userId, savedMessage.messageId)) {
                             this.flagged = true;
                         } else {
-                            this.allMessages.add(0, chatMessage3);
+                            this.allMessages.add(0, savedMessage);
                         }
                     }
                 }
-                i3 = 1;
+                needSort = 1;
             } else {
-                this.allMessages.addAll(arrayList);
-                this.allMessages.addAll(arrayList2);
+                this.allMessages.addAll(saved);
+                this.allMessages.addAll(pending);
             }
         } else {
-            if (arrayList != null) {
-                this.allMessages.addAll(arrayList);
+            if (saved != null) {
+                this.allMessages.addAll(saved);
             }
-            if (arrayList2 != null) {
-                this.allMessages.addAll(arrayList2);
+            if (pending != null) {
+                this.allMessages.addAll(pending);
             }
         }
-        if (i3 != 0) {
+        if (needSort != 0) {
             Collections.sort(this.allMessages, new ChatFragment.MessageOrderComparator());
         }
     }
@@ -149,35 +149,35 @@ class MessageUploadTask implements Runnable {
         this.favTotal = 0;
         mergeLists(this.savedList, this.pendingList);
         if (this.allMessages != null && this.allMessages.size() != 0) {
-            int i = -1;
-            boolean z = false;
-            for (int i2 = 0; i2 < this.allMessages.size(); i2++) {
-                boolean z2;
-                boolean z3;
-                ChatMessage chatMessage = this.allMessages.get(i2);
-                if (i != -1) {
+            int prevDate = -1;
+            boolean prevOutgoing = false;
+            for (int index = 0; index < this.allMessages.size(); index++) {
+                boolean showHeader;
+                boolean showDate;
+                ChatMessage chatMessage = this.allMessages.get(index);
+                if (prevDate != -1) {
                     // A new group starts when the direction changes or an hour has passed
-                    z2 = chatMessage.outgoing != z;
-                    if (!z2) {
-                        z2 = chatMessage.date - i >= 3600;
+                    showHeader = chatMessage.outgoing != prevOutgoing;
+                    if (!showHeader) {
+                        showHeader = chatMessage.date - prevDate >= 3600;
                     }
-                    z3 = !MessagesHistoryFragment.isSameDay(chatMessage.date, i);
+                    showDate = !MessagesHistoryFragment.isSameDay(chatMessage.date, prevDate);
                 } else {
-                    z3 = true;
-                    z2 = true;
+                    showDate = true;
+                    showHeader = true;
                 }
                 if (!chatMessage.deleted && (chatMessage.isFavorite() || chatMessage.isMarked())) {
                     this.favCount++;
                     this.favTotal++;
                 }
                 if (chatMessage.userId == this.userId && chatMessage.messageId == this.msgId) {
-                    this.targetIndex = i2;
+                    this.targetIndex = index;
                     this.targetDate = chatMessage.date;
                 }
-                i = chatMessage.date;
-                z = chatMessage.outgoing;
-                chatMessage.showDate = z3;
-                chatMessage.showHeader = z2;
+                prevDate = chatMessage.date;
+                prevOutgoing = chatMessage.outgoing;
+                chatMessage.showDate = showDate;
+                chatMessage.showHeader = showHeader;
             }
         }
     }
@@ -210,49 +210,49 @@ class MessageUploadTask implements Runnable {
         try {
             this.loadedCount = 0;
             if (this.targetUserId >= 0 && this.targetMsgId >= 0) {
-                String buildElementsQuery = DbQueries.MessageQueryBuilder.build(this.chatType, this.uploadMode, -1);
+                String query = DbQueries.MessageQueryBuilder.build(this.chatType, this.uploadMode, -1);
                 buildIndex();
-                Cursor rawQuery2 = null;
+                Cursor cursor = null;
                 try {
-                    AppLog.logWarning("OUMF_UMTI", String.format("searching %d:%d , query=%s", Integer.valueOf(this.userId), Integer.valueOf(this.msgId), buildElementsQuery));
-                    rawQuery2 = DatabaseHelper.rawQuery2(buildElementsQuery);
-                    if (rawQuery2 != null && rawQuery2.getCount() > 0 && rawQuery2.moveToFirst()) {
-                        int i = 0;
+                    AppLog.logWarning("OUMF_UMTI", String.format("searching %d:%d , query=%s", Integer.valueOf(this.userId), Integer.valueOf(this.msgId), query));
+                    cursor = DatabaseHelper.rawQuery2(query);
+                    if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                        int targetLoaded = 0;
                         while (true) {
-                            int i2 = rawQuery2.getInt(0);
-                            int i3 = rawQuery2.getInt(1);
-                            int i4 = rawQuery2.getInt(2);
-                            boolean z = rawQuery2.getInt(4) == 2;
-                            int i6 = rawQuery2.getInt(5);
-                            String string = rawQuery2.getString(6);
-                            int i7 = rawQuery2.getInt(7);
-                            if (this.chatType == NetClient.getSessionRvsId() && i7 >= 0) {
-                                i7 = 2;
+                            int senderId = cursor.getInt(0);
+                            int senderMsgId = cursor.getInt(1);
+                            int rowId = cursor.getInt(2);
+                            boolean outgoing = cursor.getInt(4) == 2;
+                            int time = cursor.getInt(5);
+                            String body = cursor.getString(6);
+                            int status = cursor.getInt(7);
+                            if (this.chatType == NetClient.getSessionRvsId() && status >= 0) {
+                                status = 2;
                             }
-                            rawQuery2.getInt(8);
-                            int i8 = rawQuery2.getInt(9);
-                            Object[] objArr = new Object[3];
-                            objArr[0] = Integer.valueOf(i2);
-                            objArr[1] = Integer.valueOf(i3);
-                            objArr[2] = TextUtils2.formatDateTimeSeconds(i6);
-                            AppLog.logWarning("OUMF_UMTI", "loaded msg = " + String.format("%d:%d > %s", objArr));
-                            int i9 = rawQuery2.getInt(2);
-                            if (i9 > this.maxMessageId) {
-                                this.maxMessageId = i9;
+                            cursor.getInt(8);
+                            int markId = cursor.getInt(9);
+                            Object[] logArgs = new Object[3];
+                            logArgs[0] = Integer.valueOf(senderId);
+                            logArgs[1] = Integer.valueOf(senderMsgId);
+                            logArgs[2] = TextUtils2.formatDateTimeSeconds(time);
+                            AppLog.logWarning("OUMF_UMTI", "loaded msg = " + String.format("%d:%d > %s", logArgs));
+                            int loadedRowId = cursor.getInt(2);
+                            if (loadedRowId > this.maxMessageId) {
+                                this.maxMessageId = loadedRowId;
                             }
-                            if (i8 > this.maxMarkId) {
-                                this.maxMarkId = i8;
+                            if (markId > this.maxMarkId) {
+                                this.maxMarkId = markId;
                             }
                             JsonUtils.Builder builder = new JsonUtils.Builder();
-                            builder.parse(this.chatType, 2, string);
+                            builder.parse(this.chatType, 2, body);
                             String text = builder.getText();
-                            if (ChatFragment.containsMessage(this.seenKeys, this.seenIndex, i4, i2, i3)) {
-                                ChatFragment.MessageFlags deleteMsg = ChatFragment.deleteMsg(this.allMessages, this.pendingList, i4, i2, i3, true);
-                                if (deleteMsg.found && deleteMsg.removed) {
-                                    AppLog.logInfo("OUMF", String.format("%s > del push %d:%d", toString(), Integer.valueOf(i2), Integer.valueOf(i3)));
+                            if (ChatFragment.containsMessage(this.seenKeys, this.seenIndex, rowId, senderId, senderMsgId)) {
+                                ChatFragment.MessageFlags flags = ChatFragment.deleteMsg(this.allMessages, this.pendingList, rowId, senderId, senderMsgId, true);
+                                if (flags.found && flags.removed) {
+                                    AppLog.logInfo("OUMF", String.format("%s > del push %d:%d", toString(), Integer.valueOf(senderId), Integer.valueOf(senderMsgId)));
                                 }
                             }
-                            ChatMessage chatMessage = new ChatMessage(i2, i3, i4, this.chatType, z, false, false, i6, text, i7, false);
+                            ChatMessage chatMessage = new ChatMessage(senderId, senderMsgId, rowId, this.chatType, outgoing, false, false, time, text, status, false);
                             chatMessage.attachments = builder.getAttachments();
                             chatMessage.links = builder.getLinks();
                             this.pendingList.add(0, chatMessage);
@@ -261,19 +261,19 @@ class MessageUploadTask implements Runnable {
                             }
                             this.loadedCount++;
                             // Stop one row after the target message has been loaded
-                            if (i != 0) {
+                            if (targetLoaded != 0) {
                                 break;
                             }
-                            i = (i2 == this.targetUserId && i3 == this.targetMsgId) ? 1 : 0;
-                            if (!rawQuery2.moveToNext()) {
+                            targetLoaded = (senderId == this.targetUserId && senderMsgId == this.targetMsgId) ? 1 : 0;
+                            if (!cursor.moveToNext()) {
                                 break;
                             }
                         }
                     }
-                    AppLog.logWarning("OUMF", String.format("%s -> count=%d", toString(), Integer.valueOf(rawQuery2 != null ? rawQuery2.getCount() : -1)));
+                    AppLog.logWarning("OUMF", String.format("%s -> count=%d", toString(), Integer.valueOf(cursor != null ? cursor.getCount() : -1)));
                 } finally {
-                    if (rawQuery2 != null) {
-                        rawQuery2.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 AppLog.logInfo("OUMF", String.format("%s doInBg>after_load_from_db", toString()));
