@@ -306,10 +306,10 @@ class MessageUploadTask implements Runnable {
             } finally {
                 if (result != null && this.owner != null && BaseActivity.isActive(this.owner.getMainActivity())) {
                     Message message = new Message();
-                    EventBus.fillMessage(message, 169, this.chatType, 2, result);
+                    EventBus.fillMessage(message, ChatFragment.MSG_RESULT, this.chatType, ChatFragment.TASK_UPLOAD_TILL, result);
                     BaseActivity.postToUi(this.owner.getMainActivity(), new UploadResultRunnable(this, message));
                 } else {
-                    this.chatFragment.runNextPendingTask(2);
+                    this.chatFragment.runNextPendingTask(ChatFragment.TASK_UPLOAD_TILL);
                 }
                 CrashMarker.end(this.sessionTag);
             }
