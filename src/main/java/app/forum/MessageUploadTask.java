@@ -231,11 +231,7 @@ class MessageUploadTask implements Runnable {
                             }
                             cursor.getInt(8);
                             int markId = cursor.getInt(9);
-                            Object[] logArgs = new Object[3];
-                            logArgs[0] = Integer.valueOf(senderId);
-                            logArgs[1] = Integer.valueOf(senderMsgId);
-                            logArgs[2] = TextUtils2.formatDateTimeSeconds(time);
-                            AppLog.logWarning("OUMF_UMTI", "loaded msg = " + String.format("%d:%d > %s", logArgs));
+                            AppLog.logWarning("OUMF_UMTI", "loaded msg = " + String.format("%d:%d > %s", Integer.valueOf(senderId), Integer.valueOf(senderMsgId), TextUtils2.formatDateTimeSeconds(time)));
                             int loadedRowId = cursor.getInt(2);
                             if (loadedRowId > this.maxMessageId) {
                                 this.maxMessageId = loadedRowId;
