@@ -123,9 +123,9 @@ public class MarkListPanel implements View.OnClickListener {
         public String name;
         public int elementId, elementId2, folderId, filterId, filterKind;
 
-        public MarkRow(boolean f, boolean f2, Element element, String name, int elementId, int elementId2, int folderId, int filterId, int filterKind, String str) {
-            this.isCopy = f;
-            this.isFolder = f2;
+        public MarkRow(boolean isCopy, boolean isFolder, Element element, String name, int elementId, int elementId2, int folderId, int filterId, int filterKind, String label) {
+            this.isCopy = isCopy;
+            this.isFolder = isFolder;
             this.element = element;
             this.name = name;
             this.elementId = elementId;
@@ -133,7 +133,7 @@ public class MarkListPanel implements View.OnClickListener {
             this.folderId = folderId;
             this.filterId = filterId;
             this.filterKind = filterKind;
-            this.label = str;
+            this.label = label;
         }
     }
 
@@ -462,8 +462,8 @@ public class MarkListPanel implements View.OnClickListener {
         refreshMarksAt(keepSelection, -1);
     }
 
-    private void refreshMarksAt(boolean z, int position) {
-        reloadMarks(z, position, true);
+    private void refreshMarksAt(boolean rebuildFilter, int position) {
+        reloadMarks(rebuildFilter, position, true);
     }
 
     private void startMarkLoad(boolean rebuildFilter, int position, SessionManager.IntPair activePair,
@@ -2551,9 +2551,9 @@ public class MarkListPanel implements View.OnClickListener {
     return (this.activeFlag > 0) || (this.activeSortFilter > 0) || (this.favoritesOnly);
   }
   
-  private void setMarkState(int paramInt, boolean paramBoolean)
+  private void setMarkState(int filterValue, boolean isFlagFilter)
   {
-    if (changeFilter(paramInt, paramBoolean))
+    if (changeFilter(filterValue, isFlagFilter))
     {
       closeFilterBar();
       refreshMarks(true);
@@ -2561,12 +2561,12 @@ public class MarkListPanel implements View.OnClickListener {
   }
   
   // true hides the bar; false shows it only while a filter is active
-  private void setFilterBarVisible(boolean paramBoolean)
+  private void setFilterBarVisible(boolean hide)
   {
     if ((this.addButtonLayout == null) || (this.addButtonIcon == null)) {
       return;
     }
-    if (paramBoolean)
+    if (hide)
     {
       this.addButtonLayout.setVisibility(8);
       this.addButtonIcon.setVisibility(8);
@@ -2578,59 +2578,59 @@ public class MarkListPanel implements View.OnClickListener {
     }
   }
   
-  private void setStarredOnly(boolean paramBoolean1, boolean paramBoolean2)
+  private void setStarredOnly(boolean starred, boolean refresh)
   {
-    if (paramBoolean1 == this.favoritesOnly) {
+    if (starred == this.favoritesOnly) {
       return;
     }
-    this.favoritesOnly = paramBoolean1;
+    this.favoritesOnly = starred;
     if (this.favoriteStar != null)
     {
-      String str = String.format("@drawable;vmg_favorites_star%s", paramBoolean1 ? "" : "_standard");
+      String str = String.format("@drawable;vmg_favorites_star%s", starred ? "" : "_standard");
       DrawableUtils.setDrawable(this.favoriteStar, ImageUtils.getDrawableByRef(str));
     }
-    if (paramBoolean2)
+    if (refresh)
     {
       closeFilterBar();
       refreshMarks(true);
     }
   }
   
-  private void updateHeaderTexts(String paramString1, String paramString2)
+  private void updateHeaderTexts(String flagImageRef, String alarmImageRef)
   {
-    if ((this.folders != null) && (this.folders.size() > 0) && (paramString1 != null))
+    if ((this.folders != null) && (this.folders.size() > 0) && (flagImageRef != null))
     {
-      FilterItem localFilterItem = this.folders.get(0);
-      localFilterItem.titleAnimated = false;
-      localFilterItem.titleImageRef = paramString1;
+      FilterItem item = this.folders.get(0);
+      item.titleAnimated = false;
+      item.titleImageRef = flagImageRef;
       if (this.adapterHelper != null) {
         this.adapterHelper.notifyDataSetChanged();
       }
     }
-    if ((this.filters != null) && (this.filters.size() > 0) && (paramString2 != null))
+    if ((this.filters != null) && (this.filters.size() > 0) && (alarmImageRef != null))
     {
-      FilterItem localFilterItem = this.filters.get(0);
-      localFilterItem.titleAnimated = false;
-      localFilterItem.titleImageRef = paramString2;
+      FilterItem item = this.filters.get(0);
+      item.titleAnimated = false;
+      item.titleImageRef = alarmImageRef;
       if (this.itemSelector != null) {
         this.itemSelector.notifyDataSetChanged();
       }
     }
   }
   
-  private boolean changeFilter(int paramInt, boolean paramBoolean)
+  private boolean changeFilter(int filterValue, boolean isFlagFilter)
   {
-    if (paramBoolean)
+    if (isFlagFilter)
     {
-      if (this.activeFlag != paramInt)
+      if (this.activeFlag != filterValue)
       {
-        this.activeFlag = paramInt;
+        this.activeFlag = filterValue;
         return true;
       }
     }
-    else if (this.activeSortFilter != paramInt)
+    else if (this.activeSortFilter != filterValue)
     {
-      this.activeSortFilter = paramInt;
+      this.activeSortFilter = filterValue;
       return true;
     }
     return false;
@@ -2639,15 +2639,15 @@ public class MarkListPanel implements View.OnClickListener {
   private void refreshEmptyState()
   {
     boolean inFolder = this.currentParent != null;
-    Element localElement = buildElement();
+    Element element = buildElement();
     boolean listEmpty = (this.marks2 == null) || (this.marks2.size() == 0);
-    boolean hasSelectable = hasSelectableItems(localElement, this.currentParent);
+    boolean hasSelectable = hasSelectableItems(element, this.currentParent);
     String message = "\u041d\u0435\u0442 \u043f\u043e\u043c\u0435\u0442\u043e\u043a";
     boolean canResetFilters;
     if ((listEmpty) && (hasActiveFilters()))
     {
       // an empty list may only be caused by the active filters
-      canResetFilters = DbQueries.MarkQueryBuilder.countMarks(localElement.getType(), localElement.getId()) > 0;
+      canResetFilters = DbQueries.MarkQueryBuilder.countMarks(element.getType(), element.getId()) > 0;
       if (canResetFilters) {
         message = "\u041d\u0435\u0442 \u043f\u043e\u043c\u0435\u0442\u043e\u043a\r\n(\u0441\u0431\u0440\u043e\u0441\u0438\u0442\u044c \u0444\u0438\u043b\u044c\u0442\u0440\u044b)";
       }
@@ -2662,20 +2662,20 @@ public class MarkListPanel implements View.OnClickListener {
       this.markLayout.setVisibility(showPanel ? 0 : 8);
       try
       {
-        LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams)this.markLayout.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)this.markLayout.getLayoutParams();
         if (hasSelectable)
         {
-          localLayoutParams.height = -1;
-          localLayoutParams.weight = 1.0F;
+          params.height = -1;
+          params.weight = 1.0F;
         }
         else
         {
-          localLayoutParams.height = -2;
-          localLayoutParams.weight = 0.0F;
+          params.height = -2;
+          params.weight = 0.0F;
         }
-        this.markLayout.setLayoutParams(localLayoutParams);
+        this.markLayout.setLayoutParams(params);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
     if (this.bodyRow != null)
     {
@@ -2696,7 +2696,7 @@ public class MarkListPanel implements View.OnClickListener {
         this.dateLabel.setText(message);
         this.dateLabel.setOnClickListener(new View.OnClickListener()
         {
-          public void onClick(View paramAnonymousView)
+          public void onClick(View v)
           {
             if (MarkListPanel.this.hasActiveFilters()) {
               MarkListPanel.this.refreshOverlay();
@@ -2711,17 +2711,17 @@ public class MarkListPanel implements View.OnClickListener {
     else
     {
       String prefix = inFolder ? "\u041f\u043e\u043c\u0435\u0442\u043e\u043a \u043d\u0435\u0442" : "\u041d\u0435\u0442 \u043c\u043e\u0438\u0445 \u043f\u043e\u043c\u0435\u0442\u043e\u043a";
-      StringBuilder localStringBuilder = new StringBuilder(prefix);
-      if ((!inFolder) && (localElement != null))
+      StringBuilder text = new StringBuilder(prefix);
+      if ((!inFolder) && (element != null))
       {
-        localStringBuilder.append(" \u043a\r\n");
-        localStringBuilder.append(localElement.getDefaultTitle());
+        text.append(" \u043a\r\n");
+        text.append(element.getDefaultTitle());
       }
       if (this.dateLabel != null) {
-        this.dateLabel.setText(localStringBuilder.toString());
+        this.dateLabel.setText(text.toString());
       }
       if (this.countText != null) {
-        this.countText.setText(localStringBuilder.toString());
+        this.countText.setText(text.toString());
       }
     }
     boolean showEmpty = (listEmpty) && (!((inFolder) && (!hasActiveFilters())));
@@ -2761,34 +2761,34 @@ public class MarkListPanel implements View.OnClickListener {
   }
   
   // copies the marks of a folder and of its sub-folders into the target element
-  private void collectMarks(Element.ParentedElement paramParentedElement, Element paramElement1, Element paramElement2)
+  private void collectMarks(Element.ParentedElement sourceFolder, Element targetParent, Element element)
   {
-    if ((paramElement1 == null) || (paramParentedElement == null)) {
+    if ((targetParent == null) || (sourceFolder == null)) {
       return;
     }
-    Element.ParentedElement localRecord = MarkManager.createElementRecord(paramParentedElement.getDefaultTitle(), paramElement1);
-    Cursor localCursor = null;
+    Element.ParentedElement newFolder = MarkManager.createElementRecord(sourceFolder.getDefaultTitle(), targetParent);
+    Cursor cursor = null;
     try
     {
-      localCursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildQuery(paramParentedElement, -1, -1, false));
-      if ((localCursor != null) && (localCursor.getCount() > 0) && (localCursor.moveToFirst())) {
+      cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildQuery(sourceFolder, -1, -1, false));
+      if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
         do
         {
-          int i = localCursor.getInt(4);
-          int j = localCursor.getInt(5);
-          MarkManager.createMark(paramElement2, localCursor.getString(6), i, j, localRecord, "", false, null, null, null);
-        } while (localCursor.moveToNext());
+          int flag = cursor.getInt(4);
+          int alarm = cursor.getInt(5);
+          MarkManager.createMark(element, cursor.getString(6), flag, alarm, newFolder, "", false, null, null, null);
+        } while (cursor.moveToNext());
       }
     }
     finally
     {
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
-    for (Element localChild : paramParentedElement.getParentLinks().getAll()) {
-      if (((localChild instanceof Element.ParentedElement)) && (!localChild.isStateDefault())) {
-        collectMarks((Element.ParentedElement)localChild, localRecord, paramElement2);
+    for (Element child : sourceFolder.getParentLinks().getAll()) {
+      if (((child instanceof Element.ParentedElement)) && (!child.isStateDefault())) {
+        collectMarks((Element.ParentedElement)child, newFolder, element);
       }
     }
   }
@@ -2807,10 +2807,10 @@ public class MarkListPanel implements View.OnClickListener {
     }
     if (this.folderStack.size() > 0)
     {
-      Element localElement = this.folderStack.pop();
-      if ((localElement == null) || ((localElement instanceof Element.ParentedElement)))
+      Element previous = this.folderStack.pop();
+      if ((previous == null) || ((previous instanceof Element.ParentedElement)))
       {
-        this.currentParent = (localElement == null ? null : (Element.ParentedElement)localElement);
+        this.currentParent = (previous == null ? null : (Element.ParentedElement)previous);
         setSearchMode(false);
         reloadMarks(true, -1, true);
         return true;
@@ -2819,12 +2819,12 @@ public class MarkListPanel implements View.OnClickListener {
     return false;
   }
   
-  public boolean handleMessage(Message paramMessage)
+  public boolean handleMessage(Message msg)
   {
-    int what = paramMessage.what;
+    int what = msg.what;
     if (what == 3)
     {
-      if ((paramMessage.arg1 != 13) || (this.activeFlag != 0) || (this.activeSortFilter != 0)) {
+      if ((msg.arg1 != 13) || (this.activeFlag != 0) || (this.activeSortFilter != 0)) {
         return false;
       }
       loadMarks();
@@ -2853,24 +2853,24 @@ public class MarkListPanel implements View.OnClickListener {
       if (what == 15222) {
         setProgressVisible(false);
       }
-      if (paramMessage.arg1 != this.alarmIndex) {
+      if (msg.arg1 != this.alarmIndex) {
         return false;
       }
       // arg2 > 0: the received items are appended to the current list
-      boolean append = paramMessage.arg2 > 0;
-      Object obj = paramMessage.obj;
+      boolean append = msg.arg2 > 0;
+      Object obj = msg.obj;
       if ((obj != null) && ((obj instanceof ArrayList)))
       {
-        final ArrayList<SearchItem> localArrayList = new ArrayList<>();
+        final ArrayList<SearchItem> items = new ArrayList<>();
         boolean resetSelection = !append;
-        ArrayList<?> received = (ArrayList<?>)paramMessage.obj;
+        ArrayList<?> received = (ArrayList<?>)msg.obj;
         int count = 0;
         for (int i = 0; i < received.size(); i++)
         {
           Object item = received.get(i);
           if ((item instanceof SearchItem))
           {
-            localArrayList.add((SearchItem)item);
+            items.add((SearchItem)item);
             count++;
           }
         }
@@ -2878,27 +2878,27 @@ public class MarkListPanel implements View.OnClickListener {
         {
           ArrayList<SearchItem> previous = new ArrayList<>();
           previous.addAll(this.marks2);
-          for (int i = 0; i < localArrayList.size(); i++)
+          for (int i = 0; i < items.size(); i++)
           {
-            SearchItem item = localArrayList.get(i);
+            SearchItem item = items.get(i);
             if (previous.contains(item)) {
               previous.remove(item);
             }
           }
-          localArrayList.addAll(0, previous);
+          items.addAll(0, previous);
         }
         if (count > 0)
         {
           if (resetSelection) {
             this.activeMenuId = 0;
           }
-          Collections.sort(localArrayList, new MarkComparator());
+          Collections.sort(items, new MarkComparator());
           BaseActivity.runOnActivity(this.activity, new Runnable()
           {
             public void run()
             {
               MarkListPanel.this.marks2.clear();
-              MarkListPanel.this.marks2.addAll(localArrayList);
+              MarkListPanel.this.marks2.addAll(items);
               if (MarkListPanel.this.adapter != null) {
                 MarkListPanel.this.adapter.notifyDataSetChanged();
               }
@@ -2919,7 +2919,7 @@ public class MarkListPanel implements View.OnClickListener {
       }
       break;
     case 66: 
-      if (paramMessage.arg1 == 335)
+      if (msg.arg1 == 335)
       {
         BaseActivity.runOnActivity(this.activity, getSortTask());
         return false;
@@ -2932,27 +2932,27 @@ public class MarkListPanel implements View.OnClickListener {
     return false;
   }
   
-  public void onSearchChanged(String paramString)
+  public void onSearchChanged(String text)
   {
     setSearchMode(true);
   }
   
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    int mode = mapKeyCode(paramInt1, paramInt2);
+    int mode = mapKeyCode(requestCode, resultCode);
     if (mode <= 0) {
       return;
     }
-    LinkedHashMap<Object, String> localLinkedHashMap = new LinkedHashMap<>();
-    boolean bool = mode == 2;
-    String error = ImageResults.errorMessage(ImageResults.loadImageUris(this.activity, localLinkedHashMap, paramIntent, bool, 12));
+    LinkedHashMap<Object, String> pickedImages = new LinkedHashMap<>();
+    boolean fromCamera = mode == 2;
+    String error = ImageResults.errorMessage(ImageResults.loadImageUris(this.activity, pickedImages, data, fromCamera, 12));
     if (error.length() > 0)
     {
       Toast.makeText(this.activity, error, 1).show();
       return;
     }
-    for (Map.Entry<Object, String> localEntry : localLinkedHashMap.entrySet()) {
-      addUriPreview(localEntry.getKey(), localEntry.getValue());
+    for (Map.Entry<Object, String> entry : pickedImages.entrySet()) {
+      addUriPreview(entry.getKey(), entry.getValue());
     }
     setSearchMode(true);
   }
@@ -2978,10 +2978,10 @@ public class MarkListPanel implements View.OnClickListener {
     }.run();
   }
   
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     AppLog.logInfo("EMRC", "onRequestPermissionsResult");
-    if (paramInt != this.lastQueryHash) {
+    if (requestCode != this.lastQueryHash) {
       return;
     }
     AppLog.logInfo("EMRC", "onRequestPermissionsResult code is ok");
@@ -3004,34 +3004,34 @@ public class MarkListPanel implements View.OnClickListener {
     implements Comparator<SearchItem>
   {
     @Override
-    public int compare(SearchItem paramSearchItem1, SearchItem paramSearchItem2)
+    public int compare(SearchItem a, SearchItem b)
     {
-      if ((paramSearchItem1 == null) && (paramSearchItem2 == null)) {
+      if ((a == null) && (b == null)) {
         return 0;
       }
-      if (paramSearchItem2 == null) {
+      if (b == null) {
         return -1;
       }
-      if (paramSearchItem1 == null) {
+      if (a == null) {
         return 1;
       }
-      if ((paramSearchItem1.isSystem) && (!paramSearchItem2.isSystem)) {
+      if ((a.isSystem) && (!b.isSystem)) {
         return -1;
       }
-      if ((paramSearchItem2.isSystem) && (!paramSearchItem1.isSystem)) {
+      if ((b.isSystem) && (!a.isSystem)) {
         return 1;
       }
-      if (paramSearchItem1.isOwned != paramSearchItem2.isOwned)
+      if (a.isOwned != b.isOwned)
       {
-        if (!paramSearchItem1.isOwned) {
+        if (!a.isOwned) {
           return 1;
         }
         return -1;
       }
-      if ((paramSearchItem1.isOwned) && (paramSearchItem2.isOwned)) {
-        return paramSearchItem1.unreadCount - paramSearchItem2.unreadCount;
+      if ((a.isOwned) && (b.isOwned)) {
+        return a.unreadCount - b.unreadCount;
       }
-      return paramSearchItem2.getCounter() - paramSearchItem1.getCounter();
+      return b.getCounter() - a.getCounter();
     }
   }
   
@@ -3043,33 +3043,33 @@ public class MarkListPanel implements View.OnClickListener {
     initPicker();
     notifyFinished();
     closeFilterBar();
-    SessionManager.IntPair localIntPair;
+    SessionManager.IntPair lastClicked;
     if ((this.flagOrder >= 0) && (this.lastClickedRow >= 0))
     {
-      localIntPair = new SessionManager.IntPair(this.flagOrder, this.lastClickedRow);
+      lastClicked = new SessionManager.IntPair(this.flagOrder, this.lastClickedRow);
       this.flagOrder = -1;
       this.lastClickedRow = -1;
     }
     else
     {
-      localIntPair = null;
+      lastClicked = null;
     }
-    int j = this.lastClickedFolder;
+    int clickedFolder = this.lastClickedFolder;
     this.lastClickedFolder = -1;
-    startMarkLoad(true, j, localIntPair, true, true, false);
+    startMarkLoad(true, clickedFolder, lastClicked, true, true, false);
   }
   
-  public void setLoading(boolean paramBoolean)
+  public void setLoading(boolean loading)
   {
     if ((this.bottomLayout == null) || (this.progressIcon == null)) {
       return;
     }
-    if (paramBoolean) {
+    if (loading) {
       AnimationHelper.updateTarget(444, this.progressIcon, true, "emrc.load->show", this.appContext);
     } else {
       AnimationHelper.updateTarget(444, this.progressIcon, false, "emrc.load->hide", this.appContext);
     }
-    this.bottomLayout.setVisibility(paramBoolean ? 0 : 8);
+    this.bottomLayout.setVisibility(loading ? 0 : 8);
   }
   
   public void onStart()
@@ -3085,19 +3085,19 @@ public class MarkListPanel implements View.OnClickListener {
     showFilterPopup(false);
   }
   
-  public void removeFilterChip(Object paramObject)
+  public void removeFilterChip(Object key)
   {
-    if (paramObject == null) {
+    if (key == null) {
       return;
     }
-    if ((this.attachments.containsKey(paramObject)) && (this.flowLayout != null)) {
+    if ((this.attachments.containsKey(key)) && (this.flowLayout != null)) {
       for (int i = 0; i < this.flowLayout.getChildCount(); i++)
       {
-        View localView = this.flowLayout.getChildAt(i);
-        if ((localView != null) && (paramObject.equals(localView.getTag())))
+        View chip = this.flowLayout.getChildAt(i);
+        if ((chip != null) && (key.equals(chip.getTag())))
         {
-          this.flowLayout.removeView(localView);
-          this.attachments.remove(paramObject);
+          this.flowLayout.removeView(chip);
+          this.attachments.remove(key);
           break;
         }
       }
@@ -3120,30 +3120,30 @@ public class MarkListPanel implements View.OnClickListener {
     }
   }
   
-  public boolean moveSelection(boolean paramBoolean)
+  public boolean moveSelection(boolean forward)
   {
-    int i = this.marks2.size();
-    int j = this.activeMenuId;
-    if ((j < 0) || (i == 0)) {
+    int count = this.marks2.size();
+    int index = this.activeMenuId;
+    if ((index < 0) || (count == 0)) {
       return false;
     }
-    if (paramBoolean) {
-      j++;
+    if (forward) {
+      index++;
     } else {
-      j--;
+      index--;
     }
-    if ((j < 0) || (j >= i) || (this.markListView == null)) {
+    if ((index < 0) || (index >= count) || (this.markListView == null)) {
       return false;
     }
-    final int k = j;
+    final int newIndex = index;
     this.markListView.post(new Runnable()
     {
       public void run()
       {
         if (MarkListPanel.this.markListView != null)
         {
-          MarkListPanel.this.markListView.setSelection(k);
-          MarkListPanel.this.activeMenuId = k;
+          MarkListPanel.this.markListView.setSelection(newIndex);
+          MarkListPanel.this.activeMenuId = newIndex;
           MarkListPanel.this.updateNavigation();
         }
       }
@@ -3151,16 +3151,16 @@ public class MarkListPanel implements View.OnClickListener {
     return true;
   }
   
-  public boolean clearSelection(boolean paramBoolean)
+  public boolean clearSelection(boolean clearList)
   {
-    boolean bool = (this.alarmIndex >= 0) || (this.activeTask != null);
+    boolean searchWasActive = (this.alarmIndex >= 0) || (this.activeTask != null);
     this.alarmIndex = -1;
     this.activeMenuId = -1;
     setProgressVisible(false);
     if (this.activeTask != null) {
       this.activeTask.cancel();
     }
-    if ((paramBoolean) && (this.adapter != null)) {
+    if ((clearList) && (this.adapter != null)) {
       BaseActivity.runOnActivity(this.activity, new Runnable()
       {
         public void run()
@@ -3172,7 +3172,7 @@ public class MarkListPanel implements View.OnClickListener {
         }
       });
     }
-    return bool;
+    return searchWasActive;
   }
   
   public int getFilterCount()
@@ -3195,9 +3195,9 @@ public class MarkListPanel implements View.OnClickListener {
     return -1;
   }
   
-  public void setSearchActive(boolean paramBoolean)
+  public void setSearchActive(boolean keep)
   {
-    this.keepSelection = paramBoolean;
+    this.keepSelection = keep;
   }
   
   public Element getCurrentNode()
@@ -3208,9 +3208,9 @@ public class MarkListPanel implements View.OnClickListener {
     return this.currentParent;
   }
   
-  public void setLastSearch(String paramString)
+  public void setLastSearch(String text)
   {
-    this.lastSearch = paramString;
+    this.lastSearch = text;
   }
     private AlarmPanelHolder dataSource;
     private RelativeLayout alarmPanel;
