@@ -152,10 +152,10 @@ public class MarkListPanel implements View.OnClickListener {
 
     private BaseActivity activity;
     private BaseFragment appContext;
-    private ElementSelectListener dataSource2;
+    private ElementSelectListener elementSelectListener;
     private DoneCallback callback;
-    private AnchorProvider listener;
-    private PositionListener listener2;
+    private AnchorProvider anchorProvider;
+    private PositionListener positionListener;
     private DismissListener finishListener;
     private int loadGeneration = 0;
 
@@ -191,8 +191,8 @@ public class MarkListPanel implements View.OnClickListener {
 
     private int activeMenuId = -1;
 
-    private ArrayList<SearchItem> marks; // список служебных закладок
-    private ArrayList<SearchItem> marks2 = new ArrayList<SearchItem>(); // результирующий список закладок
+    private ArrayList<SearchItem> serviceMarks; // список служебных закладок
+    private ArrayList<SearchItem> resultMarks = new ArrayList<SearchItem>(); // результирующий список закладок
 
 
     private MarkLoader activeTask = null;
@@ -310,8 +310,8 @@ public class MarkListPanel implements View.OnClickListener {
     public MarkListPanel(BaseActivity actAct, BaseFragment appContext,
                          int parentId, int elementId, int currentId,
                          SessionManager.IntPair lastClicked, int lastClickedFolder, boolean keepSelection, String lastSearch, int lastQueryHash,
-                         ElementSelectListener dataSource,
-                         DoneCallback cb, DismissListener finishListener, AnchorProvider listener, PositionListener listener2) {
+                         ElementSelectListener elementSelectListener,
+                         DoneCallback cb, DismissListener finishListener, AnchorProvider anchorProvider, PositionListener positionListener) {
         this.activity = actAct;
         this.appContext = appContext;
 
@@ -333,15 +333,15 @@ public class MarkListPanel implements View.OnClickListener {
         this.lastQueryHash = lastQueryHash;
 
 
-        this.dataSource2 = dataSource;
+        this.elementSelectListener = elementSelectListener;
         this.callback = cb;
 
         this.finishListener = finishListener;
-        this.listener = listener;
-        this.listener2 = listener2;
+        this.anchorProvider = anchorProvider;
+        this.positionListener = positionListener;
         // the view-setup part of this class names the same fields differently
         this.fragment = appContext;
-        this.selectListener = dataSource;
+        this.selectListener = elementSelectListener;
         this.doneCallback = cb;
         this.elementType = elementId;
         this.initialSearch = lastSearch;
@@ -353,9 +353,9 @@ public class MarkListPanel implements View.OnClickListener {
 
 
     private void notifySelection() {
-        if (this.dataSource2 != null) {
+        if (this.elementSelectListener != null) {
             if (this.elementId > 0 && this.parentId > 0)
-                this.dataSource2.onElementSelected(ElementFactory.findElement(this.parentId, this.elementId), -1);
+                this.elementSelectListener.onElementSelected(ElementFactory.findElement(this.parentId, this.elementId), -1);
         }
     }
 
@@ -376,8 +376,8 @@ public class MarkListPanel implements View.OnClickListener {
 
     private Point getAnchorPoint() {
         Point anchor = null;
-        if (listener != null)
-            anchor = listener.getAnchorPoint();
+        if (anchorProvider != null)
+            anchor = anchorProvider.getAnchorPoint();
         return anchor;
     }
 
@@ -493,14 +493,14 @@ public class MarkListPanel implements View.OnClickListener {
     private boolean selectMark(int markType, SessionManager.IntPair pair) {
         if ((markType <= 0) && ((pair == null) || (pair.major < 0) || (pair.minor < 0)))
             return false;
-        if (this.marks2.size() == 0)
+        if (this.resultMarks.size() == 0)
             return false;
 
         int activeIndex = -1;
         boolean hasPair = (pair != null) && (pair.major >= 0) && (pair.minor >= 0);
         boolean hasType = markType > 0;
-        for (int i = 0; i < this.marks2.size(); ++i) {
-            SearchItem activePair = this.marks2.get(i);
+        for (int i = 0; i < this.resultMarks.size(); ++i) {
+            SearchItem activePair = this.resultMarks.get(i);
             if (activePair != null) {
                 // ищем по типу или по паре.
                 if (((hasType) && (activePair.type == markType)) ||
@@ -1477,11 +1477,11 @@ public class MarkListPanel implements View.OnClickListener {
     }
 
     private boolean isFirstMarkFolder() {
-        if (marks == null || marks.size() == 0) {
+        if (serviceMarks == null || serviceMarks.size() == 0) {
             return false;
         }
 
-        SearchItem item = marks.get(0);
+        SearchItem item = serviceMarks.get(0);
         if (item == null) {
             return false;
         }
@@ -1624,8 +1624,8 @@ public class MarkListPanel implements View.OnClickListener {
 		if (headerLayout != null)
 			headerLayout.setVisibility(View.GONE);
 		notifySelection();
-		visibleMarks = marks2; // the list the load tasks fill
-		marks = new ArrayList<SearchItem>();
+		visibleMarks = resultMarks; // the list the load tasks fill
+		serviceMarks = new ArrayList<SearchItem>();
 		markListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		markListView.setDivider(null);
 		markListView.setScrollbarFadingEnabled(false);
@@ -1873,14 +1873,14 @@ public class MarkListPanel implements View.OnClickListener {
 					boolean canMoveUp = false;
 					boolean canMoveDown = false;
 					if (!sc.isSystem) {
-						int pos = marks.indexOf(sc);
+						int pos = serviceMarks.indexOf(sc);
 						if (isFirstMarkFolder()) {
 							canMoveUp = pos > 1;
 						} else {
 							canMoveUp = pos > 0;
 						}
 
-						canMoveDown = PositionChecks.canMoveDown(pos, marks.size());
+						canMoveDown = PositionChecks.canMoveDown(pos, serviceMarks.size());
 					}
 					boolean enable = false;
 					if (canMoveUp || canMoveDown) {
@@ -1926,7 +1926,7 @@ public class MarkListPanel implements View.OnClickListener {
 										return;
 									if (sc.isSystem)
 										return;
-									int pos = marks.indexOf(sc);
+									int pos = serviceMarks.indexOf(sc);
 									int dst = -1;
 									if (isFirstMarkFolder()) {
 										if (pos > 1) dst = 1;
@@ -1934,9 +1934,9 @@ public class MarkListPanel implements View.OnClickListener {
 										if (pos > 0) dst = 0;
 									}
 									if (dst >= 0) {
-										marks.remove(sc);
-										marks.add(dst, sc);
-										MarkManager.saveMarkOrder(getCurrentNode(), marks);
+										serviceMarks.remove(sc);
+										serviceMarks.add(dst, sc);
+										MarkManager.saveMarkOrder(getCurrentNode(), serviceMarks);
 									}
 								}
 							}));
@@ -1950,16 +1950,16 @@ public class MarkListPanel implements View.OnClickListener {
 										return;
 									if (sc.isSystem)
 										return;
-									int pos = marks.indexOf(sc);
+									int pos = serviceMarks.indexOf(sc);
 									if (isFirstMarkFolder()) {
 										if (pos <= 1) pos = -1;
 									} else {
 										if (pos <= 0) pos = -1;
 									}
 									if (pos >= 0) {
-										marks.remove(sc);
-										marks.add(pos - 1, sc);
-										MarkManager.saveMarkOrder(getCurrentNode(), marks);
+										serviceMarks.remove(sc);
+										serviceMarks.add(pos - 1, sc);
+										MarkManager.saveMarkOrder(getCurrentNode(), serviceMarks);
 									}
 								}
 							}));
@@ -1973,16 +1973,16 @@ public class MarkListPanel implements View.OnClickListener {
 										return;
 									if (sc.isSystem)
 										return;
-									int pos = marks.indexOf(sc);
+									int pos = serviceMarks.indexOf(sc);
 									int dst = pos + 1;
-									if (pos >= 0 && dst <= marks.size() - 1) {
-										marks.remove(sc);
-										if (dst == marks.size()) {
-											marks.add(sc);
+									if (pos >= 0 && dst <= serviceMarks.size() - 1) {
+										serviceMarks.remove(sc);
+										if (dst == serviceMarks.size()) {
+											serviceMarks.add(sc);
 										} else {
-											marks.add(dst, sc);
+											serviceMarks.add(dst, sc);
 										}
-										MarkManager.saveMarkOrder(getCurrentNode(), marks);
+										MarkManager.saveMarkOrder(getCurrentNode(), serviceMarks);
 									}
 								}
 							}));
@@ -1997,11 +1997,11 @@ public class MarkListPanel implements View.OnClickListener {
 										return;
 									if (sc.isSystem)
 										return;
-									int pos = marks.indexOf(sc);
-									if (pos >= 0 && pos < marks.size() - 1) {
-										marks.remove(sc);
-										marks.add(sc);
-										MarkManager.saveMarkOrder(getCurrentNode(), marks);
+									int pos = serviceMarks.indexOf(sc);
+									if (pos >= 0 && pos < serviceMarks.size() - 1) {
+										serviceMarks.remove(sc);
+										serviceMarks.add(sc);
+										MarkManager.saveMarkOrder(getCurrentNode(), serviceMarks);
 									}
 								}
 							}));
@@ -2176,9 +2176,9 @@ public class MarkListPanel implements View.OnClickListener {
 			@Override
 			public void onMarkClick(SearchItem item) {
 				if (item != null && !item.isOwned && item.element != null) {
-					if (listener2 == null)
+					if (positionListener == null)
 						return;
-					listener2.onPosition(item.element.getType(), item.element.getId());
+					positionListener.onPosition(item.element.getType(), item.element.getId());
 				}
 			}
 		};
@@ -2640,7 +2640,7 @@ public class MarkListPanel implements View.OnClickListener {
   {
     boolean inFolder = this.currentParent != null;
     Element element = buildElement();
-    boolean listEmpty = (this.marks2 == null) || (this.marks2.size() == 0);
+    boolean listEmpty = (this.resultMarks == null) || (this.resultMarks.size() == 0);
     boolean hasSelectable = hasSelectableItems(element, this.currentParent);
     String message = "\u041d\u0435\u0442 \u043f\u043e\u043c\u0435\u0442\u043e\u043a";
     boolean canResetFilters;
@@ -2874,10 +2874,10 @@ public class MarkListPanel implements View.OnClickListener {
             count++;
           }
         }
-        if ((append) && (this.marks2 != null) && (this.marks2.size() > 0))
+        if ((append) && (this.resultMarks != null) && (this.resultMarks.size() > 0))
         {
           ArrayList<SearchItem> previous = new ArrayList<>();
-          previous.addAll(this.marks2);
+          previous.addAll(this.resultMarks);
           for (int i = 0; i < items.size(); i++)
           {
             SearchItem item = items.get(i);
@@ -2897,8 +2897,8 @@ public class MarkListPanel implements View.OnClickListener {
           {
             public void run()
             {
-              MarkListPanel.this.marks2.clear();
-              MarkListPanel.this.marks2.addAll(items);
+              MarkListPanel.this.resultMarks.clear();
+              MarkListPanel.this.resultMarks.addAll(items);
               if (MarkListPanel.this.adapter != null) {
                 MarkListPanel.this.adapter.notifyDataSetChanged();
               }
@@ -2939,7 +2939,7 @@ public class MarkListPanel implements View.OnClickListener {
   
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    int mode = mapKeyCode(requestCode, resultCode);
+    int mode = imagePickMode(requestCode, resultCode);
     if (mode <= 0) {
       return;
     }
@@ -3122,7 +3122,7 @@ public class MarkListPanel implements View.OnClickListener {
   
   public boolean moveSelection(boolean forward)
   {
-    int count = this.marks2.size();
+    int count = this.resultMarks.size();
     int index = this.activeMenuId;
     if ((index < 0) || (count == 0)) {
       return false;
@@ -3165,7 +3165,7 @@ public class MarkListPanel implements View.OnClickListener {
       {
         public void run()
         {
-          MarkListPanel.this.marks2.clear();
+          MarkListPanel.this.resultMarks.clear();
           if (MarkListPanel.this.adapter != null) {
             MarkListPanel.this.adapter.notifyDataSetChanged();
           }
@@ -3214,7 +3214,7 @@ public class MarkListPanel implements View.OnClickListener {
   }
     private AlarmPanelHolder dataSource;
     private RelativeLayout alarmPanel;
-    private LinearLayout bottomBar2 = null;
+    private LinearLayout baseLayout = null;
     private ImageView statusArrow = null;
     private LinearLayout dateLayout = null;
     private ImageView dateIcon = null;
@@ -3225,7 +3225,7 @@ public class MarkListPanel implements View.OnClickListener {
     private ImageView clearSearchIcon = null;
     private ImageView emojiIcon = null;
     private LinearLayout counterLayout = null;
-    private TextView counterText2 = null;
+    private TextView searchNavigationText = null;
     private ImageView downArrow = null;
     private LinearLayout bottomRow = null;
     private TextView dateText = null;
@@ -3233,10 +3233,10 @@ public class MarkListPanel implements View.OnClickListener {
     private MarkListListener markListListener;
 
     public void bindViews(LinearLayout headerLayout_, ImageView iconView_, TextView statusText_, RelativeLayout alarmPanel_, TextView counterText_, LinearLayout header_,
-                          LinearLayout bottomBar2_,
+                          LinearLayout baseLayout_,
                           LinearLayout addButtonLayout_, ImageView addButtonIcon_,
                           LinearLayout filterLayout_, Spinner groupSpinner_, ImageView groupArrow_, LinearLayout statusFilterLayout_, Spinner filterSpinner_, ImageView statusArrow_, LinearLayout dateLayout_, ImageView dateIcon_, LinearLayout alarmLayout_, ImageView alarmIcon_, LinearLayout attachRow_,
-                          EditText inputText_, ImageView clearSearchIcon_, LinearLayout emojiRow_, ImageView emojiIcon_, LinearLayout counterLayout_, TextView counterText2_, ImageView downArrow_, ImageView addIcon_, LinearLayout addLayout_, ImageView addButton2_,
+                          EditText inputText_, ImageView clearSearchIcon_, LinearLayout emojiRow_, ImageView emojiIcon_, LinearLayout counterLayout_, TextView searchNavigationText_, ImageView downArrow_, ImageView addIcon_, LinearLayout addLayout_, ImageView addButton2_,
                           ScrollView emptyScroll_, LinearLayout bodyRow_, LinearLayout bottomRow_, LinearLayout breadcrumbLayout_, TextView flagText_, TextView dateText_, TextView dateLabel_, LinearLayout headerRow_,
                           TextView countView_, LinearLayout actionLayout_, TextView countText_, LinearLayout markLayout_, LinearLayout actionLayout2_, LinearLayout listContainer_, ListView markListView_, LinearLayout inputBar_,
                           Spinner sortSpinner_, ImageButton addButton_, ImageButton filterButton_, LinearLayout bottomBar_, EditTextWithKeyPrelistener messageInput_, ImageView attachButton_, LinearLayout overlayLayout_, ImageView closeButton_, TextView counterLabel_, ScrollView tagScroll_, FlowLayout flowLayout_, View bottomPanel_, ImageView iconImage_, LinearLayout extraPanel_, ImageView progressIcon_, LinearLayout bottomLayout_, ImageView favoriteStar_) {
@@ -3246,7 +3246,7 @@ public class MarkListPanel implements View.OnClickListener {
         this.alarmPanel = alarmPanel_;
         this.counterText = counterText_;
         this.header = header_;
-        this.bottomBar2 = bottomBar2_;
+        this.baseLayout = baseLayout_;
         this.addButtonLayout = addButtonLayout_;
         this.addButtonIcon = addButtonIcon_;
         this.filterLayout = filterLayout_;
@@ -3265,7 +3265,7 @@ public class MarkListPanel implements View.OnClickListener {
         this.emojiRow = emojiRow_;
         this.emojiIcon = emojiIcon_;
         this.counterLayout = counterLayout_;
-        this.counterText2 = counterText2_;
+        this.searchNavigationText = searchNavigationText_;
         this.downArrow = downArrow_;
         this.addIcon = addIcon_;
         this.addLayout = addLayout_;
@@ -3304,7 +3304,7 @@ public class MarkListPanel implements View.OnClickListener {
         this.bottomLayout = bottomLayout_;
         this.favoriteStar = favoriteStar_;
         // the same views under the names the view-setup part uses
-        this.toolbarLayout = bottomBar2_;
+        this.toolbarLayout = baseLayout_;
         this.flagFilterLayout = filterLayout_;
         this.flagSpinner = groupSpinner_;
         this.flagArrow = groupArrow_;
@@ -3386,9 +3386,9 @@ public class MarkListPanel implements View.OnClickListener {
             refreshMarks(true);
             activity.hideKeyboard();
         }
-        if (bottomBar2 != null) {
+        if (baseLayout != null) {
             boolean hide = !hasSelectableItems(buildElement(), currentParent) || visible;
-            bottomBar2.setVisibility(hide ? View.GONE : View.VISIBLE);
+            baseLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
         }
         if (inputBar != null && visible && isDetailHidden()) {
             setSearchMode(false);
@@ -3424,9 +3424,9 @@ public class MarkListPanel implements View.OnClickListener {
         if (pendingAction == null) {
             pendingAction = new Runnable() {
                 public void run() {
-                    MarkManager.assignSortPositions(MarkListPanel.this.getCurrentNode(), MarkListPanel.this.marks);
-                    Collections.sort(MarkListPanel.this.marks2, new MarkComparator());
-                    Collections.sort(MarkListPanel.this.marks, new MarkComparator());
+                    MarkManager.assignSortPositions(MarkListPanel.this.getCurrentNode(), MarkListPanel.this.serviceMarks);
+                    Collections.sort(MarkListPanel.this.resultMarks, new MarkComparator());
+                    Collections.sort(MarkListPanel.this.serviceMarks, new MarkComparator());
                     if (MarkListPanel.this.adapter != null) {
                         MarkListPanel.this.adapter.notifyDataSetChanged();
                     }
@@ -3508,14 +3508,14 @@ public class MarkListPanel implements View.OnClickListener {
         }
     }
 
-    public int mapKeyCode(int keyCode, int event) {
-        if (event != -1) {
+    public int imagePickMode(int requestCode, int resultCode) {
+        if (resultCode != -1) {
             return -1;
         }
-        if (keyCode == 113) {
+        if (requestCode == 113) {
             return 1;
         }
-        if (keyCode == 12) {
+        if (requestCode == 12) {
             return 2;
         }
         return -1;
@@ -3753,7 +3753,7 @@ public class MarkListPanel implements View.OnClickListener {
         if (isRunning) {
             return;
         }
-        if (alarmLayout == null || bottomBar2 == null) {
+        if (alarmLayout == null || baseLayout == null) {
             return;
         }
         alarmLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -3761,7 +3761,7 @@ public class MarkListPanel implements View.OnClickListener {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, height
         );
-        bottomBar2.setLayoutParams(params);
+        baseLayout.setLayoutParams(params);
         isRunning = true;
     }
 
@@ -3782,14 +3782,14 @@ public class MarkListPanel implements View.OnClickListener {
     {
         if (alarmLayout == null)
             return;
-        if (marks2.size() > 0 && activeMenuId >= 0)
+        if (resultMarks.size() > 0 && activeMenuId >= 0)
         {
             String pos1 = String.valueOf(activeMenuId + 1);
-            String pos2 = String.valueOf(marks2.size());
-            counterText2.setText(String.format("%s из %s", pos1, pos2));
-            TextScaler.scaleText(counterText2);
+            String pos2 = String.valueOf(resultMarks.size());
+            searchNavigationText.setText(String.format("%s из %s", pos1, pos2));
+            TextScaler.scaleText(searchNavigationText);
             counterLayout.setVisibility(View.VISIBLE);
-            boolean nextExists = activeMenuId >= 0 && marks2.size() - activeMenuId > 1;
+            boolean nextExists = activeMenuId >= 0 && resultMarks.size() - activeMenuId > 1;
             boolean priorExists = activeMenuId > 0;
             if (downArrow != null)
             {
@@ -3852,10 +3852,10 @@ public class MarkListPanel implements View.OnClickListener {
             nodeMark = null;
             actionRow = null;
             panel = carrier;
-            if (panel.marks2 != null)
-                resultMarks.addAll(panel.marks2);
-            if (panel.marks != null)
-                serviceMarks.addAll(panel.marks);
+            if (panel.resultMarks != null)
+                resultMarks.addAll(panel.resultMarks);
+            if (panel.serviceMarks != null)
+                serviceMarks.addAll(panel.serviceMarks);
 
             currentParent = panel.currentParent;
             parentId = panel.parentId;
@@ -4300,11 +4300,11 @@ public class MarkListPanel implements View.OnClickListener {
 
                 saveState();
 
-                panel.marks2.clear();
-                panel.marks2.addAll(resultMarks);
+                panel.resultMarks.clear();
+                panel.resultMarks.addAll(resultMarks);
 
-                panel.marks.clear();
-                panel.marks.addAll(serviceMarks);
+                panel.serviceMarks.clear();
+                panel.serviceMarks.addAll(serviceMarks);
                 if (panel.adapter != null)
                     panel.adapter.notifyDataSetChanged();
 
@@ -4390,10 +4390,10 @@ public class MarkListPanel implements View.OnClickListener {
 			reminderResource = null;
 			sourceKey = null;
 			pendingState = null;
-			if( owner.marks2 != null )
-				marks.addAll( owner.marks2 );
-			if( owner.marks != null )
-				folders.addAll( owner.marks );
+			if( owner.resultMarks != null )
+				marks.addAll( owner.resultMarks );
+			if( owner.serviceMarks != null )
+				folders.addAll( owner.serviceMarks );
 			elementId = owner.parentId;
 			elementType = owner.elementId;
 			folderFilter = owner.activeFlag;
@@ -4844,18 +4844,18 @@ public class MarkListPanel implements View.OnClickListener {
 				boolean notify = !silent;
 				
 				if( fromStart ) {
-					owner.marks2.clear();
-					owner.marks2.addAll( marks );
-					owner.marks.clear();
-					owner.marks.addAll( folders );
+					owner.resultMarks.clear();
+					owner.resultMarks.addAll( marks );
+					owner.serviceMarks.clear();
+					owner.serviceMarks.addAll( folders );
 					owner.refreshEmptyState();
 					if( notify && owner.adapter != null )
 						owner.adapter.notifyDataSetChanged();
 				} else if( showDialog ) {
-					owner.marks2.clear();
-					owner.marks2.addAll( marks );
-					owner.marks.clear();
-					owner.marks.addAll( folders );
+					owner.resultMarks.clear();
+					owner.resultMarks.addAll( marks );
+					owner.serviceMarks.clear();
+					owner.serviceMarks.addAll( folders );
 					owner.refreshEmptyState();
 					if( notify && owner.adapter != null )
 						owner.adapter.notifyDataSetChanged();
@@ -4867,10 +4867,10 @@ public class MarkListPanel implements View.OnClickListener {
 					
 				} else {
 	
-					owner.marks2.clear();
-					owner.marks2.addAll( marks );
-					owner.marks.clear();
-					owner.marks.addAll( folders );
+					owner.resultMarks.clear();
+					owner.resultMarks.addAll( marks );
+					owner.serviceMarks.clear();
+					owner.serviceMarks.addAll( folders );
 					owner.refreshEmptyState();
 
 				}
@@ -5033,9 +5033,9 @@ public class MarkListPanel implements View.OnClickListener {
 				if( cancelFlag > 0 )
 					clearMarks();
 	
-				owner.marks2.clear();
-				owner.marks2.addAll( marks );
-				owner.marks.clear();
+				owner.resultMarks.clear();
+				owner.resultMarks.addAll( marks );
+				owner.serviceMarks.clear();
 				owner.refreshEmptyState();
 				if( owner.adapter != null )
 					owner.adapter.notifyDataSetChanged();
