@@ -1,5 +1,7 @@
 package app.contacts;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -16,6 +18,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.service.notification.StatusBarNotification;
 import android.text.Editable;
@@ -296,7 +299,7 @@ public class MarkListPanel implements View.OnClickListener {
 
     private String lastSearch = null;
 
-    private float downX = -3.4028235E38F, lastHeight = -3.4028235E38F;
+    private float downX = -Float.MAX_VALUE, lastHeight = -Float.MAX_VALUE;
     // отложенное копирование или вставка
     private MarkRow actionRow = null;
     private boolean dragging = false;
@@ -1359,7 +1362,7 @@ public class MarkListPanel implements View.OnClickListener {
             NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
 
-                if (SessionManager.isSdkAtLeast(23)) { // Android 6.0+
+                if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) { // Android 6.0+
 
                     StatusBarNotification[] notifications = nm.getActiveNotifications();
                     if (notifications != null && notifications.length > 0) {
@@ -1597,7 +1600,7 @@ public class MarkListPanel implements View.OnClickListener {
 	private boolean skipFlagSelection = false;
 	private boolean skipAlarmSelection = false;
 	private String initialSearch = null;
-	private float downY = -3.4028235E38F;
+	private float downY = -Float.MAX_VALUE;
 	private boolean initialized = false;
 	private BaseFragment fragment;
 	public int elementType;
@@ -1732,8 +1735,8 @@ public class MarkListPanel implements View.OnClickListener {
 
 				items.add(new ContextMenuPopup.ContextMenuItem("@drawable;vmg_empty;vmg_context_menu_take_picture", TextUtils2.getAppString(R.string.action_gallery_attach), new View.OnClickListener() {
 					public void onClick(View v) {
-						if (SessionManager.isSdkAtLeast(16)) {
-							int readPerm = ContextCompat.checkSelfPermission(ImageUtils.getAppContext(), "android.permission.READ_EXTERNAL_STORAGE");
+						if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+							int readPerm = ContextCompat.checkSelfPermission(ImageUtils.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 							if (readPerm != PackageManager.PERMISSION_GRANTED) {
 								AppLog.logInfo("EMRC", "need get permissions");
 								notifyElementReady();
@@ -2232,7 +2235,7 @@ public class MarkListPanel implements View.OnClickListener {
 		} catch (Exception ignored) {
 		}
 
-		sendLayout.setBackgroundColor(0);
+		sendLayout.setBackgroundColor(Color.TRANSPARENT);
 		int pds = TextScaler.dpToPx(2.5f, activity);
 		inputBar.setPadding(pds * 2, 0, 0, pds);
 		inputBar.setOnClickListener(new View.OnClickListener() {
@@ -2568,13 +2571,13 @@ public class MarkListPanel implements View.OnClickListener {
     }
     if (hide)
     {
-      this.addButtonLayout.setVisibility(8);
-      this.addButtonIcon.setVisibility(8);
+      this.addButtonLayout.setVisibility(View.GONE);
+      this.addButtonIcon.setVisibility(View.GONE);
     }
     else
     {
-      this.addButtonLayout.setVisibility(hasActiveFilters() ? 0 : 8);
-      this.addButtonIcon.setVisibility(hasActiveFilters() ? 0 : 8);
+      this.addButtonLayout.setVisibility(hasActiveFilters() ? View.VISIBLE : View.GONE);
+      this.addButtonIcon.setVisibility(hasActiveFilters() ? View.VISIBLE : View.GONE);
     }
   }
   
@@ -2659,18 +2662,18 @@ public class MarkListPanel implements View.OnClickListener {
     boolean showPanel = inFolder ? true : hasSelectable;
     if (this.markLayout != null)
     {
-      this.markLayout.setVisibility(showPanel ? 0 : 8);
+      this.markLayout.setVisibility(showPanel ? View.VISIBLE : View.GONE);
       try
       {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)this.markLayout.getLayoutParams();
         if (hasSelectable)
         {
-          params.height = -1;
+          params.height = ViewGroup.LayoutParams.MATCH_PARENT;
           params.weight = 1.0F;
         }
         else
         {
-          params.height = -2;
+          params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
           params.weight = 0.0F;
         }
         this.markLayout.setLayoutParams(params);
@@ -2680,9 +2683,9 @@ public class MarkListPanel implements View.OnClickListener {
     if (this.bodyRow != null)
     {
       if (this.filterEnabled) {
-        this.bodyRow.setVisibility(8);
+        this.bodyRow.setVisibility(View.GONE);
       } else {
-        this.bodyRow.setVisibility(showPanel ? 0 : 8);
+        this.bodyRow.setVisibility(showPanel ? View.VISIBLE : View.GONE);
       }
     }
     if (this.emptyScroll == null) {
@@ -2725,20 +2728,20 @@ public class MarkListPanel implements View.OnClickListener {
       }
     }
     boolean showEmpty = (listEmpty) && (!((inFolder) && (!hasActiveFilters())));
-    this.emptyScroll.setVisibility(showEmpty ? 0 : 8);
+    this.emptyScroll.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
     if (inFolder)
     {
       if (this.breadcrumbLayout != null) {
-        this.breadcrumbLayout.setVisibility(8);
+        this.breadcrumbLayout.setVisibility(View.GONE);
       }
       if (this.countView != null) {
-        this.countView.setVisibility(8);
+        this.countView.setVisibility(View.GONE);
       }
       if (this.headerRow != null) {
-        this.headerRow.setVisibility(8);
+        this.headerRow.setVisibility(View.GONE);
       }
       if (this.actionLayout != null) {
-        this.actionLayout.setVisibility(8);
+        this.actionLayout.setVisibility(View.GONE);
       }
     }
     else if (!hasSelectable)
@@ -2746,16 +2749,16 @@ public class MarkListPanel implements View.OnClickListener {
       if (this.breadcrumbLayout != null)
       {
         boolean showReminder = PrefsCache.getString2("marks_list_settings", "show_no_marks_reminder_message", "show", true).equals("show");
-        this.breadcrumbLayout.setVisibility(showReminder ? 0 : 8);
+        this.breadcrumbLayout.setVisibility(showReminder ? View.VISIBLE : View.GONE);
       }
       if (this.countView != null) {
-        this.countView.setVisibility(0);
+        this.countView.setVisibility(View.VISIBLE);
       }
       if (this.headerRow != null) {
-        this.headerRow.setVisibility(0);
+        this.headerRow.setVisibility(View.VISIBLE);
       }
       if (this.actionLayout != null) {
-        this.actionLayout.setVisibility(4);
+        this.actionLayout.setVisibility(View.INVISIBLE);
       }
     }
   }
@@ -2795,7 +2798,7 @@ public class MarkListPanel implements View.OnClickListener {
   
   private boolean isDetailHidden()
   {
-    return (this.iconImage != null) && (this.iconImage.getVisibility() == 8) && (isOverlayVisible());
+    return (this.iconImage != null) && (this.iconImage.getVisibility() == View.GONE) && (isOverlayVisible());
   }
   
   public boolean onBackPressed()
@@ -2848,9 +2851,9 @@ public class MarkListPanel implements View.OnClickListener {
       });
       return false;
     }
-    if ((what == 15221) || (what == 15222))
+    if ((what == MarkLoader.MSG_PAGE) || (what == MarkLoader.MSG_LAST_PAGE))
     {
-      if (what == 15222) {
+      if (what == MarkLoader.MSG_LAST_PAGE) {
         setProgressVisible(false);
       }
       if (msg.arg1 != this.alarmIndex) {
@@ -2948,7 +2951,7 @@ public class MarkListPanel implements View.OnClickListener {
     String error = ImageResults.errorMessage(ImageResults.loadImageUris(this.activity, pickedImages, data, fromCamera, 12));
     if (error.length() > 0)
     {
-      Toast.makeText(this.activity, error, 1).show();
+      Toast.makeText(this.activity, error, Toast.LENGTH_LONG).show();
       return;
     }
     for (Map.Entry<Object, String> entry : pickedImages.entrySet()) {
@@ -2985,16 +2988,16 @@ public class MarkListPanel implements View.OnClickListener {
       return;
     }
     AppLog.logInfo("EMRC", "onRequestPermissionsResult code is ok");
-    if (SessionManager.isSdkAtLeast(16))
+    if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
     {
-      if (ContextCompat.checkSelfPermission(ImageUtils.getAppContext(), "android.permission.READ_EXTERNAL_STORAGE") == 0)
+      if (ContextCompat.checkSelfPermission(ImageUtils.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
       {
         reportMarkClosed();
       }
       else
       {
         AppLog.logWarning("EMRC", "onRequestPermissionsResult ! permission denied !");
-        Toast.makeText(this.activity, "\u041d\u0435\u0442 \u043f\u0440\u0430\u0432 \u0434\u043b\u044f \u0447\u0442\u0435\u043d\u0438\u044f \u0441 \u043a\u0430\u0440\u0442\u044b", 1).show();
+        Toast.makeText(this.activity, "\u041d\u0435\u0442 \u043f\u0440\u0430\u0432 \u0434\u043b\u044f \u0447\u0442\u0435\u043d\u0438\u044f \u0441 \u043a\u0430\u0440\u0442\u044b", Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -3069,7 +3072,7 @@ public class MarkListPanel implements View.OnClickListener {
     } else {
       AnimationHelper.updateTarget(444, this.progressIcon, false, "emrc.load->hide", this.appContext);
     }
-    this.bottomLayout.setVisibility(loading ? 0 : 8);
+    this.bottomLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
   }
   
   public void onStart()
@@ -3104,7 +3107,7 @@ public class MarkListPanel implements View.OnClickListener {
     }
     if ((this.attachments.size() == 0) && (this.flowLayout != null))
     {
-      this.flowLayout.setVisibility(8);
+      this.flowLayout.setVisibility(View.GONE);
       updatePreviewLayout();
     }
   }
@@ -3115,7 +3118,7 @@ public class MarkListPanel implements View.OnClickListener {
     if (this.flowLayout != null)
     {
       this.flowLayout.removeAllViews();
-      this.flowLayout.setVisibility(8);
+      this.flowLayout.setVisibility(View.GONE);
       updatePreviewLayout();
     }
   }
@@ -3451,7 +3454,7 @@ public class MarkListPanel implements View.OnClickListener {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setDuration(2000);
-            rotate.setRepeatCount(-1);
+            rotate.setRepeatCount(Animation.INFINITE);
             clearSearchIcon.setAnimation(rotate);
             clearSearchIcon.setVisibility(View.VISIBLE);
         } else {
@@ -3509,7 +3512,7 @@ public class MarkListPanel implements View.OnClickListener {
     }
 
     public int imagePickMode(int requestCode, int resultCode) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return -1;
         }
         if (requestCode == 113) {
