@@ -978,7 +978,7 @@ public class MarkListPanel implements View.OnClickListener {
         for (int i = 0; i < types.size(); i++) {
             int type = types.get(i).intValue();
             if (type > 0) {
-                sb.append(String.format("next=%d,flag;", (int) type));
+                sb.append(String.format("next=%d,flag;", type));
             }
         }
         return sb.toString();
@@ -1021,7 +1021,7 @@ public class MarkListPanel implements View.OnClickListener {
 
         // Открываем MarkEditActivity
         BaseActivity.launchForResult(activity, intent, 3113, String.format("emrc:mark_edit e=%d:%d incr=%s r=%s",
-                        (int) mino, (int) objectId, msg, TextUtils2.defaultIfNull(reason, "(null)")));
+                        mino, objectId, msg, TextUtils2.defaultIfNull(reason, "(null)")));
     }
 
      public static String getFlagIconName( int flag, boolean grayColor) {
@@ -1103,7 +1103,7 @@ public class MarkListPanel implements View.OnClickListener {
 
         // Открываем MarkEditActivity
         BaseActivity.launchForResult(activity, intent, 3113, String.format("emrc:mark_edit e=%d:%d incr=%s r=%s",
-                        (int) mino, (int) objId, msg, TextUtils2.defaultIfNull(reason, "(null)")));
+                        mino, objId, msg, TextUtils2.defaultIfNull(reason, "(null)")));
     }
 
     public static void showMarkEditActivity( BaseActivity activity, SearchItem mark, Element element, String reason) {
@@ -3802,7 +3802,7 @@ public class MarkListPanel implements View.OnClickListener {
                 Drawable icon = ImageUtils.getDrawable(activity, iconDown);
                 if (icon != null)
                 {
-                    Drawable bckGround = (Drawable) icon.getConstantState().newDrawable().mutate();
+                    Drawable bckGround = icon.getConstantState().newDrawable().mutate();
                     DrawableUtils.setImage(downArrow, bckGround);
                 }
             }
@@ -3814,7 +3814,7 @@ public class MarkListPanel implements View.OnClickListener {
                 Drawable icon = ImageUtils.getDrawable(activity, iconUp);
                 if (icon != null)
                 {
-                    Drawable bckGround = (Drawable) icon.getConstantState().newDrawable().mutate();
+                    Drawable bckGround = icon.getConstantState().newDrawable().mutate();
                     DrawableUtils.setImage(addIcon, bckGround);
                 }
             }
