@@ -471,12 +471,7 @@ public class MarkListPanel implements View.OnClickListener {
 
     private void startMarkLoad(boolean rebuildFilter, int position, SessionManager.IntPair activePair,
                                boolean restoreSelection, boolean isIter, boolean markListIter) {
-        new Runnable() {
-            @Override
-            public void run() {
-                new MarkLoadTask(MarkListPanel.this, rebuildFilter, position, activePair, restoreSelection, isIter, markListIter).execute(new Void[0]);
-            }
-        }.run();
+        new MarkLoadTask(MarkListPanel.this, rebuildFilter, position, activePair, restoreSelection, isIter, markListIter).execute(new Void[0]);
     }
 
     private void reloadMarks(boolean rebuildFilter, int position, boolean restoreSelection) {
@@ -1203,9 +1198,7 @@ public class MarkListPanel implements View.OnClickListener {
 
         outboxQueue.setText(text);
 
-        String attachmentsData = outboxQueue.build();
-
-        return attachmentsData;
+        return outboxQueue.build();
     }
 
     private void showFilterPopup(boolean shown) {
@@ -1405,9 +1398,7 @@ public class MarkListPanel implements View.OnClickListener {
             types.add(2);
         }
 
-        String filter = buildAlarmFilter (types);
-
-        return filter;
+        return buildAlarmFilter (types);
     }
 
     public static String getClockImageUrl(boolean isEnabled, boolean isElement) {
@@ -2972,13 +2963,7 @@ public class MarkListPanel implements View.OnClickListener {
     if (this.filterEnabled) {
       return;
     }
-    new Runnable()
-    {
-      public void run()
-      {
-        new MarkLoadTask2(MarkListPanel.this).execute(new Void[0]);
-      }
-    }.run();
+    new MarkLoadTask2(MarkListPanel.this).execute(new Void[0]);
   }
   
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -3370,11 +3355,7 @@ public class MarkListPanel implements View.OnClickListener {
             alarmLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new Runnable() {
-                        public void run() {
-                            new MarkListPanel.FolderLoadTask(MarkListPanel.this).execute(new Void[0]);
-                        }
-                    }.run();
+                    new MarkListPanel.FolderLoadTask(MarkListPanel.this).execute(new Void[0]);
                     if (MarkListPanel.this.inputText != null) {
                         if (text != null && text.length() > 0) {
                         } else {
