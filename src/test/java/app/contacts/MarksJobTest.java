@@ -260,6 +260,11 @@ public class MarksJobTest {
         empty.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertEquals("Надо задать текст, цвет или дату напоминания", ShadowToast.getTextOfLatestToast());
         assertEquals(2, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_ORDER>=0", 0));
+        // given a text, the same new mark is stored
+        ((EditText) empty.findViewById(R.id.activityMarkEditMarkText)).setText("Купить хлеб");
+        empty.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        idle();
+        assertEquals(3, DatabaseHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_ORDER>=0", 0));
 
         // a mark given another flag in its editor while the tab filters by flag: the card's result drops the filter
         ((Spinner) inFolder.findViewById(R.id.otherUserMarksColorFilter)).setSelection(4);

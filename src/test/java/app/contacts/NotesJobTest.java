@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -110,6 +113,11 @@ public class NotesJobTest extends StandInTest {
         EditText text = findEdit(one.get().getWindow().getDecorView());
         text.performClick();
         idle(3);
+        // deleting text that covers part of an image takes the whole image along
+        text.setText("ab photo");
+        text.getText().setSpan(new ImageSpan(new ColorDrawable(0)), 3, 8, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.getText().delete(1, 5);
+        assertEquals("a", text.getText().toString());
         text.setText("Buy milk");
         one.pause().stop().destroy();
         idle(10);

@@ -17,6 +17,7 @@ import app.sections.DatabaseHelper;
 import app.session.NetClient;
 import app.session.SessionManager;
 import app.session.NetClient.UserSession;
+import app.ui.ListenerRegistry;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -250,5 +251,13 @@ public class ChatJobTest extends StandInTest {
         Assert.assertEquals("недописанное", input.getText().toString());
         input.setText(" ");
         Assert.assertNull(DraftStore.getInstance().getDraftText(this.boris.id));
+    }
+
+    @Test
+    public void emptyChatLeavesNoLoadRegistered() throws Exception {
+        this.login(this.anna);
+        ChatFragment chat = chatOf((OtherUserActivity)this.openChat(this.boris.id).get());
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "chat-task".equals(t.getName()))); // its loads ran
+        Assert.assertFalse(ListenerRegistry.isRegistered(chat.getFragmentKey()));
     }
 }

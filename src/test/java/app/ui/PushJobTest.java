@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -30,6 +32,7 @@ import ru.talvovan.app_288000054297.ApplicationCustom;
 import ru.talvovan.app_288000054297.ContactsMainMenuActivity;
 import ru.talvovan.app_288000054297.NotificationResponseActivity;
 import ru.talvovan.app_288000054297.OtherUserActivity;
+import ru.talvovan.app_288000054297.R;
 import ru.talvovan.app_288000054297.utils.PushFcmListenerService;
 import ru.talvovan.app_288000054297.utils.UpdateTokenWorker;
 import ru.talvovan.app_288000054297.StandInTest;
@@ -165,6 +168,29 @@ public class PushJobTest extends StandInTest {
         }
         assertNotNull(posted);
         assertEquals("Вы здесь?", shadowOf(posted).getContentText().toString());
+    }
+
+    /** Message pushes from two senders without a stored chat: the messages history lists both conversations. */
+    @Test
+    public void pushesFromTwoSendersAreBothListedInTheHistory() throws Exception {
+        login(anna.login);
+        idle(10);
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        for (Store.User sender : new Store.User[]{server.store.findUser("boris@example.org"), server.store.findUser("dina@example.org")}) {
+            Robolectric.setupService(PushFcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                    .addData("type", "4").addData("action", "notify").addData("senderid", String.valueOf(sender.id))
+                    .addData("sendername", sender.login).addData("msg_id", String.valueOf(sender.id)).addData("msg_type", "1")
+                    .addData("timerecv", now).addData("message", "Привет").addData("next_action", "push-" + sender.id).build());
+        }
+        idle(5);
+        ActivityController<ContactsMainMenuActivity> main = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(ApplicationCustom.getAppContext(), ContactsMainMenuActivity.class)
+                        .putExtra("start_tab_activity", "messages_history_fragment_code")).setup();
+        idle(5);
+        ExpandableListAdapter history = ((ExpandableListView) main.get().findViewById(R.id.messagesHistoryList)).getExpandableListAdapter();
+        assertEquals(1, history.getGroupCount());
+        assertEquals(2, history.getChildrenCount(0));
+        main.pause().stop().destroy();   // a shown messages tab would hold back the next tests' notifications
     }
 
     /**

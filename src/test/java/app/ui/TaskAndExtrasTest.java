@@ -91,4 +91,20 @@ public class TaskAndExtrasTest extends StandInTest {
         assertFalse(BundleUtils.getBoolean(extras, "marks_try_open_reminder", false));
         assertNull(BundleUtils.getString(extras, "marks_try_open_reminder", null));
     }
+
+    /** A progress ends with its own key: stopProgress takes its message along, endProgress from another thread ends it. */
+    @Test
+    public void progressEndsWithItsOwnKey() throws Exception {
+        ListenerRegistry.reset();
+        ListenerRegistry.startProgress("k", "m");
+        ListenerRegistry.stopProgress("k");
+        assertFalse(ListenerRegistry.isBusy());
+        assertNull(ListenerRegistry.getStatusText());
+
+        ListenerRegistry.startProgress("k", null);
+        Thread worker = new Thread(ListenerRegistry::endProgress);   // as a background task ends it
+        worker.start();
+        worker.join();
+        assertFalse(ListenerRegistry.isBusy());
+    }
 }
