@@ -59,10 +59,10 @@ public class AlarmTimes {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Math.max(time, begin * 1000L));
-        calendar.set(13, 0);
-        calendar.set(14, 0);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
         int type = TextUtils2.parseIntOrDefault(values.get("type"), -1);
         long next = 0L;
         compute:
@@ -74,24 +74,24 @@ public class AlarmTimes {
                 }
                 int addDays = 1;
                 if (day.equals("workday")) {
-                    int dayOfWeek = calendar.get(7);
+                    int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                     switch (dayOfWeek) {
-                        case 1:
+                        case Calendar.SUNDAY:
                             break;
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
+                        case Calendar.MONDAY:
+                        case Calendar.TUESDAY:
+                        case Calendar.WEDNESDAY:
+                        case Calendar.THURSDAY:
+                        case Calendar.FRIDAY:
                             if (hour * 60 + minute <= startHour * 60 + startMinute) {
                                 addDays = 0;
                                 break;
                             }
-                            if (dayOfWeek == 6) {
+                            if (dayOfWeek == Calendar.FRIDAY) {
                                 addDays = 3;
                             }
                             break;
-                        case 7:
+                        case Calendar.SATURDAY:
                             addDays = 2;
                             break;
                         default:
@@ -104,8 +104,8 @@ public class AlarmTimes {
                 if (addDays < 0) {
                     return 0L;
                 }
-                calendar.set(11, startHour);
-                calendar.set(12, startMinute);
+                calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                calendar.set(Calendar.MINUTE, startMinute);
                 next = addDays * 24 * 60 * 60 + calendar.getTimeInMillis() / 1000L;
                 break compute;
             }
@@ -129,16 +129,16 @@ public class AlarmTimes {
                 if (!hasDays) {
                     return 0L;
                 }
-                while (!isDayIncluded(calendar.get(7), days)) {
+                while (!isDayIncluded(calendar.get(Calendar.DAY_OF_WEEK), days)) {
                     calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
                     hour = 0;
                     minute = 0;
                 }
-                calendar.set(11, startHour);
-                calendar.set(12, startMinute);
+                calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                calendar.set(Calendar.MINUTE, startMinute);
                 if (hour * 60 + minute > startHour * 60 + startMinute) {
                     calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
-                    while (!isDayIncluded(calendar.get(7), days)) {
+                    while (!isDayIncluded(calendar.get(Calendar.DAY_OF_WEEK), days)) {
                         calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
                     }
                 }
@@ -147,23 +147,23 @@ public class AlarmTimes {
                     break compute;
                 }
                 int monthDay = TextUtils2.parseIntOrDefault(values.get("month_day_index"), -1);
-                int lastDay = calendar.getActualMaximum(5);
+                int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 if (monthDay > 0 && monthDay <= 31) {
                     if (monthDay <= lastDay) {
                         lastDay = monthDay;
                     }
-                    int today = calendar.get(5);
+                    int today = calendar.get(Calendar.DAY_OF_MONTH);
                     if (today > lastDay
                             || today == lastDay && hour * 60 + minute > startHour * 60 + startMinute) {
-                        calendar.set(5, 1);
-                        calendar.add(2, 1);
-                        int nextLastDay = calendar.getActualMaximum(5);
-                        calendar.set(5, monthDay > nextLastDay ? nextLastDay : monthDay);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                        calendar.add(Calendar.MONTH, 1);
+                        int nextLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                        calendar.set(Calendar.DAY_OF_MONTH, monthDay > nextLastDay ? nextLastDay : monthDay);
                     } else {
-                        calendar.set(5, lastDay);
+                        calendar.set(Calendar.DAY_OF_MONTH, lastDay);
                     }
-                    calendar.set(11, startHour);
-                    calendar.set(12, startMinute);
+                    calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                    calendar.set(Calendar.MINUTE, startMinute);
                 } else {
                     int weekIndex = TextUtils2.parseIntOrDefault(values.get("weekday_index"), -1);
                     if (weekIndex < 0 || weekIndex > 4) {
@@ -178,18 +178,18 @@ public class AlarmTimes {
                             if (weekIndex != 4) {
                                 lastDay = weekIndex + 1;
                             }
-                            int today = calendar.get(5);
+                            int today = calendar.get(Calendar.DAY_OF_MONTH);
                             if (today > lastDay
                                     || today == lastDay && hour * 60 + minute > startHour * 60 + startMinute) {
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
                                 if (weekIndex == 4) {
-                                    lastDay = calendar.getActualMaximum(5);
+                                    lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                                 }
                             }
-                            calendar.set(5, lastDay);
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
+                            calendar.set(Calendar.DAY_OF_MONTH, lastDay);
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
                             break;
                         }
                         case 1:
@@ -197,44 +197,44 @@ public class AlarmTimes {
                             boolean last = weekIndex == 4;
                             boolean workdays = weekday == 1;
                             long before = calendar.getTimeInMillis();
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
-                            calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                            int dayOfWeek = calendar.get(7);
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
+                            calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             boolean match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                             if (!last) {
                                 int remaining = weekIndex + 1;
                                 while (!match || --remaining != 0) {
-                                    calendar.add(5, 1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 }
                             } else {
                                 while (!match) {
-                                    calendar.add(5, -1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 }
                             }
                             if (calendar.getTimeInMillis() < before) {
-                                calendar.set(11, startHour);
-                                calendar.set(12, startMinute);
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
-                                calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                dayOfWeek = calendar.get(7);
+                                calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                                calendar.set(Calendar.MINUTE, startMinute);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 if (last) {
                                     while (!match) {
-                                        calendar.add(5, -1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                     }
                                 } else {
                                     int remaining = weekIndex + 1;
                                     while (!match || --remaining > 0) {
-                                        calendar.add(5, 1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                     }
                                 }
@@ -250,41 +250,41 @@ public class AlarmTimes {
                         case 9: {
                             boolean last = weekIndex == 4;
                             // weekday codes 3..8 are Monday..Saturday, 9 is Sunday
-                            int target = weekday == 9 ? 1 : weekday - 3 + 2;
+                            int target = weekday == 9 ? Calendar.SUNDAY : weekday - 3 + Calendar.MONDAY;
                             long before = calendar.getTimeInMillis();
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
-                            calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                            int dayOfWeek = calendar.get(7);
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
+                            calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             if (!last) {
                                 int remaining = weekIndex + 1;
                                 while (dayOfWeek != target || --remaining > 0) {
-                                    calendar.add(5, 1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 }
                             } else {
                                 while (dayOfWeek != target) {
-                                    calendar.add(5, -1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 }
                             }
                             if (calendar.getTimeInMillis() < before) {
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
-                                calendar.set(11, startHour);
-                                calendar.set(12, startMinute);
-                                calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                dayOfWeek = calendar.get(7);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
+                                calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                                calendar.set(Calendar.MINUTE, startMinute);
+                                calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 if (last) {
                                     while (dayOfWeek != target) {
-                                        calendar.add(5, -1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     }
                                 } else {
                                     int remaining = weekIndex + 1;
                                     while (dayOfWeek != target || --remaining > 0) {
-                                        calendar.add(5, 1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     }
                                 }
                             }
@@ -306,15 +306,15 @@ public class AlarmTimes {
                         monthDay = maxDay;
                     }
                     long before = calendar.getTimeInMillis();
-                    calendar.set(5, 1);
-                    calendar.set(2, month);
-                    calendar.set(11, startHour);
-                    calendar.set(12, startMinute);
-                    calendar.set(5, Math.min(monthDay, calendar.getActualMaximum(5)));
+                    calendar.set(Calendar.DAY_OF_MONTH, 1);
+                    calendar.set(Calendar.MONTH, month);
+                    calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                    calendar.set(Calendar.MINUTE, startMinute);
+                    calendar.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     if (calendar.getTimeInMillis() < before) {
-                        calendar.set(5, 1);
-                        calendar.add(1, 1);
-                        calendar.set(5, Math.min(monthDay, calendar.getActualMaximum(5)));
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                        calendar.add(Calendar.YEAR, 1);
+                        calendar.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     }
                 } else {
                     int weekIndex = TextUtils2.parseIntOrDefault(values.get("weekday_index"), -1);
@@ -329,15 +329,15 @@ public class AlarmTimes {
                     switch (weekday) {
                         case 0: {
                             long before = calendar.getTimeInMillis();
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
-                            calendar.set(13, 0);
-                            calendar.set(14, 0);
-                            calendar.set(5, last ? calendar.getActualMaximum(5) : weekIndex + 1);
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
+                            calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : weekIndex + 1);
                             if (calendar.getTimeInMillis() < before) {
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
-                                calendar.set(5, last ? calendar.getActualMaximum(5) : weekIndex + 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : weekIndex + 1);
                             }
                             break;
                         }
@@ -345,44 +345,44 @@ public class AlarmTimes {
                         case 2: {
                             boolean workdays = weekday == 1;
                             long before = calendar.getTimeInMillis();
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
-                            calendar.set(13, 0);
-                            calendar.set(14, 0);
-                            calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                            int dayOfWeek = calendar.get(7);
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
+                            calendar.set(Calendar.SECOND, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
+                            calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             boolean match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                             if (!last) {
                                 int remaining = weekIndex + 1;
                                 while (!match || --remaining > 0) {
-                                    calendar.add(5, 1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 }
                             } else {
                                 while (!match) {
-                                    calendar.add(5, -1);
-                                    dayOfWeek = calendar.get(7);
+                                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                    dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                     match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 }
                             }
                             if (calendar.getTimeInMillis() < before) {
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
-                                calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                dayOfWeek = calendar.get(7);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                 match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                 if (last) {
                                     while (!match) {
-                                        calendar.add(5, -1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                     }
                                 } else {
                                     int remaining = weekIndex + 1;
                                     while (!match || --remaining > 0) {
-                                        calendar.add(5, 1);
-                                        dayOfWeek = calendar.get(7);
+                                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                        dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                     }
                                 }
@@ -396,39 +396,39 @@ public class AlarmTimes {
                         case 7:
                         case 8:
                         case 9: {
-                            int target = weekday == 9 ? 1 : weekday - 3 + 2;
+                            int target = weekday == 9 ? Calendar.SUNDAY : weekday - 3 + Calendar.MONDAY;
                             long before = calendar.getTimeInMillis();
-                            calendar.set(11, startHour);
-                            calendar.set(12, startMinute);
-                            calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                            boolean found = calendar.get(7) == target;
+                            calendar.set(Calendar.HOUR_OF_DAY, startHour);
+                            calendar.set(Calendar.MINUTE, startMinute);
+                            calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                            boolean found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                             if (!last) {
                                 int remaining = weekIndex + 1;
                                 while (!found || --remaining > 0) {
-                                    calendar.add(5, 1);
-                                    found = calendar.get(7) == target;
+                                    calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                    found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                                 }
                             } else {
                                 while (!found) {
-                                    calendar.add(5, -1);
-                                    found = calendar.get(7) == target;
+                                    calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                    found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                                 }
                             }
                             if (calendar.getTimeInMillis() < before) {
-                                calendar.set(5, 1);
-                                calendar.add(2, 1);
-                                calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                found = calendar.get(7) == target;
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.add(Calendar.MONTH, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                                 if (last) {
                                     while (!found) {
-                                        calendar.add(5, -1);
-                                        found = calendar.get(7) == target;
+                                        calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                        found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                                     }
                                 } else {
                                     int remaining = weekIndex + 1;
                                     while (!found || --remaining > 0) {
-                                        calendar.add(5, 1);
-                                        found = calendar.get(7) == target;
+                                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                        found = calendar.get(Calendar.DAY_OF_WEEK) == target;
                                     }
                                 }
                             }
@@ -519,10 +519,10 @@ public class AlarmTimes {
         String dateBegin = values.get("date_begin");
         if (dateBegin == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             dateBegin = String.valueOf(calendar.getTimeInMillis() / 1000L);
         }
         String format = String.format("db=%s|", dateBegin);
@@ -538,11 +538,11 @@ public class AlarmTimes {
     }
 
     public static boolean isWeekday(int dayOfWeek) {
-        return dayOfWeek == 2 || dayOfWeek == 3 || dayOfWeek == 4 || dayOfWeek == 5 || dayOfWeek == 6;
+        return dayOfWeek == Calendar.MONDAY || dayOfWeek == Calendar.TUESDAY || dayOfWeek == Calendar.WEDNESDAY || dayOfWeek == Calendar.THURSDAY || dayOfWeek == Calendar.FRIDAY;
     }
 
     public static boolean isWeekend(int dayOfWeek) {
-        return dayOfWeek == 7 || dayOfWeek == 1;
+        return dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY;
     }
 
     public static long processDueReminders(long now) {
@@ -714,25 +714,25 @@ public class AlarmTimes {
         }
         String code;
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 code = "su;";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 code = "m;";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 code = "tu;";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 code = "w;";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 code = "th;";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 code = "f;";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 code = "sa;";
                 break;
             default:
@@ -756,8 +756,8 @@ public class AlarmTimes {
         if (values != null && values.size() != 0) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             int dayOffset = -1;
             int type = TextUtils2.parseIntOrDefault(values.get("type"), -1);
             if (isPeriodType(type)) {
@@ -765,23 +765,23 @@ public class AlarmTimes {
                     String day = values.get("day");
                     if (day != null) {
                         if (day.equals("workday")) {
-                            int dayOfWeek = calendar.get(7);
+                            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             switch (dayOfWeek) {
-                                case 1:
+                                case Calendar.SUNDAY:
                                     dayOffset = 1;
                                     break;
-                                case 2:
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 6:
-                                    if (dayOfWeek == 6) {
+                                case Calendar.MONDAY:
+                                case Calendar.TUESDAY:
+                                case Calendar.WEDNESDAY:
+                                case Calendar.THURSDAY:
+                                case Calendar.FRIDAY:
+                                    if (dayOfWeek == Calendar.FRIDAY) {
                                         dayOffset = 3;
                                         break;
                                     }
                                     dayOffset = 1;
                                     break;
-                                case 7:
+                                case Calendar.SATURDAY:
                                     dayOffset = 2;
                                     break;
                                 default:
@@ -796,8 +796,8 @@ public class AlarmTimes {
                         if (dayOffset < 0) {
                             return 0L;
                         }
-                        calendar.set(11, hour);
-                        calendar.set(12, minute);
+                        calendar.set(Calendar.HOUR_OF_DAY, hour);
+                        calendar.set(Calendar.MINUTE, minute);
                         return calendar.getTimeInMillis() + dayOffset * 24 * 60 * 60 * 1000L;
                     }
                 } else if (type == 1) {
@@ -818,13 +818,13 @@ public class AlarmTimes {
                             if (!hasDays) {
                                 return 0L;
                             }
-                            int dayOfWeek = calendar.get(7);
+                            int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             long start = calendar.getTimeInMillis();
-                            calendar.set(11, hour);
-                            calendar.set(12, minute);
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
                             while (!isDayIncluded(dayOfWeek, days) || calendar.getTimeInMillis() <= start) {
                                 calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000L);
-                                dayOfWeek = calendar.get(7);
+                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                             }
                             return calendar.getTimeInMillis();
                         }
@@ -832,14 +832,14 @@ public class AlarmTimes {
                 } else if (type == 2) {
                     int monthOffset = TextUtils2.parseIntOrDefault(values.get("month_index"), -1);
                     if (monthOffset > 0) {
-                        calendar.set(11, hour);
-                        calendar.set(12, minute);
-                        calendar.set(5, 1);
-                        calendar.add(2, monthOffset);
+                        calendar.set(Calendar.HOUR_OF_DAY, hour);
+                        calendar.set(Calendar.MINUTE, minute);
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
+                        calendar.add(Calendar.MONTH, monthOffset);
                         int monthDay = TextUtils2.parseIntOrDefault(values.get("month_day_index"), -1);
-                        int lastDay = calendar.getActualMaximum(5);
+                        int lastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                         if (monthDay > 0 && monthDay <= 31) {
-                            calendar.set(5, monthDay > lastDay ? lastDay : monthDay);
+                            calendar.set(Calendar.DAY_OF_MONTH, monthDay > lastDay ? lastDay : monthDay);
                             return calendar.getTimeInMillis();
                         }
                         int weekIndex = TextUtils2.parseIntOrDefault(values.get("weekday_index"), -1);
@@ -848,14 +848,14 @@ public class AlarmTimes {
                             if (weekday >= 0) {
                                 switch (weekday) {
                                     case 0:
-                                        calendar.set(5, weekIndex < 4 ? weekIndex + 1 : calendar.getActualMaximum(5));
+                                        calendar.set(Calendar.DAY_OF_MONTH, weekIndex < 4 ? weekIndex + 1 : calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                                         return calendar.getTimeInMillis();
                                     case 1:
                                     case 2: {
                                         boolean last = weekIndex == 4;
                                         boolean workdays = weekday == 1;
-                                        calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                        int dayOfWeek = calendar.get(7);
+                                        calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         boolean match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                         int remaining = weekIndex + 1;
                                         while (true) {
@@ -863,14 +863,14 @@ public class AlarmTimes {
                                                 if (match) {
                                                     return calendar.getTimeInMillis();
                                                 }
-                                                calendar.add(5, -1);
+                                                calendar.add(Calendar.DAY_OF_MONTH, -1);
                                             } else {
                                                 if (match && --remaining <= 0) {
                                                     return calendar.getTimeInMillis();
                                                 }
-                                                calendar.add(5, 1);
+                                                calendar.add(Calendar.DAY_OF_MONTH, 1);
                                             }
-                                            dayOfWeek = calendar.get(7);
+                                            dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                             match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                         }
                                     }
@@ -881,20 +881,20 @@ public class AlarmTimes {
                                     case 7:
                                     case 8:
                                     case 9: {
-                                        int target = weekday < 9 ? weekday + 2 - 3 : 1;
+                                        int target = weekday < 9 ? weekday + Calendar.MONDAY - 3 : Calendar.SUNDAY;
                                         boolean last = weekIndex == 4;
-                                        calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                        int dayOfWeek = calendar.get(7);
+                                        calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         if (last) {
                                             while (dayOfWeek != target) {
-                                                calendar.add(5, -1);
-                                                dayOfWeek = calendar.get(7);
+                                                calendar.add(Calendar.DAY_OF_MONTH, -1);
+                                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                             }
                                         } else {
                                             int remaining = weekIndex + 1;
                                             while (dayOfWeek != target || --remaining > 0) {
-                                                calendar.add(5, 1);
-                                                dayOfWeek = calendar.get(7);
+                                                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                                                dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                             }
                                         }
                                         return calendar.getTimeInMillis();
@@ -910,32 +910,32 @@ public class AlarmTimes {
                     if (month >= 0 && month <= 11) {
                         int monthDay = TextUtils2.parseIntOrDefault(values.get("month_day"), -1);
                         if (monthDay >= 1 && monthDay <= 31) {
-                            calendar.set(1, calendar.get(1) + 1);
-                            calendar.set(2, month);
-                            calendar.set(5, Math.min(monthDay, calendar.getActualMaximum(5)));
-                            calendar.set(11, hour);
-                            calendar.set(12, minute);
+                            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
+                            calendar.set(Calendar.MONTH, month);
+                            calendar.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
                             return calendar.getTimeInMillis();
                         }
                         int weekIndex = TextUtils2.parseIntOrDefault(values.get("weekday_index"), -1);
                         if (weekIndex >= 0 && weekIndex <= 4) {
                             int weekday = weekdayIndex(values.get("weekday"));
                             if (weekday >= 0) {
-                                calendar.set(5, 1);
-                                calendar.set(2, month);
-                                calendar.set(11, hour);
-                                calendar.set(12, minute);
-                                calendar.add(1, 1);
+                                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                                calendar.set(Calendar.MONTH, month);
+                                calendar.set(Calendar.HOUR_OF_DAY, hour);
+                                calendar.set(Calendar.MINUTE, minute);
+                                calendar.add(Calendar.YEAR, 1);
                                 switch (weekday) {
                                     case 0:
-                                        calendar.set(5, weekIndex == 4 ? calendar.getActualMaximum(5) : weekIndex + 1);
+                                        calendar.set(Calendar.DAY_OF_MONTH, weekIndex == 4 ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : weekIndex + 1);
                                         return calendar.getTimeInMillis();
                                     case 1:
                                     case 2: {
                                         boolean last = weekIndex == 4;
                                         boolean workdays = weekday == 1;
-                                        calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
-                                        int dayOfWeek = calendar.get(7);
+                                        calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
+                                        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                         boolean match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                         int remaining = weekIndex + 1;
                                         while (true) {
@@ -943,14 +943,14 @@ public class AlarmTimes {
                                                 if (match) {
                                                     return calendar.getTimeInMillis();
                                                 }
-                                                calendar.add(5, -1);
+                                                calendar.add(Calendar.DAY_OF_MONTH, -1);
                                             } else {
                                                 if (match && --remaining <= 0) {
                                                     return calendar.getTimeInMillis();
                                                 }
-                                                calendar.add(5, 1);
+                                                calendar.add(Calendar.DAY_OF_MONTH, 1);
                                             }
-                                            dayOfWeek = calendar.get(7);
+                                            dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                                             match = workdays ? isWeekday(dayOfWeek) : isWeekend(dayOfWeek);
                                         }
                                     }
@@ -961,12 +961,12 @@ public class AlarmTimes {
                                     case 7:
                                     case 8:
                                     case 9: {
-                                        int target = weekday < 9 ? weekday + 2 - 3 : 1;
+                                        int target = weekday < 9 ? weekday + Calendar.MONDAY - 3 : Calendar.SUNDAY;
                                         boolean last = weekIndex == 4;
-                                        calendar.set(5, last ? calendar.getActualMaximum(5) : 1);
+                                        calendar.set(Calendar.DAY_OF_MONTH, last ? calendar.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
                                         int remaining = last ? 1 : weekIndex + 1;
-                                        while (calendar.get(7) != target || --remaining > 0) {
-                                            calendar.add(5, last ? -1 : 1);
+                                        while (calendar.get(Calendar.DAY_OF_WEEK) != target || --remaining > 0) {
+                                            calendar.add(Calendar.DAY_OF_MONTH, last ? -1 : 1);
                                         }
                                         return calendar.getTimeInMillis();
                                     }
@@ -986,10 +986,10 @@ public class AlarmTimes {
     public static long toTimeAtHourMinute(long seconds, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(seconds * 1000L);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis() / 1000L;
     }
 
