@@ -600,7 +600,7 @@ public class AlarmTimes {
         for (Reminder reminder : dueReminders) {
             if (reminder != null) {
                 if (notificationManager == null) {
-                    notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
+                    notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 }
                 if (notificationManager != null) {
                     showNotification(notificationManager, reminder.objectId, reminder.objectType, reminder.element, reminder.caption, shown == 0);
@@ -1215,12 +1215,12 @@ public class AlarmTimes {
         boolean silent = NotificationDispatcher.getSilentModeStatus() >= 0;
         Context appContext = ApplicationCustom.getAppContext();
         int sdk = Build.VERSION.SDK_INT;
-        androidx.core.app.NotificationCompat.Builder builder = sdk >= 26
+        androidx.core.app.NotificationCompat.Builder builder = sdk >= Build.VERSION_CODES.O
                 ? new androidx.core.app.NotificationCompat.Builder(appContext, NotificationChannels.getChannelId(8, silent || !isFirst))
                 : new androidx.core.app.NotificationCompat.Builder(appContext);
         int parseColor = Color.parseColor((SectionSeeder.isRvsType() || SectionSeeder.isInnerComType()) ? "#000000" : "#6C7496");
         builder.setLargeIcon(NotificationDispatcher.getNotificationIcon(8)).setSmallIcon(NotificationDispatcher.getNotificationIconRes(8, false)).setColor(parseColor).setContentTitle("Напоминание").setContentText(caption);
-        builder.setPriority(1);
+        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
         String elementKey = "";
         SessionManager.IntPair idx = Element.parseElementId(element);
         if (idx != null && idx.major >= 0 && idx.minor >= 0) {
@@ -1232,12 +1232,12 @@ public class AlarmTimes {
         BundleUtils.putString(intent, "npa_start_notification", format);
         BundleUtils.putString(intent, "npa_element", elementKey);
         intent.setAction(String.format("%s_periodic_%d", "ru.talvovan.app_288000054297", Long.valueOf(System.currentTimeMillis())));
-        intent.setFlags(536870912);
-        PendingIntent activity = PendingIntent.getActivity(appContext, 8, intent, 201326592);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent activity = PendingIntent.getActivity(appContext, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setAutoCancel(true);
         builder.setContentIntent(activity);
-        if (sdk < 26 && !silent && isFirst) {
-            builder.setDefaults(7);
+        if (sdk < Build.VERSION_CODES.O && !silent && isFirst) {
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         }
         Notification notification = builder.build();
         NotificationDispatcher.decorateNotification(appContext, notification.contentView, NotificationDispatcher.getNotificationIconRes(8, true), NotificationDispatcher.getNotificationIconRes(8, false));
@@ -1249,7 +1249,7 @@ public class AlarmTimes {
             return;
         }
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
+            notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (notificationManager != null) {
             notificationManager.cancel(tag, 0);
@@ -1260,7 +1260,7 @@ public class AlarmTimes {
         if (collection == null || collection.size() == 0) {
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         for (String tag : collection) {
             cancelNotification(tag, notificationManager);
         }
@@ -1270,8 +1270,8 @@ public class AlarmTimes {
         String elementId = Element.buildElementId(2, NetClient.getSessionRvsId());
         int total = DbQueries.MarkEntrySql.countByElement(elementId);
         int shown = 0;
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-        if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1297,8 +1297,8 @@ public class AlarmTimes {
             return 0;
         }
         int count = 0;
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-        if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1325,8 +1325,8 @@ public class AlarmTimes {
     public static int countNotShown() {
         int total = DbQueries.MarkEntrySql.countAll();
         int result = 0;
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-        if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1351,8 +1351,8 @@ public class AlarmTimes {
 
     public static int countActive() {
         int count = 0;
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-        if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1371,8 +1371,8 @@ public class AlarmTimes {
     public static int countUnfiredPeriodic() {
         int total = DbQueries.MarkEntrySql.countAll();
         int shown = 0;
-        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-        if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+        NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1414,8 +1414,8 @@ public class AlarmTimes {
             }
             if (tags.size() > 0) {
                 int shown = 0;
-                NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
-                if (notificationManager != null && SessionManager.isSdkAtLeast(23)) {
+                NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
                     StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
                     if (activeNotifications != null && activeNotifications.length > 0) {
                         for (StatusBarNotification statusBarNotification : activeNotifications) {
@@ -1456,7 +1456,7 @@ public class AlarmTimes {
                 cursor.close();
             }
         }
-        if (SessionManager.isSdkAtLeast(23)) {
+        if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             if (activeNotifications != null && activeNotifications.length > 0) {
                 for (StatusBarNotification statusBarNotification : activeNotifications) {
