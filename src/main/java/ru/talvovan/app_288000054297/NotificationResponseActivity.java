@@ -179,7 +179,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     }
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -187,7 +187,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn1))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject messages for %d lastInfo=%s", id, bIn1));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -230,7 +230,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "bundle_param_from_push", String.valueOf(fromPush));
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -238,7 +238,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(fIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d lastInfo=%s", id, type, fIn));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -356,12 +356,12 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     }
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else if (NotificationResponseActivity.isLastInfo(markKey))
                     {
                         AppLog.logInfo("NRA", String.format("processNotificationObject reminders for %d:%d lastInfo=%s", type, id, markKey));
-                        intent.setFlags(603979776);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
                     if (closePrevious && currentInstance != null)
                     {
@@ -406,12 +406,12 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     }
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else if (NotificationResponseActivity.isLastInfo(bIn))
                     {
                         AppLog.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", id, type, bIn));
-                        intent.setFlags(603979776);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
                     if (closePrevious && currentInstance != null)
                     {
@@ -434,7 +434,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -442,7 +442,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", id, type, bIn));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -547,12 +547,12 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     }
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else if (NotificationResponseActivity.isLastInfo(bIn))
                     {
                         AppLog.logInfo("NRA", String.format("processNotificationObject periodic reminder for %d:%d lastInfo=%s", type, id, bIn));
-                        intent.setFlags(603979776);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
                     if (closePrevious && currentInstance != null)
                     {
@@ -591,7 +591,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "start_tab_activity", "messages_history_fragment_code");
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -599,7 +599,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn) || NotificationResponseActivity.hasMainLastInfo())
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject show messages history lastInfo=%s main=%s", bIn, String.valueOf(NotificationResponseActivity.hasMainLastInfo())));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -618,7 +618,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     AppLog.logInfo("NRA", "processNotificationObject show forums");
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -626,7 +626,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn) || NotificationResponseActivity.hasMainLastInfo())
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject show forums lastInfo=%s main=%s", bIn, String.valueOf(NotificationResponseActivity.hasMainLastInfo())));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -646,7 +646,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(true));
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -654,7 +654,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject show marks history lastInfo=%s", bIn));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -673,7 +673,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "talvovan_notification_type", "Все");
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -681,7 +681,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject show all talvovan notifications lastInfo=%s", bIn));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
 
@@ -700,7 +700,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "bundle_param_from_push", String.valueOf(fromPush));
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else
                     {
@@ -708,7 +708,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         if (NotificationResponseActivity.isLastInfo(bIn))
                         {
                             AppLog.logInfo("NRA", String.format("processNotificationObject show all notes lastInfo=%s", bIn));
-                            intent.setFlags(603979776);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         }
                     }
                     if (closePrevious && currentInstance != null)
@@ -765,7 +765,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                                 BundleUtils.putStringExtra(pushIntent, "bundle_param_from_push", String.valueOf(fromPush));
                                 if (useAppContext)
                                 {
-                                    pushIntent.setFlags(268435456);
+                                    pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 else
                                 {
@@ -773,7 +773,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                                     if (NotificationResponseActivity.isLastInfo(pushLastInfo))
                                     {
                                         AppLog.logInfo("NRA", String.format("processNotificationObject navigate to url lastInfo=%s", pushLastInfo));
-                                        pushIntent.setFlags(603979776);
+                                        pushIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     }
                                 }
                                 BaseActivity.startActivityTagged(context, pushIntent, String.format("processNotificationObject navigate to url -> %s", url2));
@@ -798,11 +798,11 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     BundleUtils.putStringExtra(intent, "bundle_param_from_push", String.valueOf(fromPush));
                     if (useAppContext)
                     {
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     else if (hasMainLastInfo())
                     {
-                        intent.setFlags(603979776);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     }
                     if (closePrevious && currentInstance != null)
                     {
