@@ -3,6 +3,7 @@ package app.adapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
@@ -10,9 +11,11 @@ import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,7 +206,7 @@ public class MessageListAdapter
           if ((url != null) && (url.length() > 0))
           {
             String target = SessionManager.fillTemplate(AppConfig.resolveUrl(attachment.url));
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(target));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target));
             BaseActivity.startExternal(activity, intent, "msglist:file_click");
           }
         }
@@ -223,13 +226,13 @@ public class MessageListAdapter
     if (layout != null)
     {
       int height = -1;
-      if (layout.getVisibility() == 8)
+      if (layout.getVisibility() == View.GONE)
         height = 0;
       if ((width > 0) && (width < maxWidth))
         maxWidth = width;
       else
-        width = -2;
-      layout.setLayoutParams(new LinearLayout.LayoutParams(width, height <= 0 ? -2 : height));
+        width = LinearLayout.LayoutParams.WRAP_CONTENT;
+      layout.setLayoutParams(new LinearLayout.LayoutParams(width, height <= 0 ? LinearLayout.LayoutParams.WRAP_CONTENT : height));
     }
     return maxWidth;
   }
@@ -239,10 +242,10 @@ public class MessageListAdapter
     if ((panel != null) && (layout != null))
     {
       int height = -1;
-      if (panel.getVisibility() == 8)
+      if (panel.getVisibility() == View.GONE)
         height = 0;
-      int layoutWidth = (width <= 0) || (width >= maxWidth) ? -2 : width;
-      layout.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, height <= 0 ? -2 : height));
+      int layoutWidth = (width <= 0) || (width >= maxWidth) ? LinearLayout.LayoutParams.WRAP_CONTENT : width;
+      layout.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, height <= 0 ? LinearLayout.LayoutParams.WRAP_CONTENT : height));
     }
   }
 
@@ -284,7 +287,7 @@ public class MessageListAdapter
     if (panel != null)
     {
       panel.removeAllViews();
-      panel.setVisibility(8);
+      panel.setVisibility(View.GONE);
       setLayoutWidth(layout, panel, -1, -1);
     }
   }
@@ -431,20 +434,20 @@ public class MessageListAdapter
     if (item.outgoing)
     {
       paddingLeft = this.leftOffset;
-      holder.contentLayout.setGravity(5);
-      holder.infoLayout.setGravity(5);
+      holder.contentLayout.setGravity(Gravity.RIGHT);
+      holder.infoLayout.setGravity(Gravity.RIGHT);
       paddingRight = 0;
     }
     else
     {
       paddingRight = this.rightOffset;
-      holder.contentLayout.setGravity(3);
-      holder.infoLayout.setGravity(3);
+      holder.contentLayout.setGravity(Gravity.LEFT);
+      holder.infoLayout.setGravity(Gravity.LEFT);
       paddingLeft = 0;
     }
-    holder.leftDummyTotalLayout.setVisibility(item.outgoing ? 0 : 8);
+    holder.leftDummyTotalLayout.setVisibility(item.outgoing ? View.VISIBLE : View.GONE);
     holder.leftDummyTotalLayout.setPadding(0, TextScaler.dpToPx(getMarginForItem(item), this.activity), 0, 0);
-    holder.rightDummyTotalLayout.setVisibility(item.outgoing ? 8 : 0);
+    holder.rightDummyTotalLayout.setVisibility(item.outgoing ? View.GONE : View.VISIBLE);
     holder.rightDummyTotalLayout.setPadding(0, TextScaler.dpToPx(getMarginForItem(item), this.activity), 0, 0);
     holder.leftDummyFlow.setOneLineMode(true);
     holder.rightDummyFlow.setOneLineMode(true);
@@ -650,9 +653,9 @@ public class MessageListAdapter
       reminderLayout = null;
     }
     if (!holder.leftDummyFlow.equals(markLayout))
-      holder.leftDummyFlow.setVisibility(8);
+      holder.leftDummyFlow.setVisibility(View.GONE);
     if (!holder.rightDummyFlow.equals(markLayout))
-      holder.rightDummyFlow.setVisibility(8);
+      holder.rightDummyFlow.setVisibility(View.GONE);
     if (!holder.reminderLeftImg.equals(reminderImg))
     {
       AnimationHelper.updateTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", this.activity);
@@ -669,14 +672,14 @@ public class MessageListAdapter
     }
     if (markLayout != null)
     {
-      markLayout.setVisibility(0);
+      markLayout.setVisibility(View.VISIBLE);
       DrawableUtils.setBackground(markLayout, (NinePatchDrawable)ImageUtils.loadDrawable(this.activity, R.mipmap.bg_mark_params));
     }
     TextScaler.dpToPx(5.0F, this.activity);
-    holder.markFlagLeftLayout.setVisibility(8);
-    holder.markFlagRightLayout.setVisibility(8);
-    holder.reminderLeftLayout.setVisibility(8);
-    holder.reminderRightLayout.setVisibility(8);
+    holder.markFlagLeftLayout.setVisibility(View.GONE);
+    holder.markFlagRightLayout.setVisibility(View.GONE);
+    holder.reminderLeftLayout.setVisibility(View.GONE);
+    holder.reminderRightLayout.setVisibility(View.GONE);
     if ((flagLayout != null) && (flagImg != null))
     {
       flagImg.setImageDrawable(ImageUtils.getDrawableByRef(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s",
@@ -686,10 +689,10 @@ public class MessageListAdapter
         : "vmg_atton_yellow" : "vmg_atton_black" : "vmg_atton_blue")).getConstantState().newDrawable()
         .mutate());
       DrawableUtils.setBackground(flagImg, null);
-      flagImg.setVisibility(0);
+      flagImg.setVisibility(View.VISIBLE);
       flagImg.setTag(item);
       flagImg.setOnClickListener(this.markFlagClickListener);
-      flagLayout.setVisibility(0);
+      flagLayout.setVisibility(View.VISIBLE);
       flagLayout.setTag(item);
       flagLayout.setOnClickListener(this.markFlagClickListener);
     }
@@ -712,15 +715,15 @@ public class MessageListAdapter
         reminderImg.setPivotY(0.0F);
         reminderImg.setRotation(0.0F);
       }
-      reminderImg.setVisibility(0);
+      reminderImg.setVisibility(View.VISIBLE);
       reminderImg.setOnClickListener(this.reminderClickListener);
-      reminderLayout.setVisibility(0);
+      reminderLayout.setVisibility(View.VISIBLE);
       reminderLayout.setOnClickListener(this.reminderClickListener);
     }
     if ((favoriteLayout != null) && (favoriteImg != null))
     {
-      favoriteImg.setVisibility(0);
-      favoriteLayout.setVisibility(0);
+      favoriteImg.setVisibility(View.VISIBLE);
+      favoriteLayout.setVisibility(View.VISIBLE);
       DrawableUtils.setBackground(favoriteImg, null);
       favoriteImg.setTag(item);
       favoriteImg.setOnClickListener(this.favoriteClickListener);
@@ -960,7 +963,7 @@ public class MessageListAdapter
         {
           TextScaler.setTypefaceRecursive(senderName, null);
           TextView boldName = holder.quoteSenderName;
-          boldName.setTypeface(boldName.getTypeface(), 1);
+          boldName.setTypeface(boldName.getTypeface(), Typeface.BOLD);
           TextScaler.setTextSize(holder.quoteSenderName, quoteTextSize);
           SessionManager.checkNotNull(quoteSender);
           holder.quoteSenderName.setText(quoteSender.getDisplayName());
@@ -1036,7 +1039,7 @@ public class MessageListAdapter
         if (quoteText != null)
           quoteText.setOnClickListener(null);
       }
-      holder.quoteView.setVisibility(hasQuote ? 0 : 8);
+      holder.quoteView.setVisibility(hasQuote ? View.VISIBLE : View.GONE);
     }
     holder.textView.setText(body);
     TextScaler.postProcessText(holder.textView);
@@ -1046,7 +1049,7 @@ public class MessageListAdapter
       timeText = timeText + " ";
     SpannableStringBuilder postfix = new SpannableStringBuilder(timeText);
     int postfixSize = (int)TextScaler.dpToPixelsValue(FontSettingsPanel.getMessagesDateSize(), this.activity);
-    postfix.setSpan(new AbsoluteSizeSpan(postfixSize), 0, timeText.length(), 34);
+    postfix.setSpan(new AbsoluteSizeSpan(postfixSize), 0, timeText.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
     Drawable statusIcon;
     boolean sending;
     if (showStatus)
@@ -1153,7 +1156,7 @@ public class MessageListAdapter
     int moreBtnSize;
     if (moreLayout != null)
     {
-      moreLayout.setVisibility(item.expandable ? 0 : 8);
+      moreLayout.setVisibility(item.expandable ? View.VISIBLE : View.GONE);
       if ((holder.moreImg != null) && (item.expandable))
       {
         int topPadding = TextScaler.dpToPx(2.0F, this.activity);
@@ -1162,7 +1165,7 @@ public class MessageListAdapter
           holder.moreImg.measure(-2, -2);
           moreImgHeight = holder.moreImg.getMeasuredHeight();
         }
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         params.setMargins(0, -moreImgHeight, 0, 0);
         holder.moreLayout.setLayoutParams(params);
         View more = holder.moreLayout;
@@ -1217,7 +1220,7 @@ public class MessageListAdapter
     // without file attachments the time and status are drawn as a postfix of the text
     boolean inlinePostfix = !hasFiles;
     holder.textView.setSelected(false);
-    holder.textView.setVisibility(item.textHidden ? 8 : 0);
+    holder.textView.setVisibility(item.textHidden ? View.GONE : View.VISIBLE);
     holder.textView.suspendLayout();
     holder.textView.setMaxAvailableWidth(availableWidth);
     holder.textView.setCorrespondingMsgItem(item);
@@ -1354,21 +1357,21 @@ public class MessageListAdapter
       TextScaler.setTextSize(holder.dateView, dateSize);
       holder.dateView.setText(item.formatDate(true));
       TextScaler.applyDateStyle(holder.dateView, this.activity);
-      holder.dateView.setVisibility(0);
+      holder.dateView.setVisibility(View.VISIBLE);
     }
-    holder.dateLayout.setVisibility(item.showDate ? 0 : 8);
+    holder.dateLayout.setVisibility(item.showDate ? View.VISIBLE : View.GONE);
     if ((!item.isServiceMessage()) && ((item.isUnread()) || (item.isMentioned()) || (item.isHighlighted())))
       holder.contentLayout.setBackgroundColor(Color.parseColor("#E9FCEB"));
     else
-      holder.contentLayout.setBackgroundColor(0);
+      holder.contentLayout.setBackgroundColor(Color.TRANSPARENT);
     View infoLayout = holder.infoLayout;
     if (infoLayout != null)
-      infoLayout.setBackgroundColor(0);
+      infoLayout.setBackgroundColor(Color.TRANSPARENT);
     int contentWidth;
     if ((holder.originalAuthorLayout != null) && (holder.originalAuthorImg != null) && (holder.originalAuthorName != null) && (holder.originalSendDate != null))
     {
       boolean forwarded = item.isForwarded();
-      holder.originalAuthorLayout.setVisibility(forwarded ? 0 : 8);
+      holder.originalAuthorLayout.setVisibility(forwarded ? View.VISIBLE : View.GONE);
       if (forwarded)
       {
         SessionManager.checkNotNull(item.originalAuthor);
@@ -1445,7 +1448,7 @@ public class MessageListAdapter
         contentWidth = maxAttachmentWidth;
       if (added > 0)
       {
-        holder.attachmentsPanel.setVisibility(0);
+        holder.attachmentsPanel.setVisibility(View.VISIBLE);
         setLayoutWidth(holder.attachmentsLayout, holder.attachmentsPanel, availableWidth, contentWidth);
       }
     }
@@ -1455,7 +1458,7 @@ public class MessageListAdapter
       lastAttachmentWidth = 0;
     }
     item.attachmentsWidth = contentWidth;
-    holder.attachmentTimeStatus.setVisibility(inlinePostfix ? 8 : 0);
+    holder.attachmentTimeStatus.setVisibility(inlinePostfix ? View.GONE : View.VISIBLE);
     if (!inlinePostfix)
     {
       holder.attachmentTimeText.setTypeface(holder.textView.getTypeface());
@@ -1463,7 +1466,7 @@ public class MessageListAdapter
       holder.attachmentTimeText.setTextColor(Color.parseColor("#ACB5DD"));
       if ((statusIcon == null) && ((sendingIcon == null) || (!sending)))
       {
-        holder.attachmentStatusImg.setVisibility(8);
+        holder.attachmentStatusImg.setVisibility(View.GONE);
       }
       else
       {
@@ -1481,9 +1484,9 @@ public class MessageListAdapter
           holder.attachmentStatusImg.setRotation(0.0F);
           holder.attachmentStatusImg.setImageDrawable(statusIcon);
         }
-        holder.attachmentStatusImg.setVisibility(0);
+        holder.attachmentStatusImg.setVisibility(View.VISIBLE);
       }
-      holder.attachmentTimeStatus.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+      holder.attachmentTimeStatus.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
       int statusWidth = holder.attachmentTimeStatus.getMeasuredWidth();
       int statusHeight = holder.attachmentTimeStatus.getMeasuredHeight();
       int topMargin;
