@@ -139,7 +139,7 @@ public class NoteEditor implements View.OnClickListener {
         noteText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     NoteEditor.this.touchPoint[0] = event.getRawX();
                     NoteEditor.this.touchPoint[1] = event.getRawY();
                     NoteEditor.this.touchPoint[2] = NoteEditor.this.noteText.getScrollY();
@@ -207,9 +207,9 @@ public class NoteEditor implements View.OnClickListener {
         flagDropdown.setImageDrawable(ImageUtils.getDrawableByRef("@drawable;vmg_arrow_drop_down_scale=4f"));
         TextScaler.applyStyle(reminderText, activity, TextScaler.captionTextSize * 1.5f);
         reminderDropdown.setImageDrawable(ImageUtils.getDrawableByRef("@drawable;vmg_arrow_drop_down_scale=4f"));
-        flagLayout.setVisibility(8);
-        reminderLayout.setVisibility(8);
-        alarmLayout.setVisibility(8);
+        flagLayout.setVisibility(View.GONE);
+        reminderLayout.setVisibility(View.GONE);
+        alarmLayout.setVisibility(View.GONE);
         flagLayout.setOnClickListener(this);
         flagImage.setOnClickListener(this);
         flagText.setOnClickListener(this);
@@ -254,7 +254,7 @@ public class NoteEditor implements View.OnClickListener {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        flagSpinner.setVisibility(0);
+        flagSpinner.setVisibility(View.VISIBLE);
         reminderItems = new ArrayList<>();
         reminderItems.add(new FilterItem(
                 "Не установлен",
@@ -279,12 +279,12 @@ public class NoteEditor implements View.OnClickListener {
         ));
         reminderAdapter = new MarkFilterAdapter(activity, reminderItems, activity);
         reminderSpinner.setAdapter(reminderAdapter);
-        reminderSpinner.setVisibility(0);
+        reminderSpinner.setVisibility(View.VISIBLE);
         reminderSpinner.setClickable(false);
         reminderSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     ReminderDialog.showSimpleReminderDialog(
                             NoteEditor.this.activity,
                             NoteEditor.this.getReminderPosition(),
@@ -323,7 +323,7 @@ public class NoteEditor implements View.OnClickListener {
     private void updateView(boolean updateCursor) {
         View view = hintView;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         loadNote();
         if (rootLayout != null && note != null) {
@@ -454,7 +454,7 @@ public class NoteEditor implements View.OnClickListener {
                             "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 BaseActivity.showAlarm(alarmIcon);
-                alarmIcon.setVisibility(0);
+                alarmIcon.setVisibility(View.VISIBLE);
             }
         } else {
             alarmState = AnimationHelper.updateTarget(111, alarmIcon, false, "oneNoteAlarm", activity);
@@ -463,9 +463,9 @@ public class NoteEditor implements View.OnClickListener {
                 alarmIcon.setPivotY(0.0f);
                 alarmIcon.setRotation(0.0f);
             }
-            alarmIcon.setVisibility(8);
+            alarmIcon.setVisibility(View.GONE);
         }
-        alarmLayout.setVisibility(visible ? 0 : 8);
+        alarmLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void showFlagPopup(boolean show) {
@@ -477,8 +477,8 @@ public class NoteEditor implements View.OnClickListener {
         if (flagImage != null) {
             BaseActivity act = activity;
             LinearLayout list = new LinearLayout(act);
-            list.setOrientation(1);
-            list.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
+            list.setOrientation(LinearLayout.VERTICAL);
+            list.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
             addFlagItem(act, list, 0);
             addFlagItem(act, list, 1);
             addFlagItem(act, list, 2);
@@ -487,8 +487,8 @@ public class NoteEditor implements View.OnClickListener {
 
             int[] location = new int[2];
             flagImage.getLocationOnScreen(location);
-            flagImage.measure(View.MeasureSpec.makeMeasureSpec(0, 0),
-                    View.MeasureSpec.makeMeasureSpec(0, 0));
+            flagImage.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             filterPopup = new PopupWindow(act);
             filterPopup.setContentView(list);
@@ -512,7 +512,7 @@ public class NoteEditor implements View.OnClickListener {
         LinearLayout totalLayout = (LinearLayout) content.findViewById(R.id.markFilterTotalLayout);
 
         imagePreview.setImageDrawable(ImageUtils.getDrawableByRef(MarkListPanel.buildFilterImageUrl(flagIndex, false)));
-        imageAnimated.setVisibility(8);
+        imageAnimated.setVisibility(View.GONE);
         TextScaler.applyStyle(itemText, context, TextScaler.captionTextSize * 1.5f);
         itemText.setText(MarkListPanel.getFlagName(flagIndex));
         itemText.setPadding(0, 0, TextScaler.dpToPx(5.0f, context), 0);
