@@ -1,6 +1,7 @@
 package app.contacts;
 
 import android.graphics.Point;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class TabBar {
                     this.tabViews = new ArrayList();
                 }
                 tab.setEnabled(enabled);
-                tab.setVisibility(visible ? 0 : 8);
+                tab.setVisibility(visible ? View.VISIBLE : View.GONE);
                 ((ArrayList) this.tabViews).add(tab);
             }
         }
@@ -145,8 +146,8 @@ public class TabBar {
         this.layoutMode = layoutMode;
         this.selectedColor = selectedColor;
         this.normalColor = normalColor;
-        container.setGravity(80);
-        container.setOrientation(0);
+        container.setGravity(Gravity.BOTTOM);
+        container.setOrientation(LinearLayout.HORIZONTAL);
     }
 
     public void layoutTabs() {
@@ -163,8 +164,8 @@ public class TabBar {
             int visible = 0;
             for (i = 0; i < count; i++) {
                 View tab = (View) this.tabViews.get(i);
-                if (tab != null && tab.getVisibility() == 0) {
-                    tab.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                if (tab != null && tab.getVisibility() == View.VISIBLE) {
+                    tab.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int w = tab.getMeasuredWidth();
                     widths.add(Integer.valueOf(w));
                     if (w > maxTabWidth) {
@@ -243,17 +244,17 @@ public class TabBar {
             int widthIndex = 0;
             while (i < count) {
                 View tab = (View) this.tabViews.get(i);
-                if (tab != null && tab.getVisibility() == 0) {
+                if (tab != null && tab.getVisibility() == View.VISIBLE) {
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tab.getLayoutParams();
                     if (lp == null) {
-                        lp = new LinearLayout.LayoutParams(-2, -2);
+                        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     }
                     lp.height = totalHeight;
                     lp.weight = 0.0f;
                     lp.width = widths.get(widthIndex).intValue();
                     tab.setLayoutParams(lp);
                     AppLog.logWarning("TABS", String.format("%s > tab_%d : %d x %d", new Object[]{describe(), Integer.valueOf(widthIndex), Integer.valueOf(totalHeight), Integer.valueOf(lp.width)}));
-                    ((LinearLayout) tab).setGravity(17);
+                    ((LinearLayout) tab).setGravity(Gravity.CENTER);
                     widthIndex++;
                 }
                 i++;
@@ -265,7 +266,7 @@ public class TabBar {
         if (this.container != null) {
             ViewGroup.LayoutParams layoutParams = this.container.getLayoutParams();
             if (layoutParams == null) {
-                layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
             layoutParams.height = totalHeight;
             if (this.layoutMode == 0 && overlap) {
@@ -317,7 +318,7 @@ public class TabBar {
                     if (currentTag != null && currentTag.equals(tag)) {
                         View tabView = getTabAt(i);
                         boolean currentState;
-                        if (tabView == null || tabView.getVisibility() != 0) {
+                        if (tabView == null || tabView.getVisibility() != View.VISIBLE) {
                             currentState = false;
                         } else {
                             currentState = true;
@@ -325,9 +326,9 @@ public class TabBar {
                         if (tabView != null && currentState != visible) {
                             int i2;
                             if (visible) {
-                                i2 = 0;
+                                i2 = View.VISIBLE;
                             } else {
-                                i2 = 8;
+                                i2 = View.GONE;
                             }
                             tabView.setVisibility(i2);
                             layoutTabs();
