@@ -4,9 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.ActionMode;
@@ -94,7 +96,7 @@ class LoginDialogTask implements Runnable {
         });
         ImageButton btnClose = (ImageButton) dxlView.findViewById(R.id.loginDialogTopCaptionBtnClose);
         if (btnClose != null) {
-            btnClose.setVisibility(SessionManager.hasSession() ? 0 : 8);
+            btnClose.setVisibility(SessionManager.hasSession() ? View.VISIBLE : View.GONE);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (SessionManager.hasSession()) {
@@ -113,7 +115,7 @@ class LoginDialogTask implements Runnable {
         BaseActivity.editPassword = editPasswd;
         TextScaler.applyTextScale(editPasswd);
         // visible-password input without suggestions; masking is done by the transformation method
-        editPasswd.setInputType(524432);
+        editPasswd.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editPasswd.setTextIsSelectable(true);
         editPasswd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -180,8 +182,8 @@ class LoginDialogTask implements Runnable {
         LinearLayout sendLogsLayout = (LinearLayout) dxlView.findViewById(R.id.loginDialogSendLogsLayout);
         TextView textSendLogs = (TextView) dxlView.findViewById(R.id.textSendLogs);
         TextScaler.applyTextScale(textSendLogs);
-        sendLogsLayout.setVisibility(AuthConfig.isSendLogsEnabled() ? 0 : 8);
-        autoLoginCheckBox.setVisibility(8);
+        sendLogsLayout.setVisibility(AuthConfig.isSendLogsEnabled() ? View.VISIBLE : View.GONE);
+        autoLoginCheckBox.setVisibility(View.GONE);
         TextScaler.applyFont((LinearLayout) dxlView.findViewById(R.id.loginDialogTotalLayout), ApplicationCustom.getAppContext());
         final TextView forgetPasswordText = (TextView) dxlView.findViewById(R.id.forgetPasswordLinkText);
         final TextView registerText = (TextView) dxlView.findViewById(R.id.registerLinkText);
@@ -189,8 +191,8 @@ class LoginDialogTask implements Runnable {
         TextScaler.applyLinkTextScale(forgetPasswordText);
         registerText.setTextColor(Color.parseColor("#283C54"));
         TextScaler.applyLinkTextScale(registerText);
-        forgetPasswordText.setPaintFlags(forgetPasswordText.getPaintFlags() | 8);
-        registerText.setPaintFlags(registerText.getPaintFlags() | 8);
+        forgetPasswordText.setPaintFlags(forgetPasswordText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        registerText.setPaintFlags(registerText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgetPasswordText.setTag(AppConfig.getForgotPasswordUrl());
         final boolean orgMode = this.orgInfo != null;
         if (orgMode) {
@@ -204,7 +206,7 @@ class LoginDialogTask implements Runnable {
                 if (view != null) {
                     String forgetPasswordAddress = (String) view.getTag();
                     if (forgetPasswordAddress != null) {
-                        Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(forgetPasswordAddress));
+                        Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgetPasswordAddress));
                         BaseActivity mainActivity = LoginDialogTask.this.activity;
                         BaseActivity.startActivitySafe(mainActivity, mIntent, "ba:login_link");
                     }
@@ -215,7 +217,7 @@ class LoginDialogTask implements Runnable {
             public void onClick(View view) {
                 String registerLink = SessionManager.resolveUrl(AppConfig.getRegisterUrl()).replace("__APP_NAME__", AuthConfig.getAppName());
                 if (orgMode) {
-                    Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(registerLink));
+                    Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(registerLink));
                     BaseActivity mainActivity = LoginDialogTask.this.activity;
                     BaseActivity.startActivitySafe(mainActivity, mIntent, "ba:register_link");
                     return;
@@ -230,18 +232,18 @@ class LoginDialogTask implements Runnable {
                 BundleUtils.putBoolean(i, "web_app_back_is_arrow_param", false);
                 BundleUtils.putBoolean(i, "web_app_register_user_param", true);
                 BaseActivity mainActivity2 = LoginDialogTask.this.activity;
-                BaseActivity.startActivityForResultSafe(mainActivity2, i, 1717, "ba:register_link");
+                BaseActivity.startActivityForResultSafe(mainActivity2, i, BaseActivity.REQUEST_REGISTER_USER, "ba:register_link");
             }
         });
         BaseActivity.loginButton = (Button) dxlView.findViewById(R.id.bLogin);
         BaseActivity.loginPasswordPart = (LinearLayout) dxlView.findViewById(R.id.loginDialogLoginPasswordPart);
         BaseActivity.chooseOrgPart = (LinearLayout) dxlView.findViewById(R.id.loginDialogChooseOrgPart);
         BaseActivity.loginWithGroupButton = (Button) dxlView.findViewById(R.id.bLoginWithGroup);
-        BaseActivity.loginPasswordPart.setVisibility(0);
-        BaseActivity.chooseOrgPart.setVisibility(8);
+        BaseActivity.loginPasswordPart.setVisibility(View.VISIBLE);
+        BaseActivity.chooseOrgPart.setVisibility(View.GONE);
         BaseActivity.loginButton.measure(-2, -2);
         float baseHeight = (float) BaseActivity.loginButton.getMeasuredHeight();
-        BaseActivity.loginButton.setVisibility(0);
+        BaseActivity.loginButton.setVisibility(View.VISIBLE);
         BaseActivity.authLoadingLayout = (RelativeLayout) dxlView.findViewById(R.id.authLoadingLayout);
         ImageView authLoadingImg = (ImageView) dxlView.findViewById(R.id.authImg);
         BaseActivity.setupLoadingView(BaseActivity.authLoadingLayout, authLoadingImg, baseHeight);
@@ -280,14 +282,14 @@ class LoginDialogTask implements Runnable {
                     return convertView;
                 }
                 TextView textView = (TextView) rView;
-                rView.setBackgroundColor(0);
+                rView.setBackgroundColor(Color.TRANSPARENT);
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 textView.setSingleLine(true);
                 int cellPadding = TextScaler.dpToPx(5.0f, LoginDialogTask.this.activity);
                 TextScaler.applyFont(textView, LoginDialogTask.this.activity);
                 textView.setPadding(cellPadding * 2, cellPadding, textView.getPaddingRight(), cellPadding);
                 TextScaler.setScaledTextSize(textView, spinnerFontSize);
-                textView.setTextColor(-16777216);
+                textView.setTextColor(Color.BLACK);
                 if (position >= 0 && position < BaseActivity.orgNames.size()) {
                     textView.setText((CharSequence) BaseActivity.orgNames.get(position));
                 }
@@ -300,14 +302,14 @@ class LoginDialogTask implements Runnable {
                     return convertView;
                 }
                 TextView tvCell = (TextView) rView;
-                rView.setBackgroundColor(0);
+                rView.setBackgroundColor(Color.TRANSPARENT);
                 tvCell.setEllipsize(TextUtils.TruncateAt.END);
                 tvCell.setSingleLine(true);
                 TextScaler.applyFont(tvCell, LoginDialogTask.this.activity);
                 TextScaler.setScaledTextSize(tvCell, spinnerFontSize);
                 int cellPadding = TextScaler.dpToPx(5.0f, LoginDialogTask.this.activity);
                 tvCell.setPadding(cellPadding * 2, cellPadding, tvCell.getPaddingRight(), cellPadding);
-                tvCell.setTextColor(-16777216);
+                tvCell.setTextColor(Color.BLACK);
                 if (position >= 0 && position < BaseActivity.orgNames.size()) {
                     tvCell.setText((CharSequence) BaseActivity.orgNames.get(position));
                 }
@@ -367,8 +369,8 @@ class LoginDialogTask implements Runnable {
         BaseActivity.authDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface v, int keyCode, KeyEvent e) {
                 switch (keyCode) {
-                    case 4:
-                        if (e.getAction() == 1 && !e.isCanceled() && BaseActivity.chooseOrgPart != null && BaseActivity.chooseOrgPart.getVisibility() == 0) {
+                    case KeyEvent.KEYCODE_BACK:
+                        if (e.getAction() == KeyEvent.ACTION_UP && !e.isCanceled() && BaseActivity.chooseOrgPart != null && BaseActivity.chooseOrgPart.getVisibility() == View.VISIBLE) {
                             BaseActivity.hideChooseOrgPart();
                             return true;
                         }
@@ -376,7 +378,7 @@ class LoginDialogTask implements Runnable {
                 return false;
             }
         });
-        BaseActivity.authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        BaseActivity.authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         BaseActivity.authDialog.setCancelable(SessionManager.hasSession());
         BaseActivity.authDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface arg0) {
