@@ -2,7 +2,9 @@ package ru.talvovan.app_288000054297;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -60,16 +62,16 @@ public class GlobalSearchActivity
       View defaultView = actionBarDefaultView;
       if ((defaultView != null) && (actionBarCustomContainer != null) && (actionBarView != null))
       {
-        defaultView.setVisibility(8);
+        defaultView.setVisibility(View.GONE);
         actionBarCustomContainer.removeAllViews();
         View barView = BaseActivity.inflaterFor(this).inflate(R.layout.global_search_action_bar_layout, null);
         ImageButton backButton = (ImageButton)barView.findViewById(R.id.globalSearchAppBarBackBtn);
         backButton.setImageDrawable(ImageUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
-        backButton.setVisibility(8);
+        backButton.setVisibility(View.GONE);
         TextView titleView = (TextView)barView.findViewById(R.id.AppBarGlobalSearchName);
         ViewUtils.setTypefaceRecursive(titleView, this);
         ViewUtils.setTextSize(titleView, FontSettingsPanel.getContactUserNameSize());
-        titleView.setTypeface(titleView.getTypeface(), 1);
+        titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
         titleView.setText("Поиск");
         areaNameView = ((TextView)barView.findViewById(R.id.AppBarGlobalSearchAreaName));
         ViewUtils.setTypefaceRecursive(areaNameView, this);
@@ -78,8 +80,8 @@ public class GlobalSearchActivity
         int rightPadding = ViewUtils.dpToPx(5.0F, this);
         actionBarView.setPadding(leftPadding, 0, rightPadding, 0);
         actionBarCustomContainer.addView(barView);
-        actionBarCustomContainer.setVisibility(0);
-        actionBarCustomContainer.setGravity(16);
+        actionBarCustomContainer.setVisibility(View.VISIBLE);
+        actionBarCustomContainer.setGravity(Gravity.CENTER_VERTICAL);
         actionBarCustomContainer.setPadding(leftPadding, 0, 0, 0);
         setCustomActionBarShown(true);
       }
