@@ -3,8 +3,10 @@ package ru.talvovan.app_288000054297;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -69,21 +71,21 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         if (!isActionBarDisabled()) {
             View defaultActionBar = this.defaultActionBarView;
             if (defaultActionBar != null && this.customActionBarLayout != null && toolbarView != null) {
-                defaultActionBar.setVisibility(8);
+                defaultActionBar.setVisibility(View.GONE);
                 this.customActionBarLayout.removeAllViews();
                 View actionBar = BaseActivity.inflaterFor(this).inflate(ru.talvovan.app_288000054297.R.layout.msg_form_action_bar_layout, null);
                 View userClickableLayout = (LinearLayout) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserClickableLayout);
                 View userLeftLayout = (LinearLayout) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserLeftLayout);
                 View userRightLayout = (LinearLayout) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserRightLayout);
-                ((ImageButton) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarBackBtn)).setVisibility(8);
+                ((ImageButton) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarBackBtn)).setVisibility(View.GONE);
                 ImageView userPhoto = (ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserPhoto);
                 ImageView userStatus = (ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserStatus);
                 ImageView userAlarmAnimation = (ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserAlarmAnimation);
-                ((ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserTypingAnimation)).setVisibility(8);
+                ((ImageView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserTypingAnimation)).setVisibility(View.GONE);
                 TextView nameView = (TextView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserName);
                 ViewUtils.setTypefaceRecursive(nameView, this);
                 ViewUtils.setTextSize(nameView, FontSettingsPanel.getTitleTextSize());
-                nameView.setTypeface(nameView.getTypeface(), 1);
+                nameView.setTypeface(nameView.getTypeface(), Typeface.BOLD);
                 nameView.setOnClickListener(null);
                 TextView exStatusView = (TextView) actionBar.findViewById(ru.talvovan.app_288000054297.R.id.AppBarUserExStatus);
                 ViewUtils.setTypefaceRecursive(exStatusView, this);
@@ -95,14 +97,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     userClickableLayout.setOnClickListener(null);
                 }
                 if (userLeftLayout != null) {
-                    userLeftLayout.setVisibility(8);
+                    userLeftLayout.setVisibility(View.GONE);
                 }
                 if (userRightLayout != null) {
-                    userRightLayout.setVisibility(8);
+                    userRightLayout.setVisibility(View.GONE);
                 }
                 this.customActionBarLayout.addView(actionBar);
-                this.customActionBarLayout.setVisibility(0);
-                this.customActionBarLayout.setGravity(16);
+                this.customActionBarLayout.setVisibility(View.VISIBLE);
+                this.customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
                 this.customActionBarLayout.setPadding(paddingLeft, 0, 0, 0);
                 MarkEditView markEditView = this.representationController;
                 if (markEditView != null) {
@@ -471,7 +473,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             SessionManager.logEvent("MARKINCRID", "setModifyResult");
             Intent data = new Intent();
             BundleUtils.putIntExtra(data, "mark_edit_increment_id_param", newIncrementId);
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
         }
     }
 
