@@ -1471,7 +1471,7 @@ public class CatalogBrowser implements View.OnClickListener
                         if (group instanceof UserContact) {
                             // пользователь переносится внутрь элемента организации
                             catalogItem.addChild(next);
-                        } else if (next.getKind() != 0) {
+                        } else if (next.getKind() != CatalogItem.KIND_EMPTY) {
                             shouldRemove = false;
                         }
                     }
@@ -1565,7 +1565,7 @@ public class CatalogBrowser implements View.OnClickListener
             while (iterator.hasNext()) {
                 CatalogItem next = iterator.next();
                 if (next != null) {
-                    emptyOrInvalid = next.getKind() == 0;
+                    emptyOrInvalid = next.getKind() == CatalogItem.KIND_EMPTY;
                 } else {
                     emptyOrInvalid = true;
                 }
@@ -3204,7 +3204,7 @@ public class CatalogBrowser implements View.OnClickListener
             } else {
                 AnimationHelper.updateTarget(444, this.filterIcon, false, "ucrc.load->hide", this.activity);
             }
-            this.emptyStateLayout.setVisibility(loading ? 0 : 8);
+            this.emptyStateLayout.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -3252,13 +3252,13 @@ public class CatalogBrowser implements View.OnClickListener
                 this.addCheckBox("Бывшие", 3, paddingPx, checkListener, false);
             }
 
-            this.checkBoxContainer.setVisibility(isAdmin ? 0 : 8);
+            this.checkBoxContainer.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
         }
 
         if (this.breadcrumbScroll != null) {
             this.breadcrumbScroll.setScrollbarFadingEnabled(false);
             this.breadcrumbScroll.setHorizontalScrollBarEnabled(true);
-            this.breadcrumbScroll.setVisibility(isAdmin ? 0 : 8);
+            this.breadcrumbScroll.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
         }
     }
 
