@@ -2,11 +2,13 @@ package app.contacts;
 
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,7 +138,7 @@ public class UserListPanel {
             }
         });
         if (this.listView != null) {
-            this.listView.setTranscriptMode(0);
+            this.listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
             this.listView.setScrollbarFadingEnabled(false);
             this.listView.setDivider(null);
             ListViewStyler.apply(this.listView, this.activity, true);
@@ -154,7 +156,7 @@ public class UserListPanel {
             TextScaler.setTypefaceRecursive(this.moreButton, this.activity);
             this.moreButton.setTextColor(Color.parseColor("#FFFFFF"));
             TextScaler.setTextSize(this.moreButton, DisplayUtils.getBaseTextSize());
-            this.moreButton.setTypeface(this.moreButton.getTypeface(), 1);
+            this.moreButton.setTypeface(this.moreButton.getTypeface(), Typeface.BOLD);
             OnClickListener listener = new OnClickListener() {
                 public void onClick(View v) {
                     DialogActivity.showDialog(UserListPanel.this.activity, new ComplaintDialogButton("\"\u0427\u0435\u0440\u043d\u044b\u0439 \u0441\u043f\u0438\u0441\u043e\u043a\"", "\u0423\u0431\u0440\u0430\u0442\u044c \u0432\u0441\u0435\u0445 \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u0439 \u0438\u0437 \u0447\u0435\u0440\u043d\u043e\u0433\u043e \u0441\u043f\u0438\u0441\u043a\u0430?", 2, -3), new ChoiceListener() {
@@ -193,13 +195,13 @@ public class UserListPanel {
         boolean isNotEmpty = this.items.size() > 0;
         boolean dataLoaded = this.items.size() > 1;
         if (this.emptyView != null) {
-            this.emptyView.setVisibility(isNotEmpty ? 8 : 0);
+            this.emptyView.setVisibility(isNotEmpty ? View.GONE : View.VISIBLE);
         }
         if (this.footerView != null) {
-            this.footerView.setVisibility(dataLoaded ? 0 : 8);
+            this.footerView.setVisibility(dataLoaded ? View.VISIBLE : View.GONE);
         }
         if (this.listContainer != null) {
-            this.listContainer.setVisibility(isNotEmpty ? 0 : 8);
+            this.listContainer.setVisibility(isNotEmpty ? View.VISIBLE : View.GONE);
         }
     }
 
