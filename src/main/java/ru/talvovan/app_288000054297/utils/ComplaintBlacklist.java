@@ -229,7 +229,7 @@ public class ComplaintBlacklist {
                     if (message == null || message.length() == 0) {
                         message = "Отправка жалобы прошла успешно";
                     }
-                    Toast.makeText(this.activity, message, 1).show();
+                    Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
                 }
             } finally {
                 ListenerRegistry.hideProgress();
@@ -250,7 +250,7 @@ public class ComplaintBlacklist {
             // The dialog stays open on error so the user can retry
             if (!TextUtils2.isBlank(error)) {
                 AppLog.logError(TAG, String.format("showAddComplaintToUserDialog error=%s", error));
-                Toast.makeText(activity, error, 1).show();
+                Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             } else {
                 BaseActivity.hideKeyboard(activity, edit);
                 BaseActivity.dismissDialog(complaintDialog);
@@ -378,7 +378,7 @@ public class ComplaintBlacklist {
             RelativeLayout layout = (RelativeLayout) BaseActivity.getInflater(activity).inflate(R.layout.add_complaint_to_user_dialog_layout, null);
             Dialog dialog = DialogFactory.createDialog(activity, layout);
             complaintDialog = dialog;
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             captionTextSize = TextScaler.getMediumTextSizeOr((int) FontSettingsPanel.getContactOrgNameSize());
             int textSize = TextScaler.getSmallTextSizeOr((int) captionTextSize);
             LinearLayout layoutTop = (LinearLayout) layout.findViewById(R.id.addComplaintToUserDialogTopPart);
@@ -408,7 +408,7 @@ public class ComplaintBlacklist {
                         return convertView;
                     }
                     TextView tv = (TextView) v;
-                    tv.setBackgroundColor(-1);
+                    tv.setBackgroundColor(Color.WHITE);
                     TextScaler.setTypefaceRecursive(tv, activity);
                     tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
                     TextScaler.setTextSize(tv, textSizeFinal);
@@ -427,7 +427,7 @@ public class ComplaintBlacklist {
                         return convertView;
                     }
                     TextView tv = (TextView) v;
-                    tv.setBackgroundColor(-1);
+                    tv.setBackgroundColor(Color.WHITE);
                     TextScaler.setTypefaceRecursive(tv, activity);
                     tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
                     TextScaler.setTextSize(tv, textSizeFinal);
@@ -481,7 +481,7 @@ public class ComplaintBlacklist {
             boolean userMessage = element.getType() == 2;
             LinearLayout layoutAdd = (LinearLayout) layout.findViewById(R.id.addComplaintToUserAddLastMessageLayout);
             if (layoutAdd != null) {
-                layoutAdd.setVisibility(canAddLastMessage ? 0 : 8);
+                layoutAdd.setVisibility(canAddLastMessage ? View.VISIBLE : View.GONE);
                 if (!canAddLastMessage) {
                     checkAdd.setChecked(false);
                 }
@@ -502,8 +502,8 @@ public class ComplaintBlacklist {
             ImageButton btnClose = (ImageButton) layout.findViewById(R.id.addComplaintToUserDialogCaptionBtnClose);
             btnClose.setOnClickListener(cancelListener);
             Window window = complaintDialog.getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            window.setLayout(-1, -2);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             complaintDialog.show();
         } catch (Exception e) {
             AppLog.logException(e);
