@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
@@ -290,7 +291,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						
 					liveMessageDialog=DialogFactory.createDialog(activity, dialogLayout);
 					liveMessageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					liveMessageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					liveMessageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					
 					//top
 					DrawableUtils.setBackground(

@@ -171,7 +171,7 @@ public class AddToContactsDialog {
 
         dialog = DialogFactory.createDialog(activity, layoutMain);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         textSize = FontSettingsPanel.getContactOrgNameSize();
         final int smallerTextSize = TextScaler.getSmallTextSizeOr((int) textSize);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.text.Editable;
@@ -45,7 +46,7 @@ public class CheckPasswordDialog {
         currentDialog = dialog;
         currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = currentDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         textSize = FontSettingsPanel.getContactOrgNameSize();
         LinearLayout topPart =

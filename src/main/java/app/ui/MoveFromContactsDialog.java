@@ -167,7 +167,7 @@ public class MoveFromContactsDialog {
 
         dialog = DialogFactory.create(activity, dialogView);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         captionTextSize = FontSettingsPanel.getContactOrgNameSize();
 
