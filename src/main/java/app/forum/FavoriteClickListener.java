@@ -31,7 +31,7 @@ class FavoriteClickListener implements View.OnClickListener {
         if (this.add && this.message != null) {
             boolean alreadyFavorite = FavoriteStore.contains(123, this.message.userId, this.message.messageId);
             if (NetClient.getUserObject() == null) {
-                Toast.makeText(this.chatFragment.getHostContext(), "Не задан текущий пользователь", 1).show();
+                Toast.makeText(this.chatFragment.getHostContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
                 return;
             }
             String login = NetClient.getUserObject().getLogin();

@@ -39,7 +39,7 @@ class FavoriteMenuClickListener implements View.OnClickListener {
             }
         }
         if (!z) {
-            Toast.makeText(this.menuListener.chatFragment.getMainActivity(), "Пометка не найдена", 1).show();
+            Toast.makeText(this.menuListener.chatFragment.getMainActivity(), "Пометка не найдена", Toast.LENGTH_LONG).show();
         }
     }
 }

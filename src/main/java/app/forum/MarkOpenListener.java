@@ -49,7 +49,7 @@ class MarkOpenListener implements View.OnClickListener {
             }
 
             if (!found) {
-                Toast.makeText(this.menuListener.forum.getMainActivity(), "Пометка не найдена", 1).show();
+                Toast.makeText(this.menuListener.forum.getMainActivity(), "Пометка не найдена", Toast.LENGTH_LONG).show();
             }
 
         } else {

@@ -23,14 +23,14 @@ class LoginClickListener implements View.OnClickListener {
             String mLogin = BaseActivity.getEnteredLogin();
             if (TextUtils2.isBlank(mLogin)) {
                 AppLog.logWarning("BA", "bLogin click no login!!!");
-                Toast.makeText(this.task.activity, "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043b\u043e\u0433\u0438\u043d", 0).show();
+                Toast.makeText(this.task.activity, "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043b\u043e\u0433\u0438\u043d", Toast.LENGTH_SHORT).show();
                 BaseActivity.requestFieldFocus(BaseActivity.editLogin);
                 return;
             }
             String mPwd = BaseActivity.getEnteredPassword();
             if (TextUtils2.isBlank(mPwd)) {
                 AppLog.logWarning("BA", "bLogin click no pwd!!!");
-                Toast.makeText(this.task.activity, "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c", 0).show();
+                Toast.makeText(this.task.activity, "\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043f\u0430\u0440\u043e\u043b\u044c", Toast.LENGTH_SHORT).show();
                 BaseActivity.requestFieldFocus(BaseActivity.editPassword);
                 return;
             }

@@ -45,7 +45,7 @@ class ComplaintSubmitListener implements View.OnClickListener {
         Toast toast;
         String typeCode = null;
         if (this.target == null) {
-            toast = Toast.makeText(this.activity, "Не задан объект жалобы", 1);
+            toast = Toast.makeText(this.activity, "Не задан объект жалобы", Toast.LENGTH_LONG);
         } else {
             int selectedItemPosition = this.typeSpinner.getSelectedItemPosition();
             String typeName = (selectedItemPosition < 0 || ComplaintBlacklist.complaintTypes == null || selectedItemPosition >= ComplaintBlacklist.complaintTypes.size()) ? null : ComplaintBlacklist.complaintTypes.get(selectedItemPosition);
@@ -97,7 +97,7 @@ class ComplaintSubmitListener implements View.OnClickListener {
                 ComplaintBlacklist.sendComplaint(this.commentInput, userId, typeCode, comment, this.subject, payload, this.activity);
                 return;
             }
-            toast = Toast.makeText(this.activity, "Не удалось получить тип жалобы", 1);
+            toast = Toast.makeText(this.activity, "Не удалось получить тип жалобы", Toast.LENGTH_LONG);
         }
         toast.show();
     }
