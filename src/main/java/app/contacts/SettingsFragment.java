@@ -263,7 +263,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 View view = super.getDropDownView(position, convertView, parent);
                 if (view == null) return convertView;
                 TextView tv = (TextView) view;
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 tv.setSingleLine(true);
                 int padding = TextScaler.dpToPx(5, activity);
@@ -282,7 +282,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 View view = super.getView(position, convertView, parent);
                 if (view == null) return convertView;
                 TextView tv = (TextView) view;
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 tv.setSingleLine(true);
                 TextScaler.setTypefaceRecursive(tv, activity);
@@ -348,7 +348,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 View view = super.getDropDownView(position, convertView, parent);
                 if (view == null) return convertView;
                 TextView tv = (TextView) view;
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 tv.setSingleLine(true);
                 int padding = TextScaler.dpToPx(5, activity);
@@ -367,7 +367,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
                 View view = super.getView(position, convertView, parent);
                 if (view == null) return convertView;
                 TextView tv = (TextView) view;
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 tv.setSingleLine(true);
                 TextScaler.setTypefaceRecursive(tv, activity);
