@@ -567,7 +567,7 @@ public class ForumAdapter extends BaseItemAdapter {
                         // the repost icon is half the reposter avatar, placed at its lower edge
                         int iconW = w2 / 2;
                         int iconH = h2 / 2;
-                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         params.height = iconH;
                         params.width = iconW;
                         params.setMargins((w - w2 - (iconW / 2)) / 2, h2 - iconH, 0, 0);
@@ -695,7 +695,7 @@ public class ForumAdapter extends BaseItemAdapter {
         LinearLayout mainLayout2 = wrapper.mainLayout;
         if (mainLayout2 != null) {
             if (SessionManager.canShowNotifications() || (!item.isRead() && !item.isRecentlyTapped())) {
-                mainLayout2.setBackgroundColor(0);
+                mainLayout2.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 mainLayout2.setBackgroundColor(Color.parseColor("#E9FCEB"));
             }
