@@ -178,7 +178,7 @@ public class MenuPanel {
         avatarLayout = new LinearLayout(activity);
         avatarLayout.setOrientation(LinearLayout.VERTICAL);
         avatarLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-        avatarLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        avatarLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         avatarLayout.setPadding(0, 0, 0, bottomPadding);
 
         ImageView img = new ImageView(activity);
@@ -367,7 +367,7 @@ public class MenuPanel {
         }
 
         LinearLayout outerLayout = new LinearLayout(activity);
-        LinearLayoutCompat.LayoutParams outerParams = new LinearLayoutCompat.LayoutParams(/* width */ selected ? -2 : -1, -2);
+        LinearLayoutCompat.LayoutParams outerParams = new LinearLayoutCompat.LayoutParams(/* width */ selected ? LinearLayoutCompat.LayoutParams.WRAP_CONTENT : LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 
         outerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         outerLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -401,10 +401,10 @@ public class MenuPanel {
                 DrawableUtils.setBackground(horizontalLayout, bg);
             }
         } else {
-            horizontalLayout.setBackgroundColor(0);
+            horizontalLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        LinearLayoutCompat.LayoutParams horizontalParams = new LinearLayoutCompat.LayoutParams(-2, -2);
+        LinearLayoutCompat.LayoutParams horizontalParams = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         horizontalLayout.setGravity(Gravity.CENTER_VERTICAL);
         horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
         horizontalLayout.setLayoutParams(horizontalParams);
