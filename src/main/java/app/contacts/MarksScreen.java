@@ -1026,7 +1026,7 @@ public class MarksScreen {
             if (filterLayoutSized) return;
             searchPanel.measure(-2, -2);
             int measuredHeight = searchPanel.getMeasuredHeight();
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, measuredHeight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, measuredHeight);
             filterLayout.setLayoutParams(params);
             filterLayoutSized = true;
         }
