@@ -64,8 +64,8 @@ public class ImageLayoutHelper extends ArrayAdapter {
                 }
                 else
                 {
-                    imgPrm.height=-2;
-                    imgPrm.width=-1;
+                    imgPrm.height=ViewGroup.LayoutParams.WRAP_CONTENT;
+                    imgPrm.width=ViewGroup.LayoutParams.MATCH_PARENT;
                 }
             }
             else {
