@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -345,7 +347,7 @@ public class MarksListScreen implements View.OnClickListener
 
         searchInput.setSingleLine(true);
         marks = new ArrayList<>();
-        marksListView.setTranscriptMode(0);
+        marksListView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
         marksListView.setDivider(null);
         marksListView.setScrollbarFadingEnabled(false);
 
@@ -1014,7 +1016,7 @@ public class MarksListScreen implements View.OnClickListener
         }
         if (requestCode == 10)
         {
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
             {
                 String result = BundleUtils.getString(data, "chosen_item_fragment", "");
                 if (result.startsWith("base_activity_"))
@@ -1029,7 +1031,7 @@ public class MarksListScreen implements View.OnClickListener
         }
         else if (requestCode == 3113)
         {
-            if (resultCode == -1)
+            if (resultCode == Activity.RESULT_OK)
             {
                 int incrementId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
                 if (incrementId > 0)
