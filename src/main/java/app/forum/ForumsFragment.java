@@ -3,6 +3,7 @@ package app.forum;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -593,7 +595,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
                 this.forumList.setDividerHeight(0);
                 this.forumList.setScrollbarFadingEnabled(false);
                 this.forumList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-                this.forumList.setTranscriptMode(0);
+                this.forumList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
                 ListViewStyler.apply(this.forumList, this.getBaseActivity(), true);
                 this.forumList.setAdapter(this.adapter);
                 LinearLayout topHeader = (LinearLayout) v.findViewById(R.id.forumsListTopHeader);
@@ -666,7 +668,7 @@ public class ForumsFragment extends BaseFragment implements OnClickListener {
 
     public void scrollToPosition(int position, int offset) {
         if (this.forumList != null) {
-            if (SessionManager.isSdkAtLeast(21)) {
+            if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 this.forumList.setSelectionFromTop(position, offset);
             } else {
                 this.forumList.setSelection(position);
