@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
@@ -1089,7 +1090,7 @@ public class HomepageEditController {
                                     paddingValue, tv.getPaddingRight(),
                                     paddingValue ) ;
                             TextScaler.setTextSize ( tv, contextNameSize ) ;
-                            tv.setTextColor ( 0xff000000 ) ;
+                            tv.setTextColor ( Color.BLACK ) ;
                             if ( ( position >= 0 ) && ( position < HomepageEditController.this.services.size() ) )
                             {
                             	final Element elem = HomepageEditController.this.services.get(position);
@@ -1112,7 +1113,7 @@ public class HomepageEditController {
                             int paddingValue = TextScaler.dpToPx ( 5, HomepageEditController.this.activity ) ;
                             tv.setPadding ( paddingValue * 2, paddingValue,
                             	tv.getPaddingRight(), paddingValue ) ;
-                            tv.setTextColor ( 0xff000000 ) ;
+                            tv.setTextColor ( Color.BLACK ) ;
 
                             if ( ( position >= 0 ) && ( position < HomepageEditController.this.services.size() ) )
                             {
@@ -1179,7 +1180,7 @@ public class HomepageEditController {
                                     paddingValue, tv.getPaddingRight(),
                                     paddingValue ) ;
                             TextScaler.setTextSize ( tv, contextNameSize ) ;
-                            tv.setTextColor ( isEnabled(position) ? 0xff000000 : 0xff888888 ) ;
+                            tv.setTextColor ( isEnabled(position) ? Color.BLACK : Color.GRAY ) ;
                             if ( ( position >= 0 ) && ( position < HomepageEditController.this.startPageItems.size() ) )
                             {
                             	final String value = HomepageEditController.this.startPageItems.get(position);
@@ -1202,7 +1203,7 @@ public class HomepageEditController {
                             int paddingValue = TextScaler.dpToPx ( 5, HomepageEditController.this.activity ) ;
                             tv.setPadding ( paddingValue * 2, paddingValue,
                             	tv.getPaddingRight(), paddingValue ) ;
-                            tv.setTextColor ( 0xff000000 ) ;
+                            tv.setTextColor ( Color.BLACK ) ;
 
                             if ( ( position >= 0 ) && ( position < HomepageEditController.this.startPageItems.size() ) )
                             {
@@ -1282,7 +1283,7 @@ public class HomepageEditController {
 		                    	final int itemId = item.getItemId() ;
 		                    	if ( itemId == R.id.action_camera_attach ) {
 		                    		HomepageEditController.this.openCameraPicker ( ) ;
-		                    	} else if ( ( itemId == R.id.action_gallery_attach ) && SessionManager.isSdkAtLeast ( 16 ) ) {
+		                    	} else if ( ( itemId == R.id.action_gallery_attach ) && SessionManager.isSdkAtLeast ( Build.VERSION_CODES.JELLY_BEAN ) ) {
 		                    		if ( ContextCompat.checkSelfPermission ( HomepageEditController.this.activity,
 		                    			Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 		                    			AppLog.logInfo ( CLASS_TAG, "need get permissions" ) ;
@@ -1805,7 +1806,7 @@ public class HomepageEditController {
 		if (requestCode == 21 )
 		{
 			AppLog.logInfo(CLASS_TAG, "onRequestPermissionsResult code is ok");
-			if ( SessionManager.isSdkAtLeast(16) )
+			if ( SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) )
 			{
 				if ( ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) ==
 					PackageManager.PERMISSION_GRANTED )
