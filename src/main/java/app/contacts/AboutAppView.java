@@ -285,7 +285,7 @@ public class AboutAppView implements View.OnClickListener {
     	if (textView != null) {
     		textView.setIncludeFontPadding(false);
     		if (setColor) {
-    			textView.setTextColor(0xFF000000);
+    			textView.setTextColor(Color.BLACK);
     		}
     		ViewUtils.applyStyle(textView, ApplicationCustom.getAppContext(), fontSize);
     	}
