@@ -320,22 +320,22 @@ public class NetClient {
       int id = lastError;
       String errid = String.valueOf(id) ;
       switch (id){
-         case -33 :
+         case MessageCodes.ERR_READ_TIMEOUT :
             errid = "ERR_READ_TIMEOUT";
             break;
-         case -14 :
+         case MessageCodes.ERR_NO_INTERNET :
             errid = "ERR_NO_INTERNET";
             break;
-         case -6 :
+         case MessageCodes.ERR_NO_CONNECTION :
             errid = "ERR_CONNECTION_NOT_POSSIBLE";
             break;
-         case -13 :
+         case MessageCodes.ERR_NEED_AUTHORIZATION :
             errid = "ERR_USR_NEED_AUTHORIZATION";
             break;
-         case -4 :
+         case MessageCodes.ERR_USER_CANCEL :
             errid = "ERRUSR_CANCEL";
             break;
-         case -3 :
+         case MessageCodes.ERR_CONNECT_FAILED :
             errid = "ERRUSR_CONNECT_FAILED";
             break;
       }
@@ -600,7 +600,7 @@ public class NetClient {
    protected void dropAllJobs(int dropOnCode) {
       if (dropOnCode == 0) {
          AppLog.logError(LOG_TAG,"dropAllJob with code=0 -> set to default !!!");
-         dropOnCode = -8;
+         dropOnCode = MessageCodes.ERR_DROPPED;
       } else {
          AppLog.logError(LOG_TAG, String.format("dropAllJob with code=%d text=%s",dropOnCode,MessageCodes.getText(dropOnCode)));
       }
@@ -723,13 +723,13 @@ public class NetClient {
             if (job.getKey() != null) {
                Job old_instance_job = Job.jobsByKey.get(job.getKey());
                if (old_instance_job != null) {
-                  job.fail(-40);
+                  job.fail(MessageCodes.ERR_DUPLICATE_JOB);
                   return false;
                }
                if (worker != null) {
                   if (worker.currentJob != null) {
                      if (worker.currentJob.getKey() != null && worker.currentJob.getKey().equals(job.getKey())) {
-                        job.fail(-40);
+                        job.fail(MessageCodes.ERR_DUPLICATE_JOB);
                         return false;
                      }
                   }
@@ -741,7 +741,7 @@ public class NetClient {
       if (jobs != null) {
          synchronized (jobs) {
             if (hasDuplicateJob(job)) {
-               job.fail(-40);
+               job.fail(MessageCodes.ERR_DUPLICATE_JOB);
                return false;
             }
             jobs.add(job);
@@ -789,7 +789,7 @@ public class NetClient {
          synchronized (lockObject) {
             if (status <= 0)
                return;
-            lastError = -4;
+            lastError = MessageCodes.ERR_USER_CANCEL;
             if (worker != null && worker.isAlive() && !worker.isInterrupted()) {
                worker.interrupt();
                try {
@@ -830,7 +830,7 @@ public class NetClient {
          serverAddress = String.format("%s:%d",connector.result.host,connector.result.port);
       }
       if (socket == null || (!socket.isConnected())) {
-         lastError = -3;
+         lastError = MessageCodes.ERR_CONNECT_FAILED;
          AppLog.logError(LOG_TAG, "!!! connect to servers failed !!!");
       }
       return socket != null && socket.isConnected();
@@ -918,7 +918,7 @@ public class NetClient {
                      setStatus(7);
                      if (!connectToServer()) {
                         AppLog.logWarning(LOG_TAG, "connect() failed");
-                        lastError = -3;
+                        lastError = MessageCodes.ERR_CONNECT_FAILED;
                         continue;
                      }
                      setStatus(8);
@@ -975,7 +975,7 @@ public class NetClient {
                      setStatus(9);
                   } else {
                      AppLog.logError(LOG_TAG, "checkInnet() failed");
-                     lastError = -14;
+                     lastError = MessageCodes.ERR_NO_INTERNET;
                      continue;
                   }
                }
@@ -1087,7 +1087,7 @@ public class NetClient {
                AppLog.logError(LOG_TAG, "lastError=" + getLastErrorDescription());
             } catch (final SocketTimeoutException so_ex) {
                AppLog.logErrorWithThrowable(LOG_TAG, "SocketTimeoutException", so_ex);
-               lastError = -33;
+               lastError = MessageCodes.ERR_READ_TIMEOUT;
             } catch (final IOException ex) {
                AppLog.logErrorWithThrowable(LOG_TAG, "IOException", ex);
             } catch (final InterruptedException ie) {
@@ -1102,13 +1102,13 @@ public class NetClient {
                      }
                   } else {
                      if (lastError == 0) {
-                        lastError = -3;
+                        lastError = MessageCodes.ERR_CONNECT_FAILED;
                      }
                   }
                } else {
                   AppLog.logError(LOG_TAG, "socket is null");
                   if (lastError == 0) {
-                     lastError = -6;
+                     lastError = MessageCodes.ERR_NO_CONNECTION;
                   }
                }
                setStatus( 2 );
@@ -1199,7 +1199,7 @@ public class NetClient {
          int ls = client.reader.readSize();
          if (ls <= 0) {
             AppLog.logError(LOG_TAG, String.format("authSecure wrong pubSize=%d !!!", ls));
-            errorCode = -15;
+            errorCode = MessageCodes.ERR_KEY_EXCHANGE;
             return;
          }
          byte[] publicKey = new byte[ls];
@@ -1244,7 +1244,7 @@ public class NetClient {
             AppLog.logErrorWithThrowable(LOG_TAG, "CRYPTO.ERROR.IBS", e);
          } finally {
             if (!accepted && errorCode == 0) {
-               errorCode = -15;
+               errorCode = MessageCodes.ERR_KEY_EXCHANGE;
             }
          }
       }
@@ -1372,7 +1372,7 @@ public class NetClient {
          String test_address = host + ":" + String.valueOf(port) ;
          boolean ok = ( (user.rvsId == sessionId) && (test_address.equals(server_address)) && (webSessionId != 0) && (port != 0x0) ) ;
          if (!ok) {
-            this.errorCode = -5;
+            this.errorCode = MessageCodes.ERR_FAST_ONLINE;
             AppLog.logWarning(LOG_TAG,"! FastGoOnlineJob.activate() error="+this.errorCode) ;
             return;
          } else {
