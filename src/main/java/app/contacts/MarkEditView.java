@@ -1,8 +1,10 @@
 package app.contacts;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -14,7 +16,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -815,12 +819,12 @@ public class MarkEditView implements View.OnClickListener {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (SessionManager.isSdkAtLeast(16)) {
+                                if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                                     if (ContextCompat.checkSelfPermission(activity,
-                                            "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                                            Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         AppLog.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(activity,
-                                                new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
+                                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 19);
                                     } else {
                                         attachFromGallery();
                                     }
@@ -926,12 +930,12 @@ public class MarkEditView implements View.OnClickListener {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (SessionManager.isSdkAtLeast(16)) {
+                                if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                                     if (ContextCompat.checkSelfPermission(activity,
-                                            "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                                            Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         AppLog.info("OMRC", "need get permissions");
                                         ActivityCompat.requestPermissions(activity,
-                                                new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
+                                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 19);
                                     } else {
                                         attachFromGallery();
                                     }
@@ -2143,8 +2147,8 @@ public class MarkEditView implements View.OnClickListener {
         AppLog.info("MEAct", "onRequestPermissionsResult");
         if (requestCode == 19) {
             AppLog.info("OUMF", "onRequestPermissionsResult code is ok");
-            if (SessionManager.isSdkAtLeast(16)) {
-                if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     attachFromGallery();
                 } else {
                     AppLog.debug("OUMF", "onRequestPermissionsResult ! permission denied !");
@@ -2384,7 +2388,7 @@ public class MarkEditView implements View.OnClickListener {
             case R.id.activityMarkEditMarkAlarmProlongBtn:
                 if (!ReminderDialog.canScheduleExactAlarms(activity)) {
                     BaseActivity.startActivitySafe(activity,
-                            new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
+                            new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                                     Uri.parse("package:" + activity.getPackageName())),
                             "activityMarkEditMarkAlarmProlongBtn");
                     return;
