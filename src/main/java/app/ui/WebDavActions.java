@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.OpenableColumns;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -65,7 +66,7 @@ public class WebDavActions {
                 } else {
                     try {
                         ClipData clipData = null;
-                        if (SessionManager.isSdkAtLeast(16)) {
+                        if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                             clipData = data.getClipData();
                         }
                         if (clipData != null) {
@@ -104,7 +105,7 @@ public class WebDavActions {
             case OWN_REQUEST_CODE_FOR_ATTACHMENTS:
                 has_processed = true;
                 AppLog.logInfo("WEBDAVC", "ownRequestCodeForAttachments ok");
-                if (SessionManager.isSdkAtLeast(16)) {
+                if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     int hasPermission = ContextCompat.checkSelfPermission(ImageUtils.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                         openFileBrowser(activity);
@@ -184,7 +185,7 @@ public class WebDavActions {
                                         actualAnchorY = maxHeight - popupHeight;
                                     }
                                     ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
-                                    popupPosition.gravity = 0;
+                                    popupPosition.gravity = Gravity.NO_GRAVITY;
                                     popupPosition.offsetX = actualAnchorX;
                                     popupPosition.offsetY = actualAnchorY;
                                     return popupPosition;
@@ -346,7 +347,7 @@ public class WebDavActions {
                                     actualAnchorY = maxHeight - popupHeight;
                                 }
                                 ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
-                                popupPosition.gravity = 0;
+                                popupPosition.gravity = Gravity.NO_GRAVITY;
                                 popupPosition.offsetX = actualAnchorX;
                                 popupPosition.offsetY = actualAnchorY;
                                 return popupPosition;
@@ -387,7 +388,7 @@ public class WebDavActions {
 
 
     public static void ensureStorageAccess(final BaseActivity activity) {
-        if (SessionManager.isSdkAtLeast(16)) {
+        if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             int hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 AppLog.logInfo("WEBDAVC", "need get permissions attachment");
@@ -1740,7 +1741,7 @@ public class WebDavActions {
                                         actualAnchorY = maxHeight - popupHeight;
                                     }
                                     ContextMenuPopup.PopupPosition popupPosition = new ContextMenuPopup.PopupPosition();
-                                    popupPosition.gravity = 0;
+                                    popupPosition.gravity = Gravity.NO_GRAVITY;
                                     popupPosition.offsetX = actualAnchorX;
                                     popupPosition.offsetY = actualAnchorY;
                                     return popupPosition;
