@@ -902,7 +902,7 @@ public class NotificationDispatcher {
 
 					String notificationChannelId = NotificationChannels.getChannelId(type, newChannel);
 					androidx.core.app.NotificationCompat.Builder mBuilder = null;
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						mBuilder = new androidx.core.app.NotificationCompat.Builder(context, notificationChannelId);
 					} else {
 						mBuilder = new androidx.core.app.NotificationCompat.Builder(context);
@@ -913,7 +913,7 @@ public class NotificationDispatcher {
 					mBuilder.setLargeIcon(getTypeBitmap(type)).setSmallIcon(getTypeIconResId(type, false))
 							.setColor(Color.parseColor(color))
 							.setContentTitle(title).setContentText(text);
-					mBuilder.setPriority(1);
+					mBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
 
 					PendingIntent launchIntent = buildPendingIntent(type, tag, context, false, 0);
 
@@ -925,9 +925,9 @@ public class NotificationDispatcher {
 						mBuilder.setDeleteIntent(deleteIntent);
 					}
 
-					if (Build.VERSION.SDK_INT < 26) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						if (vl) {
-							mBuilder.setDefaults(4);
+							mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 						}
 					}
 
@@ -1434,7 +1434,7 @@ public class NotificationDispatcher {
 			BundleUtils.putLong(deleteIntent,
 					"nrr_notification_type_max_date",
 					activationDate);
-			SessionManager.isSdkAtLeast(23);
+			SessionManager.isSdkAtLeast(Build.VERSION_CODES.M);
 
 			resultIntent = PendingIntent.getBroadcast(context, type,
 					deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT
@@ -2129,7 +2129,7 @@ public class NotificationDispatcher {
 			return;
 		}
 
-		if (SessionManager.isSdkAtLeast(26)) {
+		if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.O)) {
 			if (channelId == null) {
 				return;
 			}
@@ -2146,7 +2146,7 @@ public class NotificationDispatcher {
 
 		boolean soundEnabled = false;
 		try {
-			if (channelId != null && SessionManager.isSdkAtLeast(26)) {
+			if (channelId != null && SessionManager.isSdkAtLeast(Build.VERSION_CODES.O)) {
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
 				soundEnabled = (channel != null) && (channel.getSound() != null) && (channel.getAudioAttributes() != null);
@@ -2179,7 +2179,7 @@ public class NotificationDispatcher {
 		try {
 			Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 			long[] pattern = { 1000, 500, 500, 1000, 1000 };
-			if (SessionManager.isSdkAtLeast(26)) {
+			if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.O)) {
 				VibrationEffect effect = VibrationEffect
 						.createWaveform(pattern, -1);
 				AudioAttributes attributes = new AudioAttributes.Builder()
