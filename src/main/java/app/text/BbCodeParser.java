@@ -754,7 +754,7 @@ public class BbCodeParser
         }
         Bitmap bmp = null;
         try {
-            byte[] bytes = Base64.decode(base64Data.substring(offs + 7), 0);
+            byte[] bytes = Base64.decode(base64Data.substring(offs + 7), Base64.DEFAULT);
             bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             AppLog.logError("BBCODE", "except getBitmapFromBase64Data data:" + base64Data);
@@ -1251,7 +1251,7 @@ public class BbCodeParser
             TypedArray arr = context.obtainStyledAttributes(typedValue.data, textSizeAttr);
             try {
                 BbCodeParser.sizeUnitDp = Math.round(ViewUtils.pxToDp(arr.getDimensionPixelSize(0, -1), context));
-                BbCodeParser.textSizePx = (int) TypedValue.applyDimension(1, BbCodeParser.sizeUnitDp, resources.getDisplayMetrics());
+                BbCodeParser.textSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BbCodeParser.sizeUnitDp, resources.getDisplayMetrics());
             } finally {
                 arr.recycle();
             }
