@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.PopupWindow;
@@ -154,7 +155,7 @@ public class LinkClickHandler {
                                 y_new = screenHeight-popupHeight;
 
                             ContextMenuPopup.PopupPosition res_pos = new ContextMenuPopup.PopupPosition();
-                            res_pos.gravity = 0;
+                            res_pos.gravity = Gravity.NO_GRAVITY;
                             res_pos.offsetX = x_new;
                             res_pos.offsetY = y_new;
 
