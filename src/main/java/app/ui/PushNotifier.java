@@ -147,7 +147,7 @@ public class PushNotifier {
                 smallIconTint = "#6C7496";
             }
             notificationBuilder.setLargeIcon(this.buildLargeIcon()).setSmallIcon(this.getIconResId()).setColor(Color.parseColor(smallIconTint)).setContentTitle(this.title).setContentText(this.text);
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             if (this.isNewMessage && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
             }
