@@ -740,7 +740,7 @@ public class MarkListAdapter
                             for (int nText = 0; nText < arrTextViews.size(); ++nText) {
                                 TextView oneTextview = arrTextViews.get(nText);
                                 oneTextview.measure(View.MeasureSpec.makeMeasureSpec(nScreenWidth, View.MeasureSpec.AT_MOST),
-                                        View.MeasureSpec.makeMeasureSpec(0, 0));
+                                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                                 int nHeight = oneTextview.getMeasuredHeight();
                                 arrBaseline[nText] = oneTextview.getBaseline();
                                 arrBaseToBottomHeight[nText] = nHeight - arrBaseline[nText];
