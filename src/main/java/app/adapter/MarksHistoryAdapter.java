@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -285,7 +286,7 @@ public class MarksHistoryAdapter extends BaseExpandableListAdapter
 
     private boolean isLollipopOrHigher()
     {
-        return SessionManager.isSdkAtLeast(21);
+        return SessionManager.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
 
     private void alignTextBaselines(RelativeLayout totalLayout, TextView nameText, TextView textInfo)

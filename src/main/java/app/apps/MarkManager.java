@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
 import java.io.IOException;
@@ -600,7 +601,7 @@ public class MarkManager extends BaseManager {
     public static int getMarkNotification(int serId, int numId) {
         try {
             NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm == null || !SessionManager.isSdkAtLeast(23)) {
+            if (nm == null || !SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
                 return 0;
             }
             String marker = String.format("objid=mark=%d:%d,", serId, numId);

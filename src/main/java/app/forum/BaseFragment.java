@@ -3,6 +3,7 @@ package app.forum;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -102,7 +103,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 				rootView.getViewTreeObserver()
 						.addOnGlobalLayoutListener(layoutListener);
 			} else {
-				if (SessionManager.isSdkAtLeast(16))
+				if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
 					rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 				else
 					rootView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);

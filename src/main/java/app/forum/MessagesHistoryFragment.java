@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -571,7 +572,7 @@ public class MessagesHistoryFragment extends BaseFragment implements View.OnClic
         AppLog.logInfo("MHA", "scrollToFirstUnreadPosition pos=" + position);
 
         if(messagesListView != null) {
-            if (SessionManager.isSdkAtLeast(21))
+            if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                 messagesListView.setSelectionFromTop(position, 0);
             else
                 messagesListView.setSelection(position);

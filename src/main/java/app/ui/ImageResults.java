@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class ImageResults {
 
                     // несколько изображений приходят через ClipData, доступный начиная с API 16
                     ClipData clipData = null;
-                    if (SessionManager.isSdkAtLeast(16))
+                    if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN))
                         clipData = imageIntent.getClipData();
                     if (clipData != null){
                         for(int i = 0; i < clipData.getItemCount(); i++){

@@ -926,7 +926,7 @@ public class ResourceUtils {
     public static Drawable loadDrawable(Context context, int id) {
         Context context2 = ApplicationCustom.getContextOrDefault(context);
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return context2.getResources().getDrawable(id, ApplicationCustom.getAppTheme());
             } else {
                 return context2.getResources().getDrawable(id);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.os.Build;
 import android.webkit.WebSettings;
 
 import java.net.HttpURLConnection;
@@ -28,7 +29,7 @@ public class UserAgentHelper {
             }
         }
 
-        if (TextUtils2.isNullOrEmpty(userAgent) && SessionManager.isSdkAtLeast(17)) {
+        if (TextUtils2.isNullOrEmpty(userAgent) && SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             try {
                 userAgent = WebSettings.getDefaultUserAgent(ApplicationCustom.getAppContext());
             } catch (Exception e) {

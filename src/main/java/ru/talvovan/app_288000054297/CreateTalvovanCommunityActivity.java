@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -944,7 +945,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 openCamera();
                                 break;
                             case R.id.action_gallery_attach:
-                                if (SessionManager.isSdkAtLeast(16)) {
+                                if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                                     if (ContextCompat.checkSelfPermission(CreateTalvovanCommunityActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         AppLog.logInfo("OUMF", "need get permissions");
                                         ActivityCompat.requestPermissions(CreateTalvovanCommunityActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ_FILES);
@@ -1091,7 +1092,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         Uri photoUri = CameraUtils.getUriForFile(photoFile);
         if (photoUri != null) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            boolean foundActivity = SessionManager.isSdkAtLeast(30); //Android 11+
+            boolean foundActivity = SessionManager.isSdkAtLeast(Build.VERSION_CODES.R); //Android 11+
             if (!foundActivity) {
                 foundActivity = (intent.resolveActivity(getPackageManager()) != null);
             }
@@ -1124,7 +1125,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != PERMISSION_READ_FILES || !SessionManager.isSdkAtLeast(16)) {
+        if (requestCode != PERMISSION_READ_FILES || !SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }

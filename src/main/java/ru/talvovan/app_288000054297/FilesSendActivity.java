@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Gravity;
@@ -1244,7 +1245,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 					else {
 						ClipData cd = null;
 
-						if (SessionManager.isSdkAtLeast(16)) {
+						if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
 							cd = intent.getClipData();
 						}
 

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000054297;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -74,7 +75,7 @@ public class IniContentsActivity extends BaseActivity implements View.OnClickLis
 
         }); // setCustomSelectionActionModeCallback(new....
         // запрет вставки: в меню вставки оставляем только "выделить все"
-        if(SessionManager.isSdkAtLeast(23)) {
+        if(SessionManager.isSdkAtLeast(Build.VERSION_CODES.M)) {
 
             reportEditText.setCustomInsertionActionModeCallback(new ActionMode.Callback() {
 

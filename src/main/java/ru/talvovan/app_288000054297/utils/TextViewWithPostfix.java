@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -100,7 +101,7 @@ public class TextViewWithPostfix extends AppCompatTextView {
         return getMaxLineWidth();
     }
     private int getGlobalMaxLinesCount() {
-        return SessionManager.isSdkAtLeast(16) ? getMaxLines() : 0;
+        return SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN) ? getMaxLines() : 0;
     }
     private int getGlobalTotalLineCount() {
         return getTextLineCount();
