@@ -1,5 +1,6 @@
 package app.forum;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 			new MarkListPanel.DoneCallback(){
 				@Override
 				public void onDone(){
-					requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
+					requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 15);
 
 				}
 			}

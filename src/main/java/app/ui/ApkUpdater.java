@@ -419,7 +419,7 @@ public class ApkUpdater extends BaseTask
 
 				if (SectionSeeder.getSiteName() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
-					intent.setAction("android.intent.action.INSTALL_PACKAGE");
+					intent.setAction(Intent.ACTION_INSTALL_PACKAGE);
 					intent.setData(uri);
 				}
 				else

@@ -19,7 +19,7 @@ public class DisplayUtils
 {
     public static Point getDisplaySize(Context context)
     {
-        Display display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point result = new Point();
         display.getSize(result);
         return result;
@@ -86,7 +86,7 @@ public class DisplayUtils
 
     public static Point getRealDisplaySize(Context context)
     {
-        Display display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point result = new Point();
         display.getRealSize(result);
         return result;

@@ -32,7 +32,7 @@ public class AfterDeviceBootService extends Service {    // Работает п�
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             String action = (intent != null) ? intent.getAction() : null;
-            if (action != null && (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.REBOOT"))) {
+            if (action != null && (action.equals(Intent.ACTION_BOOT_COMPLETED) || action.equals(Intent.ACTION_REBOOT))) {
                 AppLog.logDebug("BOOT", "AfterDeviceBootService Started ");
                 AppLog.logService("adbs after device boot run");
 
