@@ -1,5 +1,6 @@
 package app.contacts;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
@@ -77,7 +78,7 @@ public class DraftStore {
 		// Move drafts kept in the message history preferences into the new table
 		String MSG_HISTORY_PREFS_FILE_NAME = "Msg_History_Prefs_File";
 		MSG_HISTORY_PREFS_FILE_NAME = PrefsCache.prefsName( MSG_HISTORY_PREFS_FILE_NAME, true );
-		SharedPreferences MSG_HISTORY_PREFS_FILE_PREF = ApplicationCustom.getAppContext().getSharedPreferences(MSG_HISTORY_PREFS_FILE_NAME, 0);
+		SharedPreferences MSG_HISTORY_PREFS_FILE_PREF = ApplicationCustom.getAppContext().getSharedPreferences(MSG_HISTORY_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		HashSet<Integer> migrated = null;
 		if(MSG_HISTORY_PREFS_FILE_PREF != null) {
 			Map<String, ?> pref_vals_map = MSG_HISTORY_PREFS_FILE_PREF.getAll();

@@ -50,7 +50,7 @@ public class SectionSeeder {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, 0);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Reads the edition settings (type, hosts, brand) stored in the app settings. */
