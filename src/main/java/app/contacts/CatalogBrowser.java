@@ -3863,7 +3863,7 @@ public class CatalogBrowser implements View.OnClickListener
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     this.errorMessage = "Ошибка запроса каталога";
                     AppLog.logError("UCRC", String.format("CatalogWebGetInfoForRootTask>responseCode not ok=%d url=%s", new Object[]{Integer.valueOf(responseCode), this.requestUrl}));
                     AppLog.logResponseHeaders(connection);
@@ -3980,7 +3980,7 @@ public class CatalogBrowser implements View.OnClickListener
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     this.errorMessage = "Ошибка запроса пользователей";
                     AppLog.logError("UCRC", String.format("CatalogWebGetUsersForSubgroupTask>responseCode not ok=%d url=%s", new Object[]{Integer.valueOf(responseCode), this.requestUrl}));
                     AppLog.logResponseHeaders(connection);

@@ -592,7 +592,7 @@ public class ManageForumsView implements View.OnClickListener {
                 con.setRequestProperty("charset", "utf-8");
                 con.setUseCaches(false);
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String reply = TextUtils2.readStreamAsString(con.getInputStream());
                     errorMessage = parseResponse(reply);
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
@@ -748,7 +748,7 @@ public class ManageForumsView implements View.OnClickListener {
                 con.setRequestProperty("charset", "utf-8");
                 con.setUseCaches(false);
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     String reply = TextUtils2.readStreamAsString(con.getInputStream());
                     errorMessage = parseResponse(reply);
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {

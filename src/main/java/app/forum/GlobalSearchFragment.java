@@ -1817,7 +1817,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 					con.setUseCaches(false);
 
 					int responseCode = con.getResponseCode();
-					if (responseCode == 200)
+					if (responseCode == HttpURLConnection.HTTP_OK)
 					{
 						InputStream responseStream = con.getInputStream();
 						String responseData = TextUtils2.readStreamAsString(responseStream);
@@ -1996,7 +1996,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 					con.setUseCaches(false);
 
 					int responseCode = con.getResponseCode();
-					if (responseCode == 200)
+					if (responseCode == HttpURLConnection.HTTP_OK)
 					{
 						InputStream responseStream = con.getInputStream();
 						String responseData = TextUtils2.readStreamAsString(responseStream);

@@ -92,7 +92,7 @@ class HistoryRequest implements Runnable {
                 conn.setRequestProperty("charset", "utf-8");
                 conn.setUseCaches(false);
                 int code = conn.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     AppLog.logError("OFF", String.format("RequestForumHistoryAsyncTask>responseCode not ok=%d url=%s", code, url));
                     AppLog.logResponseHeaders(conn);
                     this.errorMessage = "Ошибка выполнения запроса";

@@ -158,7 +158,7 @@ class UnauthMessagesTask implements Runnable {
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 AppLog.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>responseCode not ok=%d url=%s", responseCode, url));
                 errorText = "Ошибка выполнения запроса на сервер";
                 AppLog.logResponseHeaders(conn);

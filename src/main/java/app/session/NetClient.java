@@ -1439,7 +1439,7 @@ public class NetClient {
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
             httpCode = conn.getResponseCode();
-            if (httpCode != 200) {
+            if (httpCode != HttpURLConnection.HTTP_OK) {
                AppLog.logError("NAUTH", String.format("responseCode error=%s url=%s",
                                      "Неправильный код ответа = " + httpCode, url));
                AppLog.logResponseHeaders(conn);
@@ -1610,7 +1610,7 @@ public class NetClient {
          
          String responseString = httpGet(url);
 
-         if (httpCode != 200) {
+         if (httpCode != HttpURLConnection.HTTP_OK) {
             res.code = httpCode <= 0 && !isNetworkAvailable() ? -3 : httpCode ;
             return res ;
          }

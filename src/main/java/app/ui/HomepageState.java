@@ -736,7 +736,7 @@ public class HomepageState {
                         httpConn.setUseCaches(false);
 
                         int responseCode = httpConn.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             InputStream inputS = httpConn.getInputStream();
                             response = TextUtils2.readStreamAsString(inputS);
 

@@ -300,7 +300,7 @@ public class ReportSender {
 						int serverResponseCode = connection.getResponseCode();
 						String serverResponseMessage = TextUtils2.readStreamAsString(connection.getInputStream());
 
-						if (serverResponseCode != 200) {
+						if (serverResponseCode != HttpURLConnection.HTTP_OK) {
 					    	// failure
 					    	errorMessage = serverResponseMessage;
 					    	AppLog.logError("FILESEND", String.format("response_code=%d url=%s error=%s", serverResponseCode, url.replace(apiToken, "***"), errorMessage));

@@ -295,7 +295,7 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 	            MultipartWriter.writeEnd(output, boundary);	                        
 	            
                 int response_code = connection.getResponseCode();
-                if (response_code!= 200) {	                	
+                if (response_code!= HttpURLConnection.HTTP_OK) {	                	
                 	errorMessage = "Неправильный ответ от сервера";
                 	AppLog.logWarning("SHAREMSG", String.format("response_code=%d url=%s",response_code,url));	                	
                 	

@@ -215,7 +215,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         		
     			int responseCode = con.getResponseCode();
     			
-    			if (responseCode != 200) {
+    			if (responseCode != HttpURLConnection.HTTP_OK) {
     				errorText = "Ошибка соединения с сервером";	
     				AppLog.logError("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", this.logDescription, responseCode, this.url));
     				AppLog.logResponseHeaders(con);

@@ -1269,7 +1269,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                 con.setRequestProperty("charset", "utf-8");
                 con.setUseCaches(false);
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     String err = "Неправильный код ответа = " + String.valueOf(responseCode);
                     AppLog.logError("RUA", String.format("getGeographicItemsTask responseCode error=%s url=%s", err, url));
                     AppLog.logResponseHeaders(con);
@@ -1911,7 +1911,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                 con.setRequestProperty("charset", "utf-8");
                 con.setUseCaches(false);
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     errorMessage = "Ошибка - неправильный код ответа = " + String.valueOf(responseCode);
                     AppLog.logError("RUA", String.format("checkemail responseCode error=%s url=%s", errorMessage, url));
                     AppLog.logResponseHeaders(con);

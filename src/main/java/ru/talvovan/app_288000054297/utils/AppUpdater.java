@@ -144,7 +144,7 @@ public final class AppUpdater {
                 conn.setConnectTimeout(20000);
                 conn.setReadTimeout(60000);
                 int code = conn.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     error = String.format("Ошибка загрузки (%d)", code);
                     return false;
                 }

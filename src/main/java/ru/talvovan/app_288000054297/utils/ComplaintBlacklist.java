@@ -206,7 +206,7 @@ public class ComplaintBlacklist {
                 }
                 MultipartWriter.writeEnd(request, boundary);
                 int res_code = con.getResponseCode();
-                if (res_code == 200) {
+                if (res_code == HttpURLConnection.HTTP_OK) {
                     return null;
                 }
                 this.errorMessage = "Ошибка соединения с сервером";
