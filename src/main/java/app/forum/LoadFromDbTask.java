@@ -94,7 +94,7 @@ import ru.talvovan.app_288000054297.BaseActivity;
       if (deliverMessage.obj instanceof ChatFragment.LoadResult) {
         ChatFragment.LoadResult result = (ChatFragment.LoadResult)deliverMessage.obj;
         if (result != null && result.cancelled) {
-          outer.runNextPendingTask(0);
+          outer.runNextPendingTask(ChatFragment.TASK_LOAD);
           return;
         }
       }
@@ -302,7 +302,7 @@ import ru.talvovan.app_288000054297.BaseActivity;
      }
      finally {
         if (loadedRows == 0) {
-          outer.runNextPendingTask(0);
+          outer.runNextPendingTask(ChatFragment.TASK_LOAD);
           ListenerRegistry.unregister(logTag);
           return;
         }
@@ -329,11 +329,11 @@ import ru.talvovan.app_288000054297.BaseActivity;
         }
         finally {
            if (result == null || owner == null || !BaseActivity.isAlive(owner.getMainActivity())) {
-             outer.runNextPendingTask(0);
+             outer.runNextPendingTask(ChatFragment.TASK_LOAD);
            }
            else {
              Message msg = new Message();
-             EventBus.fillMessage(msg, 169, chatType, 0, result);
+             EventBus.fillMessage(msg, ChatFragment.MSG_RESULT, chatType, ChatFragment.TASK_LOAD, result);
              BaseActivity.runOnUi(owner.getMainActivity(), new DeliverTask(msg));
            }
            ListenerRegistry.unregister(logTag);

@@ -117,11 +117,11 @@ class ReloadChangedTask implements Runnable
       finally
         {
           if (result == null || owner == null || !BaseActivity.isAlive(owner.getMainActivity())) {
-            outer.runNextPendingTask(4);
+            outer.runNextPendingTask(ChatFragment.TASK_RELOAD);
           }
           else {
             Message msg = new Message();
-            EventBus.fillMessage(msg, 169, chatId, 4, result);
+            EventBus.fillMessage(msg, ChatFragment.MSG_RESULT, chatId, ChatFragment.TASK_RELOAD, result);
             BaseActivity.runOnUi(owner.getMainActivity(), new DeliverTask(msg));
           }
           ListenerRegistry.unregister(logTag);
@@ -141,7 +141,7 @@ class ReloadChangedTask implements Runnable
       if (deliverMessage != null && deliverMessage.obj instanceof ChatFragment.LoadResult) {
         ChatFragment.LoadResult result = (ChatFragment.LoadResult)deliverMessage.obj;
         if (result != null && result.cancelled) {
-          outer.runNextPendingTask(4);
+          outer.runNextPendingTask(ChatFragment.TASK_RELOAD);
           return;
         }
         MainActivity.addMessage(owner.getMainActivity(), owner, deliverMessage);

@@ -335,10 +335,10 @@ class UploadTopUnreadTask implements Runnable {
                 if (result != null && (chatFragment = owner) != null
                         && BaseActivity.isActivityAlive(chatFragment.getMainActivity())) {
                     Message msg = new Message();
-                    EventBus.populate(msg, 169, this.userId, 1, result);
+                    EventBus.populate(msg, ChatFragment.MSG_RESULT, this.userId, ChatFragment.TASK_UPLOAD_TOP, result);
                     BaseActivity.postToUi(owner.getMainActivity(), new UploadResultCallback(this, msg));
                 } else {
-                    this.fragment.finishUpload(1);
+                    this.fragment.finishUpload(ChatFragment.TASK_UPLOAD_TOP);
                 }
                 ListenerRegistry.unlock(lockKey);
             }
