@@ -133,10 +133,10 @@ class HistoryRequest implements Runnable {
         }
         if (this.owner != null && BaseActivity.isAlive(this.owner.getMainActivity())) {
             Message msg = new Message();
-            EventBus.fill(msg, 170, 0, 0, new ForumFragment.ChannelTarget(this.forum, this.errorMessage));
+            EventBus.fill(msg, ForumFragment.MSG_HISTORY_FETCHED, 0, 0, new ForumFragment.ChannelTarget(this.forum, this.errorMessage));
             BaseActivity.runOnUi(this.owner.getMainActivity(), new ForumResultPoster(this, msg));
         } else {
-            this.forumFragment.notifyResult(170);
+            this.forumFragment.notifyResult(ForumFragment.MSG_HISTORY_FETCHED);
         }
     }
 }

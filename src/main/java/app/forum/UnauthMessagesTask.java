@@ -187,10 +187,10 @@ class UnauthMessagesTask implements Runnable {
             SessionManager.IntPair forumIds = Element.parseTalvovanId(query);
             if (this.forum != null && BaseActivity.isUsable(forum.getMainActivity())) {
                 Message msg = new Message();
-                EventBus.post(msg, 186, forumIds.major, forumIds.minor, result);
+                EventBus.post(msg, ForumFragment.MSG_UNAUTH_LOADED, forumIds.major, forumIds.minor, result);
                 BaseActivity.runOnActivity(forum.getMainActivity(), new ShowResultRunnable(this, msg));
             } else {
-                outerFragment.runPendingTask(186);
+                outerFragment.runPendingTask(ForumFragment.MSG_UNAUTH_LOADED);
             }
         }
 
