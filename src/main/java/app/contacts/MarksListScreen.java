@@ -904,13 +904,13 @@ public class MarksListScreen implements View.OnClickListener
                 startChangedMarksTask();
             }
         }
-        else if (mt == 15221 || mt == 15222)
+        else if (mt == MarkLoader.MSG_PAGE || mt == MarkLoader.MSG_LAST_PAGE)
         {
             if (msg.arg1 != pendingSearchId)
             {
                 return false;
             }
-            if (mt == 15222)
+            if (mt == MarkLoader.MSG_LAST_PAGE)
             {
                 showSearchProgress(false);
             }

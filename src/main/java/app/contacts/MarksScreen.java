@@ -249,8 +249,8 @@ public class MarksScreen {
             case 86:
                 notifyAdapter();
                 return false;
-            case 15221:
-            case 15222:
+            case MarkLoader.MSG_PAGE:
+            case MarkLoader.MSG_LAST_PAGE:
                 return handleLoadResult(message);
             default:
                 return false;
@@ -1190,7 +1190,7 @@ public class MarksScreen {
         if (msg.arg1 != loadId) {
             return false;
         }
-        if (msg.what == 15222) {
+        if (msg.what == MarkLoader.MSG_LAST_PAGE) {
             showSearchProgress(false);
         }
 

@@ -1593,8 +1593,8 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 			}
 			break;
 
-			case 15221:
-			case 15222:
+			case MarkLoader.MSG_PAGE:
+			case MarkLoader.MSG_LAST_PAGE:
 			{
 				if (searchType != 3)
 				{
