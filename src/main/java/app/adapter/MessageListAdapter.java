@@ -537,7 +537,7 @@ public class MessageListAdapter
     int availableWidth = textWidth - extraPadding;
     int quoteWidth = quoteBaseWidth - extraPadding;
     item.setAvailableWidth(availableWidth);
-    boolean hasMark = FavoriteStore.hasFavoriteMark(123, item.idMajor, item.idMinor);
+    boolean hasMark = FavoriteStore.hasFavoriteMark(ChatMessage.FAVORITES_FOLDER, item.idMajor, item.idMinor);
     boolean flagShown = false;
     boolean reminderShown = false;
     int markColor = 0;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.adapter.ChatMessage;
 import app.adapter.SearchItem;
 import app.model.ContactGroups;
 import app.model.Element;
@@ -287,7 +288,7 @@ public class MarkManager extends BaseManager {
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_FAVORITE=0, MRK_SYNC=1, MRK_SEND_STATUS='unfavorite', MRK_DATE_MODIFY=" + now()
                 + " WHERE MRK_INCREMENT_ID=" + id + " AND " + linkWhere(linkSer, linkNum, linkType));
         if ("msgs_with_user".equals(linkType)) {
-            FavoriteStore.setStatus(123, linkSer, linkNum, 0); // the private message leaves the favourites folder too
+            FavoriteStore.setStatus(ChatMessage.FAVORITES_FOLDER, linkSer, linkNum, 0); // the private message leaves the favourites folder too
         }
         sendMark(id);
     }

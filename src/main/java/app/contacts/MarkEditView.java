@@ -51,6 +51,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.adapter.ChatMessage;
 import app.adapter.FilterItem;
 import app.adapter.MarkFilterAdapter;
 import app.adapter.SearchItem;
@@ -319,7 +320,7 @@ public class MarkEditView implements View.OnClickListener {
             status = ChannelStorage.isFavoriteMessage(elementKind, elementId,
                     ms.markKey.major, ms.markKey.minor) ? 1 : 0;
         } else if (type.equals("msgs_with_user")) {
-            status = FavoriteStore.contains(123, ms.markKey.major, ms.markKey.minor) ? 1 : 0;
+            status = FavoriteStore.contains(ChatMessage.FAVORITES_FOLDER, ms.markKey.major, ms.markKey.minor) ? 1 : 0;
         }
         return status;
     }
@@ -1172,7 +1173,7 @@ public class MarkEditView implements View.OnClickListener {
                             exists = ChannelStorage.isFavoriteMessage(elementKind, elementId,
                                     ms.markKey.major, ms.markKey.minor);
                         } else if (type.equals("msgs_with_user")) {
-                            exists = FavoriteStore.contains(123, ms.markKey.major, ms.markKey.minor);
+                            exists = FavoriteStore.contains(ChatMessage.FAVORITES_FOLDER, ms.markKey.major, ms.markKey.minor);
                         } else {
                             // Прочие типы открываются по ссылке
                             String url = ms.url;

@@ -29,7 +29,7 @@ class FavoriteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.add && this.message != null) {
-            boolean alreadyFavorite = FavoriteStore.contains(123, this.message.userId, this.message.messageId);
+            boolean alreadyFavorite = FavoriteStore.contains(ChatMessage.FAVORITES_FOLDER, this.message.userId, this.message.messageId);
             if (NetClient.getUserObject() == null) {
                 Toast.makeText(this.chatFragment.getHostContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
                 return;
@@ -42,7 +42,7 @@ class FavoriteClickListener implements View.OnClickListener {
                 DialogActivity.showDialog(this.chatFragment.getMainActivity(), new ComplaintDialogButton("Переписка", "Убрать из избранного?", 2, -1), new FavoriteRemoveCallback(this, markInfo), false);
                 return;
             }
-            FavoriteStore.save(123, this.message.userId, this.message.messageId, 1, login, elementKey, this.message.date, this.message.outgoing ? 2 : 1, preview);
+            FavoriteStore.save(ChatMessage.FAVORITES_FOLDER, this.message.userId, this.message.messageId, 1, login, elementKey, this.message.date, this.message.outgoing ? 2 : 1, preview);
             Element element = ElementFactory.obtain(this.chatFragment.chatId, 2);
             SessionManager.IntPair intPair = new SessionManager.IntPair(this.message.userId, this.message.messageId);
             if (markInfo == null || !markInfo.isMarked || markInfo.markKey == null) {

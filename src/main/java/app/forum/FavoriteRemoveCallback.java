@@ -1,5 +1,6 @@
 package app.forum;
 
+import app.adapter.ChatMessage;
 import app.model.ElementFactory;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
@@ -23,7 +24,7 @@ class FavoriteRemoveCallback implements ComplaintDialogButton.ChoiceListener {
                 return;
             }
             if (this.mark == null || !this.mark.isFavorite || !this.mark.isMarked || this.mark.markKey == null || (this.mark.markKey.major <= 0 && this.mark.markKey.minor <= 0)) {
-                FavoriteStore.setStatus(123, this.clickListener.message.userId, this.clickListener.message.messageId, 0);
+                FavoriteStore.setStatus(ChatMessage.FAVORITES_FOLDER, this.clickListener.message.userId, this.clickListener.message.messageId, 0);
                 MarkManager.clearFavoriteType(this.clickListener.message.userId, this.clickListener.message.messageId, "msgs_with_user");
                 return;
             }

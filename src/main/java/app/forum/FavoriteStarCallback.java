@@ -1,5 +1,6 @@
 package app.forum;
 
+import app.adapter.ChatMessage;
 import app.adapter.MessageItem;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
@@ -38,7 +39,7 @@ class FavoriteStarCallback implements ComplaintDialogButton.ChoiceListener {
                         AppLog.logError("OUMF", "MarksSubscriber.uiRemoveMark favstar click");
                     }
                 } else {
-                    FavoriteStore.setFavorite(123, this.msgItem.pairA, this.msgItem.pairB, 0);
+                    FavoriteStore.setFavorite(ChatMessage.FAVORITES_FOLDER, this.msgItem.pairA, this.msgItem.pairB, 0);
                     MarkManager.clearFavoriteType(this.msgItem.pairA, this.msgItem.pairB, "msgs_with_user");
                 }
 

@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.view.View;
 import android.widget.Toast;
 
+import app.adapter.ChatMessage;
 import app.adapter.MessageItem;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
@@ -43,7 +44,7 @@ class MessageMenuClickListener implements View.OnClickListener {
                         Point screenSize = act.getScreenSize();
                         ContextMenuPopup.show(items, act, view, screenSize.x, screenSize.y, act.getScreenWidth(), act.getScreenHeight(), false);
                     } else {
-                        if (FavoriteStore.isFavorite(123, msgItem.pairA, msgItem.pairB)) {
+                        if (FavoriteStore.isFavorite(ChatMessage.FAVORITES_FOLDER, msgItem.pairA, msgItem.pairB)) {
                             if (NetClient.getUserObject() == null) {
                                 Toast.makeText(this.fragment.getContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
                             } else {

@@ -3,6 +3,7 @@ package app.forum;
 import android.view.View;
 import android.widget.Toast;
 
+import app.adapter.ChatMessage;
 import app.adapter.MessageItem;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
@@ -23,7 +24,7 @@ class RemoveFavoriteClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if (FavoriteStore.isFavorite(123, this.msgItem.pairA, this.msgItem.pairB)) {
+        if (FavoriteStore.isFavorite(ChatMessage.FAVORITES_FOLDER, this.msgItem.pairA, this.msgItem.pairB)) {
             if (NetClient.getUserObject() == null) {
                 Toast.makeText(this.menuListener.fragment.getContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
             } else {

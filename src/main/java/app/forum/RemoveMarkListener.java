@@ -1,5 +1,6 @@
 package app.forum;
 
+import app.adapter.ChatMessage;
 import app.apps.FavoriteStore;
 import app.apps.MarkManager;
 import app.model.Element;
@@ -37,7 +38,7 @@ class RemoveMarkListener implements ComplaintDialogButton.ChoiceListener {
                 if ( this.unmarkListener.entry == null ) {
                     return;
                 }
-                FavoriteStore.updateFavorite(123, this.unmarkListener.entry.major, this.unmarkListener.entry.minor, 0);
+                FavoriteStore.updateFavorite(ChatMessage.FAVORITES_FOLDER, this.unmarkListener.entry.major, this.unmarkListener.entry.minor, 0);
                 MarkManager.clearFavoriteType(this.unmarkListener.entry.major, this.unmarkListener.entry.minor, "msgs_with_user");
 
 
