@@ -760,7 +760,7 @@ public class WebAppView implements View.OnClickListener {
         }
         break;
       }
-      case 197: {
+      case OwnWebView.MSG_DOWNLOAD_DONE: {
         OwnWebView browser = webView;
         if (browser != null) {
           if (msg.obj != null && msg.obj instanceof OwnWebView.MyFile) {
