@@ -17,7 +17,7 @@ public class Messenger {
         public String getLastMessage(int userId) {
             Cursor c = null;
             try {
-                c = DatabaseHelper.rawQuery2(DbQueries.ElementQueries.latestMessagesQuery(userId, 1, -1));
+                c = DatabaseHelper.rawQuery(DbQueries.ElementQueries.latestMessagesQuery(userId, 1, -1));
                 if (c != null && c.moveToFirst()) {
                     JsonUtils.Builder body = new JsonUtils.Builder();
                     body.parse(userId, 2, c.getString(6));

@@ -8,6 +8,6 @@ import app.sections.DatabaseHelper;
 public class Database {
 
     public static Cursor query(String sql) {
-        return DatabaseHelper.rawQuery2(sql);
+        return DatabaseHelper.rawQuery(sql);
     }
 }

@@ -281,7 +281,7 @@ public class ForumMessageItem {
 	
 	public static boolean showAvatarsInNames() {
 		if (avatarsSetting==null) {
-			avatarsSetting = PrefsCache.getString2("ini_forum_msg_section", "ini_show_avatars_in_msg_name", "true", true);
+			avatarsSetting = PrefsCache.getString("ini_forum_msg_section", "ini_show_avatars_in_msg_name", "true", true);
 		}
 		return avatarsSetting.equals("true");
 	}
@@ -479,7 +479,7 @@ public class ForumMessageItem {
 
 	public static boolean isBbcodeParseEnabled() {
 		if (bbcodeParseSetting==null) {
-			bbcodeParseSetting = PrefsCache.getString2("ini_forum_msg_section", "ini_bbcode_parse_in_msg_name", "true", true);
+			bbcodeParseSetting = PrefsCache.getString("ini_forum_msg_section", "ini_bbcode_parse_in_msg_name", "true", true);
 		}
 		return bbcodeParseSetting.equals("true");
 	}
@@ -553,7 +553,7 @@ public class ForumMessageItem {
 	
 	public static boolean isLineCalcEnabled() {
 		if (lineCalcSetting==null) {
-			lineCalcSetting = PrefsCache.getString2("ini_forum_msg_section", "ini_line_calculate_in_msg_name", "true", true);
+			lineCalcSetting = PrefsCache.getString("ini_forum_msg_section", "ini_line_calculate_in_msg_name", "true", true);
 		}
 		return lineCalcSetting.equals("true");
 	}
@@ -649,7 +649,7 @@ public class ForumMessageItem {
 			String parentBody;
 	
 			try {
-				result = DatabaseHelper.rawQuery2(DbQueries.ChannelQueries.selectMessage(replyCount, childCount));
+				result = DatabaseHelper.rawQuery(DbQueries.ChannelQueries.selectMessage(replyCount, childCount));
 				parentForumId = -1;
 
 				if (result != null && result.getCount() > 0 && result.moveToFirst()) {

@@ -168,7 +168,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
         Cursor cursor = null;
         IntPair.IntPairSet toRemove = new IntPair.IntPairSet();
         try {
-            cursor = DatabaseHelper.rawQuery2(sql);
+            cursor = DatabaseHelper.rawQuery(sql);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     int channelId = cursor.getInt(0);

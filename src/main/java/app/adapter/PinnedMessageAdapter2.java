@@ -174,7 +174,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter
         Cursor dbCursor = null;
         try
         {
-            dbCursor = DatabaseHelper.rawQuery2(query);
+            dbCursor = DatabaseHelper.rawQuery(query);
             if (dbCursor != null&&dbCursor.getCount()>0&&dbCursor.moveToFirst())
             {
                 do
@@ -359,7 +359,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter
                         Cursor dbCursor = null;
                         try
                         {
-                            dbCursor = DatabaseHelper.rawQuery2(
+                            dbCursor = DatabaseHelper.rawQuery(
                                 DbQueries.MarkQueryBuilder.buildQuery(markKey.major, markKey.minor));
                             if (dbCursor != null&&dbCursor.getCount()>0&&dbCursor.moveToFirst())
                             {

@@ -159,7 +159,7 @@ public class PinnedMessageAdapter3 extends ArrayAdapter
         Cursor cursor = null;
         try{
 
-          cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.markQuery(
+          cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.markQuery(
           markInfo.markKey.major,
             markInfo.markKey.minor));
 

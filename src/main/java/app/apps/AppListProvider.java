@@ -91,7 +91,7 @@ public class AppListProvider {
         qb.values.put("EL_STATE", 0);
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(qb.build("*"));
+            cursor = DatabaseHelper.rawQuery(qb.build("*"));
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -154,7 +154,7 @@ public class AppListProvider {
         qb.values.put("EL_STATE", 0);
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(qb.build("*"));
+            cursor = DatabaseHelper.rawQuery(qb.build("*"));
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {

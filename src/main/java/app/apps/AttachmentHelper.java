@@ -187,7 +187,7 @@ public class AttachmentHelper extends BaseManager {
     private static String loadText(int code) {
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT SO_SERCNT FROM SEROBJ WHERE SO_TYPE=" + code + " AND SO_ID=" + NetClient.getSessionRvsId());
+            c = DatabaseHelper.rawQuery("SELECT SO_SERCNT FROM SEROBJ WHERE SO_TYPE=" + code + " AND SO_ID=" + NetClient.getSessionRvsId());
             if (c != null && c.moveToFirst()) {
                 return c.getString(0);
             }

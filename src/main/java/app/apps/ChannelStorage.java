@@ -74,7 +74,7 @@ public class ChannelStorage extends BaseManager {
 
     /** Keeps the stored text of a published post (FORUM_MSG_CHANGES) when a different text replaces it. */
     private static void keepEarlierVersion(int serId, int numId, String text) {
-        android.database.Cursor c = DatabaseHelper.rawQuery2("SELECT MSG_SERVER_ID, MSG_AUTHOR_ID, MSG_DATE, MSG_EDIT_DATE, MSG_AUTHOR_NAME, MSG_TEXT"
+        android.database.Cursor c = DatabaseHelper.rawQuery("SELECT MSG_SERVER_ID, MSG_AUTHOR_ID, MSG_DATE, MSG_EDIT_DATE, MSG_AUTHOR_NAME, MSG_TEXT"
                 + " FROM FORUM_MESSAGES WHERE MSG_SERID=" + serId + " AND MSG_NUMID=" + numId);
         try {
             if (c != null && c.moveToFirst() && c.getInt(0) > 0 && c.getString(5) != null

@@ -132,7 +132,7 @@ public class MarkManager extends BaseManager {
     private static void sendMark(int incrementId) {
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_EL_TYPE, MRK_EL_ID, MRK_ORDER, MRK_FLAG, MRK_REMINDER, MRK_FOLDER_ID,"
+            c = DatabaseHelper.rawQuery("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_EL_TYPE, MRK_EL_ID, MRK_ORDER, MRK_FLAG, MRK_REMINDER, MRK_FOLDER_ID,"
                     + " MRK_LINK_SER_ID, MRK_LINK_NUM_ID, MRK_FAVORITE, MRK_TEXT, MRK_LINK_TYPE FROM MARKS WHERE MRK_INCREMENT_ID=" + incrementId);
             if (c != null && c.moveToFirst()) {
                 StringBuilder text = new StringBuilder();
@@ -299,7 +299,7 @@ public class MarkManager extends BaseManager {
         ArrayList<Integer> ids = new ArrayList<>();
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT MRK_INCREMENT_ID FROM MARKS WHERE " + linkWhere(linkSer, linkNum, linkType));
+            c = DatabaseHelper.rawQuery("SELECT MRK_INCREMENT_ID FROM MARKS WHERE " + linkWhere(linkSer, linkNum, linkType));
             if (c != null && c.moveToFirst()) {
                 do {
                     ids.add(c.getInt(0));
@@ -520,7 +520,7 @@ public class MarkManager extends BaseManager {
         }
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_FAVORITE FROM MARKS WHERE " + ALIVE + " AND "
+            c = DatabaseHelper.rawQuery("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_FAVORITE FROM MARKS WHERE " + ALIVE + " AND "
                     + linkWhere(record.markKey.major, record.markKey.minor, record.type));
             if (c != null && c.moveToFirst()) {
                 info.isMarked = true;
@@ -542,7 +542,7 @@ public class MarkManager extends BaseManager {
         }
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT MRK_LINK_SER_ID, MRK_LINK_NUM_ID, MRK_LINK_TYPE, MRK_DATA FROM MARKS WHERE "
+            c = DatabaseHelper.rawQuery("SELECT MRK_LINK_SER_ID, MRK_LINK_NUM_ID, MRK_LINK_TYPE, MRK_DATA FROM MARKS WHERE "
                     + keyWhere(markKey.major, markKey.minor));
             if (c != null && c.moveToFirst()) {
                 MarkRecord rec = new MarkRecord(c.getInt(0), c.getInt(1), c.getString(2));
@@ -657,7 +657,7 @@ public class MarkManager extends BaseManager {
         NotificationManager nm = context == null ? null : (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_EL_TYPE, MRK_EL_ID, MRK_TEXT, MRK_INCREMENT_ID FROM MARKS WHERE "
+            c = DatabaseHelper.rawQuery("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_EL_TYPE, MRK_EL_ID, MRK_TEXT, MRK_INCREMENT_ID FROM MARKS WHERE "
                     + ALIVE + " AND MRK_REMINDER>0 AND MRK_REMINDER<=" + now + " AND MRK_NOTIFIED=0");
             if (c != null && c.moveToFirst()) {
                 do {

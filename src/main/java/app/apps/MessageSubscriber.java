@@ -90,7 +90,7 @@ public class MessageSubscriber extends BaseManager {
         java.util.ArrayList<app.model.Element> senders = new java.util.ArrayList<app.model.Element>();
         android.database.Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2(DbQueries.ChatIds.build());
+            c = DatabaseHelper.rawQuery(DbQueries.ChatIds.build());
             if (c != null && c.moveToFirst()) {
                 do {
                     app.model.Element sender = app.model.ElementFactory.getElement(c.getInt(2), 2);

@@ -1889,7 +1889,7 @@ public class CatalogBrowser implements View.OnClickListener
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
-            String collapsed = PrefsCache.getString2(
+            String collapsed = PrefsCache.getString(
                     "INI_SECTION_USER_CATALOG",
                     "INI_USER_CATALOG_COLLAPSED_GROUPS_VALUE",
                     "", true);
@@ -1933,7 +1933,7 @@ public class CatalogBrowser implements View.OnClickListener
             if (view.getVisibility() != View.VISIBLE) {
                 return;
             }
-            String collapsed = PrefsCache.getString2(
+            String collapsed = PrefsCache.getString(
                     "INI_SECTION_USER_CATALOG",
                     "INI_USER_CATALOG_COLLAPSED_GROUPS_VALUE",
                     "", true);
@@ -4282,7 +4282,7 @@ public class CatalogBrowser implements View.OnClickListener
         } else if (groupList == null || groupAdapter == null) {
             return;
         }
-        String ini = PrefsCache.getString2("INI_SECTION_USER_CATALOG", "INI_USER_CATALOG_COLLAPSED_GROUPS_VALUE", "", true);
+        String ini = PrefsCache.getString("INI_SECTION_USER_CATALOG", "INI_USER_CATALOG_COLLAPSED_GROUPS_VALUE", "", true);
         int count = 0;
         if (contactsMode) {
             count = adapter.getGroupCount();

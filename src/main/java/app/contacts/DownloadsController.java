@@ -211,7 +211,7 @@ public class DownloadsController {
                             if (rowKey.length() > 0) {
                                 Cursor cr = null;
                                 try {
-                                    cr = DatabaseHelper.rawQuery2(DbQueries.queries.selectByKey(rowKey));
+                                    cr = DatabaseHelper.rawQuery(DbQueries.queries.selectByKey(rowKey));
                                     if (cr != null && cr.moveToFirst()) {
 
                                         String url = cr.getString(0);
@@ -251,7 +251,7 @@ public class DownloadsController {
             Map<String, Long> forRemote = new HashMap<String, Long>();
             Cursor cursor = null;
             try {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.downloadsTable.selectAll());
+                cursor = DatabaseHelper.rawQuery(DbQueries.downloadsTable.selectAll());
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
                         String streamUid = cursor.getString(0);

@@ -39,7 +39,7 @@ public class DraftStore {
 		final int catIndex = 1;
 		Cursor cursor = null;
 		try {
-			cursor = DatabaseHelper.rawQuery2(DbQueries.Drafts.selectQuery( 0, false ));
+			cursor = DatabaseHelper.rawQuery(DbQueries.Drafts.selectQuery( 0, false ));
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
 					do {

@@ -1301,7 +1301,7 @@ public class MarkListPanel implements View.OnClickListener {
 
             String query = DbQueries.MarkQueryBuilder.selectReminders(mino, objId);
 
-            cursor = DatabaseHelper.rawQuery2(query);
+            cursor = DatabaseHelper.rawQuery(query);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
                 boolean found = false;
@@ -2739,7 +2739,7 @@ public class MarkListPanel implements View.OnClickListener {
     {
       if (this.breadcrumbLayout != null)
       {
-        boolean showReminder = PrefsCache.getString2("marks_list_settings", "show_no_marks_reminder_message", "show", true).equals("show");
+        boolean showReminder = PrefsCache.getString("marks_list_settings", "show_no_marks_reminder_message", "show", true).equals("show");
         this.breadcrumbLayout.setVisibility(showReminder ? View.VISIBLE : View.GONE);
       }
       if (this.countView != null) {
@@ -2764,7 +2764,7 @@ public class MarkListPanel implements View.OnClickListener {
     Cursor cursor = null;
     try
     {
-      cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildQuery(sourceFolder, -1, -1, false));
+      cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildQuery(sourceFolder, -1, -1, false));
       if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
         do
         {
@@ -3692,7 +3692,7 @@ public class MarkListPanel implements View.OnClickListener {
         boolean dataFilled = false;
         try {
             String sql = DbQueries.MarkQueryBuilder.buildMarkQuery(markId, parentId, elementId);
-            cursor = DatabaseHelper.rawQuery2(sql);
+            cursor = DatabaseHelper.rawQuery(sql);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 loadActiveFlag = cursor.getInt(11);
                 int reminderSec = cursor.getInt(12);
@@ -3873,7 +3873,7 @@ public class MarkListPanel implements View.OnClickListener {
             filter.add(0);
             try
             {
-                marksCursor = DatabaseHelper.rawQuery2(MarkQueryBuilder.markIdsQuery(parentId, elementId));
+                marksCursor = DatabaseHelper.rawQuery(MarkQueryBuilder.markIdsQuery(parentId, elementId));
                 if (marksCursor != null && marksCursor.getCount() > 0)
                 {
                     if (marksCursor.moveToFirst())
@@ -4004,7 +4004,7 @@ public class MarkListPanel implements View.OnClickListener {
             Cursor marksCursor = null;
             try
             {
-                marksCursor = DatabaseHelper.rawQuery2(query);
+                marksCursor = DatabaseHelper.rawQuery(query);
                 if (marksCursor != null && marksCursor.getCount() > 0)
                 {
                     if (marksCursor.moveToFirst())
@@ -4147,7 +4147,7 @@ public class MarkListPanel implements View.OnClickListener {
                 int maxFlag = -1;
                 try
                 {
-                    marksCursor = DatabaseHelper.rawQuery2(query);
+                    marksCursor = DatabaseHelper.rawQuery(query);
                     if (marksCursor != null && marksCursor.getCount() > 0)
                     {
                         if (marksCursor.moveToFirst())
@@ -4413,7 +4413,7 @@ public class MarkListPanel implements View.OnClickListener {
 			
 			
 			try {
-				cursor = DatabaseHelper.rawQuery2(DbQueries.getFlagsForElement( elementId, elementType ));
+				cursor = DatabaseHelper.rawQuery(DbQueries.getFlagsForElement( elementId, elementType ));
 				if (cursor!=null && cursor.getCount()>0){
 	
 					if (cursor.moveToFirst()){
@@ -4559,7 +4559,7 @@ public class MarkListPanel implements View.OnClickListener {
 			int maxPriorityValue = -1;
 			int lastMarkId = -1;
 			try {
-				cursor = DatabaseHelper.rawQuery2(DbQueries.getUpdatedMarksForElement( currentElement, maxMarkId, maxPriority, reloadAll ));
+				cursor = DatabaseHelper.rawQuery(DbQueries.getUpdatedMarksForElement( currentElement, maxMarkId, maxPriority, reloadAll ));
 				SessionManager.logEvent( "MARKSTEST", "after query getAllMarksForElement" );
 				if( cursor != null && cursor.getCount() > 0 ) {
 					if( cursor.moveToFirst() ) {
@@ -4722,7 +4722,7 @@ public class MarkListPanel implements View.OnClickListener {
 						if( folderFilter > 0 )
 							folderFilter = MarkManager.toSortType( folderFilter );
 						
-						cursor = DatabaseHelper.rawQuery2(DbQueries.getAllMarksForElement( currentElement, maxPriority, maxMarkId, folderFilter, markFilter, true ));
+						cursor = DatabaseHelper.rawQuery(DbQueries.getAllMarksForElement( currentElement, maxPriority, maxMarkId, folderFilter, markFilter, true ));
 						SessionManager.logEvent( "MARKSTEST", "after query getAllMarksForElement no reload folder" );
 						if( cursor != null && cursor.getCount() > 0 ) {
 							if( cursor.moveToFirst() ) {
@@ -4908,7 +4908,7 @@ public class MarkListPanel implements View.OnClickListener {
 	
 			
 			try {
-				cursor = DatabaseHelper.rawQuery2(DbQueries.getFlagsForElement( elementId, elementType ));
+				cursor = DatabaseHelper.rawQuery(DbQueries.getFlagsForElement( elementId, elementType ));
 				if (cursor!=null && cursor.getCount()>0){
 	
 					if (cursor.moveToFirst()){
@@ -4947,7 +4947,7 @@ public class MarkListPanel implements View.OnClickListener {
 			Cursor cursor = null;
 			SessionManager.logEvent( "MARKSTEST", "before query getAllMarksForElement no reload folder" );
 			try {
-				cursor = DatabaseHelper.rawQuery2(DbQueries.getAllMarksForElement( currentElement, -1, -1, 0, 0, true ));
+				cursor = DatabaseHelper.rawQuery(DbQueries.getAllMarksForElement( currentElement, -1, -1, 0, 0, true ));
 				if( cursor != null && cursor.getCount() > 0 ) {
 					if( cursor.moveToFirst() ) {
 						do {

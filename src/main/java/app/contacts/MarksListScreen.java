@@ -199,7 +199,7 @@ public class MarksListScreen implements View.OnClickListener
 
         try
         {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildSingleMarkQuery(incrementId, ownerType, ownerId));
+            cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildSingleMarkQuery(incrementId, ownerType, ownerId));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
             {
                 newStatus = cursor.getInt(11);
@@ -800,7 +800,7 @@ public class MarksListScreen implements View.OnClickListener
 
             if (emptyList && reminderLayout != null)
             {
-                boolean showReminder = PrefsCache.getString2(
+                boolean showReminder = PrefsCache.getString(
                         "marks_list_settings",
                         "show_no_marks_reminder_message",
                         "show",
@@ -1527,7 +1527,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor = null;
             try
             {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildStatusQuery());
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildStatusQuery());
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                 {
                     while (true)
@@ -1569,7 +1569,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor1 = null;
             try
             {
-                cursor1 = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildFilterQuery());
+                cursor1 = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildFilterQuery());
                 if (cursor1 != null && cursor1.getCount() > 0 && cursor1.moveToFirst())
                 {
                     while (true)
@@ -1650,7 +1650,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor = null;
             try
             {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildMarkQuery(savedId, savedMarkId, statusFilter, filterMode, false));
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildMarkQuery(savedId, savedMarkId, statusFilter, filterMode, false));
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                 {
                     while (true)
@@ -1883,7 +1883,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor = null;
             try
             {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildStatusQuery());
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildStatusQuery());
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                 {
                     while (true)
@@ -1925,7 +1925,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor1 = null;
             try
             {
-                cursor1 = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildFilterQuery());
+                cursor1 = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildFilterQuery());
                 if (cursor1 != null && cursor1.getCount() > 0 && cursor1.moveToFirst())
                 {
                     while (true)
@@ -2007,7 +2007,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor = null;
             try
             {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildMarkQuery(-1, -1, statusFilter, filterMode, true));
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildMarkQuery(-1, -1, statusFilter, filterMode, true));
 
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                 {
@@ -2145,7 +2145,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor = null;
             try
             {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildStatusQuery());
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildStatusQuery());
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                 {
                     while (true)
@@ -2182,7 +2182,7 @@ public class MarksListScreen implements View.OnClickListener
             Cursor cursor1 = null;
             try
             {
-                cursor1 = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.buildFilterQuery());
+                cursor1 = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.buildFilterQuery());
                 if (cursor1 != null && cursor1.getCount() > 0 && cursor1.moveToFirst())
                 {
                     while (true)

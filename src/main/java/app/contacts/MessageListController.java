@@ -86,7 +86,7 @@ public class MessageListController {
         String sqlQuery = MessageIds.buildQuery(groupIndex);
         try
         {
-            cursor = DatabaseHelper.rawQuery2(sqlQuery);
+            cursor = DatabaseHelper.rawQuery(sqlQuery);
             if (cursor != null && (cursor.getCount() > 0 && cursor.moveToFirst()))
             {
                 do {
@@ -157,7 +157,7 @@ public class MessageListController {
         ForumMessageItem lastItem = null;
         String sqlQuery2 = ChannelQueries.buildQuery(parentId, parentIndex);
         try {
-            cursor = DatabaseHelper.rawQuery2(sqlQuery2);
+            cursor = DatabaseHelper.rawQuery(sqlQuery2);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     int serverId = cursor.getInt(0);

@@ -509,7 +509,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
         }
 
         if (tabKeys != null && startTabSpinner != null) {
-            String contactsFromIni = PrefsCache.getString2(
+            String contactsFromIni = PrefsCache.getString(
                     "App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name",
                     "contacts_fragment_code", true);
             String total = ContactsMainMenuActivity.resolveTabCode(contactsFromIni);
@@ -524,12 +524,12 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
         }
 
         silentModeStartMillis = SessionManager.keepLong(TextUtils2.parseLongOrDefault(
-                PrefsCache.getString2("App_Settings_Prefs_File", "silent_mode_start",
+                PrefsCache.getString("App_Settings_Prefs_File", "silent_mode_start",
                         "", true),
                 SessionManager.identityLong(timeToMillis(23, 0))));
 
         silentModeEndMillis = SessionManager.keepLong(TextUtils2.parseLongOrDefault(
-                PrefsCache.getString2("App_Settings_Prefs_File", "silent_mode_end",
+                PrefsCache.getString("App_Settings_Prefs_File", "silent_mode_end",
                         "", true),
                 SessionManager.identityLong(timeToMillis(8, 0))));
 
@@ -614,7 +614,7 @@ public class SettingsFragment implements View.OnClickListener, TimePickerDialog.
             tabAdapter.notifyDataSetChanged();
         }
 
-        String contactsFromIni = PrefsCache.getString2(
+        String contactsFromIni = PrefsCache.getString(
                 "App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name",
                 "contacts_fragment_code", true);
         String total = ContactsMainMenuActivity.resolveTabCode(contactsFromIni);

@@ -277,7 +277,7 @@ public class ChatFragment extends BaseFragment {
         int added = 0;
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2(DbQueries.ChatIds.chatQuery(userId));
+            c = DatabaseHelper.rawQuery(DbQueries.ChatIds.chatQuery(userId));
             if (c != null && c.moveToFirst()) {
                 do {
                     int msgId = c.getInt(0);

@@ -224,7 +224,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	private void restoreExpandedGroups(){
-		String val = PrefsCache.getString2("ini_section_contacts", "ini_expanded_groups_value", "", true);
+		String val = PrefsCache.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
 		
 		SessionManager.logEvent("CLA", "restore:expand>"+val);
 		
@@ -426,7 +426,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		int count=0;
 		Cursor c = null;
 		try{
-			c = DatabaseHelper.rawQuery2(DbQueries.ImportantNotifications.selectQuery());
+			c = DatabaseHelper.rawQuery(DbQueries.ImportantNotifications.selectQuery());
             if(c!=null && c.getCount()>0 && c.moveToFirst()){
             	do{
             		// a second row only marks that there are several notifications
@@ -1076,7 +1076,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		boolean hasItems = false;
 		boolean hasLatest = false;
 		try{
-			c = DatabaseHelper.rawQuery2(DbQueries.ImportantNotifications.selectQuery());
+			c = DatabaseHelper.rawQuery(DbQueries.ImportantNotifications.selectQuery());
             if(c!=null && c.getCount()>0 && c.moveToFirst()){
             	do{
             		hasItems=true;

@@ -28,7 +28,7 @@ class FavoriteMenuClickListener implements View.OnClickListener {
         Cursor cursor = null;
         boolean z = false;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.build(this.mark.markKey.major, this.mark.markKey.minor));
+            cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.build(this.mark.markKey.major, this.mark.markKey.minor));
             if (!(cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst())) {
                 z = true;
                 MarkListPanel.startMarkEditActivityForIds(this.menuListener.chatFragment.getMainActivity(), cursor.getInt(2), this.mark.markKey.major, this.mark.markKey.minor, cursor.getInt(11), cursor.getInt(12), cursor.getInt(8), cursor.getString(13), cursor.getInt(14), cursor.getInt(5), cursor.getInt(4), "user_messages_favorite_menu", "");

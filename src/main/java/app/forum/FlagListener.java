@@ -42,7 +42,7 @@ class FlagListener implements View.OnClickListener {
         boolean found = false;
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.forMark(markInfo.markKey.major, markInfo.markKey.minor));
+            cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.forMark(markInfo.markKey.major, markInfo.markKey.minor));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 MarkListPanel.startMarkEditActivityForIds(activity, cursor.getInt(2), markInfo.markKey.major, markInfo.markKey.minor,
                         cursor.getInt(11), cursor.getInt(12), cursor.getInt(8), cursor.getString(13), cursor.getInt(14),

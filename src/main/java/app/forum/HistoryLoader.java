@@ -197,7 +197,7 @@ class HistoryLoader implements Runnable {
                 this.limitReached = false;
                 Cursor cursor = null;
                 try {
-                    cursor = DatabaseHelper.rawQuery2(query);
+                    cursor = DatabaseHelper.rawQuery(query);
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         int readCount = 0;
                         do {

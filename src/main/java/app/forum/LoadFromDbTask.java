@@ -235,7 +235,7 @@ import ru.talvovan.app_288000054297.BaseActivity;
        buildIdSets();
        Cursor cursor = null;
        try {
-         cursor = DatabaseHelper.rawQuery2(sql);
+         cursor = DatabaseHelper.rawQuery(sql);
          if (cursor != null) {
            if (cursor.getCount() > 0) {
              if (cursor.moveToFirst()) {

@@ -288,7 +288,7 @@ class LoadPostsTask implements Runnable {
 			String sqlBuildString = DbQueries.ChannelQueries.buildQuery(forumId, forumSerId, userId, lastSeen, maxPostId);
 			Cursor cursor = null;
 			try {
-				cursor = DatabaseHelper.rawQuery2(sqlBuildString);
+				cursor = DatabaseHelper.rawQuery(sqlBuildString);
 
 				if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 					do {

@@ -90,7 +90,7 @@ class MapLoadTask implements Runnable {
 
                 Cursor cursor = null;
                 try {
-                    cursor = DatabaseHelper.rawQuery2(query);
+                    cursor = DatabaseHelper.rawQuery(query);
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToLast()) {
                         do {
                             int rowA = cursor.getInt(0);
@@ -189,7 +189,7 @@ class MapLoadTask implements Runnable {
         SessionManager.IntPair.IntPairSet staleKeys = new SessionManager.IntPair.IntPairSet();
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(query);
+            cursor = DatabaseHelper.rawQuery(query);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     if (ForumFragment.instanceCount > 0) return;
@@ -254,7 +254,7 @@ class MapLoadTask implements Runnable {
 
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(query);
+            cursor = DatabaseHelper.rawQuery(query);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     int channelId = cursor.getInt(0);
@@ -499,7 +499,7 @@ class MapLoadTask implements Runnable {
             int chromeFlag;
 
             try {
-                cursor = DatabaseHelper.rawQuery2(query);
+                cursor = DatabaseHelper.rawQuery(query);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
                         chId = cursor.getInt(0);

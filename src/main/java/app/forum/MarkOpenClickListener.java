@@ -26,7 +26,7 @@ class MarkOpenClickListener implements View.OnClickListener {
 
             try {
                 String query = DbQueries.MarkQueryBuilder.build(this.markInfo.markKey.major, this.markInfo.markKey.minor);
-                cursor = DatabaseHelper.rawQuery2(query);
+                cursor = DatabaseHelper.rawQuery(query);
                 if (cursor != null) {
                     int count = cursor.getCount();
                     if (count > 0) {

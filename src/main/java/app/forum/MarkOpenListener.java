@@ -28,7 +28,7 @@ class MarkOpenListener implements View.OnClickListener {
 
             try {
                 String DbQuery = DbQueries.MarkQueryBuilder.forMark(this.markInfo.markKey.major, this.markInfo.markKey.minor);
-                cursor = DatabaseHelper.rawQuery2(DbQuery);
+                cursor = DatabaseHelper.rawQuery(DbQuery);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int markId = cursor.getInt(2);
                     int flags0 = cursor.getInt(11);

@@ -215,7 +215,7 @@ class MessageUploadTask implements Runnable {
                 Cursor cursor = null;
                 try {
                     AppLog.logWarning("OUMF_UMTI", String.format("searching %d:%d , query=%s", Integer.valueOf(this.userId), Integer.valueOf(this.msgId), query));
-                    cursor = DatabaseHelper.rawQuery2(query);
+                    cursor = DatabaseHelper.rawQuery(query);
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         int targetLoaded = 0;
                         while (true) {

@@ -59,7 +59,7 @@ public class NotificationsFragment extends BaseFragment {
         ArrayList<EventRenderer> items = new ArrayList<>();
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT EL_ID, EL_DATE, EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID=4 ORDER BY EL_DATE DESC, EL_ID DESC");
+            c = DatabaseHelper.rawQuery("SELECT EL_ID, EL_DATE, EL_CONTENT FROM ELEMENTS WHERE EL_CAT_ID=4 ORDER BY EL_DATE DESC, EL_ID DESC");
             if (c != null && c.moveToFirst()) {
                 do {
                     String content = c.getString(2);

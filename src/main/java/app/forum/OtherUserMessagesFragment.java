@@ -222,7 +222,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
         int attentionCode = MessageCodes.makeCode(3, 37);
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.HistoryQuery.build(objectId, reminderCode, attentionCode));
+            cursor = DatabaseHelper.rawQuery(DbQueries.HistoryQuery.build(objectId, reminderCode, attentionCode));
             if ((cursor != null) && (cursor.getCount() > 0) && cursor.moveToFirst()) {
                 do {
                     int historyType;

@@ -356,7 +356,7 @@ private void mergeLists(ArrayList<ChatMessage> dbList, ArrayList<ChatMessage> pu
           try {
             String sql = DbQueries.ElementQueries.changedMessagesQuery(chatId, lastRecvId, lastSentId);
             AppLog.logWarning("OUMF_RACM", "query=" + sql);
-            cursor = DatabaseHelper.rawQuery2(sql);
+            cursor = DatabaseHelper.rawQuery(sql);
             if (cursor != null) {
               if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {

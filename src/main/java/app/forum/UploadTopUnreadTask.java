@@ -240,7 +240,7 @@ class UploadTopUnreadTask implements Runnable {
             Cursor cursor = null;
 
             try {
-                cursor = DatabaseHelper.rawQuery2(sqlQuery);
+                cursor = DatabaseHelper.rawQuery(sqlQuery);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int unreadLoaded = 0;
                     int time;

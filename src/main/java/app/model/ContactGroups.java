@@ -66,7 +66,7 @@ public class ContactGroups {
     public synchronized void loadAll() {
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT EL_ID FROM ELEMENTS WHERE EL_CAT_ID=" + typeId + " AND EL_STATE=0");
+            c = DatabaseHelper.rawQuery("SELECT EL_ID FROM ELEMENTS WHERE EL_CAT_ID=" + typeId + " AND EL_STATE=0");
             if (c != null && c.moveToFirst()) {
                 do {
                     getElement(c.getInt(0));

@@ -403,7 +403,7 @@ public class Element implements model.ComplaintTarget {
             Cursor dbRow = null;
             boolean result = false;
             try {
-                dbRow = DatabaseHelper.rawQuery2(DbQueries.LinkQuery.byId(getId()));
+                dbRow = DatabaseHelper.rawQuery(DbQueries.LinkQuery.byId(getId()));
                 if (dbRow != null && dbRow.getCount() > 0 && dbRow.moveToFirst()) {
                     do {
                         int flags = dbRow.getInt(4);
@@ -2305,7 +2305,7 @@ public class Element implements model.ComplaintTarget {
         Cursor dbRow = null;
         boolean result = false;
         try {
-            dbRow = DatabaseHelper.rawQuery2(tagBuilder.build("*"));
+            dbRow = DatabaseHelper.rawQuery(tagBuilder.build("*"));
             if (dbRow != null && dbRow.getCount() > 0 && dbRow.moveToFirst()) {
                 do {
                     String title = dbRow.getString(2);

@@ -100,7 +100,7 @@ public class ElementFactory {
     public static void loadLinks() {
         android.database.Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT LINK_EL_ID_1, LINK_CAT_ID_1, LINK_EL_ID_2, LINK_CAT_ID_2, LINK_TAG FROM LINKS");
+            c = DatabaseHelper.rawQuery("SELECT LINK_EL_ID_1, LINK_CAT_ID_1, LINK_EL_ID_2, LINK_CAT_ID_2, LINK_TAG FROM LINKS");
             if (c != null && c.moveToFirst()) {
                 do {
                     Element parent = getElement(c.getInt(0), c.getInt(1));

@@ -1417,7 +1417,7 @@ public class UserContact extends Element {
 			queryBuilder.values.put("SO_TYPE", 1);
 			Cursor cursor = null;
 			try {
-				cursor = DatabaseHelper.rawQuery2(queryBuilder.build("*"));
+				cursor = DatabaseHelper.rawQuery(queryBuilder.build("*"));
 				if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 					do {
 						focus = cursor.getInt(3);
@@ -1453,7 +1453,7 @@ public class UserContact extends Element {
 		String history = "";
 		Cursor cursor = null;
 		try {
-			cursor = DatabaseHelper.rawQuery2(queryBuilder.build("SO_SERMOD", "SO_SERCNT"));
+			cursor = DatabaseHelper.rawQuery(queryBuilder.build("SO_SERMOD", "SO_SERCNT"));
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
 					int date = cursor.getInt(0);

@@ -249,7 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         Cursor cur = null;
         try
         {
-            cur = DatabaseHelper.rawQuery2("select * from sqlite_master where type = \'table\'");
+            cur = DatabaseHelper.rawQuery("select * from sqlite_master where type = \'table\'");
             if (cur != null && cur.getCount() > 0)
             {
                 if (cur.moveToFirst())
@@ -552,7 +552,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * @param sql Standart statement
      * @return {@link Cursor}
      */
-    public static synchronized Cursor rawQuery2(String sql)
+    public static synchronized Cursor rawQuery(String sql)
     {
         if(debugEnabled)
             AppLog.debug("SQLite", "raw: " + sql);
@@ -669,7 +669,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             Cursor cursor = null;
             try
             {
-                cursor = rawQuery2(String.format("pragma table_info(%s)", table));
+                cursor = rawQuery(String.format("pragma table_info(%s)", table));
                 // has columns
                 if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                     exists = true;
@@ -701,7 +701,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             Cursor cursor = null;
             try
             {
-                cursor = rawQuery2(String.format("pragma table_info(%s)", table));
+                cursor = rawQuery(String.format("pragma table_info(%s)", table));
                 if(cursor == null || cursor.getCount() <= 0)
                     return false;
                 if(cursor.moveToFirst())
@@ -1182,19 +1182,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Raw query (alias of {@link #rawQuery2(String)})
-     */
-    public static Cursor rawQuery(String sql)
-    {
-        return rawQuery2(sql);
-    }
-
-    /**
-     * Raw query (alias of {@link #rawQuery2(String)})
+     * Raw query (alias of {@link #rawQuery(String)})
      */
     public static Cursor query(String sql)
     {
-        return rawQuery2(sql);
+        return rawQuery(sql);
     }
 
     /**

@@ -32,7 +32,7 @@ public class SearchHistory {
     public static void load(String searchType, ArrayList<String> target, int offset) {
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2("SELECT SH_TEXT FROM SEARCH_HISTORY WHERE SH_TYPE=" + QueryBuilder.quote(searchType)
+            c = DatabaseHelper.rawQuery("SELECT SH_TEXT FROM SEARCH_HISTORY WHERE SH_TYPE=" + QueryBuilder.quote(searchType)
                     + " ORDER BY SH_DATE DESC LIMIT " + KEEP + " OFFSET " + Math.max(0, offset));
             if (c != null && c.moveToFirst()) {
                 do {

@@ -112,7 +112,7 @@ public class AttachmentSender extends BaseJob {
         this.errorDetail = "";
         String cacheKey = DbQueries.AvatarQueries.toKey(url);
         try {
-            cur = DatabaseHelper.rawQuery2(cacheKey);
+            cur = DatabaseHelper.rawQuery(cacheKey);
             if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                 String serverUrl = cur.getString(1);
 

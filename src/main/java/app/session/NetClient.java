@@ -237,13 +237,13 @@ public class NetClient {
    }
    
    public static String getLastInnerOrg(){
-      return PrefsCache.getString2("last_logged_user","inner_org","",false);
+      return PrefsCache.getString("last_logged_user","inner_org","",false);
    }
    
    public static String getLastRootElement(){
       final String def = SectionSeeder.getSecondaryName() ;
       if (def != null && def.length() > 0 ) return def ;
-      return PrefsCache.getString2("last_logged_user","root_element_minitel","",false);
+      return PrefsCache.getString("last_logged_user","root_element_minitel","",false);
    }
    
    public static int getLastRvsId(){
@@ -251,7 +251,7 @@ public class NetClient {
    }
    
    public static String getStoredPassword(){
-      return PrefsCache.getString2("last_logged_user","spwd","",false);
+      return PrefsCache.getString("last_logged_user","spwd","",false);
    }
 
    public static String getStatusForSend(){
@@ -454,7 +454,7 @@ public class NetClient {
       }
       
       public static int getSavedRvsId(){
-         String sPwd = PrefsCache.getString2("last_logged_user", "spwd", "", false) ;
+         String sPwd = PrefsCache.getString("last_logged_user", "spwd", "", false) ;
          int rvsId = 0 ;
          if (sPwd.length() > 0){
             rvsId = PrefsCache.getInt("last_logged_user", "rvsid", 0, false);
@@ -470,8 +470,8 @@ public class NetClient {
       }
       
       public void loadFromPrefs(boolean cLogIf){
-         login = TextUtils2.trimWhitespace( PrefsCache.getString2("last_logged_user", "login", "", false) ) ;
-         password = PrefsCache.getString2("last_logged_user", "spwd", "", false) ;
+         login = TextUtils2.trimWhitespace( PrefsCache.getString("last_logged_user", "login", "", false) ) ;
+         password = PrefsCache.getString("last_logged_user", "spwd", "", false) ;
          rvsId = PrefsCache.getInt("last_logged_user", "rvsid", 0, false) ;
          groupId = PrefsCache.getInt("last_logged_user", "orgid", 0, false) ;
          boolean sPwdExists = password.length() > 0 ;
@@ -481,11 +481,11 @@ public class NetClient {
          if (minitel != null) {
             groupMinitel = minitel ;
          } else {
-            innerOrg = Element.resolveTalvovanId(PrefsCache.getString2("last_logged_user", "inner_org", "", false), group_type) ;
+            innerOrg = Element.resolveTalvovanId(PrefsCache.getString("last_logged_user", "inner_org", "", false), group_type) ;
             if (SectionSeeder.isInnerComType()){
                defaultGrMi = innerOrg ;
             }
-            groupMinitel = PrefsCache.getString2("last_logged_user", "root_element_minitel", defaultGrMi,false );   
+            groupMinitel = PrefsCache.getString("last_logged_user", "root_element_minitel", defaultGrMi,false );   
          }
          
          loginTime = PrefsCache.getLong("last_logged_user", "time", 0l,false) ;
@@ -1673,7 +1673,7 @@ public class NetClient {
    
    public static boolean isFirstLogin (String test) {
       return (test == null) || (test.length() == 0) || 
-            ( PrefsCache.getString2("AUTH_INI_LAST_USERS",TextUtils2.trimWhitespace(test),"",false).length() == 0 ) ;      
+            ( PrefsCache.getString("AUTH_INI_LAST_USERS",TextUtils2.trimWhitespace(test),"",false).length() == 0 ) ;      
    }
    
    public static String getLoginName () {

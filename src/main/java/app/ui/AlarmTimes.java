@@ -555,7 +555,7 @@ public class AlarmTimes {
         Cursor cursor = null;
         long earliest;
         try {
-            cursor = DatabaseHelper.rawQuery2(sql);
+            cursor = DatabaseHelper.rawQuery(sql);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 earliest = 0L;
                 do {
@@ -1401,7 +1401,7 @@ public class AlarmTimes {
             HashSet<String> tags = new HashSet<>();
             Cursor cursor = null;
             try {
-                cursor = DatabaseHelper.rawQuery2(DbQueries.MarkEntrySql.selectByElementSql(elementId));
+                cursor = DatabaseHelper.rawQuery(DbQueries.MarkEntrySql.selectByElementSql(elementId));
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
                         tags.add(buildTag(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
@@ -1445,7 +1445,7 @@ public class AlarmTimes {
         String sql = DbQueries.MarkEntrySql.selectNotificationKeysSql();
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(sql);
+            cursor = DatabaseHelper.rawQuery(sql);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     notificationManager.cancel(buildTag(cursor.getString(0), cursor.getString(1), cursor.getString(2)), 0);

@@ -68,7 +68,7 @@ public class AttachmentSender {
                     Cursor cursor = null;
                     try {
                         String query = DbQueries.AvatarQueries.getLocalKey(imageCacheKey);
-                        cursor = DatabaseHelper.rawQuery2(query);
+                        cursor = DatabaseHelper.rawQuery(query);
                         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                             byte[] bytes = cursor.getBlob(2);
 

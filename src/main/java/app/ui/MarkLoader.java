@@ -139,7 +139,7 @@ public class MarkLoader {
         int total = 0;
         Cursor c = null;
         try {
-            c = DatabaseHelper.rawQuery2(buildSql(text));
+            c = DatabaseHelper.rawQuery(buildSql(text));
             if (c != null && c.moveToFirst()) {
                 do {
                     if (stale(id)) return;

@@ -167,7 +167,7 @@ public class NotificationDispatcher {
 					try {
 						if (element != null) {
 							int idUser = element.getId();
-							cursor = DatabaseHelper.rawQuery2(DbQueries.ElementQueries.messagesQuery(idUser));
+							cursor = DatabaseHelper.rawQuery(DbQueries.ElementQueries.messagesQuery(idUser));
 							if (cursor != null && cursor.getCount() > 0
 									&& cursor.moveToFirst()) {
 								do {
@@ -191,7 +191,7 @@ public class NotificationDispatcher {
 					try {
 						if (element != null) {
 							int idUser = element.getId();
-							cursor = DatabaseHelper.rawQuery2(DbQueries.ChatIds.chatQuery(idUser));
+							cursor = DatabaseHelper.rawQuery(DbQueries.ChatIds.chatQuery(idUser));
 							if (cursor != null && cursor.getCount() > 0
 									&& cursor.moveToFirst()) {
 								do {
@@ -217,7 +217,7 @@ public class NotificationDispatcher {
 				case 2 : {
 					try {
 						if (element != null && ElementCounter.isTracked(element)) {
-							cursor = DatabaseHelper.rawQuery2(DbQueries.ChannelQueries.importantEventsQuery(
+							cursor = DatabaseHelper.rawQuery(DbQueries.ChannelQueries.importantEventsQuery(
 									element.getId(), element.getType()));
 							if (cursor != null && cursor.getCount() > 0
 									&& cursor.moveToFirst()) {
@@ -244,7 +244,7 @@ public class NotificationDispatcher {
 				case 3 : {
 					try {
 						if (element != null) {
-							cursor = DatabaseHelper.rawQuery2(DbQueries.MarkQueryBuilder.marksQuery(element.getType(),
+							cursor = DatabaseHelper.rawQuery(DbQueries.MarkQueryBuilder.marksQuery(element.getType(),
 									element.getId()));
 							if (cursor != null && cursor.getCount() > 0
 									&& cursor.moveToFirst()) {
@@ -959,7 +959,7 @@ public class NotificationDispatcher {
 
 		Cursor cursor = null;
 		try {
-			cursor = DatabaseHelper.rawQuery2(DbQueries.ChannelQueries.unreadCountsQuery(0));
+			cursor = DatabaseHelper.rawQuery(DbQueries.ChannelQueries.unreadCountsQuery(0));
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					do {
@@ -985,7 +985,7 @@ public class NotificationDispatcher {
 		}
 
 		try {
-			cursor = DatabaseHelper.rawQuery2(DbQueries.EventQueries.unreadCountsQuery());
+			cursor = DatabaseHelper.rawQuery(DbQueries.EventQueries.unreadCountsQuery());
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					int iconUnread = 0;
@@ -1063,7 +1063,7 @@ public class NotificationDispatcher {
 		String sectionName = "notification_lastevents_ini_section";
 		String name = String.valueOf(type) + "_last_events";
 
-		String ltechLtevents = PrefsCache.getString2(sectionName, name, "", true);
+		String ltechLtevents = PrefsCache.getString(sectionName, name, "", true);
 		HashSet<EventKey> list = new HashSet<EventKey>();
 		if (ltechLtevents.length() > 0) {
 			String[] eventDescriptions = ltechLtevents.split("\\|");
@@ -1356,7 +1356,7 @@ public class NotificationDispatcher {
 
 	public static String getSavedLayoutName() {
 		String sectionName = "notification_layout_ini_section";
-		return PrefsCache.getString2(sectionName, "notification_layout_ini_name", "", false);
+		return PrefsCache.getString(sectionName, "notification_layout_ini_name", "", false);
 	}
 
 	public static String formatKey(int ntype, int objType, int id) {
@@ -1472,11 +1472,11 @@ public class NotificationDispatcher {
 
 			final long i6 = SessionManager.identityLong(SettingsFragment.timeToMillis(23, 0));
 
-			String sfrom = PrefsCache.getString2(sectionName, "silent_mode_start", "", true);
+			String sfrom = PrefsCache.getString(sectionName, "silent_mode_start", "", true);
 			long from = TextUtils2.parseLongOrDefault(sfrom, i6);
 
 			final long i10 = SessionManager.identityLong(SettingsFragment.timeToMillis(10, 0));
-			String sto = PrefsCache.getString2(sectionName, "silent_mode_end", "", true);
+			String sto = PrefsCache.getString(sectionName, "silent_mode_end", "", true);
 			long to = TextUtils2.parseLongOrDefault(sto, i10);
 			setSilentMode(silentMode, SessionManager.keepLong(from), SessionManager.keepLong(to));
 		} catch (Exception e) {
@@ -2736,7 +2736,7 @@ public class NotificationDispatcher {
 							String bbCode;
 							String name;
 							try {
-								cr = DatabaseHelper.rawQuery2(DbQueries.ChatIds
+								cr = DatabaseHelper.rawQuery(DbQueries.ChatIds
 										.chatMessageQuery(el.getId(), firstId, secondId));
 								if (cr != null && cr.moveToFirst()) {
 									bbCode = cr.getString(3);
@@ -2765,7 +2765,7 @@ public class NotificationDispatcher {
 						case 2 : {
 							Cursor cr = null;
 							try {
-								cr = DatabaseHelper.rawQuery2(DbQueries.ChannelQueries
+								cr = DatabaseHelper.rawQuery(DbQueries.ChannelQueries
 										.importantMessageQuery(el.getId(),
 												el.getType(), firstId,
 												secondId));
@@ -2856,7 +2856,7 @@ public class NotificationDispatcher {
 						Cursor cr = null;
 						String name;
 						try {
-							cr = DatabaseHelper.rawQuery2(DbQueries.ChatIds.chatQuery(el.getId()));
+							cr = DatabaseHelper.rawQuery(DbQueries.ChatIds.chatQuery(el.getId()));
 							if (cr != null && cr.moveToFirst()) {
 								name = cr.getString(4);
 							} else {

@@ -149,11 +149,6 @@ public class PrefsCache
         return getInstance().getIntCached(filename, key, defValue, useRvs);
     }
 
-    public static String getString2(String filename, String key, String defValue, boolean useRvs)
-    {
-        return getInstance().getStringCached(filename, key, defValue, useRvs);
-    }
-
     public static void putBoolean(String filename, String key, boolean value, boolean useRvs)
     {
         getInstance().putBooleanCached(filename, key, value, useRvs);

@@ -258,7 +258,7 @@ public class PushNotifier {
         UserPushInfo info = null;
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.ChatIds.selectByUserQuery(userId));
+            cursor = DatabaseHelper.rawQuery(DbQueries.ChatIds.selectByUserQuery(userId));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 while (true) {
                     if (info == null) {
@@ -311,7 +311,7 @@ public class PushNotifier {
         int addresseeId = 0;
         Cursor cursor = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.ChatIds.selectByMessageQuery(msgId, msgType));
+            cursor = DatabaseHelper.rawQuery(DbQueries.ChatIds.selectByMessageQuery(msgId, msgType));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 userId = cursor.getInt(2);
                 addresseeId = cursor.getInt(3);
@@ -395,7 +395,7 @@ public class PushNotifier {
         Cursor cursor = null;
         NotificationManager notificationManager = null;
         try {
-            cursor = DatabaseHelper.rawQuery2(DbQueries.ChatIds.selectAllQuery());
+            cursor = DatabaseHelper.rawQuery(DbQueries.ChatIds.selectAllQuery());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 while (true) {
                     int id_n = cursor.getInt(0);

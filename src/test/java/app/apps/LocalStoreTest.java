@@ -43,7 +43,7 @@ public class LocalStoreTest {
     /** Values of one column of a query's rows. */
     private static List<String> column(String sql, int index) {
         List<String> values = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery2(sql);
+        Cursor c = DatabaseHelper.rawQuery(sql);
         try {
             while (c.moveToNext()) {
                 values.add(c.getString(index));
@@ -78,7 +78,7 @@ public class LocalStoreTest {
         assertEquals(2, DbQueries.getMarksCount(2, 5));
         assertFalse(column(DbQueries.MarkQueryBuilder.marksQuery(2, 5), 13).contains("уже пора"));
         // the list's update query still reports the deleted mark (order -1) so the list drops it
-        Cursor changed = DatabaseHelper.rawQuery2(DbQueries.getUpdatedMarksForElement(user, before, now() - 1, false));
+        Cursor changed = DatabaseHelper.rawQuery(DbQueries.getUpdatedMarksForElement(user, before, now() - 1, false));
         try {
             int order = 0;
             while (changed.moveToNext()) {

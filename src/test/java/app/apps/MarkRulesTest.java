@@ -103,7 +103,7 @@ public class MarkRulesTest {
         // the list's order: folders first, then the marks changed last
         DatabaseHelper.safeExec("UPDATE MARKS SET MRK_DATE_MODIFY=MRK_DATE_MODIFY+10 WHERE MRK_TEXT='blue'");
         List<SearchItem> items = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery2(DbQueries.getAllMarksForElement(user, -1, -1, 0, 0, true));
+        Cursor c = DatabaseHelper.rawQuery(DbQueries.getAllMarksForElement(user, -1, -1, 0, 0, true));
         while (c.moveToNext()) {
             items.add(new SearchItem(user, c.getInt(0), c.getString(6), c.getInt(4), c.getInt(5), c.getInt(3), c.getInt(1), c.getInt(2),
                     c.getInt(7), c.getInt(7), false, false, c.getInt(8), c.getInt(9)));
@@ -189,7 +189,7 @@ public class MarkRulesTest {
 
     private static List<String> texts(String sql) {
         List<String> l = new ArrayList<>();
-        Cursor c = DatabaseHelper.rawQuery2(sql);
+        Cursor c = DatabaseHelper.rawQuery(sql);
         while (c.moveToNext()) {
             l.add(c.getString(6));
         }

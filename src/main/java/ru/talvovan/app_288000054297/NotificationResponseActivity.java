@@ -205,7 +205,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     Cursor cursor1 = null;
                     try
                     {
-                        cursor1 = DatabaseHelper.rawQuery2(DbQueries.ChannelQueries.forumImportant(id, type));
+                        cursor1 = DatabaseHelper.rawQuery(DbQueries.ChannelQueries.forumImportant(id, type));
                         if (cursor1 != null && cursor1.moveToFirst())
                         {
                             forum_msg_ser_id = cursor1.getInt(0);
@@ -269,7 +269,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                         String remindersIn = "";
                         try
                         {
-                            cursor = DatabaseHelper.rawQuery2(DbQueries.MarkBuilder.allReminders());
+                            cursor = DatabaseHelper.rawQuery(DbQueries.MarkBuilder.allReminders());
                             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
                             {
                                 boolean bFound = false;
@@ -468,7 +468,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                     boolean markReminder = false;
                     try
                     {
-                        markCursor = DatabaseHelper.rawQuery2(DbQueries.MarkBuilder.forElement(type, id));
+                        markCursor = DatabaseHelper.rawQuery(DbQueries.MarkBuilder.forElement(type, id));
                         if (markCursor != null && markCursor.getCount() > 0 && markCursor.moveToFirst())
                         {
                             markId = markCursor.getInt(0);

@@ -172,7 +172,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                     int unreadTo=-1,unreadCount=-1;
                     Cursor cur=null;
                     try{
-                    cur=DatabaseHelper.rawQuery2(sqlQuery);
+                    cur=DatabaseHelper.rawQuery(sqlQuery);
                     if(cur!=null&&cur.moveToFirst())
                     {
                         unreadTo=cur.getInt(0);
@@ -211,7 +211,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                      String periodicReminder="",markText;
                      Cursor cur=null;
                      try{
-                         cur=DatabaseHelper.rawQuery2(sqlQuery);
+                         cur=DatabaseHelper.rawQuery(sqlQuery);
                          if(cur!=null&&cur.getCount()>0&&cur.moveToFirst())
                          {
                              markText="";
@@ -338,7 +338,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                     String periodicReminder="",markText="";
                     Cursor cur=null;
                     try{
-                        cur=DatabaseHelper.rawQuery2(sqlQuery);
+                        cur=DatabaseHelper.rawQuery(sqlQuery);
                         if(cur!=null&&cur.getCount()>0&&cur.moveToFirst())
                         {
                             markSer=cur.getInt(0);
