@@ -1187,7 +1187,7 @@ public class ForumMessageItem {
 								String authTokenVal;
 
 								if (NetClient.isRegisteredUserExists()) {
-									authTokenVal = SessionManager.getAuthToken2();
+									authTokenVal = SessionManager.getAuthToken();
 								}
 								else {
 									authTokenVal = HomepageState.getErrorText();

@@ -84,7 +84,7 @@ public class AppListProvider {
     }
 
 
-    public static HashSet<Object> getAppList2() {
+    public static HashSet<Object> getAppList() {
         HashSet<Object> valid = new HashSet<Object>();
         QueryBuilder qb = new QueryBuilder("ELEMENTS");
         qb.where("EL_CONTENT", "<app_url>", true);

@@ -535,7 +535,7 @@ public class AddApplicationSearch implements View.OnClickListener
         if (responseCode == HttpURLConnection.HTTP_OK)
         {
           String response = TextUtils2.readStreamAsString(urlConnection.getInputStream());
-          searchError = parseResponse4(response);
+          searchError = parseResponse(response);
           if (searchError != null && searchError.length() > 0)
           {
             AppLog.logError("AARC", String.format("search apps url=%s search_error=%s response=%s", url, searchError, response));
@@ -578,7 +578,7 @@ public class AddApplicationSearch implements View.OnClickListener
      * @param data response
      * @return empty string if the method succeed, otherwise the error message
      */
-    public String parseResponse4(String data)
+    public String parseResponse(String data)
     {
       try {
         results.clear();

@@ -3342,7 +3342,7 @@ public class CatalogBrowser implements View.OnClickListener
             return url;
         }
 
-        private void parseResponse8(String body) {
+        private void parseResponse(String body) {
             boolean lastPage;
 
             try {
@@ -3438,7 +3438,7 @@ public class CatalogBrowser implements View.OnClickListener
                 if (status == HttpURLConnection.HTTP_OK) {
                     String body = TextUtils2.readStreamAsString(connection.getInputStream());
                     if (body != null && body.length() != 0) {
-                        this.parseResponse8(body);
+                        this.parseResponse(body);
                         return null;
                     }
                     this.errorMessage = "Нет ответа на запрос каталога";

@@ -511,7 +511,7 @@ public class HomepageEditController {
 			return errMsg ;
 		}
 
-		private HashMap<String, String> parseResponse5 ( final String response )
+		private HashMap<String, String> parseResponse ( final String response )
 		{
 			HashMap<String, String> result = new HashMap<String, String>() ;
 
@@ -792,7 +792,7 @@ public class HomepageEditController {
                         return null ;
                     }
 
-                    HashMap<String, String> resultMap = parseResponse5 ( response ) ;
+                    HashMap<String, String> resultMap = parseResponse ( response ) ;
                     final String error = resultMap.get ( "error" ) ;
                     if ( ( error != null ) && ( error.length() > 0 ) )
                     {

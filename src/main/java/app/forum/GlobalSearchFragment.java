@@ -1822,7 +1822,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 						InputStream responseStream = con.getInputStream();
 						String responseData = TextUtils2.readStreamAsString(responseStream);
 
-						resultMessage = parseResponse2(responseData);
+						resultMessage = parseResponse(responseData);
 
 						if ((resultMessage != null) && (resultMessage.length() > 0))
 						{
@@ -1859,7 +1859,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 			EventBus.post(173, 0, 0, searchResult);
 		}
 
-		public String parseResponse2(String responseData)
+		public String parseResponse(String responseData)
 		{
 			String errorMessage = "";
 
@@ -2001,7 +2001,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 						InputStream responseStream = con.getInputStream();
 						String responseData = TextUtils2.readStreamAsString(responseStream);
 
-						resultMessage = parseResponse3(responseData);
+						resultMessage = parseResponse(responseData);
 
 						if ((resultMessage != null) && (resultMessage.length() > 0))
 						{
@@ -2039,7 +2039,7 @@ public class GlobalSearchFragment extends BaseFragment implements View.OnClickLi
 			EventBus.post(173, 0, 0, searchResult);
 		}
 
-		public String parseResponse3(String responseData)
+		public String parseResponse(String responseData)
 		{
 			String errorMessage = "";
 

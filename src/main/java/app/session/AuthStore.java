@@ -7,6 +7,6 @@ public class AuthStore {
         if (NetClient.getSessionRvsId() <= 0) {
             return "";
         }
-        return SessionManager.getAuthToken2();
+        return SessionManager.getAuthToken();
     }
 }

@@ -163,7 +163,7 @@ public class SessionManager {
 		return instance;
 	}
 	
-	public void initCommonArea2(Context ctx) {
+	public void initCommonArea(Context ctx) {
 		initCount++;
 		if (initCount>1) {
 			AppLog.debug("RVS", "initCommonArea() count="+String.valueOf(initCount));
@@ -826,7 +826,7 @@ public class SessionManager {
     	return sb.toString();
     }
     
-    public static String getAuthToken2() {
+    public static String getAuthToken() {
     	return buildAuthToken(NetClient.getSessionRvsId(), NetClient.getSession().password);
     }
     
@@ -1129,7 +1129,7 @@ public class SessionManager {
 
             AppLog.debug("RVS","no RVS on initForActivity");
             SessionManager s = SessionManager.getInstance();
-            s.initCommonArea2(activity);
+            s.initCommonArea(activity);
 
             final NetClient.UserSession session = new NetClient.UserSession();
             session.loadFromPrefs(true);
@@ -1362,7 +1362,7 @@ public class SessionManager {
 			template = template.replace("__USER_ID__", String.valueOf(NetClient.getSessionRvsId()))
 					.replace("__SESSION_ID__", String.valueOf(NetClient.getInstance().getSessionId()))
 					.replace("__AREA__", SectionSeeder.getAreaName())
-					.replace("__AUTH_TOKEN__", getAuthToken2())
+					.replace("__AUTH_TOKEN__", getAuthToken())
 					.replace("__APP_NAME__", SectionSeeder.getAppName());
 			if (SectionSeeder.hasInnerOrg()) {
 				template = template.replace("__INNER_ORG_ID__", String.valueOf(NetClient.getInnerOrgId()))

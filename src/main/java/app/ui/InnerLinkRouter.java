@@ -93,7 +93,7 @@ public class InnerLinkRouter {
 
                                         if (_linkMatch.isWebApp() || runAsApp) {
                                             String urlWithAuthToken = TextUtils2.replaceQueryParam(
-                                                    TextUtils2.addHttpScheme(_fixedUrl), "auth_token", SessionManager.getAuthToken2());
+                                                    TextUtils2.addHttpScheme(_fixedUrl), "auth_token", SessionManager.getAuthToken());
 
                                             if (runAsApp) {
                                                 urlWithAuthToken = TextUtils2.replaceQueryParam(urlWithAuthToken, "run_mode", "app");
@@ -111,7 +111,7 @@ public class InnerLinkRouter {
                                         else {
                                             if (allowOpenBrowser) {
                                                 String urlWithAuthToken = TextUtils2.replaceQueryParam(
-                                                        TextUtils2.addHttpScheme(_fixedUrl), "auth_token", SessionManager.getAuthToken2());
+                                                        TextUtils2.addHttpScheme(_fixedUrl), "auth_token", SessionManager.getAuthToken());
 
                                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithAuthToken));
                                                 intentLogInfo = String.format("%s:external_browser_url -> %s", LogTag, _fixedUrl);
@@ -175,7 +175,7 @@ public class InnerLinkRouter {
 
                     if (linkMatch.isWebApp() || runAsApp) {
                         String urlWithAuthToken = TextUtils2.replaceQueryParam(
-                                TextUtils2.addHttpScheme(fixedUrl), "auth_token", SessionManager.getAuthToken2());
+                                TextUtils2.addHttpScheme(fixedUrl), "auth_token", SessionManager.getAuthToken());
 
                         if (runAsApp) {
                             urlWithAuthToken = TextUtils2.replaceQueryParam(urlWithAuthToken, "run_mode", "app");
@@ -196,7 +196,7 @@ public class InnerLinkRouter {
                     else {
                         if (allowOpenBrowser) {
                             String urlWithAuthToken = TextUtils2.replaceQueryParam(
-                                    TextUtils2.addHttpScheme(fixedUrl), "auth_token", SessionManager.getAuthToken2());
+                                    TextUtils2.addHttpScheme(fixedUrl), "auth_token", SessionManager.getAuthToken());
 
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithAuthToken));
                             intentLogInfo = String.format("%s:external_browser_url -> %s", LogTag, fixedUrl);
@@ -639,7 +639,7 @@ public class InnerLinkRouter {
             case 6:
 
                 final String urlWithAuthToken = TextUtils2.replaceQueryParam(
-                        TextUtils2.identity( TextUtils2.addHttpScheme(intentInfo.url)), "auth_token", SessionManager.getAuthToken2());
+                        TextUtils2.identity( TextUtils2.addHttpScheme(intentInfo.url)), "auth_token", SessionManager.getAuthToken());
 
 
                 result = new Intent(Intent.ACTION_VIEW, Uri.parse(urlWithAuthToken));

@@ -377,7 +377,7 @@ public class LinkClickHandler {
                 String link_log_msg = "";
 
                 if (forced_fullscreen_link) {
-                    String app_url = TextUtils2.addUrlParam(TextUtils2.normalizeUrl(preview_url), "auth_token", SessionManager.getAuthToken2());
+                    String app_url = TextUtils2.addUrlParam(TextUtils2.normalizeUrl(preview_url), "auth_token", SessionManager.getAuthToken());
                     app_url = TextUtils2.addUrlParam(app_url, "run_mode", "app");
                     i = new Intent(activity, WebAppUrlActivity.class);
                     BundleUtils.putString(i, "web_app_title_param", TextUtils2.defaultIfNull(app_name, "Приложение"));

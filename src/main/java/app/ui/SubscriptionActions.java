@@ -141,7 +141,7 @@ public class SubscriptionActions
                     return null;
                 }
 
-                HashMap<String, String> map = parseResponse13(json);
+                HashMap<String, String> map = parseResponse(json);
 
                 String v = map.get("status");
                 if (v == null || v.length() == 0) {
@@ -166,7 +166,7 @@ public class SubscriptionActions
             return null;
         }
 
-        public HashMap<String, String> parseResponse13(String json)
+        public HashMap<String, String> parseResponse(String json)
         {
             HashMap<String, String> res = new HashMap<String, String>();
 

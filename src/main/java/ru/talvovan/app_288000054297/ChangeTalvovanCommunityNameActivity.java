@@ -99,7 +99,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
     	private String uniqueName = "";
 
-        public static HashMap<String, String> parseResponse14(String text) {
+        public static HashMap<String, String> parseResponse(String text) {
             HashMap<String, String> ret = new HashMap<>();
             try {
                 JSONObject json = new JSONObject(text);
@@ -157,7 +157,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         			return null;
     			}
 
-                HashMap<String, String> result = parseResponse14(text);
+                HashMap<String, String> result = parseResponse(text);
                 String status = result.get("status");
                 	
                 if (status == null || status.length() == 0) {

@@ -445,7 +445,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
         boolean resetIntent = false;
 
-        SessionManager.getInstance().initCommonArea2(this);
+        SessionManager.getInstance().initCommonArea(this);
 
         setupViews();
 

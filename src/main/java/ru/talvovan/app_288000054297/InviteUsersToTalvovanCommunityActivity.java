@@ -116,7 +116,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			statusText = "";
 		}
 		
-        public static HashMap<String,String> parseResponse15(String txt)
+        public static HashMap<String,String> parseResponse(String txt)
         {
             HashMap<String,String> hSet = new HashMap<String,String>();
             
@@ -227,7 +227,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         			
         			if (readTxt.length() != 0) {
         				
-        				this.result = parseResponse15(readTxt);   
+        				this.result = parseResponse(readTxt);   
 
         			}
         			else {

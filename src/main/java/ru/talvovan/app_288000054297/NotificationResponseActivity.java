@@ -750,7 +750,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
                                 String schemedUrl = TextUtils2.addHttpScheme(url2);
                                 if (authLink)
                                 {
-                                    url2 = TextUtils2.replaceQueryParam(schemedUrl, "auth_token", SessionManager.getAuthToken2());
+                                    url2 = TextUtils2.replaceQueryParam(schemedUrl, "auth_token", SessionManager.getAuthToken());
                                     pushIntent = InnerLinkRouter.buildWebAppIntent(context, url2);
                                 }
                                 else

@@ -140,7 +140,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
 				}
 				else
 				{
-					HashSet<Object> set = AppListProvider.getAppList2();
+					HashSet<Object> set = AppListProvider.getAppList();
 
 					if (set != null && set.size() > 0)
 					{

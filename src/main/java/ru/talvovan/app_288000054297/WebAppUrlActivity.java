@@ -481,7 +481,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     final String originUrl = TextUtils2.addHttpScheme(origin);
                     String token;
                     if (NetClient.isRegisteredUserExists()) {
-                        token = SessionManager.getAuthToken2();
+                        token = SessionManager.getAuthToken();
                     } else {
                         token = HomepageState.getErrorText();
                     }

@@ -151,7 +151,7 @@ public class OwnWebView extends WebView {
         if (url == null || !needToAutoAddToken || !isOurUrl(url)) {
             return url;
         }
-        return TextUtils2.replaceQueryParam(url, "auth_token", SessionManager.getAuthToken2());
+        return TextUtils2.replaceQueryParam(url, "auth_token", SessionManager.getAuthToken());
     }
 
     @Override
