@@ -489,9 +489,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         rightActionBarLayout = new LinearLayout(this);
         rightActionBarLayout.setOrientation(LinearLayout.HORIZONTAL);
         rightActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        bar.addView(rightActionBarLayout, rightParams);
 
         newVersionLayout = new RelativeLayout(this);
         newVersionLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -513,7 +510,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
         moreButton.setContentDescription("more");
         moreButton.setOnClickListener(this);
-        left.addView(moreButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        moreButton.setId(View.generateViewId());
+        RelativeLayout.LayoutParams moreParams = new RelativeLayout.LayoutParams(dp(48), dp(48));
+        moreParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        moreParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        bar.addView(moreButton, moreParams);
+
+        // the screen's own buttons stand left of the options button, or at the right edge while it is hidden
+        RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        rightParams.addRule(RelativeLayout.LEFT_OF, moreButton.getId());
+        rightParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        rightParams.alignWithParent = true;
+        bar.addView(rightActionBarLayout, rightParams);
         return bar;
     }
 
