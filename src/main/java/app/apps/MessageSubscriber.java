@@ -130,11 +130,21 @@ public class MessageSubscriber extends BaseManager {
             int status = buffer.readInt();
             int msgType = buffer.readInt();
             String text = readText(buffer);
-            if (direction == 2) {
-                // the server's copy of one of our messages replaces the local one
-                DatabaseHelper.safeExec("DELETE FROM MSGS WHERE MSG_NUM_ID<0 AND MSG_CHAT_ID=" + chatId + " AND MSG_TEXT=" + app.sections.QueryBuilder.quote(text));
+            // one transaction (under the helper's lock, as its writes take it): a reader never sees the message gone between the delete and the insert
+            synchronized (DatabaseHelper.class) {
+                android.database.sqlite.SQLiteDatabase db = DatabaseHelper.getWritableDb();
+                db.beginTransaction();
+                try {
+                    if (direction == 2) {
+                        // the server's copy of one of our messages replaces the local one
+                        DatabaseHelper.safeExec("DELETE FROM MSGS WHERE MSG_NUM_ID<0 AND MSG_CHAT_ID=" + chatId + " AND MSG_TEXT=" + app.sections.QueryBuilder.quote(text));
+                    }
+                    DbQueries.ElementQueries.insertMessage(userId, msgId, chatId, addresseeId, direction, date, text, status, msgType, nextOperationId());
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
-            DbQueries.ElementQueries.insertMessage(userId, msgId, chatId, addresseeId, direction, date, text, status, msgType, nextOperationId());
             DbQueries.ChatIds.removeMessage(msgId, msgType);
         } else if (command == 2) {
             int msgId = buffer.readInt();
