@@ -217,6 +217,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    /** The screen's own set-up (its title) once its content stands. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initScreen();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
