@@ -43,7 +43,7 @@ import talvovan.server.TalvovanServer;
 
 /**
  * The way in from the start on a 360 x 740 dp phone, by touch only: the login dialog, each main tab, the side menu
- * and a contact's menu. On every screen each control and text is laid out with a size, lies on the screen and is the
+ * and a contact group's menu with its rename dialog. On every screen each control and text is laid out with a size, lies on the screen and is the
  * view that a tap at its centre reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +89,16 @@ public class ScreenWalkTest {
             checkScreen("tab " + i, activity.getWindow().getDecorView());
         }
 
-        // a contact's menu: every row has its size, on the screen
-        tap(activity.findViewById(R.id.ContactsUserMenuImgBtnLayout));
+        // a contact group's menu, then its first item: the rename dialog
+        tap(activity.findViewById(R.id.contactListGroupLayoutMenuImgBtnLayout));
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
-        checkScreen("contact menu", menu.getContentView().getRootView());
-        menu.dismiss();
+        checkScreen("group menu", menu.getContentView().getRootView());
+        tap(menu.getContentView().findViewById(R.id.contextMenuItemLayoutCaption));
+        Dialog rename = ShadowDialog.getLatestDialog();
+        assertTrue(rename.isShowing());
+        checkScreen("rename dialog", rename.getWindow().getDecorView());
+        rename.dismiss();
 
         tap(activity.findViewById(R.id.contactsActionBarLayoutBtnBack));
         Dialog sideMenu = ShadowDialog.getLatestDialog();
