@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import app.session.NetClient;
 import app.ui.AppConfig;
@@ -78,13 +76,13 @@ public class ScreenWalkTest {
         BaseActivity.editPassword.setText("secret1");
         tap(BaseActivity.loginButton);
         StartAndLoginTest.waitOnline(true);
-        idle(500);
+        StartAndLoginTest.idle(500);
         assertFalse(BaseActivity.isAuthDialogShown(activity));
 
         TabLayout tabs = activity.findViewById(R.id.contactsMainMenuPagerTabLayout);
         for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
             tap(tabs.getTabAt(i).view);
-            idle(500);
+            StartAndLoginTest.idle(500);
             assertEquals(i, tabs.getSelectedTabPosition());
             checkScreen("tab " + i, activity.getWindow().getDecorView());
         }
@@ -106,13 +104,6 @@ public class ScreenWalkTest {
         checkScreen("side menu", sideMenu.getWindow().getDecorView());
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     /** A real tap at the view's centre, dispatched to its window. */
     private static void tap(View view) throws InterruptedException {
         Rect r = screenRect(view);
@@ -124,7 +115,7 @@ public class ScreenWalkTest {
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX() - rootRect.left, r.centerY() - rootRect.top, 0);
         root.dispatchTouchEvent(down);
         root.dispatchTouchEvent(up);
-        idle(300);
+        StartAndLoginTest.idle(300);
     }
 
     private static Rect screenRect(View view) {

@@ -71,7 +71,7 @@ public class StartAndLoginTest {
     }
 
     /** Lets the main looper run for ms (its clock moves on) while the app's threads work. */
-    private static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
