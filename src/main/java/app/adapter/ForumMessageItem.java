@@ -57,6 +57,7 @@ import app.ui.EventBus;
 import app.ui.HomepageState;
 import app.ui.ImageUtils;
 import app.ui.JsonUtils;
+import app.ui.LinkPatterns;
 import app.ui.PrefsCache;
 import app.ui.TextScaler;
 
@@ -1195,7 +1196,7 @@ public class ForumMessageItem {
 
 								int msgId;
 
-								if (authTokenVal == null) {
+								if (authTokenVal == null || LinkPatterns.parse(s) == null) {
 									msgId = 193;
 								}
 								else {
