@@ -133,7 +133,10 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 if (ApiClient.isLinksHomepage())
                     showLinks = true;
                 else if (ApiClient.isAppUrlHomepage())
+                {
                     showAppUrl = true;
+                    url = ApiClient.getAppName();  // the settings' app is the page's url on a url start page
+                }
 
                 appUrlKey = ApiClient.getAppName();
             }

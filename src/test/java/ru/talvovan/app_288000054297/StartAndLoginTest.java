@@ -256,7 +256,29 @@ public class StartAndLoginTest {
         idle(300);
         assertTrue(editor.isFinishing());
 
-        // saved again without "use the start page": the start tab goes
+        // saved as a page of the site (a second later: the settings' date counts seconds): the start tab shows that page
+        idle(1000);
+        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
+                new Intent(activity, ActivityEditAdminStartpage.class)).setup().get();
+        page.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox).performClick();
+        page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton).performClick();
+        ((EditText) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("https://portal.example/start");
+        page.onBackPressed();
+        idle(100);
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        for (int i = 0; i < 100 && !ApiClient.isAppUrlHomepage(); i++) {
+            idle(50);
+        }
+        tabs.getTabAt(1).select();
+        idle(300);
+        tabs.getTabAt(0).select();
+        idle(300);
+        WebView web = findView(activity.findViewById(R.id.contactsMainMenuPagerViewPager), WebView.class);
+        String shown = shadowOf(web).getLastLoadedUrl();
+        assertTrue(shown, shown.startsWith("https://portal.example/start"));
+
+        // saved again without "use the start page" (a second later again): the start tab goes
+        idle(1000);
         ActivityEditAdminStartpage off = Robolectric.buildActivity(ActivityEditAdminStartpage.class,
                 new Intent(activity, ActivityEditAdminStartpage.class)).setup().get();
         off.onBackPressed();
