@@ -183,15 +183,16 @@ class UnauthMessagesTask implements Runnable {
 
         if (this.errorText == null) {
             sortMessages();
-            ForumFragment.ForumLoadRequest result = new ForumFragment.ForumLoadRequest(this.query, sortedMessages, isEnd, errorText);
-            SessionManager.IntPair forumIds = Element.parseTalvovanId(query);
-            if (this.forum != null && BaseActivity.isUsable(forum.getMainActivity())) {
-                Message msg = new Message();
-                EventBus.post(msg, ForumFragment.MSG_UNAUTH_LOADED, forumIds.major, forumIds.minor, result);
-                BaseActivity.runOnActivity(forum.getMainActivity(), new ShowResultRunnable(this, msg));
-            } else {
-                outerFragment.runPendingTask(ForumFragment.MSG_UNAUTH_LOADED);
-            }
+        }
+        // an error goes to the fragment too, which shows it
+        ForumFragment.ForumLoadRequest result = new ForumFragment.ForumLoadRequest(this.query, sortedMessages, isEnd, errorText);
+        SessionManager.IntPair forumIds = Element.parseTalvovanId(query);
+        if (this.forum != null && BaseActivity.isUsable(forum.getMainActivity())) {
+            Message msg = new Message();
+            EventBus.post(msg, ForumFragment.MSG_UNAUTH_LOADED, forumIds.major, forumIds.minor, result);
+            BaseActivity.runOnActivity(forum.getMainActivity(), new ShowResultRunnable(this, msg));
+        } else {
+            outerFragment.runPendingTask(ForumFragment.MSG_UNAUTH_LOADED);
         }
 
     }
