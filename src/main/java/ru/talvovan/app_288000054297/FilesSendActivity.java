@@ -155,6 +155,9 @@ public class FilesSendActivity extends BaseActivity implements OnClickListener{
 				@Override
 				public void run() {
 					progressCount++;
+					// cancelled: the message is not sent, and the screen takes selections again
+					cancel(true);
+					owner.resetLock();
 				}
 			});
     	}

@@ -115,10 +115,12 @@ public class ShareJobTest {
         idle(3);
     }
 
-    @Test
-    public void sharedImageReachesContactsChat() throws Exception {
+    private File image;
+
+    /** Shares an image to boris: the contact chosen, "Поделиться" confirmed; the upload starts. */
+    private Activity shareImageToBoris() throws Exception {
         login(anna);
-        File image = new File(ApplicationCustom.getAppContext().getCacheDir(), "photo.png");
+        image = new File(ApplicationCustom.getAppContext().getCacheDir(), "photo.png");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -132,6 +134,12 @@ public class ShareJobTest {
         click(layout(a), "Борис Петров");
         click(layout(a), "Поделиться");
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        return a;
+    }
+
+    @Test
+    public void sharedImageReachesContactsChat() throws Exception {
+        shareImageToBoris();
         await(() -> !server.store.messagesOf(boris.id).isEmpty());
 
         // boris's chat holds anna's message with the image, which the stand-in serves as uploaded
@@ -142,5 +150,14 @@ public class ShareJobTest {
         try (java.io.InputStream in = new java.net.URL(img.group(1)).openStream()) {
             assertArrayEquals(Files.readAllBytes(image.toPath()), in.readAllBytes());
         }
+    }
+
+    /** Back during the upload cancels the share: nothing reaches boris. */
+    @Test
+    public void backDuringTheUploadSendsNothing() throws Exception {
+        Activity a = shareImageToBoris();
+        a.onBackPressed();
+        idle(40);
+        assertTrue(server.store.messagesOf(boris.id).isEmpty());
     }
 }
