@@ -233,6 +233,8 @@ public class ChannelsJobTest extends StandInTest {
         find(laidOut(manage), R.id.applicationItemImage, null).performClick();
         OneElementActivity card = Robolectric.buildActivity(OneElementActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
         await(() -> find(laidOut(card), 0, "Подписаться") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the pager's scroll to the info tab ends
+        assertTrue(card.isOptionTicked(app.contacts.ElementTabsController.ACTION_INFO)); // the card's menu ticks the info tab shown
         find(laidOut(card), 0, "Подписаться").performClick();
         await(() -> weather.subscribers.contains(anna.id) && find(laidOut(card), 0, "Отписаться") != null);
 

@@ -219,7 +219,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     case R.id.AppBarUserLeftLayout:
                     case R.id.AppBarUserRightLayout:
                     case R.id.AppBarUserName:
-                        if (!isMessagesFragmentShown()) {
+                        if (!isInfoFragmentShown()) {
                             elementController.launchFragment(
                                     TextUtils2.getStringFromContext(OneElementActivity.this, R.string.action_element_info),
                                     null, false);
@@ -631,7 +631,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             Fragment fragment = elementController.getCurrentFragment();
             if (fragment != null) {
-                return fragment instanceof OneElementInfoFragment;
+                return fragment instanceof MessagesFragment;
             }
         }
         return false;
@@ -651,7 +651,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             Fragment fragment = elementController.getCurrentFragment();
             if (fragment != null) {
-                return fragment instanceof MessagesFragment;
+                return fragment instanceof OneElementInfoFragment;
             }
         }
         return false;
