@@ -232,7 +232,7 @@ public class SearchItem {
             }
             final int reminderState = this.getReminderState();
             String clock = null;
-            if (reminderState < 1) {
+            if (reminderState >= 0) {
                 clock = (reminderState == 0) ? ";vmg_clock_color" : ";vmg_clock_gray";
             }
             final boolean isFavorite = this.isFavorite();
