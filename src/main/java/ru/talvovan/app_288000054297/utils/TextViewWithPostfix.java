@@ -493,6 +493,7 @@ public class TextViewWithPostfix extends AppCompatTextView {
         if (--suspendCount <= 0) {
             suspendCount = 0;
             this.updatePaints();
+            this.requestLayout();  // the postfix set while suspended may change the measured size
             this.invalidateIfIdle();
         }
     }
