@@ -26,10 +26,10 @@ public class DbQueries {
 
     /**
      * Marks of an element (flag > 0 keeps that flag; reminderFilter 1 = a reminder ahead, 2 = a reminder due),
-     * newer than maxMarkId unless all: the columns of MarkQueryBuilder.filteredMarksQuery.
+     * newer than maxMarkId or changed after maxDate unless all: the columns of MarkQueryBuilder.filteredMarksQuery.
      */
-    public static String getAllMarksForElement(Element element, int maxOrder, int maxMarkId, int flag, int reminderFilter, boolean all) {
-        return MarkQueryBuilder.filteredMarksQuery(element, all ? -1 : maxOrder, all ? -1 : maxMarkId, flag, reminderFilter, all);
+    public static String getAllMarksForElement(Element element, int maxDate, int maxMarkId, int flag, int reminderFilter, boolean all) {
+        return MarkQueryBuilder.filteredMarksQuery(element, all ? -1 : maxDate, all ? -1 : maxMarkId, flag, reminderFilter, all);
     }
 
     /** Flags used by the marks of an element with their counts. */
